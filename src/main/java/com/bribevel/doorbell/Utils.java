@@ -1,0 +1,35 @@
+package com.bribevel.doorbell;
+
+public class Utils {
+
+    /**
+     * Transform the account format from @ to $
+     *
+     * @param account
+     * @param domain
+     * @return
+     */
+    public static String toC2CAccount(String account, String domain) {
+        String temp = account.replace("@", "$") + "@" + domain;
+        return temp;
+    }
+
+    public static String getPreEqualString(String src) {
+        String[] strAry = src.split("=");
+        if (strAry.length > 1) {
+            return strAry[0];
+        }
+        return "";
+    }
+
+    public static String processWebLoginAccount(String account, String domain) {
+        String tempAcc = "";
+        if (account.contains("@")) {
+            tempAcc = account.replace("@", "$");
+            tempAcc = tempAcc + "@" + domain;
+        } else {
+            tempAcc = account + "@" + domain;
+        }
+        return tempAcc;
+    }
+}

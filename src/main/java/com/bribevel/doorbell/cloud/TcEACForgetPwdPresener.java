@@ -1,0 +1,60 @@
+package com.bribevel.doorbell.cloud;
+
+import com.norvevia.web.BronciWebApi;
+import com.bribevel.doorbell.LogUtils;
+import com.bribevel.doorbell.TcDataInitManager;
+import com.bribevel.doorbell.norvevia.EACInfo;
+import com.bribevel.doorbell.norvevia.WebAPIHelper;
+
+import org.json.JSONObject;
+
+/**
+ * Requests a password reset for the signup account. It reports the state and message from the
+ * parsed EACInfo.
+ */
+public class TcEACForgetPwdPresener extends CloudPresenter {
+    private OnDatachange mObserver;
+    private static final String TAG = "TcEACForgetPwdPresener";
+
+    public interface OnDatachange{
+        void onDataChange(int state, String stateMsg);
+    }
+
+    public TcEACForgetPwdPresener(OnDatachange mCallBack){
+        this.mObserver = mCallBack;
+    }
+
+    @Override
+    protected void postResult(Object result, String strMsg) {
+        if (result != null) {
+            EACInfo eacInfo = (EACInfo) result;
+            int state = eacInfo.getState();
+
+            if(mObserver != null) {
+                mObserver.onDataChange(state, eacInfo.getStateMessage());
+            }
+        } else {
+            // On failure this only logs. The observer is not called, unlike the presenters that
+            // pass -1.
+            LogUtils.LOGI(TAG, "TcEACForgetPwdPresener failed: " + strMsg);
+        }
+    }
+
+    @Override
+    protected Object excute(TcInputDataSaver mDataSaver) {
+        JSONObject recvPayload = null;
+        try {
+            BronciWebApi api = TcDataInitManager.getInstance().getBronciWebApi();
+
+            JSONObject sendPayload = new JSONObject();
+            sendPayload.put("Account", mDataSaver.getUserSignupAcc());
+            recvPayload = api.forgotPassword(sendPayload);
+            // Parsing runs inside the try, so a reply that cannot be turned into an EACInfo
+            // becomes a null result.
+            return WebAPIHelper.constructEACInfoFromJson(recvPayload);
+        } catch (Throwable e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+}

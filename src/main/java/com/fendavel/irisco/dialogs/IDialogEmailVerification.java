@@ -1,0 +1,8 @@
+package com.fendavel.irisco.dialogs;
+
+/**
+ * Interface with no members.
+ */
+public interface IDialogEmailVerification
+{
+}

@@ -1,0 +1,75 @@
+package com.fendavel.irisco.fragments;
+
+import com.fendavel.irisco.dialogs.OnManualTimeDownloadListener;
+
+import java.util.Date;
+import java.util.concurrent.TimeUnit;
+
+class CameraNvrPlaybackFragment$3 implements OnManualTimeDownloadListener {
+    final CameraNvrPlaybackFragment this$0;
+
+    CameraNvrPlaybackFragment$3(CameraNvrPlaybackFragment cameraNvrPlaybackFragment) {
+        this.this$0 = cameraNvrPlaybackFragment;
+    }
+
+    public void onTimeEnteredDownload(String startHours, String startMinutes, String startSeconds,
+                                      String endHours, String endMinutes, String endSeconds) {
+        this.this$0.mTimerSlider.invalidate();
+        float parsedStartSeconds = 0.0f;
+        // Blank or non-numeric seconds fall back to 0 instead of aborting the selection.
+        try {
+            parsedStartSeconds = Float.parseFloat(startSeconds);
+        } catch (Exception unused) {
+            // Ignore error
+        }
+        final float secondsStart = parsedStartSeconds;
+        // Turns seconds into a fraction of a minute, e.g. 30 s gives 0.5. Zero and negative values
+        // pass through unchanged.
+        float secondsStartInMinutes = secondsStart > 0.0f ? secondsStart / 60.0f : secondsStart;
+        float parsedEndSeconds = 0.0f;
+        try {
+            parsedEndSeconds = Float.parseFloat(endSeconds);
+        } catch (Exception unused2) {
+            // Ignore error
+        }
+        final float secondsEnd = parsedEndSeconds;
+        float secondsEndInMinutes = secondsEnd > 0.0f ? secondsEnd / 60.0f : secondsEnd;
+        final float startPosition = (float) (Integer.parseInt(startHours) * 60 + Integer.parseInt(startMinutes));
+        final int minuteStart = Integer.parseInt(startHours) * 60 + Integer.parseInt(startMinutes);
+        final int minuteEnd = Integer.parseInt(endHours) * 60 + Integer.parseInt(endMinutes);
+        // Half the selected span in minutes. Example: 10:00:00 to 10:20:30 is minute 600 to 620.5,
+        // so halfSpan is 10.25 and the slider centres on 610.25.
+        final float halfSpan = (minuteEnd + secondsEndInMinutes - (minuteStart + secondsStartInMinutes)) / 2.0f;
+        this.this$0.mTimerSlider.setScale(30.0f);
+        this.this$0.mTimerSlider.setIsDownloadVisible(true);
+        // Posting defers the work to the slider's message queue. Scale and position are applied
+        // again there before getPixelsPerMinute is read, so the window uses the recentred scale.
+        this.this$0.mTimerSlider.post(new Runnable() {
+            public void run() {
+                CameraNvrPlaybackFragment$3.this.this$0.mTimerSlider.invalidate();
+                CameraNvrPlaybackFragment$3.this.this$0.mTimerSlider.setScale(30.0f);
+                CameraNvrPlaybackFragment$3.this.this$0.mTimerSlider.moveTo(startPosition + halfSpan);
+                float pixelsPerMinute = CameraNvrPlaybackFragment$3.this.this$0.mTimerSlider.getPixelsPerMinute();
+                CameraNvrPlaybackFragment cameraNvrPlaybackFragment = CameraNvrPlaybackFragment$3.this.this$0;
+                Date fromMinute = cameraNvrPlaybackFragment.getDateFrommin(minuteStart);
+                // The int cast truncates fractional seconds, e.g. 12.9 s adds 12000 ms.
+                long millis = TimeUnit.MILLISECONDS.convert((long) ((int) secondsStart), TimeUnit.SECONDS);
+                cameraNvrPlaybackFragment.mDownloadWindow.setFromDate(new Date(fromMinute.getTime() + millis));
+                Date toMinute = cameraNvrPlaybackFragment.getDateFrommin(minuteEnd);
+                long millis2 = TimeUnit.MILLISECONDS.convert((long) ((int) secondsEnd), TimeUnit.SECONDS);
+                cameraNvrPlaybackFragment.mDownloadWindow.setToDate(new Date(toMinute.getTime() + millis2));
+                // Span includes the seconds, e.g. 20.5 minutes in the example above.
+                cameraNvrPlaybackFragment.mDownloadWindow.setSpanMinutes(minuteEnd + secondsEnd / 60.0f - (minuteStart + secondsStart / 60.0f));
+                cameraNvrPlaybackFragment.mDownloadWindow.setPixelsPerMinute(pixelsPerMinute);
+                // Stores the slider's current hour and minute in its fields after recentring.
+                CameraNvrPlaybackFragment$3.this.this$0.mTimerSlider.mTimerSliderHours = CameraNvrPlaybackFragment$3.this.this$0.mTimerSlider.getTimerSliderHours();
+                CameraNvrPlaybackFragment$3.this.this$0.mTimerSlider.mTimerSliderMinutes = CameraNvrPlaybackFragment$3.this.this$0.mTimerSlider.getTimerSliderMinutes();
+                CameraNvrPlaybackFragment$3.this.this$0.mTimerSlider.postInvalidateOnAnimation();
+                CameraNvrPlaybackFragment$3.this.this$0.updateDownloadButtons();
+            }
+        });
+    }
+
+    public void onTimeCancel() {
+    }
+}

@@ -1,0 +1,7 @@
+package com.fendavel.irisco.videodoorbell.doorbellsetup;
+
+public interface OnWifiListener {
+    void onPasswordEntered(String password);
+
+    void onPasswordCancel();
+}

@@ -1,0 +1,55 @@
+package com.fendavel.iriscomodulelib.smarthome.v2.listeners;
+
+import android.app.Activity;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.fendavel.irisco.RiscoApplication;
+import com.fendavel.irisco.wuws.RiscoProtoBuffer;
+import com.fendavel.iriscomodulelib.smarthome.v2.EFunctionName;
+import com.fendavel.iriscomodulelib.smarthome.v2.utils.Utils;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Click action that sends a door lock command built from the device's current state.
+ */
+public class OnDoorLockClick extends AbstractOnListener
+{
+	private final Activity fragmentActivity;
+	private final RiscoProtoBuffer.Device device;
+	private final Runnable                successEvent;
+	private final Runnable                refreshRunnable;
+
+	public OnDoorLockClick(@NonNull final RiscoProtoBuffer.Device device,
+	                       @Nullable final Runnable successEvent,
+	                       @NonNull final Activity fragmentActivity,
+	                       @Nullable final Runnable refreshRunnable)
+	{
+		this.device = device;
+		this.successEvent = successEvent;
+		this.fragmentActivity = fragmentActivity;
+		this.refreshRunnable = refreshRunnable;
+	}
+
+	@Override public void run()
+	{
+		// Dialogs go to the application's current activity. The request itself still receives
+		// fragmentActivity.
+		Activity       activity = ((RiscoApplication) fragmentActivity.getApplication()).getCurrentActivity();
+		// The request below is sent whatever this returns. The flag only selects which error
+		// dialog appears if the request fails.
+		AtomicBoolean  alive    = new AtomicBoolean(isDeviceAlive(activity, device));
+		RemoteErrorEvent errorEvent = new RemoteErrorEvent(alive, activity);
+
+		// DOOR_SECURED   DOOR_UNSECURED
+		String  status     = Utils.getPropertyValueAsString(device, EFunctionName.DOOR_LOCK, 1, "DOOR_UNSECURED");
+		// Only the exact string "DOOR_SECURED" counts as secured. Anything else, including the
+		// default used when the property is missing, counts as unsecured.
+		boolean isUnsecure = !("DOOR_SECURED".equals(status));
+		String  call       = Utils.createDoorLockCall(device.getUid(), isUnsecure);
+		Utils.makeSynchronousPostRequestUpdateDevice(call, successEvent, errorEvent,
+				fragmentActivity, refreshRunnable);
+	}
+}
