@@ -14,7 +14,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -173,6 +172,14 @@ public class CloudServer {
         return state.lastMail(email);
     }
 
+    /** True when the request carries a valid access token and that user's session for the site (for added routes). */
+    public boolean hasSession(Request request, int siteId) {
+        synchronized (state) {
+            JSONObject account = state.accountOfToken(request.accessToken());
+            return account != null && state.sessionValid(request.sessionToken(), account.optInt("userId"), siteId);
+        }
+    }
+
     /**
      * Adds a route ahead of the built-in ones. method null matches any verb; pathRegex is matched,
      * case-insensitively, against the path from "/api/" on, e.g. "/api/wuws/site/(\\d+)/SmartHome/cmd/risco/(.*)".
@@ -227,7 +234,8 @@ public class CloudServer {
     private static Map<String, String> parseQuery(String raw) throws IOException {
         Map<String, String> query = new HashMap<>();
         if (raw == null) return query;
-        for (String pair : raw.split("&")) {
+        // ICAPI puts values into the query unescaped, so a '+' stands for itself, not for a space.
+        for (String pair : raw.replace("+", "%2B").split("&")) {
             int eq = pair.indexOf('=');
             String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8").toLowerCase(Locale.ROOT);
             query.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
@@ -298,18 +306,5 @@ public class CloudServer {
         CloudServer server = start(new File(data));
         System.out.println("Cloud stand-in at " + server.baseUrl() + " (data " + data + ")");
         Thread.currentThread().join();
-    }
-
-    /** Splits a CSV of ints ("1,2") into a list, ignoring blanks. */
-    static List<Integer> ints(String csv) {
-        List<Integer> out = new ArrayList<>();
-        if (csv == null) return out;
-        for (String s : csv.split(",")) {
-            try {
-                out.add(Integer.parseInt(s.trim()));
-            } catch (NumberFormatException ignored) {
-            }
-        }
-        return out;
     }
 }

@@ -95,7 +95,8 @@ public class CloudState {
         return null;
     }
 
-    JSONObject site(int siteId) {
+    /** The live site object (seed form plus state), or null; added routes may keep their own data in it. */
+    public JSONObject site(int siteId) {
         for (JSONObject s : list("sites")) if (s.optInt("id") == siteId) return s;
         return null;
     }

@@ -29,7 +29,7 @@ import static stub.cloud.SiteApi.onSite;
  */
 final class PanelApi {
 
-    /** Event kinds: name, event id, event group (as followers subscribe to them), priority (0 alarm, 1 trouble, 2 action). */
+    /** Event kinds: kind, name, event id (113 = snapshot, as the app knows it), event group (as followers subscribe to them), priority (0 alarm, 1 trouble, 2 action). */
     private static final Object[][] KINDS = {
             {"armed", "Armed", 1, 4, 2}, {"partial", "Partially armed", 2, 4, 2}, {"disarmed", "Disarmed", 3, 4, 2},
             {"group", "Group armed", 4, 4, 2}, {"bypass", "Zone bypassed", 10, 4, 2}, {"unbypass", "Zone bypass removed", 11, 4, 2},
