@@ -138,6 +138,7 @@ public class CloudServer {
         AccountApi.register(server);
         SiteApi.register(server);
         PanelApi.register(server);
+        SmartHomeApi.register(server);
         server.http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.http.setExecutor(Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "cloud-stand-in");
