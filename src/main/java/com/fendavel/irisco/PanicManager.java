@@ -84,9 +84,8 @@ public class PanicManager  {
 
     public static synchronized PanicManager getInstance(FragmentActivity activity, ViewGroup viewGroup) {
 
-        if(INSTANCE == null) {
-            INSTANCE = new PanicManager();
-
+        // INSTANCE is created with the class, so it is initialised here for each new host activity.
+        if(INSTANCE.weakActivity == null || INSTANCE.weakActivity.get() != activity) {
             INSTANCE.init(activity, viewGroup);
         }
 

@@ -130,6 +130,7 @@ public class SystemRefreshManager  implements SystemRefresh {
         boolean isNeedUpdateStatus = true;
         boolean isNeedUpdateEventLog = true;
         try {
+            if (resp.getResponse() == null) throw new JSONException("no response object");
             String lastPanelStatusUpdate = resp.getResponse().getString("lastStatusUpdate");
             String currentEvent = resp.getResponse().getString("lastEventUpdated");
 
@@ -228,13 +229,14 @@ public class SystemRefreshManager  implements SystemRefresh {
 
     @Override
     public void refreshQuickButtons() {
-        // Once set, the flag is cleared only inside the background task.
+        // Once set, the flag is cleared by the background task, or on the way out when it cannot run.
         if (isRefreshingQuickButtons) return;
         if (isRefreshingQuickButtonsDisabled) return;
         isRefreshingQuickButtons = true;
 
         Activity activity = ConstantsRisco.getActivity();
         if (activity == null) {
+            isRefreshingQuickButtons = false;
             return;
         }
 
@@ -243,10 +245,13 @@ public class SystemRefreshManager  implements SystemRefresh {
         final ICAPI icapi = new ICAPI();
         ICAPI.execute(() -> {
             if (!ICAPI.canReturnResponseToActivity()) {
+                isRefreshingQuickButtons = false;
                 return;
             }
-            if (!icapi.authenticate(activity, rgUser.getUserName(), rgUser.getPassword()))
+            if (!icapi.authenticate(activity, rgUser.getUserName(), rgUser.getPassword())) {
+                isRefreshingQuickButtons = false;
                 return;
+            }
             AppSettingsGetAll settingsGetAll = icapi.appSettingsGetAll(rgSystem.getElasURL(), rgUser.getAuthorizationTokenType(rgUser.getUserName()), rgUser.getAuthorizationToken(rgUser.getUserName()));
 
             // A status of -1 marks a failed request. Listeners are notified only on success, and
@@ -289,6 +294,7 @@ public class SystemRefreshManager  implements SystemRefresh {
         }
 
         if (ConstantsRisco.getActivity() == null) {
+            isRefreshingEventLog = false;
             return;
         }
 
@@ -302,6 +308,7 @@ public class SystemRefreshManager  implements SystemRefresh {
         final ICAPI icapi = new ICAPI();
 
         if (!ICAPI.canReturnResponseToActivity()) {
+            isRefreshingEventLog = false;
             return;
         }
         if (!icapi.authenticate(null, rgUser.getUserName(), rgUser.getPassword())) {

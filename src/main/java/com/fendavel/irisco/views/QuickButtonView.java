@@ -494,7 +494,7 @@ public class QuickButtonView extends LinearLayout {
             // With no partitions loaded, nothing is shown or hidden, so any running countdown
             // keeps going.
             if (RGSystem.getInstance().getArrayPartitions() != null && RGSystem.getInstance().getArrayPartitions().size() > 0) {
-                String partitionsId = mQuickButtonItem.getPartitionId();
+                int partitionsId = mQuickButtonItem.getPartitionId();
                 Partition partition = RGSystem.getInstance().getPartition(partitionsId);
                 exitDelay = (partition != null) ? partition.getExitDelayTO() : exitDelay;
                 // The partition path treats a delay of 1 as none, while the system path shows the
@@ -537,7 +537,7 @@ public class QuickButtonView extends LinearLayout {
         // 0 (meaning we are not in a mode that require to display count down)
         else if ((buttonType == 6) && (SharedState.getExitDelayState() == 0)) {
             if (RGSystem.getInstance().getArrayPartitions() != null && RGSystem.getInstance().getArrayPartitions().size() > 0) {
-                String partitionsId = mQuickButtonItem.getPartitionId();
+                int partitionsId = mQuickButtonItem.getPartitionId();
                 Partition partition = RGSystem.getInstance().getPartition(partitionsId);
                 int exitDelay = (partition != null) ? partition.getExitDelayTO() : 0;
                 if (exitDelay > 1) {
