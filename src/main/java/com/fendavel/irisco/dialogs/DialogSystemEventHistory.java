@@ -166,7 +166,7 @@ public class DialogSystemEventHistory  extends DialogFragment {
 		if(language.equalsIgnoreCase("he") || language.equalsIgnoreCase("iw")){
 			checkEventHistory = checkEventHistory.replace("n", "");
 		}
-		end = end - "</ct>".length();
+		end = end - "<ct>".length();
 		text.append(checkEventHistory);
 		text.setSpan(new ClickableSpan() {
 			@Override
