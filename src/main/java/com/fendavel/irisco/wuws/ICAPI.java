@@ -2056,11 +2056,10 @@ public class ICAPI {
         URL url;
         String result = null;
         try {
-            // The first call in a process always sends, and so does a call that sets the sound.
-            // After that, a call returns the empty response without a request if this token is
-            // already recorded as sent for the user. A failure leaves the token unrecorded, so the
-            // next call sends again.
-            if (notificationSound == null && !firstPushSendCall && RGUser.getInstance().isNotificationTokenSent(RGUser.getInstance().getUserName(), deviceToken))
+            // The first call in a process always sends. After that, a call returns the empty
+            // response without a request if this token is already recorded as sent for the user. A
+            // failure leaves the token unrecorded, so the next call sends again.
+            if (!firstPushSendCall && RGUser.getInstance().isNotificationTokenSent(RGUser.getInstance().getUserName(), deviceToken))
                 return rval;
             firstPushSendCall = false;
 
