@@ -146,7 +146,7 @@ public class SDKConfig {
             return -1;
         }
 
-        if (loginServer.contains("login.vendor-dev.example")) {
+        if (loginServer.contains("c2c.doorbell-dev.example")) {
 
             mAPPName = appName;
             mCompany = "acme";

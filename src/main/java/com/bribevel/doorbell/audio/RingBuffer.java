@@ -66,7 +66,7 @@ public class RingBuffer {
         return mWriteIndex == mReadIndex;
     }
 
-    int getFrameCount() {
+    public int getFrameCount() {
         // Wraps around when the write index has passed the end. With 30 slots, write 2 and read 5
         // gives 2 - 5 + 30 = 27 frames.
         int size = mWriteIndex - mReadIndex;

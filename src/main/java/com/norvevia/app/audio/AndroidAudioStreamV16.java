@@ -29,7 +29,7 @@ public class AndroidAudioStreamV16 extends AndroidAudioStream {
 		}
 	}
 
-	AndroidAudioStreamV16(){}
+	public AndroidAudioStreamV16(){}
 
 	@Override
 	protected AudioTrack onCreateAudioTrack(

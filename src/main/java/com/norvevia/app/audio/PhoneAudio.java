@@ -18,6 +18,7 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
+import com.bribevel.doorbell.audio.RingBuffer;
 import com.norvevia.media.AudioStreamException;
 import com.norvevia.media.IAudioStream;
 

@@ -1,0 +1,6 @@
+package com.norvevia.codec;
+
+/** The timestamp of a decoded audio frame. */
+public class AudioInfo {
+    public long uTimeStamp;
+}
