@@ -1,6 +1,6 @@
 package com.fendavel.irisco.wuws.response;
 
-import android.content.Context;
+import android.app.Activity;
 
 import com.fendavel.irisco.model.QuickButtonItem;
 import com.fendavel.irisco.utils.ConstantsRisco;
@@ -88,7 +88,7 @@ public class AppSettingsGetAll {
         QuickButtonItem btnItem;
         for (int i = 0, len = quickButtonItem.length(); i < len; i++) {
             item = quickButtonItem.getJSONObject(i);
-            Context context = ConstantsRisco.getActivity();
+            Activity context = ConstantsRisco.getActivity();
 
             btnItem = QuickButtonItem.fromJSON(context, item);
             if (mMapQuickButtonItems.get(btnItem.getCameraId()) == null) {
