@@ -719,7 +719,7 @@ public class AppLaunchActivity extends FragmentActivity implements DoorbellPushN
                 // A panel status other than 200 means the site could not be used. If any panels
                 // are stored, PanelsActivity is opened with an error message. Otherwise the user
                 // is logged out through the connection error dialog.
-                if (rgSystem != null && rgSystem.getControlPanelStatus() != null && rgSystem.getControlPanelState().getStatus() != 200) {
+                if (rgSystem != null && rgSystem.getControlPanelState() != null && rgSystem.getControlPanelState().getStatus() != 200) {
                     MultiPanelManager multiPanelManager = new MultiPanelManager(_activity);
                     if (multiPanelManager.getAllPanels().size() > 0) {
                         Intent intent = new Intent(_activity, PanelsActivity.class);

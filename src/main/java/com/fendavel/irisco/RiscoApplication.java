@@ -24,6 +24,7 @@ import com.fendavel.irisco.subscriptionplan.sdk.RiscoPay;
 import com.fendavel.irisco.utils.CommonUtils;
 import com.fendavel.irisco.utils.DahuaSDK;
 import com.fendavel.irisco.utils.DisplayModeIdleReceive;
+import com.fendavel.irisco.utils.UncaughtExceptionHandlerRisco;
 import com.fendavel.irisco.videodoorbell.incoming.RingEventProcess;
 import com.fendavel.irisco.videodoorbell.media.DoorbellUtils;
 import com.fendavel.irisco.wuws.ICAPI;
@@ -284,6 +285,10 @@ public class RiscoApplication extends AnalyticsApplication implements Applicatio
         CommonUtils.getInstance().setContext(this);
 
         RiscoApplication.m_RiscoApp = this;
+
+        // A crash of the main thread opens the crash report screen, then goes on to the handler
+        // the thread had (captured by the constructor, so it is set per thread, not as default).
+        Thread.currentThread().setUncaughtExceptionHandler(new UncaughtExceptionHandlerRisco(this));
 
         // Initialised once. An existing color map is kept.
         if(RGColorMap.getInstance() == null)

@@ -799,7 +799,7 @@ public class SitesFragment extends RiscoFragmentBase {
 					}
 
 					ICAPI api = new ICAPI();
-					api.notificationUnRegisterAll(system.getElasURL(), user.getAuthorizationTokenType(user.getUserName()), user.getAuthorizationToken(user.getUserName()), pushType, user.getRegistrationIdForSending(), "YOUR_APPLICATION_ID", null, user.getLanguageCode());
+					api.notificationUnRegisterAll(system.getElasURL(), user.getAuthorizationTokenType(user.getUserName()), user.getAuthorizationToken(user.getUserName()), pushType, user.getRegistrationIdForSending(), RiscoApplication.getCurrentInstance().getPackageName(), null, user.getLanguageCode());
 					RGSystem.getInstance().logout();
 					RGUser.getInstance().logout();
 					if (mExecutorServiceLogout != null && !mExecutorServiceLogout.isShutdown()) {
@@ -2499,7 +2499,7 @@ public class SitesFragment extends RiscoFragmentBase {
 	/**
 	 * Dialog response classes
 	 */
-	public class SwitchSitePinDialogCallback implements DialogFragmentCallback {
+	public class SwitchSitePinDialogCallback implements MainScreen.SwitchSitePinDialogCallback {
 
 		private Site site;
 		private WeakReference<FragmentActivity> weakActivity;

@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.fendavel.irisco.AppLaunchActivity;
 import com.fendavel.irisco.R;
+import com.fendavel.irisco.RiscoApplication;
 import com.fendavel.irisco.dialogs.DialogManager;
 import com.fendavel.irisco.dialogs.ResendVerificationEmailFragment;
 import com.fendavel.irisco.subscriptionplan.pay.RiscoPayNavigation;
@@ -156,7 +157,7 @@ public class VerifyYourAccountEmailSentFragment extends Fragment {
 							try {
 								api = new ICAPI();
 								
-								api.notificationUnRegisterAll(url, authorizationTokenType, authorizationToken, finalPushType, pushRegistrationId, "0B078-6E8B7", soundFile, language);
+								api.notificationUnRegisterAll(url, authorizationTokenType, authorizationToken, finalPushType, pushRegistrationId, RiscoApplication.getCurrentInstance().getPackageName(), soundFile, language);
 							}
 							catch (Exception e) {
 								
