@@ -626,7 +626,7 @@ public class BestSubscriptionFragment extends Fragment implements View.OnClickLi
         RGSystem systemRoot = RGSystem.getInstance();
         RGUser userRoot = RGUser.getInstance();
         ICAPI icapi = new ICAPI();
-        String login = site.getSiteLogin();
+        com.fendavel.irisco.wuws.response.SiteLogin login = site.getSiteLogin();
         ResponseJson response = icapi.siteDelete(systemRoot.getElasURL(), userRoot.getAuthorizationTokenType(userRoot.getUserName()), userRoot.getAuthorizationToken(userRoot.getUserName()), null, site.getId());
         LogDebug.i(TAG, "Response during the resign " + response.getResponse());
         if (ICAPI.isError(activity.get(), response.getResponseState())) {

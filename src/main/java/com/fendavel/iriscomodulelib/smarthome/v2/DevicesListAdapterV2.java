@@ -428,7 +428,7 @@ public class DevicesListAdapterV2 extends BaseExpandableListAdapter {
             Utils.makeSynchronousPostRequestUpdateDevice(
                     Utils.createBasicCall(
                             device.getUid(),
-                            state
+                            targetState
                     ),
                     () -> {
                         setBasicState((ImageButton) v, targetState != 0);

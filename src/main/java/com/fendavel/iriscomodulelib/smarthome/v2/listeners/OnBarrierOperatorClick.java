@@ -48,7 +48,7 @@ public class OnBarrierOperatorClick extends AbstractOnListener
 		// Only the exact string "CLOSED" counts as closed. Any other status, such as a
 		// transitional one, counts as open.
 		boolean isOpen = !("CLOSED".equals(status));
-		String  call   = Utils.createBarrierOperatorCall(device.getUid(), isOpen);
+		RiscoProtoBuffer.Device  call   = Utils.createBarrierOperatorCall(device.getUid(), isOpen);
 		Utils.makeSynchronousPostRequestUpdateDevice(call, successEvent, errorEvent,
 				fragmentActivity, refreshRunnable);
 	}

@@ -48,7 +48,7 @@ public class OnDoorLockClick extends AbstractOnListener
 		// Only the exact string "DOOR_SECURED" counts as secured. Anything else, including the
 		// default used when the property is missing, counts as unsecured.
 		boolean isUnsecure = !("DOOR_SECURED".equals(status));
-		String  call       = Utils.createDoorLockCall(device.getUid(), isUnsecure);
+		RiscoProtoBuffer.Device  call       = Utils.createDoorLockCall(device.getUid(), isUnsecure);
 		Utils.makeSynchronousPostRequestUpdateDevice(call, successEvent, errorEvent,
 				fragmentActivity, refreshRunnable);
 	}

@@ -48,7 +48,7 @@ public class OnRollerShutterClick extends AbstractOnListener
 		// A missing property reads as level 0, i.e. closed. Only level 0 counts as closed.
 		boolean isClosed     = currentLevel == 0;
 		// Level 0 sends 100. Any other level, even a partial one like 40, sends 0.
-		String  call         = Utils.createRollerShutterCall(device.getUid(), isClosed ? 100 : 0);
+		RiscoProtoBuffer.Device  call         = Utils.createRollerShutterCall(device.getUid(), isClosed ? 100 : 0);
 		Utils.makeSynchronousPostRequestUpdateDevice(call, successEvent, errorEvent,
 				fragmentActivity, refreshRunnable);
 	}

@@ -47,7 +47,7 @@ public class OnSwitchBinaryClick extends AbstractOnListener
 		// A missing property reads as 0, i.e. off. Every non-zero level counts as on.
 		boolean   isOff        = currentLevel == 0;
 		// Off sends 100. Any non-zero level, for example 1 or 100, sends 0.
-		String    call         = Utils.createSwitchBinaryCall(device.getUid(), isOff ? 100 : 0);
+		RiscoProtoBuffer.Device    call         = Utils.createSwitchBinaryCall(device.getUid(), isOff ? 100 : 0);
 		Utils.makeSynchronousPostRequestUpdateDevice(call, successEvent, errorEvent,
 				fragmentActivity, refreshRunnable);
 	}

@@ -253,9 +253,9 @@ public class RiscoClimateControl extends LinearLayout {
         // This is the setpoint until device() resolves one from the device.
         thermometer.setpoint(EMode.COOL); //DEFAULT SETPOINT
 
-        mode = new EnumFunctionality<>(parentView.findViewById(R.id.buttonAcMode),parentView.findViewById(R.id.buttonModeLabelName),
+        mode = new EnumFunctionality<EMode>(parentView.findViewById(R.id.buttonAcMode),parentView.findViewById(R.id.buttonModeLabelName),
                 parentView.findViewById(R.id.buttonModeName), findViewById(R.id.ll_mode)).visibility(GONE);
-        fanMode = new EnumFunctionality<>(parentView.findViewById(R.id.buttonAcFan),parentView.findViewById(R.id.buttonFunModeLabelName), parentView.findViewById(R.id.buttonFunModeName), findViewById(R.id.ll_fan)).visibility(GONE);
+        fanMode = new EnumFunctionality<EFanMode>(parentView.findViewById(R.id.buttonAcFan),parentView.findViewById(R.id.buttonFunModeLabelName), parentView.findViewById(R.id.buttonFunModeName), findViewById(R.id.ll_fan)).visibility(GONE);
 
         // The thermometer button shows the arc, hides the enum list and marks only itself as
         // selected.

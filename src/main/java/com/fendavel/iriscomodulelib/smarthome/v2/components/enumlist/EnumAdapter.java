@@ -55,7 +55,7 @@ public class EnumAdapter<T> extends BaseAdapter
     }
 
     @Override
-    public Object getItem(int position)
+    public T getItem(int position)
     {
         return enumList.get(position);
     }

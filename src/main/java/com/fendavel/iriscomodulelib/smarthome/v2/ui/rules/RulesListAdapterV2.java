@@ -168,16 +168,16 @@ public class RulesListAdapterV2 extends BaseExpandableListAdapter {
             // the UI thread. If the activity is gone by then, the bar stays visible.
             componentHolder.progressBarActivate.setVisibility(View.VISIBLE);
 
-            ICAPI.execute(new ActivateRuleRunnable<ResponseProtoBuf>(null, fragmentActivity, null, groupRule) {
+            ICAPI.execute(new ActivateRuleRunnable(null, fragmentActivity, null, groupRule) {
 
                 @Override
                 protected void onError(@NonNull ResponseProtoBuf response) {
-                    Toast.makeText(getActivity(), response.getErrorResponse(), Toast.LENGTH_LONG).show();
+                    getActivity().runOnUiThread(() -> Toast.makeText(getActivity(), response.getErrorResponse(), Toast.LENGTH_LONG).show());
                 }
 
                 @Override
                 protected void onTimeout(@NonNull ResponseProtoBuf response) {
-                    Toast.makeText(getActivity(), getActivity().getString(R.string.error_1037), Toast.LENGTH_LONG).show();
+                    getActivity().runOnUiThread(() -> Toast.makeText(getActivity(), getActivity().getString(R.string.error_1037), Toast.LENGTH_LONG).show());
                 }
 
                 @Override

@@ -55,8 +55,8 @@ public class BasicInformation {
         public String get(@NonNull Context context, @NonNull Function function) {
             return StreamUtils.getInstance().filterAndMapAndFindFirst(function.getPropertyList(), prop -> prop.getUid() == 1,
                     prop -> prop.getValue().getIntValue() == 0
-                    ? context.getText(R.string.off)
-                    : context.getText(R.string.on), false, null);
+                    ? context.getString(R.string.off)
+                    : context.getString(R.string.on), false, null);
         }
     }
 
