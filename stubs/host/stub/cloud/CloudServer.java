@@ -149,6 +149,7 @@ public class CloudServer {
         server.http.start();
         server.baseUrl = "http://127.0.0.1:" + server.http.getAddress().getPort() + "/ICAPI";
         server.state.setBaseUrl(server.baseUrl);
+        CameraApi.register(server);
         server.state.sendStartupMail();
         return server;
     }

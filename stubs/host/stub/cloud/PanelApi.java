@@ -544,13 +544,14 @@ final class PanelApi {
         return ok(status(c.site));
     }
 
-    /** The video event of an event with a viUID. No media is stored, so its streams list no items. */
+    /** The video event of an event with a viUID: two pictures and a clip, served by CameraApi under media/{viUID}/. */
     private static JSONObject videoEvent(JSONObject site, JSONObject event) {
+        String media = "media/" + event.optString("viUID") + "/";
         JSONObject stream = new JSONObject();
         put(stream, "cameraId", event.optInt("sourceID"));
         put(stream, "fileType", 0);
-        put(stream, "itemsPath", new JSONArray());
-        put(stream, "imgCnt", 0);
+        put(stream, "itemsPath", new JSONArray().put(media + "1.jpg").put(media + "2.jpg"));
+        put(stream, "imgCnt", 2);
         put(stream, "imgPreCnt", 0);
         put(stream, "clipDur", 0);
         put(stream, "clipPreDur", 0);
@@ -561,7 +562,10 @@ final class PanelApi {
         put(v, "rawEvent", event.optString("eventName"));
         put(v, "eventDescription", event.optString("eventText"));
         put(v, "rawDescriptors", new JSONArray());
-        put(v, "streams", new JSONArray().put(stream));
+        JSONObject clip = CloudState.copy(stream);
+        put(clip, "fileType", 1);
+        put(clip, "itemsPath", new JSONArray().put(media + "clip.dav"));
+        put(v, "streams", new JSONArray().put(stream).put(clip));
         put(v, "bSkip1stFrame", false);
         put(v, "partMask", event.optString("partAssociationCSV"));
         return v;
