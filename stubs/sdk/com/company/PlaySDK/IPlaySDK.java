@@ -36,10 +36,6 @@ public final class IPlaySDK {
     private IPlaySDK() {
     }
 
-    /** A region of the picture, for captures. */
-    public static class DisplayRegionInfo {
-    }
-
     /** One player port: a stream or an opened file, with its callbacks, recorder and last shown frame. */
     private static final class Port {
         final int number;

@@ -3125,29 +3125,7 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
         if (!nvrp2p.isLoggedIn()) {
             // The login callbacks can arrive off the UI thread, so both are posted to the main
             // handler and hold the fragment weakly.
-            nvrp2p.addCallback(new RiscoDahuaP2PNvr.Callback() {
-                @Override
-                public void onLoginSuccess() {
-                    mHandlerMain.post(() -> {
-                        CameraFragment fragment = fWeakCameraFragment.get();
-                        if (fragment == null) {
-                            return;
-                        }
-                        fragment.onNvrChannelConnected(camera);
-                    });
-                }
-
-                @Override
-                public void onLoginFailed(int errorCode, String errorText) {
-                    mHandlerMain.post(() -> {
-                        CameraFragment fragment = fWeakCameraFragment.get();
-                        if (fragment == null) {
-                            return;
-                        }
-                        fragment.onNvrChannelConnectFail();
-                    });
-                }
-            });
+            nvrp2p.addCallback(new CameraNvrCallback(this, fWeakCameraFragment, camera));
             nvrp2p.login();
         } else {
             mHandlerMain.post(() -> {

@@ -633,26 +633,7 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
                 WeakReference<FragmentActivity> refActivity = new WeakReference<>(getActivity());
                 WeakReference<CameraNvrPlaybackFragment> refFragment = new WeakReference<>(this);
                 DialogManuallyPlay mDialogManuallyPlay = DialogManuallyPlay.newINSTANCE();
-                mDialogManuallyPlay.setmOnManualTimeListener((hour, minute, second) -> {
-                    CameraNvrPlaybackFragment cameraNvrPlaybackFragment = refFragment.get();
-                    if (null == cameraNvrPlaybackFragment) {
-                        return;
-                    }
-
-                    setTimeStart(mDate);
-                    float timeMinutes1 = (float) mTimeStart.dwHour * 60 + (float) mTimeStart.dwMinute;
-                    float timeMinutes2 = hour * 60 + minute;
-                    // A chosen time equal to the pointer's hour and minute is pushed one minute
-                    // later. The lenient Calendar turns 10:59 into 11:00.
-                    if (timeMinutes1 == timeMinutes2) {
-                        minute += 1;
-                    }
-                    setManualTimeStart(hour, minute, second);
-                    cameraNvrPlaybackFragment.mProgressMinutes = (float) (mTimeStart.dwHour * 60 + mTimeStart.dwMinute);
-                    mTimerSlider.moveTo(cameraNvrPlaybackFragment.mProgressMinutes);
-                    getDisplayLoading(View.VISIBLE, () -> playbackStop());
-                    playbackStartByTime(mRiscoDahuaP2PNvr.getLoginHandle(), mIpCamera, mSurfaceView, mTimeStart, mTimeEnd);
-                });
+                mDialogManuallyPlay.setmOnManualTimeListener(new CameraNvrPlaybackFragment$2(this, refActivity, refFragment));
                 if (null == getActivity()) {
                     return;
                 }
@@ -662,98 +643,7 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
                 WeakReference<FragmentActivity> refActivity = new WeakReference<>(getActivity());
                 WeakReference<CameraNvrPlaybackFragment> refFragment = new WeakReference<>(this);
                 DialogManuallyDownload mDialogManuallyDownload = DialogManuallyDownload.newINSTANCE();
-                mDialogManuallyDownload.setmOnManualTimeListener((hourStart, minuteStart, hourEnd, minuteEnd) -> {
-
-                    // The end must be strictly after the start in minutes since midnight, so
-                    // 10:00–10:00 is rejected.
-                    if (hourEnd * 60 + minuteEnd <= hourStart * 60 + minuteStart) {
-                        Toast.makeText(CameraNvrPlaybackFragment.this.getActivity(), "Start time is lass than End Time ", Toast.LENGTH_LONG).show();
-                        return;
-                    }
-                    Calendar calendarStart = Calendar.getInstance();
-                    Calendar calendarEnd = Calendar.getInstance();
-                    calendarStart.setTime(mDate);
-                    calendarEnd.setTime(mDate);
-
-                    calendarStart.set(Calendar.HOUR_OF_DAY, hourStart);
-                    calendarStart.set(Calendar.MINUTE, minuteStart);
-                    calendarStart.set(Calendar.SECOND, 0);
-                    calendarEnd.set(Calendar.HOUR_OF_DAY, hourEnd);
-                    calendarEnd.set(Calendar.MINUTE, minuteEnd);
-                    calendarEnd.set(Calendar.SECOND, 0);
-
-                    // For event recordings the range must touch at least one record.
-                    if (!mIsContinuous && (!ifCanBeDownloaded(hourStart * 60 + minuteStart, hourEnd * 60 + minuteEnd))) {
-                        Toast.makeText(CameraNvrPlaybackFragment.this.getActivity(), "Undefined time period.", Toast.LENGTH_LONG).show();
-                        return;
-                    } else {
-                        displayDownload(true);
-                    }
-                    if (mIsContinuous) {
-                        CameraNvrPlaybackFragment.this.mDownloadWindow.setFromDate(calendarStart.getTime());
-                        CameraNvrPlaybackFragment.this.mDownloadWindow.setToDate(calendarEnd.getTime());
-                        long leftOffset = calendarStart.getTimeInMillis();
-                        long rightOffset = calendarEnd.getTimeInMillis();
-                        if (leftOffset == rightOffset) {
-                            rightOffset += 60 * 1000;
-                        }
-                        CameraNvrPlaybackFragment.this.mDownloadWindow.setLeftOffsetExx(leftOffset);
-                        CameraNvrPlaybackFragment.this.mDownloadWindow.setRightOffsetExx(rightOffset);
-                    } else {
-                        CameraNvrPlaybackFragment.this.mDownloadWindow.setLeftOffset(200);
-                        CameraNvrPlaybackFragment.this.mDownloadWindow.setRightOffset(700);
-                    }
-                    mDownloadWindow.setVisibility(View.VISIBLE);
-                    mButtonSave.setVisibility(View.VISIBLE);
-                    mButtonCancel.setVisibility(View.VISIBLE);
-                    updateDownloadButtons();
-                    mButtonCalendar.setVisibility(View.INVISIBLE);
-                    mButtonDownload.setVisibility(View.INVISIBLE);
-
-                    int leftOffset = CameraNvrPlaybackFragment.this.mDownloadWindow.getStart();
-                    int rightOffset = CameraNvrPlaybackFragment.this.mDownloadWindow.getEnd();
-                    int startTimeMin = CameraNvrPlaybackFragment.this.mTimerSlider.getMinuteAt(leftOffset);
-                    int endTimeMin = CameraNvrPlaybackFragment.this.mTimerSlider.getMinuteAt(rightOffset);
-                    if (mIsContinuous) {
-                        Date date = getDateFrommin(startTimeMin);
-                        mRecordsCalendar = new ArrayList<>();
-                        mRecordsCalendar.add(getRecordAt(date, mRecords));
-                        setTimesCalendar(mDate);
-                        CameraNvrPlaybackFragment.this.mDownloadWindow.scanFirstTime(false, startTimeMin, endTimeMin);
-                    } else {
-                        ArrayList<NET_RECORDFILE_INFO> mRecordsSecond = new ArrayList<>();
-                        CameraNvrPlaybackFragment.this.mRecordsCalendar = CameraNvrPlaybackFragment.this.getRecordsBetween(calendarStart.getTime(), calendarEnd.getTime(), CameraNvrPlaybackFragment.this.mRecords);
-                        int sizes = CameraNvrPlaybackFragment.this.mRecordsCalendar.size();
-                        // hourStart and minuteStart are reused here. hourStart ends up holding the
-                        // start minute of the first record that starts inside the window, and
-                        // minuteStart holds the window's start minute. Both stay 0 when nothing
-                        // matches.
-                        hourStart = 0;
-                        minuteStart = 0;
-                        for (int i = 0; i < sizes; i++) {
-                            NET_RECORDFILE_INFO recordfileInfo = CameraNvrPlaybackFragment.this.mRecordsCalendar.get(i);
-                            int startMinutes = (int) (recordfileInfo.starttime.dwHour * 60 + recordfileInfo.starttime.dwMinute);
-                            int endMinutes = (int) (recordfileInfo.endtime.dwHour * 60 + recordfileInfo.endtime.dwMinute);
-                            if (startTimeMin <= startMinutes && startMinutes <= endTimeMin) {
-                                if (hourStart == 0) {
-                                    minuteStart = startTimeMin;
-                                    hourStart = startMinutes;
-                                }
-                            } else if (startTimeMin <= endMinutes && endMinutes <= endTimeMin) {
-                                minuteStart = minuteStart == 0 ? startTimeMin : minuteStart;
-                                if (minuteStart != 0) mRecordsSecond.add(recordfileInfo);
-                            }
-                        }
-                        mRecordsCalendar.clear();
-                        mRecordsCalendar.addAll(mRecordsSecond);
-                        if (CameraNvrPlaybackFragment.this.mRecordsCalendar.size() > 0) {
-                            // The second record is used when there is more than one.
-                            CameraNvrPlaybackFragment.this.setTimesCalendar(toDate(CameraNvrPlaybackFragment.this.mRecordsCalendar.get(CameraNvrPlaybackFragment.this.mRecordsCalendar.size() > 1 ? 1 : 0).starttime));
-                            CameraNvrPlaybackFragment.this.mDownloadWindow.scanFirstTime(false, minuteStart, hourStart);
-                        }
-                    }
-                    updateDownloadButtons();
-                });
+                mDialogManuallyDownload.setmOnManualTimeListener(new CameraNvrPlaybackFragment$3(this));
                 if (null == getActivity()) {
                     return;
                 }
@@ -1073,10 +963,10 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
             }
         });
 
-        mImageButtonRewind.setOnClickListener(v -> INetSDK.PlayBackControlDirection(mRiscoDahuaP2PNvr.getLoginHandle(), false));
+        mImageButtonRewind.setOnClickListener(v -> INetSDK.PlayBackControlDirection(mPlaybackHandle, false));
 
         mImageButtonRewind.setOnLongClickListener(v -> {
-            INetSDK.PlayBackControlDirection(mRiscoDahuaP2PNvr.getLoginHandle(), true);
+            INetSDK.PlayBackControlDirection(mPlaybackHandle, true);
             return true;
         });
 
@@ -1480,37 +1370,7 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
         DialogDatePicker mDialogDatePicker = new DialogDatePicker();
         mDialogDatePicker.setDate(mDate);
         mDialogDatePicker.setCameraId(mCameraId);
-        mDialogDatePicker.setInterface((year, monthOfYear, dayOfMonth, numberOfRecords, valueToSetEnableToPlay) -> {
-            FragmentActivity fragmentActivity = refActivity.get();
-            if (null == fragmentActivity) {
-                return;
-            }
-            // The month is zero-based, as GregorianCalendar expects.
-            mDate = new GregorianCalendar(year, monthOfYear, dayOfMonth).getTime();
-            setTimes(mDate);
-            setDateText(mDate);
-            setupTimerSlider();
-            setButtonPlayDrawable(fragmentActivity, R.drawable.nvr_play_icon);
-            updateButtonsOnChangeDay(valueToSetEnableToPlay);
-            // The button states are rebuilt from mRecords as it is when this callback runs.
-            if (mRecords.size() <= 0) {
-                mTimerSlider.setEnableScrolling(false);
-                toggleLoadingError(View.VISIBLE);
-                setManualButton(false);
-                setPreviousButton(false);
-                setFastForwardButton(false);
-                setNextButton(false);
-                setPlayButton(false);
-            } else {
-                mTimerSlider.setEnableScrolling(true);
-                toggleLoadingError(View.GONE);
-                setManualButton(true);
-                setPreviousButton(false);
-                setFastForwardButton(false);
-                setNextButton(true);
-                setPlayButton(true);
-            }
-        });
+        mDialogDatePicker.setInterface(new CameraNvrPlaybackFragment$4(this, refActivity));
         mDialogDatePicker.show(activity.getSupportFragmentManager(), null);
     }
 

@@ -179,7 +179,7 @@ public class GalleryFragment extends Fragment {
         }
 
         if(RGSystem.getInstance().getSite() != null){
-            mIsGrandMaster = false;
+            mIsGrandMaster = RGSystem.getInstance().getSite().isUserGrandMaster();
         }
         if(!mIsGrandMaster){
             // Shrinks the button to zero size instead of hiding it. Later calls that make it

@@ -57,8 +57,8 @@ public class NVRsFragment extends Fragment {
                             return;
 
                         // When PIN entry is required, the tap opens the PIN dialog instead. A
-                        // correct PIN replays the tapped view's click through callOnClick, and
-                        // cancel does nothing. If the view is gone by then, nothing happens.
+                        // correct PIN replays the tap on the row, and cancel does nothing. If the
+                        // view is gone by then, nothing happens.
                         if (RGSystem.getInstance().shouldEnterPinCode()) {
                             final WeakReference<View> weakView = new WeakReference<>(view);
 
@@ -70,7 +70,7 @@ public class NVRsFragment extends Fragment {
                                     if (view == null)
                                         return;
 
-                                    view.callOnClick();
+                                    onItemClick(view, position);
                                 }
 
                                 @Override

@@ -265,8 +265,6 @@ public abstract class RiscoCamera {
     public synchronized void stopRealPlay() {
         shouldStop.set(true);
         Log.d(TAG, "Stoping camera " + lRealHandle + ", port " + playPort + ", name = " + getCameraId());
-        lRealHandle = 0;
-        playPort = 0;
         if (lRealHandle != 0) {
             INetSDK.StopRealPlayEx(lRealHandle);
 
@@ -279,6 +277,8 @@ public abstract class RiscoCamera {
                 }
             }
         }
+        lRealHandle = 0;
+        playPort = 0;
         Log.d(TAG, "Stopped camera " + lRealHandle + ", port " + playPort + ", name = " + getCameraId());
     }
 

@@ -16,6 +16,7 @@ import com.fendavel.iriscomodulelib.module.RGSystem;
 import com.fendavel.iriscomodulelib.utils.GeneralMethods;
 
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Map;
 
 public class RiscoDahuaP2PCameraConnector extends DHProxyClient {
@@ -159,7 +160,7 @@ public class RiscoDahuaP2PCameraConnector extends DHProxyClient {
     private String getDahuaServer() {
 		try
 		{
-			KeyVal[] configuration = RGSystem.getInstance().configuration();
+			List<KeyVal> configuration = RGSystem.getInstance().configuration();
 			for (KeyVal c: configuration) {
 			   if (c.getKey().equalsIgnoreCase("dahua.cloudurl")) {
 				   return c.getVal();
@@ -175,7 +176,7 @@ public class RiscoDahuaP2PCameraConnector extends DHProxyClient {
     private int getDahuaServerPort() {
 		try
 		{
-			KeyVal[] configuration = RGSystem.getInstance().configuration();
+			List<KeyVal> configuration = RGSystem.getInstance().configuration();
 			for (KeyVal c: configuration) {
 			   if (c.getKey().equalsIgnoreCase("dahua.serverport")) {
 				    return Integer.parseInt(c.getVal());
@@ -192,7 +193,7 @@ public class RiscoDahuaP2PCameraConnector extends DHProxyClient {
     private String getDahuaServerSecret() {
 		try
 		{
-			KeyVal[] configuration = RGSystem.getInstance().configuration();
+			List<KeyVal> configuration = RGSystem.getInstance().configuration();
 			for (KeyVal c: configuration) {
 				// Type 19 reads "dahua.secret". Every other auth type, not just 30, reads
 				// "dahua.secret.30".
@@ -217,7 +218,7 @@ public class RiscoDahuaP2PCameraConnector extends DHProxyClient {
 		if (getAuthType() == NEW_ENCRYPTION_KEY) {
 			try
 			{
-				KeyVal[] configuration = RGSystem.getInstance().configuration();
+				List<KeyVal> configuration = RGSystem.getInstance().configuration();
 				for (KeyVal c: configuration) {
 					if (c.getKey().equalsIgnoreCase("dahua.username.30")) {
 						   return c.getVal();

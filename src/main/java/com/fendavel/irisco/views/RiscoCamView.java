@@ -164,6 +164,8 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
      */
     private static ExecutorService sExecutorService = Executors.newSingleThreadExecutor();
     public static final int kPresetCount = 3;
+    /** PTZ zoom commands, the codes RiscoDahuaP2PCamera.ptzZoomIn/ptzZoomOut send. */
+    public static final int PTZ_DIRECTION_ZOOM_IN = 4, PTZ_DIRECTION_ZOOM_OUT = 5;
     private final int kPtzPresetSelectionMs = 60000;
     private final long kPtzDelayMs = 250;
     private final int kPtzVisibilityMs = 5000;
@@ -910,15 +912,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
                 // is taken. The capture runs 32 ms later on the main thread and then releases the
                 // port.
                 IPlaySDK.PLAYSetDisplayCallBack(mFilePlayPort, null, 0);
-                mHandler.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        int snapResult = GeneralMethods.takePictureBy(mWeakActivity.get(), mFilePlayPort,
-                                mCapturedImagePath, IPlaySDK.PLAYGetPictureSize(mFilePlayPort),
-                                new IPlaySDK.DisplayRegionInfo());
-                        GeneralMethods.stopOpenFile(mFilePlayPort);
-                    }
-                }, 32);
+                mHandler.postDelayed(new SaveImageRunnable(this, mFilePlayPort, mCapturedImagePath), 32);
             }, 0);
         }
     }
