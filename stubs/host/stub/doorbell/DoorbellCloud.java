@@ -226,6 +226,11 @@ public final class DoorbellCloud {
         try {
             if (media == null) {
                 media = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+                media.setExecutor(java.util.concurrent.Executors.newSingleThreadExecutor(r -> {
+                    Thread t = new Thread(r, "doorbell media");
+                    t.setDaemon(true);
+                    return t;
+                }));
                 media.createContext("/media/", exchange -> {
                     String file = exchange.getRequestURI().getPath().substring("/media/".length());
                     byte[] body = file.endsWith(".png") ? DoorbellDevice.thumbnail() : DoorbellDevice.clip();

@@ -13,6 +13,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -30,7 +32,8 @@ public class ShadowC2CHandle {
     private static volatile String registered;
     private static final AtomicInteger nextLine = new AtomicInteger(1);
     private static final Map<Integer, Line> lines = new ConcurrentHashMap<>();
-    private static final ExecutorService events = Executors.newSingleThreadExecutor();
+    private static final ExecutorService events = Executors.newSingleThreadExecutor(r -> daemon(r, "doorbell P2P events"));
+    private static final ScheduledExecutorService timers = Executors.newSingleThreadScheduledExecutor(r -> daemon(r, "doorbell P2P timers"));
     private static volatile Line ringing;
 
     @RealObject
@@ -88,7 +91,8 @@ public class ShadowC2CHandle {
         message(0, ok ? C2CHandle.Message.C2C_REGISTER_DONE : C2CHandle.Message.C2C_REGISTER_FAIL, 0);
         Line call = ringing;
         if (ok && call != null && registered.equals(call.device.owner())) {
-            placeCall(call);
+            // The doorbell learns of the new registration from its server a moment later.
+            timers.schedule(() -> placeCall(call), 1, TimeUnit.SECONDS);
         }
         return 0;
     }
@@ -215,19 +219,14 @@ public class ShadowC2CHandle {
         if (device.owner().equals(registered)) {
             placeCall(line);
         }
-        events.execute(() -> {
-            try {
-                Thread.sleep(seconds * 1000L);
-            } catch (InterruptedException e) {
-                return;
-            }
+        timers.schedule(() -> {
             if (ringing == line) {
                 ringing = null;
                 device.stopRinging();
                 lines.remove(line.id);
                 message(line.id, C2CHandle.Message.C2C_REQ_CANCELED, 0);
             }
-        });
+        }, seconds, TimeUnit.SECONDS);
     }
 
     private static void placeCall(Line line) {
@@ -272,6 +271,12 @@ public class ShadowC2CHandle {
     private static void message(int line, int code, int sub) {
         events.execute(() -> call("onMessage", ClassParameter.from(int.class, line), ClassParameter.from(int.class, code),
                 ClassParameter.from(int.class, sub)));
+    }
+
+    private static Thread daemon(Runnable r, String name) {
+        Thread t = new Thread(r, name);
+        t.setDaemon(true);
+        return t;
     }
 
     private static void call(String method, ClassParameter<?>... args) {
