@@ -211,12 +211,13 @@ public class VideoDoorbellDataProvider extends StickyHeadersDataProviderBase<Vid
 
     /**
      * All doorbells go under header id 0 and nothing goes under header 1. The list is empty when
-     * the IP camera array is null or shouldShowIpCameras is false.
+     * there are no site details or shouldShowIpCameras is false.
      */
     private ArrayList<VideoDoorbellItemViewModel> getCamerasWithHeader() {
         ArrayList<VideoDoorbellItemViewModel> cameras = new ArrayList<>();
 
-        if (system.getArrayIpCameras() != null) {
+        // The doorbells come from the site details, whether or not the site has IP cameras.
+        if (system.getSiteDetails() != null) {
             if (shouldShowIpCameras) {
                 ArrayList<RiscoDoorbell> doorbells = RGSystem.getInstance().getSiteDetails().getDoorbells();
                 VideoDoorbellItemViewModel videoDoorbellItemViewModel;

@@ -155,7 +155,7 @@ public class SetupChimeListFragment extends Fragment implements View.OnClickList
             closeOnCallRunnable = closeRunnable;
             getActivity().onBackPressed();
         } else {
-            new Handler(Looper.getMainLooper()).post(closeOnCallRunnable);
+            new Handler(Looper.getMainLooper()).post(closeRunnable);
         }
 
     }

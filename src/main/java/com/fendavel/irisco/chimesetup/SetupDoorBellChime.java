@@ -121,6 +121,7 @@ public class SetupDoorBellChime extends Fragment implements View.OnClickListener
         light_not_flashing.setOnClickListener(v -> {
             FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
             SetupDoorBellChimeConnectWifi myBloomFragment = new SetupDoorBellChimeConnectWifi();
+            myBloomFragment.setArguments(getArguments());
             // "SetupChime" is both the fragment tag and the back-stack name, as in the other chime
             // setup screens.
             fragmentManager.beginTransaction().replace(R.id.frame_container, myBloomFragment, "SetupChime").addToBackStack("SetupChime").commit();

@@ -234,6 +234,10 @@ public class SetupDoorBellChimeConnectWifi extends Fragment implements View.OnCl
             if (msg.what == 999) {
                 FragmentUtils.removeFromStack(SetupDoorBellChimeConnectWifi.this);
                 SetupChimeSearchingFragment chimeSearchingFragment = new SetupChimeSearchingFragment();
+                // The searching screen takes the doorbell and its Wi-Fi as SetupDoorBellChime gives them.
+                Bundle bundle = new Bundle(getArguments());
+                bundle.putString("WIFI_PWD", getArguments().getString("WIFI_PASSWORD"));
+                chimeSearchingFragment.setArguments(bundle);
                 getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, chimeSearchingFragment, TAG).addToBackStack(TAG).commit();
             }
         }

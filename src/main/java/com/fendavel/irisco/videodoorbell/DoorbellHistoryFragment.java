@@ -334,9 +334,9 @@ public class DoorbellHistoryFragment extends Fragment {
         dataSource.addAll(logEvents);
         dataProvider = new DoorEventDataProvider(activity, dataSource);
 
-        IViewHolderFactory<HistoryListItemHeaderViewHolder> headerFactory = HistoryListItemHeaderViewHolder::new;
-        IViewHolderFactory<DoorEventListItemViewHolder> viewHolderFactory = DoorEventListItemViewHolder::new;
-        IViewHolderFactory<DoorLoadMoreItemViewHolder> loadMoreViewHolderFactory = DoorLoadMoreItemViewHolder::new;
+        IViewHolderFactory<HistoryHeaderViewModel, HistoryListItemHeaderViewHolder> headerFactory = HistoryListItemHeaderViewHolder::new;
+        IViewHolderFactory<DoorEventItemViewModel, DoorEventListItemViewHolder> viewHolderFactory = DoorEventListItemViewHolder::new;
+        IViewHolderFactory<DoorEventItemViewModel, DoorLoadMoreItemViewHolder> loadMoreViewHolderFactory = DoorLoadMoreItemViewHolder::new;
 
         adapter = new RecyclerViewEndlessStickyHeadersAdapter<>(
                 dataProvider,
@@ -403,6 +403,15 @@ public class DoorbellHistoryFragment extends Fragment {
 
     private void onItemClickInStickyHeaderList(final FragmentActivity activity, View view, final int position) {
         if (activity == null) return;
+
+        // The last row loads the next page, one request at a time.
+        if (adapter.getItemCount() == position + 1) {
+            if (!adapter.isLoading()) {
+                adapter.setIsLoading(true);
+                getEventList();
+            }
+            return;
+        }
 
         DialogManager.getInstance().showLoadingDialog(activity, activity.getString(R.string.loading));
 
@@ -874,5 +883,10 @@ public class DoorbellHistoryFragment extends Fragment {
     }
 
     private void hideLoadMore() {
+        DoorEventItemViewModel last = adapter.getItem(adapter.getItemCount() - 1);
+        if (last != null && last.isLast()) {
+            last.setIslastEnabled(false);
+            adapter.notifyItemChanged(adapter.getItemCount() - 1);
+        }
     }
 }

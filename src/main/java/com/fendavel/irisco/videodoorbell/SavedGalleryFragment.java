@@ -496,7 +496,7 @@ public class SavedGalleryFragment extends Fragment
 	}
 
 	/**
-	 * Lists every file under <app name>/DoorBell/<doorbell uid>/snapshots with no filtering.
+	 * Lists every file under <app name>/DoorBell/<doorbell uid> with no filtering.
 	 * Returns an empty list, never null, when the directory is missing or empty. Order follows
 	 * listFiles, which is unspecified.
 	 */
@@ -506,8 +506,8 @@ public class SavedGalleryFragment extends Fragment
 
 		// getRiscoDoorbell must be non-null here, since its uid is read unconditionally.
 		RiscoDoorbell doorbell = RGSystem.getInstance().getRiscoDoorbell();
-		String snapshotsDirectoryName = activity.getString(R.string.name_of_app) + "/DoorBell/" + doorbell.getVdbUid() + "/" + "snapshots";
-		File dir = VideoEventManager.getAppMediaDirectory(snapshotsDirectoryName);
+		// The folder the doorbell's snapshots are saved in (event pictures, player snapshots).
+		File dir = VideoEventManager.getDoorbellSnapshotsDir(activity.getString(R.string.name_of_app), doorbell.getVdbUid());
 		if (dir == null || !dir.exists()) return items;
 
 		File[] files = dir.listFiles();

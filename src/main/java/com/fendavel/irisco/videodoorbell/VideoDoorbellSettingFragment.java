@@ -1208,7 +1208,7 @@ public class VideoDoorbellSettingFragment extends Fragment implements VideoAdapt
                         if (payload != null && event.getMsg().getPayloadLength() > 0) {
                             byte[] cpy = new byte[event.getMsg().getPayloadLength() - 1];
                             System.arraycopy(payload, 1, cpy, 0, cpy.length);
-                            mChimes = RiscoChime.parse(payload);
+                            mChimes = RiscoChime.parse(cpy);
                             Log.d(TAG, "chimes = " + mChimes);
                         }
                     }

@@ -87,6 +87,8 @@ public class DoorEventDataProvider extends StickyHeadersDataProviderBase<DoorEve
     }
 
     headers.put(headerId, new HistoryHeaderViewModel(headerId, headerStr));
+    // The last row is the "load more" row.
+    items.add(new DoorEventItemViewModel(headerId, null, true, false));
 
     setItems(items);
     setHeaders(headers);

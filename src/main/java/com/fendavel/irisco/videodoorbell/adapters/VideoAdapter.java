@@ -1008,6 +1008,7 @@ public class VideoAdapter extends BaseExpandableListAdapter implements GridAdapt
                             button.setBackgroundResource(R.drawable.rectangular_unchecked_bg);
                         }
                         doorbellSetting.setSelectDay(notificationItem.getDays(), notificationItem.isChecked());
+                        listner.onChange(doorbellSetting.getQuitetimeItem(), "Quitetime_item");
                     });
                     linearLayoutNotification.addView(converView);
                     notifyDataSetChanged();
@@ -1077,6 +1078,7 @@ public class VideoAdapter extends BaseExpandableListAdapter implements GridAdapt
                     startHour = hourOfDay;
                     startMinute = minuteNew;
                     doorbellSetting.setStartTime(dateTime.getTime());
+                    listner.onChange(doorbellSetting.getQuitetimeItem(), "Quitetime_item");
                     tvStartTime.setText(hourOfDay + ":" + minuteNew + " " + am_pm1);
 
                 }, startHour, startMinute, true);
@@ -1118,6 +1120,7 @@ public class VideoAdapter extends BaseExpandableListAdapter implements GridAdapt
                     endMinute = minuteNew;
 
                     doorbellSetting.setEndTime(dateTime.getTime());
+                    listner.onChange(doorbellSetting.getQuitetimeItem(), "Quitetime_item");
                     tvEndTime.setText(hourOfDay + ":" + minuteNew + " " + am_pm12);
 
                 }, endHour, endMinute, true);

@@ -170,7 +170,7 @@ public class SetupConnectingFragment extends Fragment implements View.OnClickLis
 
         if (incEvent.getMsg().getEventType() == 257) {
             Log.i(TAG, "... get SMP_SEARCH_ODP_IP_ACK.");
-            String mAckData = incEvent.getMsg().getPayloadStr();
+            String[] mAckData = incEvent.getMsg().getPayloadStr();
             HashMap<String, String> mDevInfo = PPDataParse.parsePPDataStrArray(mAckData);
             Log.i(TAG, "Search ACK:" + mDevInfo.toString());
 
