@@ -135,7 +135,7 @@ public class DoorbellPushNotificationManager {
 
 
             // Intent used for the full screen action
-            Intent intent = new Intent();
+            Intent intent = new Intent(service, DoorbellIncomingActivity.class);
             RiscoDoorbell callingDoorbell = DoorbellUtils.getDoorbell(service, notificationData.peerId);
             notificationData.doorbell = callingDoorbell;
             intent.putExtra("VDB_CALL_DATA", notificationData);
