@@ -58,6 +58,11 @@ public final class DoorbellCloud {
         return instance;
     }
 
+    /** The Wi-Fi networks around the phone (see {@link PhoneWifi}). */
+    public JSONArray phoneWifi() throws JSONException {
+        return data.getJSONArray("phoneWifi");
+    }
+
     /** The device whose uid starts the peer id "uid@domain", or null. */
     public synchronized DoorbellDevice device(String peerId) {
         return peerId == null ? null : devices.get(peerId.split("@")[0]);
