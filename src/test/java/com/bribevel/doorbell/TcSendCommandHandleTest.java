@@ -30,6 +30,7 @@ import java.util.Map;
 @Config(application = Application.class)
 public class TcSendCommandHandleTest {
     private final List<ReceivedP2PEvent> events = new ArrayList<>();
+    private final List<ReceivedN2NEvent> lanEvents = new ArrayList<>();
 
     @Test
     public void settingsReplyArrivesAndMalformedFramesAreDropped() throws Exception {
@@ -61,6 +62,34 @@ public class TcSendCommandHandleTest {
                     ClassParameter.from(byte[].class, frame), ClassParameter.from(int.class, frame.length));
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(1, events.size());
+        } finally {
+            TecomEventBus.getDefault().unregister(listener);
+            TcSendCommandHandle.getInstance().deInitCommand();
+        }
+    }
+
+    @Test
+    public void lanSearchIsAnsweredByTheDoorbellOnTheLan() throws Exception {
+        C2CHandle.getInstance();
+        TcSendCommandHandle.getInstance().initCommand();
+        TecomEventBus.TecomEventBusListener listener = new TecomEventBus.TecomEventBusListener() {
+            @Override
+            public void onEventMainThread(ReceivedN2NEvent event) {
+                lanEvents.add(event);
+            }
+        };
+        TecomEventBus.getDefault().register(listener);
+        try {
+            TcSendCommandHandle.getInstance().sendCommand((short) 0x0100, new String[]{"test@test.com", "test"});
+            for (int i = 0; i < 100 && lanEvents.isEmpty(); i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(1, lanEvents.size());
+            assertEquals(0x0101, lanEvents.get(0).getMsg().getEventType());
+            Map<String, String> ack = PPDataParse.parsePPDataStrArray(lanEvents.get(0).getMsg().getPayloadStr());
+            assertEquals("doorbell101", ack.get("ODP_login_account"));
+            assertEquals("A00000000002", lanEvents.get(0).getMsg().getServerMac());
         } finally {
             TecomEventBus.getDefault().unregister(listener);
             TcSendCommandHandle.getInstance().deInitCommand();
