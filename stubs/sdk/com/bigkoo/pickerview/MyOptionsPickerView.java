@@ -53,10 +53,13 @@ public class MyOptionsPickerView<T> {
         dialog.setContentView(root);
     }
 
-    /** The options, shown by their toString. */
+    /** The options, shown by their toString; like a wheel, the first one is current at first. */
     public void setPicker(ArrayList<T> options) {
         this.options = options == null ? new ArrayList<>() : options;
         list.setAdapter(new ArrayAdapter<>(dialog.getContext(), android.R.layout.simple_list_item_single_choice, this.options));
+        if (!this.options.isEmpty()) {
+            list.setItemChecked(0, true);
+        }
     }
 
     public void setTitle(String text) {
