@@ -2723,7 +2723,7 @@ public class ICAPI {
         try {
 
             String icapiUrl = getICAPIUrl(serviceUrl);
-            url = new URL(icapiUrl + String.format("/api/wuws/site/%s/nvr/%d/channel/%d/p2pSession", siteId, nvrId));
+            url = new URL(icapiUrl + String.format("/api/wuws/site/%s/nvr/%d/ChangeAdminPassword", siteId, nvrId));
             JSONObject json_out = new JSONObject();
             json_out.put("newPassword", newPassword);
             json_out.put("sessionToken", sessionToken);
