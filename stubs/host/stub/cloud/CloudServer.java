@@ -150,6 +150,7 @@ public class CloudServer {
         server.baseUrl = "http://127.0.0.1:" + server.http.getAddress().getPort() + "/ICAPI";
         server.state.setBaseUrl(server.baseUrl);
         CameraApi.register(server);
+        DesignApi.register(server);
         server.state.sendStartupMail();
         return server;
     }

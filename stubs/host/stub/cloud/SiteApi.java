@@ -225,7 +225,7 @@ final class SiteApi {
         put(o, "timeZoneId", site.optInt("timeZoneId"));
         JSONObject tz = c.state.timezone(site.optInt("timeZoneId"));
         if (tz != null) put(o, "windowsTzName", tz.optString("windowsTzName"));
-        for (String key : new String[]{"location", "company", "smartHome", "assignedMS", "eventGroupsAlertTypes"}) {
+        for (String key : new String[]{"location", "company", "smartHome", "assignedMS", "eventGroupsAlertTypes", "unifiedDesign"}) {
             if (site.opt(key) != null) put(o, key, site.opt(key));
         }
         JSONObject panel = site.optJSONObject("panel");
@@ -447,7 +447,8 @@ final class SiteApi {
         if (missing != null) return missing;
         JSONArray list = array(owner, "pushRegistrations");
         String token = c.body().optString("deviceToken");
-        for (JSONObject r : objects(list)) if (r.optString("deviceToken").equals(token)) remove(list, r);
+        String app = c.body().optString("applicationId");
+        for (JSONObject r : objects(list)) if (r.optString("deviceToken").equals(token) && (add || r.optString("applicationId").equals(app))) remove(list, r);
         if (add) {
             JSONObject r = copy(c.body());
             r.remove("sessionToken");
