@@ -93,6 +93,7 @@ public class MainScreen extends FragmentActivity implements OnFragmentInteractio
     private boolean actionBarLocked;
     private boolean helpShown = true;
     private CameraFragment.CameraScreenType cameraFocus = CameraFragment.CameraScreenType.CAMERA_TYPE;
+    private DialogInterface.OnClickListener logOutListener;
 
     /** Brings the alarm overlay up when RGSystem reports the system in alarm. */
     private final BroadcastReceiver alarmReceiver = new BroadcastReceiver() {
@@ -476,12 +477,14 @@ public class MainScreen extends FragmentActivity implements OnFragmentInteractio
 
     /** Asks before signing out. */
     public void showLogOutDialog(View view) {
+        // DialogManager keeps the listener weakly: this screen holds it. The dialog reports DialogUI's buttons.
+        logOutListener = (dialog, which) -> {
+            if (which == DialogUI.BUTTON_POSITIVE) {
+                logout();
+            }
+        };
         DialogManager.getInstance().showConfirmDialog(this, getString(R.string.log_out), getString(R.string.logout_confirmation),
-                (dialog, which) -> {
-                    if (which == DialogInterface.BUTTON_POSITIVE) {
-                        logout();
-                    }
-                });
+                logOutListener);
     }
 
     /**
@@ -527,7 +530,7 @@ public class MainScreen extends FragmentActivity implements OnFragmentInteractio
         termsAndConditionsShown = true;
         activity.runOnUiThread(() -> DialogUI.dialogTermsAndConditions(activity, null, null, null, !terms.isMustAcceptMessage(),
                 (dialog, which) -> {
-                    if (which != DialogInterface.BUTTON_POSITIVE) {
+                    if (which != DialogUI.BUTTON_POSITIVE) {
                         return;
                     }
                     RGUser user = RGUser.getInstance();
