@@ -1,0 +1,138 @@
+package com.fendavel.irisco.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.fendavel.irisco.LoginActivity;
+import com.fendavel.irisco.R;
+
+import org.json.JSONObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stub.cloud.CloudAccounts;
+import stub.host.AppHost;
+
+/**
+ * The jobs that go through an e-mail link (RiscoSmartLinksHandler), against the cloud stand-in,
+ * which "mails" the links it makes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RiscoSmartLinkFragmentActivityTest {
+
+    private AppHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = AppHost.start();
+        host.launch();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    @Test
+    public void forgottenPasswordIsResetFromTheMailedLink() {
+        host.tap("textViewForgotPasswordLogin");
+        host.type("editTextEmailForgotPassword", "owner@example.com");
+        host.tap("buttonResetPassword");
+        String link = host.cloud.lastMail("owner@example.com");
+        assertNotNull(link);
+        host.openLink(link);
+        host.type("editTextNewDialogChangePassword", "Renewed#1234");
+        host.type("editTextConfirmDialogChangePassword", "Renewed#1234");
+        host.tap("buttonPositiveDialogChangePassword");
+        host.tap("buttonOk");
+        assertTrue(host.screen(), host.top() instanceof LoginActivity);
+        host.signIn("owner@example.com", "Renewed#1234");
+        assertNotNull(host.screen(), host.find("listViewSitesFragment"));
+    }
+
+    @Test
+    public void unverifiedAccountIsVerifiedFromTheMailedLink() {
+        host.signIn("legacy@example.com", "Legacy1234");
+        host.tap("buttonVerifyDialogVerifyYourAccount");
+        host.type("editTextEmailVerifyYourAccountEmail", "leo@example.com");
+        host.tap("buttonNextVerifyYourAccountEmail");
+        String link = host.cloud.lastMail("leo@example.com");
+        host.tap("buttonCloseVerifyYourAccount");
+        host.openLink(link);
+        host.tap("buttonContinueEmailVerificationSucceeded");
+        host.tap("buttonNextVerifyYourDetails");
+        host.tap("text_view_country");
+        host.tap("OK");
+        host.tap("buttonNextRegisterFlow");
+        host.tap("check_box_read_instruction_part0");
+        host.tap("radio_button_no");
+        host.tap("buttonNextGDPR");
+        assertNotNull(host.screen(), host.find("buttonNextAccountVerified"));
+        assertTrue(CloudAccounts.account(host.cloud, "leo@example.com").optBoolean("emailVerified"));
+    }
+
+    @Test
+    public void selfRegistrationIsConfirmedFromTheMailedLink() {
+        host.tap("textViewRegisterLogin");
+        host.type("editTextEmailVerifyYourDetails", "nora@example.com");
+        host.type("editTextPassWordVerifyYourDetails", "Nora#1234");
+        host.type("editTextPassWordConfirmVerifyYourDetails", "Nora#1234");
+        host.type("editTextNameVerifyYourDetails", "Nora");
+        host.type("editTextSurNameVerifyYourDetails", "North");
+        host.type("editTextPhoneVerifyYourDetails", "+441234567890");
+        host.tap("buttonNextRegisterFlow");
+        host.tap("text_view_country");
+        host.tap("OK");
+        host.type("editTextCityVerifyYourDetailsAddress", "Leeds");
+        host.type("editTextAddressVerifyYourDetailsAddress", "2 Low Road");
+        host.type("editTextZipCodeVerifyYourDetailsAddress", "LS1 1AA");
+        host.tap("buttonNextRegisterFlow");
+        host.tap("check_box_read_instruction_part0");
+        host.tap("radio_button_no");
+        host.tap("buttonNextGDPR");
+        host.type("editTextSiteNameNewSite", "Flat");
+        host.tap("text_view_product_type");
+        host.tap("OK");
+        host.type("editTextProductIDNewSite", "100200300400500");
+        host.type("editTextPinCodeNewSite", "5555");
+        host.tap("text_view_time_zone");
+        host.tap("OK");
+        host.tap("buttonNextNewSite");
+        assertFalse(CloudAccounts.account(host.cloud, "nora@example.com").optBoolean("emailVerified"));
+        String link = host.cloud.lastMail("nora@example.com");
+        host.tap("buttonCloseVerifyYourAccount");
+        host.openLink(link);
+        assertNotNull(host.screen(), host.find(host.top().getString(R.string.registration_succeeded)));
+        assertTrue(CloudAccounts.account(host.cloud, "nora@example.com").optBoolean("emailVerified"));
+        assertTrue(CloudAccounts.siteNames(host.cloud, "nora@example.com").contains("Flat"));
+    }
+
+    @Test
+    public void ownerInvitationIsAcceptedFromTheMailedLink() {
+        assertNull(CloudAccounts.account(host.cloud, "new.user@example.com"));
+        host.openLink(host.cloud.lastMail("new.user@example.com"));
+        host.tap("buttonNextRegisterFlow");
+        host.type("editTextPassWordVerifyYourDetails", "Nina#1234");
+        host.type("editTextPassWordConfirmVerifyYourDetails", "Nina#1234");
+        host.type("editTextPhoneVerifyYourDetails", "+441112223334");
+        host.tap("text_view_country");
+        host.tap("OK");
+        host.type("editTextCityVerifyYourDetailsAddress", "York");
+        host.type("editTextAddressVerifyYourDetailsAddress", "3 Mid Lane");
+        host.type("editTextZipCodeVerifyYourDetailsAddress", "YO1 1AA");
+        host.tap("buttonNextRegisterFlow");
+        host.tap("check_box_read_instruction_part0");
+        host.tap("radio_button_no");
+        host.tap("buttonNextGDPR");
+        JSONObject account = CloudAccounts.account(host.cloud, "new.user@example.com");
+        assertEquals("York", account.optJSONObject("location").optString("town"));
+        assertTrue(CloudAccounts.siteNames(host.cloud, "new.user@example.com").contains("Home"));
+    }
+}

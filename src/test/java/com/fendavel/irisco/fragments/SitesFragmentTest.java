@@ -1,0 +1,117 @@
+package com.fendavel.irisco.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.fendavel.irisco.LoginActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stub.cloud.CloudAccounts;
+import stub.host.AppHost;
+
+/**
+ * The site list's jobs against the cloud stand-in, signed in as the owner of "Home" (PIN 1234) and
+ * "Shop": search, create a site, edit and leave a site, retrieve a site of another account, and
+ * sign out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SitesFragmentTest {
+
+    private AppHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = AppHost.start();
+        host.launch();
+        host.signIn("owner@example.com", "Owner1234");
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    @Test
+    public void searchShowsTheMatchingSitesOnly() {
+        host.type("editTextSitesFragment", "sh");
+        assertNotNull(host.find("Shop"));
+        assertNull(host.find("Home"));
+        host.tap("imageButtonClearSitesFragment");
+        assertNotNull(host.find("Home"));
+    }
+
+    @Test
+    public void createANewSite() {
+        host.tap("imageButtonPlusSitesFragment");
+        host.tap("buttonCreateDialogAddSite");
+        host.tap("text_view_product_type");
+        host.row(0, null);
+        host.tap("OK");
+        host.type("editTextSiteNameCreateNewSiteFragment", "Garage");
+        host.type("editTextProductIdCreateNewSiteFragment", "100200300400500");
+        host.type("editTextPinCodeCreateNewSiteFragment", "5555");
+        host.tap("text_view_time_zone");
+        host.row(0, null);
+        host.tap("OK");
+        host.tap("buttonDoneCreateNewSiteFragment");
+        assertNotNull(host.screen(), host.find("textViewTitleDialogSiteAdded"));
+        assertTrue(siteNames().contains("Garage"));
+    }
+
+    @Test
+    public void editTheSiteName() {
+        openSiteAddress();
+        host.type("editTextSiteNameSiteAddress", "Home two");
+        host.tap("imageButtonEditSiteAddress");
+        host.tap("buttonPositiveDialogTwoButtons");
+        assertEquals("Home two", host.cloud.state().site(101).optString("name"));
+    }
+
+    @Test
+    public void leaveASite() {
+        openSiteAddress();
+        host.tap("text_resign_site");
+        host.tap("buttonPositiveDialogMissingAnother");
+        assertFalse(siteNames().contains("Home"));
+        assertNull(host.screen(), host.find("Home"));
+        assertNotNull(host.find("Shop"));
+    }
+
+    @Test
+    public void retrieveTheSiteOfAnotherAccount() {
+        host.tap("imageButtonPlusSitesFragment");
+        host.tap("buttonRetrieveDialogAddSite");
+        host.type("editTextUsernameDialogRetreiveSite", "legacy@example.com");
+        host.type("editTextPasswordDialogRetreiveSite", "Legacy1234");
+        host.tap("buttonPositiveDialogRetreiveSite");
+        assertTrue(host.screen(), siteNames().contains("Cottage"));
+    }
+
+    @Test
+    public void signingOutUnregistersThePushTokenWithItsApplicationId() {
+        host.newToken("host-token-2");
+        assertEquals(1, CloudAccounts.account(host.cloud, "owner@example.com").optJSONArray("pushRegistrations").length());
+        host.tap("imageButtonXSitesFragment");
+        assertTrue(host.top() instanceof LoginActivity);
+        assertEquals(0, CloudAccounts.account(host.cloud, "owner@example.com").optJSONArray("pushRegistrations").length());
+    }
+
+    private void openSiteAddress() {
+        host.tap("imageViewDiscloseSitesListItem");
+        host.type("editTextDialogPinCode", "1234");
+        host.tap("buttonPositiveDialogPinCode");
+    }
+
+    /** The names of the owner's sites as the stand-in holds them. */
+    private java.util.List<String> siteNames() {
+        return CloudAccounts.siteNames(host.cloud, "owner@example.com");
+    }
+}

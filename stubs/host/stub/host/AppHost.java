@@ -1,0 +1,729 @@
+package stub.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fendavel.irisco.AppLaunchActivity;
+import com.fendavel.irisco.MyFcmListenerService;
+import com.fendavel.irisco.wuws.ICAPI;
+import com.fendavel.iriscomodulelib.module.RGSystem;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import stub.cloud.CloudServer;
+
+/**
+ * The host's part of running the app under Robolectric, shared by the start command (StartApp)
+ * and the tests: starts the cloud stand-in and points the app's server-address setting at it,
+ * starts the activities the app starts (and finishes the ones it finishes, passing results back),
+ * lets the main looper and ICAPI's background executors run until the app is quiet, finds views by
+ * id name or text, acts on them like a user and prints what the screen shows.
+ */
+public final class AppHost {
+
+    /** One started activity, who started it and with which request code. */
+    private static final class Entry {
+        final ActivityController<? extends Activity> controller;
+        final Intent intent;
+        final Activity caller;
+        final int requestCode;
+
+        Entry(ActivityController<? extends Activity> controller, Intent intent, Activity caller, int requestCode) {
+            this.controller = controller;
+            this.intent = intent;
+            this.caller = caller;
+            this.requestCode = requestCode;
+        }
+    }
+
+    public final CloudServer cloud;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Entry> stack = new ArrayList<>();
+    private final List<Intent> external = new ArrayList<>();
+    private String lastToast;
+
+    private AppHost(CloudServer cloud) {
+        this.cloud = cloud;
+    }
+
+    /**
+     * Starts the cloud stand-in on its data file (system property cloud.data, default
+     * stubs/data/cloud.json) and stores its address as the app's server address.
+     */
+    public static AppHost start() throws IOException {
+        CloudServer cloud = CloudServer.start(new File(System.getProperty("cloud.data", "stubs/data/cloud.json")));
+        RGSystem.getInstance(RuntimeEnvironment.getApplication()).setElasURL(cloud.baseUrl());
+        return new AppHost(cloud);
+    }
+
+    /**
+     * Stops the stand-in, destroys the activities still open and forgets the app's singletons,
+     * as the end of the process would: Robolectric keeps static fields from one test to the next,
+     * and these hold the finished application's context and signed-in user.
+     */
+    public void stop() {
+        drainExecutors();
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            destroy(stack.get(i));
+        }
+        stack.clear();
+        cloud.stop();
+        for (String name : SINGLETONS) {
+            try {
+                Class<?> type = Class.forName(name);
+                for (Field field : type.getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
+                            && field.getType() == type) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            } catch (ReflectiveOperationException | LinkageError e) {
+                // a class that is not part of the build
+            }
+        }
+    }
+
+    /** The app's classes that keep their one instance in a static field of their own type. */
+    private static final String[] SINGLETONS = {
+            "com.fendavel.iriscomodulelib.module.RGSystem", "com.fendavel.iriscomodulelib.RGUser",
+            "com.fendavel.iriscomodulelib.RGColorMap", "com.fendavel.iriscomodulelib.RGAnalytics",
+            "com.fendavel.iriscomodulelib.HAManager", "com.fendavel.iriscomodulelib.VideoEventManager",
+            "com.fendavel.iriscomodulelib.utils.LocalStorage", "com.fendavel.irisco.dialogs.DialogManager",
+            "com.fendavel.irisco.views.designcontrollers.DesignController", "com.fendavel.irisco.utils.CommonUtils",
+            "com.fendavel.irisco.utils.DisplayModeIdleReceive", "com.fendavel.irisco.flows.register.RegisterModule",
+            "com.fendavel.irisco.fragments.SitesFragment", "com.fendavel.irisco.subscriptionplan.pay.RiscoPayNavigation",
+            "com.fendavel.irisco.subscriptionplan.sdk.RiscoPay", "com.fendavel.irisco.subscriptionplan.sdk.RiscoPayExistingUser",
+            "com.fendavel.irisco.subscriptionplan.user.RiscoBillingUserUtils",
+            "com.fendavel.irisco.videodoorbell.notification.DoorbellPushNotificationManager",
+            "com.fendavel.irisco.videodoorbell.incoming.RingEventProcess", "com.fendavel.irisco.chimesetup.TecomEventBus",
+    };
+
+    /** Starts the launcher activity, as tapping the app's icon does, and waits until it settles. */
+    public Activity launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app, AppLaunchActivity.class);
+        open(intent, null, -1);
+        settle();
+        return top();
+    }
+
+    /** Starts an activity of the app with this intent, as another app or the system would. */
+    public void startActivity(Intent intent) {
+        open(intent, top(), -1);
+        settle();
+    }
+
+    /** Opens a link of an e-mail (password reset, verification, invitation) with the app. */
+    public void openLink(String url) {
+        open(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).setClass(app, AppLaunchActivity.class), top(), -1);
+        settle();
+    }
+
+    /** The intents the app sent to other apps (mail, phone, sharing), oldest first. */
+    public List<Intent> externalIntents() {
+        return external;
+    }
+
+    /** The activity in front, or null. */
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+    }
+
+    // ------------------------------------------------------------------ running
+
+    /**
+     * Runs the main looper (100 ms of clock each round) and waits for ICAPI's executors, starting
+     * and finishing activities on the way, until a round changes nothing (at most 50 rounds).
+     */
+    public void settle() {
+        for (int round = 0; round < 50; round++) {
+            boolean busy = drainExecutors();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            busy |= followActivities();
+            busy |= drainExecutors();
+            if (!busy && shadowOf(Looper.getMainLooper()).isIdle()) {
+                // work the app scheduled for the next seconds (delays, timers) is waited for too
+                Duration next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime();
+                long wait = next.toMillis() - SystemClock.uptimeMillis();
+                if (next.isZero() || wait > 3000) {
+                    return;
+                }
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(wait, 0)));
+            }
+        }
+    }
+
+    /** Lets the clock run for a while (delayed work, timers), then settles. */
+    public void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        settle();
+    }
+
+    /**
+     * Waits until ICAPI's two executors have run what they were given (a marker task each; for a
+     * pool, until no task runs), letting the main looper run meanwhile. A marker dropped by a
+     * shut-down or replaced executor is given again to the current one. True if there was work.
+     */
+    private boolean drainExecutors() {
+        Marker serial = new Marker("sExecutorService");
+        Marker async = new Marker("sExecutorServiceCachedPool");
+        boolean busy = false;
+        long deadline = System.currentTimeMillis() + 90_000;
+        while (!serial.done() || !async.done()) {
+            busy = true;
+            shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() > deadline) {
+                break;
+            }
+        }
+        return busy;
+    }
+
+    /** A no-op task given to one of ICAPI's executors, done once it ran. */
+    private static final class Marker {
+        private final String field;
+        private Object executor;
+        private CountDownLatch latch;
+
+        Marker(String field) {
+            this.field = field;
+            submit();
+        }
+
+        private void submit() {
+            executor = executor(field);
+            latch = new CountDownLatch(1);
+            if (executor instanceof ThreadPoolExecutor || isShutdown(executor)) {
+                latch.countDown();
+            } else if ("sExecutorService".equals(field)) {
+                ICAPI.execute(latch::countDown);
+            } else {
+                ICAPI.executeAsync(latch::countDown);
+            }
+        }
+
+        boolean done() {
+            try {
+                if (!latch.await(20, TimeUnit.MILLISECONDS)) {
+                    if (executor != executor(field) || isShutdown(executor)) {
+                        submit();
+                    }
+                    return false;
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            Object current = executor(field);
+            return !(current instanceof ThreadPoolExecutor) || ((ThreadPoolExecutor) current).getActiveCount() == 0;
+        }
+    }
+
+    /** ICAPI's executor of executeAsync (a pool, or a single thread after a restart). */
+    private static Object asyncExecutor() {
+        return executor("sExecutorServiceCachedPool");
+    }
+
+    /** One of ICAPI's executors, which have no accessor; a shut-down one drops what it is given. */
+    private static Object executor(String name) {
+        try {
+            Field field = ICAPI.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
+    }
+
+    private static boolean isShutdown(Object executor) {
+        return executor instanceof ExecutorService && ((ExecutorService) executor).isShutdown();
+    }
+
+    /**
+     * Opens the activities the app started since the last call and closes the ones it finished
+     * (delivering results to their callers). True if anything changed.
+     */
+    private boolean followActivities() {
+        boolean changed = false;
+        Activity top = top();
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(top != null ? top : Robolectric.buildActivity(Activity.class).get())
+                .getNextStartedActivityForResult()) != null) {
+            shadowOf(app).getNextStartedActivity();
+            open(started.intent, top, started.requestCode);
+            top = top();
+            changed = true;
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Entry entry = stack.get(i);
+            if (entry.controller.get().isFinishing()) {
+                boolean wasTop = i == stack.size() - 1;
+                stack.remove(i);
+                destroy(entry);
+                Entry below = wasTop && !stack.isEmpty() ? stack.get(stack.size() - 1) : null;
+                if (below != null) {
+                    below.controller.start();
+                }
+                // As on a phone, the result arrives after the caller is started, before it resumes.
+                if (entry.requestCode >= 0 && entry.caller != null && !entry.caller.isFinishing()) {
+                    ShadowActivity shadow = shadowOf(entry.controller.get());
+                    shadowOf(entry.caller).receiveResult(entry.intent, shadow.getResultCode(), shadow.getResultIntent());
+                }
+                if (below != null) {
+                    below.controller.resume().windowFocusChanged(true);
+                }
+                changed = true;
+            }
+        }
+        return changed;
+    }
+
+    /** Creates and shows an activity for the intent, pausing and stopping the one in front. */
+    private void open(Intent intent, Activity caller, int requestCode) {
+        Class<? extends Activity> type;
+        try {
+            type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException | NullPointerException e) {
+            System.out.println("(host: for another app: " + intent + ")");
+            external.add(intent);
+            return;
+        }
+        int flags = intent.getFlags();
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                destroy(stack.remove(i));
+            }
+        } else if ((flags & (Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP)) != 0) {
+            Activity current = top();
+            if (current != null && current.getClass() == type) {
+                stack.get(stack.size() - 1).controller.newIntent(intent);
+                return;
+            }
+        }
+        Entry previous = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (previous != null) {
+            previous.controller.pause();
+        }
+        System.out.println("(host: starting " + type.getSimpleName() + ")");
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        controller.windowFocusChanged(true);
+        stack.add(new Entry(controller, intent, caller, requestCode));
+        if (previous != null && !previous.controller.get().isFinishing()) {
+            previous.controller.windowFocusChanged(false).stop();
+        }
+    }
+
+    private static void destroy(Entry entry) {
+        try {
+            ActivityController<? extends Activity> c = entry.controller;
+            c.pause().stop().destroy();
+        } catch (RuntimeException e) {
+            // already paused or stopped: only destroy is left
+            try {
+                entry.controller.destroy();
+            } catch (RuntimeException ignored) {
+                // already destroyed
+            }
+        }
+    }
+
+    // ------------------------------------------------------------------ finding views
+
+    /** The windows in front first: showing dialogs (latest first), then the activity's. */
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        List<Dialog> dialogs = new ArrayList<>(ShadowDialog.getShownDialogs());
+        Collections.reverse(dialogs);
+        for (Dialog dialog : dialogs) {
+            if (dialog.isShowing() && dialog.getWindow() != null) {
+                roots.add(dialog.getWindow().getDecorView());
+            }
+        }
+        Activity top = top();
+        if (top != null) {
+            roots.add(top.getWindow().getDecorView());
+        }
+        return roots;
+    }
+
+    /** The id name of a view ("editTextEmailLogin", "android:button1"), or null. */
+    public static String idName(View view) {
+        if (view.getId() == View.NO_ID || view.getId() <= 0) {
+            return null;
+        }
+        try {
+            String name = view.getResources().getResourceEntryName(view.getId());
+            return "android".equals(view.getResources().getResourcePackageName(view.getId())) ? "android:" + name : name;
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /**
+     * The shown view whose id name is the key, else whose text (or hint) is the key, ignoring
+     * case; searched in the windows in front first. Null if none.
+     */
+    public View find(String key) {
+        for (boolean byText : new boolean[]{false, true}) {
+            for (View root : roots()) {
+                View found = find(root, key, byText);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View find(View view, String key, boolean byText) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (!byText && key.equals(idName(view))) {
+            return view;
+        }
+        if (byText && view instanceof TextView) {
+            TextView textView = (TextView) view;
+            if (key.equalsIgnoreCase(textView.getText().toString().trim())
+                    || (textView.getText().length() == 0 && textView.getHint() != null && key.equalsIgnoreCase(textView.getHint().toString()))) {
+                return view;
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), key, byText);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private View require(String key) {
+        View view = find(key);
+        if (view == null) {
+            throw new IllegalArgumentException("no view \"" + key + "\" on the screen");
+        }
+        return view;
+    }
+
+    // ------------------------------------------------------------------ acting
+
+    /** Taps the view (by id name or text); a row of a list is tapped through its list. */
+    public void tap(String key) {
+        View view = require(key);
+        View row = view;
+        while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView) && !(row.getParent() instanceof RecyclerView)) {
+            if (row.hasOnClickListeners()) {
+                break;
+            }
+            row = (View) row.getParent();
+        }
+        if (!view.hasOnClickListeners() && row.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) row.getParent();
+            int position = list.getPositionForView(row);
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        } else if (!view.hasOnClickListeners() && row.getParent() instanceof RecyclerView) {
+            touch(row);
+        } else {
+            view.performClick();
+        }
+        settle();
+    }
+
+    /** Types the text into the field (by id name, text or hint), replacing what it held. */
+    public void type(String key, String text) {
+        View view = require(key);
+        if (!(view instanceof EditText)) {
+            throw new IllegalArgumentException("\"" + key + "\" is not a text field");
+        }
+        view.requestFocus();
+        ((EditText) view).setText(text);
+        settle();
+    }
+
+    /** Picks row n (from 0) of the list (by id name; the first shown list when null). */
+    public void row(int n, String key) {
+        View list = key == null ? firstList() : require(key);
+        if (list instanceof AdapterView) {
+            AdapterView<?> adapterView = (AdapterView<?>) list;
+            View child = adapterView.getChildAt(n - adapterView.getFirstVisiblePosition());
+            if (child == null && adapterView.getAdapter() != null) {
+                child = adapterView.getAdapter().getView(n, null, adapterView);
+            }
+            if (adapterView instanceof ListView) {
+                ((ListView) adapterView).setItemChecked(n, true);
+            }
+            adapterView.performItemClick(child, n, adapterView.getItemIdAtPosition(n));
+        } else if (list instanceof RecyclerView) {
+            RecyclerView.ViewHolder holder = ((RecyclerView) list).findViewHolderForAdapterPosition(n);
+            if (holder == null) {
+                throw new IllegalArgumentException("row " + n + " is not shown");
+            }
+            touch(holder.itemView);
+        } else {
+            throw new IllegalArgumentException("no list on the screen");
+        }
+        settle();
+    }
+
+    private View firstList() {
+        for (View root : roots()) {
+            View list = firstList(root);
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
+    }
+
+    private static View firstList(View view) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof AdapterView || view instanceof RecyclerView) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = firstList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A finger down and up on the middle of the view, through its list (touch listeners see it). */
+    private static void touch(View view) {
+        View parent = (View) view.getParent();
+        float x = view.getLeft() + view.getWidth() / 2f;
+        float y = view.getTop() + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
+        parent.dispatchTouchEvent(down);
+        parent.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
+        if (!view.hasOnClickListeners()) {
+            return;
+        }
+        view.performClick();
+    }
+
+    /**
+     * Chooses the item with this title (ignoring case) of a list menu of the screen in front, shown
+     * or not (the side drawer), else of the options menu.
+     */
+    public void menu(String title) {
+        for (View root : roots()) {
+            if (pickByTitle(root, title)) {
+                settle();
+                return;
+            }
+        }
+        Activity top = top();
+        android.view.Menu menu = shadowOf(top).getOptionsMenu();
+        for (int i = 0; menu != null && i < menu.size(); i++) {
+            if (title.equalsIgnoreCase(String.valueOf(menu.getItem(i).getTitle()))) {
+                top.onOptionsItemSelected(menu.getItem(i));
+                settle();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no menu item \"" + title + "\"");
+    }
+
+    /** Clicks the row of a list (of this view tree) that shows the title. */
+    private static boolean pickByTitle(View view, String title) {
+        if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                if (findText(row, title)) {
+                    list.performItemClick(row, i, list.getItemIdAtPosition(i));
+                    return true;
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (pickByTitle(((ViewGroup) view).getChildAt(i), title)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Whether a TextView of this (detached) tree shows the text, ignoring case. */
+    private static boolean findText(View view, String text) {
+        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (findText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The back key: to the dialog in front, else to the activity. */
+    public void back() {
+        List<Dialog> dialogs = new ArrayList<>(ShadowDialog.getShownDialogs());
+        Collections.reverse(dialogs);
+        for (Dialog dialog : dialogs) {
+            if (dialog.isShowing()) {
+                dialog.onBackPressed();
+                settle();
+                return;
+            }
+        }
+        if (top() != null) {
+            top().onBackPressed();
+        }
+        settle();
+    }
+
+    /** Delivers a push message with these data pairs to the app's messaging service. */
+    public void push(Map<String, String> data) {
+        MyFcmListenerService service = Robolectric.buildService(MyFcmListenerService.class).create().get();
+        service.onMessageReceived(new RemoteMessage.Builder("host@fcm.example").setData(data).build());
+        settle();
+    }
+
+    /** Hands the messaging service a new push token. */
+    public void newToken(String token) {
+        MyFcmListenerService service = Robolectric.buildService(MyFcmListenerService.class).create().get();
+        service.onNewToken(token);
+        settle();
+    }
+
+    // ------------------------------------------------------------------ common steps
+
+    /** On the login screen: types the e-mail and password and taps log in. */
+    public void signIn(String email, String password) {
+        type("editTextEmailLogin", email);
+        type("editTextPasswordLogin", password);
+        tap("buttonLoginLogin");
+    }
+
+    /** On the site list: taps the site and, when its PIN is asked, enters it. */
+    public void pickSite(String name, String pin) {
+        tap(name);
+        if (find("editTextDialogPinCode") != null) {
+            type("editTextDialogPinCode", pin);
+            tap("buttonPositiveDialogPinCode");
+        }
+    }
+
+    // ------------------------------------------------------------------ printing
+
+    /** What the screen shows: the activity, its views, then each showing dialog, and new toasts. */
+    public String screen() {
+        StringBuilder out = new StringBuilder();
+        Activity top = top();
+        out.append("== ").append(top == null ? "(no activity)" : top.getClass().getSimpleName());
+        if (top != null && top.getActionBar() != null && top.getActionBar().isShowing()) {
+            out.append(" [").append(top.getTitle()).append(']');
+        }
+        out.append('\n');
+        if (top != null) {
+            print(top.getWindow().getDecorView(), 1, out);
+        }
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.getWindow() != null) {
+                out.append("-- dialog\n");
+                print(dialog.getWindow().getDecorView(), 1, out);
+            }
+        }
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && !toast.equals(lastToast)) {
+            out.append("-- toast: ").append(toast).append('\n');
+        }
+        lastToast = toast;
+        return out.toString();
+    }
+
+    /** One line per shown view that has an id name or text; children indented. */
+    private static void print(View view, int depth, StringBuilder out) {
+        if (!view.isShown()) {
+            return;
+        }
+        String id = idName(view);
+        CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+        boolean hasText = text != null && text.length() > 0;
+        if (id != null || hasText || view instanceof AdapterView || view instanceof RecyclerView) {
+            for (int i = 0; i < depth; i++) {
+                out.append("  ");
+            }
+            out.append(view.getClass().getSimpleName());
+            if (id != null) {
+                out.append(" #").append(id);
+            }
+            if (hasText) {
+                out.append(" \"").append(text.toString().replace("\n", "\\n")).append('"');
+            } else if (view instanceof EditText && ((EditText) view).getHint() != null) {
+                out.append(" hint \"").append(((EditText) view).getHint()).append('"');
+            }
+            if (view instanceof Checkable) {
+                out.append(((Checkable) view).isChecked() ? " [checked]" : " [unchecked]");
+            }
+            if (!view.isEnabled()) {
+                out.append(" [disabled]");
+            }
+            out.append('\n');
+            depth++;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                print(group.getChildAt(i), depth, out);
+            }
+        }
+    }
+}
