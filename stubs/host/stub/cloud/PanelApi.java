@@ -36,7 +36,8 @@ final class PanelApi {
             {"mute", "Presence detection muted", 12, 4, 2}, {"unmute", "Presence detection unmuted", 13, 4, 2},
             {"output", "Output operated", 20, 4, 2}, {"trouble", "Trouble", 30, 7, 1}, {"restore", "Trouble restored", 31, 7, 1},
             {"alarm", "Alarm", 40, 1, 0}, {"panic", "Panic alarm", 41, 3, 0}, {"panic-cancel", "Panic cancelled", 42, 3, 2},
-            {"reported", "Reported to monitoring station", 50, 1, 2}, {"snapshot", "Snapshot taken", 113, 4, 2}};
+            {"reported", "Reported to monitoring station", 50, 1, 2}, {"snapshot", "Snapshot taken", 113, 4, 2},
+            {"perimeter", "Perimeter armed", 2, 4, 2}};
     private static final String[] GROUP_NAMES = {"", "Alarms", "Elderly care", "SOS", "Arm/Disarm", "", "", "Faults"};
     private static long lastStamp;
 
@@ -257,7 +258,7 @@ final class PanelApi {
         put(collection, "devList", names);
         JSONObject s = new JSONObject();
         put(s, "partitions", partitions);
-        put(s, "systemStatus", anyAlarm || armed + partial == 0 ? 0 : armed == count ? 1 : 2);
+        put(s, "systemStatus", count == 0 ? panel.optInt("systemStatus") : anyAlarm || armed + partial == 0 ? 0 : armed == count ? 1 : 2);
         put(s, "systemReady", allReady);
         put(s, "trouble", trouble);
         put(s, "alarmPending", anyAlarm);
@@ -295,8 +296,18 @@ final class PanelApi {
             default: return require(new JSONObject(), "newSystemStatus");
         }
         for (JSONObject p : objects(panel(c.site).optJSONArray("partitions"))) setPartition(c, p, target);
+        if (objects(panel(c.site).optJSONArray("partitions")).isEmpty()) setSystem(c, c.body().optInt("newSystemStatus"));
         touch(c.state, c.site, true);
         return ok(status(c.site));
+    }
+
+    /** A panel without partitions (EL): takes the system status asked for; arming is refused while a zone is open. */
+    private static void setSystem(Call c, int newStatus) {
+        boolean open = false;
+        for (JSONObject z : objects(panel(c.site).optJSONArray("zones"))) open |= z.optBoolean("open") && !z.optBoolean("bypassed");
+        if (newStatus != 0 && open) return;
+        put(panel(c.site), "systemStatus", newStatus);
+        addEvent(c.site, new String[]{"disarmed", "armed", "partial", "", "perimeter"}[newStatus], System.currentTimeMillis(), null, c.account.optString("name"));
     }
 
     /** Sets each listed partition to its armedState, or with armedState 0 arms the listed groups (state 3). */
