@@ -1152,6 +1152,7 @@ public class SecurityScreenFragment extends Fragment
 	 */
 	@Override
 	public void onPositiveButtonPressed() {
+		openZones = RGSystem.getInstance().getAllOpenZonesForPartition(-1);
 		if (openZones.size() == 1) { // single zone
 
 			if (RGSystem.getInstance().shouldEnterPinCode()) {

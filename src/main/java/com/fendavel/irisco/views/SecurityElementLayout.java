@@ -653,13 +653,9 @@ public class SecurityElementLayout extends LinearLayout implements View.OnTouchL
             // Cleared before dispatch so a later placement does not treat this change as still
             // pending.
             actionPerformed = false;
-            // Group elements go straight to sending. Partition elements first pass PIN and site
+            // Group and partition elements first pass the PIN, site and (for groups) readiness
             // checks.
-            if (isGroup) {
-                performOperationForGroupElement(mStatus, null);
-            } else {
-                performOperationForPartitionIfReady(mStatus);
-            }
+            performOperationForPartitionIfReady(mStatus);
         } else {
             // The operation could have been cancelled, so have all images updated to their proper values.
             fixElementImages();
