@@ -338,15 +338,32 @@ public final class AppHost {
             }
         }
         Entry previous = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-        if (previous != null) {
-            previous.controller.pause();
+        // On a phone the activity is shown long before an answer from the cloud comes back; the
+        // local stand-in answers at once. Work given to ICAPI's serial executor meanwhile waits
+        // until the activity has started, as it would on a phone.
+        CountDownLatch started = new CountDownLatch(1);
+        if (!isShutdown(executor("sExecutorService"))) {
+            ICAPI.execute(() -> {
+                try {
+                    started.await(30, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
         }
-        System.out.println("(host: starting " + type.getSimpleName() + ")");
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-        controller.windowFocusChanged(true);
-        stack.add(new Entry(controller, intent, caller, requestCode));
-        if (previous != null && !previous.controller.get().isFinishing()) {
-            previous.controller.windowFocusChanged(false).stop();
+        try {
+            if (previous != null) {
+                previous.controller.pause();
+            }
+            System.out.println("(host: starting " + type.getSimpleName() + ")");
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            controller.windowFocusChanged(true);
+            stack.add(new Entry(controller, intent, caller, requestCode));
+            if (previous != null && !previous.controller.get().isFinishing()) {
+                previous.controller.windowFocusChanged(false).stop();
+            }
+        } finally {
+            started.countDown();
         }
     }
 
