@@ -1,0 +1,164 @@
+package com.fendavel.irisco.wuws;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.fendavel.irisco.LoginActivity;
+import com.fendavel.irisco.R;
+import com.fendavel.irisco.dialogs.DialogManager;
+import com.fendavel.irisco.wuws.model.Partition;
+import com.fendavel.irisco.wuws.model.Site;
+import com.fendavel.irisco.wuws.response.Arm;
+import com.fendavel.irisco.wuws.response.AuthLogin;
+import com.fendavel.irisco.wuws.response.ControlPanelGetState;
+import com.fendavel.irisco.wuws.response.SiteGetAll;
+import com.fendavel.irisco.wuws.response.SiteGetDetails;
+import com.fendavel.irisco.wuws.response.SiteLogin;
+import com.fendavel.iriscomodulelib.RGUser;
+import com.fendavel.iriscomodulelib.module.RGSystem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import stub.host.AppHost;
+
+/**
+ * The app's cloud client (ICAPI) against the cloud stand-in, reached through RGSystem's server
+ * address as the app sets it: issue 4's job, then the envelope, expiry and 401 rules it rests on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ICAPITest {
+
+    private AppHost host;
+    private Application app;
+    private ICAPI icapi;
+    private String url;
+
+    @Before
+    public void setUp() throws Exception {
+        host = AppHost.start();
+        app = RuntimeEnvironment.getApplication();
+        if (DialogManager.getInstance() == null) DialogManager.initialize();
+        if (RGUser.getInstance() == null) RGUser.initialize(app);
+        icapi = new ICAPI();
+        url = RGSystem.getInstance().getElasURL();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    /** Signs in, lists the sites, opens Home with its PIN, reads its details, arms, disarms and reads the state back. */
+    @Test
+    public void signsInOpensASiteArmsAndDisarms() {
+        assertEquals(host.cloud.baseUrl(), url);
+        AuthLogin login = icapi.authLogin(url, "owner@example.com", "Owner1234");
+        assertFalse(ICAPI.isError(login.getResponseState()));
+        String type = login.getTokenType();
+        String token = login.getAccessToken();
+
+        SiteGetAll all = icapi.siteGetAll(url, type, token);
+        Site home = null;
+        for (Site site : all.getSites()) if ("Home".equals(site.getName())) home = site;
+        assertNotNull(home);
+        String siteId = String.valueOf(home.getId());
+
+        SiteLogin siteLogin = icapi.siteLogin(url, type, token, siteId, "1234", "en", 0);
+        assertFalse(ICAPI.isError(siteLogin.getResponseState()));
+        String session = siteLogin.getSessionId();
+
+        SiteGetDetails details = icapi.siteGetDetails(url, type, token, session, siteId);
+        assertEquals("Home", details.getName());
+        assertEquals("London", details.getLocation().getTown());
+        assertEquals("Porch camera", details.getIpCameras().get(0).getName());
+
+        // House stays disarmed (its kitchen window is open, the reason names that zone); Garage arms.
+        Arm arm = icapi.controlPanelArm(url, type, token, session, siteId, 1);
+        assertFalse(ICAPI.isError(arm.getResponseState()));
+        ControlPanelGetState armed = icapi.controlPanelGetState(url, type, token, session, siteId, false);
+        Partition house = armed.getState().getStatus().getPartitions().get(0);
+        Partition garage = armed.getState().getStatus().getPartitions().get(1);
+        assertEquals(1, house.getArmedState());
+        assertEquals(3, (int) house.getLastArmFailReasons().get(0).getId());
+        assertEquals(3, garage.getArmedState());
+
+        Arm disarm = icapi.controlPanelArm(url, type, token, session, siteId, 0);
+        assertFalse(ICAPI.isError(disarm.getResponseState()));
+        ControlPanelGetState disarmed = icapi.controlPanelGetState(url, type, token, session, siteId, false);
+        for (Partition p : disarmed.getState().getStatus().getPartitions()) assertEquals(1, p.getArmedState());
+    }
+
+    /** Failures come in the envelope (HTTP status, result code) or, offline, as the made-up -1 envelope. */
+    @Test
+    public void errorsAreReadFromTheEnvelope() {
+        AuthLogin wrongPassword = icapi.authLogin(url, "owner@example.com", "Wrong1234");
+        assertEquals(401, wrongPassword.getStatus());
+        assertTrue(ICAPI.isError(wrongPassword.getResponseState()));
+        assertEquals(app.getString(R.string.wrong_credentials_message), ICAPI.getStatusString(app, 401));
+
+        AuthLogin login = icapi.authLogin(url, "owner@example.com", "Owner1234");
+        SiteLogin wrongPin = icapi.siteLogin(url, login.getTokenType(), login.getAccessToken(), "101", "9999", "en", 0);
+        assertEquals(51, wrongPin.getResult());
+        assertTrue(ICAPI.isError(wrongPin.getResponseState()));
+        assertEquals(app.getString(R.string.enter_correct_pincode), ICAPI.getResultString(app, 51));
+
+        ControlPanelGetState noSession = icapi.controlPanelGetState(url, login.getTokenType(), login.getAccessToken(), "no-session", "101", false);
+        assertEquals(401, noSession.getStatus());
+        assertTrue(ICAPI.isError(noSession.getResponseState()));
+
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        AuthLogin offline = icapi.authLogin(url, "owner@example.com", "Owner1234");
+        assertEquals(-1, offline.getStatus());
+        assertEquals(app.getString(R.string.no_network_error), offline.getErrorText());
+        assertTrue(ICAPI.isError(offline.getResponseState()));
+    }
+
+    /** A token or site session counts as expired once less than ten minutes of it are left; an unreadable account expiry too. */
+    @Test
+    public void tokensExpireTenMinutesEarly() {
+        String format = "yyyy-MM-dd'T'HH:mm:ss";
+        SimpleDateFormat utc = new SimpleDateFormat(format, Locale.US);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String in11 = utc.format(new Date(System.currentTimeMillis() + 11 * 60000L));
+        String in9 = utc.format(new Date(System.currentTimeMillis() + 9 * 60000L));
+        assertFalse(ICAPI.isAuthApiExpired(in11, format));
+        assertTrue(ICAPI.isAuthApiExpired(in9, format));
+        assertTrue(ICAPI.isAuthApiExpired("tomorrow", format));
+        assertFalse(ICAPI.isSiteApiExpired(in11, format));
+        assertTrue(ICAPI.isSiteApiExpired(in9, format));
+    }
+
+    /** A 401 that removes the session signs the user out and sends them to the login screen. */
+    @Test
+    public void unauthorizedWithSessionRemovalGoesBackToLogin() {
+        RGUser.getInstance().setIsLogin(true);
+        FragmentActivity screen = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ControlPanelGetState expired = icapi.controlPanelGetState(url, "Bearer", "expired-token", "no-session", "101", false);
+
+        assertTrue(ICAPI.isError(screen, expired.getResponseState(), null, true));
+        assertFalse(RGUser.getInstance().isLoggedIn());
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+}
