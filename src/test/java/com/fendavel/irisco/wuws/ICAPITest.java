@@ -68,43 +68,54 @@ public class ICAPITest {
         host.stop();
     }
 
-    /** Signs in, lists the sites, opens Home with its PIN, reads its details, arms, disarms and reads the state back. */
+    /**
+     * Signs in, lists the sites, opens Home with its PIN, reads its details, arms, disarms and reads the state
+     * back, keeping the tokens and the session in RGUser and passing them on as the screens do.
+     */
     @Test
     public void signsInOpensASiteArmsAndDisarms() {
         assertEquals(host.cloud.baseUrl(), url);
-        AuthLogin login = icapi.authLogin(url, "owner@example.com", "Owner1234");
-        assertFalse(ICAPI.isError(login.getResponseState()));
-        String type = login.getTokenType();
-        String token = login.getAccessToken();
+        RGUser user = RGUser.getInstance();
+        user.setPassword("Owner1234");
+        user.setUserName("owner@example.com");
+        String name = user.getUserName();
+        assertTrue(icapi.authenticateApi(null, name, user.getPassword()));
 
-        SiteGetAll all = icapi.siteGetAll(url, type, token);
+        SiteGetAll all = icapi.siteGetAll(url, user.getAuthorizationTokenType(name), user.getAuthorizationToken(name));
         Site home = null;
         for (Site site : all.getSites()) if ("Home".equals(site.getName())) home = site;
         assertNotNull(home);
         String siteId = String.valueOf(home.getId());
 
-        SiteLogin siteLogin = icapi.siteLogin(url, type, token, siteId, "1234", "en", 0);
+        FragmentActivity screen = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        SiteLogin siteLogin = icapi.authenticateSite(screen, name, siteId, "1234", null);
         assertFalse(ICAPI.isError(siteLogin.getResponseState()));
-        String session = siteLogin.getSessionId();
+        user.setICAPISiteId(siteId, name);
+        RGSystem.getInstance().setPinCode("1234");
 
-        SiteGetDetails details = icapi.siteGetDetails(url, type, token, session, siteId);
+        SiteGetDetails details = icapi.siteGetDetails(url, user.getAuthorizationTokenType(name), user.getAuthorizationToken(name),
+                user.getICAPISessionId(name), user.getICAPISiteId(name));
         assertEquals("Home", details.getName());
         assertEquals("London", details.getLocation().getTown());
         assertEquals("Porch camera", details.getIpCameras().get(0).getName());
 
         // House stays disarmed (its kitchen window is open, the reason names that zone); Garage arms.
-        Arm arm = icapi.controlPanelArm(url, type, token, session, siteId, 1);
+        Arm arm = icapi.controlPanelArm(url, user.getAuthorizationTokenType(name), user.getAuthorizationToken(name),
+                user.getICAPISessionId(name), user.getICAPISiteId(name), 1);
         assertFalse(ICAPI.isError(arm.getResponseState()));
-        ControlPanelGetState armed = icapi.controlPanelGetState(url, type, token, session, siteId, false);
+        ControlPanelGetState armed = icapi.controlPanelGetState(url, user.getAuthorizationTokenType(name), user.getAuthorizationToken(name),
+                user.getICAPISessionId(name), user.getICAPISiteId(name), false);
         Partition house = armed.getState().getStatus().getPartitions().get(0);
         Partition garage = armed.getState().getStatus().getPartitions().get(1);
         assertEquals(1, house.getArmedState());
         assertEquals(3, (int) house.getLastArmFailReasons().get(0).getId());
         assertEquals(3, garage.getArmedState());
 
-        Arm disarm = icapi.controlPanelArm(url, type, token, session, siteId, 0);
+        Arm disarm = icapi.controlPanelArm(url, user.getAuthorizationTokenType(name), user.getAuthorizationToken(name),
+                user.getICAPISessionId(name), user.getICAPISiteId(name), 0);
         assertFalse(ICAPI.isError(disarm.getResponseState()));
-        ControlPanelGetState disarmed = icapi.controlPanelGetState(url, type, token, session, siteId, false);
+        ControlPanelGetState disarmed = icapi.controlPanelGetState(url, user.getAuthorizationTokenType(name), user.getAuthorizationToken(name),
+                user.getICAPISessionId(name), user.getICAPISiteId(name), false);
         for (Partition p : disarmed.getState().getStatus().getPartitions()) assertEquals(1, p.getArmedState());
     }
 
@@ -148,15 +159,22 @@ public class ICAPITest {
         assertTrue(ICAPI.isSiteApiExpired(in9, format));
     }
 
-    /** A 401 that removes the session signs the user out and sends them to the login screen. */
+    /** A 401 that removes the session signs the user out (the stored token goes) and sends them to the login screen. */
     @Test
     public void unauthorizedWithSessionRemovalGoesBackToLogin() {
-        RGUser.getInstance().setIsLogin(true);
+        RGUser user = RGUser.getInstance();
+        user.setPassword("Owner1234");
+        user.setUserName("owner@example.com");
+        String name = user.getUserName();
+        assertTrue(icapi.authenticateApi(null, name, user.getPassword()));
+        assertTrue(user.isLoggedIn());
         FragmentActivity screen = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        ControlPanelGetState expired = icapi.controlPanelGetState(url, "Bearer", "expired-token", "no-session", "101", false);
+        ControlPanelGetState noSession = icapi.controlPanelGetState(url, user.getAuthorizationTokenType(name),
+                user.getAuthorizationToken(name), "no-session", "101", false);
 
-        assertTrue(ICAPI.isError(screen, expired.getResponseState(), null, true));
-        assertFalse(RGUser.getInstance().isLoggedIn());
+        assertTrue(ICAPI.isError(screen, noSession.getResponseState(), null, true));
+        assertFalse(user.isLoggedIn());
+        assertEquals(null, user.getAuthorizationToken(name));
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(screen.isFinishing());
