@@ -43,7 +43,7 @@ public class StartPathTest {
         assertTrue(((LoginActivity) host.top()).getSupportFragmentManager()
                 .findFragmentById(R.id.relativeLayoutRootLogin) instanceof SitesFragment);
         assertNotNull(host.find("Home"));
-        assertNotNull(host.find("Shop"));
+        assertNotNull(host.screen(), host.find("Shop"));
     }
 
     @Test

@@ -1,5 +1,9 @@
 package com.fendavel.irisco.fragments;
 
+import android.view.View;
+
+import com.fendavel.irisco.R;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -105,7 +109,8 @@ public class SitesFragmentTest {
     }
 
     private void openSiteAddress() {
-        host.tap("imageViewDiscloseSitesListItem");
+        ((View) host.find("Home").getParent()).findViewById(R.id.imageViewDiscloseSitesListItem).performClick();
+        host.settle();
         host.type("editTextDialogPinCode", "1234");
         host.tap("buttonPositiveDialogPinCode");
     }

@@ -73,7 +73,7 @@ public class ICAPITest {
      * back, keeping the tokens and the session in RGUser and passing them on as the screens do.
      */
     @Test
-    public void signsInOpensASiteArmsAndDisarms() {
+    public void signsInOpensASiteArmsAndDisarms() throws Exception {
         assertEquals(host.cloud.baseUrl(), url);
         RGUser user = RGUser.getInstance();
         user.setPassword("Owner1234");
@@ -88,7 +88,7 @@ public class ICAPITest {
         String siteId = String.valueOf(home.getId());
 
         FragmentActivity screen = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        SiteLogin siteLogin = icapi.authenticateSite(screen, name, siteId, "1234", null);
+        SiteLogin siteLogin = offMain(() -> icapi.authenticateSite(screen, name, siteId, "1234", null));
         assertFalse(ICAPI.isError(siteLogin.getResponseState()));
         user.setICAPISiteId(siteId, name);
         RGSystem.getInstance().setPinCode("1234");
@@ -121,14 +121,14 @@ public class ICAPITest {
 
     /** Failures come in the envelope (HTTP status, result code) or, offline, as the made-up -1 envelope. */
     @Test
-    public void errorsAreReadFromTheEnvelope() {
+    public void errorsAreReadFromTheEnvelope() throws Exception {
         AuthLogin wrongPassword = icapi.authLogin(url, "owner@example.com", "Wrong1234");
         assertEquals(401, wrongPassword.getStatus());
         assertTrue(ICAPI.isError(wrongPassword.getResponseState()));
         assertEquals(app.getString(R.string.wrong_credentials_message), ICAPI.getStatusString(app, 401));
 
         AuthLogin login = icapi.authLogin(url, "owner@example.com", "Owner1234");
-        SiteLogin wrongPin = icapi.siteLogin(url, login.getTokenType(), login.getAccessToken(), "101", "9999", "en", 0);
+        SiteLogin wrongPin = offMain(() -> icapi.siteLogin(url, login.getTokenType(), login.getAccessToken(), "101", "9999", "en", 0));
         assertEquals(51, wrongPin.getResult());
         assertTrue(ICAPI.isError(wrongPin.getResponseState()));
         assertEquals(app.getString(R.string.enter_correct_pincode), ICAPI.getResultString(app, 51));
@@ -178,5 +178,12 @@ public class ICAPITest {
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(screen.isFinishing());
+    }
+
+    /** Runs a call as the app does, off the main thread (site login reads the advertising id, refused there). */
+    private static <T> T offMain(java.util.concurrent.Callable<T> call) throws Exception {
+        java.util.concurrent.FutureTask<T> task = new java.util.concurrent.FutureTask<>(call);
+        new Thread(task).start();
+        return task.get();
     }
 }
