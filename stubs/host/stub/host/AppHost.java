@@ -482,7 +482,8 @@ public final class AppHost {
         } else if (!view.hasOnClickListeners() && row.getParent() instanceof RecyclerView) {
             touch(row);
         } else {
-            view.performClick();
+            // a label inside a clickable view (an action-bar tab) taps that view
+            (view.hasOnClickListeners() ? view : row).performClick();
         }
         settle();
     }

@@ -132,6 +132,7 @@ public class MainScreen extends FragmentActivity implements OnFragmentInteractio
 
         alarmManager = new AlarmManager(this, (SurfingAlarmLayout) findViewById(R.id.surfingAlarmLayout));
         ((RiscoApplication) getApplicationContext()).registerAlarmManager(alarmManager);
+        PanicManager.getInstance(this, findViewById(R.id.panicLayout));
 
         connectivityActionReceiver = new ConnectivityActionReceiver();
         registerReceiver(connectivityActionReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -211,7 +212,24 @@ public class MainScreen extends FragmentActivity implements OnFragmentInteractio
         if (helpShown && getVisibleFragment() instanceof SecurityScreenFragment) {
             menu.add(Menu.NONE, MENU_ITEM_HELP, Menu.NONE, R.string.help).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
+        // The panic item is held to send (PanicManager's touch handler on its view).
+        if (PanicManager.isPanicEnabled()) {
+            MenuItem panic = menu.add(Menu.NONE, R.id.menuItemPanic, Menu.NONE, R.string.panic_button).setIcon(R.drawable.panic_icon);
+            panic.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            PanicManager.getInstance().setMenuItem(panic);
+            PanicManager.setPanicView(this, null);
+        }
         return super.onCreateOptionsMenu(menu);
+    }
+
+    /** Runs what a screen left to do once the permission it asked for (by request code) is answered. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        Runnable runnable = SharedState.getInstance().getMapRunnable(requestCode);
+        if (runnable != null) {
+            runnable.run();
+        }
     }
 
     @Override
