@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Checkable;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -468,6 +469,8 @@ public final class AppHost {
     /** Taps the view (by id name or text); a row of a list is tapped through its list. */
     public void tap(String key) {
         View view = require(key);
+        // a switch or check box acts on its own, without a click listener
+        boolean own = view.hasOnClickListeners() || view instanceof CompoundButton;
         View row = view;
         while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView) && !(row.getParent() instanceof RecyclerView)) {
             if (row.hasOnClickListeners()) {
@@ -475,15 +478,15 @@ public final class AppHost {
             }
             row = (View) row.getParent();
         }
-        if (!view.hasOnClickListeners() && row.getParent() instanceof AdapterView) {
+        if (!own && row.getParent() instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) row.getParent();
             int position = list.getPositionForView(row);
             list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        } else if (!view.hasOnClickListeners() && row.getParent() instanceof RecyclerView) {
+        } else if (!own && row.getParent() instanceof RecyclerView) {
             touch(row);
         } else {
             // a label inside a clickable view (an action-bar tab) taps that view
-            (view.hasOnClickListeners() ? view : row).performClick();
+            (own ? view : row).performClick();
         }
         settle();
     }

@@ -95,13 +95,16 @@ public class MainScreen extends FragmentActivity implements OnFragmentInteractio
     private CameraFragment.CameraScreenType cameraFocus = CameraFragment.CameraScreenType.CAMERA_TYPE;
     private DialogInterface.OnClickListener logOutListener;
 
-    /** Brings the alarm overlay up when RGSystem reports the system in alarm. */
+    /** Brings the alarm overlay up when RGSystem reports the system in alarm, and takes it away when the alarm is over. */
     private final BroadcastReceiver alarmReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (alarmManager != null && !alarmManager.isAlarmActivated()) {
+            boolean alarm = RGSystem.getInstance().getSystemStatusCode() == RGSystem.SystemStatusCode.ALARM;
+            if (alarmManager != null && alarm && !alarmManager.isAlarmActivated()) {
                 RiscoPayNavigation.getNavigation().onAlarmStarted();
                 alarmManager.startAlarmScreen();
+            } else if (alarmManager != null && !alarm && alarmManager.isAlarmActivated()) {
+                alarmManager.removeAlarmScreen();
             }
         }
     };
@@ -136,7 +139,9 @@ public class MainScreen extends FragmentActivity implements OnFragmentInteractio
 
         connectivityActionReceiver = new ConnectivityActionReceiver();
         registerReceiver(connectivityActionReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        registerReceiver(alarmReceiver, new IntentFilter(RGSystem.ALARM_ACTIVATED_BROADCAST));
+        IntentFilter alarmFilter = new IntentFilter(RGSystem.ALARM_ACTIVATED_BROADCAST);
+        alarmFilter.addAction(RGSystem.SYSTEM_STATUS_CHANGED_BROADCAST);
+        registerReceiver(alarmReceiver, alarmFilter);
 
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {

@@ -1,0 +1,116 @@
+package com.fendavel.irisco;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.telephony.SubscriptionManager;
+
+import com.fendavel.iriscomodulelib.SystemRefreshManager;
+import com.fendavel.iriscomodulelib.module.RGSystem;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSubscriptionManager;
+
+
+import stub.host.AppHost;
+
+/**
+ * The alarm overlay of the main screen when site Home goes into alarm (its last alarm event has a
+ * camera and can be reported to the monitoring station), against the cloud stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AlarmManagerTest {
+
+    private AppHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = AppHost.start();
+        host.launch();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    private void open() {
+        host.signIn("owner@example.com", "Owner1234");
+        host.pickSite("Home", "1234");
+    }
+
+    private JSONObject panel() throws Exception {
+        return host.cloud.state().site(101).getJSONObject("panel");
+    }
+
+    private JSONObject alarmEvent() throws Exception {
+        JSONArray events = host.cloud.state().site(101).getJSONArray("events");
+        for (int i = 0; i < events.length(); i++) {
+            if (events.getJSONObject(i).getString("eventName").equals("Alarm")) return events.getJSONObject(i);
+        }
+        return null;
+    }
+
+    /** The panel goes into alarm (or out of it), and the next refresh tick of the app sees it. */
+    private void alarm(int alarmState) throws Exception {
+        panel().getJSONArray("partitions").getJSONObject(0).put("alarmState", alarmState);
+        panel().put("_statusStamp", "alarm " + alarmState);
+        ((SystemRefreshManager) RGSystem.getInstance().getSystemRefreshManager()).refreshSystemStatus();
+        host.settle();
+    }
+
+    @Test
+    public void anAlarmShowsTheOverlayWhichReportsItToTheMonitoringStation() throws Exception {
+        open();
+        alarm(1);
+        assertNotNull(host.screen(), host.find("surfingAlarmLayout"));
+        assertTrue(((android.widget.TextView) host.find("textViewEventAndTimeMain")).getText().toString().startsWith("Alarm,"));
+        assertNotNull(host.find("frameLayoutForFragmentCamera"));
+        host.tap("policeButtonAlarm");
+        host.tap("alertPositiveButton");
+        assertEquals(1, alarmEvent().getInt("reportStatus"));
+        assertNotNull(host.screen(), host.find("Alarm was reported to the monitoring station."));
+    }
+
+    @Test
+    public void withoutAReportableEventTheButtonCallsTheEmergencyNumber() throws Exception {
+        alarmEvent().remove("msd");
+        open();
+        alarm(1);
+        ShadowSubscriptionManager sims = shadowOf(RuntimeEnvironment.getApplication().getSystemService(SubscriptionManager.class));
+        sims.setActiveSubscriptionInfos(ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setSimSlotIndex(0).setId(1).buildSubscriptionInfo());
+        host.tap("policeButtonAlarm");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
+        host.top().onRequestPermissionsResult(3, new String[]{Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE},
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        host.settle();
+        Intent call = host.externalIntents().get(host.externalIntents().size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:112", call.getDataString());
+    }
+
+    @Test
+    public void theOverlayGoesWhenTheAlarmIsOver() throws Exception {
+        open();
+        alarm(1);
+        host.tap("imageButtonAlarmArrow");
+        assertTrue(((MainScreen) host.top()).getAlarmManager().isAlarmMinimized());
+        alarm(0);
+        assertNull(host.screen(), host.find("surfingAlarmLayout"));
+        assertFalse(((MainScreen) host.top()).getAlarmManager().isAlarmActivated());
+    }
+}
