@@ -1,0 +1,61 @@
+package com.fendavel.irisco;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.fendavel.iriscomodulelib.module.RGSystem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import stub.host.AppHost;
+
+/**
+ * Alarm push messages of the cloud: the notification, and opening the site from it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MyFcmListenerServiceTest {
+
+    private AppHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = AppHost.start();
+        host.launch();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    @Test
+    public void anAlarmPushIsNotifiedAndOpensItsSite() throws Exception {
+        host.signIn("owner@example.com", "Owner1234");
+        Map<String, String> data = new HashMap<>();
+        data.put("m", "Alarm: Cabin door");
+        data.put("cp", "100200300400400");
+        data.put("p", "0");
+        data.put("si", "104");
+        host.push(data);
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Alarm: Cabin door", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        host.startActivity(shadowOf(notification.contentIntent).getSavedIntent());
+        host.tap("alertPositiveButton");
+        assertTrue(host.screen(), host.top() instanceof MainScreen);
+        assertEquals(104, RGSystem.getInstance().getSite().getId());
+    }
+}
