@@ -45,6 +45,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -208,7 +210,8 @@ public final class AppHost {
         Marker async = new Marker("sExecutorServiceCachedPool");
         boolean busy = false;
         long deadline = System.currentTimeMillis() + 90_000;
-        while (!serial.done() || !async.done()) {
+        Future<?> tick = refreshTick();
+        while (!serial.done() || !async.done() || (tick != null && !tick.isDone())) {
             busy = true;
             shadowOf(Looper.getMainLooper()).idle();
             if (System.currentTimeMillis() > deadline) {
@@ -216,6 +219,31 @@ public final class AppHost {
             }
         }
         return busy;
+    }
+
+    /**
+     * A no-op task given to the site's refresh scheduler, which runs its ticks on a real clock: done
+     * once the tick running or due now is over. Null while no scheduler runs.
+     */
+    private static Future<?> refreshTick() {
+        Object manager = field(RGSystem.class, "refreshManager", field(RGSystem.class, "SYSTEM", null));
+        Object scheduler = manager == null ? null : field(manager.getClass(), "scheduler", manager);
+        try {
+            return scheduler instanceof ExecutorService ? ((ExecutorService) scheduler).submit(() -> { }) : null;
+        } catch (RejectedExecutionException e) {
+            return null;
+        }
+    }
+
+    /** A field the app keeps private, or null. */
+    private static Object field(Class<?> type, String name, Object owner) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
     }
 
     /** A no-op task given to one of ICAPI's executors, done once it ran. */
@@ -264,13 +292,7 @@ public final class AppHost {
 
     /** One of ICAPI's executors, which have no accessor; a shut-down one drops what it is given. */
     private static Object executor(String name) {
-        try {
-            Field field = ICAPI.class.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(null);
-        } catch (ReflectiveOperationException e) {
-            return null;
-        }
+        return field(ICAPI.class, name, null);
     }
 
     private static boolean isShutdown(Object executor) {

@@ -516,21 +516,30 @@ public class MainScreen extends FragmentActivity implements OnFragmentInteractio
      */
     public void logout() {
         RGUser user = RGUser.getInstance();
-        RGSystem system = RGSystem.getInstance();
-        final String url = system.getElasURL();
+        final String url = RGSystem.getInstance().getElasURL();
         final String userName = user.getUserName();
         final String tokenType = user.getAuthorizationTokenType(userName);
         final String token = user.getAuthorizationToken(userName);
         final String registrationId = user.getRegistrationIdForSending();
         final String pushType = user.getPushType();
         final String language = user.getLanguageCode();
-        if (token != null && registrationId != null) {
-            ICAPI.execute(() -> new ICAPI().notificationUnRegisterAll(url, tokenType, token,
-                    (RGUser.PushType.JPUSH.value.equalsIgnoreCase(pushType) ? RGUser.PushType.JPUSH : RGUser.PushType.GCM).ordinal(),
-                    registrationId, getPackageName(), null, language));
+        if (token == null || registrationId == null) {
+            signOut();
+            return;
         }
-        system.logout();
-        user.logout();
+        // Signing out stops ICAPI's executors, so the unregistration runs first and the rest follows it.
+        ICAPI.execute(() -> {
+            new ICAPI().notificationUnRegisterAll(url, tokenType, token,
+                    (RGUser.PushType.JPUSH.value.equalsIgnoreCase(pushType) ? RGUser.PushType.JPUSH : RGUser.PushType.GCM).ordinal(),
+                    registrationId, getPackageName(), null, language);
+            runOnUiThread(this::signOut);
+        });
+    }
+
+    /** Clears the user's and the site's data and opens the login screen. */
+    private void signOut() {
+        RGSystem.getInstance().logout();
+        RGUser.getInstance().logout();
         Intent intent = new Intent(this, LoginActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);

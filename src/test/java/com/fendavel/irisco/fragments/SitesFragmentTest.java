@@ -44,12 +44,12 @@ public class SitesFragmentTest {
     }
 
     @Test
-    public void searchShowsTheMatchingSitesOnly() {
+    public void searchShowsTheMatchingSitesOnly() throws InterruptedException {
         host.type("editTextSitesFragment", "sh");
-        assertNotNull(host.find("Shop"));
+        assertNotNull(searched("Shop"));
         assertNull(host.find("Home"));
         host.tap("imageButtonClearSitesFragment");
-        assertNotNull(host.find("Home"));
+        assertNotNull(searched("Home"));
     }
 
     @Test
@@ -113,6 +113,15 @@ public class SitesFragmentTest {
         host.settle();
         host.type("editTextDialogPinCode", "1234");
         host.tap("buttonPositiveDialogPinCode");
+    }
+
+    /** The search runs on the fragment's own thread: the row once its result is shown (null after 2 s). */
+    private View searched(String name) throws InterruptedException {
+        for (int i = 0; i < 100 && host.find(name) == null; i++) {
+            Thread.sleep(20);
+            host.settle();
+        }
+        return host.find(name);
     }
 
     /** The names of the owner's sites as the stand-in holds them. */
