@@ -82,6 +82,7 @@ public class ICAPITest {
         assertTrue(icapi.authenticateApi(null, name, user.getPassword()));
 
         SiteGetAll all = icapi.siteGetAll(url, user.getAuthorizationTokenType(name), user.getAuthorizationToken(name));
+        RGSystem.getInstance().setArraySites(all.getSites());
         Site home = null;
         for (Site site : all.getSites()) if ("Home".equals(site.getName())) home = site;
         assertNotNull(home);
