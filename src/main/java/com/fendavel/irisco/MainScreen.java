@@ -95,13 +95,16 @@ public class MainScreen extends FragmentActivity implements OnFragmentInteractio
     private CameraFragment.CameraScreenType cameraFocus = CameraFragment.CameraScreenType.CAMERA_TYPE;
     private DialogInterface.OnClickListener logOutListener;
 
-    /** Brings the alarm overlay up when RGSystem reports the system in alarm. */
+    /** Brings the alarm overlay up when RGSystem reports the system in alarm, and takes it away when the alarm is over. */
     private final BroadcastReceiver alarmReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (alarmManager != null && !alarmManager.isAlarmActivated()) {
+            boolean alarm = RGSystem.getInstance().getSystemStatusCode() == RGSystem.SystemStatusCode.ALARM;
+            if (alarmManager != null && alarm && !alarmManager.isAlarmActivated()) {
                 RiscoPayNavigation.getNavigation().onAlarmStarted();
                 alarmManager.startAlarmScreen();
+            } else if (alarmManager != null && !alarm && alarmManager.isAlarmActivated()) {
+                alarmManager.removeAlarmScreen();
             }
         }
     };
@@ -132,10 +135,13 @@ public class MainScreen extends FragmentActivity implements OnFragmentInteractio
 
         alarmManager = new AlarmManager(this, (SurfingAlarmLayout) findViewById(R.id.surfingAlarmLayout));
         ((RiscoApplication) getApplicationContext()).registerAlarmManager(alarmManager);
+        PanicManager.getInstance(this, findViewById(R.id.panicLayout));
 
         connectivityActionReceiver = new ConnectivityActionReceiver();
         registerReceiver(connectivityActionReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        registerReceiver(alarmReceiver, new IntentFilter(RGSystem.ALARM_ACTIVATED_BROADCAST));
+        IntentFilter alarmFilter = new IntentFilter(RGSystem.ALARM_ACTIVATED_BROADCAST);
+        alarmFilter.addAction(RGSystem.SYSTEM_STATUS_CHANGED_BROADCAST);
+        registerReceiver(alarmReceiver, alarmFilter);
 
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {
@@ -211,7 +217,24 @@ public class MainScreen extends FragmentActivity implements OnFragmentInteractio
         if (helpShown && getVisibleFragment() instanceof SecurityScreenFragment) {
             menu.add(Menu.NONE, MENU_ITEM_HELP, Menu.NONE, R.string.help).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
+        // The panic item is held to send (PanicManager's touch handler on its view).
+        if (PanicManager.isPanicEnabled()) {
+            MenuItem panic = menu.add(Menu.NONE, R.id.menuItemPanic, Menu.NONE, R.string.panic_button).setIcon(R.drawable.panic_icon);
+            panic.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            PanicManager.getInstance().setMenuItem(panic);
+            PanicManager.setPanicView(this, null);
+        }
         return super.onCreateOptionsMenu(menu);
+    }
+
+    /** Runs what a screen left to do once the permission it asked for (by request code) is answered. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        Runnable runnable = SharedState.getInstance().getMapRunnable(requestCode);
+        if (runnable != null) {
+            runnable.run();
+        }
     }
 
     @Override
