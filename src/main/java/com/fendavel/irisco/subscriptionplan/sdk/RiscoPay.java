@@ -783,7 +783,7 @@ public class RiscoPay  {
 	 * context states 1 and 2, NotRequired and OwnerHasToPay all make it false.
 	 */
 	public static boolean isBillingActive(Site site) {
-		if (site != null && site.isUserGrandMaster()) {
+		if (site != null && site.isUserGrandMaster() && site.getSiteBillingDetails() != null) {
 			int siteSubscriptionState = site.getSiteBillingDetails().getBasicAccess().getSiteSubscriptionState();
 			site.getSiteBillingDetails().getBasicAccess().getSubscriptionId();
 			if (RGSystem.getInstance().getEndUserBillingContext() != null) {
