@@ -159,7 +159,6 @@ public class Utils {
                         .setName(deviceNew.hasName() ? best("", deviceNew.getName(), deviceOld.getName()) : deviceOld.getName())
                         .setUid(deviceNew.getUid())
                         .setType(deviceNew.hasType() ? best("", deviceNew.getType(), deviceOld.getType()) : deviceOld.getType())
-                        .setStatus(deviceNew.hasStatus() ? deviceNew.getStatus() : deviceOld.getStatus())
                         .setVendor(deviceNew.hasVendor() ? best("", deviceNew.getVendor(), deviceOld.getVendor()) : deviceOld.getVendor())
                         .setVersion(deviceNew.hasVersion() ? best("", deviceNew.getVersion(), deviceOld.getVersion()) : deviceOld.getVersion())
                         .setProductDescription(deviceNew.hasProductDescription() ? best("", deviceNew.getProductDescription(), deviceOld.getProductDescription()) : deviceOld.getProductDescription())
@@ -180,6 +179,10 @@ public class Utils {
                         .setSecurityFailed(deviceNew.hasSecurityFailed() ? deviceNew.getSecurityFailed() : deviceOld.getSecurityFailed())
                         .setLastUpdated(deviceNew.hasLastUpdated() ? deviceNew.getLastUpdated() : deviceOld.getLastUpdated())
                         .addAllFunction(mergeFunctions(deviceOld.getFunctionList(), deviceNew.getFunctionList()));
+        // A device that reports no status counts as alive, so the merge keeps it without one.
+        if (deviceNew.hasStatus() || deviceOld.hasStatus()) {
+            mergedDeviceBuilder.setStatus(deviceNew.hasStatus() ? deviceNew.getStatus() : deviceOld.getStatus());
+        }
         // Category is taken only from the new device. When it has none, the merged device has
         // none, even if the old one did.
         if (deviceNew.hasCategory()) {

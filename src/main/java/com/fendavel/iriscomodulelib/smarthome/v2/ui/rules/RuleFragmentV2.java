@@ -405,7 +405,6 @@ public class RuleFragmentV2 extends Fragment implements EventDialogListener, Act
 					// done.
 					if( !ICAPI.isError(context, setRuleTrigger.getResponseState()) && context instanceof MainScreen){
 						((MainScreen)context).runOnUiThread(((MainScreen)context)::onRuleSaved);
-						RuleFragmentV2.this.getFragmentManager().popBackStack();
 					}
 				}
 			});
@@ -436,7 +435,6 @@ public class RuleFragmentV2 extends Fragment implements EventDialogListener, Act
 					Activity context = RuleFragmentV2.this.getActivity();
 					if( !ICAPI.isError(context, setRuleTrigger.getResponseState()) && context instanceof MainScreen){
 						((MainScreen)context).runOnUiThread(((MainScreen)context)::onRuleSaved);
-						RuleFragmentV2.this.getFragmentManager().popBackStack();
 					}
 				}
 			});
