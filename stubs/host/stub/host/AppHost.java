@@ -475,7 +475,9 @@ public final class AppHost {
             }
             row = (View) row.getParent();
         }
-        if (!view.hasOnClickListeners() && row.getParent() instanceof AdapterView) {
+        if (!view.hasOnClickListeners() && row != view && row.hasOnClickListeners()) {
+            row.performClick();
+        } else if (!view.hasOnClickListeners() && row.getParent() instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) row.getParent();
             int position = list.getPositionForView(row);
             list.performItemClick(row, position, list.getItemIdAtPosition(position));
@@ -584,7 +586,7 @@ public final class AppHost {
         android.view.Menu menu = shadowOf(top).getOptionsMenu();
         for (int i = 0; menu != null && i < menu.size(); i++) {
             if (title.equalsIgnoreCase(String.valueOf(menu.getItem(i).getTitle()))) {
-                top.onOptionsItemSelected(menu.getItem(i));
+                top.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
                 settle();
                 return;
             }

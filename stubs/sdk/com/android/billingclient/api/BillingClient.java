@@ -108,6 +108,7 @@ public class BillingClient {
         if (!connected) return result(BillingResponseCode.SERVICE_DISCONNECTED);
         if (params.getSkuDetails() == null) return result(BillingResponseCode.DEVELOPER_ERROR);
         main.post(() -> {
+            System.out.println("[play store stand-in] purchase of " + params.getSku() + (PlayStore.paying ? ": paid" : ": cancelled, nothing bought"));
             if (!PlayStore.paying) {
                 purchasesUpdatedListener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED), null);
                 return;

@@ -1,0 +1,142 @@
+package com.fendavel.irisco.homeautomation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.fendavel.irisco.R;
+import com.fendavel.irisco.wuws.RiscoProtoBuffer;
+import com.fendavel.iriscomodulelib.HAManager;
+import com.fendavel.iriscomodulelib.module.RGSystem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import stub.cloud.SmartHomeApi;
+import stub.host.AppHost;
+
+/**
+ * The Smart Home V1 jobs, on site 101 with its gateway answering as version 1: the model loaded with the site,
+ * a lamp switched from its group, the thermostat's set point, and presets run and created, each checked on the
+ * gateway stand-in. A tall screen shows every device of a group at once.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
+public class SmartHomeV1Test {
+
+    private AppHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = AppHost.start();
+        host.cloud.state().site(101).getJSONObject("smartHome").put("version", "1.0");
+        host.launch();
+        host.signIn("owner@example.com", "Owner1234");
+        host.pickSite("Home", "1234");
+        host.menu(host.top().getString(R.string.home_automation));
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    private static HAManager haManager() {
+        return RGSystem.getInstance().getHaManager();
+    }
+
+    private RiscoProtoBuffer.Device gatewayDevice(int uid) throws Exception {
+        return SmartHomeApi.home(host.cloud, 101).devices.get(uid);
+    }
+
+    /** The view of this id in the row that shows the device's name. */
+    private View inRow(String deviceName, int id) {
+        View row = host.find(deviceName);
+        assertNotNull(host.screen(), row);
+        while (row.findViewById(id) == null) {
+            row = (View) row.getParent();
+        }
+        return row.findViewById(id);
+    }
+
+    /** Chooses the item that shows this text in the spinner, as picking it from its list does. */
+    private void choose(String spinner, String item) {
+        Spinner view = (Spinner) host.find(spinner);
+        for (int i = 0; i < view.getCount(); i++) {
+            View row = view.getAdapter().getView(i, null, view);
+            if (row instanceof TextView && item.equals(((TextView) row).getText().toString())) {
+                view.setSelection(i);
+                host.settle();
+                return;
+            }
+        }
+        throw new AssertionError(item + " not in " + spinner);
+    }
+
+    @Test
+    public void siteLoadBringsDevicesGroupsAndPresetsWithTheirTriggers() {
+        assertEquals(8, haManager().getDevices().size());
+        assertEquals(3, haManager().getGroups().size());
+        assertEquals(java.util.Arrays.asList(13, 14, 15), haManager().getRuleByUid(1).getEventList());
+        assertNotNull(host.screen(), host.find("Other devices"));
+    }
+
+    @Test
+    public void lampTappedInItsGroupIsSwitchedOnTheGateway() throws Exception {
+        host.tap("Ground floor");
+        inRow("Hall light", R.id.buttonViewLamp).performClick();
+        host.settle();
+        assertEquals(255f, gatewayDevice(1).getFunction(0).getProperty(0).getValueFloat(), 0f);
+        assertEquals("On", ((TextView) inRow("Hall light", R.id.textViewDescription)).getText().toString());
+    }
+
+    @Test
+    public void thermostatSetPointDraggedOnItsArcReachesTheGateway() throws Exception {
+        host.tap("Ground floor");
+        host.tap("Set");
+        View arc = host.find("seekArcThermostat");
+        // the top of the arc is half way: 5..30 degrees gives 18 there
+        long now = SystemClock.uptimeMillis();
+        arc.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, arc.getWidth() / 2f, 12f, 0));
+        arc.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, arc.getWidth() / 2f, 12f, 0));
+        host.settle();
+        assertEquals("18°C", ((TextView) host.find("textViewTemperature")).getText().toString());
+        assertEquals(18f, gatewayDevice(6).getFunction(0).getProperty(0).getValueFloat(), 0f);
+    }
+
+    @Test
+    public void runningAPresetAppliesItsActionsOnTheGateway() throws Exception {
+        host.tap("Presets");
+        host.tap("Run");
+        assertEquals(255f, gatewayDevice(4).getFunction(0).getProperty(0).getValueFloat(), 0f);
+    }
+
+    @Test
+    public void presetCreatedWithAnActionIsStoredWithItsTrigger() throws Exception {
+        host.tap("Presets");
+        host.menu(host.top().getString(R.string.new_preset));
+        host.type("editTextRuleName", "Morning");
+        host.tap("textViewAddDevice");
+        choose("spinnerGroups", "Ground floor");
+        choose("spinnerDevices", "Hall light");
+        host.tap("switchOnOff");
+        host.menu(host.top().getString(R.string.ha_save));
+        host.menu(host.top().getString(R.string.ha_save));
+
+        RiscoProtoBuffer.Rule morning = SmartHomeApi.home(host.cloud, 101).rules.get(2);
+        assertEquals("Morning", morning.getName());
+        assertEquals(1, morning.getAction(0).getDeviceUid());
+        assertEquals("{\"ruleId\":2,\"type\":1,\"partitions\":[1,2]}",
+                host.cloud.state().site(101).optJSONArray("ruleTriggers").optJSONObject(1).toString());
+        assertNotNull(host.screen(), host.find("Morning"));
+    }
+}

@@ -1,0 +1,197 @@
+package com.fendavel.iriscomodulelib.smarthome.v2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.fendavel.irisco.wuws.RiscoProtoBuffer;
+import com.fendavel.iriscomodulelib.HAManager;
+import com.fendavel.iriscomodulelib.module.RGSystem;
+import com.homeguard.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stub.cloud.SmartHomeApi;
+import stub.host.AppHost;
+
+/**
+ * The Smart Home V2 jobs of the main screen's home-automation item, on site 101 whose gateway is V2: the model
+ * loaded with the site, devices browsed and switched, the air conditioner, and presets run, created and deleted,
+ * each checked on the gateway stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SmartHomeV2Test {
+
+    private AppHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = AppHost.start();
+        host.launch();
+        host.signIn("owner@example.com", "Owner1234");
+        host.pickSite("Home", "1234");
+        waitFor(() -> haManager().getRules() != null);
+    }
+
+    @After
+    public void tearDown() {
+        // the gateway polling runs on AsyncTask's serial executor until stopped, as leaving the site stops it
+        RGSystem.getInstance().stopAutoStatusRefresh();
+        host.stop();
+    }
+
+    private static HAManager haManager() {
+        return RGSystem.getInstance().getHaManager();
+    }
+
+    /** Settles until the condition holds: the V2 model loads on its own background task. */
+    private void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            host.settle();
+        }
+        assertTrue(host.screen(), condition.getAsBoolean());
+    }
+
+    /** The control of the device row that shows this name. */
+    private View rowButton(String deviceName, int id) {
+        View row = host.find(deviceName);
+        assertNotNull(host.screen(), row);
+        while (row.findViewById(id) == null) {
+            row = (View) row.getParent();
+        }
+        return row.findViewById(id);
+    }
+
+    private RiscoProtoBuffer.Device gatewayDevice(int uid) throws Exception {
+        return SmartHomeApi.home(host.cloud, 101).devices.get(uid);
+    }
+
+    @Test
+    public void siteLoadBringsDevicesGroupsAndPresetsWithTheirTriggers() {
+        assertEquals(8, haManager().getDevices().size());
+        // the two groups of the gateway and the default one of the devices in none
+        assertEquals(3, haManager().getGroups().size());
+        RiscoProtoBuffer.Rule goodNight = haManager().getRuleByUid(1);
+        assertEquals("Good night", goodNight.getName());
+        assertEquals(java.util.Arrays.asList(13, 14, 15), goodNight.getEventList());
+        assertEquals(java.util.Collections.singletonList(1), HAManager.getRulePartitions(1));
+    }
+
+    @Test
+    public void aDeviceChangedAtHomeShowsInTheOpenListOnTheNextPoll() throws Exception {
+        host.menu(host.top().getString(R.string.home_automation));
+        host.tap("Ground floor");
+        // the app's poller: its first round loads the tree, a later one fetches what changed since
+        var poller = new com.fendavel.iriscomodulelib.smarthome.v2.services.async.OrchestratorAsyncTask(host.top()) {
+            void poll() throws Exception {
+                doTask();
+            }
+        };
+        poller.poll();
+        // the light is switched on at home: the gateway's device changes and gets a new stamp
+        RiscoProtoBuffer.Device light = gatewayDevice(1);
+        RiscoProtoBuffer.Device switchedOn = light.toBuilder().setLastUpdated(99).setFunction(0, light.getFunction(0).toBuilder()
+                .setProperty(0, light.getFunction(0).getProperty(0).toBuilder().setValue(
+                        RiscoProtoBuffer.PropertyValue.newBuilder().setType(2).setIntValue(100)))).build();
+        SmartHomeApi.home(host.cloud, 101).devices.put(1, switchedOn);
+        poller.poll();
+        host.settle();
+        assertEquals(100, com.fendavel.iriscomodulelib.smarthome.v2.utils.Utils.getPropertyValueAsInt(haManager().getLiveDevices().getValue().getDevice(0), EFunctionName.SWITCH_BINARY, 1, 0));
+        assertEquals("On", ((android.widget.TextView) rowButton("Hall light", R.id.sh2_device_description_text)).getText().toString());
+    }
+
+    @Test
+    public void tappingALightSwitchesItOnTheGateway() throws Exception {
+        host.menu(host.top().getString(R.string.home_automation));
+        host.tap("Ground floor");
+        rowButton("Hall light", R.id.sh2_primary_button).performClick();
+        host.settle();
+        assertEquals(100, gatewayDevice(1).getFunction(0).getProperty(0).getValue().getIntValue());
+        assertNotNull(host.screen(), host.find("On"));
+    }
+
+    @Test
+    public void airConditionerModeChosenOnItsScreenReachesTheGateway() throws Exception {
+        host.menu(host.top().getString(R.string.home_automation));
+        host.tap("Ground floor");
+        rowButton("Living room AC", R.id.sh2_primary_button).performClick();
+        host.settle();
+        host.tap("buttonAcMode");
+        host.tap("Heating");
+        RiscoProtoBuffer.Device ac = gatewayDevice(6);
+        assertEquals("THERMOSTAT_MODE_SET", ac.getFunction(0).getName());
+        assertEquals("HEAT", ac.getFunction(0).getProperty(0).getValue().getStringValue());
+    }
+
+    /** Chooses the item that shows this text in the spinner, as picking it from its list does. */
+    private void choose(String spinner, String item) {
+        android.widget.Spinner view = (android.widget.Spinner) host.find(spinner);
+        for (int i = 0; i < view.getCount(); i++) {
+            View row = view.getAdapter().getView(i, null, view);
+            if (row instanceof android.widget.TextView && item.equals(((android.widget.TextView) row).getText().toString())) {
+                view.setSelection(i);
+                host.settle();
+                return;
+            }
+        }
+        throw new AssertionError(item + " not in " + spinner);
+    }
+
+    @Test
+    public void runningAPresetAppliesItsActionsOnTheGateway() throws Exception {
+        host.menu(host.top().getString(R.string.home_automation));
+        host.tap("Presets");
+        host.tap("Run");
+        assertEquals("DOOR_SECURED", gatewayDevice(4).getFunction(0).getProperty(0).getValue().getStringValue());
+    }
+
+    @Test
+    public void presetCreatedWithAnActionIsStoredWithItsTrigger() throws Exception {
+        host.menu(host.top().getString(R.string.home_automation));
+        host.tap("Presets");
+        host.menu(host.top().getString(R.string.new_preset));
+        host.type("editTextRuleName", "Morning");
+        host.tap("textViewAddDevice");
+        choose("shv2_group_spinner", "Ground floor");
+        choose("shv2_device_spinner", "Hall light");
+        host.tap("shv2_switchOnOff");
+        host.menu(host.top().getString(R.string.ha_save));
+        host.menu(host.top().getString(R.string.ha_save));
+
+        RiscoProtoBuffer.Rule morning = SmartHomeApi.home(host.cloud, 101).rules.get(2);
+        assertEquals("Morning", morning.getName());
+        assertEquals(1, morning.getAction(0).getDeviceUid());
+        assertEquals(100, morning.getAction(0).getValues(0).getValue().getIntValue());
+        // a manual preset for all partitions
+        assertEquals("{\"ruleId\":2,\"type\":1,\"partitions\":[1,2]}",
+                host.cloud.state().site(101).optJSONArray("ruleTriggers").optJSONObject(1).toString());
+        // back on the presets list, which shows the new one
+        assertNotNull(host.screen(), host.find("Morning"));
+        assertNotNull(host.screen(), host.find("Good night"));
+    }
+
+    @Test
+    public void presetRenamedAndDeletedOnTheGateway() throws Exception {
+        host.menu(host.top().getString(R.string.home_automation));
+        host.tap("Presets");
+        host.tap("Good night");
+        host.tap("textViewEdit");
+        host.type("editTextRuleName", "Night");
+        host.menu(host.top().getString(R.string.ha_save));
+        assertEquals("Night", SmartHomeApi.home(host.cloud, 101).rules.get(1).getName());
+
+        // back on the list, the renamed preset still open
+        host.tap("textViewEdit");
+        host.menu(host.top().getString(R.string.ha_delete));
+        host.tap("alertPositiveButton");
+        assertTrue(SmartHomeApi.home(host.cloud, 101).rules.isEmpty());
+        assertTrue(haManager().getRules().isEmpty());
+    }
+}
