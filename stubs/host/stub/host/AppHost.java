@@ -99,6 +99,10 @@ public final class AppHost {
      * and these hold the finished application's context and signed-in user.
      */
     public void stop() {
+        // a Smart Home V2 site's poller runs on AsyncTask's serial executor until the site is left
+        if (RGSystem.getInstance() != null) {
+            RGSystem.getInstance().stopAutoStatusRefresh();
+        }
         drainExecutors();
         for (int i = stack.size() - 1; i >= 0; i--) {
             destroy(stack.get(i));

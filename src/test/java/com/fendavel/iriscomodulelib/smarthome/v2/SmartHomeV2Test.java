@@ -36,13 +36,12 @@ public class SmartHomeV2Test {
         host.launch();
         host.signIn("owner@example.com", "Owner1234");
         host.pickSite("Home", "1234");
-        waitFor(() -> haManager().getRules() != null);
+        // the model is handed to the screens once devices, groups, rules and their triggers are in
+        waitFor(() -> haManager().getLiveDevices().getValue() != null);
     }
 
     @After
     public void tearDown() {
-        // the gateway polling runs on AsyncTask's serial executor until stopped, as leaving the site stops it
-        RGSystem.getInstance().stopAutoStatusRefresh();
         host.stop();
     }
 
