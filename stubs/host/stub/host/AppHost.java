@@ -102,6 +102,10 @@ public final class AppHost {
      * and these hold the finished application's context and signed-in user.
      */
     public void stop() {
+        // a Smart Home V2 site's poller runs on AsyncTask's serial executor until the site is left
+        if (RGSystem.getInstance() != null) {
+            RGSystem.getInstance().stopAutoStatusRefresh();
+        }
         drainExecutors();
         for (int i = stack.size() - 1; i >= 0; i--) {
             destroy(stack.get(i));
@@ -500,7 +504,9 @@ public final class AppHost {
             }
             row = (View) row.getParent();
         }
-        if (!own && row.getParent() instanceof AdapterView) {
+        if (!own && row != view && row.hasOnClickListeners()) {
+            row.performClick();
+        } else if (!own && row.getParent() instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) row.getParent();
             int position = list.getPositionForView(row);
             list.performItemClick(row, position, list.getItemIdAtPosition(position));
@@ -610,7 +616,7 @@ public final class AppHost {
         android.view.Menu menu = shadowOf(top).getOptionsMenu();
         for (int i = 0; menu != null && i < menu.size(); i++) {
             if (title.equalsIgnoreCase(String.valueOf(menu.getItem(i).getTitle()))) {
-                top.onOptionsItemSelected(menu.getItem(i));
+                top.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
                 settle();
                 return;
             }
