@@ -46,10 +46,10 @@ public class SitesFragmentTest {
     @Test
     public void searchShowsTheMatchingSitesOnly() throws InterruptedException {
         host.type("editTextSitesFragment", "sh");
-        assertNotNull(searched("Shop"));
-        assertNull(host.find("Home"));
+        assertTrue(searched(() -> host.find("Home") == null));
+        assertNotNull(host.find("Shop"));
         host.tap("imageButtonClearSitesFragment");
-        assertNotNull(searched("Home"));
+        assertTrue(searched(() -> host.find("Home") != null));
     }
 
     @Test
@@ -115,13 +115,13 @@ public class SitesFragmentTest {
         host.tap("buttonPositiveDialogPinCode");
     }
 
-    /** The search runs on the fragment's own thread: the row once its result is shown (null after 2 s). */
-    private View searched(String name) throws InterruptedException {
-        for (int i = 0; i < 100 && host.find(name) == null; i++) {
+    /** The search runs on the fragment's own thread: whether its result shows what is asked within 2 s. */
+    private boolean searched(java.util.function.BooleanSupplier shown) throws InterruptedException {
+        for (int i = 0; i < 100 && !shown.getAsBoolean(); i++) {
             Thread.sleep(20);
             host.settle();
         }
-        return host.find(name);
+        return shown.getAsBoolean();
     }
 
     /** The names of the owner's sites as the stand-in holds them. */
