@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.fendavel.irisco.AppLaunchActivity;
 import com.fendavel.irisco.MyFcmListenerService;
 import com.fendavel.irisco.wuws.ICAPI;
+import com.fendavel.iriscomodulelib.SystemRefreshManager;
 import com.fendavel.iriscomodulelib.module.RGSystem;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -45,10 +46,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Future;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stub.cloud.CloudServer;
 
@@ -93,6 +97,7 @@ public final class AppHost {
     public static AppHost start() throws IOException {
         CloudServer cloud = CloudServer.start(new File(System.getProperty("cloud.data", "stubs/data/cloud.json")));
         RGSystem.getInstance(RuntimeEnvironment.getApplication()).setElasURL(cloud.baseUrl());
+        setField(ICAPI.class, "sExecutorServiceCachedPool", new CountingPool());
         return new AppHost(cloud);
     }
 
@@ -214,28 +219,51 @@ public final class AppHost {
         Marker async = new Marker("sExecutorServiceCachedPool");
         boolean busy = false;
         long deadline = System.currentTimeMillis() + 90_000;
-        Future<?> tick = refreshTick();
-        while (!serial.done() || !async.done() || (tick != null && !tick.isDone())) {
+        boolean quiet = false;
+        while (System.currentTimeMillis() < deadline) {
+            if (serial.done() && async.done() && !refreshing()) {
+                // a second look, 10 ms on, sees work just handed on (a refresh queued for the next millisecond)
+                if (quiet) {
+                    break;
+                }
+                quiet = true;
+                SystemClock.sleep(10);
+                continue;
+            }
+            quiet = false;
             busy = true;
             shadowOf(Looper.getMainLooper()).idle();
-            if (System.currentTimeMillis() > deadline) {
-                break;
-            }
         }
         return busy;
     }
 
     /**
-     * A no-op task given to the site's refresh scheduler, which runs its ticks on a real clock: done
-     * once the tick running or due now is over. Null while no scheduler runs.
+     * Whether the site's refresh scheduler, which runs on a real clock on one thread, is running a
+     * task: a no-op given to it has not run within 20 ms.
      */
-    private static Future<?> refreshTick() {
+    private static boolean refreshing() {
         Object manager = field(RGSystem.class, "refreshManager", field(RGSystem.class, "SYSTEM", null));
-        Object scheduler = manager == null ? null : field(manager.getClass(), "scheduler", manager);
+        Object scheduler = manager == null ? null : field(SystemRefreshManager.class, "scheduler", manager);
+        if (!(scheduler instanceof ExecutorService) || isShutdown(scheduler)) {
+            return false;
+        }
         try {
-            return scheduler instanceof ExecutorService ? ((ExecutorService) scheduler).submit(() -> { }) : null;
-        } catch (RejectedExecutionException e) {
-            return null;
+            ((ExecutorService) scheduler).submit(() -> { }).get(20, TimeUnit.MILLISECONDS);
+            return false;
+        } catch (TimeoutException e) {
+            return true;
+        } catch (RejectedExecutionException | ExecutionException | InterruptedException e) {
+            return false;
+        }
+    }
+
+    private static void setField(Class<?> type, String name, Object value) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -263,6 +291,10 @@ public final class AppHost {
 
         private void submit() {
             executor = executor(field);
+            if ("sExecutorServiceCachedPool".equals(field) && (executor == null || isShutdown(executor))) {
+                executor = new CountingPool();
+                setField(ICAPI.class, field, executor);
+            }
             latch = new CountDownLatch(1);
             if (executor instanceof ThreadPoolExecutor || isShutdown(executor)) {
                 latch.countDown();
@@ -285,13 +317,39 @@ public final class AppHost {
                 Thread.currentThread().interrupt();
             }
             Object current = executor(field);
+            if (current instanceof CountingPool) {
+                return ((CountingPool) current).pending.get() == 0;
+            }
             return !(current instanceof ThreadPoolExecutor) || ((ThreadPoolExecutor) current).getActiveCount() == 0;
         }
     }
 
-    /** ICAPI's executor of executeAsync (a pool, or a single thread after a restart). */
-    private static Object asyncExecutor() {
-        return executor("sExecutorServiceCachedPool");
+    /**
+     * The pool ICAPI.executeAsync creates when it has none (a cached pool), given to it by the host
+     * so that a task handed to a thread that has not started it yet is waited for too.
+     */
+    private static final class CountingPool extends ThreadPoolExecutor {
+        final AtomicInteger pending = new AtomicInteger();
+
+        CountingPool() {
+            super(0, Integer.MAX_VALUE, 60L, TimeUnit.SECONDS, new SynchronousQueue<>());
+        }
+
+        @Override
+        public void execute(Runnable task) {
+            pending.incrementAndGet();
+            try {
+                super.execute(task);
+            } catch (RuntimeException e) {
+                pending.decrementAndGet();
+                throw e;
+            }
+        }
+
+        @Override
+        protected void afterExecute(Runnable task, Throwable thrown) {
+            pending.decrementAndGet();
+        }
     }
 
     /** One of ICAPI's executors, which have no accessor; a shut-down one drops what it is given. */
