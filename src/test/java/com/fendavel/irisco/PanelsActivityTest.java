@@ -1,0 +1,70 @@
+package com.fendavel.irisco;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fendavel.iriscomodulelib.MultiPanelManager;
+import com.fendavel.iriscomodulelib.utils.ControlPanel;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stub.host.AppHost;
+
+/**
+ * The stored panels screen, opened as the start opens it when the site's panel can't be used:
+ * the signed-in account and the stored panels are listed, and a panel added there is stored with
+ * the panel id the server gives.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PanelsActivityTest {
+
+    private AppHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = AppHost.start();
+        host.launch();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    @Test
+    public void storedPanelsAreListedAndANewOneIsStored() {
+        host.signIn("owner@example.com", "Owner1234");
+        host.pickSite("Home", "1234");
+        ControlPanel stored = new ControlPanel();
+        stored.setUsername("legacy@example.com");
+        stored.setPassword("Legacy1234");
+        stored.setPincode("1111");
+        stored.setImage("multi_panel_icon1");
+        MultiPanelManager panels = new MultiPanelManager(host.top());
+        assertTrue(panels.savePanelDetails(stored, false));
+
+        host.startActivity(new Intent(host.top(), PanelsActivity.class)
+                .putExtra(AppLaunchActivity.EXTRA_LOGIN_ERROR_MESSAGE, "offline"));
+        assertTrue(host.screen(), host.top() instanceof PanelsActivity);
+        assertNotNull(host.screen(), host.find("owner@example.com"));
+        assertNotNull(host.find("legacy@example.com"));
+
+        host.tap("addPanelButton");
+        host.type("login_username", "other@example.com");
+        host.type("login_password", "Other1234");
+        host.type("login_password_code", "2222");
+        host.tap("login_ok_btn");
+        ControlPanel added = panels.getPanelForUser("other@example.com");
+        assertEquals("100200300400100", added.getPanelId());
+        assertEquals(3, ((RecyclerView) host.find("recycler_view")).getAdapter().getItemCount());
+    }
+}
