@@ -90,7 +90,7 @@ public class CloudState {
         return null;
     }
 
-    JSONObject accountByEmail(String email) {
+    public JSONObject accountByEmail(String email) {
         for (JSONObject a : list("accounts")) if (a.optString("email").equalsIgnoreCase(email == null ? "" : email.trim())) return a;
         return null;
     }
