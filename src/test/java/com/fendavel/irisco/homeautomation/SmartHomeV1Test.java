@@ -91,12 +91,68 @@ public class SmartHomeV1Test {
     }
 
     @Test
+    public void aDeviceChangedAtHomeShowsInTheOpenListOnTheNextPoll() throws Exception {
+        host.tap("Ground floor");
+        // the light is switched on at home
+        RiscoProtoBuffer.Device light = gatewayDevice(1);
+        SmartHomeApi.home(host.cloud, 101).devices.put(1, light.toBuilder().setFunction(0, light.getFunction(0).toBuilder()
+                .setProperty(0, light.getFunction(0).getProperty(0).toBuilder().setValueFloat(255))).build());
+        // one round of the site's poller (every 15 s), which refreshes the devices while their list is open
+        ((com.fendavel.iriscomodulelib.SystemRefreshManager) RGSystem.getInstance().getSystemRefreshManager()).conditionalRefreshSystem(host.top());
+        // the poller hands the device fetch on to itself: settle until the list shows it
+        TextView state = (TextView) inRow("Hall light", R.id.textViewDescription);
+        for (int i = 0; i < 100 && !"On".equals(state.getText().toString()); i++) {
+            Thread.sleep(50);
+            host.settle();
+            state = (TextView) inRow("Hall light", R.id.textViewDescription);
+        }
+        assertEquals("On", state.getText().toString());
+    }
+
+    @Test
     public void lampTappedInItsGroupIsSwitchedOnTheGateway() throws Exception {
         host.tap("Ground floor");
         inRow("Hall light", R.id.buttonViewLamp).performClick();
         host.settle();
         assertEquals(255f, gatewayDevice(1).getFunction(0).getProperty(0).getValueFloat(), 0f);
         assertEquals("On", ((TextView) inRow("Hall light", R.id.textViewDescription)).getText().toString());
+    }
+
+    @Test
+    public void dimmerLevelDraggedInItsGroupReachesTheGateway() throws Exception {
+        host.tap("Ground floor");
+        android.widget.SeekBar bar = (android.widget.SeekBar) inRow("Lounge dimmer", R.id.seekBarStrength);
+        android.widget.SeekBar.OnSeekBarChangeListener drag = org.robolectric.Shadows.shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(bar);
+        bar.setProgress(65);
+        drag.onStopTrackingTouch(bar);
+        // the level is sent a second after the finger lifts
+        host.idle(1000);
+        assertEquals(65f, gatewayDevice(2).getFunction(0).getProperty(0).getValueFloat(), 0f);
+    }
+
+    @Test
+    public void closedShutterTappedOpensFullyOnTheGateway() throws Exception {
+        host.tap("Other devices");
+        inRow("Bedroom shutter", R.id.buttonViewLamp).performClick();
+        host.settle();
+        assertEquals(99f, gatewayDevice(3).getFunction(0).getProperty(0).getValueFloat(), 0f);
+    }
+
+    @Test
+    public void lockedDoorTappedOutsideIsUnlockedOnTheGateway() throws Exception {
+        host.tap("Outside");
+        inRow("Front door lock", R.id.buttonViewLamp).performClick();
+        host.settle();
+        assertEquals(0f, gatewayDevice(4).getFunction(0).getProperty(0).getValueFloat(), 0f);
+    }
+
+    @Test
+    public void closedGarageDoorTappedIsOpenedOnTheGateway() throws Exception {
+        host.tap("Outside");
+        inRow("Garage door", R.id.buttonViewLamp).performClick();
+        host.settle();
+        assertEquals(255f, gatewayDevice(5).getFunction(0).getProperty(0).getValueFloat(), 0f);
     }
 
     @Test
@@ -138,5 +194,38 @@ public class SmartHomeV1Test {
         assertEquals("{\"ruleId\":2,\"type\":1,\"partitions\":[1,2]}",
                 host.cloud.state().site(101).optJSONArray("ruleTriggers").optJSONObject(1).toString());
         assertNotNull(host.screen(), host.find("Morning"));
+    }
+
+    @Test
+    public void presetGivenAScheduleAndAnotherEventIsStoredWithItsTrigger() throws Exception {
+        host.tap("Presets");
+        host.tap("Good night");
+        host.tap("textViewEdit");
+        host.tap("linearLayoutSchedule");
+        host.tap("checkBoxMon");
+        host.menu(host.top().getString(R.string.ha_save));
+        // the event it runs on: disarming instead of arming
+        host.tap("linearLayoutEvent");
+        inRow(host.top().getString(R.string.disarm), R.id.checkBoxIsTriggered).performClick();
+        host.tap("buttonDone");
+        host.menu(host.top().getString(R.string.ha_save));
+
+        RiscoProtoBuffer.Rule goodNight = SmartHomeApi.home(host.cloud, 101).rules.get(1);
+        assertEquals(java.util.Collections.singletonList(1), goodNight.getSchedule(0).getDayOfWeekList());
+        org.json.JSONObject trigger = host.cloud.state().site(101).optJSONArray("ruleTriggers").optJSONObject(0);
+        // manual, scheduled and on events
+        assertEquals(7, trigger.optInt("type"));
+        assertEquals("[16,109,110]", trigger.optJSONArray("cpEventIds").toString());
+    }
+
+    @Test
+    public void presetDeletedOnTheGateway() throws Exception {
+        host.tap("Presets");
+        host.tap("Good night");
+        host.tap("textViewEdit");
+        host.menu(host.top().getString(R.string.ha_delete));
+        host.tap("alertPositiveButton");
+        assertEquals(0, SmartHomeApi.home(host.cloud, 101).rules.size());
+        assertEquals(0, haManager().getRules().size());
     }
 }

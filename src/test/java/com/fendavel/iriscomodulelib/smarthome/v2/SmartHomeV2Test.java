@@ -117,6 +117,46 @@ public class SmartHomeV2Test {
     }
 
     @Test
+    public void dimmerLevelDraggedInItsGroupReachesTheGateway() throws Exception {
+        host.menu(host.top().getString(R.string.home_automation));
+        host.tap("Ground floor");
+        android.widget.SeekBar bar = (android.widget.SeekBar) rowButton("Lounge dimmer", R.id.sh2_multilevel_seekbar);
+        android.widget.SeekBar.OnSeekBarChangeListener drag = org.robolectric.Shadows.shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(bar);
+        bar.setProgress(65);
+        drag.onStopTrackingTouch(bar);
+        host.settle();
+        assertEquals(65, gatewayDevice(2).getFunction(0).getProperty(0).getValue().getIntValue());
+    }
+
+    @Test
+    public void closedShutterTappedOpensFullyOnTheGateway() throws Exception {
+        host.menu(host.top().getString(R.string.home_automation));
+        host.tap("Other devices");
+        rowButton("Bedroom shutter", R.id.sh2_primary_button).performClick();
+        host.settle();
+        assertEquals(100, gatewayDevice(3).getFunction(0).getProperty(0).getValue().getIntValue());
+    }
+
+    @Test
+    public void unlockedDoorTappedOutsideIsLockedOnTheGateway() throws Exception {
+        host.menu(host.top().getString(R.string.home_automation));
+        host.tap("Outside");
+        rowButton("Front door lock", R.id.sh2_primary_button).performClick();
+        host.settle();
+        assertEquals("DOOR_SECURED", gatewayDevice(4).getFunction(0).getProperty(0).getValue().getStringValue());
+    }
+
+    @Test
+    public void closedGarageDoorTappedIsOpenedOnTheGateway() throws Exception {
+        host.menu(host.top().getString(R.string.home_automation));
+        host.tap("Outside");
+        rowButton("Garage door", R.id.sh2_primary_button).performClick();
+        host.settle();
+        assertEquals("OPEN", gatewayDevice(5).getFunction(0).getProperty(0).getValue().getStringValue());
+    }
+
+    @Test
     public void airConditionerModeChosenOnItsScreenReachesTheGateway() throws Exception {
         host.menu(host.top().getString(R.string.home_automation));
         host.tap("Ground floor");
@@ -192,5 +232,28 @@ public class SmartHomeV2Test {
         host.tap("alertPositiveButton");
         assertTrue(SmartHomeApi.home(host.cloud, 101).rules.isEmpty());
         assertTrue(haManager().getRules().isEmpty());
+    }
+
+    @Test
+    public void presetGivenAScheduleAndAnotherEventIsStoredWithItsTrigger() throws Exception {
+        host.menu(host.top().getString(R.string.home_automation));
+        host.tap("Presets");
+        host.tap("Good night");
+        host.tap("textViewEdit");
+        host.tap("linearLayoutSchedule");
+        host.tap("checkBoxMon");
+        host.menu(host.top().getString(R.string.ha_save));
+        // the event it runs on: disarming instead of arming
+        host.tap("linearLayoutEvent");
+        rowButton(host.top().getString(R.string.disarm), R.id.checkBoxIsTriggered).performClick();
+        host.tap("buttonDone");
+        host.menu(host.top().getString(R.string.ha_save));
+
+        RiscoProtoBuffer.Rule goodNight = SmartHomeApi.home(host.cloud, 101).rules.get(1);
+        assertEquals(java.util.Collections.singletonList(1), goodNight.getSchedule(0).getDayOfWeekList());
+        org.json.JSONObject trigger = host.cloud.state().site(101).optJSONArray("ruleTriggers").optJSONObject(0);
+        // manual, scheduled and on events
+        assertEquals(7, trigger.optInt("type"));
+        assertEquals("[16,109,110]", trigger.optJSONArray("cpEventIds").toString());
     }
 }
