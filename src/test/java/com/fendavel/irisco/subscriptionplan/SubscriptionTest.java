@@ -152,4 +152,65 @@ public class SubscriptionTest {
         }
         assertTrue(host.screen(), host.top() instanceof MainScreen);
     }
+
+    /** Home, the owner's other site, needs a subscription too: the plan for two sites then fits best. */
+    private void homeBilledLikeTheShop() throws Exception {
+        host.cloud.state().site(101).put("billing", new JSONObject(host.cloud.state().site(102).getJSONObject("billing").toString()));
+    }
+
+    @Test
+    public void planThatFitsChosenOnTheChangeScreenIsBoughtFromTheStore() throws Exception {
+        homeBilledLikeTheShop();
+        host.launch();
+        host.signIn("owner@example.com", "Owner1234");
+        host.tap("subscribe_state");
+        PlayStoreForTests.paying(true);
+        host.tap("changeSubs");
+        // the change screen lists the plans up to the one that fits
+        host.tap("Basic, 2 sites");
+        host.tap("select");
+        assertEquals("riscobasicpackage_2_2", PlayStoreForTests.purchases().get(0).getSku());
+    }
+
+    @Test
+    public void smallerPlanKeepsTheSitesChosenAndResignsTheRest() throws Exception {
+        homeBilledLikeTheShop();
+        host.launch();
+        host.signIn("owner@example.com", "Owner1234");
+        host.tap("subscribe_state");
+        PlayStoreForTests.paying(true);
+        host.tap("changeSubs");
+        host.tap("Basic, 1 site");
+        host.tap("select");
+        host.tap("yes_btn");
+        // the first site starts chosen: the Shop is kept instead
+        host.tap("Home");
+        host.tap("Shop");
+        host.tap("keep_site");
+        host.tap("yes_btn");
+        assertEquals("riscobasicpackage_1_1", PlayStoreForTests.purchases().get(0).getSku());
+        assertEquals(0, host.cloud.state().site(101).getJSONArray("users").length());
+        assertEquals(1, host.cloud.state().site(102).getJSONArray("users").length());
+    }
+
+    @Test
+    public void siteLockedByTheServerOnLoginShowsTheSubscriptionPopup() throws Exception {
+        shopExpired(1, 14);
+        host.launch();
+        host.signIn("owner@example.com", "Owner1234");
+        // its grace runs out while the list is open: the server refuses the login
+        shopExpired(30, 14);
+        host.pickSite("Shop", "2222");
+        assertNotNull(host.screen(), host.find("subscribe_service"));
+        host.tap("subscribeBtn");
+        assertNotNull(host.screen(), host.find("play_to_proceed"));
+    }
+
+    @Test
+    public void planScreenClosedForNowOpensTheMainScreen() {
+        ownerOpensThePlanOfTheExpiredShop();
+        host.tap("imageButtonBack");
+        // closed for now: the main screen of the Shop, as "do this later"
+        assertTrue(host.screen(), host.top() instanceof MainScreen);
+    }
 }
