@@ -2,9 +2,14 @@ package com.fendavel.irisco.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 
 import com.fendavel.irisco.R;
 
@@ -15,6 +20,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 import stub.host.AppHost;
 
@@ -59,14 +66,21 @@ public class QuickButtonsSelectionFragmentTest {
         host.settle();
     }
 
+    /** The labels of the quick buttons the cloud keeps for the site, in their order. */
+    private String saved() throws Exception {
+        JSONArray items = new JSONArray(host.cloud.state().accountByEmail("owner@example.com").getJSONArray("appSettings").getJSONObject(0).getString("val"));
+        StringBuilder labels = new StringBuilder();
+        for (int i = 0; i < items.length(); i++) {
+            labels.append(i == 0 ? "" : ", ").append(items.getJSONObject(i).getString("label"));
+        }
+        return labels.toString();
+    }
+
     @Test
     public void chosenQuickButtonsAreSavedForTheCamera() throws Exception {
         choose("Garage Arm", "Gate");
-        JSONObject setting = host.cloud.state().accountByEmail("owner@example.com").getJSONArray("appSettings").getJSONObject(0);
-        assertEquals("quickbuttons_101", setting.getString("key"));
-        JSONArray items = new JSONArray(setting.getString("val"));
-        assertEquals(2, items.length());
-        assertTrue(setting.getString("val"), setting.getString("val").contains("\"label\":\"Garage Arm\""));
+        assertEquals("quickbuttons_101", host.cloud.state().accountByEmail("owner@example.com").getJSONArray("appSettings").getJSONObject(0).getString("key"));
+        assertEquals("Gate, Garage Arm", saved());
         assertNotNull(host.screen(), host.find("Garage Arm"));
     }
 
@@ -79,5 +93,20 @@ public class QuickButtonsSelectionFragmentTest {
         press("Gate");
         JSONArray events = site.getJSONArray("events");
         assertEquals("Output operated: Gate by Olivia Owner", events.getJSONObject(events.length() - 1).getString("eventText"));
+    }
+
+    @Test
+    public void theFirstQuickButtonIsHeldAndDraggedToTheSecondPlace() throws Exception {
+        choose("Garage Arm", "Gate");
+        host.tap("buttonEditQuickButtonsCameraFragment");
+        View first = host.find("quickbutton_layout1").findViewById(R.id.buttonQuickButtonLayout);
+        float third = host.find("relativeLayoutQuickButtonsCameraFragment").getWidth() / 3f;
+        long t = SystemClock.uptimeMillis();
+        first.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        first.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_MOVE, third, 10, 0));
+        first.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_UP, third, 10, 0));
+        host.settle();
+        assertEquals("Garage Arm, Gate", saved());
     }
 }
