@@ -109,4 +109,18 @@ public class QuickButtonsSelectionFragmentTest {
         host.settle();
         assertEquals("Garage Arm, Gate", saved());
     }
+
+    @Test
+    public void aPanicQuickButtonHeldSendsAPanic() throws Exception {
+        choose("Panic button");
+        View panic = host.find("Panic button");
+        View button = ((View) panic.getParent()).findViewById(R.id.buttonQuickButtonLayout);
+        long t = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        button.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        host.settle();
+        host.tap("buttonSendNow");
+        assertEquals(1, host.cloud.state().site(101).getJSONObject("panel").getJSONArray("partitions").getJSONObject(0).getInt("alarmState"));
+    }
 }
