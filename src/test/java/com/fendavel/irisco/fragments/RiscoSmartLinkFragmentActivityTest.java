@@ -79,6 +79,19 @@ public class RiscoSmartLinkFragmentActivityTest {
     }
 
     @Test
+    public void resendingTheVerificationMailSendsANewLink() {
+        host.signIn("legacy@example.com", "Legacy1234");
+        host.tap("buttonVerifyDialogVerifyYourAccount");
+        host.type("editTextEmailVerifyYourAccountEmail", "leo@example.com");
+        host.tap("buttonNextVerifyYourAccountEmail");
+        String first = host.cloud.lastMail("leo@example.com");
+        host.tap("buttonResendVerifyYourAccount");
+        assertNotNull(host.screen(), host.find("textViewResendVerificationEmailFragment"));
+        assertNotNull(first);
+        assertFalse(first.equals(host.cloud.lastMail("leo@example.com")));
+    }
+
+    @Test
     public void selfRegistrationIsConfirmedFromTheMailedLink() {
         host.tap("textViewRegisterLogin");
         host.type("editTextEmailVerifyYourDetails", "nora@example.com");
