@@ -11,6 +11,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.fendavel.irisco.LoginActivity;
+import com.fendavel.iriscomodulelib.MultiPanelManager;
+import com.fendavel.iriscomodulelib.utils.ControlPanel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,8 +25,8 @@ import stub.host.AppHost;
 
 /**
  * The site list's jobs against the cloud stand-in, signed in as the owner of "Home" (PIN 1234) and
- * "Shop": search, create a site, edit and leave a site, retrieve a site of another account, and
- * sign out.
+ * "Shop": search, create a site, edit and leave a site, retrieve a site of another account (typed, or
+ * of a stored panel), and sign out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SitesFragmentTest {
@@ -97,6 +99,23 @@ public class SitesFragmentTest {
         host.type("editTextPasswordDialogRetreiveSite", "Legacy1234");
         host.tap("buttonPositiveDialogRetreiveSite");
         assertTrue(host.screen(), siteNames().contains("Cottage"));
+    }
+
+    @Test
+    public void retrieveTheSiteOfAStoredPanel() {
+        ControlPanel stored = new ControlPanel();
+        stored.setUsername("legacy@example.com");
+        stored.setPassword("Legacy1234");
+        stored.setPincode("4321");
+        stored.setImage("multi_panel_icon1");
+        MultiPanelManager panels = new MultiPanelManager(host.top());
+        assertTrue(panels.savePanelDetails(stored, false));
+        host.tap("imageButtonPlusSitesFragment");
+        host.tap("buttonRetrieveDialogAddSite");
+        host.row(0, "listViewDialogMissingSites");
+        host.tap("buttonPositiveDialogSiteAdded");
+        assertTrue(host.screen(), siteNames().contains("Cottage"));
+        assertNull(panels.getPanelForUser("legacy@example.com"));
     }
 
     @Test
