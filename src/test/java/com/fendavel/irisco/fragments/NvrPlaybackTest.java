@@ -1,0 +1,55 @@
+package com.fendavel.irisco.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.fendavel.irisco.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Issue 11's recorder jobs past the live gallery: playback gallery and player, download, the NVR admin password. */
+@RunWith(RobolectricTestRunner.class)
+public class NvrPlaybackTest extends CameraJobs {
+
+    /** Opens the recorder's gallery from the drawer's list. */
+    private void openRecorder() {
+        host.menu(host.top().getString(R.string.menu_video_recorder));
+        tapRow("recyclerViewNVRsFragment", "detectorName", "Recorder");
+        waitFor("live gallery", 30, () -> ((ViewPager) host.find("viewPagerGalleryFragment")).getAdapter() != null);
+    }
+
+    /** Opens the playback gallery and the player of its first camera. */
+    private void openPlayer() {
+        openRecorder();
+        host.tap("textViewPlaybackGalleryFragment");
+        waitFor("playback gallery", 30, () -> shown("view1GalleryFragment"));
+        host.tap("view1GalleryFragment");
+        waitFor("player", 10, () -> shown("imageButtonPlayCameraPlaybackFragment"));
+    }
+
+    @Test
+    public void downloadSavesTheChosenRange() {
+        openPlayer();
+        host.tap("buttonDownloadCameraPlaybackFragment");
+        host.tap("buttonSaveCameraPlaybackFragment");
+        waitFor("download complete", 60, () -> host.screen().contains(host.top().getString(R.string.download_complete)));
+    }
+
+    @Test
+    public void adminPasswordChangesOnTheCloud() throws Exception {
+        openRecorder();
+        host.tap("imageButtonSettingsGalleryFragment");
+        host.tap("textViewNvrChangeInternalPasswordMenuListFragment");
+        host.type("editTextPasswordDialogChangePassword", "Recorder2024");
+        host.type("editTextConfirmDialogChangePassword", "Recorder2024");
+        host.tap("buttonPositiveDialogChangePassword");
+        JSONObject nvr = host.cloud.state().site(101).getJSONArray("nvrs").getJSONObject(0);
+        assertEquals("Recorder2024", nvr.optString("adminPassword"));
+        assertTrue(host.screen(), host.screen().contains(host.top().getString(R.string.videoRecorder_internalpassword_change_successfully)));
+    }
+}
