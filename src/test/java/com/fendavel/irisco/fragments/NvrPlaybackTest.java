@@ -2,6 +2,9 @@ package com.fendavel.irisco.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ImageButton;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -30,6 +33,21 @@ public class NvrPlaybackTest extends CameraJobs {
         waitFor("playback gallery", 30, () -> shown("view1GalleryFragment"));
         host.tap("view1GalleryFragment");
         waitFor("player", 10, () -> shown("imageButtonPlayCameraPlaybackFragment"));
+    }
+
+    /** The picture resource the player's play/pause button shows. */
+    private int playButtonIcon() {
+        ImageButton play = (ImageButton) host.find("imageButtonPlayCameraPlaybackFragment");
+        return shadowOf(play.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void playbackPlaysAndPausesARecording() {
+        openPlayer();
+        host.tap("imageButtonPlayCameraPlaybackFragment");
+        waitFor("playing", 30, () -> playButtonIcon() == R.drawable.nvr_play_pause && !shown("rl_progressLoading"));
+        host.tap("imageButtonPlayCameraPlaybackFragment");
+        waitFor("paused", 10, () -> playButtonIcon() == R.drawable.nvr_play_icon);
     }
 
     @Test
