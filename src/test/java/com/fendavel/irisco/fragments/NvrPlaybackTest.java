@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ImageButton;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -48,6 +49,20 @@ public class NvrPlaybackTest extends CameraJobs {
         waitFor("playing", 30, () -> playButtonIcon() == R.drawable.nvr_play_pause && !shown("rl_progressLoading"));
         host.tap("imageButtonPlayCameraPlaybackFragment");
         waitFor("paused", 10, () -> playButtonIcon() == R.drawable.nvr_play_icon);
+    }
+
+    @Test
+    public void manualTimePlaysFromTheTypedTime() {
+        openPlayer();
+        host.tap("tv_manullay");
+        String[] digits = {"0", "8", "3", "0", "0", "0"};
+        String[] fields = {"et_hour_1", "et_hour_2", "et_min_1", "et_min_2", "et_sec_1", "et_sec_2"};
+        for (int i = 0; i < fields.length; i++) host.type(fields[i], digits[i]);
+        host.tap("buttonSet");
+        TextView time = host.top().findViewById(R.id.textViewTimeCameraPlaybackFragment);
+        assertEquals("08:30", time.getText().toString());
+        host.tap("imageButtonPlayCameraPlaybackFragment");
+        waitFor("playing", 30, () -> playButtonIcon() == R.drawable.nvr_play_pause && !shown("rl_progressLoading"));
     }
 
     @Test
