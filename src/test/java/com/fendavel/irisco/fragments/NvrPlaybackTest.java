@@ -16,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Calendar;
+
 /** Issue 11's recorder jobs past the live gallery: playback gallery and player, download, the NVR admin password. */
 @RunWith(RobolectricTestRunner.class)
 public class NvrPlaybackTest extends CameraJobs {
@@ -63,6 +65,21 @@ public class NvrPlaybackTest extends CameraJobs {
         assertEquals("08:30", time.getText().toString());
         host.tap("imageButtonPlayCameraPlaybackFragment");
         waitFor("playing", 30, () -> playButtonIcon() == R.drawable.nvr_play_pause && !shown("rl_progressLoading"));
+    }
+
+    @Test
+    public void calendarPicksAnotherDay() {
+        openPlayer();
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        int day = yesterday.get(Calendar.DAY_OF_MONTH);
+        host.tap("buttonCalendarCameraPlaybackFragment");
+        String today = text("textViewDateRiscoDatePicker");
+        if (day == yesterday.getActualMaximum(Calendar.DAY_OF_MONTH)) host.tap("imageButtonPreviousRiscoDatePicker");
+        host.tap(String.valueOf(day));
+        waitFor("the day picked", 10, () -> !today.equals(text("textViewDateRiscoDatePicker")));
+        host.tap("buttonOkRiscoDatePicker");
+        waitFor("the day's recordings", 30, () -> String.valueOf(text("textViewDateCameraPlaybackFragment")).startsWith(String.format("%02d/", day)));
     }
 
     @Test
