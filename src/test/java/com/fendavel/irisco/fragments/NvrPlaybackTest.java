@@ -1,0 +1,105 @@
+package com.fendavel.irisco.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.fendavel.irisco.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Calendar;
+
+/** Issue 11's recorder jobs past the live gallery: playback gallery and player, download, the NVR admin password. */
+@RunWith(RobolectricTestRunner.class)
+public class NvrPlaybackTest extends CameraJobs {
+
+    /** Opens the recorder's gallery from the drawer's list. */
+    private void openRecorder() {
+        host.menu(host.top().getString(R.string.menu_video_recorder));
+        tapRow("recyclerViewNVRsFragment", "detectorName", "Recorder");
+        waitFor("live gallery", 30, () -> ((ViewPager) host.find("viewPagerGalleryFragment")).getAdapter() != null);
+    }
+
+    /** Opens the playback gallery and the player of its first camera. */
+    private void openPlayer() {
+        openRecorder();
+        host.tap("textViewPlaybackGalleryFragment");
+        waitFor("playback gallery", 30, () -> shown("view1GalleryFragment"));
+        host.tap("view1GalleryFragment");
+        waitFor("player", 10, () -> shown("imageButtonPlayCameraPlaybackFragment"));
+    }
+
+    /** The picture resource the player's play/pause button shows. */
+    private int playButtonIcon() {
+        ImageButton play = (ImageButton) host.find("imageButtonPlayCameraPlaybackFragment");
+        return shadowOf(play.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void playbackPlaysAndPausesARecording() {
+        openPlayer();
+        host.tap("imageButtonPlayCameraPlaybackFragment");
+        waitFor("playing", 30, () -> playButtonIcon() == R.drawable.nvr_play_pause && !shown("rl_progressLoading"));
+        host.tap("imageButtonPlayCameraPlaybackFragment");
+        waitFor("paused", 10, () -> playButtonIcon() == R.drawable.nvr_play_icon);
+    }
+
+    @Test
+    public void manualTimePlaysFromTheTypedTime() {
+        openPlayer();
+        host.tap("tv_manullay");
+        String[] digits = {"0", "8", "3", "0", "0", "0"};
+        String[] fields = {"et_hour_1", "et_hour_2", "et_min_1", "et_min_2", "et_sec_1", "et_sec_2"};
+        for (int i = 0; i < fields.length; i++) host.type(fields[i], digits[i]);
+        host.tap("buttonSet");
+        TextView time = host.top().findViewById(R.id.textViewTimeCameraPlaybackFragment);
+        assertEquals("08:30", time.getText().toString());
+        host.tap("imageButtonPlayCameraPlaybackFragment");
+        waitFor("playing", 30, () -> playButtonIcon() == R.drawable.nvr_play_pause && !shown("rl_progressLoading"));
+    }
+
+    @Test
+    public void calendarPicksAnotherDay() {
+        openPlayer();
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        int day = yesterday.get(Calendar.DAY_OF_MONTH);
+        host.tap("buttonCalendarCameraPlaybackFragment");
+        String today = text("textViewDateRiscoDatePicker");
+        if (day == yesterday.getActualMaximum(Calendar.DAY_OF_MONTH)) host.tap("imageButtonPreviousRiscoDatePicker");
+        host.tap(String.valueOf(day));
+        waitFor("the day picked", 10, () -> !today.equals(text("textViewDateRiscoDatePicker")));
+        host.tap("buttonOkRiscoDatePicker");
+        waitFor("the day's recordings", 30, () -> String.valueOf(text("textViewDateCameraPlaybackFragment")).startsWith(String.format("%02d/", day)));
+    }
+
+    @Test
+    public void downloadSavesTheChosenRange() {
+        openPlayer();
+        host.tap("buttonDownloadCameraPlaybackFragment");
+        host.tap("buttonSaveCameraPlaybackFragment");
+        waitFor("download complete", 60, () -> host.screen().contains(host.top().getString(R.string.download_complete)));
+    }
+
+    @Test
+    public void adminPasswordChangesOnTheCloud() throws Exception {
+        openRecorder();
+        host.tap("imageButtonSettingsGalleryFragment");
+        host.tap("textViewNvrChangeInternalPasswordMenuListFragment");
+        host.type("editTextPasswordDialogChangePassword", "Recorder2024");
+        host.type("editTextConfirmDialogChangePassword", "Recorder2024");
+        host.tap("buttonPositiveDialogChangePassword");
+        JSONObject nvr = host.cloud.state().site(101).getJSONArray("nvrs").getJSONObject(0);
+        assertEquals("Recorder2024", nvr.optString("adminPassword"));
+        assertTrue(host.screen(), host.screen().contains(host.top().getString(R.string.videoRecorder_internalpassword_change_successfully)));
+    }
+}
