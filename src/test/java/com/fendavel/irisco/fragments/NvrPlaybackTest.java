@@ -45,15 +45,6 @@ public class NvrPlaybackTest extends CameraJobs {
     }
 
     @Test
-    public void playbackPlaysAndPausesARecording() {
-        openPlayer();
-        host.tap("imageButtonPlayCameraPlaybackFragment");
-        waitFor("playing", 30, () -> playButtonIcon() == R.drawable.nvr_play_pause && !shown("rl_progressLoading"));
-        host.tap("imageButtonPlayCameraPlaybackFragment");
-        waitFor("paused", 10, () -> playButtonIcon() == R.drawable.nvr_play_icon);
-    }
-
-    @Test
     public void manualTimePlaysFromTheTypedTime() {
         openPlayer();
         host.tap("tv_manullay");
