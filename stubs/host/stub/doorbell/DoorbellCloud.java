@@ -58,9 +58,27 @@ public final class DoorbellCloud {
         return instance;
     }
 
-    /** The Wi-Fi networks around the phone (see {@link PhoneWifi}). */
+    /** The Wi-Fi networks around the phone (see {@link DoorbellPhone}). */
     public JSONArray phoneWifi() throws JSONException {
         return data.getJSONArray("phoneWifi");
+    }
+
+    /**
+     * Starts over from the data file (a new run of the doorbells and their cloud): the state the
+     * last run changed is dropped, and the devices are back on the LAN.
+     */
+    public static synchronized void reset() {
+        if (instance != null) {
+            if (instance.lan != null) {
+                instance.lan.close();
+            }
+            if (instance.media != null) {
+                instance.media.stop(0);
+            }
+            instance = null;
+        }
+        ShadowC2CHandle.reset();
+        get().startLan();
     }
 
     /** The device whose uid starts the peer id "uid@domain", or null. */

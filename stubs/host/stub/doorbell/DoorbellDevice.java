@@ -48,6 +48,8 @@ public final class DoorbellDevice {
     /** What the LAN set-up gave it: the home network and the app's local account. */
     public final Map<String, String> lanSetup = new HashMap<>();
     private volatile int ringSession = -1;
+    /** False while the doorbell is not on a network yet (a new one): it answers only on its own Wi-Fi. */
+    public volatile boolean online = true;
     /** Bytes of talk sound received from the app. */
     public volatile int talkBytes;
 
@@ -103,6 +105,11 @@ public final class DoorbellDevice {
         return ringSession;
     }
 
+    /** True while the doorbell rings (not answered, declined or timed out yet). */
+    public boolean ringing() {
+        return ringSession != -1;
+    }
+
     void stopRinging() {
         ringSession = -1;
     }
@@ -112,6 +119,9 @@ public final class DoorbellDevice {
         ReceivedMessageType msg = new ReceivedMessageType(frame);
         Map<String, String> fields = fields(msg);
         List<byte[]> replies = new ArrayList<>();
+        if (!online) {
+            return replies;
+        }
         switch (msg.getEventType()) {
             case 0x0501:
                 replies.add(text(0x0502, settings));
@@ -172,6 +182,12 @@ public final class DoorbellDevice {
             case 0x0102:
             case 0x0104:
                 lanSetup.putAll(fields);
+                if (fields.containsKey("SSID")) {
+                    // joins the home network it was given
+                    settings.put("SSID", fields.get("SSID"));
+                    settings.put("SSID_PSWD", fields.get("SSID_PSWD"));
+                    online = true;
+                }
                 replies.add(frame(msg.getEventType() + 1, new byte[]{1}, mac));
                 break;
             case 0x0A01:

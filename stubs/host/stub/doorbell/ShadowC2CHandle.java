@@ -55,6 +55,18 @@ public class ShadowC2CHandle {
         }
     }
 
+    /** Forgets the registration, the open lines and a ring (see {@link DoorbellCloud#reset()}). */
+    static void reset() {
+        registered = null;
+        ringing = null;
+        for (Line line : lines.values()) {
+            if (line.media != null) {
+                line.media.interrupt();
+            }
+        }
+        lines.clear();
+    }
+
     @Implementation
     protected static void __staticInitializer__() {
         DoorbellCloud.get().startLan();
@@ -116,7 +128,7 @@ public class ShadowC2CHandle {
     protected int _startConnection(String peerId, String account, String password, String assistantMsg) {
         DoorbellDevice device = DoorbellCloud.get().device(peerId);
         int id = nextLine.getAndIncrement();
-        if (device == null || account == null || password == null) {
+        if (device == null || !device.online || account == null || password == null) {
             message(id, C2CHandle.Message.C2C_RECV_404, 0);
             return id;
         }

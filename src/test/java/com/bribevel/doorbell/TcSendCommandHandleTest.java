@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.bribevel.doorbell.message.PPDataParse;
 import com.fendavel.irisco.chimesetup.TecomEventBus;
+import com.fendavel.irisco.videodoorbell.DoorbellJobs;
 import com.norvevia.c2c.C2CHandle;
 
 import org.junit.Test;
@@ -34,8 +35,8 @@ public class TcSendCommandHandleTest {
 
     @Test
     public void settingsReplyArrivesAndMalformedFramesAreDropped() throws Exception {
+        DoorbellJobs.freshDoorbellState();
         SDKConfig.getInstance().initialSDKDomains("c2c.doorbell-dev.example", "YOUR_APP_ID");
-        TcSendCommandHandle.getInstance().initCommand();
         TecomEventBus.TecomEventBusListener listener = new TecomEventBus.TecomEventBusListener() {
             @Override
             public void onEventMainThread(ReceivedP2PEvent event) {
@@ -64,14 +65,12 @@ public class TcSendCommandHandleTest {
             assertEquals(1, events.size());
         } finally {
             TecomEventBus.getDefault().unregister(listener);
-            TcSendCommandHandle.getInstance().deInitCommand();
         }
     }
 
     @Test
     public void lanSearchIsAnsweredByTheDoorbellOnTheLan() throws Exception {
-        C2CHandle.getInstance();
-        TcSendCommandHandle.getInstance().initCommand();
+        DoorbellJobs.freshDoorbellState();
         TecomEventBus.TecomEventBusListener listener = new TecomEventBus.TecomEventBusListener() {
             @Override
             public void onEventMainThread(ReceivedN2NEvent event) {
@@ -92,7 +91,6 @@ public class TcSendCommandHandleTest {
             assertEquals("A00000000002", lanEvents.get(0).getMsg().getServerMac());
         } finally {
             TecomEventBus.getDefault().unregister(listener);
-            TcSendCommandHandle.getInstance().deInitCommand();
         }
     }
 

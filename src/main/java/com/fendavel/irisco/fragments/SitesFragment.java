@@ -45,6 +45,7 @@ import com.fendavel.irisco.MainScreen;
 import com.fendavel.irisco.OnFragmentInteractionListener;
 import com.fendavel.irisco.R;
 import com.fendavel.irisco.RiscoApplication;
+import com.fendavel.irisco.videodoorbell.media.DoorbellUtils;
 import com.fendavel.irisco.adapters.SitesAdapter;
 import com.fendavel.irisco.dialogs.DialogAddSite;
 import com.fendavel.irisco.dialogs.DialogFragmentCallback;
@@ -1515,6 +1516,7 @@ public class SitesFragment extends RiscoFragmentBase {
 		}
 
 		RiscoDahuaP2PNvr.getInstance().login();
+		DoorbellUtils.login(DoorbellUtils.getDoorbells(activity));
 
 		if (completion != null) {
 			activity.runOnUiThread(() -> {
@@ -1568,6 +1570,7 @@ public class SitesFragment extends RiscoFragmentBase {
 			@Override
 			public void run() {
 				RiscoDahuaP2PNvr.getInstance().login();
+				DoorbellUtils.login(DoorbellUtils.getDoorbells(activity));
 			}
 		}.start();
 

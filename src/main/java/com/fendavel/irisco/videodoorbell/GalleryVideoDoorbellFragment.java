@@ -22,11 +22,13 @@ import com.fendavel.irisco.R;
 import com.fendavel.irisco.adapters.DoorGalleryCameraViewHolder;
 import com.fendavel.irisco.fragments.GalleryFragment;
 import com.fendavel.irisco.utils.LogDebug;
+import com.fendavel.irisco.videodoorbell.model.DoorEvent;
 import com.fendavel.irisco.videodoorbell.model.DoorbellGalleryItem;
 import com.fendavel.irisco.videodoorbell.model.RiscoDoorbell;
 import com.fendavel.iriscomodulelib.module.RGSystem;
 
 import java.lang.ref.WeakReference;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -419,7 +421,23 @@ public class GalleryVideoDoorbellFragment extends Fragment implements SavedGalle
         if (with.mItems.get(cameraId).isEmpty() || getGalleryCameraViewHolder(cameraId).imageViewCenter.getVisibility() != View.VISIBLE)
             return;
 
-        a.getSupportFragmentManager();
+        // The saved file opens as a local event of the doorbell: type 1 for a clip, 0 for a picture.
+        DoorbellGalleryItem item = with.mItems.get(cameraId);
+        File file = new File(item.path);
+        DoorEvent event = new DoorEvent();
+        event.setEventType(item.label.contains(".mp4") ? 1 : 0);
+        event.setEventTime(file.lastModified() / 1000);
+        event.setVideoInfoTimestamp(file.lastModified() / 1000);
+        event.setCamAccount(mNvr.getVdbUid());
+        event.setCamName(mNvr.getName());
+        event.setCamDomain(mNvr.getDomain());
+        ArrayList<String> urls = new ArrayList<>();
+        urls.add(item.path);
+        event.setThumbUrls(urls);
+        DoorbellEventFragment eventFragment = new DoorbellEventFragment();
+        eventFragment.setDoorbell(mNvr);
+        eventFragment.setDoorEvent(event);
+        a.getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, eventFragment).addToBackStack(null).commit();
     }
 
 

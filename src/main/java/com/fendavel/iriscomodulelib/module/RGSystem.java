@@ -34,6 +34,7 @@ import com.fendavel.irisco.utils.ConstantsRisco;
 import com.fendavel.irisco.utils.LogDebug;
 import com.fendavel.irisco.utils.RiscoDahuaP2PNvr;
 import com.fendavel.irisco.utils.SharedState;
+import com.fendavel.irisco.videodoorbell.media.DoorbellUtils;
 import com.fendavel.irisco.videodoorbell.model.RiscoDoorbell;
 import com.fendavel.irisco.views.SecurityElementLayout;
 import com.fendavel.irisco.wuws.ICAPI;
@@ -2881,6 +2882,7 @@ public final class RGSystem {
         this.site = null;
 
         RiscoDahuaP2PNvr.getInstance().logout();
+        DoorbellUtils.logout(DoorbellUtils.getDoorbells(RiscoApplication.getCurrentInstance()));
         // The per-panel doorbell and peer id entries are deleted after the site has been reset.
         DataStorageManager dsm = new DataStorageManager(weakContext.get());
         dsm.deleteCurrentPanelData("doorbells");
@@ -2906,6 +2908,7 @@ public final class RGSystem {
     {
         this.stopAutoStatusRefresh();
         RiscoDahuaP2PNvr.getInstance().logout();
+        DoorbellUtils.logout(DoorbellUtils.getDoorbells(RiscoApplication.getCurrentInstance()));
     }
 
     /**

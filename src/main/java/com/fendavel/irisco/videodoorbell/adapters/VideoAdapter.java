@@ -978,7 +978,7 @@ public class VideoAdapter extends BaseExpandableListAdapter implements GridAdapt
             videoDoorbellLists.get(groupPosition).getVideoHeaderItem().setHeaderData(doorbellSetting.getAreaOfIntrest() + "");
             groupHolder.imageViewArrow.setRotation(270);
 
-        } else if (groupPosition == 18) {
+        } else if (groupPosition == 10) {
             convertView = inflater.inflate(R.layout.video_doorbell_notification_layout, null);
             linearLayoutNotification = convertView.findViewById(R.id.linearlayout_days);
             // Day buttons are added inside runOnUiThread. Because each bind inflates a new

@@ -266,6 +266,8 @@ public class DoorbellUtils {
                 String fcmToken = RGUser.getInstance().getRegistrationIdForSending();
                 Log.d("RingEventProcess, ", fcmToken);
                 input.setmFCMToken(fcmToken);
+                // Kept as the application's doorbell data, which the doorbell screens read the account from.
+                RiscoApplication.getCurrentInstance().setInputData(input);
                 TcEACLoginPresener tcEACLoginPresener = new TcEACLoginPresener();
                 tcEACLoginPresener.setObserver((obj) -> {
                     Log.d("RingEventProcess, ", obj + "");

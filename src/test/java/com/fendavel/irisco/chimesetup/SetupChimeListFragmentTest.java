@@ -1,0 +1,44 @@
+package com.fendavel.irisco.chimesetup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.fendavel.irisco.videodoorbell.DoorbellJobs;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stub.doorbell.DoorbellCloud;
+import stub.doorbell.DoorbellDevice;
+import stub.doorbell.DoorbellPhone;
+import stub.host.AppHost;
+
+/** The doorbell's chimes: listed, renamed and deleted on the doorbell. */
+@RunWith(RobolectricTestRunner.class)
+public class SetupChimeListFragmentTest {
+
+    @Test
+    public void chimesAreListedRenamedAndDeleted() throws Exception {
+        AppHost host = DoorbellJobs.openSite();
+        try {
+            DoorbellDevice doorbell = DoorbellCloud.get().device("VDB0000000001");
+            DoorbellJobs.tapDoorbell(host, "buttonSettings");
+            DoorbellJobs.waitFor(host, "settings of the doorbell", () -> host.find("10 fps") != null);
+            host.tap("Chimes");
+            DoorbellJobs.waitFor(host, "chime list", () -> host.find("Hall chime") != null);
+            host.tap("iv_edit");
+            host.type("edit_enter_password", "Porch chime");
+            host.tap("btn_connect");
+            DoorbellJobs.waitFor(host, "renamed chime", () -> host.find("Porch chime") != null);
+            assertEquals("Porch chime", doorbell.chimes.get("A00000000010"));
+
+            host.tap("iv_delete");
+            host.tap("btn_delete");
+            DoorbellJobs.waitFor(host, "no chimes", () -> host.find("rl_empty") != null);
+            assertTrue(doorbell.chimes.isEmpty());
+        } finally {
+            host.stop();
+        }
+    }
+}

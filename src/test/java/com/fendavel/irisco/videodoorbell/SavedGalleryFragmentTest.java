@@ -1,0 +1,47 @@
+package com.fendavel.irisco.videodoorbell;
+
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.fendavel.irisco.R;
+import com.fendavel.iriscomodulelib.VideoEventManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import stub.host.AppHost;
+
+/** The saved snapshots of the current doorbell: listed in pages, and one opened. */
+@RunWith(RobolectricTestRunner.class)
+public class SavedGalleryFragmentTest {
+
+    @Test
+    public void savedSnapshotIsListedAndOpened() throws Exception {
+        AppHost host = DoorbellJobs.openSite();
+        try {
+            DoorbellJobs.tapDoorbell(host, null);
+            DoorbellJobs.waitFor(host, "live picture", () -> DoorbellJobs.pictureShown(host));
+            host.tap("iv_drop");
+            FragmentActivity activity = (FragmentActivity) host.top();
+            File folder = VideoEventManager.getDoorbellSnapshotsDir(activity.getString(R.string.name_of_app), "VDB0000000001");
+            try (FileOutputStream out = new FileOutputStream(new File(folder, "vdb_Front_doorbell_20261217_101500.jpeg"))) {
+                Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            activity.getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.frame_container, new SavedGalleryFragment()).addToBackStack(null).commit();
+            host.settle();
+            assertTrue(host.find("vdb_Front_doorbell_20261217_101500.jpeg") != null);
+            host.tap("view1GalleryFragment");
+            assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof DoorbellEventFragment);
+        } finally {
+            host.stop();
+        }
+    }
+}
