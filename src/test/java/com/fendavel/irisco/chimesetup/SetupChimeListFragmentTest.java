@@ -14,7 +14,7 @@ import stub.doorbell.DoorbellDevice;
 import stub.doorbell.DoorbellPhone;
 import stub.host.AppHost;
 
-/** The doorbell's chimes: listed, renamed and deleted on the doorbell. */
+/** The doorbell's chimes: listed, renamed and deleted on the doorbell, and a new one paired with it. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupChimeListFragmentTest {
 
@@ -37,6 +37,32 @@ public class SetupChimeListFragmentTest {
             host.tap("btn_delete");
             DoorbellJobs.waitFor(host, "no chimes", () -> host.find("rl_empty") != null);
             assertTrue(doorbell.chimes.isEmpty());
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    public void newChimeIsPairedWithTheDoorbell() throws Exception {
+        AppHost host = DoorbellJobs.openSite();
+        try {
+            DoorbellDevice doorbell = DoorbellCloud.get().device("VDB0000000001");
+            DoorbellJobs.tapDoorbell(host, "buttonSettings");
+            DoorbellJobs.waitFor(host, "settings of the doorbell", () -> host.find("10 fps") != null);
+            host.tap("Chimes");
+            DoorbellJobs.waitFor(host, "chime list", () -> host.find("Hall chime") != null);
+            host.tap("iv_add_chimes");
+            DoorbellPhone.join(host.top(), "WiFi-Chime-0011");
+            DoorbellJobs.waitFor(host, "chime network joined", () -> host.find("edit_enter_password") != null);
+            host.type("edit_enter_password", "home-pass-1");
+            host.tap("btn_connect");
+            DoorbellJobs.waitFor(host, "chime joined", () -> doorbell.chimes.containsKey("A00000000011"));
+            host.idle(80000);
+            host.tap("btn_connect");
+            host.type("edit_enter_password", "Kitchen chime");
+            host.tap("btn_connect");
+            DoorbellJobs.waitFor(host, "chime named", () -> "Kitchen chime".equals(doorbell.chimes.get("A00000000011")));
+            DoorbellJobs.waitFor(host, "back at the chime list", () -> host.find("Kitchen chime") != null);
         } finally {
             host.stop();
         }
