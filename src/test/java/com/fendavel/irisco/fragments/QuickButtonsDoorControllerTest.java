@@ -10,8 +10,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import stub.host.AppHost;
 
@@ -32,9 +30,7 @@ public class QuickButtonsDoorControllerTest {
             DoorbellJobs.waitFor(host, "quick button under the live view", () -> host.find("textViewLabelQuickButtonLayout") != null);
             assertNotNull(host.find("Garden lights"));
 
-            JSONObject account = ReflectionHelpers.callInstanceMethod(host.cloud.state(), "accountByEmail",
-                    ClassParameter.from(String.class, "owner@example.com"));
-            JSONArray settings = account.getJSONArray("appSettings");
+            JSONArray settings = host.cloud.state().accountByEmail("owner@example.com").getJSONArray("appSettings");
             boolean kept = false;
             for (int i = 0; i < settings.length(); i++) {
                 JSONObject setting = settings.getJSONObject(i);

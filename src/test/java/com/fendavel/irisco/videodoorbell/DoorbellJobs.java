@@ -15,6 +15,7 @@ import com.fendavel.irisco.chimesetup.TecomEventBus;
 import com.fendavel.irisco.videodoorbell.incoming.RingEventProcess;
 import com.fendavel.irisco.videodoorbell.media.DoorbellHandle;
 import com.fendavel.irisco.videodoorbell.media.DoorbellUtils;
+import com.fendavel.irisco.videodoorbell.wifi.RiscoWifiUtils;
 import com.norvevia.c2c.C2CHandle;
 
 import org.robolectric.util.ReflectionHelpers;
@@ -53,7 +54,8 @@ public final class DoorbellJobs {
     /**
      * What a new app process starts with, for the doorbell's static state (Robolectric keeps
      * static fields from one test to the next): the doorbells and their cloud from the data file,
-     * no signed-in doorbells, no call, no C2C listeners but the message layer's, a new event bus.
+     * no signed-in doorbells, no call, no C2C listeners but the message layer's, a new event bus,
+     * Wi-Fi read from this run's phone.
      */
     public static void freshDoorbellState() throws Exception {
         DoorbellCloud.reset();
@@ -74,6 +76,7 @@ public final class DoorbellJobs {
         ((AtomicBoolean) ReflectionHelpers.getStaticField(DoorbellHandle.class, "isIncomingCallOn")).set(false);
         ((Set<?>) ReflectionHelpers.getField(C2CHandle.getInstance(), "listenerSet")).clear();
         TcSendCommandHandle.getInstance().initCommand();
+        ReflectionHelpers.setStaticField(RiscoWifiUtils.class, "riscoWifiUtils", null);
     }
 
     /** Opens the doorbell list from the drawer and taps row 0's view with this id (or the row). */
