@@ -182,31 +182,64 @@ public final class AppHost {
     // ------------------------------------------------------------------ running
 
     /**
-     * Runs the main looper (100 ms of clock each round) and waits for ICAPI's executors, starting
-     * and finishing activities on the way, until a round changes nothing (at most 50 rounds).
+     * Runs the main looper and waits for ICAPI's executors, starting and finishing activities on the
+     * way, until a round changes nothing (at most 50 rounds). The app's clock follows the real time
+     * meanwhile, the time of the stand-in devices and of the app's own threads.
      */
     public void settle() {
+        clockMark = realMillis();
+        long quietSince = 0;
         for (int round = 0; round < 50; round++) {
             boolean busy = drainExecutors();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            followRealTime();
             busy |= followActivities();
             busy |= drainExecutors();
             if (!busy && shadowOf(Looper.getMainLooper()).isIdle()) {
-                // work the app scheduled for the next seconds (delays, timers) is waited for too
+                // work the app scheduled for the next 3 s (delays, timers) is waited for too, until 3 s after it was first quiet
                 Duration next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime();
-                long wait = next.toMillis() - SystemClock.uptimeMillis();
-                if (next.isZero() || wait > 3000) {
+                long wait = Math.max(next.toMillis() - SystemClock.uptimeMillis(), 0);
+                quietSince = quietSince == 0 ? realMillis() : quietSince;
+                if (next.isZero() || realMillis() + wait > quietSince + 3000) {
                     return;
                 }
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(wait, 0)));
+                passRealTime(wait);
             }
         }
     }
 
-    /** Lets the clock run for a while (delayed work, timers), then settles. */
+    /** Lets this much real time pass, the app's clock following it (delayed work, timers), then settles. */
     public void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        clockMark = realMillis();
+        passRealTime(millis);
         settle();
+    }
+
+    /** The real time at which the app's clock last caught up with it. */
+    private long clockMark;
+
+    private static long realMillis() {
+        return System.nanoTime() / 1_000_000;
+    }
+
+    /** Moves the app's clock on by the real time passed since it last caught up, running what falls due. */
+    private void followRealTime() {
+        long now = realMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(now - clockMark, 0)));
+        clockMark = now;
+    }
+
+    /** Waits this much real time, running the main looper every 20 ms on the way. */
+    private void passRealTime(long millis) {
+        long end = realMillis() + millis;
+        for (long now = realMillis(); now < end; now = realMillis()) {
+            try {
+                Thread.sleep(Math.min(20, end - now));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+            followRealTime();
+        }
     }
 
     /**

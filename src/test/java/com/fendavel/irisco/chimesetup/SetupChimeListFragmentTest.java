@@ -2,12 +2,17 @@ package com.fendavel.irisco.chimesetup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.fendavel.irisco.videodoorbell.DoorbellJobs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 import stub.doorbell.DoorbellCloud;
 import stub.doorbell.DoorbellDevice;
@@ -57,7 +62,9 @@ public class SetupChimeListFragmentTest {
             host.type("edit_enter_password", "home-pass-1");
             host.tap("btn_connect");
             DoorbellJobs.waitFor(host, "chime joined", () -> doorbell.chimes.containsKey("A00000000011"));
-            host.idle(80000);
+            // the app's own 80 s pairing timer, which nothing else takes part in: the app's clock skips it
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(80));
+            host.settle();
             host.tap("btn_connect");
             host.type("edit_enter_password", "Kitchen chime");
             host.tap("btn_connect");

@@ -2,12 +2,17 @@ package com.fendavel.irisco.videodoorbell.doorbellsetup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.fendavel.irisco.videodoorbell.DoorbellJobs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 import stub.doorbell.DoorbellCloud;
 import stub.doorbell.DoorbellDevice;
@@ -25,7 +30,9 @@ public class SetupWifiListFragmentTest {
             DoorbellDevice doorbell = DoorbellCloud.get().device("VDB0000000001");
             doorbell.online = false;
             DoorbellJobs.tapDoorbell(host, "buttonSettings");
-            host.idle(31000);
+            // the app's 30 s wait for the offline doorbell, which nothing answers: the app's clock skips it
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+            host.settle();
             host.tap("Set up the doorbell");
             host.tap("btn_done");
             DoorbellPhone.join(host.top(), "Doorbell-0002");
