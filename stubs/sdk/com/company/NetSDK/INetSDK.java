@@ -132,7 +132,7 @@ public final class INetSDK {
         return feed.handle;
     }
 
-    /** Starts sending the stream's frames, five a second, stamped with the current time. */
+    /** Starts sending the stream's frames, five a second (the first one a frame's time later), stamped with the current time. */
     public static boolean SetRealDataCallBackEx(long realHandle, CB_fRealDataCallBackEx callback, int flag) {
         Feed feed = feeds.get(realHandle);
         if (feed == null || callback == null) return fail(ERR_HANDLE);
@@ -141,7 +141,7 @@ public final class INetSDK {
         feed.task = timer.scheduleAtFixedRate(() -> {
             byte[] frame = StandInFrame.encode(System.currentTimeMillis(), sequence[0]++);
             callback.invoke(realHandle, 0, frame, frame.length, 0);
-        }, 0, 200, TimeUnit.MILLISECONDS);
+        }, 200, 200, TimeUnit.MILLISECONDS);
         return true;
     }
 

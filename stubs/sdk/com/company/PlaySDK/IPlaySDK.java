@@ -231,12 +231,11 @@ public final class IPlaySDK {
         return 1;
     }
 
+    /** Shows a frame as a player does: decoded first (the visible-decode callback), then displayed. */
     private static void show(Port p, byte[] frame) {
         p.lastFrame = frame;
         if (p.fileFrames != null) record(p, frame);
         int sequence = frame.length == StandInFrame.SIZE ? StandInFrame.getInt(frame, 28) : 0;
-        IPlaySDKCallBack.fDisplayCBFun display = p.display;
-        if (display != null) display.invoke(p.number, frame, frame.length, StandInFrame.WIDTH, StandInFrame.HEIGHT, sequence, 1, 0);
         IPlaySDKCallBack.fVisibleDecCBFun visible = p.visible;
         if (visible != null) {
             IPlaySDKCallBack.FRAME_INFO info = new IPlaySDKCallBack.FRAME_INFO();
@@ -245,6 +244,8 @@ public final class IPlaySDK {
             info.nType = 1;
             visible.invoke(p.number, frame, frame.length, info, 0);
         }
+        IPlaySDKCallBack.fDisplayCBFun display = p.display;
+        if (display != null) display.invoke(p.number, frame, frame.length, StandInFrame.WIDTH, StandInFrame.HEIGHT, sequence, 1, 0);
     }
 
     private static void record(Port p, byte[] frame) {

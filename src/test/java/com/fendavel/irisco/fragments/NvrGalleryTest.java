@@ -1,6 +1,7 @@
 package com.fendavel.irisco.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import androidx.viewpager.widget.ViewPager;
@@ -12,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 11's NVR jobs from the drawer's video recorder item: the NVR list and its PIN, the live gallery and its pages. */
+/** The NVR jobs from the drawer's video recorder item: the NVR list and its PIN, the live gallery and its pages. */
 @RunWith(RobolectricTestRunner.class)
 public class NvrGalleryTest extends CameraJobs {
 
@@ -29,6 +30,15 @@ public class NvrGalleryTest extends CameraJobs {
         host.type("editTextDialogPinCode", "1234");
         host.tap("buttonPositiveDialogPinCode");
         waitFor("live gallery", 30, () -> ((ViewPager) host.find("viewPagerGalleryFragment")).getAdapter() != null);
+    }
+
+    /** The live gallery's tiles stream: their loading ends with the first picture, not with "camera not responding". */
+    @Test
+    public void liveGalleryTilesStream() {
+        openRecorder();
+        waitFor("tiles loaded", 30, () -> host.find("progressBarGalleryCameraView") == null);
+        host.idle(1000);
+        assertFalse(host.screen(), host.screen().contains(host.top().getString(R.string.camera_not_responding)));
     }
 
     @Test
