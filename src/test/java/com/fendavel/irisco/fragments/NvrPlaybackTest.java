@@ -8,6 +8,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.fendavel.irisco.R;
+import com.fendavel.irisco.views.RiscoPlaybackTimerSlider;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -16,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
 
-/** Issue 11's recorder jobs past the live gallery: playback gallery and player, download, the NVR admin password. */
+/** The recorder's jobs past the live gallery: playback gallery and player, download, the NVR admin password. */
 @RunWith(RobolectricTestRunner.class)
 public class NvrPlaybackTest extends CameraJobs {
 
@@ -34,6 +35,19 @@ public class NvrPlaybackTest extends CameraJobs {
         waitFor("playback gallery", 30, () -> shown("view1GalleryFragment"));
         host.tap("view1GalleryFragment");
         waitFor("player", 10, () -> shown("imageButtonPlayCameraPlaybackFragment"));
+    }
+
+    /** Playing a recording moves its time on the slider by the seconds that pass, within the same file. */
+    @Test
+    public void playingARecordingMovesItsTimeOnTheSlider() {
+        openPlayer();
+        RiscoPlaybackTimerSlider slider = (RiscoPlaybackTimerSlider) host.find("riscoPlaybackTimerSliderCameraPlaybackFragment");
+        host.tap("imageButtonPlayCameraPlaybackFragment");
+        waitFor("playing", 30, () -> !shown("rl_progressLoading") && slider.getMinuteAtPointer() > 0);
+        float start = slider.getMinuteAtPointer();
+        host.idle(5000);
+        float moved = (slider.getMinuteAtPointer() - start) * 60;
+        assertTrue("moved " + moved + " s", moved >= 4 && moved < 30);
     }
 
     @Test
