@@ -48,7 +48,7 @@ public class CallLiveFragmentTest {
             DoorbellJobs.tapDoorbell(host, null);
             DoorbellJobs.waitFor(host, "live picture", () -> DoorbellJobs.pictureShown(host));
             host.tap("iv_photo");
-            DoorbellJobs.waitFor(host, "snapshot saved", () -> host.find("Save image success") != null);
+            DoorbellJobs.waitFor(host, "snapshot saved", () -> host.find("Image saved") != null);
 
             File folder = new File(RiscoAppEnvironment.getExternalStorageDirectory(), "HomeGuard");
             host.tap("iv_record");
