@@ -540,6 +540,7 @@ public class MainScreen extends FragmentActivity implements OnFragmentInteractio
     private void signOut() {
         RGSystem.getInstance().logout();
         RGUser.getInstance().logout();
+        RGUser.getInstance().removePassword();
         Intent intent = new Intent(this, LoginActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);

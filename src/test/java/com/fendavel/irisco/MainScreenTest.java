@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.fendavel.iriscomodulelib.RGUser;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -19,7 +21,7 @@ import stub.host.AppHost;
 
 /**
  * The main screen's account jobs against the cloud stand-in: changed terms and conditions
- * accepted on the server, and log-out unregistering the phone's push token.
+ * accepted on the server, and log-out unregistering the phone's push token and forgetting the password.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -70,5 +72,6 @@ public class MainScreenTest {
         assertTrue(host.top() instanceof LoginActivity);
         assertEquals(0, CloudAccounts.account(host.cloud, "owner@example.com").optJSONArray("pushRegistrations").length());
         assertFalse(((LoginActivity) host.top()).isFinishing());
+        assertNull(RGUser.getInstance().getPassword());
     }
 }
