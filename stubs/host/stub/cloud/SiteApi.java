@@ -264,16 +264,22 @@ final class SiteApi {
         if (missing != null) return missing;
         put(c.site, "name", CloudState.str(b, "", "SiteName"));
         put(c.site, "timeZoneId", CloudState.num(b, c.site.optInt("timeZoneId"), "TimeZoneId"));
-        put(c.site, "location", location(b, c.site.optJSONObject("location")));
+        put(c.site, "location", location(c.state, b, c.site.optJSONObject("location")));
         PanelApi.touch(c.state, c.site, false);
         return ok(listItem(c.site, c.userId()));
     }
 
-    /** A site location from a body in either spelling (UpdateDetails "City", site details "city"/"town"). */
-    static JSONObject location(JSONObject b, JSONObject old) {
+    /**
+     * A site location from a body in either spelling (UpdateDetails "City", site details "city"/"town"); its
+     * country code is the chosen country's, which site details are read back by.
+     */
+    static JSONObject location(CloudState st, JSONObject b, JSONObject old) {
         JSONObject loc = old == null ? new JSONObject() : old;
         int countryId = CloudState.num(b, loc.optInt("countryId"), "countryId");
         put(loc, "countryId", countryId);
+        for (JSONObject country : st.list("countries")) {
+            if (country.optInt("id") == countryId) put(loc, "countryCode", country.optString("isoAlpha2"));
+        }
         put(loc, "state", CloudState.str(b, loc.optString("state"), "state", "countryState"));
         put(loc, "town", CloudState.str(b, loc.optString("town"), "city", "town"));
         put(loc, "address1", CloudState.str(b, loc.optString("address1"), "address", "address1"));
@@ -339,7 +345,7 @@ final class SiteApi {
         put(site, "requirePin", false);
         put(site, "timeZoneId", CloudState.num(b, 1, "timeZoneId"));
         Object details = CloudState.get(b, "siteLocationDetails");
-        put(site, "location", location(details instanceof JSONObject ? (JSONObject) details : new JSONObject(), null));
+        put(site, "location", location(st, details instanceof JSONObject ? (JSONObject) details : new JSONObject(), null));
         put(site, "panel", CloudState.parse("{\"cpid\":\"" + cpid + "\",\"type\":3,\"online\":true,"
                 + "\"partitions\":[{\"id\":1,\"name\":\"Partition 1\",\"groups\":[]}],\"zones\":[],\"outputs\":[]}"));
         put(site, "maxFollowers", 5);

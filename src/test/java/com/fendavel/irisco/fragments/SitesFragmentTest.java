@@ -1,6 +1,7 @@
 package com.fendavel.irisco.fragments;
 
 import android.view.View;
+import android.widget.TextView;
 
 import com.fendavel.irisco.R;
 
@@ -73,12 +74,18 @@ public class SitesFragmentTest {
     }
 
     @Test
-    public void editTheSiteName() {
+    public void editTheSiteNameAndCountry() {
         openSiteAddress();
         host.type("editTextSiteNameSiteAddress", "Home two");
+        host.tap("text_view_country");
+        host.tap("Italy");
+        host.tap("OK");
         host.tap("imageButtonEditSiteAddress");
         host.tap("buttonPositiveDialogTwoButtons");
         assertEquals("Home two", host.cloud.state().site(101).optString("name"));
+        host.tap("alertPositiveButton");
+        openSiteAddress("Home two");
+        assertEquals("Italy", ((TextView) host.find("text_view_country")).getText().toString());
     }
 
     @Test
@@ -128,7 +135,11 @@ public class SitesFragmentTest {
     }
 
     private void openSiteAddress() {
-        ((View) host.find("Home").getParent()).findViewById(R.id.imageViewDiscloseSitesListItem).performClick();
+        openSiteAddress("Home");
+    }
+
+    private void openSiteAddress(String site) {
+        ((View) host.find(site).getParent()).findViewById(R.id.imageViewDiscloseSitesListItem).performClick();
         host.settle();
         host.type("editTextDialogPinCode", "1234");
         host.tap("buttonPositiveDialogPinCode");
