@@ -45,9 +45,18 @@ public class RiscoSmartLinkFragmentActivityTest {
         host.tap("textViewForgotPasswordLogin");
         host.type("editTextEmailForgotPassword", "owner@example.com");
         host.tap("buttonResetPassword");
+        host.tap("imageButtonActionComplete");
+        assertNotNull(host.screen(), host.find(host.top().getString(R.string.email_verification_1, "owner@example.com")));
         String link = host.cloud.lastMail("owner@example.com");
         assertNotNull(link);
         host.openLink(link);
+        host.type("editTextNewDialogChangePassword", "short");
+        host.type("editTextConfirmDialogChangePassword", "other");
+        host.tap("buttonPositiveDialogChangePassword");
+        assertNotNull(host.screen(), host.find(host.top().getString(R.string.password_did_not_match_with_confirm_password)));
+        host.type("editTextConfirmDialogChangePassword", "short");
+        host.tap("buttonPositiveDialogChangePassword");
+        assertNotNull(host.screen(), host.find(host.top().getString(R.string.password_criteria_failed)));
         host.type("editTextNewDialogChangePassword", "Renewed#1234");
         host.type("editTextConfirmDialogChangePassword", "Renewed#1234");
         host.tap("buttonPositiveDialogChangePassword");
@@ -125,6 +134,10 @@ public class RiscoSmartLinkFragmentActivityTest {
         assertNotNull(host.screen(), host.find(host.top().getString(R.string.registration_succeeded)));
         assertTrue(CloudAccounts.account(host.cloud, "nora@example.com").optBoolean("emailVerified"));
         assertTrue(CloudAccounts.siteNames(host.cloud, "nora@example.com").contains("Flat"));
+        host.tap("alertPositiveButton");
+        assertTrue(host.screen(), host.top() instanceof LoginActivity);
+        host.tap("textViewRegisterLogin");
+        assertNotNull(host.screen(), host.find("editTextEmailVerifyYourDetails"));
     }
 
     @Test
