@@ -1,11 +1,13 @@
 package com.fendavel.irisco.flows.register;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.fendavel.irisco.LoginActivity;
 import com.fendavel.irisco.R;
 import com.fendavel.irisco.dialogs.DialogManager;
 import com.fendavel.irisco.dialogs.RiscoAlertDialog;
@@ -44,13 +46,10 @@ public class FlowUserSelfRegistrationConfirmation implements RegisterModule.iReg
             // instead of reusing a dismissed one.
             registrationEnswerDialog.dismiss();
             registrationEnswerDialog = null;
-            LoginFragment fag = new LoginFragment();
-            FragmentManager fragmentManager = module.mActivity.getSupportFragmentManager();
-            FragmentTransaction ft = fragmentManager.beginTransaction();
-            // Replaces whatever sits in relativeLayoutRootLogin without adding to the back stack,
-            // so Back does not return to the confirmation result.
-            ft.replace(R.id.relativeLayoutRootLogin, fag);
-            ft.commit();
+            // The login opens in LoginActivity (its register link needs it) in place of the link
+            // screen, so Back does not return to the confirmation result.
+            module.mActivity.startActivity(new Intent(module.mActivity, LoginActivity.class));
+            module.mActivity.finish();
 
         }
 
