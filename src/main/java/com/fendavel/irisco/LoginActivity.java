@@ -31,6 +31,9 @@ public class LoginActivity extends FragmentActivity {
 
     private RegisterModule registerModule;
 
+    /** A scan's result, handled once the activity and LoginFragment (which dismisses dialogs) have resumed. */
+    private Runnable scanResult;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -154,7 +157,17 @@ public class LoginActivity extends FragmentActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == ScannerManager.SCANNER_REQUEST_CODE) {
-            ScannerManager.handleScanResult(this, resultCode, data);
+            scanResult = () -> ScannerManager.handleScanResult(this, resultCode, data);
+        }
+    }
+
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        if (scanResult != null) {
+            Runnable result = scanResult;
+            scanResult = null;
+            result.run();
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.fendavel.irisco;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.fendavel.iriscomodulelib.module.RGSystem;
@@ -25,7 +26,7 @@ import stub.host.AppHost;
 
 /**
  * The login screen's server address: typed into its dialog, or read from a QR code by the scanner
- * (the stand-in camera sees an image file).
+ * (the stand-in camera sees an image file), with the scan's outcome told once the login screen is back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -72,6 +73,7 @@ public class LoginActivityTest {
         host.tap("android:button3");
         assertTrue(host.top() instanceof LoginActivity);
         assertEquals("https://qr.example/ICAPI", RGSystem.getInstance().getElasURL());
+        assertNotNull(host.screen(), host.find(host.top().getString(R.string.server_url_was_set)));
     }
 
     @Test
@@ -81,6 +83,7 @@ public class LoginActivityTest {
         host.tap("custom_link_icon");
         host.tap("android:button3");
         assertEquals(before, RGSystem.getInstance().getElasURL());
+        assertNotNull(host.screen(), host.find(host.top().getString(R.string.incorrect_qr_code_error)));
     }
 
     /** An image file showing the text as a QR code. */
