@@ -590,9 +590,10 @@ public class SettingsFragment extends Fragment implements ScheduleDialog.OnDateC
 
         mLinearLayoutCompany = (RelativeLayout) view.findViewById(R.id.linearLayoutCompany);
 
-        // The company row opens a dialog only when site details include a company. Otherwise the
-        // row has no click listener and shows a placeholder text.
+        // The company row shows the company's name and opens a dialog only when site details
+        // include a company. Otherwise the row has no click listener and shows a placeholder text.
         if (siteGetDetails != null && siteGetDetails.getCompany() != null) {
+            tvCompany.setText(siteGetDetails.getCompany().getName());
 
             mLinearLayoutCompany.setOnClickListener(v -> {
                 DialogCompany dialogCompany = null;

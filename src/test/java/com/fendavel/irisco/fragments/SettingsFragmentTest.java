@@ -74,6 +74,12 @@ public class SettingsFragmentTest {
     }
 
     @Test
+    public void theInstallerRowNamesTheSitesCompany() {
+        open();
+        assertEquals("Acme Alarms", ((TextView) host.find("tv_company")).getText().toString());
+    }
+
+    @Test
     public void theMonitoringStationReportingModeIsSetToNever() throws Exception {
         open();
         host.tap("linearLayoutMS");
