@@ -1,3 +1,4 @@
+// Stand-in for the doorbell SDK's native H.264 decoder (grey pictures of the stream's size).
 package com.norvevia.codec;
 
 import com.norvevia.c2c.PayloadType;

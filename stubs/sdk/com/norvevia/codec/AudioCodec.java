@@ -1,3 +1,4 @@
+// Stand-in for the doorbell SDK's native AAC decoder (silence of each frame's length).
 package com.norvevia.codec;
 
 import com.norvevia.c2c.PayloadType;

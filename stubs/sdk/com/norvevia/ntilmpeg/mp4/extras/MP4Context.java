@@ -1,3 +1,4 @@
+// Stand-in for the doorbell SDK's native MP4 writer.
 package com.norvevia.ntilmpeg.mp4.extras;
 
 import java.io.ByteArrayOutputStream;
