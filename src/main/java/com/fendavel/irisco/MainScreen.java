@@ -92,7 +92,6 @@ public class MainScreen extends FragmentActivity implements OnFragmentInteractio
     private boolean isConnected = true;
     private boolean actionBarLocked;
     private boolean helpShown = true;
-    private CameraFragment.CameraScreenType cameraFocus = CameraFragment.CameraScreenType.CAMERA_TYPE;
     private DialogInterface.OnClickListener logOutListener;
 
     /** Brings the alarm overlay up when RGSystem reports the system in alarm, and takes it away when the alarm is over. */
@@ -380,12 +379,6 @@ public class MainScreen extends FragmentActivity implements OnFragmentInteractio
 
     @Override
     public void setNewCameraFragmentFocus(CameraFragment.CameraScreenType screenType) {
-        cameraFocus = screenType;
-    }
-
-    /** The camera screen that plays now: ALARM_TYPE hands it back to the alarm overlay's camera. */
-    public CameraFragment.CameraScreenType getCameraFocus() {
-        return cameraFocus;
     }
 
     @Override

@@ -120,24 +120,12 @@ public enum C2CEvent {
         this.callInfo = callInfo;
     }
 
-    public C2CResourceInfo getResourceInfo() {
-        return resourceInfo;
-    }
-
     public void setResourceInfo(C2CResourceInfo resourceInfo) {
         this.resourceInfo = resourceInfo;
     }
 
-    public C2CExtraInfo getExtraInfo() {
-        return extraInfo;
-    }
-
     public void setExtraInfo(C2CExtraInfo extraInfo) {
         this.extraInfo = extraInfo;
-    }
-
-    public NotificationPacket getNotificationPacket() {
-        return notificationPacket;
     }
 
     public void setNotificationPacket(NotificationPacket notificationPacket) {

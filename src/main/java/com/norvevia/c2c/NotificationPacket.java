@@ -14,16 +14,4 @@ public class NotificationPacket implements Serializable {
         this.peerUid = peerUid;
         this.detail = detail;
     }
-
-    public int getLineID() {
-        return lineID;
-    }
-
-    public String getPeerUid() {
-        return peerUid;
-    }
-
-    public String getDetail() {
-        return detail;
-    }
 }

@@ -51,10 +51,6 @@ public class SeekArc extends View {
         this.listener = listener;
     }
 
-    public int getMax() {
-        return max;
-    }
-
     public void setMax(int max) {
         this.max = Math.max(1, max);
         if (progress > this.max) progress = this.max;

@@ -39,14 +39,6 @@ public class GoodAdviceItem implements Parcelable {
         return title;
     }
 
-    public String getUri() {
-        return uri;
-    }
-
-    public int getImageRes() {
-        return imageRes;
-    }
-
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(id);

@@ -130,10 +130,6 @@ public class IpCamera {
         return cameraParameters;
     }
 
-    public void setCameraParameters(ArrayList<KeyVal> cameraParameters) {
-        this.cameraParameters = cameraParameters;
-    }
-
     public Bitmap getSnapshot() {
         return snapshot;
     }

@@ -121,8 +121,4 @@ public class Location {
     public ArrayList<String> getPhones() {
         return phones;
     }
-
-    public void setPhones(ArrayList<String> phones) {
-        this.phones = phones;
-    }
 }
