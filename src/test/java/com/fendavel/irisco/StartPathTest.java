@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import stub.host.AppHost;
 
 /**
- * Issue 5's jobs from the launcher, against the cloud stand-in: sign in (good and wrong password),
+ * The launcher's jobs, against the cloud stand-in: sign in (good and wrong password),
  * pick a site (main screen with its drawer), log out.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -13,8 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 10's camera jobs from the Cameras item: live view (direct, P2P, NVR channel, RTSP), PTZ and its first-time
- * help, talk, snapshots, saving, recording, an event's media from history and reporting it to the monitoring station.
+ * The camera jobs from the Cameras item: live view (direct, P2P, RTSP; an NVR channel's in CameraMediaTest), PTZ
+ * and its first-time help.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraFragmentTest extends CameraJobs {
@@ -38,12 +38,6 @@ public class CameraFragmentTest extends CameraJobs {
         waitForLive();
         waitFor("PTZ help", 10, () -> shown("viewPagerWalkthroughFragment"));
         assertEquals(host.top().getString(R.string.preset_walkthrough_screen_1), text("textViewLabelWalkthroughCameraFragment"));
-    }
-
-    @Test
-    public void cameraOnlyViaNvrStreamsTheNvrChannel() {
-        openCamera("Driveway camera");
-        waitForLive();
     }
 
     @Test

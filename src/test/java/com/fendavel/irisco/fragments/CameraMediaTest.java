@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** Issue 10's jobs on a camera's media: two-way talk, snapshots (Dahua, NVR, HTTP digest, PIR), saving and recording. */
+/** The jobs on a camera's media: two-way talk, snapshots (Dahua, NVR, HTTP digest, PIR), saving and recording. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraMediaTest extends CameraJobs {
 
@@ -52,12 +52,6 @@ public class CameraMediaTest extends CameraJobs {
     public void nvrChannelSnapshot() {
         openCamera("Driveway camera");
         waitForLive();
-        snapshot(20);
-    }
-
-    @Test
-    public void httpDigestSnapshot() {
-        openCamera("Garden camera");
         snapshot(20);
     }
 

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 10's camera list from the drawer: IP cameras and PIR-camera zones, filtered through the choose dialog. */
+/** The camera list from the drawer: IP cameras and PIR-camera zones, filtered through the choose dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class CamerasFragmentTest extends CameraJobs {
 

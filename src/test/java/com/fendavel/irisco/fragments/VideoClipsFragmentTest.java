@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 11's video clips from the drawer: a clip recorded from a camera is listed and plays. */
+/** The video clips from the drawer: a clip recorded from a camera is listed and plays. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoClipsFragmentTest extends CameraJobs {
 

@@ -43,7 +43,8 @@ import stub.host.AppHost;
 
 /**
  * The app's cloud client (ICAPI) against the cloud stand-in, reached through RGSystem's server
- * address as the app sets it: issue 4's job, then the envelope, expiry and 401 rules it rests on.
+ * address as the app sets it: signing in, opening a site, arming and disarming, then the envelope,
+ * expiry and 401 rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ICAPITest {
