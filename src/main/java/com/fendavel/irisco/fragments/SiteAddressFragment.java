@@ -750,8 +750,8 @@ public class SiteAddressFragment extends Fragment {
     }
 
     /**
-     * Runs after a successful delete. An empty site list logs the user out, which requires the
-     * activity to be a MainScreen. The site session is also cleared when the deleted site is the
+     * Runs after a successful delete. An empty site list logs the user out in MainScreen, and
+     * goes back from any other activity. The site session is also cleared when the deleted site is the
      * one stored as the user's current site.
      */
     private void removeSite()
