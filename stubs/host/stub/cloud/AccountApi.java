@@ -466,7 +466,10 @@ final class AccountApi {
         }
     }
 
-    /** Stores app settings [{key, val}] by key (e.g. "quickbuttons_101"), replacing ones of the same key. */
+    /**
+     * Stores app settings [{key, val}] by key (e.g. "quickbuttons_101"), replacing ones of the same key; answers all
+     * of them in an object, as the app reads this answer.
+     */
     private static Reply setAppSettings(Call c) {
         List<JSONObject> items = objects(c.body().optJSONArray("settings"));
         if (items.isEmpty()) return require(c.body(), "settings");
@@ -480,6 +483,8 @@ final class AccountApi {
             put(kv, "val", str(item, "", "val"));
             list.put(kv);
         }
-        return ok(list);
+        JSONObject answer = new JSONObject();
+        put(answer, "settings", list);
+        return ok(answer);
     }
 }
