@@ -92,7 +92,6 @@ public class MainScreen extends FragmentActivity implements OnFragmentInteractio
     private boolean isConnected = true;
     private boolean actionBarLocked;
     private boolean helpShown = true;
-    private CameraFragment.CameraScreenType cameraFocus = CameraFragment.CameraScreenType.CAMERA_TYPE;
     private DialogInterface.OnClickListener logOutListener;
 
     /** Brings the alarm overlay up when RGSystem reports the system in alarm, and takes it away when the alarm is over. */
@@ -380,12 +379,6 @@ public class MainScreen extends FragmentActivity implements OnFragmentInteractio
 
     @Override
     public void setNewCameraFragmentFocus(CameraFragment.CameraScreenType screenType) {
-        cameraFocus = screenType;
-    }
-
-    /** The camera screen that plays now: ALARM_TYPE hands it back to the alarm overlay's camera. */
-    public CameraFragment.CameraScreenType getCameraFocus() {
-        return cameraFocus;
     }
 
     @Override
@@ -540,6 +533,7 @@ public class MainScreen extends FragmentActivity implements OnFragmentInteractio
     private void signOut() {
         RGSystem.getInstance().logout();
         RGUser.getInstance().logout();
+        RGUser.getInstance().removePassword();
         Intent intent = new Intent(this, LoginActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
