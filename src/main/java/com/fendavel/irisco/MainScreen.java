@@ -31,6 +31,7 @@ import com.fendavel.irisco.fragments.CameraFragment;
 import com.fendavel.irisco.fragments.CamerasFragment;
 import com.fendavel.irisco.fragments.DetectorsFragment;
 import com.fendavel.irisco.fragments.HistoryFragment;
+import com.fendavel.irisco.fragments.MultiPanelFragment;
 import com.fendavel.irisco.fragments.NVRsFragment;
 import com.fendavel.irisco.fragments.NotificationFragment;
 import com.fendavel.irisco.fragments.SecurityScreenFragment;
@@ -73,6 +74,7 @@ public class MainScreen extends FragmentActivity implements OnFragmentInteractio
 
     private static final String TAG = "MainScreen";
     private static final int MENU_ITEM_HELP = 1;
+    private static final int MENU_ITEM_PANELS = 2;
 
     /**
      * The pin dialog callbacks of a site switch: a wrong pin while switching sites is answered in place.
@@ -224,6 +226,8 @@ public class MainScreen extends FragmentActivity implements OnFragmentInteractio
             PanicManager.getInstance().setMenuItem(panic);
             PanicManager.setPanicView(this, null);
         }
+        // The stored panels (MultiPanelFragment): picking one switches to it and reports multi_panel_interaction.
+        menu.add(Menu.NONE, MENU_ITEM_PANELS, Menu.NONE, R.string.panels);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -247,6 +251,11 @@ public class MainScreen extends FragmentActivity implements OnFragmentInteractio
         }
         if (item.getItemId() == MENU_ITEM_HELP) {
             new HelpDialog(this, (SecurityScreenFragment) getVisibleFragment()).show();
+            return true;
+        }
+        if (item.getItemId() == MENU_ITEM_PANELS) {
+            applyFragment(MultiPanelFragment.newInstance(), -1);
+            setTitle(R.string.panels);
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -180,8 +180,11 @@ public class MultiPanelManager {
         boolean changedSuccessfully = saveCurrentResult;
 
         if(saveCurrentResult) {
+            // The account's saved site stays with it (logout clears it), so switching back opens it.
+            String siteId = RGUser.getInstance().getICAPISiteId(currentPanel.getUsername());
             RGSystem.getInstance().logout();
             RGUser.getInstance().logout();
+            RGUser.getInstance().setICAPISiteId(siteId, currentPanel.getUsername());
 
             ControlPanel panelToLoad = getPanelForUser(username);
             RGUser.getInstance().setPassword(panelToLoad.getPassword());

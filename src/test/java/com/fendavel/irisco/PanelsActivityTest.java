@@ -9,6 +9,8 @@ import android.content.Intent;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fendavel.iriscomodulelib.MultiPanelManager;
+import com.fendavel.iriscomodulelib.RGUser;
+import com.fendavel.iriscomodulelib.module.RGSystem;
 import com.fendavel.iriscomodulelib.utils.ControlPanel;
 
 import org.junit.After;
@@ -22,7 +24,7 @@ import stub.host.AppHost;
 /**
  * The stored panels screen, opened as the start opens it when the site's panel can't be used:
  * the signed-in account and the stored panels are listed, and a panel added there is stored with
- * the panel id the server gives.
+ * the panel id the server gives; picking a stored panel from the main screen switches accounts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PanelsActivityTest {
@@ -66,5 +68,33 @@ public class PanelsActivityTest {
         ControlPanel added = panels.getPanelForUser("other@example.com");
         assertEquals("100200300400100", added.getPanelId());
         assertEquals(3, ((RecyclerView) host.find("recycler_view")).getAdapter().getItemCount());
+    }
+
+    /**
+     * From the main screen's Panels, a panel added for another account and picked opens that
+     * account's only site (never opened on this phone) with the panel's PIN; the signed-in account
+     * takes its place in the list, and picking it again reopens its own saved site.
+     */
+    @Test
+    public void pickingAStoredPanelOpensItsAccountsSiteAndBack() {
+        host.signIn("owner@example.com", "Owner1234");
+        host.pickSite("Home", "1234");
+        host.menu(host.top().getString(R.string.panels));
+        host.tap("addPanelButton");
+        host.type("login_username", "legacy@example.com");
+        host.type("login_password", "Legacy1234");
+        host.type("login_password_code", "4321");
+        host.tap("login_ok_btn");
+        host.tap("legacy@example.com");
+        host.tap("alertPositiveButton");
+        assertTrue(host.screen(), host.top() instanceof MainScreen);
+        assertEquals("legacy@example.com", RGUser.getInstance().getUserName());
+        assertEquals("Cottage", RGSystem.getInstance().getSite().getName());
+
+        host.menu(host.top().getString(R.string.panels));
+        host.tap("owner@example.com");
+        host.tap("alertPositiveButton");
+        assertEquals("Home", RGSystem.getInstance().getSite().getName());
+        assertNotNull(new MultiPanelManager(host.top()).getPanelForUser("legacy@example.com"));
     }
 }

@@ -57,7 +57,7 @@ public class ControlPanel {
     }
 
     public int getImageIndex() {
-        if (image == null) return -1;
+        if (image == null || image.isEmpty()) return -1;
         int index = Character.getNumericValue(image.charAt(image.length() - 1));
         return index;
     }

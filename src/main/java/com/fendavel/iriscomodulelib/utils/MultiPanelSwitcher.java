@@ -16,6 +16,7 @@ import com.fendavel.irisco.wuws.model.ControlPanelState;
 import com.fendavel.irisco.wuws.model.Follower;
 import com.fendavel.irisco.wuws.model.ResponseProtoBuf;
 import com.fendavel.irisco.wuws.model.RuleTrigger;
+import com.fendavel.irisco.wuws.model.Site;
 import com.fendavel.irisco.wuws.response.ControlPanelGetState;
 import com.fendavel.irisco.wuws.response.GetRuleTriggers;
 import com.fendavel.irisco.wuws.response.ResponseState;
@@ -70,6 +71,10 @@ public class MultiPanelSwitcher {
         if(newPanel != null && newPanel.isValidInfo()){
             // stop auto refresh at this point
             RGSystem.getInstance().stopAutoStatusRefresh();
+            // The signed-in account moves into the stored panels and the picked one takes its
+            // place with its PIN. It signs the old account out, so it runs before ICAPI's
+            // executors are used again.
+            new MultiPanelManager(context).switchToPanel(newPanel.getUsername());
             ICAPI.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -82,6 +87,21 @@ public class MultiPanelSwitcher {
                     // new user name.
                     rgUser.setUserName(newPanel.getUsername());
                     rgUser.setPassword(newPanel.getPassword());
+
+                    // As at sign-in: the account's own sites, and its user info read anew by
+                    // loadSiteData. With no site saved for it (never opened here, or signed out
+                    // since) its only site is opened, as the launch does.
+                    ICAPI icapi = new ICAPI();
+                    if (icapi.authenticateApi(null, rgUser.getUserName(), rgUser.getPassword())) {
+                        ArrayList<Site> sites = icapi.siteGetAll(rgSystem.getElasURL(),
+                                rgUser.getAuthorizationTokenType(rgUser.getUserName()),
+                                rgUser.getAuthorizationToken(rgUser.getUserName())).getSites();
+                        rgSystem.setArraySites(sites);
+                        rgSystem.setUserInfo(null);
+                        if (rgUser.getICAPISiteId(rgUser.getUserName()) == null && sites != null && sites.size() == 1) {
+                            rgUser.setICAPISiteId(String.valueOf(sites.get(0).getId()), rgUser.getUserName());
+                        }
+                    }
 
                     // Integer.parseInt throws on a null or non-numeric site id. The runnable then
                     // ends and onPanelSwitchDone is not posted.
