@@ -25,6 +25,9 @@ import static stub.cloud.SiteApi.signedIn;
  */
 final class AccountApi {
 
+    /** The age in days at which a password is due for a change (three months). */
+    static final int PASSWORD_MAX_AGE_DAYS = 90;
+
     private static final String EMAIL = "[^@\\s]+@[^@\\s]+\\.[^@\\s]+";
 
     static void register(CloudServer s) {
@@ -52,6 +55,8 @@ final class AccountApi {
         s.on("POST", "/api/ic/user/PostponePasswordChange", signedIn(st, c -> {
             long until = System.currentTimeMillis() + num(c.body(), 0, "PostponeInterval") * CloudState.DAY;
             put(c.account, "passwordChangePostponedUntil", CloudState.utc(until));
+            // The password's date moves so that it comes of age (a change is due) when the postponement ends.
+            put(c.account, "passwordChangedAt", CloudState.utc(until - PASSWORD_MAX_AGE_DAYS * CloudState.DAY));
             return ok(passwordInfo(c.account));
         }));
         s.on("POST", "/api/ic/user/termsAndConditionsAccept", signedIn(st, c -> {

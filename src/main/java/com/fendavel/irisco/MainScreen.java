@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -22,6 +23,9 @@ import androidx.fragment.app.FragmentManager;
 
 import com.bribevel.doorbell.cloud.TcInputDataSaver;
 import com.fendavel.irisco.adapters.NavigationDrawerListAdapter;
+import com.fendavel.irisco.dialogs.DialogChangePasswordEditor;
+import com.fendavel.irisco.dialogs.DialogChangePasswordRemainder;
+import com.fendavel.irisco.dialogs.DialogChangePasswordResult;
 import com.fendavel.irisco.dialogs.DialogFragmentCallback;
 import com.fendavel.irisco.dialogs.DialogManager;
 import com.fendavel.irisco.dialogs.DialogUI;
@@ -30,6 +34,7 @@ import com.fendavel.irisco.fragments.AutomationFragment;
 import com.fendavel.irisco.fragments.CameraFragment;
 import com.fendavel.irisco.fragments.CamerasFragment;
 import com.fendavel.irisco.fragments.DetectorsFragment;
+import com.fendavel.irisco.fragments.ForgotPasswordFragment;
 import com.fendavel.irisco.fragments.HistoryFragment;
 import com.fendavel.irisco.fragments.MultiPanelFragment;
 import com.fendavel.irisco.fragments.NVRsFragment;
@@ -53,12 +58,15 @@ import com.fendavel.irisco.views.SurfingAlarmLayout;
 import com.fendavel.irisco.wuws.ICAPI;
 import com.fendavel.irisco.wuws.RiscoProtoBuffer;
 import com.fendavel.irisco.wuws.model.UserInfo;
+import com.fendavel.irisco.wuws.response.ResponseJson;
 import com.fendavel.irisco.wuws.response.TermsAndConditions;
+import com.fendavel.irisco.wuws.response.UserInfoResponse;
 import com.fendavel.iriscomodulelib.RGUser;
 import com.fendavel.iriscomodulelib.module.RGSystem;
 import com.fendavel.iriscomodulelib.smarthome.v2.GroupsListFragmentV2;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -84,6 +92,12 @@ public class MainScreen extends FragmentActivity implements OnFragmentInteractio
 
     /** Shown once per login: RGSystem clears it on logout. */
     private static boolean termsAndConditionsShown;
+
+    /** The access token the password's age was checked with: once per sign-in, each of which gets a new token. */
+    private static String passwordAgeCheckedToken;
+
+    /** A password older than this is to be changed; "remind in three months" postpones by as much. */
+    private static final int PASSWORD_MAX_AGE_DAYS = 90;
 
     public ArrayList<NavigationDrawerItem> navDrawerItems;
 
@@ -172,6 +186,7 @@ public class MainScreen extends FragmentActivity implements OnFragmentInteractio
             RiscoSmartLinksHandler.handleSmartLink(this, getIntent());
         }
         termsAndConditionsDialog(this);
+        passwordAgeReminder(this);
     }
 
     @Override
@@ -587,6 +602,97 @@ public class MainScreen extends FragmentActivity implements OnFragmentInteractio
     /** Lets the terms and conditions show again (after logout). */
     public static void clearTC() {
         termsAndConditionsShown = false;
+    }
+
+    /**
+     * After sign-in, once per login: a password last changed more than three months ago is to be changed, unless
+     * "remind me" was answered less than 24 hours ago. The reminder offers to change it now, to be reminded in 24
+     * hours (kept on the phone) or in three months (told to the server, which moves the password's date).
+     */
+    private static void passwordAgeReminder(FragmentActivity activity) {
+        RGUser user = RGUser.getInstance();
+        String signInToken = user.getAuthorizationToken(user.getUserName());
+        if (activity == null || signInToken == null || signInToken.equals(passwordAgeCheckedToken)) {
+            return;
+        }
+        passwordAgeCheckedToken = signInToken;
+        Date remindAt = ICAPI.parseDate(user.get24HourPostPond(), "yyyy-MM-dd'T'HH:mm:ss", null);
+        if (remindAt != null && remindAt.after(new Date())) {
+            return;
+        }
+        String url = RGSystem.getInstance().getElasURL();
+        ICAPI.execute(() -> {
+            ICAPI icapi = new ICAPI();
+            if (!icapi.authenticateApi(activity, user.getUserName(), user.getPassword())) {
+                return;
+            }
+            UserInfoResponse response = icapi.passwordLastChangeAt(activity, url,
+                    user.getAuthorizationToken(user.getUserName()), user.getAuthorizationTokenType(user.getUserName()));
+            UserInfo userInfo = response == null ? null : response.getUserInfo();
+            Date changedAt = userInfo == null || userInfo.getPasswordInfo() == null ? null
+                    : ICAPI.parseUTCExpireDate(userInfo.getPasswordInfo().getPasswordLastChangedAt(), "yyyy-MM-dd'T'HH:mm:ss");
+            if (changedAt != null && System.currentTimeMillis() - changedAt.getTime() > PASSWORD_MAX_AGE_DAYS * DateUtils.DAY_IN_MILLIS
+                    && ICAPI.canReturnResponseToActivity()) {
+                activity.runOnUiThread(() -> showPasswordReminder(activity));
+            }
+        });
+    }
+
+    /** The reminder's three answers. */
+    private static void showPasswordReminder(FragmentActivity activity) {
+        DialogChangePasswordRemainder reminder = new DialogChangePasswordRemainder();
+        reminder.setmDialogFragmentCallback((dialog, which) -> {
+            dialog.dismiss();
+            RGUser user = RGUser.getInstance();
+            if (which == DialogChangePasswordRemainder.WHICH_POSITIVE) {
+                showPasswordEditor(activity);
+            } else if (which == DialogChangePasswordRemainder.WHICH_NEGATIVE) {
+                user.set24HourPostPond(ICAPI.formatDate(new Date(System.currentTimeMillis() + DateUtils.DAY_IN_MILLIS)));
+            } else {
+                String url = RGSystem.getInstance().getElasURL();
+                String token = user.getAuthorizationToken(user.getUserName());
+                String tokenType = user.getAuthorizationTokenType(user.getUserName());
+                ICAPI.execute(() -> new ICAPI().postponePasswordChange(activity, url, token, tokenType, PASSWORD_MAX_AGE_DAYS));
+            }
+        });
+        reminder.show(activity.getSupportFragmentManager(), null);
+    }
+
+    /**
+     * Changes the password on the server and keeps the new one for the next sign-in; a wrong current password is
+     * told and the editor stays. Its "forgot password" link opens the reset screen here.
+     */
+    private static void showPasswordEditor(FragmentActivity activity) {
+        DialogChangePasswordEditor editor = new DialogChangePasswordEditor();
+        editor.setmDialogFragmentCallback((dialog, which) -> {
+            if (which == DialogChangePasswordEditor.WHICH_OTHER) {
+                dialog.dismiss();
+                ((MainScreen) activity).applyFragment(new ForgotPasswordFragment(), -1);
+                return;
+            }
+            RGUser user = RGUser.getInstance();
+            String url = RGSystem.getInstance().getElasURL();
+            String token = user.getAuthorizationToken(user.getUserName());
+            String tokenType = user.getAuthorizationTokenType(user.getUserName());
+            String newPassword = editor.getChangePassword();
+            DialogManager.getInstance().showLoadingDialog(activity, activity.getString(R.string.loading));
+            ICAPI.execute(() -> {
+                ResponseJson response = new ICAPI().setUserPassword(activity, url, token, tokenType, editor.getOldPassword(), newPassword);
+                if (response == null || ICAPI.isError(null, response.getResponseState())) {
+                    DialogManager.getInstance().showErrorDialog(activity, response == null ? null : response.getErrorText(), null);
+                    return;
+                }
+                activity.runOnUiThread(() -> {
+                    DialogManager.getInstance().dismissDialog();
+                    user.setPassword(newPassword);
+                    dialog.dismiss();
+                    DialogChangePasswordResult result = new DialogChangePasswordResult();
+                    result.setmDialogFragmentCallback((resultDialog, continued) -> resultDialog.dismiss());
+                    result.show(activity.getSupportFragmentManager(), null);
+                });
+            });
+        });
+        editor.show(activity.getSupportFragmentManager(), null);
     }
 
     /** Closes every dialog fragment, also those inside other fragments. */

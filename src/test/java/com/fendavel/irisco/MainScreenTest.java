@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.fendavel.iriscomodulelib.RGUser;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -19,7 +21,8 @@ import stub.host.AppHost;
 
 /**
  * The main screen's account jobs against the cloud stand-in: changed terms and conditions
- * accepted on the server, and log-out unregistering the phone's push token.
+ * accepted on the server, log-out unregistering the phone's push token, and the reminder of an
+ * old password with its three answers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -55,6 +58,65 @@ public class MainScreenTest {
         host.pickSite("Home", "1234");
         assertTrue(host.screen(), host.top() instanceof MainScreen);
         assertNull(host.find("buttonAccept"));
+        assertNull(host.find("buttonRemindMeDialog"));
+    }
+
+    /**
+     * An account whose password is older than three months is reminded after sign-in; changing
+     * it needs the current password (a wrong one is told and the editor stays), then the server
+     * and the phone keep the new one.
+     */
+    @Test
+    public void oldPasswordIsChangedFromTheReminder() {
+        host.signIn("legacy@example.com", "Legacy1234");
+        host.tap("buttonLaterDialogVerifyYourAccount");
+        host.tap("buttonChangePassword");
+        host.type("editTextOldPassword", "Wrong1234");
+        host.type("editTextNewPassword", "Legacy5678");
+        host.type("editTextConfirmPassword", "Legacy5678");
+        host.tap("buttonChangePassword");
+        assertNotNull(host.screen(), host.find("Incorrect current password"));
+        host.tap("buttonOkDialogErrorMessage");
+        assertNotNull(host.find("editTextOldPassword"));
+        assertEquals("Legacy1234", CloudAccounts.account(host.cloud, "legacy@example.com").optString("password"));
+
+        host.type("editTextOldPassword", "Legacy1234");
+        host.tap("buttonChangePassword");
+        host.tap("buttonCreateDialogContinue");
+        assertEquals("Legacy5678", CloudAccounts.account(host.cloud, "legacy@example.com").optString("password"));
+        assertEquals("Legacy5678", RGUser.getInstance().getPassword());
+        assertNull(host.screen(), host.find("buttonCreateDialogContinue"));
+    }
+
+    /** "Remind me" keeps a 24-hour postponement on the phone: the next sign-in shows no reminder. */
+    @Test
+    public void remindMeLaterWaitsADay() {
+        String changedAt = CloudAccounts.account(host.cloud, "legacy@example.com").optString("passwordChangedAt");
+        host.signIn("legacy@example.com", "Legacy1234");
+        host.tap("buttonLaterDialogVerifyYourAccount");
+        host.tap("buttonRemindMeDialog");
+        assertNull(host.find("buttonRemindMeDialog"));
+        assertNotNull(RGUser.getInstance().get24HourPostPond());
+
+        host.menu(host.top().getString(R.string.nav_drawer_items_7));
+        host.tap("buttonPositiveDialogTwoButtons");
+        host.signIn("legacy@example.com", "Legacy1234");
+        host.tap("buttonLaterDialogVerifyYourAccount");
+        assertTrue(host.screen(), host.top() instanceof MainScreen);
+        assertNull(host.find("buttonRemindMeDialog"));
+        assertEquals(changedAt, CloudAccounts.account(host.cloud, "legacy@example.com").optString("passwordChangedAt"));
+    }
+
+    /** "Remind in three months" is told to the server, which moves the password's date to now. */
+    @Test
+    public void remindInThreeMonthsMovesThePasswordDate() {
+        String changedAt = CloudAccounts.account(host.cloud, "legacy@example.com").optString("passwordChangedAt");
+        host.signIn("legacy@example.com", "Legacy1234");
+        host.tap("buttonLaterDialogVerifyYourAccount");
+        host.tap("textViewRemindInThreeMonth");
+        assertNull(host.find("buttonRemindMeDialog"));
+        String movedTo = CloudAccounts.account(host.cloud, "legacy@example.com").optString("passwordChangedAt");
+        assertTrue(movedTo, movedTo.compareTo(changedAt) > 0);
     }
 
     @Test
