@@ -21,8 +21,8 @@ import stub.host.AppHost;
 
 /**
  * The main screen's account jobs against the cloud stand-in: changed terms and conditions
- * accepted on the server, log-out unregistering the phone's push token, and the reminder of an
- * old password with its three answers.
+ * accepted on the server, log-out unregistering the phone's push token and forgetting the password,
+ * and the reminder of an old password with its three answers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -132,5 +132,6 @@ public class MainScreenTest {
         assertTrue(host.top() instanceof LoginActivity);
         assertEquals(0, CloudAccounts.account(host.cloud, "owner@example.com").optJSONArray("pushRegistrations").length());
         assertFalse(((LoginActivity) host.top()).isFinishing());
+        assertNull(RGUser.getInstance().getPassword());
     }
 }
