@@ -974,7 +974,6 @@ public class VideoDoorbellSettingFragment extends Fragment implements VideoAdapt
         listVideoChildItemsNetwork.add(childItemsNetwork);
 
         videoDoorbellListArrayList.add(new VideoDoorbellList(networkSettings, listVideoChildItemsNetwork));
-        videoDoorbellListArrayList.add(new VideoDoorbellList(notificationSchedule, listVideoChildItemsNotificationSchedule));
 
 
         return videoDoorbellListArrayList;

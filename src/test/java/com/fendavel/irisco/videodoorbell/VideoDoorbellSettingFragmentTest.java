@@ -1,6 +1,5 @@
 package com.fendavel.irisco.videodoorbell;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ExpandableListView;
@@ -14,7 +13,7 @@ import stub.doorbell.DoorbellCloud;
 import stub.doorbell.DoorbellDevice;
 import stub.host.AppHost;
 
-/** The doorbell's settings: read from the doorbell, changed on it, the notification schedule included. */
+/** The doorbell's settings: read from the doorbell and changed on it. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoDoorbellSettingFragmentTest {
 
@@ -35,13 +34,6 @@ public class VideoDoorbellSettingFragmentTest {
             microphone.setProgress(8);
             listener.onStopTrackingTouch(microphone);
             DoorbellJobs.waitFor(host, "microphone gain on the doorbell", () -> "9".equals(doorbell.settings.get("TX_gain")));
-
-            groups.collapseGroup(4);
-            groups.expandGroup(10);
-            groups.setSelectedGroup(10);
-            host.settle();
-            host.tap("M");
-            DoorbellJobs.waitFor(host, "schedule on the doorbell", () -> doorbell.settings.get("Quitetime_item").startsWith("2,"));
         } finally {
             host.stop();
         }

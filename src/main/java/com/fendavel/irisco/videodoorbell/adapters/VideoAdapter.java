@@ -978,7 +978,7 @@ public class VideoAdapter extends BaseExpandableListAdapter implements GridAdapt
             videoDoorbellLists.get(groupPosition).getVideoHeaderItem().setHeaderData(doorbellSetting.getAreaOfIntrest() + "");
             groupHolder.imageViewArrow.setRotation(270);
 
-        } else if (groupPosition == 10) {
+        } else if (groupPosition == 18) {
             convertView = inflater.inflate(R.layout.video_doorbell_notification_layout, null);
             linearLayoutNotification = convertView.findViewById(R.id.linearlayout_days);
             // Day buttons are added inside runOnUiThread. Because each bind inflates a new
@@ -1008,7 +1008,6 @@ public class VideoAdapter extends BaseExpandableListAdapter implements GridAdapt
                             button.setBackgroundResource(R.drawable.rectangular_unchecked_bg);
                         }
                         doorbellSetting.setSelectDay(notificationItem.getDays(), notificationItem.isChecked());
-                        listner.onChange(doorbellSetting.getQuitetimeItem(), "Quitetime_item");
                     });
                     linearLayoutNotification.addView(converView);
                     notifyDataSetChanged();
@@ -1078,7 +1077,6 @@ public class VideoAdapter extends BaseExpandableListAdapter implements GridAdapt
                     startHour = hourOfDay;
                     startMinute = minuteNew;
                     doorbellSetting.setStartTime(dateTime.getTime());
-                    listner.onChange(doorbellSetting.getQuitetimeItem(), "Quitetime_item");
                     tvStartTime.setText(hourOfDay + ":" + minuteNew + " " + am_pm1);
 
                 }, startHour, startMinute, true);
@@ -1120,7 +1118,6 @@ public class VideoAdapter extends BaseExpandableListAdapter implements GridAdapt
                     endMinute = minuteNew;
 
                     doorbellSetting.setEndTime(dateTime.getTime());
-                    listner.onChange(doorbellSetting.getQuitetimeItem(), "Quitetime_item");
                     tvEndTime.setText(hourOfDay + ":" + minuteNew + " " + am_pm12);
 
                 }, endHour, endMinute, true);

@@ -273,20 +273,4 @@ public class DoorbellSetting implements Serializable {
     	endTime = time;
     }
 
-    /**
-     * The notification schedule as the doorbell's Quitetime_item setting: the selected days as a bit
-     * mask (Sunday bit 0 .. Saturday bit 6), then the start and end time as HHmm, comma separated.
-     * For example Monday to Friday from 22:00 to 07:00 is "62,2200,0700". Unset times are empty.
-     */
-    public String getQuitetimeItem()
-    {
-    	int days = 0;
-    	for (Day day : selectedDays) {
-    		days |= 1 << day.ordinal();
-    	}
-    	java.text.SimpleDateFormat hhmm = new java.text.SimpleDateFormat("HHmm", java.util.Locale.US);
-    	return days + "," + (startTime == null ? "" : hhmm.format(new java.util.Date(startTime)))
-    			+ "," + (endTime == null ? "" : hhmm.format(new java.util.Date(endTime)));
-    }
-
 }
