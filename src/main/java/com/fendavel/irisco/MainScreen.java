@@ -22,6 +22,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.bribevel.doorbell.cloud.TcInputDataSaver;
 import com.fendavel.irisco.adapters.NavigationDrawerListAdapter;
+import com.fendavel.irisco.chimesetup.SetupChimeSearchingFragment;
 import com.fendavel.irisco.dialogs.DialogFragmentCallback;
 import com.fendavel.irisco.dialogs.DialogManager;
 import com.fendavel.irisco.dialogs.DialogUI;
@@ -48,6 +49,12 @@ import com.fendavel.irisco.utils.RiscoSmartLinksHandler;
 import com.fendavel.irisco.utils.SharedState;
 import com.fendavel.irisco.utils.navigation.NavigationMenuController;
 import com.fendavel.irisco.videodoorbell.VideoDoorbellsFragment;
+import com.fendavel.irisco.videodoorbell.doorbellsetup.SetupConnectingFragment;
+import com.fendavel.irisco.videodoorbell.doorbellsetup.SetupConnectingStatusFailFragment;
+import com.fendavel.irisco.videodoorbell.doorbellsetup.SetupConnectingStatusFragment;
+import com.fendavel.irisco.videodoorbell.doorbellsetup.SetupConnectionResultFragment;
+import com.fendavel.irisco.videodoorbell.doorbellsetup.SetupSearchingFragment;
+import com.fendavel.irisco.videodoorbell.doorbellsetup.SetupVideo2Fragment;
 import com.fendavel.irisco.views.SurfingAlarmLayout;
 import com.fendavel.irisco.wuws.ICAPI;
 import com.fendavel.irisco.wuws.RiscoProtoBuffer;
@@ -206,7 +213,27 @@ public class MainScreen extends FragmentActivity implements OnFragmentInteractio
         } else if (alarmManager.isAlarmActivated() && !alarmManager.isAlarmMinimized()) {
             alarmManager.getSurfingAlarmLayout().minimize();
         } else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
-            super.onBackPressed();
+            // The doorbell and chime set-up screens go back by their own steps (a failed connection
+            // back to the start of the set-up), as AppLaunchActivity does for its screens.
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            Fragment fragment = getVisibleFragment();
+            if (fragment instanceof SetupVideo2Fragment) {
+                SetupVideo2Fragment.onBack(fragmentManager);
+            } else if (fragment instanceof SetupSearchingFragment) {
+                SetupSearchingFragment.onBack(fragmentManager);
+            } else if (fragment instanceof SetupConnectingFragment) {
+                SetupConnectingFragment.onBack(fragmentManager);
+            } else if (fragment instanceof SetupConnectingStatusFragment) {
+                SetupConnectingStatusFragment.onBack(fragmentManager);
+            } else if (fragment instanceof SetupConnectingStatusFailFragment) {
+                SetupConnectingStatusFailFragment.onBack(fragmentManager);
+            } else if (fragment instanceof SetupConnectionResultFragment) {
+                SetupConnectionResultFragment.onBack(fragmentManager);
+            } else if (fragment instanceof SetupChimeSearchingFragment) {
+                SetupChimeSearchingFragment.onBack(fragmentManager);
+            } else {
+                super.onBackPressed();
+            }
         } else {
             moveTaskToBack(true);
         }

@@ -104,12 +104,9 @@ public class SetupSearchingFragment extends Fragment implements View.OnClickList
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // isSearchingFirst is cleared once a scan result has been handed on. Returning to this
-        // screen after that goes straight back instead of scanning again.
+        // screen after that goes straight back (in onResume) instead of scanning again.
         if (isSearchingFirst) {
             scanAndUpdate();
-        } else {
-            FragmentActivity fragmentActivity = getActivity();
-            fragmentActivity.onBackPressed();
         }
 
 
@@ -142,8 +139,9 @@ public class SetupSearchingFragment extends Fragment implements View.OnClickList
         if (isSearchingFirst) {
             scanAndUpdate();
         } else {
-            FragmentActivity fragmentActivity = getActivity();
-            fragmentActivity.onBackPressed();        }
+            // Queued: the pop that brought this screen back is still running.
+            onBack(getParentFragmentManager());
+        }
 
 
     }
