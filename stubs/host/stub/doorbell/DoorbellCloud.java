@@ -40,7 +40,7 @@ public final class DoorbellCloud {
         this.data = data;
         JSONArray list = data.getJSONArray("devices");
         for (int i = 0; i < list.length(); i++) {
-            DoorbellDevice device = new DoorbellDevice(list.getJSONObject(i), ownerOf(list.getJSONObject(i).getString("vdbUid")));
+            DoorbellDevice device = new DoorbellDevice(list.getJSONObject(i), ownerOf(list.getJSONObject(i).getString("vdbUid")), phoneWifi());
             devices.put(device.vdbUid, device);
         }
     }

@@ -47,16 +47,23 @@ public final class DoorbellDevice {
     private final Map<String, Integer> chimeOnline = new HashMap<>();
     /** What the LAN set-up gave it: the home network and the app's local account. */
     public final Map<String, String> lanSetup = new HashMap<>();
+    /** The Wi-Fi networks in reach ("phoneWifi" of the data file), with their passwords. */
+    private final JSONArray networks;
     private volatile int ringSession = -1;
-    /** False while the doorbell is not on a network yet (a new one): it answers only on its own Wi-Fi. */
-    public volatile boolean online = true;
+    /**
+     * False while the doorbell is not on a network yet (a new one, "online": false in the data):
+     * it answers only on its own Wi-Fi.
+     */
+    public volatile boolean online;
     /** Bytes of talk sound received from the app. */
     public volatile int talkBytes;
 
-    DoorbellDevice(JSONObject data, String owner) throws JSONException {
+    DoorbellDevice(JSONObject data, String owner, JSONArray networks) throws JSONException {
         vdbUid = data.getString("vdbUid");
         name = data.getString("name");
         this.owner = owner;
+        this.networks = networks;
+        online = data.optBoolean("online", true);
         mac = macBytes(data.getString("mac"));
         JSONObject s = data.getJSONObject("settings");
         for (String key : s.keySet()) {
@@ -181,12 +188,18 @@ public final class DoorbellDevice {
             case 0x0305:
             case 0x0102:
             case 0x0104:
-                lanSetup.putAll(fields);
-                if (fields.containsKey("SSID")) {
+                if (!fields.containsKey("SSID")) {
+                    lanSetup.putAll(fields);
+                } else if (joins(fields.get("SSID"), fields.get("SSID_PSWD"))) {
                     // joins the home network it was given
+                    lanSetup.putAll(fields);
                     settings.put("SSID", fields.get("SSID"));
                     settings.put("SSID_PSWD", fields.get("SSID_PSWD"));
                     online = true;
+                    System.out.println("[doorbell stand-in] " + name + " joined " + fields.get("SSID") + ": light steady green");
+                } else {
+                    // a network out of reach or a wrong password: it stays in set-up mode
+                    System.out.println("[doorbell stand-in] " + name + " could not join " + fields.get("SSID") + ": light flashing red");
                 }
                 replies.add(frame(msg.getEventType() + 1, new byte[]{1}, mac));
                 break;
@@ -212,6 +225,17 @@ public final class DoorbellDevice {
                 break;
         }
         return replies;
+    }
+
+    /** True when ssid is a network in reach and password is its password (empty for an open one). */
+    private boolean joins(String ssid, String password) {
+        for (int i = 0; i < networks.length(); i++) {
+            JSONObject network = networks.optJSONObject(i);
+            if (network.optString("ssid").equals(ssid)) {
+                return network.optString("password").equals(password == null ? "" : password);
+            }
+        }
+        return false;
     }
 
     private static Map<String, String> fields(ReceivedMessageType msg) {
