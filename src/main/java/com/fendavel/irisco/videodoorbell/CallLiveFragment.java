@@ -262,6 +262,7 @@ public class CallLiveFragment extends Fragment implements DoorbellVideoCodec.Doo
         ivMute.setOnClickListener(this);
         ivRecord.setOnClickListener(this);
         ivDrop.setOnClickListener(this);
+        view.findViewById(R.id.iv_gallery).setOnClickListener(this);
 
         mDisplay = view.findViewById(R.id.surface_view_id);
 
@@ -573,6 +574,9 @@ public class CallLiveFragment extends Fragment implements DoorbellVideoCodec.Doo
 
             }
 
+        } else if (id == R.id.iv_gallery) {
+            // The saved snapshots of this doorbell (the current one of RGSystem, set in onCreate).
+            getParentFragmentManager().beginTransaction().replace(getId(), new SavedGalleryFragment()).addToBackStack(null).commit();
         } else if (id == R.id.iv_photo) {
             // Disabled until the save result is shown, which prevents overlapping snapshots.
             ivTakePhoto.setEnabled(false);

@@ -429,8 +429,6 @@ public class GalleryVideoDoorbellFragment extends Fragment implements SavedGalle
         event.setEventTime(file.lastModified() / 1000);
         event.setVideoInfoTimestamp(file.lastModified() / 1000);
         event.setCamAccount(mNvr.getVdbUid());
-        event.setCamName(mNvr.getName());
-        event.setCamDomain(mNvr.getDomain());
         ArrayList<String> urls = new ArrayList<>();
         urls.add(item.path);
         event.setThumbUrls(urls);

@@ -18,7 +18,7 @@ import java.io.FileOutputStream;
 
 import stub.host.AppHost;
 
-/** The saved snapshots of the current doorbell: listed in pages, and one opened. */
+/** The saved snapshots of the doorbell on screen, opened from its live view: listed in pages, and one opened. */
 @RunWith(RobolectricTestRunner.class)
 public class SavedGalleryFragmentTest {
 
@@ -28,15 +28,12 @@ public class SavedGalleryFragmentTest {
         try {
             DoorbellJobs.tapDoorbell(host, null);
             DoorbellJobs.waitFor(host, "live picture", () -> DoorbellJobs.pictureShown(host));
-            host.tap("iv_drop");
             FragmentActivity activity = (FragmentActivity) host.top();
             File folder = VideoEventManager.getDoorbellSnapshotsDir(activity.getString(R.string.name_of_app), "VDB0000000001");
             try (FileOutputStream out = new FileOutputStream(new File(folder, "vdb_Front_doorbell_20261217_101500.jpeg"))) {
                 Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
-            activity.getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.frame_container, new SavedGalleryFragment()).addToBackStack(null).commit();
-            host.settle();
+            host.tap("iv_gallery");
             assertTrue(host.find("vdb_Front_doorbell_20261217_101500.jpeg") != null);
             host.tap("view1GalleryFragment");
             assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof DoorbellEventFragment);
