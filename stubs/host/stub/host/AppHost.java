@@ -3,9 +3,11 @@ package stub.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -28,6 +30,7 @@ import com.fendavel.iriscomodulelib.SystemRefreshManager;
 import com.fendavel.iriscomodulelib.module.RGSystem;
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.json.JSONException;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -54,7 +57,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import stub.cameras.PhoneMedia;
 import stub.cloud.CloudServer;
+import stub.doorbell.DoorbellPhone;
+import stub.security.FingerprintStub;
 
 /**
  * The host's part of running the app under Robolectric, shared by the start command (StartApp)
@@ -98,7 +104,25 @@ public final class AppHost {
         CloudServer cloud = CloudServer.start(new File(System.getProperty("cloud.data", "stubs/data/cloud.json")));
         RGSystem.getInstance(RuntimeEnvironment.getApplication()).setElasURL(cloud.baseUrl());
         setField(ICAPI.class, "sExecutorServiceCachedPool", new CountingPool());
+        installPhone();
         return new AppHost(cloud);
+    }
+
+    /**
+     * Gives Robolectric's phone the parts the app uses (the start command and the tests get the
+     * same phone): mounted shared storage and its media store, a fingerprint sensor with one
+     * enrolled finger and a secure lock screen, and the doorbell's Wi-Fi networks and microphone.
+     * Permissions are granted as the user answers the app's requests (see askPermissions).
+     */
+    private static void installPhone() throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        PhoneMedia.install();
+        FingerprintStub.install(app);
+        try {
+            DoorbellPhone.install(app);
+        } catch (JSONException e) {
+            throw new IOException("doorbell data file", e);
+        }
     }
 
     /**
@@ -372,6 +396,10 @@ public final class AppHost {
         while ((started = shadowOf(top != null ? top : Robolectric.buildActivity(Activity.class).get())
                 .getNextStartedActivityForResult()) != null) {
             shadowOf(app).getNextStartedActivity();
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction())) {
+                askPermissions(top, started.intent);
+                continue;
+            }
             open(started.intent, top, started.requestCode);
             top = top();
             changed = true;
@@ -398,6 +426,56 @@ public final class AppHost {
             }
         }
         return changed;
+    }
+
+    /**
+     * The system's answer to a permission request of the activity: permissions already granted
+     * at once; else the activity pauses under a dialog naming the permissions, whose Allow grants
+     * them and whose Deny (or back) refuses them. The answer goes back through the activity as
+     * the system's does, before it resumes, so a request made in the answer is asked in its turn.
+     */
+    private void askPermissions(Activity caller, Intent request) {
+        String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        List<String> asked = new ArrayList<>();
+        for (String name : names) {
+            if (app.checkSelfPermission(name) != PackageManager.PERMISSION_GRANTED) {
+                asked.add(name.substring(name.lastIndexOf('.') + 1));
+            }
+        }
+        if (asked.isEmpty()) {
+            answerPermissions(caller, request, false, null);
+            return;
+        }
+        Entry paused = stack.get(stack.size() - 1);
+        paused.controller.pause();
+        new AlertDialog.Builder(caller)
+                .setMessage("Allow " + caller.getApplicationInfo().loadLabel(app.getPackageManager()) + " to use "
+                        + String.join(", ", asked) + "?")
+                .setPositiveButton("Allow", (dialog, which) -> answerPermissions(caller, request, true, paused))
+                .setNegativeButton("Deny", (dialog, which) -> dialog.cancel())
+                .setOnCancelListener(dialog -> answerPermissions(caller, request, false, paused))
+                .show();
+    }
+
+    /**
+     * Grants the asked permissions (allow) or not, hands the answer to the activity and resumes
+     * the activity paused under the dialog (if any).
+     */
+    private void answerPermissions(Activity caller, Intent request, boolean allow, Entry paused) {
+        String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        if (allow) {
+            shadowOf(app).grantPermissions(names);
+        }
+        int[] results = new int[names.length];
+        for (int i = 0; i < names.length; i++) {
+            results[i] = app.checkSelfPermission(names[i]);
+        }
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(caller).receiveResult(request, Activity.RESULT_OK, answer);
+        if (paused != null && stack.contains(paused)) {
+            paused.controller.resume();
+        }
     }
 
     /** Creates and shows an activity for the intent, pausing and stopping the one in front. */
@@ -523,7 +601,7 @@ public final class AppHost {
         }
         if (byText && view instanceof TextView) {
             TextView textView = (TextView) view;
-            if (key.equalsIgnoreCase(textView.getText().toString().trim())
+            if (key.equalsIgnoreCase(plain(textView.getText()))
                     || (textView.getText().length() == 0 && textView.getHint() != null && key.equalsIgnoreCase(textView.getHint().toString()))) {
                 return view;
             }
@@ -538,6 +616,11 @@ public final class AppHost {
             }
         }
         return null;
+    }
+
+    /** A shown text as the user reads it: without its direction marks and outer blanks. */
+    private static String plain(CharSequence text) {
+        return text.toString().replaceAll("[\u200e\u200f]", "").trim();
     }
 
     private View require(String key) {
@@ -706,7 +789,7 @@ public final class AppHost {
 
     /** Whether a TextView of this (detached) tree shows the text, ignoring case. */
     private static boolean findText(View view, String text) {
-        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
+        if (view instanceof TextView && text.equalsIgnoreCase(plain(((TextView) view).getText()))) {
             return true;
         }
         if (view instanceof ViewGroup) {

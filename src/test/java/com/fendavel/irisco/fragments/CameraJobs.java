@@ -3,6 +3,7 @@ package com.fendavel.irisco.fragments;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -13,13 +14,13 @@ import com.fendavel.irisco.R;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import stub.cameras.PhoneMedia;
 import stub.host.AppHost;
 
 /**
@@ -33,7 +34,9 @@ public abstract class CameraJobs {
     @Before
     public void signInAndOpenHome() throws Exception {
         host = AppHost.start();
-        PhoneMedia.install();
+        // the user allowed storage and microphone before
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         host.launch();
         host.signIn("owner@example.com", "Owner1234");
         host.pickSite("Home", "1234");

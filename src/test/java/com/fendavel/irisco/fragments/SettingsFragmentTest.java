@@ -106,7 +106,6 @@ public class SettingsFragmentTest {
 
     @Test
     public void fingerprintUnlockIsTurnedOnWithTheSitePinThenUnlocksAnArm() throws Exception {
-        FingerprintStub.install(RuntimeEnvironment.getApplication());
         open();
         turnFingerprintOn("1234");
         assertTrue(fingerprintToggle().isChecked());
@@ -124,7 +123,6 @@ public class SettingsFragmentTest {
 
     @Test
     public void aWrongPinDoesNotTurnFingerprintUnlockOn() throws Exception {
-        FingerprintStub.install(RuntimeEnvironment.getApplication());
         open();
         turnFingerprintOn("9999");
         assertNotNull(host.screen(), host.find("editTextBiometricsSetup"));
@@ -134,7 +132,6 @@ public class SettingsFragmentTest {
 
     @Test
     public void turningFingerprintUnlockOffAsksForThePin() throws Exception {
-        FingerprintStub.install(RuntimeEnvironment.getApplication());
         open();
         turnFingerprintOn("1234");
         host.tap("switchCompatBiometricsRecognition");

@@ -26,7 +26,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import stub.doorbell.DoorbellCloud;
-import stub.doorbell.DoorbellPhone;
 import stub.host.AppHost;
 
 /** Steps the doorbell tests share: the owner's site opened, the doorbell list, waiting for the doorbell. */
@@ -35,8 +34,8 @@ public final class DoorbellJobs {
     }
 
     /**
-     * Starts the app (the doorbells from their data file) with the phone's Wi-Fi and microphone,
-     * signs in as the owner and opens site Home.
+     * Starts the app (the doorbells from their data file) with microphone, storage and location
+     * allowed, signs in as the owner and opens site Home.
      */
     public static AppHost openSite() throws Exception {
         freshDoorbellState();
@@ -44,7 +43,6 @@ public final class DoorbellJobs {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.RECORD_AUDIO",
                 "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.ACCESS_FINE_LOCATION",
                 "android.permission.ACCESS_COARSE_LOCATION");
-        DoorbellPhone.install(RuntimeEnvironment.getApplication());
         host.launch();
         host.signIn("owner@example.com", "Owner1234");
         host.pickSite("Home", "1234");
