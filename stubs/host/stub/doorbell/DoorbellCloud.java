@@ -45,7 +45,7 @@ public final class DoorbellCloud {
         }
     }
 
-    /** The stand-in of this run, loaded from its data file on first use. */
+    /** The stand-in of this run, loaded from its data file on first use, its devices on the LAN. */
     public static synchronized DoorbellCloud get() {
         if (instance == null) {
             try {
@@ -54,6 +54,7 @@ public final class DoorbellCloud {
             } catch (IOException | JSONException e) {
                 throw new IllegalStateException("doorbell data file", e);
             }
+            instance.startLan();
         }
         return instance;
     }
@@ -78,7 +79,7 @@ public final class DoorbellCloud {
             instance = null;
         }
         ShadowC2CHandle.reset();
-        get().startLan();
+        get();
     }
 
     /** The device whose uid starts the peer id "uid@domain", or null. */

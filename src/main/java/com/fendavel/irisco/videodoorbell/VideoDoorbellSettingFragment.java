@@ -683,7 +683,10 @@ public class VideoDoorbellSettingFragment extends Fragment implements VideoAdapt
     private void requestVDBParameters() {
         // If no 0x502 reply arrives within 30 s, the timer's onFinish replaces the list with the
         // setup entry. The timer is cancelled when the reply arrives, in onPause, and in
-        // onDestroyView.
+        // onDestroyView; one of an earlier request (a second login) is cancelled here.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new DoorCountDownTimer(30000, 1000);
         timer.start();
         DoorAccInfo doorAccInfo1 = new DoorAccInfo();
