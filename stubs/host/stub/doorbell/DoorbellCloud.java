@@ -45,7 +45,7 @@ public final class DoorbellCloud {
         }
     }
 
-    /** The stand-in of this run, loaded from its data file on first use, its devices on the LAN. */
+    /** The stand-in of this run, loaded from its data file on first use. */
     public static synchronized DoorbellCloud get() {
         if (instance == null) {
             try {
@@ -54,7 +54,6 @@ public final class DoorbellCloud {
             } catch (IOException | JSONException e) {
                 throw new IllegalStateException("doorbell data file", e);
             }
-            instance.startLan();
         }
         return instance;
     }
@@ -79,7 +78,7 @@ public final class DoorbellCloud {
             instance = null;
         }
         ShadowC2CHandle.reset();
-        get();
+        get().startLan();
     }
 
     /** The device whose uid starts the peer id "uid@domain", or null. */
