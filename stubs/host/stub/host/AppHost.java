@@ -6,30 +6,41 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AbsSeekBar;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fendavel.irisco.AppLaunchActivity;
 import com.fendavel.irisco.MyFcmListenerService;
+import com.fendavel.irisco.fragments.SitesFragment;
 import com.fendavel.irisco.wuws.ICAPI;
 import com.fendavel.iriscomodulelib.SystemRefreshManager;
 import com.fendavel.iriscomodulelib.module.RGSystem;
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -59,6 +70,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import stub.cameras.PhoneMedia;
 import stub.cloud.CloudServer;
+import stub.doorbell.DoorbellCloud;
+import stub.doorbell.DoorbellDevice;
 import stub.doorbell.DoorbellPhone;
 import stub.security.FingerprintStub;
 
@@ -83,6 +96,13 @@ public final class AppHost {
             this.intent = intent;
             this.caller = caller;
             this.requestCode = requestCode;
+        }
+    }
+
+    /** The host refusing an action this screen or phone offers nothing for (no such view, list, menu item, network). */
+    public static final class Refused extends IllegalArgumentException {
+        Refused(String message) {
+            super(message);
         }
     }
 
@@ -245,7 +265,7 @@ public final class AppHost {
         long deadline = System.currentTimeMillis() + 90_000;
         boolean quiet = false;
         while (System.currentTimeMillis() < deadline) {
-            if (serial.done() && async.done() && !refreshing()) {
+            if (serial.done() && async.done() && !refreshing() && !searching()) {
                 // a second look, 10 ms on, sees work just handed on (a refresh queued for the next millisecond)
                 if (quiet) {
                     break;
@@ -268,11 +288,20 @@ public final class AppHost {
     private static boolean refreshing() {
         Object manager = field(RGSystem.class, "refreshManager", field(RGSystem.class, "SYSTEM", null));
         Object scheduler = manager == null ? null : field(SystemRefreshManager.class, "scheduler", manager);
-        if (!(scheduler instanceof ExecutorService) || isShutdown(scheduler)) {
-            return false;
-        }
+        return scheduler instanceof ExecutorService && !isShutdown(scheduler) && running((ExecutorService) scheduler);
+    }
+
+    /** Whether the site list's search, which filters on its own thread, is running. */
+    private static boolean searching() {
+        Object sites = field(SitesFragment.class, "sitesFragment", null);
+        Object search = sites == null ? null : field(SitesFragment.class, "mExecutorServiceSearch", sites);
+        return search instanceof ExecutorService && !isShutdown(search) && running((ExecutorService) search);
+    }
+
+    /** Whether the executor is running a task: a no-op given to it has not run within 20 ms. */
+    private static boolean running(ExecutorService executor) {
         try {
-            ((ExecutorService) scheduler).submit(() -> { }).get(20, TimeUnit.MILLISECONDS);
+            executor.submit(() -> { }).get(20, TimeUnit.MILLISECONDS);
             return false;
         } catch (TimeoutException e) {
             return true;
@@ -402,6 +431,15 @@ public final class AppHost {
             }
             open(started.intent, top, started.requestCode);
             top = top();
+            changed = true;
+        }
+        if (shadowOf(app).peekNextStartedService() != null) {
+            // the system starts the services the app asks for
+            try {
+                DoorbellPhone.startServices();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
             changed = true;
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
@@ -626,16 +664,58 @@ public final class AppHost {
     private View require(String key) {
         View view = find(key);
         if (view == null) {
-            throw new IllegalArgumentException("no view \"" + key + "\" on the screen");
+            throw new Refused("no view \"" + key + "\" on the screen");
         }
         return view;
     }
 
+    /** The n-th (from 0) shown view with this id name, in the windows in front first. */
+    private View require(String id, int n) {
+        List<View> found = new ArrayList<>();
+        for (View root : roots()) {
+            withId(root, id, found);
+        }
+        if (n >= found.size()) {
+            throw new Refused("no view \"" + id + "\" number " + n + " on the screen");
+        }
+        return found.get(n);
+    }
+
+    private static void withId(View view, String id, List<View> found) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (id.equals(idName(view))) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                withId(((ViewGroup) view).getChildAt(i), id, found);
+            }
+        }
+    }
+
     // ------------------------------------------------------------------ acting
 
-    /** Taps the view (by id name or text); a row of a list is tapped through its list. */
+    /**
+     * Taps the view (by id name or text); a row of a list is tapped through its list. Else taps
+     * the link of a text that shows the key, else the notification (or its action) that shows it.
+     */
     public void tap(String key) {
-        View view = require(key);
+        View view = find(key);
+        if (view == null && (tapLink(key) || tapNotification(key))) {
+            settle();
+            return;
+        }
+        tap(view == null ? require(key) : view);
+    }
+
+    /** Taps the n-th (from 0) shown view with this id name. */
+    public void tap(String id, int n) {
+        tap(require(id, n));
+    }
+
+    private void tap(View view) {
         // a switch or check box acts on its own, without a click listener
         boolean own = view.hasOnClickListeners() || view instanceof CompoundButton;
         View row = view;
@@ -645,7 +725,9 @@ public final class AppHost {
             }
             row = (View) row.getParent();
         }
-        if (!own && row != view && row.hasOnClickListeners()) {
+        if (!(own ? view : row).isEnabled()) {
+            // as on a phone, a disabled view takes no tap
+        } else if (!own && row != view && row.hasOnClickListeners()) {
             row.performClick();
         } else if (!own && row.getParent() instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) row.getParent();
@@ -660,11 +742,145 @@ public final class AppHost {
         settle();
     }
 
+    /** Clicks the link (a ClickableSpan) showing the key in a shown text; false if there is none. */
+    private boolean tapLink(String key) {
+        for (View root : roots()) {
+            if (tapLink(root, key)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean tapLink(View view, String key) {
+        if (!view.isShown()) {
+            return false;
+        }
+        if (view instanceof TextView && ((TextView) view).getText() instanceof Spanned) {
+            Spanned text = (Spanned) ((TextView) view).getText();
+            for (ClickableSpan link : text.getSpans(0, text.length(), ClickableSpan.class)) {
+                if (key.equalsIgnoreCase(plain(text.subSequence(text.getSpanStart(link), text.getSpanEnd(link))))) {
+                    link.onClick(view);
+                    return true;
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (tapLink(((ViewGroup) view).getChildAt(i), key)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Taps the action with this title of a shown notification, else the notification whose title
+     * or text it is (an auto-cancel one goes away); false if there is none.
+     */
+    private boolean tapNotification(String key) {
+        try {
+            if (DoorbellPhone.tapNotificationAction(key)) {
+                return true;
+            }
+            NotificationManager manager = app.getSystemService(NotificationManager.class);
+            for (StatusBarNotification shown : manager.getActiveNotifications()) {
+                Notification notification = shown.getNotification();
+                if (key.equalsIgnoreCase(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)))
+                        || key.equalsIgnoreCase(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+                    if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                        manager.cancel(shown.getTag(), shown.getId());
+                    }
+                    if (notification.contentIntent != null) {
+                        notification.contentIntent.send();
+                    }
+                    return true;
+                }
+            }
+            return false;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Touches the view without moving (down, then up 50 ms later), so its touch listener sees a press. */
+    public void touch(String key) {
+        View view = require(key);
+        long down = SystemClock.uptimeMillis();
+        finger(view, MotionEvent.ACTION_DOWN, down, down, view.getWidth() / 2f, view.getHeight() / 2f);
+        finger(view, MotionEvent.ACTION_UP, down, down + 50, view.getWidth() / 2f, view.getHeight() / 2f);
+        settle();
+    }
+
+    /** Holds a finger on the view for this long (the clock runs meanwhile), then lifts it. */
+    public void hold(String key, long millis) {
+        View view = require(key);
+        long down = SystemClock.uptimeMillis();
+        finger(view, MotionEvent.ACTION_DOWN, down, down, view.getWidth() / 2f, view.getHeight() / 2f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        finger(view, MotionEvent.ACTION_UP, down, SystemClock.uptimeMillis(), view.getWidth() / 2f, view.getHeight() / 2f);
+        settle();
+    }
+
+    /** Drags a finger from the view's centre by (dx, dy) pixels in ten moves, then lifts it. */
+    public void drag(String key, float dx, float dy) {
+        View view = require(key);
+        slide(view, view.getWidth() / 2f, view.getWidth() / 2f + dx, view.getHeight() / 2f, dy);
+    }
+
+    /** Moves a seek bar's thumb to this value and lets go, as the user's finger does. */
+    public void seek(String key, int value) {
+        View view = require(key);
+        if (!(view instanceof AbsSeekBar)) {
+            throw new Refused("\"" + key + "\" is not a seek bar");
+        }
+        AbsSeekBar bar = (AbsSeekBar) view;
+        int track = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+        float from = bar.getPaddingLeft() + track * (bar.getProgress() - bar.getMin()) / (float) (bar.getMax() - bar.getMin());
+        float to = bar.getPaddingLeft() + track * (value - bar.getMin()) / (float) (bar.getMax() - bar.getMin());
+        slide(bar, from, to, bar.getHeight() / 2f, 0);
+    }
+
+    /** A finger down at (x, y) of the view, moved to (toX, y + dy) in ten steps, lifted there. */
+    private void slide(View view, float x, float toX, float y, float dy) {
+        long down = SystemClock.uptimeMillis();
+        finger(view, MotionEvent.ACTION_DOWN, down, down, x, y);
+        for (int i = 1; i <= 10; i++) {
+            finger(view, MotionEvent.ACTION_MOVE, down, down + 20 * i, x + (toX - x) * i / 10, y + dy * i / 10);
+        }
+        finger(view, MotionEvent.ACTION_UP, down, down + 220, toX, y + dy);
+        settle();
+    }
+
+    /**
+     * One touch event at (x, y) of the view, given to its window as the screen gives it, so the
+     * views around it (a list, a pager, a slider's layout) see it too.
+     */
+    private static void finger(View view, int action, long downTime, long time, float x, float y) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        MotionEvent event = MotionEvent.obtain(downTime, time, action, at[0] + x, at[1] + y, 0);
+        view.getRootView().dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** The keyboard's action key on the field (Done, or the field's own action such as Search). */
+    public void done(String key) {
+        View view = require(key);
+        if (!(view instanceof EditText)) {
+            throw new Refused("\"" + key + "\" is not a text field");
+        }
+        int action = ((EditText) view).getImeOptions() & EditorInfo.IME_MASK_ACTION;
+        ((EditText) view).onEditorAction(action == EditorInfo.IME_ACTION_UNSPECIFIED ? EditorInfo.IME_ACTION_DONE : action);
+        settle();
+    }
+
     /** Types the text into the field (by id name, text or hint), replacing what it held. */
     public void type(String key, String text) {
         View view = require(key);
         if (!(view instanceof EditText)) {
-            throw new IllegalArgumentException("\"" + key + "\" is not a text field");
+            throw new Refused("\"" + key + "\" is not a text field");
         }
         view.requestFocus();
         ((EditText) view).setText(text);
@@ -683,15 +899,20 @@ public final class AppHost {
             if (adapterView instanceof ListView) {
                 ((ListView) adapterView).setItemChecked(n, true);
             }
-            adapterView.performItemClick(child, n, adapterView.getItemIdAtPosition(n));
+            if (adapterView instanceof Spinner) {
+                // the item picked from a spinner's drop-down is selected (onItemSelected)
+                adapterView.setSelection(n);
+            } else {
+                adapterView.performItemClick(child, n, adapterView.getItemIdAtPosition(n));
+            }
         } else if (list instanceof RecyclerView) {
             RecyclerView.ViewHolder holder = ((RecyclerView) list).findViewHolderForAdapterPosition(n);
             if (holder == null) {
-                throw new IllegalArgumentException("row " + n + " is not shown");
+                throw new Refused("row " + n + " is not shown");
             }
             touch(holder.itemView);
         } else {
-            throw new IllegalArgumentException("no list on the screen");
+            throw new Refused("no list on the screen");
         }
         settle();
     }
@@ -736,10 +957,6 @@ public final class AppHost {
         parent.dispatchTouchEvent(up);
         down.recycle();
         up.recycle();
-        if (!view.hasOnClickListeners()) {
-            return;
-        }
-        view.performClick();
     }
 
     /**
@@ -762,7 +979,7 @@ public final class AppHost {
                 return;
             }
         }
-        throw new IllegalArgumentException("no menu item \"" + title + "\"");
+        throw new Refused("no menu item \"" + title + "\"");
     }
 
     /** Clicks the row of a list (of this view tree) that shows the title. */
@@ -802,19 +1019,13 @@ public final class AppHost {
         return false;
     }
 
-    /** The back key: to the dialog in front, else to the activity. */
+    /** The back key, pressed and let go, to the window in front (a dialog, else the activity's). */
     public void back() {
-        List<Dialog> dialogs = new ArrayList<>(ShadowDialog.getShownDialogs());
-        Collections.reverse(dialogs);
-        for (Dialog dialog : dialogs) {
-            if (dialog.isShowing()) {
-                dialog.onBackPressed();
-                settle();
-                return;
-            }
-        }
-        if (top() != null) {
-            top().onBackPressed();
+        List<View> roots = roots();
+        if (!roots.isEmpty()) {
+            long now = SystemClock.uptimeMillis();
+            roots.get(0).dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+            roots.get(0).dispatchKeyEvent(new KeyEvent(now, now + 50, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
         }
         settle();
     }
@@ -830,6 +1041,42 @@ public final class AppHost {
     public void newToken(String token) {
         MyFcmListenerService service = Robolectric.buildService(MyFcmListenerService.class).create().get();
         service.onNewToken(token);
+        settle();
+    }
+
+    /**
+     * A visitor presses the doorbell with this uid: it rings and calls, and its cloud's push
+     * reaches the app.
+     */
+    public void ring(String uid) {
+        DoorbellDevice doorbell = DoorbellCloud.get().device(uid);
+        if (doorbell == null) {
+            throw new Refused("no doorbell " + uid);
+        }
+        push(doorbell.ring("127.0.0.1"));
+    }
+
+    /**
+     * The user joins a Wi-Fi network around the phone in the phone's settings: the app in front
+     * is paused and stopped meanwhile, then restarted and resumed.
+     */
+    public void wifi(String ssid) {
+        boolean around = false;
+        try {
+            JSONArray networks = DoorbellCloud.get().phoneWifi();
+            for (int i = 0; i < networks.length(); i++) {
+                around |= ssid.equals(networks.getJSONObject(i).getString("ssid"));
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException("doorbell data file", e);
+        }
+        if (!around) {
+            throw new Refused("no network \"" + ssid + "\" around the phone");
+        }
+        ActivityController<? extends Activity> front = stack.get(stack.size() - 1).controller;
+        front.pause().stop();
+        DoorbellPhone.join(app, ssid);
+        front.restart().resume().windowFocusChanged(true);
         settle();
     }
 
@@ -871,6 +1118,17 @@ public final class AppHost {
                 print(dialog.getWindow().getDecorView(), 1, out);
             }
         }
+        for (Notification notification : DoorbellPhone.notifications()) {
+            out.append("-- notification: ").append(notification.extras.getCharSequence(Notification.EXTRA_TITLE));
+            CharSequence text = notification.extras.getCharSequence(Notification.EXTRA_TEXT);
+            if (text != null) {
+                out.append(": ").append(text);
+            }
+            for (int i = 0; notification.actions != null && i < notification.actions.length; i++) {
+                out.append(" [").append(notification.actions[i].title).append(']');
+            }
+            out.append('\n');
+        }
         String toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && !toast.equals(lastToast)) {
             out.append("-- toast: ").append(toast).append('\n');
@@ -905,6 +1163,9 @@ public final class AppHost {
             }
             if (!view.isEnabled()) {
                 out.append(" [disabled]");
+            }
+            if (view instanceof TextView && ((TextView) view).getError() != null) {
+                out.append(" error \"").append(((TextView) view).getError()).append('"');
             }
             out.append('\n');
             depth++;
