@@ -22,7 +22,7 @@ public class VideoDoorbellsFragmentTest {
             host.menu("Video doorbell");
             RecyclerView list = (RecyclerView) host.find("recyclerViewCamerasFragment");
             assertEquals(1, list.getAdapter().getItemCount());
-            assertNotNull(host.find("\u200eFront doorbell"));
+            assertNotNull(host.find("Front doorbell"));
             host.tap("textViewChooseCamerasFragmentDetectors");
             host.row(2, "listViewDialogChooseCamera");
             host.tap("buttonDoneDialogChooseCamera");
