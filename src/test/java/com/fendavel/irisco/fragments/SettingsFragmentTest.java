@@ -112,7 +112,6 @@ public class SettingsFragmentTest {
 
     @Test
     public void fingerprintUnlockIsTurnedOnWithTheSitePinThenUnlocksAnArm() throws Exception {
-        FingerprintStub.install(RuntimeEnvironment.getApplication());
         open();
         turnFingerprintOn("1234");
         assertTrue(fingerprintToggle().isChecked());
@@ -130,7 +129,6 @@ public class SettingsFragmentTest {
 
     @Test
     public void aWrongPinDoesNotTurnFingerprintUnlockOn() throws Exception {
-        FingerprintStub.install(RuntimeEnvironment.getApplication());
         open();
         turnFingerprintOn("9999");
         assertNotNull(host.screen(), host.find("editTextBiometricsSetup"));
@@ -140,7 +138,6 @@ public class SettingsFragmentTest {
 
     @Test
     public void turningFingerprintUnlockOffAsksForThePin() throws Exception {
-        FingerprintStub.install(RuntimeEnvironment.getApplication());
         open();
         turnFingerprintOn("1234");
         host.tap("switchCompatBiometricsRecognition");
