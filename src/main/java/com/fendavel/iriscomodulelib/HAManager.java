@@ -39,6 +39,7 @@ import com.fendavel.irisco.wuws.response.SiteGetDetails;
 import com.fendavel.iriscomodulelib.module.RGSystem;
 import com.fendavel.iriscomodulelib.smarthome.v2.EFunctionName;
 import com.fendavel.iriscomodulelib.smarthome.v2.HAManagerV2;
+import com.fendavel.iriscomodulelib.smarthome.v2.utils.ICAPIHelper;
 import com.fendavel.iriscomodulelib.smarthome.v2.utils.Utils;
 import com.fendavel.iriscomodulelib.smarthome.v2.utils.streams.StreamUtils;
 
@@ -1105,6 +1106,19 @@ public class HAManager {
                         displayDialog.set(!postRequestEvents.isOnErrorEventDisplayDialog());
                         postRequestEvents.onError(response.getStatusCode(), error, message);
                     } else if (!response.isError() && postRequestEvents != null) { //The response body itself is not used here.
+                        // The gateway's devices as the command left them go live before the
+                        // success is handed on (merged as the poller merges them), so the screens
+                        // and the next command start from them.
+                        ResponseProtoBuf devicesNow = icapi.haRequest(system.getElasURL(), user.getAuthorizationTokenType(user.getUserName()),
+                                user.getAuthorizationToken(user.getUserName()), user.getICAPISessionId(user.getUserName()),
+                                user.getICAPISiteId(user.getUserName()), "GET", "device", null);
+                        if (devicesNow.getResponse() != null) {
+                            try {
+                                updateData(Utils.mergeList(new ICAPIHelper(), getLiveDevices().getValue(), DeviceArray.parseFrom(devicesNow.getResponse())));
+                            } catch (InvalidProtocolBufferException e) {
+                                LogDebug.e(TAG, e.getMessage(), e);
+                            }
+                        }
                         // The wake-up check applies only to a single Device or a one-element
                         // DeviceArray. Larger arrays report success straight away.
                         Device deviceBefore = null;

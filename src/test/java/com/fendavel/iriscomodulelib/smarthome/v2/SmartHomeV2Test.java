@@ -107,13 +107,17 @@ public class SmartHomeV2Test {
     }
 
     @Test
-    public void tappingALightSwitchesItOnTheGateway() throws Exception {
+    public void tappingALightTwiceSwitchesItOnThenOffOnTheGateway() throws Exception {
         host.menu(host.top().getString(R.string.home_automation));
         host.tap("Ground floor");
         rowButton("Hall light", R.id.sh2_primary_button).performClick();
         host.settle();
         assertEquals(100, gatewayDevice(1).getFunction(0).getProperty(0).getValue().getIntValue());
         assertNotNull(host.screen(), host.find("On"));
+        // the second tap starts from the state the first one left
+        rowButton("Hall light", R.id.sh2_primary_button).performClick();
+        host.settle();
+        assertEquals(0, gatewayDevice(1).getFunction(0).getProperty(0).getValue().getIntValue());
     }
 
     @Test
@@ -157,7 +161,7 @@ public class SmartHomeV2Test {
     }
 
     @Test
-    public void airConditionerModeChosenOnItsScreenReachesTheGateway() throws Exception {
+    public void airConditionerModeThenSetPointChosenOnItsScreenReachTheGateway() throws Exception {
         host.menu(host.top().getString(R.string.home_automation));
         host.tap("Ground floor");
         rowButton("Living room AC", R.id.sh2_primary_button).performClick();
@@ -167,6 +171,10 @@ public class SmartHomeV2Test {
         RiscoProtoBuffer.Device ac = gatewayDevice(6);
         assertEquals("THERMOSTAT_MODE_SET", ac.getFunction(0).getName());
         assertEquals("HEAT", ac.getFunction(0).getProperty(0).getValue().getStringValue());
+        // the heating set point, lowered after the mode change
+        host.tap("buttonAcThermometer");
+        host.tap("buttonDecrease");
+        assertEquals(20.5f, gatewayDevice(6).getFunction(2).getProperty(0).getValue().getFloatValue(), 0);
     }
 
     /** Chooses the item that shows this text in the spinner, as picking it from its list does. */

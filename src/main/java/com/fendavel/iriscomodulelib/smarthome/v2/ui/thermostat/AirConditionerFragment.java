@@ -229,7 +229,7 @@ public class AirConditionerFragment extends Fragment implements Observer<RiscoPr
                     if (mode == EMode.HEAT || mode == EMode.COOL) {
                         new LocalStorageSetPoint(device.getUid(), LocalStorage.getLocalStorage()).currentMode(mode);
                         // A local copy is updated so the control shows the new mode and setpoint.
-                        // The stored device field is not replaced.
+                        // The stored device field follows the live devices (onChanged).
                         RiscoProtoBuffer.Device.Builder builder = RiscoProtoBuffer.Device.newBuilder(device);
                         Utils.updateThermostatMode(builder, mode);
                         Utils.updateThermostatSetpointMode(builder, mode);
