@@ -196,6 +196,7 @@ public class SmartHomeV1Test {
         assertNotNull(host.screen(), host.find("Morning"));
     }
 
+    /** Through the version 1 preset and schedule screens (RuleFragment, RuleScheduleFragment). */
     @Test
     public void presetGivenAScheduleAndAnotherEventIsStoredWithItsTrigger() throws Exception {
         host.tap("Presets");

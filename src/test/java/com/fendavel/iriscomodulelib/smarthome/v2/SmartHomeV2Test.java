@@ -242,6 +242,7 @@ public class SmartHomeV2Test {
         assertTrue(haManager().getRules().isEmpty());
     }
 
+    /** Through the version 2 preset and schedule screens (RuleFragmentV2, RuleScheduleFragmentV2). */
     @Test
     public void presetGivenAScheduleAndAnotherEventIsStoredWithItsTrigger() throws Exception {
         host.menu(host.top().getString(R.string.home_automation));
