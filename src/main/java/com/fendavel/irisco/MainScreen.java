@@ -227,12 +227,16 @@ public class MainScreen extends FragmentActivity implements OnFragmentInteractio
         return super.onCreateOptionsMenu(menu);
     }
 
-    /** Runs what a screen left to do once the permission it asked for (by request code) is answered. */
+    /** Runs what a screen left to do once the permissions it asked for (by request code) are granted. */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Runnable runnable = SharedState.getInstance().getMapRunnable(requestCode);
-        if (runnable != null) {
+        boolean granted = grantResults.length > 0;
+        for (int result : grantResults) {
+            granted &= result == android.content.pm.PackageManager.PERMISSION_GRANTED;
+        }
+        if (runnable != null && granted) {
             runnable.run();
         }
     }

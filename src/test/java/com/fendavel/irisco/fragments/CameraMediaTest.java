@@ -41,6 +41,18 @@ public class CameraMediaTest extends CameraJobs {
         waitFor("talk closed", 10, () -> !shown("imageViewTalkRedCircleCameraFragment"));
     }
 
+    /** The microphone refused on the phone's dialog: talk stays closed and the app asks no more. */
+    @Test
+    public void talkRefusedTheMicrophoneAsksNoMore() {
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.RECORD_AUDIO);
+        openCamera("Porch camera");
+        waitForLive();
+        host.tap("imageButtonTalkButtonCameraFragment");
+        host.tap("Deny");
+        org.junit.Assert.assertNull(host.screen(), host.find("Deny"));
+        assertTrue(!shown("imageViewTalkRedCircleCameraFragment"));
+    }
+
     @Test
     public void dahuaCameraSnapshot() {
         openCamera("Garage camera");
