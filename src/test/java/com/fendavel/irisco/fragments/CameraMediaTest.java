@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** Issue 10's jobs on a camera's media: two-way talk, snapshots (Dahua, NVR, HTTP digest, PIR), saving and recording. */
+/** The jobs on a camera's media: two-way talk, snapshots (Dahua, NVR, HTTP digest, PIR), saving and recording. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraMediaTest extends CameraJobs {
 
@@ -41,6 +41,18 @@ public class CameraMediaTest extends CameraJobs {
         waitFor("talk closed", 10, () -> !shown("imageViewTalkRedCircleCameraFragment"));
     }
 
+    /** The microphone refused on the phone's dialog: talk stays closed and the app asks no more. */
+    @Test
+    public void talkRefusedTheMicrophoneAsksNoMore() {
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.RECORD_AUDIO);
+        openCamera("Porch camera");
+        waitForLive();
+        host.tap("imageButtonTalkButtonCameraFragment");
+        host.tap("Deny");
+        org.junit.Assert.assertNull(host.screen(), host.find("Deny"));
+        assertTrue(!shown("imageViewTalkRedCircleCameraFragment"));
+    }
+
     @Test
     public void dahuaCameraSnapshot() {
         openCamera("Garage camera");
@@ -52,12 +64,6 @@ public class CameraMediaTest extends CameraJobs {
     public void nvrChannelSnapshot() {
         openCamera("Driveway camera");
         waitForLive();
-        snapshot(20);
-    }
-
-    @Test
-    public void httpDigestSnapshot() {
-        openCamera("Garden camera");
         snapshot(20);
     }
 

@@ -74,6 +74,12 @@ public class SettingsFragmentTest {
     }
 
     @Test
+    public void theInstallerRowNamesTheSitesCompany() {
+        open();
+        assertEquals("Acme Alarms", ((TextView) host.find("tv_company")).getText().toString());
+    }
+
+    @Test
     public void theMonitoringStationReportingModeIsSetToNever() throws Exception {
         open();
         host.tap("linearLayoutMS");
@@ -106,7 +112,6 @@ public class SettingsFragmentTest {
 
     @Test
     public void fingerprintUnlockIsTurnedOnWithTheSitePinThenUnlocksAnArm() throws Exception {
-        FingerprintStub.install(RuntimeEnvironment.getApplication());
         open();
         turnFingerprintOn("1234");
         assertTrue(fingerprintToggle().isChecked());
@@ -124,7 +129,6 @@ public class SettingsFragmentTest {
 
     @Test
     public void aWrongPinDoesNotTurnFingerprintUnlockOn() throws Exception {
-        FingerprintStub.install(RuntimeEnvironment.getApplication());
         open();
         turnFingerprintOn("9999");
         assertNotNull(host.screen(), host.find("editTextBiometricsSetup"));
@@ -134,7 +138,6 @@ public class SettingsFragmentTest {
 
     @Test
     public void turningFingerprintUnlockOffAsksForThePin() throws Exception {
-        FingerprintStub.install(RuntimeEnvironment.getApplication());
         open();
         turnFingerprintOn("1234");
         host.tap("switchCompatBiometricsRecognition");
