@@ -639,7 +639,7 @@ public final class AppHost {
         }
         if (byText && view instanceof TextView) {
             TextView textView = (TextView) view;
-            if (key.equalsIgnoreCase(plain(textView.getText()))
+            if (plain(key).equalsIgnoreCase(plain(textView.getText()))
                     || (textView.getText().length() == 0 && textView.getHint() != null && key.equalsIgnoreCase(textView.getHint().toString()))) {
                 return view;
             }
@@ -1006,7 +1006,7 @@ public final class AppHost {
 
     /** Whether a TextView of this (detached) tree shows the text, ignoring case. */
     private static boolean findText(View view, String text) {
-        if (view instanceof TextView && text.equalsIgnoreCase(plain(((TextView) view).getText()))) {
+        if (view instanceof TextView && plain(text).equalsIgnoreCase(plain(((TextView) view).getText()))) {
             return true;
         }
         if (view instanceof ViewGroup) {

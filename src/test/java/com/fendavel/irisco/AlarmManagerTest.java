@@ -7,9 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.telephony.SubscriptionManager;
 
 import com.fendavel.iriscomodulelib.SystemRefreshManager;
@@ -94,10 +92,7 @@ public class AlarmManagerTest {
         ShadowSubscriptionManager sims = shadowOf(RuntimeEnvironment.getApplication().getSystemService(SubscriptionManager.class));
         sims.setActiveSubscriptionInfos(ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setSimSlotIndex(0).setId(1).buildSubscriptionInfo());
         host.tap("policeButtonAlarm");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
-        host.top().onRequestPermissionsResult(3, new String[]{Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE},
-                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        host.settle();
+        host.tap("Allow");
         Intent call = host.externalIntents().get(host.externalIntents().size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:112", call.getDataString());

@@ -1,7 +1,10 @@
 package com.fendavel.irisco.fragments;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.widget.ImageView;
 
 import com.fendavel.irisco.R;
@@ -65,6 +68,18 @@ public class CameraMediaTest extends CameraJobs {
     public void pirCameraSnapshotThroughTheCloud() {
         openCamera("Hall PIR");
         snapshot(60);
+    }
+
+    @Test
+    public void aStillImageIsTakenOnlyOnceStorageIsAllowed() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        openCamera("Garden camera");
+        host.tap("takePictureButton");
+        host.tap("Deny");
+        assertFalse(host.screen(), host.find("saveImageButton").isEnabled());
+        host.tap("takePictureButton");
+        host.tap("Allow");
+        waitFor("snapshot", 20, () -> host.find("saveImageButton").isEnabled());
     }
 
     @Test

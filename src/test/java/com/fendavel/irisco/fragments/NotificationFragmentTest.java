@@ -3,10 +3,6 @@ package com.fendavel.irisco.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-import android.content.pm.PackageManager;
 
 import com.fendavel.irisco.R;
 
@@ -17,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stub.host.AppHost;
 
@@ -87,9 +82,7 @@ public class NotificationFragmentTest {
         host.tap("buttonPositiveDialogTwoButtons");
         assertEquals(1, followers().length());
         // the storage permission it asks for first is granted
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        host.top().onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
-        host.settle();
+        host.tap("Allow");
         assertEquals(0, followers().length());
         assertNull(host.screen(), host.find("Sam Neighbour"));
     }

@@ -36,14 +36,19 @@ public class NvrPlaybackTest extends CameraJobs {
         waitFor("player", 10, () -> shown("imageButtonPlayCameraPlaybackFragment"));
     }
 
-    @Test
-    public void manualTimeMovesThePlayerToTheTypedTime() {
-        openPlayer();
+    /** Types 08:30:00 as the time to play from. */
+    private void playFromHalfPastEight() {
         host.tap("tv_manullay");
         String[] digits = {"0", "8", "3", "0", "0", "0"};
         String[] fields = {"et_hour_1", "et_hour_2", "et_min_1", "et_min_2", "et_sec_1", "et_sec_2"};
         for (int i = 0; i < fields.length; i++) host.type(fields[i], digits[i]);
         host.tap("buttonSet");
+    }
+
+    @Test
+    public void manualTimeMovesThePlayerToTheTypedTime() {
+        openPlayer();
+        playFromHalfPastEight();
         TextView time = host.top().findViewById(R.id.textViewTimeCameraPlaybackFragment);
         assertEquals("08:30", time.getText().toString());
     }
@@ -66,6 +71,8 @@ public class NvrPlaybackTest extends CameraJobs {
     @Test
     public void downloadSavesTheChosenRange() {
         openPlayer();
+        // the range starts at the pointer, which is put on a recording (Save takes no range without one)
+        playFromHalfPastEight();
         host.tap("buttonDownloadCameraPlaybackFragment");
         host.tap("buttonSaveCameraPlaybackFragment");
         waitFor("download complete", 60, () -> host.screen().contains(host.top().getString(R.string.download_complete)));

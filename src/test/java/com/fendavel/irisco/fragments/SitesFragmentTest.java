@@ -1,6 +1,7 @@
 package com.fendavel.irisco.fragments;
 
 import android.view.View;
+import android.widget.TextView;
 
 import com.fendavel.irisco.R;
 
@@ -125,6 +126,13 @@ public class SitesFragmentTest {
         host.tap("imageButtonXSitesFragment");
         assertTrue(host.top() instanceof LoginActivity);
         assertEquals(0, CloudAccounts.account(host.cloud, "owner@example.com").optJSONArray("pushRegistrations").length());
+    }
+
+    @Test
+    public void theBackKeyOnTheListSignsOutAndForgetsThePassword() {
+        host.back();
+        assertTrue(host.screen(), host.top() instanceof LoginActivity);
+        assertEquals("", ((TextView) host.find("editTextPasswordLogin")).getText().toString());
     }
 
     private void openSiteAddress() {
