@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
+import android.telephony.SubscriptionManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
@@ -47,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -130,12 +132,14 @@ public final class AppHost {
 
     /**
      * Gives Robolectric's phone the parts the app uses (the start command and the tests get the
-     * same phone): mounted shared storage and its media store, a fingerprint sensor with one
-     * enrolled finger and a secure lock screen, and the doorbell's Wi-Fi networks and microphone.
-     * Permissions are granted as the user answers the app's requests (see askPermissions).
+     * same phone): a SIM card, mounted shared storage and its media store, a fingerprint sensor
+     * with one enrolled finger and a secure lock screen, and the doorbell's Wi-Fi networks and
+     * microphone. Permissions are granted as the user answers the app's requests (see askPermissions).
      */
     private static void installPhone() throws IOException {
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setSimSlotIndex(0).setId(1).buildSubscriptionInfo());
         PhoneMedia.install();
         FingerprintStub.install(app);
         try {

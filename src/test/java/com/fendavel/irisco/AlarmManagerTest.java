@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.telephony.SubscriptionManager;
 
 import com.fendavel.iriscomodulelib.SystemRefreshManager;
 import com.fendavel.iriscomodulelib.module.RGSystem;
@@ -20,9 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSubscriptionManager;
-
 
 import stub.host.AppHost;
 
@@ -89,8 +84,6 @@ public class AlarmManagerTest {
         alarmEvent().remove("msd");
         open();
         alarm(1);
-        ShadowSubscriptionManager sims = shadowOf(RuntimeEnvironment.getApplication().getSystemService(SubscriptionManager.class));
-        sims.setActiveSubscriptionInfos(ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setSimSlotIndex(0).setId(1).buildSubscriptionInfo());
         host.tap("policeButtonAlarm");
         host.tap("Allow");
         Intent call = host.externalIntents().get(host.externalIntents().size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
