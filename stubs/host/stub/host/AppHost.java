@@ -789,12 +789,13 @@ public final class AppHost {
                 return true;
             }
             NotificationManager manager = app.getSystemService(NotificationManager.class);
-            for (StatusBarNotification shown : manager.getActiveNotifications()) {
-                Notification notification = shown.getNotification();
+            for (Notification notification : DoorbellPhone.notifications()) {
                 if (key.equalsIgnoreCase(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)))
                         || key.equalsIgnoreCase(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
-                    if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
-                        manager.cancel(shown.getTag(), shown.getId());
+                    for (StatusBarNotification shown : manager.getActiveNotifications()) {
+                        if (shown.getNotification() == notification && (notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                            manager.cancel(shown.getTag(), shown.getId());
+                        }
                     }
                     if (notification.contentIntent != null) {
                         notification.contentIntent.send();
@@ -1076,6 +1077,10 @@ public final class AppHost {
         }
         if (!around) {
             throw new Refused("no network \"" + ssid + "\" around the phone");
+        }
+        if (stack.isEmpty()) {
+            DoorbellPhone.join(app, ssid);
+            return;
         }
         ActivityController<? extends Activity> front = stack.get(stack.size() - 1).controller;
         front.pause().stop();
