@@ -25,6 +25,9 @@ import static stub.cloud.SiteApi.signedIn;
  */
 final class AccountApi {
 
+    /** The age in days at which a password is due for a change (three months). */
+    static final int PASSWORD_MAX_AGE_DAYS = 90;
+
     private static final String EMAIL = "[^@\\s]+@[^@\\s]+\\.[^@\\s]+";
 
     static void register(CloudServer s) {
@@ -52,6 +55,8 @@ final class AccountApi {
         s.on("POST", "/api/ic/user/PostponePasswordChange", signedIn(st, c -> {
             long until = System.currentTimeMillis() + num(c.body(), 0, "PostponeInterval") * CloudState.DAY;
             put(c.account, "passwordChangePostponedUntil", CloudState.utc(until));
+            // The password's date moves so that it comes of age (a change is due) when the postponement ends.
+            put(c.account, "passwordChangedAt", CloudState.utc(until - PASSWORD_MAX_AGE_DAYS * CloudState.DAY));
             return ok(passwordInfo(c.account));
         }));
         s.on("POST", "/api/ic/user/termsAndConditionsAccept", signedIn(st, c -> {
@@ -466,7 +471,10 @@ final class AccountApi {
         }
     }
 
-    /** Stores app settings [{key, val}] by key (e.g. "quickbuttons_101"), replacing ones of the same key. */
+    /**
+     * Stores app settings [{key, val}] by key (e.g. "quickbuttons_101"), replacing ones of the same key; answers all
+     * of them in an object, as the app reads this answer.
+     */
     private static Reply setAppSettings(Call c) {
         List<JSONObject> items = objects(c.body().optJSONArray("settings"));
         if (items.isEmpty()) return require(c.body(), "settings");
@@ -480,6 +488,8 @@ final class AccountApi {
             put(kv, "val", str(item, "", "val"));
             list.put(kv);
         }
-        return ok(list);
+        JSONObject answer = new JSONObject();
+        put(answer, "settings", list);
+        return ok(answer);
     }
 }

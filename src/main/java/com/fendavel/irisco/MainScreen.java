@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -22,6 +23,10 @@ import androidx.fragment.app.FragmentManager;
 
 import com.bribevel.doorbell.cloud.TcInputDataSaver;
 import com.fendavel.irisco.adapters.NavigationDrawerListAdapter;
+import com.fendavel.irisco.chimesetup.SetupChimeSearchingFragment;
+import com.fendavel.irisco.dialogs.DialogChangePasswordEditor;
+import com.fendavel.irisco.dialogs.DialogChangePasswordRemainder;
+import com.fendavel.irisco.dialogs.DialogChangePasswordResult;
 import com.fendavel.irisco.dialogs.DialogFragmentCallback;
 import com.fendavel.irisco.dialogs.DialogManager;
 import com.fendavel.irisco.dialogs.DialogUI;
@@ -30,7 +35,9 @@ import com.fendavel.irisco.fragments.AutomationFragment;
 import com.fendavel.irisco.fragments.CameraFragment;
 import com.fendavel.irisco.fragments.CamerasFragment;
 import com.fendavel.irisco.fragments.DetectorsFragment;
+import com.fendavel.irisco.fragments.ForgotPasswordFragment;
 import com.fendavel.irisco.fragments.HistoryFragment;
+import com.fendavel.irisco.fragments.MultiPanelFragment;
 import com.fendavel.irisco.fragments.NVRsFragment;
 import com.fendavel.irisco.fragments.NotificationFragment;
 import com.fendavel.irisco.fragments.SecurityScreenFragment;
@@ -48,16 +55,25 @@ import com.fendavel.irisco.utils.RiscoSmartLinksHandler;
 import com.fendavel.irisco.utils.SharedState;
 import com.fendavel.irisco.utils.navigation.NavigationMenuController;
 import com.fendavel.irisco.videodoorbell.VideoDoorbellsFragment;
+import com.fendavel.irisco.videodoorbell.doorbellsetup.SetupConnectingFragment;
+import com.fendavel.irisco.videodoorbell.doorbellsetup.SetupConnectingStatusFailFragment;
+import com.fendavel.irisco.videodoorbell.doorbellsetup.SetupConnectingStatusFragment;
+import com.fendavel.irisco.videodoorbell.doorbellsetup.SetupConnectionResultFragment;
+import com.fendavel.irisco.videodoorbell.doorbellsetup.SetupSearchingFragment;
+import com.fendavel.irisco.videodoorbell.doorbellsetup.SetupVideo2Fragment;
 import com.fendavel.irisco.views.SurfingAlarmLayout;
 import com.fendavel.irisco.wuws.ICAPI;
 import com.fendavel.irisco.wuws.RiscoProtoBuffer;
 import com.fendavel.irisco.wuws.model.UserInfo;
+import com.fendavel.irisco.wuws.response.ResponseJson;
 import com.fendavel.irisco.wuws.response.TermsAndConditions;
+import com.fendavel.irisco.wuws.response.UserInfoResponse;
 import com.fendavel.iriscomodulelib.RGUser;
 import com.fendavel.iriscomodulelib.module.RGSystem;
 import com.fendavel.iriscomodulelib.smarthome.v2.GroupsListFragmentV2;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -73,6 +89,7 @@ public class MainScreen extends FragmentActivity implements OnFragmentInteractio
 
     private static final String TAG = "MainScreen";
     private static final int MENU_ITEM_HELP = 1;
+    private static final int MENU_ITEM_PANELS = 2;
 
     /**
      * The pin dialog callbacks of a site switch: a wrong pin while switching sites is answered in place.
@@ -83,6 +100,12 @@ public class MainScreen extends FragmentActivity implements OnFragmentInteractio
     /** Shown once per login: RGSystem clears it on logout. */
     private static boolean termsAndConditionsShown;
 
+    /** The access token the password's age was checked with: once per sign-in, each of which gets a new token. */
+    private static String passwordAgeCheckedToken;
+
+    /** A password older than this is to be changed; "remind in three months" postpones by as much. */
+    private static final int PASSWORD_MAX_AGE_DAYS = 90;
+
     public ArrayList<NavigationDrawerItem> navDrawerItems;
 
     private DrawerLayout mDrawerLayout;
@@ -92,7 +115,6 @@ public class MainScreen extends FragmentActivity implements OnFragmentInteractio
     private boolean isConnected = true;
     private boolean actionBarLocked;
     private boolean helpShown = true;
-    private CameraFragment.CameraScreenType cameraFocus = CameraFragment.CameraScreenType.CAMERA_TYPE;
     private DialogInterface.OnClickListener logOutListener;
 
     /** Brings the alarm overlay up when RGSystem reports the system in alarm, and takes it away when the alarm is over. */
@@ -170,6 +192,7 @@ public class MainScreen extends FragmentActivity implements OnFragmentInteractio
             RiscoSmartLinksHandler.handleSmartLink(this, getIntent());
         }
         termsAndConditionsDialog(this);
+        passwordAgeReminder(this);
     }
 
     @Override
@@ -206,7 +229,27 @@ public class MainScreen extends FragmentActivity implements OnFragmentInteractio
         } else if (alarmManager.isAlarmActivated() && !alarmManager.isAlarmMinimized()) {
             alarmManager.getSurfingAlarmLayout().minimize();
         } else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
-            super.onBackPressed();
+            // The doorbell and chime set-up screens go back by their own steps (a failed connection
+            // back to the start of the set-up), as AppLaunchActivity does for its screens.
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            Fragment fragment = getVisibleFragment();
+            if (fragment instanceof SetupVideo2Fragment) {
+                SetupVideo2Fragment.onBack(fragmentManager);
+            } else if (fragment instanceof SetupSearchingFragment) {
+                SetupSearchingFragment.onBack(fragmentManager);
+            } else if (fragment instanceof SetupConnectingFragment) {
+                SetupConnectingFragment.onBack(fragmentManager);
+            } else if (fragment instanceof SetupConnectingStatusFragment) {
+                SetupConnectingStatusFragment.onBack(fragmentManager);
+            } else if (fragment instanceof SetupConnectingStatusFailFragment) {
+                SetupConnectingStatusFailFragment.onBack(fragmentManager);
+            } else if (fragment instanceof SetupConnectionResultFragment) {
+                SetupConnectionResultFragment.onBack(fragmentManager);
+            } else if (fragment instanceof SetupChimeSearchingFragment) {
+                SetupChimeSearchingFragment.onBack(fragmentManager);
+            } else {
+                super.onBackPressed();
+            }
         } else {
             moveTaskToBack(true);
         }
@@ -224,15 +267,21 @@ public class MainScreen extends FragmentActivity implements OnFragmentInteractio
             PanicManager.getInstance().setMenuItem(panic);
             PanicManager.setPanicView(this, null);
         }
+        // The stored panels (MultiPanelFragment): picking one switches to it and reports multi_panel_interaction.
+        menu.add(Menu.NONE, MENU_ITEM_PANELS, Menu.NONE, R.string.panels);
         return super.onCreateOptionsMenu(menu);
     }
 
-    /** Runs what a screen left to do once the permission it asked for (by request code) is answered. */
+    /** Runs what a screen left to do once the permissions it asked for (by request code) are granted. */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Runnable runnable = SharedState.getInstance().getMapRunnable(requestCode);
-        if (runnable != null) {
+        boolean granted = grantResults.length > 0;
+        for (int result : grantResults) {
+            granted &= result == android.content.pm.PackageManager.PERMISSION_GRANTED;
+        }
+        if (runnable != null && granted) {
             runnable.run();
         }
     }
@@ -247,6 +296,11 @@ public class MainScreen extends FragmentActivity implements OnFragmentInteractio
         }
         if (item.getItemId() == MENU_ITEM_HELP) {
             new HelpDialog(this, (SecurityScreenFragment) getVisibleFragment()).show();
+            return true;
+        }
+        if (item.getItemId() == MENU_ITEM_PANELS) {
+            applyFragment(MultiPanelFragment.newInstance(), -1);
+            setTitle(R.string.panels);
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -380,12 +434,6 @@ public class MainScreen extends FragmentActivity implements OnFragmentInteractio
 
     @Override
     public void setNewCameraFragmentFocus(CameraFragment.CameraScreenType screenType) {
-        cameraFocus = screenType;
-    }
-
-    /** The camera screen that plays now: ALARM_TYPE hands it back to the alarm overlay's camera. */
-    public CameraFragment.CameraScreenType getCameraFocus() {
-        return cameraFocus;
     }
 
     @Override
@@ -540,6 +588,7 @@ public class MainScreen extends FragmentActivity implements OnFragmentInteractio
     private void signOut() {
         RGSystem.getInstance().logout();
         RGUser.getInstance().logout();
+        RGUser.getInstance().removePassword();
         Intent intent = new Intent(this, LoginActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
@@ -578,6 +627,97 @@ public class MainScreen extends FragmentActivity implements OnFragmentInteractio
     /** Lets the terms and conditions show again (after logout). */
     public static void clearTC() {
         termsAndConditionsShown = false;
+    }
+
+    /**
+     * After sign-in, once per login: a password last changed more than three months ago is to be changed, unless
+     * "remind me" was answered less than 24 hours ago. The reminder offers to change it now, to be reminded in 24
+     * hours (kept on the phone) or in three months (told to the server, which moves the password's date).
+     */
+    private static void passwordAgeReminder(FragmentActivity activity) {
+        RGUser user = RGUser.getInstance();
+        String signInToken = user.getAuthorizationToken(user.getUserName());
+        if (activity == null || signInToken == null || signInToken.equals(passwordAgeCheckedToken)) {
+            return;
+        }
+        passwordAgeCheckedToken = signInToken;
+        Date remindAt = ICAPI.parseDate(user.get24HourPostPond(), "yyyy-MM-dd'T'HH:mm:ss", null);
+        if (remindAt != null && remindAt.after(new Date())) {
+            return;
+        }
+        String url = RGSystem.getInstance().getElasURL();
+        ICAPI.execute(() -> {
+            ICAPI icapi = new ICAPI();
+            if (!icapi.authenticateApi(activity, user.getUserName(), user.getPassword())) {
+                return;
+            }
+            UserInfoResponse response = icapi.passwordLastChangeAt(activity, url,
+                    user.getAuthorizationToken(user.getUserName()), user.getAuthorizationTokenType(user.getUserName()));
+            UserInfo userInfo = response == null ? null : response.getUserInfo();
+            Date changedAt = userInfo == null || userInfo.getPasswordInfo() == null ? null
+                    : ICAPI.parseUTCExpireDate(userInfo.getPasswordInfo().getPasswordLastChangedAt(), "yyyy-MM-dd'T'HH:mm:ss");
+            if (changedAt != null && System.currentTimeMillis() - changedAt.getTime() > PASSWORD_MAX_AGE_DAYS * DateUtils.DAY_IN_MILLIS
+                    && ICAPI.canReturnResponseToActivity()) {
+                activity.runOnUiThread(() -> showPasswordReminder(activity));
+            }
+        });
+    }
+
+    /** The reminder's three answers. */
+    private static void showPasswordReminder(FragmentActivity activity) {
+        DialogChangePasswordRemainder reminder = new DialogChangePasswordRemainder();
+        reminder.setmDialogFragmentCallback((dialog, which) -> {
+            dialog.dismiss();
+            RGUser user = RGUser.getInstance();
+            if (which == DialogChangePasswordRemainder.WHICH_POSITIVE) {
+                showPasswordEditor(activity);
+            } else if (which == DialogChangePasswordRemainder.WHICH_NEGATIVE) {
+                user.set24HourPostPond(ICAPI.formatDate(new Date(System.currentTimeMillis() + DateUtils.DAY_IN_MILLIS)));
+            } else {
+                String url = RGSystem.getInstance().getElasURL();
+                String token = user.getAuthorizationToken(user.getUserName());
+                String tokenType = user.getAuthorizationTokenType(user.getUserName());
+                ICAPI.execute(() -> new ICAPI().postponePasswordChange(activity, url, token, tokenType, PASSWORD_MAX_AGE_DAYS));
+            }
+        });
+        reminder.show(activity.getSupportFragmentManager(), null);
+    }
+
+    /**
+     * Changes the password on the server and keeps the new one for the next sign-in; a wrong current password is
+     * told and the editor stays. Its "forgot password" link opens the reset screen here.
+     */
+    private static void showPasswordEditor(FragmentActivity activity) {
+        DialogChangePasswordEditor editor = new DialogChangePasswordEditor();
+        editor.setmDialogFragmentCallback((dialog, which) -> {
+            if (which == DialogChangePasswordEditor.WHICH_OTHER) {
+                dialog.dismiss();
+                ((MainScreen) activity).applyFragment(new ForgotPasswordFragment(), -1);
+                return;
+            }
+            RGUser user = RGUser.getInstance();
+            String url = RGSystem.getInstance().getElasURL();
+            String token = user.getAuthorizationToken(user.getUserName());
+            String tokenType = user.getAuthorizationTokenType(user.getUserName());
+            String newPassword = editor.getChangePassword();
+            DialogManager.getInstance().showLoadingDialog(activity, activity.getString(R.string.loading));
+            ICAPI.execute(() -> {
+                ResponseJson response = new ICAPI().setUserPassword(activity, url, token, tokenType, editor.getOldPassword(), newPassword);
+                if (response == null || ICAPI.isError(null, response.getResponseState())) {
+                    DialogManager.getInstance().showErrorDialog(activity, response == null ? null : response.getErrorText(), null);
+                    return;
+                }
+                activity.runOnUiThread(() -> {
+                    DialogManager.getInstance().dismissDialog();
+                    user.setPassword(newPassword);
+                    dialog.dismiss();
+                    DialogChangePasswordResult result = new DialogChangePasswordResult();
+                    result.setmDialogFragmentCallback((resultDialog, continued) -> resultDialog.dismiss());
+                    result.show(activity.getSupportFragmentManager(), null);
+                });
+            });
+        });
+        editor.show(activity.getSupportFragmentManager(), null);
     }
 
     /** Closes every dialog fragment, also those inside other fragments. */
