@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
+import android.telephony.SubscriptionManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
@@ -47,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -130,12 +132,14 @@ public final class AppHost {
 
     /**
      * Gives Robolectric's phone the parts the app uses (the start command and the tests get the
-     * same phone): mounted shared storage and its media store, a fingerprint sensor with one
-     * enrolled finger and a secure lock screen, and the doorbell's Wi-Fi networks and microphone.
-     * Permissions are granted as the user answers the app's requests (see askPermissions).
+     * same phone): a SIM card, mounted shared storage and its media store, a fingerprint sensor
+     * with one enrolled finger and a secure lock screen, and the doorbell's Wi-Fi networks and
+     * microphone. Permissions are granted as the user answers the app's requests (see askPermissions).
      */
     private static void installPhone() throws IOException {
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setSimSlotIndex(0).setId(1).buildSubscriptionInfo());
         PhoneMedia.install();
         FingerprintStub.install(app);
         try {
@@ -672,7 +676,7 @@ public final class AppHost {
         }
         if (byText && view instanceof TextView) {
             TextView textView = (TextView) view;
-            if (key.equalsIgnoreCase(plain(textView.getText()))
+            if (plain(key).equalsIgnoreCase(plain(textView.getText()))
                     || (textView.getText().length() == 0 && textView.getHint() != null && key.equalsIgnoreCase(textView.getHint().toString()))) {
                 return view;
             }
@@ -818,12 +822,13 @@ public final class AppHost {
                 return true;
             }
             NotificationManager manager = app.getSystemService(NotificationManager.class);
-            for (StatusBarNotification shown : manager.getActiveNotifications()) {
-                Notification notification = shown.getNotification();
+            for (Notification notification : DoorbellPhone.notifications()) {
                 if (key.equalsIgnoreCase(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)))
                         || key.equalsIgnoreCase(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
-                    if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
-                        manager.cancel(shown.getTag(), shown.getId());
+                    for (StatusBarNotification shown : manager.getActiveNotifications()) {
+                        if (shown.getNotification() == notification && (notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                            manager.cancel(shown.getTag(), shown.getId());
+                        }
                     }
                     if (notification.contentIntent != null) {
                         notification.contentIntent.send();
@@ -1040,7 +1045,7 @@ public final class AppHost {
 
     /** Whether a TextView of this (detached) tree shows the text, ignoring case. */
     private static boolean findText(View view, String text) {
-        if (view instanceof TextView && text.equalsIgnoreCase(plain(((TextView) view).getText()))) {
+        if (view instanceof TextView && plain(text).equalsIgnoreCase(plain(((TextView) view).getText()))) {
             return true;
         }
         if (view instanceof ViewGroup) {
@@ -1106,6 +1111,10 @@ public final class AppHost {
         }
         if (!around) {
             throw new Refused("no network \"" + ssid + "\" around the phone");
+        }
+        if (stack.isEmpty()) {
+            DoorbellPhone.join(app, ssid);
+            return;
         }
         ActivityController<? extends Activity> front = stack.get(stack.size() - 1).controller;
         front.pause().stop();

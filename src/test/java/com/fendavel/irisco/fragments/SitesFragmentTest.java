@@ -134,6 +134,13 @@ public class SitesFragmentTest {
         assertEquals(0, CloudAccounts.account(host.cloud, "owner@example.com").optJSONArray("pushRegistrations").length());
     }
 
+    @Test
+    public void theBackKeyOnTheListSignsOutAndForgetsThePassword() {
+        host.back();
+        assertTrue(host.screen(), host.top() instanceof LoginActivity);
+        assertEquals("", ((TextView) host.find("editTextPasswordLogin")).getText().toString());
+    }
+
     private void openSiteAddress() {
         openSiteAddress("Home");
     }
