@@ -104,6 +104,8 @@ public class PanicManagerTest {
         RGSystem.getInstance().setPanicDelay("30");
         press(3500);
         host.tap("buttonSendDelay");
+        // the reminder comes 20 s before the 30 s delay ends
+        host.idle(10000);
         NotificationManager notifications = (NotificationManager) host.top().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification reminder = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals(host.top().getString(R.string.panic_cancel_reminder), reminder.extras.getString(Notification.EXTRA_TEXT));
