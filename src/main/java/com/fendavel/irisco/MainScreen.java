@@ -382,7 +382,7 @@ public class MainScreen extends FragmentActivity implements OnFragmentInteractio
     public void applyFragment(Fragment fragment, int index) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        fragmentManager.beginTransaction().replace(R.id.frame_container, fragment).commitAllowingStateLoss();
+        fragmentManager.beginTransaction().replace(R.id.frame_container, fragment).commitNowAllowingStateLoss();
         selectItem(index);
         helpShown = true;
         invalidateOptionsMenu();
