@@ -110,6 +110,8 @@ public class CallLiveFragment extends Fragment implements DoorbellVideoCodec.Doo
     private QuickButtonsDoorController mQuickButtonsController;
 
     ImageView ivTakePhoto;
+    /** A snapshot asked for without a session (the storage answer comes while paused), taken once video runs again. */
+    private boolean photoPending;
     ImageView ivCollapse,ivExpand;
     private View recorderTimerlayout;
     private ImageView ivSpeaker;
@@ -755,6 +757,8 @@ public class CallLiveFragment extends Fragment implements DoorbellVideoCodec.Doo
                     }
                 }
             }.start());
+        } else {
+            photoPending = true;
         }
 
     }
@@ -936,6 +940,10 @@ public class CallLiveFragment extends Fragment implements DoorbellVideoCodec.Doo
                     relativeLayoutMissingVideoFragment.setVisibility(View.INVISIBLE);
                     relativeLoading.setVisibility(View.GONE);
                     setView();
+                    if (photoPending) {
+                        photoPending = false;
+                        take_photo();
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();

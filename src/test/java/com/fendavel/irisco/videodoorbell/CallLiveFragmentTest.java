@@ -3,6 +3,9 @@ package com.fendavel.irisco.videodoorbell;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import com.fendavel.irisco.utils.RiscoAppEnvironment;
 import com.fendavel.irisco.videodoorbell.media.DoorbellVideoSurface;
@@ -15,6 +18,7 @@ import java.nio.file.Files;
 
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stub.doorbell.DoorbellCloud;
 import stub.doorbell.DoorbellDevice;
@@ -59,6 +63,22 @@ public class CallLiveFragmentTest {
             assertEquals(1, clips.length);
             String mp4 = new String(Files.readAllBytes(clips[0].toPath()), StandardCharsets.ISO_8859_1);
             assertTrue(mp4.contains("moov") && mp4.contains("avc1") && mp4.contains("sowt"));
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    public void firstSnapshotIsTakenOnceStorageIsAllowed() throws Exception {
+        AppHost host = DoorbellJobs.openSite();
+        try {
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            DoorbellJobs.tapDoorbell(host, null);
+            DoorbellJobs.waitFor(host, "live picture", () -> DoorbellJobs.pictureShown(host));
+            host.tap("iv_photo");
+            host.tap("Allow");
+            DoorbellJobs.waitFor(host, "snapshot saved", () -> host.find("Image saved") != null);
+            assertTrue(host.find("iv_photo").isEnabled());
         } finally {
             host.stop();
         }
