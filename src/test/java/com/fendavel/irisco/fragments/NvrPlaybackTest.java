@@ -85,11 +85,16 @@ public class NvrPlaybackTest extends CameraJobs {
     @Test
     public void downloadSavesTheChosenRange() {
         openPlayer();
-        // the range starts at the pointer, which is put on a recording (Save takes no range without one)
-        playFromHalfPastEight();
+        // the range lies around the pointer, on the recording playing (Save takes no range without one)
+        host.tap("imageButtonPlayCameraPlaybackFragment");
+        waitFor("playing", 30, () -> !shown("rl_progressLoading"));
         host.tap("buttonDownloadCameraPlaybackFragment");
+        host.drag("buttonRightDownloadWindow", 30, 0);
+        assertTrue(host.screen(), host.find("buttonSaveCameraPlaybackFragment").isEnabled());
         host.tap("buttonSaveCameraPlaybackFragment");
         waitFor("download complete", 60, () -> host.screen().contains(host.top().getString(R.string.download_complete)));
+        host.menu(host.top().getString(R.string.video_clips));
+        assertTrue(host.screen(), host.find("event_text") != null);
     }
 
     @Test
