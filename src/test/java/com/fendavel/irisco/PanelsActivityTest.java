@@ -97,4 +97,44 @@ public class PanelsActivityTest {
         assertEquals("Home", RGSystem.getInstance().getSite().getName());
         assertNotNull(new MultiPanelManager(host.top()).getPanelForUser("legacy@example.com"));
     }
+
+    /**
+     * A stored panel whose account can't sign in (a wrong stored password) shows the error dialog;
+     * the signed-in account stays signed in with its site.
+     */
+    @Test
+    public void aStoredPanelThatCantSignInShowsAnErrorAndKeepsTheAccount() {
+        host.signIn("owner@example.com", "Owner1234");
+        host.pickSite("Home", "1234");
+        addAndPick("legacy@example.com", "Wrong9999", "4321");
+        assertNotNull(host.screen(), host.find("textViewMessageDialogErrorMessage"));
+        assertEquals("owner@example.com", RGUser.getInstance().getUserName());
+        assertEquals("Home", RGSystem.getInstance().getSite().getName());
+    }
+
+    /**
+     * A stored panel whose account has several sites, none of them opened here, shows the error
+     * dialog instead of loading for good; the signed-in account stays with its site.
+     */
+    @Test
+    public void aStoredPanelWithNoKnownSiteShowsAnErrorAndKeepsTheAccount() {
+        host.signIn("legacy@example.com", "Legacy1234");
+        host.tap("buttonLaterDialogVerifyYourAccount");
+        addAndPick("owner@example.com", "Owner1234", "1234");
+        assertNotNull(host.screen(), host.find("textViewMessageDialogErrorMessage"));
+        assertEquals("legacy@example.com", RGUser.getInstance().getUserName());
+        assertEquals("Cottage", RGSystem.getInstance().getSite().getName());
+    }
+
+    /** From the main screen's Panels: adds a panel for the account and picks it. */
+    private void addAndPick(String username, String password, String pin) {
+        host.menu(host.top().getString(R.string.panels));
+        host.tap("addPanelButton");
+        host.type("login_username", username);
+        host.type("login_password", password);
+        host.type("login_password_code", pin);
+        host.tap("login_ok_btn");
+        host.tap(username);
+        host.tap("alertPositiveButton");
+    }
 }

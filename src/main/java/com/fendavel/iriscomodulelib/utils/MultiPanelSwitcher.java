@@ -2,8 +2,10 @@ package com.fendavel.iriscomodulelib.utils;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.homeguard.R;
@@ -61,20 +63,15 @@ public class MultiPanelSwitcher {
     private ArrayList<RiscoProtoBuffer.Rule> rules;
 
     /**
-     * The listener may be null. onPanelSwitchFailed is reported when no stored panel matches
-     * panelId or its info is not valid.
+     * The listener may be null. onPanelSwitchFailed is reported, on the main thread, when no stored
+     * panel matches panelId, its info is not valid, its account can't sign in or none of its sites
+     * is known; the signed-in account then stays as it was.
      */
     public void switchToNewPanel(String panelId, Context cont, MultiPanelSwitcherListener list){
         context = cont;
         listener = list;
         newPanel = new MultiPanelManager(context).getPanelForUser(panelId);
         if(newPanel != null && newPanel.isValidInfo()){
-            // stop auto refresh at this point
-            RGSystem.getInstance().stopAutoStatusRefresh();
-            // The signed-in account moves into the stored panels and the picked one takes its
-            // place with its PIN. It signs the old account out, so it runs before ICAPI's
-            // executors are used again.
-            new MultiPanelManager(context).switchToPanel(newPanel.getUsername());
             ICAPI.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -82,35 +79,34 @@ public class MultiPanelSwitcher {
                     // the main looper, not from this runnable.
                     RGSystem rgSystem = RGSystem.getInstance();
                     RGUser rgUser = RGUser.getInstance();
+                    String userName = newPanel.getUsername();
 
-                    // The credentials are set first because the site id below is looked up by the
-                    // new user name.
-                    rgUser.setUserName(newPanel.getUsername());
-                    rgUser.setPassword(newPanel.getPassword());
-
-                    // As at sign-in: the account's own sites, and its user info read anew by
-                    // loadSiteData. With no site saved for it (never opened here, or signed out
-                    // since) its only site is opened, as the launch does.
+                    // The picked account signs in beside the signed-in one (tokens are kept per
+                    // user name). As at sign-in: the account's own sites, and its user info read
+                    // anew by loadSiteData. With no site saved for it (never opened here, or signed
+                    // out since) its only site is opened, as the launch does. The cached site list
+                    // stays the signed-in account's until the switch.
+                    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
+                    String cachedSites = sp.getString(ConstantsRisco.PREF_siteGetAll, null);
                     ICAPI icapi = new ICAPI();
-                    if (icapi.authenticateApi(null, rgUser.getUserName(), rgUser.getPassword())) {
-                        ArrayList<Site> sites = icapi.siteGetAll(rgSystem.getElasURL(),
-                                rgUser.getAuthorizationTokenType(rgUser.getUserName()),
-                                rgUser.getAuthorizationToken(rgUser.getUserName())).getSites();
-                        rgSystem.setArraySites(sites);
-                        rgSystem.setUserInfo(null);
-                        if (rgUser.getICAPISiteId(rgUser.getUserName()) == null && sites != null && sites.size() == 1) {
-                            rgUser.setICAPISiteId(String.valueOf(sites.get(0).getId()), rgUser.getUserName());
-                        }
+                    boolean signedIn = icapi.authenticateApi(null, userName, newPanel.getPassword());
+                    ArrayList<Site> sites = signedIn ? icapi.siteGetAll(rgSystem.getElasURL(),
+                            rgUser.getAuthorizationTokenType(userName),
+                            rgUser.getAuthorizationToken(userName)).getSites() : null;
+                    if (rgUser.getICAPISiteId(userName) == null && sites != null && sites.size() == 1) {
+                        rgUser.setICAPISiteId(String.valueOf(sites.get(0).getId()), userName);
                     }
+                    String newSites = sp.getString(ConstantsRisco.PREF_siteGetAll, null);
+                    sp.edit().putString(ConstantsRisco.PREF_siteGetAll, cachedSites).apply();
 
-                    // Integer.parseInt throws on a null or non-numeric site id. The runnable then
-                    // ends and onPanelSwitchDone is not posted.
-                    rgSystem.loadSiteData(ConstantsRisco.getActivity(), Integer.parseInt(rgUser.getICAPISiteId(rgUser.getUserName())), false);
+                    boolean siteKnown = signedIn && rgUser.getICAPISiteId(userName) != null;
                     mHandlerMain.post(new Runnable() {
                         @Override
                         public void run() {
-                            if(listener != null){
-                                listener.onPanelSwitchDone();
+                            if (siteKnown) {
+                                switchAndLoadSite(sites, newSites);
+                            } else {
+                                announceOnSystemError(GeneralMethods.stringFromTASError(context, 0));
                             }
                         }
                     });
@@ -121,6 +117,40 @@ public class MultiPanelSwitcher {
             announceOnSystemError(GeneralMethods.stringFromTASError(context, 0));
         }
 
+    }
+
+    /**
+     * Runs on the main thread once the picked account has signed in and its site is known: the
+     * accounts are switched, the picked one gets its sites and their cached list, and its site is
+     * loaded.
+     */
+    private void switchAndLoadSite(ArrayList<Site> sites, String sitesJson){
+        RGSystem rgSystem = RGSystem.getInstance();
+        RGUser rgUser = RGUser.getInstance();
+        // stop auto refresh at this point
+        rgSystem.stopAutoStatusRefresh();
+        // The signed-in account moves into the stored panels and the picked one takes its
+        // place with its PIN. It signs the old account out, so it runs before ICAPI's
+        // executors are used again.
+        new MultiPanelManager(context).switchToPanel(newPanel.getUsername());
+        rgSystem.setArraySites(sites);
+        rgSystem.setUserInfo(null);
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(ConstantsRisco.PREF_siteGetAll, sitesJson).apply();
+        ICAPI.execute(new Runnable() {
+            @Override
+            public void run() {
+                rgSystem.loadSiteData(ConstantsRisco.getActivity(), Integer.parseInt(rgUser.getICAPISiteId(rgUser.getUserName())), false);
+                mHandlerMain.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if(listener != null){
+                            listener.onPanelSwitchDone();
+                        }
+                    }
+                });
+            }
+        });
     }
 
 
