@@ -1809,8 +1809,9 @@ public class SitesFragment extends RiscoFragmentBase {
 					if (strongSitesFragment == null) {
 						return;
 					}
-					// The list is rebuilt before the dialog is shown again.
-					strongSitesFragment.updateList();
+					// The sites are reloaded from the cloud, so the retrieved one is listed, and the
+					// dialog is shown again.
+					strongSitesFragment.refreshSites();
 					// This code forces retrieve site dialog popup
 					strongSitesFragment.retrieveSites();
 				});

@@ -122,6 +122,7 @@ public class SitesFragmentTest {
         host.row(0, "listViewDialogMissingSites");
         host.tap("buttonPositiveDialogSiteAdded");
         assertTrue(host.screen(), siteNames().contains("Cottage"));
+        assertNotNull(host.screen(), host.find("Cottage"));
         assertNull(panels.getPanelForUser("legacy@example.com"));
     }
 
