@@ -117,12 +117,21 @@ public class MainScreen extends FragmentActivity implements OnFragmentInteractio
     private boolean helpShown = true;
     private DialogInterface.OnClickListener logOutListener;
 
-    /** Brings the alarm overlay up when RGSystem reports the system in alarm, and takes it away when the alarm is over. */
+    /**
+     * Brings the alarm overlay up when RGSystem reports the system in alarm, and takes it away when the alarm is over.
+     * The alarm's event comes with the event log, after the status: the overlay up then shows the newest alarm event.
+     */
     private final BroadcastReceiver alarmReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             boolean alarm = RGSystem.getInstance().getSystemStatusCode() == RGSystem.SystemStatusCode.ALARM;
-            if (alarmManager != null && alarm && !alarmManager.isAlarmActivated()) {
+            if (RGSystem.EVENT_LOG_BROADCAST.equals(intent.getAction())) {
+                if (alarmManager != null && alarmManager.isAlarmActivated()
+                        && RGSystem.getInstance().getLastAlarmEvent() != alarmManager.getAlarmEvent()) {
+                    alarmManager.setAlarmEvent(RGSystem.getInstance().getLastAlarmEvent());
+                    alarmManager.loadEventOnScreen();
+                }
+            } else if (alarmManager != null && alarm && !alarmManager.isAlarmActivated()) {
                 RiscoPayNavigation.getNavigation().onAlarmStarted();
                 alarmManager.startAlarmScreen();
             } else if (alarmManager != null && !alarm && alarmManager.isAlarmActivated()) {
@@ -163,6 +172,7 @@ public class MainScreen extends FragmentActivity implements OnFragmentInteractio
         registerReceiver(connectivityActionReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         IntentFilter alarmFilter = new IntentFilter(RGSystem.ALARM_ACTIVATED_BROADCAST);
         alarmFilter.addAction(RGSystem.SYSTEM_STATUS_CHANGED_BROADCAST);
+        alarmFilter.addAction(RGSystem.EVENT_LOG_BROADCAST);
         registerReceiver(alarmReceiver, alarmFilter);
 
         ActionBar actionBar = getActionBar();

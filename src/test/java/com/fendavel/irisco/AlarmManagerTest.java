@@ -19,6 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
 import stub.host.AppHost;
 
 /**
@@ -77,6 +80,19 @@ public class AlarmManagerTest {
         host.tap("alertPositiveButton");
         assertEquals(1, alarmEvent().getInt("reportStatus"));
         assertNotNull(host.screen(), host.find("Alarm was reported to the monitoring station."));
+    }
+
+    @Test
+    public void aNewerAlarmInTheEventLogTakesTheOverlayUp() throws Exception {
+        open();
+        alarm(1);
+        JSONObject panic = new JSONObject(alarmEvent().toString()).put("eventName", "Panic alarm").put("lineNumber", 999);
+        panic.remove("viUID");
+        panic.put("logTime", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(System.currentTimeMillis() + 60000));
+        host.cloud.state().site(101).getJSONArray("events").put(panic);
+        panel().put("_eventStamp", "panic");
+        alarm(1);
+        assertTrue(((android.widget.TextView) host.find("textViewEventAndTimeMain")).getText().toString().startsWith("Panic alarm,"));
     }
 
     @Test
