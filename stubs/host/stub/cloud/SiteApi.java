@@ -282,7 +282,14 @@ final class SiteApi {
         }
         put(loc, "state", CloudState.str(b, loc.optString("state"), "state", "countryState"));
         put(loc, "town", CloudState.str(b, loc.optString("town"), "city", "town"));
-        put(loc, "address1", CloudState.str(b, loc.optString("address1"), "address", "address1"));
+        String address = CloudState.str(b, null, "address", "address1");
+        if (address != null) {
+            // The app sends one street address and shows address1, a line break and address2 when there is an
+            // address2: its first line is address1, the rest (if any) address2.
+            int br = address.indexOf('\n');
+            put(loc, "address1", br < 0 ? address : address.substring(0, br));
+            put(loc, "address2", br < 0 ? null : address.substring(br + 1));
+        }
         put(loc, "zip", CloudState.str(b, loc.optString("zip"), "zipCode", "zip"));
         String phone = CloudState.str(b, null, "phone");
         if (phone != null) put(loc, "phones", new JSONArray().put(phone));

@@ -89,6 +89,17 @@ public class SitesFragmentTest {
     }
 
     @Test
+    public void theStreetAddressReadsBackAsTyped() {
+        openSiteAddress();
+        host.type("editTextStreetAddressSiteAddress", "2 Low Road");
+        host.tap("imageButtonEditSiteAddress");
+        host.tap("buttonPositiveDialogTwoButtons");
+        host.tap("alertPositiveButton");
+        openSiteAddress();
+        assertEquals("2 Low Road", ((TextView) host.find("editTextStreetAddressSiteAddress")).getText().toString());
+    }
+
+    @Test
     public void leaveASite() {
         openSiteAddress();
         host.tap("text_resign_site");
