@@ -8,6 +8,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -621,17 +623,25 @@ public final class AppHost {
 
     // ------------------------------------------------------------------ finding views
 
-    /** The windows in front first: showing dialogs (latest first), then the activity's. */
+    /**
+     * The window in front, which takes every touch: the dialog shown last over the activity in front
+     * (a dialog of an activity behind it is hidden with it), else the activity's.
+     */
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
         List<Dialog> dialogs = new ArrayList<>(ShadowDialog.getShownDialogs());
         Collections.reverse(dialogs);
+        Activity top = top();
         for (Dialog dialog : dialogs) {
-            if (dialog.isShowing() && dialog.getWindow() != null) {
+            Context owner = dialog.getContext();
+            while (!(owner instanceof Activity) && owner instanceof ContextWrapper) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            if (dialog.isShowing() && dialog.getWindow() != null && (owner == top || !(owner instanceof Activity))) {
                 roots.add(dialog.getWindow().getDecorView());
+                return roots;
             }
         }
-        Activity top = top();
         if (top != null) {
             roots.add(top.getWindow().getDecorView());
         }
@@ -653,7 +663,7 @@ public final class AppHost {
 
     /**
      * The shown view whose id name is the key, else whose text (or hint) is the key, ignoring
-     * case; searched in the windows in front first. Null if none.
+     * case; in the window in front. Null if none.
      */
     public View find(String key) {
         for (boolean byText : new boolean[]{false, true}) {
@@ -706,7 +716,7 @@ public final class AppHost {
         return view;
     }
 
-    /** The n-th (from 0) shown view with this id name, in the windows in front first. */
+    /** The n-th (from 0) shown view with this id name, in the window in front. */
     private View require(String id, int n) {
         List<View> found = new ArrayList<>();
         for (View root : roots()) {
@@ -1010,7 +1020,8 @@ public final class AppHost {
             }
         }
         Activity top = top();
-        android.view.Menu menu = shadowOf(top).getOptionsMenu();
+        // the action bar's menu is behind a dialog in front
+        android.view.Menu menu = roots().contains(top.getWindow().getDecorView()) ? shadowOf(top).getOptionsMenu() : null;
         for (int i = 0; menu != null && i < menu.size(); i++) {
             if (title.equalsIgnoreCase(String.valueOf(menu.getItem(i).getTitle()))) {
                 top.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));

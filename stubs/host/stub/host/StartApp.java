@@ -42,6 +42,7 @@ import java.util.regex.Pattern;
  *   camera FILE            the image the scanner's camera sees
  *   print                  print the screen again
  * </pre>
+ * While a dialog is shown, an action on a view reaches only the dialog's views, as on a phone.
  * An exception the app throws during an action goes to the main thread's uncaught-exception
  * handler, as on a phone; the driver's own refusals (no such view) are printed.
  * -Dhost.trace=true prints the stack of an action that failed. The class name does not end in

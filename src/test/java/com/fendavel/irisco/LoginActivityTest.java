@@ -2,6 +2,7 @@ package com.fendavel.irisco;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.fendavel.iriscomodulelib.module.RGSystem;
@@ -74,6 +75,8 @@ public class LoginActivityTest {
         assertTrue(host.top() instanceof LoginActivity);
         assertEquals("https://qr.example/ICAPI", RGSystem.getInstance().getElasURL());
         assertNotNull(host.screen(), host.find(host.top().getString(R.string.server_url_was_set)));
+        // the result's dialog takes the taps: no sign-in from the screen behind it
+        assertThrows(AppHost.Refused.class, () -> host.tap("buttonLoginLogin"));
     }
 
     @Test

@@ -45,6 +45,8 @@ public class MainScreenTest {
         host.signIn("legacy@example.com", "Legacy1234");
         host.tap("buttonLaterDialogVerifyYourAccount");
         assertTrue(host.top() instanceof MainScreen);
+        // the password reminder comes after the terms, in front of them
+        host.tap("buttonRemindMeDialog");
         assertNotNull(host.screen(), host.find("buttonAccept"));
         host.tap("buttonAccept");
         JSONObject account = CloudAccounts.account(host.cloud, "legacy@example.com");

@@ -23,7 +23,7 @@ import java.util.Map;
 import stub.host.AppHost;
 
 /**
- * Alarm push messages of the cloud: the notification, and opening the site from it.
+ * Alarm push messages of the cloud: the notification, and opening the site from the alarm dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyFcmListenerServiceTest {
@@ -53,7 +53,7 @@ public class MyFcmListenerServiceTest {
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Alarm: Cabin door", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        host.startActivity(shadowOf(notification.contentIntent).getSavedIntent());
+        // the alarm dialog over the site list opens the site
         host.tap("alertPositiveButton");
         assertTrue(host.screen(), host.top() instanceof MainScreen);
         assertEquals(104, RGSystem.getInstance().getSite().getId());

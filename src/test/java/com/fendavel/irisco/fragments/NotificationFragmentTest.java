@@ -101,6 +101,7 @@ public class NotificationFragmentTest {
     public void aMalformedAddressIsNotTakenFurther() throws Exception {
         host.tap("Add notification");
         contact("Nora Next", "nora at example", "+447700900002");
+        host.tap("buttonOkDialogErrorMessage");
         assertNotNull(host.screen(), host.find("notification_step_username"));
         assertNull(follower("Nora Next"));
     }

@@ -29,7 +29,7 @@ public class NvrGalleryTest extends CameraJobs {
         openRecorder();
         host.type("editTextDialogPinCode", "1234");
         host.tap("buttonPositiveDialogPinCode");
-        waitFor("live gallery", 30, () -> ((ViewPager) host.find("viewPagerGalleryFragment")).getAdapter() != null);
+        waitFor("live gallery", 30, () -> shown("viewPagerGalleryFragment") && ((ViewPager) host.find("viewPagerGalleryFragment")).getAdapter() != null);
     }
 
     /** The live gallery's tiles stream: their loading ends with the first picture, not with "camera not responding". */
@@ -44,8 +44,8 @@ public class NvrGalleryTest extends CameraJobs {
     @Test
     public void liveGalleryPagesThroughTheChannels() {
         openRecorder();
+        waitFor("live gallery", 30, () -> shown("viewPagerGalleryFragment") && ((ViewPager) host.find("viewPagerGalleryFragment")).getAdapter() != null);
         ViewPager pager = (ViewPager) host.find("viewPagerGalleryFragment");
-        waitFor("live gallery", 30, () -> pager.getAdapter() != null);
         assertEquals(2, pager.getAdapter().getCount());
         pager.setCurrentItem(1);
         host.settle();

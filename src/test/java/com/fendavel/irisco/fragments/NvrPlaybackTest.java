@@ -25,7 +25,7 @@ public class NvrPlaybackTest extends CameraJobs {
     private void openRecorder() {
         host.menu(host.top().getString(R.string.menu_video_recorder));
         tapRow("recyclerViewNVRsFragment", "detectorName", "Recorder");
-        waitFor("live gallery", 30, () -> ((ViewPager) host.find("viewPagerGalleryFragment")).getAdapter() != null);
+        waitFor("live gallery", 30, () -> shown("viewPagerGalleryFragment") && ((ViewPager) host.find("viewPagerGalleryFragment")).getAdapter() != null);
     }
 
     /** Opens the playback gallery and the player of its first camera. */

@@ -49,6 +49,7 @@ public class CallLiveFragmentTest {
             DoorbellJobs.waitFor(host, "live picture", () -> DoorbellJobs.pictureShown(host));
             host.tap("iv_photo");
             DoorbellJobs.waitFor(host, "snapshot saved", () -> host.find("Image saved") != null);
+            host.tap("buttonOkDialogErrorMessage");
 
             File folder = new File(RiscoAppEnvironment.getExternalStorageDirectory(), "HomeGuard");
             host.tap("iv_record");
