@@ -19,6 +19,7 @@ import android.service.notification.StatusBarNotification;
 import android.telephony.SubscriptionManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -876,6 +877,53 @@ public final class AppHost {
     public void drag(String key, float dx, float dy) {
         View view = require(key);
         slide(view, view.getWidth() / 2f, view.getWidth() / 2f + dx, view.getHeight() / 2f, dy);
+    }
+
+    /**
+     * Two fingers on a line through the view's centre, moved apart (scale above 1) or together
+     * (below 1) in ten moves over half a second (the clock runs meanwhile) until they are scale
+     * times as far apart, then lifted: a pinch. At the wide end they are three quarters of the
+     * view's width apart.
+     */
+    public void pinch(String key, float scale) {
+        View view = require(key);
+        float wide = view.getWidth() * 0.75f;
+        float from = scale > 1 ? wide / scale : wide;
+        float to = scale > 1 ? wide : wide * scale;
+        long down = SystemClock.uptimeMillis();
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        fingers(view, MotionEvent.ACTION_DOWN, down, down, 1, from);
+        fingers(view, MotionEvent.ACTION_POINTER_DOWN | second, down, down, 2, from);
+        clockMark = realMillis();
+        for (int i = 1; i <= 10; i++) {
+            passRealTime(50);
+            fingers(view, MotionEvent.ACTION_MOVE, down, SystemClock.uptimeMillis(), 2, from + (to - from) * i / 10);
+        }
+        fingers(view, MotionEvent.ACTION_POINTER_UP | second, down, SystemClock.uptimeMillis(), 2, to);
+        fingers(view, MotionEvent.ACTION_UP, down, SystemClock.uptimeMillis(), 1, to);
+        settle();
+    }
+
+    /** One touch event of n fingers (one or two), span apart on a line through the view's centre, given to its window. */
+    private static void fingers(View view, int action, long downTime, long time, int n, float span) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        MotionEvent.PointerProperties[] pointers = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            pointers[i] = new MotionEvent.PointerProperties();
+            pointers[i].id = i;
+            pointers[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = at[0] + view.getWidth() / 2f + (i == 0 ? -span : span) / 2;
+            coords[i].y = at[1] + view.getHeight() / 2f;
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        MotionEvent event = MotionEvent.obtain(downTime, time, action, n, pointers, coords, 0, 0, 1, 1, 0, 0,
+                InputDevice.SOURCE_TOUCHSCREEN, 0);
+        view.getRootView().dispatchTouchEvent(event);
+        event.recycle();
     }
 
     /** Moves a seek bar's thumb to this value and lets go, as the user's finger does. */

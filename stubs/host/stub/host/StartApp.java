@@ -29,6 +29,7 @@ import java.util.regex.Pattern;
  *   touch ID|TEXT          touch a view without moving (its touch listener sees the press)
  *   hold ID|TEXT [MS]      hold a finger on a view (default 1000 ms), then lift it
  *   drag ID|TEXT DX DY     drag a finger from the view's centre by DX, DY pixels
+ *   pinch ID|TEXT SCALE    two fingers on the view moved apart (SCALE above 1) or together, then lifted
  *   seek ID VALUE          move a seek bar to the value and let go
  *   row N [ID]             pick row N (from 0) of a list or spinner (the first one shown, or this one)
  *   menu TITLE             choose a drawer or options-menu item
@@ -145,6 +146,11 @@ public class StartApp {
                     float dx = Float.parseFloat(parts[n - 2]);
                     float dy = Float.parseFloat(parts[n - 1]);
                     return () -> host.drag(view, dx, dy);
+                }
+                case "pinch": {
+                    String view = String.join(" ", Arrays.copyOf(parts, n - 1));
+                    float scale = Float.parseFloat(parts[n - 1]);
+                    return () -> host.pinch(view, scale);
                 }
                 case "seek": {
                     int value = Integer.parseInt(parts[1]);
