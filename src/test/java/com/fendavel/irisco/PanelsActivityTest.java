@@ -120,6 +120,8 @@ public class PanelsActivityTest {
     public void aStoredPanelWithNoKnownSiteShowsAnErrorAndKeepsTheAccount() {
         host.signIn("legacy@example.com", "Legacy1234");
         host.tap("buttonLaterDialogVerifyYourAccount");
+        host.tap("buttonRemindMeDialog");
+        host.tap("buttonAccept");
         addAndPick("owner@example.com", "Owner1234", "1234");
         assertNotNull(host.screen(), host.find("textViewMessageDialogErrorMessage"));
         assertEquals("legacy@example.com", RGUser.getInstance().getUserName());

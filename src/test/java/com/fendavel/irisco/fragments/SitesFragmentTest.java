@@ -133,6 +133,8 @@ public class SitesFragmentTest {
         host.row(0, "listViewDialogMissingSites");
         host.tap("buttonPositiveDialogSiteAdded");
         assertTrue(host.screen(), siteNames().contains("Cottage"));
+        // the retrieve dialog is shown again over the list
+        host.tap("buttonXDialogRetreiveSite");
         assertNotNull(host.screen(), host.find("Cottage"));
         assertNull(panels.getPanelForUser("legacy@example.com"));
     }

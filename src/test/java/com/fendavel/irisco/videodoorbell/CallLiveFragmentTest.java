@@ -79,6 +79,7 @@ public class CallLiveFragmentTest {
             host.tap("iv_photo");
             host.tap("Allow");
             DoorbellJobs.waitFor(host, "snapshot saved", () -> host.find("Image saved") != null);
+            host.tap("buttonOkDialogErrorMessage");
             assertTrue(host.find("iv_photo").isEnabled());
         } finally {
             host.stop();
