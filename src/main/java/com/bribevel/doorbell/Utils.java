@@ -15,7 +15,7 @@ public class Utils {
     }
 
     public static String getPreEqualString(String src) {
-        String[] strAry = src.split("=");
+        String[] strAry = src.split("=", -1);
         if (strAry.length > 1) {
             return strAry[0];
         }
