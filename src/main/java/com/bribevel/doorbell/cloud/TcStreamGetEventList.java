@@ -63,7 +63,7 @@ public class TcStreamGetEventList extends CloudPresenter {
 
     @Override
     protected void postResult(Object object, String errorMsg) {
-        if(object != null){
+        if(object instanceof JSONObject){
             JSONObject jsonResponse = (JSONObject) object;
             if (mObserver != null)
                 mObserver.onStreamGetEventListResult(jsonResponse);
