@@ -26,7 +26,7 @@ class DataCiphered {
             md.update(keyMd5Byte, 0, keyMd5Byte.length);
             String key16 = new String(Hex.encodeHex(md.digest()));
 
-            Key key = new SecretKeySpec(key16.getBytes(), "AES/ECB/PKCS5Padding");
+            Key key = new SecretKeySpec(key16.getBytes(), "AES");
 
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, key);
