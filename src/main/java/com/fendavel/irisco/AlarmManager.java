@@ -274,13 +274,13 @@ public class AlarmManager implements OnFragmentInteractionListener, CameraFragme
                             return;
 
                         if( ActivityCompat.checkSelfPermission(indirectRefActivity, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(indirectRefActivity, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED ) {
-                            if( !isSimAvailable(  activity.getApplicationContext() )) {
-                                showAlert(activity.getString(R.string.cannot_perform_phone_call));
+                            if( !indirectRef.isSimAvailable(  indirectRefActivity.getApplicationContext() )) {
+                                indirectRef.showAlert(indirectRefActivity.getString(R.string.cannot_perform_phone_call));
                                 return;
                             }
 
                             if( emergencyNumber.equalsIgnoreCase("")){
-                                showAlert(activity.getString(R.string.invalid_phone_no));
+                                indirectRef.showAlert(indirectRefActivity.getString(R.string.invalid_phone_no));
                                 return;
                             }
                             Intent call = new Intent( Intent.ACTION_CALL, Uri.parse(uri));
@@ -447,6 +447,7 @@ public class AlarmManager implements OnFragmentInteractionListener, CameraFragme
             this.alarmCameraFragment.setCameraViewListener(null);
             this.alarmCameraFragment.dismissPinCodeDialog();
             fm.beginTransaction().remove(this.alarmCameraFragment).commitNow();
+            this.alarmCameraFragment = null;
         }
         // Any event-log video playing in parallel is stopped while the alarm is showing.
         Fragment fragment = fm.findFragmentByTag(CameraFragment.CameraScreenType.EVENT_LOG_TYPE.name());
@@ -500,6 +501,10 @@ public class AlarmManager implements OnFragmentInteractionListener, CameraFragme
 
         }catch (Exception ex){
             ex.printStackTrace();
+            if (this.alarmCameraFragment != null && !this.alarmCameraFragment.isAdded()) {
+                this.alarmCameraFragment = null;
+            }
+            noCameraAlarm();
         }
     }
 
