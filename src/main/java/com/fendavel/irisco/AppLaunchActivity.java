@@ -452,6 +452,7 @@ public class AppLaunchActivity extends FragmentActivity implements DoorbellPushN
                     if (!_activity.mConnectivityActionReceiver.isConnected()) {
                         error = _activity.getString(R.string.no_network_error);
                         activity.showConnectionError(error);
+                        return;
                     }
 
                     if (showErrors) {
