@@ -137,7 +137,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 				system.notificationMessageRecived(bundleData, cp, priority, siteId);
 			}
 
-			Site site = RGSystem.getInstance().getSite(siteId);
+			Site site = system != null ? system.getSite(siteId) : null;
 			// A site unknown to RGSystem still gets a notification. Its name is looked for in the
 			// message text first, then in the cached site list.
 			if (site == null) {
@@ -290,7 +290,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 			} else {
 				title = data.get("title");
 				if (title != null) {
-					sendNotification(title, null, null, null, null);
+					showNotification(title, null, null, null, null, null);
 				}
 			}
 		}
@@ -371,7 +371,8 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 				// own channel whose id is the sound string itself. That is the default-string id
 				// for an empty sound, otherwise the decimal id of the raw resource. A channel is
 				// created here only when it is missing. When it already exists, the chain ends in
-				// the else and channelId is taken from strNotificationSound below.
+				// the else, which keeps the default-string id for an empty sound; otherwise
+				// channelId is taken from strNotificationSound below.
 				if (TextUtils.isEmpty(strNotificationSound) && mNotificationManager.getNotificationChannel(defaultChannelId) == null) {
 					int importance = NotificationManager.IMPORTANCE_DEFAULT;
 
@@ -421,7 +422,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
 					channelId = ring;
 				} else {
-					channelId = null;
+					channelId = TextUtils.isEmpty(strNotificationSound) ? defaultChannelId : null;
 				}
 			}
 
@@ -582,7 +583,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
 					channelId = ring;
 				} else {
-					channelId = null;
+					channelId = TextUtils.isEmpty(strNotificationSound) ? defaultChannelId : null;
 				}
 			}
 

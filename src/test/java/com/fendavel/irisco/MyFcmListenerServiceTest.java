@@ -58,4 +58,16 @@ public class MyFcmListenerServiceTest {
         assertTrue(host.screen(), host.top() instanceof MainScreen);
         assertEquals(104, RGSystem.getInstance().getSite().getId());
     }
+
+    /** A message with only a title (no alarm, no camera) is shown as a notification. */
+    @Test
+    public void aTitlePushIsNotified() {
+        host.signIn("owner@example.com", "Owner1234");
+        Map<String, String> data = new HashMap<>();
+        data.put("title", "Service visit on Monday");
+        host.push(data);
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Service visit on Monday", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
 }
