@@ -179,6 +179,8 @@ public class PanicManager  {
             return;
         }
 
+        handlerUI.removeCallbacks(runnablePause);
+
         // PANIC_PAUSE 5 gives 3. The overlay shows 3, 2, 1, 0 at one-second steps and completes at
         // 0.
         countDownDelay = PANIC_PAUSE - 2;
@@ -301,7 +303,10 @@ public class PanicManager  {
                 RGUser userInstance = RGUser.getInstance();
 
                 ICAPI icapi = new ICAPI();
-                if (!icapi.authenticate(localThis.weakActivity.get(), userInstance.getUserName(), userInstance.getPassword())) return;
+                if (!icapi.authenticate(localThis.weakActivity.get(), userInstance.getUserName(), userInstance.getPassword())) {
+                    localThis.onResponse(weakThis);
+                    return;
+                }
 
                 final PanicReport response = icapi.panicReport(
                         systemInstance.getElasURL(),
@@ -417,7 +422,10 @@ public class PanicManager  {
                 RGUser userInstance = RGUser.getInstance();
 
                 ICAPI icapi = new ICAPI();
-                if (!icapi.authenticate(localThis.weakActivity.get(), userInstance.getUserName(), userInstance.getPassword())) return;
+                if (!icapi.authenticate(localThis.weakActivity.get(), userInstance.getUserName(), userInstance.getPassword())) {
+                    localThis.onResponse(weakThis);
+                    return;
+                }
 
                 final PanicReport response = icapi.cancelPanicReport(
                         systemInstance.getElasURL(),
@@ -437,14 +445,15 @@ public class PanicManager  {
                 )) {
                     localThis.setCancellationToken(null);
                     localThis.setPanicSent(0);
-                    // Stop the delayed-panic timer so it cannot later clear state or fire the
-                    // 20-second reminder.
-                    localThis.handlerUI.removeCallbacks(localThis.runnablePanicDelay);
-                    localThis.runnablePanicDelay = null;
                     localThis.handlerUI.post(new Runnable() {
                         public void run() {
                             PanicManager localThis = weakThis.get();
                             if (localThis == null) return;
+
+                            // Stop the delayed-panic timer so it cannot later clear state or fire the
+                            // 20-second reminder.
+                            localThis.handlerUI.removeCallbacks(localThis.runnablePanicDelay);
+                            localThis.runnablePanicDelay = null;
 
                             if (localThis.panicMenuItem != null)
                                 localThis.panicMenuItem.setIcon(R.drawable.panic_icon);

@@ -86,6 +86,16 @@ public class PanicManagerTest {
         assertEquals(0, panel().getJSONArray("partitions").getJSONObject(0).getInt("alarmState"));
     }
 
+    /** Held again while the overlay of a too-short hold is still up, the full hold still sends. */
+    @Test
+    public void holdingItAgainRightAfterReleasingTooSoonSendsAPanic() throws Exception {
+        press(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        press(3500);
+        host.tap("buttonSendNow");
+        assertTrue(logged("Panic alarm"));
+    }
+
     @Test
     public void aDelayedPanicCanBeCancelledBeforeItGoesOff() throws Exception {
         RGSystem.getInstance().setPanicDelay("300");
