@@ -332,6 +332,7 @@ public class SitesAdapter extends BaseAdapter {
                     || (subscriptionState == SubscriptionState.Expired.getKey() && site.isUserGrandMaster())) {
                 viewHolder.textView.setAlpha(0.5f);
             } else {
+                viewHolder.textView.setAlpha(1f);
                 mDesignController.setGeneralTextColor(viewHolder.textView);
             }
 
