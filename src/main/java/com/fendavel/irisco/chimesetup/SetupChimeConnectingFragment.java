@@ -97,6 +97,9 @@ public class SetupChimeConnectingFragment extends Fragment implements TecomEvent
     // Events arrive only between onResume and onPause. doPair resends 0xA01 on every resume.
     TecomEventBus.getDefault().register(this);
     doPair(wifiName, wifiPassword);
+    if (paringTimer instanceof DoorCountDownTimer && ((DoorCountDownTimer) paringTimer).inProcess) {
+      paringTimer.start();
+    }
   }
 
   @Override public void onPause() {
@@ -104,6 +107,10 @@ public class SetupChimeConnectingFragment extends Fragment implements TecomEvent
     TecomEventBus.getDefault().unregister(this);
     if (timer != null) {
       timer.cancel();
+      timer = null;
+    }
+    if (paringTimer != null) {
+      paringTimer.cancel();
     }
   }
 
@@ -195,8 +202,8 @@ public class SetupChimeConnectingFragment extends Fragment implements TecomEvent
           }
           timer = null;
         }
-        // Success is shown only when this 80 s timer finishes. Only showPairingFailure and
-        // onDestroy cancel it; onPause does not.
+        // Success is shown only when this 80 s timer finishes. showPairingFailure and onDestroy
+        // cancel it; onPause cancels it and onResume restarts it.
         paringTimer = new DoorCountDownTimer(80 * 1000,
             80 * 1000, () -> showParingSuccess());
         paringTimer.start();

@@ -74,4 +74,27 @@ public class SetupChimeListFragmentTest {
             host.stop();
         }
     }
+
+    @Test
+    public void aWrongWifiPasswordFailsAlsoWhenTheUserLeftTheAppMeanwhile() throws Exception {
+        AppHost host = DoorbellJobs.openSite();
+        try {
+            DoorbellJobs.tapDoorbell(host, "buttonSettings");
+            DoorbellJobs.waitFor(host, "settings of the doorbell", () -> host.find("10 fps") != null);
+            host.tap("Chimes");
+            DoorbellJobs.waitFor(host, "chime list", () -> host.find("Hall chime") != null);
+            host.tap("iv_add_chimes");
+            DoorbellPhone.join(host.top(), "WiFi-Chime-0011");
+            DoorbellJobs.waitFor(host, "chime network joined", () -> host.find("edit_enter_password") != null);
+            host.type("edit_enter_password", "wrong-pass");
+            host.tap("btn_connect");
+            host.wifi("HomeNet");
+            // the app's own 40 s pairing timeout
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+            host.settle();
+            assertTrue(host.find("The chime could not join the doorbell.") != null);
+        } finally {
+            host.stop();
+        }
+    }
 }
