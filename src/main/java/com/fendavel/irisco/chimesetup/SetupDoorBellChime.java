@@ -275,7 +275,7 @@ public class SetupDoorBellChime extends Fragment implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(final int requestCode, @NonNull final String[] permissions, @NonNull final int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 901) {
+        if (requestCode == 901 && grantResults.length > 0) {
             // Only the first result, for coarse location, is checked.
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (VideoDoorbellSettingFragment.isLocationEnabled(getActivity())) {
