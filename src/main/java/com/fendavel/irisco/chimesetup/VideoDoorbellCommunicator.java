@@ -11,7 +11,7 @@ import com.bribevel.doorbell.SDKConfig;
  */
 public class VideoDoorbellCommunicator {
     private SDKConfig sdkConfig = SDKConfig.getInstance();
-    private static VideoDoorbellCommunicator instance = null;
+    private static volatile VideoDoorbellCommunicator instance = null;
 
     private VideoDoorbellCommunicator() {
     }
