@@ -154,6 +154,12 @@ public class AlertFragmentNotificationSound extends DialogFragment implements Vi
             @Override
             public void onClick(View v)
             {
+                Ringtone ringtone = mRingtone;
+                if (ringtone != null) {
+                    if (ringtone.isPlaying()) {
+                        ringtone.stop();
+                    }
+                }
                 dismiss();
             }
         });
