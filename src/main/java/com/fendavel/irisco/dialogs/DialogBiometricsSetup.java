@@ -250,6 +250,13 @@ public class DialogBiometricsSetup extends DialogPinCode
 		setCancelable(false);
 	}
 
+	@Override
+	public void onDestroy()
+	{
+		mExecutorService.shutdown();
+		super.onDestroy();
+	}
+
 	/**
 	 * A null argument hides the error view.
 	 */
@@ -257,7 +264,7 @@ public class DialogBiometricsSetup extends DialogPinCode
 	{
 		if (aError != null)
 		{
-			mTextViewError.setError(aError);
+			mTextViewError.setText(aError);
 			mTextViewError.setVisibility(View.VISIBLE);
 		}
 		else
@@ -357,6 +364,7 @@ public class DialogBiometricsSetup extends DialogPinCode
 			}
 			//set an error message
 			setError(activity.getString(R.string.wrong_pin));
+			mHasBeenConsumed = false;
 		}
 	}
 
