@@ -283,7 +283,7 @@ public class DialogChangePassword extends DialogFragment {
 			if (!ICAPI.canReturnResponseToActivity()) return;
 			d.dismiss();
 			Intent intent = new Intent(act, LoginActivity.class);
-			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			act.startActivity(intent);
 			// The current activity is finished so it does not stay under the login screen.
 			act.finish();
