@@ -156,8 +156,8 @@ import lannetor.listeners.RecyclerItemClickListener;
                     return;
                 }
                 final WeakReference<View> weakView = new WeakReference<>(view);
-                // The click check runs on the executor. onItemClicked posts its view changes back
-                // to the UI thread.
+                // onItemClicked runs on the executor and posts the click check and its view
+                // changes back to the UI thread.
                 dialogDatePicker.mExecutorService.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -188,10 +188,10 @@ import lannetor.listeners.RecyclerItemClickListener;
                     return;
                 }
 
-                // From January, MONTH becomes -1, which the lenient calendar resolves to December
-                // of the previous year. Both maps are rebuilt because their keys are only day
-                // numbers of the shown month.
-                dialogDatePicker.mCalendar.set(Calendar.MONTH, dialogDatePicker.mCalendar.get(Calendar.MONTH) - 1);
+                // From January, adding -1 month moves to December of the previous year, and the day
+                // is clamped to the length of the shorter month. Both maps are rebuilt because their
+                // keys are only day numbers of the shown month.
+                dialogDatePicker.mCalendar.add(Calendar.MONTH, -1);
                 ArrayList<Date> items = calendarFill();
                 dialogDatePicker.mAdapter.setItems(items);
                 dialogDatePicker.mAdapter.setMapDatesWithoutRecordings(calendarFillNoRecordings(items));
@@ -211,8 +211,8 @@ import lannetor.listeners.RecyclerItemClickListener;
                     return;
                 }
 
-                // Past December, MONTH 12 resolves to January of the next year.
-                dialogDatePicker.mCalendar.set(Calendar.MONTH, dialogDatePicker.mCalendar.get(Calendar.MONTH) + 1);
+                // Past December, adding a month moves to January of the next year.
+                dialogDatePicker.mCalendar.add(Calendar.MONTH, 1);
                 ArrayList<Date> items = calendarFill();
                 dialogDatePicker.mAdapter.setItems(items);
                 dialogDatePicker.mAdapter.setMapDatesWithoutRecordings(calendarFillNoRecordings(items));
@@ -282,6 +282,14 @@ import lannetor.listeners.RecyclerItemClickListener;
         // With a transparent window background, only the layout's own background is drawn.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+    }
+
+    @Override
+    public void onDestroyView() {
+        if(mExecutorService != null){
+            mExecutorService.shutdown();
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -392,7 +400,7 @@ import lannetor.listeners.RecyclerItemClickListener;
             }
             Calendar calendarToday = Calendar.getInstance();
             calendarToday.setTime(new Date());
-            int today = calendarToday.get(Calendar.DAY_OF_YEAR);
+            int today = calendarToday.get(Calendar.DAY_OF_MONTH);
             dates2.remove(String.valueOf(today));
         }
         else{
@@ -486,26 +494,26 @@ import lannetor.listeners.RecyclerItemClickListener;
         }
 
         final int fPosition = position;
-        if (dialogDatePicker.mAdapter.getItems().get(position) != null && !dialogDatePicker.mAdapter.getMapDatesWithoutRecordings().containsKey(dialogDatePicker.mAdapter.getLabel(position))) {
-            dialogDatePicker.setTimes(dialogDatePicker.mAdapter.getItems().get(position));
-            //this runs on the executor thread, so the UI is updated on the main thread
-            FragmentActivity activity = weakActivity.get();
-            if(activity == null){
-                return;
-            }
-            final WeakReference<View> weakView = new WeakReference<>(view);
-            activity.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    DialogDatePicker dialogDatePicker = weakThis.get();
-                    if(dialogDatePicker == null){
-                        return;
-                    }
+        //this runs on the executor thread, so the check and the UI update run on the main thread
+        FragmentActivity activity = weakActivity.get();
+        if(activity == null){
+            return;
+        }
+        final WeakReference<View> weakView = new WeakReference<>(view);
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                DialogDatePicker dialogDatePicker = weakThis.get();
+                if(dialogDatePicker == null){
+                    return;
+                }
 
-                    View v = weakView.get();
-                    if(v == null){
-                        return;
-                    }
+                View v = weakView.get();
+                if(v == null){
+                    return;
+                }
+                if (dialogDatePicker.mAdapter.getItems().get(fPosition) != null && !dialogDatePicker.mAdapter.getMapDatesWithoutRecordings().containsKey(dialogDatePicker.mAdapter.getLabel(fPosition))) {
+                    dialogDatePicker.setTimes(dialogDatePicker.mAdapter.getItems().get(fPosition));
                     // The selected date, adapter and labels change only here on the UI thread. The
                     // view reference serves just as a liveness check.
                     dialogDatePicker.mSelectedDate = dialogDatePicker.mAdapter.getItems().get(fPosition);
@@ -515,8 +523,8 @@ import lannetor.listeners.RecyclerItemClickListener;
                     calendar.setTime(dialogDatePicker.mAdapter.getItems().get(fPosition));
                     dialogDatePicker.setSelectedDateLabel(calendar);
                 }
-            });
-        }
+            }
+        });
     }
 
     /**
