@@ -46,7 +46,7 @@ public class DialogLoading extends DialogFragment {
         // A dim amount of 0.12 darkens the screen only slightly, so the content behind stays
         // visible.
         window.setDimAmount(0.12f);
-        window.setBackgroundDrawable(new ColorDrawable(Color.RED));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     @Override
