@@ -353,7 +353,7 @@ public class DialogManuallyDownload extends DialogFragment {
                     resetButton();
                 } else {
                     etHour1 = true;
-                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         mButtonSet.setTextColor(getContext().getColor(R.color.green_70_209_129));
                     } else {
                         mButtonSet.setTextColor(Color.GREEN);
@@ -396,7 +396,7 @@ public class DialogManuallyDownload extends DialogFragment {
                             !mEditTextSecFrom1.getText().toString().equalsIgnoreCase("") ||
                             !mEditTextMinFrom1.getText().toString().equalsIgnoreCase("") ||
                             !mEditTextMinFrom2.getText().toString().equalsIgnoreCase(""))
-                        if (!mEditTextHourFrom1.getText().toString().equalsIgnoreCase("") && !mEditTextHourFrom1.getText().toString().equalsIgnoreCase("1"))
+                        if (!mEditTextHourFrom1.getText().toString().equalsIgnoreCase("") && !mEditTextHourFrom1.getText().toString().equalsIgnoreCase("1") && !mEditTextHourFrom1.getText().toString().equalsIgnoreCase("0"))
                             mEditTextHourFrom2.setKeyListener(new NumberKeyListenerImpl("0123"));
                         else
                             mEditTextHourFrom2.setKeyListener(new NumberKeyListenerImpl("0123456789"));
@@ -419,7 +419,7 @@ public class DialogManuallyDownload extends DialogFragment {
                     resetButton();
                 } else {
                     etHour2 = true;
-                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         mButtonSet.setTextColor(getContext().getColor(R.color.green_70_209_129));
                     } else {
                         mButtonSet.setTextColor(Color.GREEN);
@@ -468,7 +468,7 @@ public class DialogManuallyDownload extends DialogFragment {
                     resetButton();
                 } else {
                     etMin1 = true;
-                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         mButtonSet.setTextColor(getContext().getColor(R.color.green_70_209_129));
                     } else {
                         mButtonSet.setTextColor(Color.GREEN);
@@ -498,7 +498,7 @@ public class DialogManuallyDownload extends DialogFragment {
                     resetButton();
                 } else {
                     etMin2 = true;
-                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         mButtonSet.setTextColor(getContext().getColor(R.color.green_70_209_129));
                     } else {
                         mButtonSet.setTextColor(Color.GREEN);
@@ -528,7 +528,7 @@ public class DialogManuallyDownload extends DialogFragment {
                     resetButton();
                 } else {
                     etSec1 = true;
-                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         mButtonSet.setTextColor(getContext().getColor(R.color.green_70_209_129));
                     } else {
                         mButtonSet.setTextColor(Color.GREEN);
@@ -558,7 +558,7 @@ public class DialogManuallyDownload extends DialogFragment {
                     resetButton();
                 } else {
                     etSec2 = true;
-                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         mButtonSet.setTextColor(getContext().getColor(R.color.green_70_209_129));
                     } else {
                         mButtonSet.setTextColor(Color.GREEN);
@@ -615,7 +615,7 @@ public class DialogManuallyDownload extends DialogFragment {
                             !mEditTextSecTo1.getText().toString().equalsIgnoreCase("") ||
                             !mEditTextMinTo1.getText().toString().equalsIgnoreCase("") ||
                             !mEditTextMinTo2.getText().toString().equalsIgnoreCase(""))
-                        if (!mEditTextHourTo1.getText().toString().equalsIgnoreCase("") && !mEditTextHourTo1.getText().toString().equalsIgnoreCase("1"))
+                        if (!mEditTextHourTo1.getText().toString().equalsIgnoreCase("") && !mEditTextHourTo1.getText().toString().equalsIgnoreCase("1") && !mEditTextHourTo1.getText().toString().equalsIgnoreCase("0"))
                             mEditTextHourTo2.setKeyListener(new NumberKeyListenerImpl("0123"));
                         else
                             mEditTextHourTo2.setKeyListener(new NumberKeyListenerImpl("0123456789"));
@@ -749,7 +749,7 @@ public class DialogManuallyDownload extends DialogFragment {
                 // also takes the "mainButtonDisabledColor" background at half opacity.
                 int color = DesignController.getColor("iconColor", -1);
                 if (color == -1) {
-                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         mButtonSet.setTextColor(getContext().getColor(R.color.light_gray));
                     } else {
                         mButtonSet.setTextColor(Color.LTGRAY);
@@ -757,7 +757,7 @@ public class DialogManuallyDownload extends DialogFragment {
                 } else {
                     color = DesignController.getColor("mainButtonDisabledColor", -1);
                     mButtonSet.setBackgroundColor(color);
-                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         mButtonSet.setTextColor(getContext().getColor(R.color.light_gray));
                     } else {
                         mButtonSet.setTextColor(Color.LTGRAY);
@@ -799,7 +799,7 @@ public class DialogManuallyDownload extends DialogFragment {
                 if (color == -1) return;
                 color = DesignController.getColor("mainButtonDisabledColor", -1);
                 mButtonSet.setBackgroundColor(color);
-                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     mButtonSet.setTextColor(getContext().getColor(R.color.light_gray));
                 } else {
                     mButtonSet.setTextColor(Color.LTGRAY);
@@ -819,7 +819,7 @@ public class DialogManuallyDownload extends DialogFragment {
             if (!(designController instanceof DefaultDesignController)) {
                 int color = DesignController.getColor("iconColor", -1);
                 if (color == -1) {
-                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         mButtonSet.setTextColor(getContext().getColor(R.color.green_70_209_129));
                     } else {
                         mButtonSet.setTextColor(Color.GREEN);
