@@ -143,10 +143,10 @@ public class DialogManuallyPlay extends DialogFragment {
         etMin2=false;
         etSec1=false;
         etSec2=false;
-        // Below API level M, the colours come from resources. From M onward, the Color constants
+        // From API level M onward, the colours come from resources. Below M, the Color constants
         // are used.
         sdk=android.os.Build.VERSION.SDK_INT;
-        if(this.sdk < android.os.Build.VERSION_CODES.M){
+        if(this.sdk >= android.os.Build.VERSION_CODES.M){
             mButtonSet.setTextColor(getContext().getColor(R.color.light_gray));
         }else{
             mButtonSet.setTextColor(Color.LTGRAY);
@@ -285,7 +285,7 @@ public class DialogManuallyPlay extends DialogFragment {
                         resetButton();
                     }else{
                         etHour1=true;
-                        if(sdk < android.os.Build.VERSION_CODES.M){
+                        if(sdk >= android.os.Build.VERSION_CODES.M){
                             mButtonSet.setTextColor(getContext().getColor(R.color.green_70_209_129));
                         }else{
                             mButtonSet.setTextColor(Color.GREEN);
@@ -325,14 +325,14 @@ public class DialogManuallyPlay extends DialogFragment {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 // Before each edit, this picks which digits the second hour field accepts, based
                 // on the first hour digit.
-                if (mEditTextHour1.toString().equalsIgnoreCase("2")){
+                if (mEditTextHour1.getText().toString().equalsIgnoreCase("2")){
                     mEditTextHour2.setKeyListener(new NumberKeyListenerImpl(("0123")));
                 }else{
                     if (!mEditTextSec2.getText().toString().equalsIgnoreCase("") ||  !mEditTextSec1.getText().toString().equalsIgnoreCase("") || !mEditTextMin1.getText().toString().equalsIgnoreCase("") || !mEditTextMin2.getText().toString().equalsIgnoreCase("")){
                         if(mEditTextHour1.getText().toString().equalsIgnoreCase("") || mEditTextHour1.getText().toString().equalsIgnoreCase("1") ){
                             mEditTextHour2.setKeyListener(new NumberKeyListenerImpl(("0123456789")));
                         }else {
-                            mEditTextHour2.setKeyListener(new NumberKeyListenerImpl(("0123")));
+                            mEditTextHour2.setKeyListener(new NumberKeyListenerImpl(("0123456789")));
                         }
 
                     }else{
@@ -356,7 +356,7 @@ public class DialogManuallyPlay extends DialogFragment {
                     resetButton();
                 }else{
                     etHour2=true;
-                    if(sdk < android.os.Build.VERSION_CODES.M){
+                    if(sdk >= android.os.Build.VERSION_CODES.M){
                         mButtonSet.setTextColor(getContext().getColor(R.color.green_70_209_129));
                     }else{
                         mButtonSet.setTextColor(Color.GREEN);
@@ -406,7 +406,7 @@ public class DialogManuallyPlay extends DialogFragment {
                     resetButton();
                 }else{
                     etMin1=true;
-                    if(sdk < android.os.Build.VERSION_CODES.M){
+                    if(sdk >= android.os.Build.VERSION_CODES.M){
                         mButtonSet.setTextColor(getContext().getColor(R.color.green_70_209_129));
                     }else{
                         mButtonSet.setTextColor(Color.GREEN);
@@ -438,7 +438,7 @@ public class DialogManuallyPlay extends DialogFragment {
                     resetButton();
                 }else{
                     etMin2=true;
-                    if(sdk < android.os.Build.VERSION_CODES.M){
+                    if(sdk >= android.os.Build.VERSION_CODES.M){
                         mButtonSet.setTextColor(getContext().getColor(R.color.green_70_209_129));
                     }else{
                         mButtonSet.setTextColor(Color.GREEN);
@@ -470,7 +470,7 @@ public class DialogManuallyPlay extends DialogFragment {
                     resetButton();
                 }else{
                     etSec1=true;
-                    if(sdk < android.os.Build.VERSION_CODES.M){
+                    if(sdk >= android.os.Build.VERSION_CODES.M){
                         mButtonSet.setTextColor(getContext().getColor(R.color.green_70_209_129));
                     }else{
                         mButtonSet.setTextColor(Color.GREEN);
@@ -501,7 +501,7 @@ public class DialogManuallyPlay extends DialogFragment {
                     resetButton();
                 }else{
                     etSec2=true;
-                    if(sdk < android.os.Build.VERSION_CODES.M){
+                    if(sdk >= android.os.Build.VERSION_CODES.M){
                         mButtonSet.setTextColor(getContext().getColor(R.color.green_70_209_129));
                     }else{
                         mButtonSet.setTextColor(Color.GREEN);
@@ -523,7 +523,7 @@ public class DialogManuallyPlay extends DialogFragment {
             // -1 is the fallback passed to getColor, so this branch runs when the design returns
             // the fallback.
             if (iconColor == -1) {
-                if(sdk < android.os.Build.VERSION_CODES.M){
+                if(sdk >= android.os.Build.VERSION_CODES.M){
                     mButtonSet.setTextColor(getContext().getColor(R.color.light_gray));
                 }else{
                     mButtonSet.setTextColor(Color.LTGRAY);
@@ -531,7 +531,7 @@ public class DialogManuallyPlay extends DialogFragment {
             }else{
                 int backgroundColor = DesignController.getColor("mainButtonDisabledColor", -1);
                 mButtonSet.setBackgroundColor(backgroundColor);
-                if(sdk < android.os.Build.VERSION_CODES.M){
+                if(sdk >= android.os.Build.VERSION_CODES.M){
                     mButtonSet.setTextColor(getContext().getColor(R.color.light_gray));
                 }else{
                     mButtonSet.setTextColor(Color.LTGRAY);
@@ -551,7 +551,7 @@ public class DialogManuallyPlay extends DialogFragment {
         if (designController != null && !(designController instanceof DefaultDesignController)) {
         int iconColor =  DesignController.getColor("iconColor", -1);
             if (iconColor == -1) {
-                if(sdk < android.os.Build.VERSION_CODES.M){
+                if(sdk >= android.os.Build.VERSION_CODES.M){
                     mButtonSet.setTextColor(getContext().getColor(R.color.green_70_209_129));
                 }else{
                     mButtonSet.setTextColor(Color.GREEN);
@@ -571,7 +571,7 @@ public class DialogManuallyPlay extends DialogFragment {
         // Each flag tracks one field. Clearing a single field while others still hold digits
         // leaves the button enabled.
         if (!etHour1 && !etHour2 && !etMin1 && !etMin2 && !etSec1 && !etSec2) {
-            mButtonSet.setTextColor(getContext().getColor(R.color.light_gray));
+            mButtonSet.setTextColor(sdk >= android.os.Build.VERSION_CODES.M ? getContext().getColor(R.color.light_gray) : Color.LTGRAY);
             btnClick=false;
             // Restores the same disabled look that onCreateView sets, so an emptied dialog looks
             // the same as a fresh one.
@@ -579,7 +579,7 @@ public class DialogManuallyPlay extends DialogFragment {
 
                 int iconColor = DesignController.getColor("iconColor", -1);
                 if (iconColor == -1) {
-                    if (sdk < android.os.Build.VERSION_CODES.M) {
+                    if (sdk >= android.os.Build.VERSION_CODES.M) {
                         mButtonSet.setTextColor(getContext().getColor(R.color.light_gray));
                     } else {
                         mButtonSet.setTextColor(Color.LTGRAY);
@@ -587,7 +587,7 @@ public class DialogManuallyPlay extends DialogFragment {
                 } else {
                     int backgroundColor = DesignController.getColor("mainButtonDisabledColor", -1);
                     mButtonSet.setBackgroundColor(backgroundColor);
-                    if (sdk < android.os.Build.VERSION_CODES.M) {
+                    if (sdk >= android.os.Build.VERSION_CODES.M) {
                         mButtonSet.setTextColor(getContext().getColor(R.color.light_gray));
                     } else {
                         mButtonSet.setTextColor(Color.LTGRAY);
