@@ -456,13 +456,16 @@ public class DialogMissingSites extends DialogFragment
 						}
 						else
 						{
-							//count a failed PIN code attempt for this site
-							DialogSiteLocked.addPinCodeAttempt(activity, siteId);
-
-							//check if site is locked after PIN code attempt
-							if(DialogSiteLocked.isSiteLocked(activity, siteId))
+							if(aSite.isRequirePin())
 							{
-								_this.dismiss();
+								//count a failed PIN code attempt for this site
+								DialogSiteLocked.addPinCodeAttempt(activity, siteId);
+
+								//check if site is locked after PIN code attempt
+								if(DialogSiteLocked.isSiteLocked(activity, siteId))
+								{
+									_this.dismiss();
+								}
 							}
 						}
 					}
