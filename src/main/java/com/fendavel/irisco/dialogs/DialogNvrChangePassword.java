@@ -62,6 +62,9 @@ public class DialogNvrChangePassword extends DialogFragment {
 
     private Drawable mDrawablePasswordHidden, mDrawablePasswordShown;
 
+    public DialogNvrChangePassword() {
+    }
+
     public DialogNvrChangePassword(int aNvrId) {
         mNvrId = aNvrId;
     }
