@@ -298,6 +298,7 @@ public class DialogPinCode extends DialogFragment {
 							reference.mButtonX.callOnClick();
 						} else {
 							reference.setError(true, reference.getString(R.string.wrong_pin));
+							reference.mHasBeenConsumed = false;
 						}
 
 					}
@@ -344,6 +345,7 @@ public class DialogPinCode extends DialogFragment {
 								reference.mButtonX.callOnClick();
 							} else {
 								reference.setError(true, reference.getString(R.string.wrong_pin));
+								reference.mHasBeenConsumed = false;
 							}
 
 						}
@@ -390,9 +392,11 @@ public class DialogPinCode extends DialogFragment {
 				return;
 			}
 			if (!reference.mBiometrics.isKeyguardSecure(mActivity)) {
+				reference.mButtonX.callOnClick();
 				return;
 			}
 			if (!reference.mBiometrics.hasEnrolledFingerprints(mActivity)) {
+				reference.mButtonX.callOnClick();
 				return;
 			}
 

@@ -60,6 +60,17 @@ public class DialogPinCodeTest {
     }
 
     @Test
+    public void leavingTheAppAfterAWrongPinLeavesThePartitionArmable() throws Exception {
+        host.tap("imageArmed");
+        enter("0000");
+        // the user goes to the phone's settings and back: the app is paused meanwhile
+        host.wifi("HomeNet");
+        host.tap("imageArmed");
+        enter("1234");
+        assertEquals(3, partition(2).getInt("armedState"));
+    }
+
+    @Test
     public void tenWrongPinsLockTheSite() throws Exception {
         host.tap("imageArmed");
         for (int i = 0; i < 10; i++) {
