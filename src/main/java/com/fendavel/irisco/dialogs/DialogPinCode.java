@@ -655,9 +655,10 @@ public class DialogPinCode extends DialogFragment {
 	public void onPause() {
 		super.onPause();
 
-		// A pause with no prior user action reports a cancel; the dialog is then dismissed
+		// A pause with no prior user action reports a cancel, once; the dialog is then dismissed
 		// whatever happened.
 		if (!mHasBeenConsumed) {
+			mHasBeenConsumed = true;
 			if (mDialogFragmentCallback != null) {
 				mDialogFragmentCallback.onClick(this, WHICH_CANCEL);
 			}

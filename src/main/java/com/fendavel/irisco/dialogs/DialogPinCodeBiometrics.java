@@ -254,7 +254,7 @@ public class DialogPinCodeBiometrics extends DialogPinCode {
             @Override
             public void run() {
                 DialogPinCodeBiometrics dialogFragment = weakReferenceDialogFragment.get();
-                if (dialogFragment == null) {
+                if (dialogFragment == null || dialogFragment.mHasBeenConsumed) {
                     return;
                 }
                 // The timeout reuses the close button's handler, so it cancels the scan, marks the
