@@ -357,7 +357,7 @@ public class DialogRetrieveSite extends DialogFragment {
                     return;
                 }
 
-                ResponseJson response = icApi.getSiteForUnverifiedUser(rgSystem.getElasURL(),
+                final ResponseJson response = icApi.getSiteForUnverifiedUser(rgSystem.getElasURL(),
                         rgUser.getAuthorizationTokenType(rgUser.getUserName()), rgUser.getAuthorizationToken(rgUser.getUserName()), fUsername, fPassword,
                         fSiteId, aPin);
 
@@ -377,6 +377,10 @@ public class DialogRetrieveSite extends DialogFragment {
                     return;
                 }
 
+                activity.runOnUiThread(new Runnable() {
+
+                @Override
+                public void run() {
                 // On success the stored PIN attempts for this site are cleared and DialogSiteAdded
                 // is shown. Its OK refreshes the site list in the host activity.
                 if (!ICAPI.isError(null, response.getResponseState())) {
@@ -426,15 +430,19 @@ public class DialogRetrieveSite extends DialogFragment {
                 } else {
 
                     thisDialog.dismiss();
-                    // Any failed request counts as a PIN attempt for this site id, whether or not
-                    // a PIN was sent.
+                    // A failed request counts as a PIN attempt for this site id when a PIN was
+                    // sent.
                     DialogManager.getInstance().showErrorDialog(response.getErrorText(), "");
-                    DialogSiteLocked.addPinCodeAttempt(activity, fSiteId);
+                    if (aSite.isRequirePin()) {
+                        DialogSiteLocked.addPinCodeAttempt(activity, fSiteId);
 
-                    if (DialogSiteLocked.isSiteLocked(activity, fSiteId)) {
-                        thisDialog.dismiss();
+                        if (DialogSiteLocked.isSiteLocked(activity, fSiteId)) {
+                            thisDialog.dismiss();
+                        }
                     }
                 }
+                }
+                });
             }
         };
 
