@@ -212,7 +212,7 @@ public class DialogSystemReadyMoreInfo extends DialogFragment {
 
       RecyclerView recyclerView = view.findViewById(R.id.arm_fail_reason_recycler_view);
 
-      recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.HORIZONTAL));
+      recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
       recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
       List<String> reasonCodes = new ArrayList<>();
       Set<String> strings = data.getReasons().keySet();
