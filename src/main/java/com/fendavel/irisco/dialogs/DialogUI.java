@@ -89,7 +89,7 @@ public class DialogUI {
         if(designController != null && !(designController instanceof DefaultDesignController)){
             designController.setScreenBackground(view);
             if(textViewTitle.getCompoundDrawables().length > 0){
-                designController.setIconColor(textViewTitle.getCompoundDrawables()[0]);
+                designController.setIconColor(textViewTitle.getCompoundDrawables()[icon != null ? 1 : 0]);
             }
             designController.styleMainButton(buttonOk);
             designController.setGeneralTextColor(textViewTitle);
@@ -158,7 +158,7 @@ public class DialogUI {
         if(designController != null && !(designController instanceof DefaultDesignController)){
             designController.setScreenBackground(view);
             if(textViewTitle.getCompoundDrawables().length > 0){
-                designController.setIconColor(textViewTitle.getCompoundDrawables()[0]);
+                designController.setIconColor(textViewTitle.getCompoundDrawables()[icon != null ? 1 : 0]);
             }
             designController.styleMainButton(buttonOk);
             designController.setGeneralTextColor(textViewTitle);
@@ -242,7 +242,7 @@ public class DialogUI {
         if(designController != null && !(designController instanceof DefaultDesignController)){
             designController.setScreenBackground(view);
             if(textViewTitle.getCompoundDrawables().length > 0){
-                designController.setIconColor(textViewTitle.getCompoundDrawables()[0]);
+                designController.setIconColor(textViewTitle.getCompoundDrawables()[icon != null ? 1 : 0]);
             }
             designController.styleMainButton(buttonOk);
             designController.setGeneralTextColor(textViewTitle);
@@ -656,7 +656,7 @@ public class DialogUI {
         if(designController != null && !(designController instanceof DefaultDesignController)){
             designController.setScreenBackground(view);
             if(textViewTitle.getCompoundDrawables().length > 0){
-                designController.setIconColor(textViewTitle.getCompoundDrawables()[0]);
+                designController.setIconColor(textViewTitle.getCompoundDrawables()[icon != null ? 1 : 0]);
             }
             designController.styleMainButton(buttonOk);
             designController.styleMainButton(buttonMute);
