@@ -51,8 +51,8 @@ public class RiscoAlertDialog extends AlertDialog implements View.OnClickListene
     }
 
     /**
-     * onCreate appends each dialog here and nothing in this class removes entries, so dissmissAll
-     * walks every dialog created so far.
+     * onCreate and onStart append each dialog here and onStop removes it, so dissmissAll walks the
+     * dialogs that are currently started.
      */
     public static List<AlertDialog> dialogs = new ArrayList<AlertDialog>();
 
@@ -422,6 +422,20 @@ public class RiscoAlertDialog extends AlertDialog implements View.OnClickListene
         }
     }
 
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (!dialogs.contains(this)) {
+            dialogs.add(this);
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        dialogs.remove(this);
+    }
+
     private void dismissPinCodeDialog() {
         // The current activity must be a FragmentActivity, or this cast throws.
         FragmentActivity activity = (FragmentActivity) ConstantsRisco.getActivity();
@@ -454,11 +468,11 @@ public class RiscoAlertDialog extends AlertDialog implements View.OnClickListene
     }
 
     /**
-     * A failing dismiss is swallowed so the remaining dialogs still close. The list is not cleared
-     * afterwards.
+     * A failing dismiss is swallowed so the remaining dialogs still close. Dismissed dialogs leave
+     * the list as they stop.
      */
     public static void dissmissAll() {
-        for (AlertDialog dialog : dialogs) {
+        for (AlertDialog dialog : new ArrayList<AlertDialog>(dialogs)) {
             if (dialog != null && dialog.isShowing()) {
                 try {
                     dialog.dismiss();
