@@ -117,11 +117,13 @@ public class ScheduleDialog extends Dialog {
 
 	protected boolean isValidDates() {
 		Calendar dateBegin = new GregorianCalendar();
+		dateBegin.clear();
 		dateBegin.set(datePickerBegin.getYear(), datePickerBegin.getMonth(),
 				datePickerBegin.getDayOfMonth(), numberPickerHoursBegin.getValue(), 0);
 		Calendar dateEnd = new GregorianCalendar();
+		dateEnd.clear();
 		dateEnd.set(datePickerEnd.getYear(), datePickerEnd.getMonth(), datePickerEnd.getDayOfMonth(), numberPickerHoursEnd.getValue(), 0);
-		// The end must be strictly later. The same day and hour usually count as invalid.
+		// The end must be strictly later. The same day and hour count as invalid.
 		return dateEnd.after(dateBegin);
 	}
 
