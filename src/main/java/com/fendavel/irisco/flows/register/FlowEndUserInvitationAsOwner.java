@@ -690,8 +690,8 @@ public class FlowEndUserInvitationAsOwner implements RegisterModule.iRegisterFlo
                                                                             {
                                                                                 // Error texts "111" and "113" map to localized
                                                                                 // messages, and any other text is shown as is. With
-                                                                                // no text, HTTP 422 gets a fixed message; any other
-                                                                                // status leaves the message null.
+                                                                                // no text, HTTP 422 gets a fixed message and any other
+                                                                                // status the general server error.
                                                                                 if (response.getErrorText() != null && response.getErrorText().equals("111") )
                                                                                 {
                                                                                     error = module.mActivity.getString(R.string.unauthorized);
@@ -708,6 +708,10 @@ public class FlowEndUserInvitationAsOwner implements RegisterModule.iRegisterFlo
                                                                             else if( response.getStatus() == 422 )
                                                                             {
                                                                                 error = "422 Unprocessable Entity ";
+                                                                            }
+                                                                            else
+                                                                            {
+                                                                                error = module.mActivity.getString(R.string.general_server_error);
                                                                             }
 
                                                                             if( !ICAPI.canReturnResponseToActivity() )
@@ -739,7 +743,7 @@ public class FlowEndUserInvitationAsOwner implements RegisterModule.iRegisterFlo
                                                                                 {
                                                                                     return;
                                                                                 }
-                                                                                DialogManager.getInstance().showErrorDialog(module.mActivity, "SUCCESS", module.mActivity.getString(R.string.registration_failed));
+                                                                                DialogManager.getInstance().showErrorDialog(module.mActivity, response.getErrorText(), module.mActivity.getString(R.string.registration_failed));
                                                                             }
                                                                         }
                                                                     }
