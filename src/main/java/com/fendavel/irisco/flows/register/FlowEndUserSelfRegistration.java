@@ -243,9 +243,13 @@ public class FlowEndUserSelfRegistration
                                     message = "422 Unprocessable Entity ";
                             } else if (enrollResponse.getStatus() == 422) {
                                 message = "422 Unprocessable Entity ";
+                            } else {
+                                message = String.format(Locale.getDefault(),
+                                        module.mActivity.getString(R.string.general_server_error),
+                                        String.valueOf(enrollResponse.getStatus()));
                             }
 
-                            // If none of the branches above matched, message is still null here.
+                            // If none of the branches above matched, message holds the general server error.
                             DialogManager.getInstance().showErrorDialog(module.mActivity, message, module.mActivity.getString(R.string.registration_failed));
                         } else {
                             String message = module.mActivity.getString(R.string.register);
