@@ -122,9 +122,8 @@ public class FlowUserSelfRegistrationConfirmation implements RegisterModule.iReg
                                             String errorText = null;
                                             // Error codes "111" and "113" map to localized
                                             // messages, and any other non-null text is shown as
-                                            // is. With no text, only status 422 gets a message;
-                                            // otherwise errorText stays null when passed to
-                                            // showErrorDialog.
+                                            // is. With no text, status 422 gets a fixed message
+                                            // and any other status the general server error.
                                             if (response.getErrorText() != null) {
                                                 if (response.getErrorText() != null && response.getErrorText().equals("111")) {
                                                     errorText = module.mActivity.getString(R.string.unauthorized);
@@ -136,6 +135,8 @@ public class FlowUserSelfRegistrationConfirmation implements RegisterModule.iReg
                                             } else {
                                                 if (response.getStatus() == 422) {
                                                     errorText = "422 Unprocessable Entity ";
+                                                } else {
+                                                    errorText = module.mActivity.getString(R.string.general_server_error);
                                                 }
                                             }
 
@@ -305,7 +306,7 @@ public class FlowUserSelfRegistrationConfirmation implements RegisterModule.iReg
                                 ICAPI.getErrors(response.getResponseState()));
 
                         if (!isError) {
-                            nextStep(submitFragment, null);
+                            endFlow();
                         }
 
                     }
