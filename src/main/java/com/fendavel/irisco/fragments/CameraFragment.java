@@ -142,7 +142,8 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
     static AtomicBoolean isPause = new AtomicBoolean(true);
     /**
      * This is set just before the storage permission request in callTakeImage, so that onResume
-     * retries taking the image after the permission dialog closes. takeImage clears it.
+     * retries taking the image once after the permission dialog closes, if it was granted.
+     * onResume and takeImage clear it.
      */
     static AtomicBoolean isCallPermission = new AtomicBoolean(false);
 
@@ -829,8 +830,10 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
         Log.i(TAG, "On Resume isTakingImage: " + isTakingImage.get());
 
         // After the permission dialog, a pending take-image request is retried here.
-        if (CameraFragment.isCallPermission.get()) {
-            callTakeImage();
+        if (CameraFragment.isCallPermission.getAndSet(false)) {
+            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                callTakeImage();
+            }
         }
 
         if (isLandscape) {
@@ -988,6 +991,7 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
 
         // Playback, live video and any open report dialog are all stopped here, so nothing keeps
         // streaming while the fragment is not visible.
+        mHandlerMain.removeCallbacks(mRunnableHasFreeSpace);
         playFileVideoStop();
         stopRiscoCamVideo();
         dismissReportToMSDDialog();
@@ -1232,6 +1236,8 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
 
                         });
 
+                        IPlaySDK.PLAYStop(port);
+                        IPlaySDK.PLAYCloseFile(port);
                         return;
                     }
                     imagePathSnapPicture.delete();
@@ -3536,10 +3542,10 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
                         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
                         byte[] bitmapdata = byteArrayOutputStream.toByteArray();
-                        FileOutputStream fos = new FileOutputStream(videoFileInGallery);
-                        fos.write(bitmapdata);
-                        fos.flush();
-                        fos.close();
+                        try (FileOutputStream fos = new FileOutputStream(videoFileInGallery)) {
+                            fos.write(bitmapdata);
+                            fos.flush();
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

@@ -82,8 +82,8 @@ public class CameraMediaTest extends CameraJobs {
         openCamera("Garden camera");
         host.tap("takePictureButton");
         host.tap("Deny");
-        // the app asks again as it resumes
-        assertFalse(host.screen(), host.top().findViewById(R.id.saveImageButton).isEnabled());
+        assertFalse(host.screen(), host.find("saveImageButton").isEnabled());
+        host.tap("takePictureButton");
         host.tap("Allow");
         waitFor("snapshot", 20, () -> host.find("saveImageButton").isEnabled());
     }
