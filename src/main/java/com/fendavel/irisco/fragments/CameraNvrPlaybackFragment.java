@@ -141,6 +141,7 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
     RiscoDownloadWindow mDownloadWindow;
     private CountDownLatch mCountDownLatchDownload;
     private long mDownloadId;
+    private volatile boolean mDownloadCancelled;
 
     /**
      * This is true only between a successful start and a stop or pause. It is read from click
@@ -809,6 +810,12 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mExecutorService.shutdown();
+    }
+
+    @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         outState.putInt("cameraid", mCameraId);
         super.onSaveInstanceState(outState);
@@ -1031,6 +1038,7 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
                     playbackStartByFile(mRiscoDahuaP2PNvr.getLoginHandle(), p, mSurfaceView);
                 }
                 setButtonPlayDrawable(activity, R.drawable.nvr_play_pause);
+                mHandlerMain.removeCallbacks(mRunnableProgress);
                 mHandlerMain.postDelayed(mRunnableProgress, 1000);
             }
         });
@@ -1078,6 +1086,7 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
                         2);
             } else {
                 fragment.playbackTimerOverlay.setVisibility(View.VISIBLE);
+                fragment.mDownloadCancelled = false;
                 fragment.displayDownloadCancel(true);
                 int leftOffset = fragment.mDownloadWindow.getStart();
                 int rightOffset = fragment.mDownloadWindow.getEnd();
@@ -1137,6 +1146,9 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
                     } else {
                         ArrayList<NET_RECORDFILE_INFO> records = getRecordsBetween(dateStart, dateEnd, fragment1.mRecords);
                         for (int i = 0, size = records.size(); i < size; i++) {
+                            if (fragment1.mDownloadCancelled) {
+                                break;
+                            }
                             fragment1.mCountDownLatchDownload = new CountDownLatch(1);
                             NET_RECORDFILE_INFO recordfileInfo = records.get(i);
                             fragment1.mDownloadId = fragment1.downloadRecordFile(fragment1.mRiscoDahuaP2PNvr.getLoginHandle(), recordfileInfo, path, fragment1.mProgressBarDownload, fragment1.mCountDownLatchDownload);
@@ -1149,7 +1161,7 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
                     }
                     activity1.runOnUiThread(() -> {
                         CameraNvrPlaybackFragment fr = refFragment.get();
-                        if (fr != null || isAdded()) {
+                        if (fr != null && isAdded()) {
 
                             fr.playbackTimerOverlay.setVisibility(View.INVISIBLE);
                             fr.mProgressBarDownload.setVisibility(View.INVISIBLE);
@@ -1217,6 +1229,7 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
                 INetSDK.StopDownload(mDownloadId);
                 mDownloadId = 0;
             }
+            mDownloadCancelled = true;
             if (null != mCountDownLatchDownload) {
                 mCountDownLatchDownload.countDown();
             }
@@ -1293,8 +1306,7 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
      * Opening the download view zooms the slider in and shows a 2-minute window at the remembered
      * pointer. The scale is set again after layout and the move is posted, so they take effect
      * after layout. Closing it restores the full-day scale (1440 = 24 × 60) and restarts the tick.
-     * It also sets mDate back to the current date, while mRecords and the date label stay as they
-     * are.
+     * mDate, mRecords and the date label stay as they are.
      */
     private void displayDownload(boolean toDownload) {
         if (toDownload) {
@@ -1331,7 +1343,6 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
             mRelativeLayoutDownloadProgress.setVisibility(View.GONE);
             mButtonDownloadCancel.setVisibility(View.GONE);
             WeakReference<CameraNvrPlaybackFragment> refFragment = new WeakReference<>(this);
-            mDate = new Date();
             mTimerSlider.invalidate();
             mTimerSlider.setScale(1440.0f);
             mTimerSlider.setIsDownloadVisible(false);
@@ -1656,7 +1667,7 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
     }
 
     /**
-     * Returns the records from the first record starting at or after date1 through the last record
+     * Returns the records from the first record ending at or after date1 through the last record
      * starting at or before date2, as a contiguous slice by list position. This relies on mRecords
      * being ordered by start time. An empty input returns null, not an empty list.
      */
@@ -1669,10 +1680,10 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
         NET_RECORDFILE_INFO p = Collections.min(recordfileInfos, new Comparator<NET_RECORDFILE_INFO>() {
             @Override
             public int compare(NET_RECORDFILE_INFO lhs, NET_RECORDFILE_INFO rhs) {
-                long dist1 = toDate(lhs.starttime).getTime() - dateInMillis1;
-                long dist2 = toDate(rhs.starttime).getTime() - dateInMillis1;
-                // Records starting before date1 are pushed to Long.MAX_VALUE so they are never
-                // picked. If every record starts before date1, all compare equal and
+                long dist1 = toDate(lhs.endtime).getTime() - dateInMillis1;
+                long dist2 = toDate(rhs.endtime).getTime() - dateInMillis1;
+                // Records ending before date1 are pushed to Long.MAX_VALUE so they are never
+                // picked. If every record ends before date1, all compare equal and
                 // Collections.min returns the first element.
                 dist1 = dist1 < 0 ? Long.MAX_VALUE : dist1;
                 dist2 = dist2 < 0 ? Long.MAX_VALUE : dist2;
@@ -1783,6 +1794,7 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
                 return 1;
             };
             long p = INetSDK.PlayBackByTimeEx(lLoginID, ipCamera.getNvrChannelNo(), time1, time2, cbDownLoadPos, cbData);
+            synchronized (this) {
             mPlaybackHandle = p;
             if (p != 0) {
                 // Any previous port is closed before a new one is taken, so only one stream stays
@@ -1836,6 +1848,7 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
                 }
             } else {
                 displayPlaybackError();
+            }
             }
         });
 
@@ -2167,6 +2180,7 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
     private void playbackStop(final Runnable comletion) {
         isPaused.set(false);
         final WeakReference<FragmentActivity> refActivity = new WeakReference<>(getActivity());
+        synchronized (this) {
         if (mPlayPort != 0) {
 
             IPlaySDK.PLAYStop(mPlayPort);
@@ -2198,6 +2212,7 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
                     }
                 }
             });
+        }
         }
     }
 
@@ -2354,7 +2369,7 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
                 IPlaySDK.PLAYPlay(port, (Surface) null);
                 IPlaySDK.PLAYStartDataRecord(port, targetFilePath, 5, null, 0);
 
-                FileInputStream stream = new FileInputStream(inputFile);
+                try (FileInputStream stream = new FileInputStream(inputFile)) {
                 byte[] buffer = new byte[1024 * 100];
                 int readed = 0;
                 // The file is fed in 100 KB chunks with 100 ms pauses, then the code waits 2 s so
@@ -2368,6 +2383,7 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
                     Log.d(CONVERTER_TAG, "convertToMp4 => readed " + readed);
                     IPlaySDK.PLAYInputData(port, buffer, readed);
                     Thread.sleep(100);
+                }
                 }
                 Thread.sleep(2000);
                 IPlaySDK.PLAYStopDataRecord(port);
@@ -2447,9 +2463,8 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
     }
 
     /**
-     * Loading timeout. runnable only runs if the error layout is visible at that moment, and
-     * getDisplayLoading(VISIBLE) hides that layout. This does not hide the loading overlay; it
-     * only re-enables scrolling and clears the loading flag.
+     * Loading timeout. It hides the error layout if shown, then hides the loading overlay and
+     * restores the controls before running runnable.
      */
     private class LoadingErrorCallback implements Runnable {
         private Runnable onTimeoutCallback = null;
@@ -2466,10 +2481,11 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
         public void run() {
             if (relativeLayout != null && (relativeLayout.getVisibility() == View.VISIBLE)) {
                 relativeLayout.setVisibility(View.GONE);
-                Runnable cb = this.onTimeoutCallback;
-                if (cb != null) {
-                    cb.run();
-                }
+            }
+            Runnable cb = this.onTimeoutCallback;
+            getDisplayLoading(View.GONE);
+            if (cb != null) {
+                cb.run();
             }
             mTimerSlider.setEnableScrolling(true);
             this.onTimeoutCallback = null;

@@ -30,10 +30,15 @@ public class NvrPlaybackTest extends CameraJobs {
 
     /** Opens the playback gallery and the player of its first camera. */
     private void openPlayer() {
+        openPlayer("view1GalleryFragment");
+    }
+
+    /** Opens the playback gallery and the player of the camera on this tile. */
+    private void openPlayer(String tile) {
         openRecorder();
         host.tap("textViewPlaybackGalleryFragment");
-        waitFor("playback gallery", 30, () -> shown("view1GalleryFragment"));
-        host.tap("view1GalleryFragment");
+        waitFor("playback gallery", 30, () -> shown(tile));
+        host.tap(tile);
         waitFor("player", 10, () -> shown("imageButtonPlayCameraPlaybackFragment"));
     }
 
@@ -95,6 +100,21 @@ public class NvrPlaybackTest extends CameraJobs {
         waitFor("download complete", 60, () -> host.screen().contains(host.top().getString(R.string.download_complete)));
         host.menu(host.top().getString(R.string.video_clips));
         assertTrue(host.screen(), host.find("event_text") != null);
+    }
+
+    /** The Back yard camera records now and then (07:15:00 to 07:16:30 first): a range within that recording is saved. */
+    @Test
+    public void downloadSavesARangeWithinOneRecording() {
+        openPlayer("view2GalleryFragment");
+        host.tap("buttonDownloadCameraPlaybackFragment");
+        host.tap("tv_manullay");
+        String[] digits = {"0", "7", "1", "5", "2", "0", "0", "7", "1", "5", "5", "0"};
+        String[] fields = {"et_hour_from_1", "et_hour_from_2", "et_min_from_1", "et_min_from_2", "et_sec_from_1", "et_sec_from_2",
+                "et_hour_to_1", "et_hour_to_2", "et_min_to_1", "et_min_to_2", "et_sec_to_1", "et_sec_to_2"};
+        for (int i = 0; i < fields.length; i++) host.type(fields[i], digits[i]);
+        host.tap("buttonSet");
+        host.tap("buttonSaveCameraPlaybackFragment");
+        waitFor("download complete", 60, () -> host.screen().contains(host.top().getString(R.string.download_complete)));
     }
 
     @Test
