@@ -75,6 +75,7 @@ public class CompleteRegistrationSiteFragment extends Fragment {
 	final WeakReference<CompleteRegistrationSiteFragment> mWeakThis = new WeakReference<>(this);
 	private int selectedCountryPosition;
 	private int selectedStatePosition;
+	private int mStatesRequestSerial;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -483,7 +484,7 @@ public class CompleteRegistrationSiteFragment extends Fragment {
 		if(mUserInvitationInfo != null)
 		{
 			int countryindex;
-			for(countryindex = 0; countryindex <mCountries.size(); ++countryindex)
+			for(countryindex = 0; countryindex < cnt; ++countryindex)
 			{
 				if(mCountries.get(countryindex).getId() == mUserInvitationInfo.getCountryId())
 				{
@@ -510,9 +511,10 @@ public class CompleteRegistrationSiteFragment extends Fragment {
 
 
 		final WeakReference<CompleteRegistrationSiteFragment> weakThis = new WeakReference<CompleteRegistrationSiteFragment>(this);
+		final int requestSerial = ++mStatesRequestSerial;
 		
-		// The fetch runs off the UI thread. The lists are filled there, and only the view and
-		// picker updates are posted back to the UI thread.
+		// The fetch runs off the UI thread. The lists, views and picker are updated on the UI
+		// thread, and only for the latest request.
 		ICAPI.execute(new Runnable() {
 			@Override
 			public void run() {
@@ -525,11 +527,8 @@ public class CompleteRegistrationSiteFragment extends Fragment {
 				final RGSystem aSys = RGSystem.getInstance();
 				ICAPI iCapi = new ICAPI();
 				final StateIndex resp = iCapi.stateIndex(aSys.getElasURL(), aCountryId);
-				if (!ICAPI.isError(null, resp.getResponseState(), 
-						resp.getErrorText())) {
-					fragment.mStates.addAll(resp.getStates());
-					fragment.states.addAll(resp.getStates());
-				}
+				final boolean statesLoaded = !ICAPI.isError(null, resp.getResponseState(), 
+						resp.getErrorText());
 				
 				FragmentActivity activity = fragment.getActivity();
 				if (activity == null) 
@@ -537,7 +536,7 @@ public class CompleteRegistrationSiteFragment extends Fragment {
 					return;
 				}
 				// Results are posted only while the fragment and its activity can still take a
-				// response. Otherwise the lists are filled but the views are left as they are.
+				// response. Otherwise the lists and views are left as they are.
 				if(ICAPI.canReturnResponseToFragment(weakThis.get())&&
 						ICAPI.canReturnResponseToActivity())
 				{
@@ -546,9 +545,13 @@ public class CompleteRegistrationSiteFragment extends Fragment {
 						public void run() {
 
 							CompleteRegistrationSiteFragment fragment = weakThis.get();
-							if(fragment == null)
+							if(fragment == null || requestSerial != fragment.mStatesRequestSerial)
 							{
 								return;
+							}
+							if(statesLoaded) {
+								fragment.mStates.addAll(resp.getStates());
+								fragment.states.addAll(resp.getStates());
 							}
 							
 							/*select state on invitation*/
@@ -579,7 +582,7 @@ public class CompleteRegistrationSiteFragment extends Fragment {
 									// list entry.
 									fragment.textViewState.setText(mUserInvitationInfo.getCountryState());
 								} else {
-                                    shouldEnableState(false);
+                                    shouldEnableState(fragment.mStates.size() != 0);
                                     // With no match, the state field shows the placeholder, which
                                     // gatherUserData later sends as an empty state.
                                     textViewState.setText(getResources().getString(R.string.state_province));
