@@ -274,8 +274,8 @@ public class CompleteRegistrationUserFragment extends Fragment {
 		if (mUserInvatationInfo != null) {
 			if (mUserInvatationInfo.getName() != null) {
 				String delims = " ";
-				// Splits on single spaces. Every part after the first becomes the surname, each
-				// with a space in front. For example, "Ann Marie Smith" gives "Ann" and " Marie
+				// Splits on single spaces. Every part after the first becomes the surname, joined
+				// by single spaces. For example, "Ann Marie Smith" gives "Ann" and "Marie
 				// Smith".
 				String[] name = mUserInvatationInfo.getName().split(delims);
 				// An empty name also splits into one element and goes into the first name field
@@ -291,7 +291,7 @@ public class CompleteRegistrationUserFragment extends Fragment {
 					if (mEditTextSurname != null) {
 						String lastName = "";
 						for (int i = 1; i < name.length; i++) {
-							lastName += " " + name[i];
+							lastName += (i > 1 ? " " : "") + name[i];
 						}
 						mEditTextSurname.setText(lastName);
 					}
@@ -562,7 +562,7 @@ public class CompleteRegistrationUserFragment extends Fragment {
 		public void afterTextChanged (Editable s) {
 			String phoneNumber = mEditTextPhone.getText().toString();
 			String error = null;
-			if (!isValidName(phoneNumber)) {
+			if (!isValidPhoneNumber(phoneNumber)) {
 				error = mWeakThis.get().getResources().getString(R.string.maximum_of_24_characters);
 			}
 
@@ -662,6 +662,9 @@ public class CompleteRegistrationUserFragment extends Fragment {
 			// Points user contact details at the same ContactDetails object as the site location.
 			// A later change to either one is seen through both fields.
 			mEnrollToSubmit.userContactDetails = siteLocationContactDetails;
+			if (siteLocationContactDetails != null) {
+				siteLocationContactDetails.setPhone(mEditTextPhone.getText().toString());
+			}
 		}
 	}
 
@@ -677,11 +680,19 @@ public class CompleteRegistrationUserFragment extends Fragment {
 		if (mEditTextPassWord.getText().toString().isEmpty()) {
 			validation++;
 			mEditTextPassWord.setError(getString(R.string.password_validation));
+		} else {
+			validateUserInputPassword(mEditTextPassWord);
+			if (mEditTextPassWord.getError() != null) {
+				validation++;
+			}
 		}
 
 		if (mEditTextPassWordConfirm.getText().toString().isEmpty()) {
 			validation++;
 			mEditTextPassWordConfirm.setError(getString(R.string.password_validation));
+		} else if (!isConfirmPasswordValid(mEditTextPassWord.getText().toString(), mEditTextPassWordConfirm.getText().toString())) {
+			validation++;
+			mEditTextPassWordConfirm.setError(getString(R.string.password_match_error));
 		}
 
 		if (mEditTextName.getText().toString().isEmpty()) {
@@ -704,7 +715,7 @@ public class CompleteRegistrationUserFragment extends Fragment {
 			if (textViewCountry.getText().toString().equalsIgnoreCase(getString(R.string.country))) {
 				validation++;
 				DialogManager.getInstance().showErrorDialog(getActivity(), getString(R.string.please_chose_country), null);
-			} else if (mStates.size() > 2 && textViewState.getText().toString().equalsIgnoreCase(getString(R.string.choose_state))) {
+			} else if (mStates.size() > 2 && textViewState.getText().toString().equalsIgnoreCase(getString(R.string.state_province))) {
 				validation++;
 				DialogManager.getInstance().showErrorDialog(getActivity(), getString(R.string.please_chose_state), null);
 			}
@@ -815,18 +826,9 @@ public class CompleteRegistrationUserFragment extends Fragment {
 					return;
 				}
 
-				StateIndex stateIndex = api.stateIndex(system.getElasURL(), aCountryId);
+				final StateIndex stateIndex = api.stateIndex(system.getElasURL(), aCountryId);
 
-				boolean isErrorWhileLoading = ICAPI.isError(null, stateIndex.getResponseState(), stateIndex.getErrorText());
-
-				if (!isErrorWhileLoading) {
-					// Appends on the worker thread to the list the state picker shows and to the
-					// list that validation reads. The picker is only rebound to this list on the
-					// UI thread below.
-					fragment.states.addAll(stateIndex.getStates());
-
-					fragment.mStates.addAll(stateIndex.getStates());
-				}
+				final boolean isErrorWhileLoading = ICAPI.isError(null, stateIndex.getResponseState(), stateIndex.getErrorText());
 
 				final FragmentActivity activity = fragment.getActivity();
 				if (activity == null)
@@ -843,6 +845,15 @@ public class CompleteRegistrationUserFragment extends Fragment {
 						if (fragment == null)
 							return;
 
+						if (!isErrorWhileLoading) {
+							// Fills the list the state picker shows and the list that validation
+							// reads on the UI thread, with this response's states only.
+							fragment.states.clear();
+							fragment.states.addAll(stateIndex.getStates());
+							fragment.mStates.clear();
+							fragment.mStates.addAll(stateIndex.getStates());
+						}
+
 						// Set the state from the invitation if it is in the list
 						if (mUserInvatationInfo != null) {
 							boolean canSetSpinnerDefault = false;
@@ -854,16 +865,16 @@ public class CompleteRegistrationUserFragment extends Fragment {
 									break;
 								}
 							}
-							// If there is an invitation, the state is enabled only when its state
-							// is found in the loaded list. A non-empty list without a match leaves
-							// the field disabled, showing the placeholder.
+							// If there is an invitation, its state is selected when found in the
+							// loaded list. Without a match the placeholder is shown, and the field
+							// is enabled when any states were loaded.
 							if (canSetSpinnerDefault) {
 								shouldEnableState(true);
 								selectedStatePosition = selectedIndex;
 								statePicker.setSelectOptions(selectedStatePosition);
 								textViewState.setText(states.get(selectedStatePosition));
 							} else {
-								shouldEnableState(false);
+								shouldEnableState(fragment.mStates.size() != 0);
 								textViewState.setText(getResources()
 										.getString(R.string.state_province));
 							}
