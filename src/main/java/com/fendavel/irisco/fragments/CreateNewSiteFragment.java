@@ -510,11 +510,10 @@ public class CreateNewSiteFragment extends Fragment {
 
                 if(mainScreenSelectedBG==null){
                     bgImage.clearColorFilter();
-                    return null;
+                }else{
+                    int mainScreenColor = mainScreenSelectedBG.getHexColor();
+                    bgImage.setColorFilter(mainScreenColor, PorterDuff.Mode.SRC_IN);
                 }
-
-                int mainScreenColor = mainScreenSelectedBG.getHexColor();
-                bgImage.setColorFilter(mainScreenColor, PorterDuff.Mode.SRC_IN);
             }
 		}
 
@@ -536,6 +535,9 @@ public class CreateNewSiteFragment extends Fragment {
 
 		// products based on ConstantsRisco Lists
 		
+		products.clear();
+		localizedProducts.clear();
+		productType.clear();
 		products.add(ProductType.ControlPanel.name());
 		products.add(ProductType.IPCamera.name());
 		products.add(ProductType.NVR.name());
@@ -611,6 +613,7 @@ public class CreateNewSiteFragment extends Fragment {
 
 		// Country spinner
 
+		countries.clear();
 		for (int i = 0; i < mCountries.size(); i++)
 			countries.add(mCountries.get(i).getName());
 
@@ -685,6 +688,7 @@ public class CreateNewSiteFragment extends Fragment {
 		// Time zone
 		// MyOptionsPickerView data
 
+		timezones.clear();
 		for (int i = 0; i < mTimezones.size(); i++)
 			timezones.add(mTimezones.get(i).getName());
 
@@ -744,9 +748,23 @@ public class CreateNewSiteFragment extends Fragment {
 									} else {
 										// Repeats the first page request only to read its error
 										// state and text for the dialog.
-										ICAPI icApi = new ICAPI();
-										TimezoneIndex res = icApi.timezoneIndex(RGSystem.getInstance().getElasURL(), 500, 0);
-										ICAPI.isError((Activity) weakActivity.get(), res.getResponseState(), res.getErrorText());
+										ICAPI.execute(new Runnable() {
+											@Override
+											public void run() {
+												ICAPI icApi = new ICAPI();
+												final TimezoneIndex res = icApi.timezoneIndex(RGSystem.getInstance().getElasURL(), 500, 0);
+												FragmentActivity errorActivity = weakActivity.get();
+												if (errorActivity == null) {
+													return;
+												}
+												errorActivity.runOnUiThread(new Runnable() {
+													@Override
+													public void run() {
+														ICAPI.isError((Activity) weakActivity.get(), res.getResponseState(), res.getErrorText());
+													}
+												});
+											}
+										});
 									}
 
 								}
@@ -1225,15 +1243,8 @@ public class CreateNewSiteFragment extends Fragment {
 					return;
 				}
 
-				StateIndex res = icApi.stateIndex(system.getElasURL(), aCountryId);
-				boolean isError = ICAPI.isError(null, res.getResponseState(), res.getErrorText());
-
-				if (!isError) {
-					// Both lists are filled on the worker thread, and the UI runnable then hands
-					// states to the picker.
-					fragment.mStates.addAll(res.getStates());
-					fragment.states.addAll(res.getStates());
-				}
+				final StateIndex res = icApi.stateIndex(system.getElasURL(), aCountryId);
+				final boolean isError = ICAPI.isError(null, res.getResponseState(), res.getErrorText());
 
 				// update UI
 				FragmentActivity activity = weakActivity.get();
@@ -1260,6 +1271,16 @@ public class CreateNewSiteFragment extends Fragment {
 						CreateNewSiteFragment fragment = weakThis.get();
 						if (fragment == null) {
 							return;
+						}
+
+						// Both lists are filled here on the UI thread, only for the country still
+						// selected, and then handed to the picker.
+						if (!isError && fragment.selectedCountryPosition != -1
+								&& fragment.mCountries.get(fragment.selectedCountryPosition).getId() == aCountryId) {
+							fragment.mStates.clear();
+							fragment.states.clear();
+							fragment.mStates.addAll(res.getStates());
+							fragment.states.addAll(res.getStates());
 						}
 
 						// The state picker is enabled only when at least one state came back. An
