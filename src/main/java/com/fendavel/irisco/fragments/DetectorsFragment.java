@@ -290,6 +290,8 @@ public class DetectorsFragment extends Fragment implements android.widget.Adapte
                     ICAPI mICAPI = new ICAPI();
                     if (!mICAPI.authenticate((Activity) weakActivity.get(), rgUser.getUserName(), rgUser.getPassword())) {
                         //abort the operation if authentication fails
+                        zones.get(0).setStatus(oldZoneToBypassStatus);
+                        zoneToBypass = null;
                         return;
                     }
                     zoneBypassResponse = mICAPI.setZoneBypassStatus(rgSystem.getElasURL(), rgUser.getAuthorizationTokenType(rgUser.getUserName()), rgUser.getAuthorizationToken(rgUser.getUserName()), rgUser.getICAPISessionId(rgUser.getUserName()), rgUser.getICAPISiteId(rgUser.getUserName()), zones);
@@ -734,6 +736,7 @@ public class DetectorsFragment extends Fragment implements android.widget.Adapte
                 DialogManager.getInstance().dismissDialog();
                 return;
             }
+            oldZoneToBypassStatus = zoneToBypass.getStatus();
 
             final ArrayList<Integer> zonesToMute = new ArrayList<Integer>();
             zonesToMute.add(zone.getZoneID());
