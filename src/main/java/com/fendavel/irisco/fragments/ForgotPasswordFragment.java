@@ -58,6 +58,9 @@ public class ForgotPasswordFragment extends Fragment {
 
     private boolean isInstanceRetained;
 
+    // e-mail of a completed reset whose dialog is waiting for onResume
+    private String mPendingResetEmail;
+
     public static final String TAG = ForgotPasswordFragment.class
             .getSimpleName();
 
@@ -338,15 +341,14 @@ public class ForgotPasswordFragment extends Fragment {
             ft.addToBackStack(dialogTag);
         }
         // After onSaveInstanceState, DialogFragment.show() would throw IllegalStateException. So
-        // the dialog is not shown while state is saved.
+        // while state is saved the dialog is deferred until onResume.
         if (isInstanceRetained) {
+            mPendingResetEmail = email;
             return;
         }
 
-        dialogActionCompletedInfo.show(fragmentManager, dialogTag);
-
-        // Commits the back-stack transaction even if state has already been saved.
-        ft.commitAllowingStateLoss();
+        // Adds the dialog in the back-stack transaction and commits it, so Back dismisses it.
+        dialogActionCompletedInfo.show(ft, dialogTag);
     }
 
     /**
@@ -363,6 +365,11 @@ public class ForgotPasswordFragment extends Fragment {
             FragmentTransaction ft = fragmentManager.beginTransaction();
             ft.show(dialogFragment);
             ft.commit();
+        }
+        if (mPendingResetEmail != null) {
+            String email = mPendingResetEmail;
+            mPendingResetEmail = null;
+            resetComplete(getActivity(), email);
         }
     }
 
