@@ -1,5 +1,6 @@
 package com.fendavel.irisco.fragments;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -62,7 +63,11 @@ public class FreeControlV4Fragment extends Fragment {
                 Intent goToMarket = new Intent(
                         Intent.ACTION_VIEW,
                         Uri.parse("market://details?id=com.fendavel.free4controller"));
-                startActivity(goToMarket);
+                try {
+                    startActivity(goToMarket);
+                } catch (ActivityNotFoundException e) {
+                    // No app on the device can open the store page.
+                }
             }
         });
 
