@@ -120,6 +120,7 @@ public class GalleryFragment extends Fragment {
 
     private int mItemsPerPage;
     private int mCurrentPageIndex = 0;
+    private ViewPager.OnPageChangeListener mOnPageChangeListener;
 
     private static boolean sShouldLogout = true;
 
@@ -280,8 +281,8 @@ public class GalleryFragment extends Fragment {
             galleryFragment.displayPlaybackGallery(weakReferenceThis, weakReferenceActivity);
         });
 
-        // Portrait shows 6 cells per page and landscape 4. The value is fixed here and passed to
-        // GalleryCustomize.
+        // Portrait shows 6 cells per page and landscape 4. The value is set here, updated on
+        // configuration changes, and passed to GalleryCustomize.
         int orientation = getResources().getConfiguration().orientation;
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             mItemsPerPage = 6;
@@ -383,7 +384,7 @@ public class GalleryFragment extends Fragment {
             }
         }
 
-        if(login) {
+        if(login && mNvr != null) {
             loginNvr();
         }
 
@@ -421,14 +422,21 @@ public class GalleryFragment extends Fragment {
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         outState.putInt(SELECTED_TAB_INDEX, mSelectedTabIndex);
-        // mNvr must be set here. Its id is the only thing used to find the NVR after recreation.
-        outState.putInt(NVR_ID, mNvr.getId());
+        // The NVR id is the only thing used to find the NVR after recreation.
+        if (mNvr != null)
+            outState.putInt(NVR_ID, mNvr.getId());
         super.onSaveInstanceState(outState);
     }
 
     @Override
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+
+        if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
+            mItemsPerPage = 6;
+        } else if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            mItemsPerPage = 4;
+        }
 
         // customizeEnd already rebuilds the current tab, so only the header visibility is adjusted
         // here before returning.
@@ -889,7 +897,9 @@ public class GalleryFragment extends Fragment {
 
         galleryFragment.mViewPagerGallery.setOffscreenPageLimit(offscreenPageLimit);
         galleryFragment.mViewPagerGallery.setCurrentItem(mCurrentPageIndex);
-        galleryFragment.mViewPagerGallery.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        if (galleryFragment.mOnPageChangeListener != null)
+            galleryFragment.mViewPagerGallery.removeOnPageChangeListener(galleryFragment.mOnPageChangeListener);
+        galleryFragment.mOnPageChangeListener = new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -928,7 +938,8 @@ public class GalleryFragment extends Fragment {
             public void onPageScrollStateChanged(int state) {
 
             }
-        });
+        };
+        galleryFragment.mViewPagerGallery.addOnPageChangeListener(galleryFragment.mOnPageChangeListener);
 
         // Runs after the pager lays out its pages. The loading dialog shown by loginNvr is
         // dismissed at the end of this chain or on any early exit, never earlier, so every branch
@@ -1120,7 +1131,9 @@ public class GalleryFragment extends Fragment {
 
         galleryFragment.mViewPagerGallery.setOffscreenPageLimit(offscreenPageLimit);
         galleryFragment.mViewPagerGallery.setCurrentItem(mCurrentPageIndex);
-        galleryFragment.mViewPagerGallery.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        if (galleryFragment.mOnPageChangeListener != null)
+            galleryFragment.mViewPagerGallery.removeOnPageChangeListener(galleryFragment.mOnPageChangeListener);
+        galleryFragment.mOnPageChangeListener = new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -1151,7 +1164,8 @@ public class GalleryFragment extends Fragment {
             public void onPageScrollStateChanged(int state) {
 
             }
-        });
+        };
+        galleryFragment.mViewPagerGallery.addOnPageChangeListener(galleryFragment.mOnPageChangeListener);
 
         galleryFragment.mViewPagerGallery.post(new Runnable() {
             @Override
