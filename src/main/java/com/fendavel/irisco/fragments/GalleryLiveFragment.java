@@ -564,7 +564,9 @@ public class GalleryLiveFragment extends Fragment implements GalleryFragment.Gal
             if (cameraOld != null) {
                 stopRealPlay(cameraOld);
             }
-            mRiscoDahuaP2PCameras.put(aItemIndex, camera);
+            synchronized (mRiscoDahuaP2PCameras) {
+                mRiscoDahuaP2PCameras.put(aItemIndex, camera);
+            }
         } catch (Exception e) {
             LogDebug.i(TAG, e.getLocalizedMessage());
         }
@@ -1002,8 +1004,8 @@ public class GalleryLiveFragment extends Fragment implements GalleryFragment.Gal
             AnimationDrawable animationProgressBar = (AnimationDrawable) progressBar.getBackground();
             animationProgressBar.stop();
             progressBar.setVisibility(View.GONE);
-            imageViewCenter.setVisibility(View.VISIBLE);
-            textViewMessage.setVisibility(View.VISIBLE);
+            imageViewCenter.setVisibility(View.GONE);
+            textViewMessage.setVisibility(View.GONE);
         }
         nvr();
         mRelativeLayoutCamera1.setClickable(true);
