@@ -946,7 +946,7 @@ public class GalleryPlaybackFragment extends Fragment implements GalleryFragment
             textViewRecordingsCount.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         }
 
-        textViewRecordingsCount.setVisibility(View.GONE);
+        textViewRecordingsCount.setVisibility(View.VISIBLE);
     }
 
 
@@ -1240,7 +1240,6 @@ public class GalleryPlaybackFragment extends Fragment implements GalleryFragment
         // Records and the continuity flag are handed to the playback screen, so they must have
         // been queried before the tap to show anything.
         final ArrayList<NET_RECORDFILE_INFO> records = getItems().get(aItemIndex).getRecords();
-        GalleryFragment.setShouldLogout(false);
 
         final GalleryItem galleryItem = galleryViewFragment.mItems.get(aItemIndex);
         if (!galleryItem.isEmpty())
@@ -1249,6 +1248,7 @@ public class GalleryPlaybackFragment extends Fragment implements GalleryFragment
             // A tile still showing its progress bar is loading, so the tap is ignored.
             if(tmpBar.getVisibility()==View.VISIBLE) return;
         }
+        GalleryFragment.setShouldLogout(false);
 
         final FragmentManager fragmentManager = activity.getSupportFragmentManager();
         final IpCamera ipCamera = galleryItem.getIpCamera();
@@ -1436,20 +1436,20 @@ public class GalleryPlaybackFragment extends Fragment implements GalleryFragment
                                         newRetRecordCount,   /* Output, actual returned number of records */
                                         timeout,          /* Waiting timeout */
                                         false);
-            recordCount = newRetRecordCount;
-
             // After a successful re-query, the grown buffer becomes the one compared against, so
             // the loop stops only once the count no longer fills it.
             if (isQueried)
             {
+                recordCount = newRetRecordCount;
                 outBuffers = results;
                 continue;
             }
 
-            // A failed re-query ends the loop. Whatever count that call reported is still used to
-            // slice results below.
+            // A failed re-query ends the loop. The records and count from the last successful
+            // query are kept.
+            results = outBuffers;
             final Activity aActivity = ConstantsRisco.getActivity();
-            final Fragment visibleFragment = ((MainScreen) aActivity).getVisibleFragment();
+            final Fragment visibleFragment = aActivity instanceof MainScreen ? ((MainScreen) aActivity).getVisibleFragment() : null;
 
             if ((visibleFragment instanceof GalleryFragment ||
                  visibleFragment instanceof GalleryPlaybackFragment) &&
