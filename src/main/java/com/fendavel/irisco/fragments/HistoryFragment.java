@@ -549,6 +549,9 @@ public class HistoryFragment extends Fragment implements VideoEventManager.Video
                     }
 
                     FragmentActivity fragmentActivity = getActivity();
+                    if (fragmentActivity == null) {
+                        return;
+                    }
 
                     // Ask for permission (only relevant for API > 22).
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -863,10 +866,12 @@ public class HistoryFragment extends Fragment implements VideoEventManager.Video
             ICAPI api = new ICAPI();
             Date fromDate = new Date(0);
             if (!ICAPI.canReturnResponseToActivity()) {
+                changeLoadMoreState(false);
                 return;
             }
 
             if (!api.authenticate(activityRef.get(), user.getUserName(), user.getPassword())) {
+                changeLoadMoreState(false);
                 return;
             }
 
@@ -877,6 +882,7 @@ public class HistoryFragment extends Fragment implements VideoEventManager.Video
                     startIndex, 100, system.isPanelOnline());
 
             if (!ICAPI.canReturnResponseToActivity()) {
+                changeLoadMoreState(false);
                 return;
             }
 
@@ -892,7 +898,7 @@ public class HistoryFragment extends Fragment implements VideoEventManager.Video
     private void changeLoadMoreState(boolean isLoading) {
         Activity activity = getActivity();
         if (activity != null) {
-            if (!ICAPI.canReturnResponseToActivity()) {
+            if (isLoading && !ICAPI.canReturnResponseToActivity()) {
                 return;
             }
 
