@@ -23,6 +23,9 @@ public class MenuListFragment extends Fragment {
     private int mNvrId;
     private static final String NVR_ID = "nvrid";
 
+    public MenuListFragment() {
+    }
+
     public MenuListFragment(int nvrId) {
         mNvrId = nvrId;
     }
