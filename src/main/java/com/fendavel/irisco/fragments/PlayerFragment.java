@@ -486,6 +486,14 @@ public class PlayerFragment extends Fragment {
         stop();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        executorService.shutdown();
+        operationThread.quitSafely();
+    }
+
     /**
      * The isAdded check comes first because getResources throws once the fragment is detached, and
      * this is called from posted runnables.
@@ -712,6 +720,9 @@ public class PlayerFragment extends Fragment {
                         Log.d(TAG, "Player : ppres = " + ppres);
                         fileFramesCount = IPlaySDK.PLAYGetFileTotalFrames(FILE_PORT);
                         started = IPlaySDK.PLAYPlay(FILE_PORT, playerSurfaceView) != 0;
+                        if (!started) {
+                            IPlaySDK.PLAYCloseFile(FILE_PORT);
+                        }
                         // The seek is applied 300 ms after play. Polling is paused until then so
                         // the pre-seek position is not recorded.
                         if(position != 0) {
