@@ -870,14 +870,19 @@ public class QuickButtonsController implements QuickButtonsEditListener
 				tag = (int) currentView.getTag();
 			}
 			ArrayList<QuickButtonItem> quickButtonItems = RGUser.getInstance().getQuickButtonItems(mCameraId);
-			// The item is removed from and put back into the full, unfiltered list. The index,
-			// however, comes from the filtered page slots.
+			// The item is removed from and put back into the full, unfiltered list. The index
+			// from the filtered page slots is mapped to its place in that list.
 			quickButtonItems.remove(mQuickButtonItemInitial);
+			ArrayList<QuickButtonItem> filteredQuickButtonItems = QuickButtonUtils.filterHA(quickButtonItems);
+			filteredQuickButtonItems = QuickButtonUtils.filter(mWeakActivity.get(), filteredQuickButtonItems);
 			
-			// Page 1, slot 2 gives index 5. If only 4 items remain after the removal, the index is
-			// clamped to 4 and the item is appended.
+			// Page 1, slot 2 gives filtered index 5. If only 4 shown items remain after the
+			// removal, the item is appended.
 			int finalIndex=tag*3+position;
-			if(finalIndex>quickButtonItems.size()){
+			if(finalIndex<filteredQuickButtonItems.size()){
+				finalIndex=quickButtonItems.indexOf(filteredQuickButtonItems.get(finalIndex));
+			}
+			else{
 				finalIndex=quickButtonItems.size();
 			}			
 			quickButtonItems.add(finalIndex, mQuickButtonItemInitial);
@@ -892,9 +897,13 @@ public class QuickButtonsController implements QuickButtonsEditListener
 				}
 			}
 			
-			// The map is taken on the UI thread before the upload, so the background task sends
-			// the order as it stood at release.
-			final HashMap mapQuickButtons = RGUser.getInstance().getQuickButtonItems();
+			// A copy of the map and its lists is taken on the UI thread before the upload, so the
+			// background task sends the order as it stood at release.
+			HashMap<Integer, ArrayList<QuickButtonItem>> mapQuickButtonsLive = RGUser.getInstance().getQuickButtonItems();
+			final HashMap<Integer, ArrayList<QuickButtonItem>> mapQuickButtons = new HashMap<>();
+			for(Integer key : mapQuickButtonsLive.keySet()){
+				mapQuickButtons.put(key, mapQuickButtonsLive.get(key) == null ? null : new ArrayList<>(mapQuickButtonsLive.get(key)));
+			}
 
 
 			// Runs on an ICAPI worker. It authenticates, sends the quick button map and stops
