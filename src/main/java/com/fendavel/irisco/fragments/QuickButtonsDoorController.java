@@ -851,12 +851,15 @@ public class QuickButtonsDoorController implements QuickButtonsEditListener {
 
             ArrayList<QuickButtonItem> arrayQuickButtonsItems = RGUser.getInstance().getQuickButtonItems(mCameraId);
             // The drop edits the list returned for this camera in place: remove the dragged item,
-            // then reinsert it at page * 3 + slot. For example, page 1, slot 2 gives index 5. The
-            // index is clamped to the size, so a drop past the last item appends.
+            // then reinsert it before the shown item at page * 3 + slot. For example, page 1,
+            // slot 2 gives shown index 5. A drop past the last shown item appends.
             arrayQuickButtonsItems.remove(mQuickButtonItemInitial);
 
+            ArrayList<QuickButtonItem> arrayShownItems = QuickButtonUtils.filter(mWeakActivity.get(), QuickButtonUtils.filterHA(arrayQuickButtonsItems));
             int insertIndex = position + (pageIndex * 3);
-            if (insertIndex > arrayQuickButtonsItems.size()) {
+            if (insertIndex < arrayShownItems.size()) {
+                insertIndex = arrayQuickButtonsItems.indexOf(arrayShownItems.get(insertIndex));
+            } else {
                 insertIndex = arrayQuickButtonsItems.size();
             }
             arrayQuickButtonsItems.add(insertIndex, mQuickButtonItemInitial);
@@ -869,11 +872,11 @@ public class QuickButtonsDoorController implements QuickButtonsEditListener {
                 }
             }
 
-            // The map is read on the UI thread before the background job starts. The job then
-            // re-authenticates and sends it. canReturnResponseToActivity is checked both before
+            // A copy of the map is taken on the UI thread before the background job starts. The
+            // job then re-authenticates and sends it. canReturnResponseToActivity is checked both before
             // and after the network call, so no dialog is shown once responses may no longer reach
             // the screen.
-            final HashMap mapQuickButtons = RGUser.getInstance().getQuickButtonItems();
+            final HashMap mapQuickButtons = copyQuickButtonsMap(RGUser.getInstance().getQuickButtonItems());
             ICAPI.execute(() -> {
                 RGSystem system = RGSystem.getInstance();
                 RGUser currentUser = RGUser.getInstance();
@@ -939,6 +942,18 @@ public class QuickButtonsDoorController implements QuickButtonsEditListener {
                 }
             }
         }, mQuickButtonAnimationDuration);
+    }
+
+    private static HashMap copyQuickButtonsMap(HashMap map) {
+        if (map == null) {
+            return null;
+        }
+        HashMap copy = new HashMap();
+        for (Object key : map.keySet()) {
+            Object value = map.get(key);
+            copy.put(key, value instanceof ArrayList ? new ArrayList((ArrayList) value) : value);
+        }
+        return copy;
     }
 
     /**
