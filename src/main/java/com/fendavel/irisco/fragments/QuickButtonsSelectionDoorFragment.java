@@ -383,14 +383,13 @@ public class QuickButtonsSelectionDoorFragment extends Fragment {
                     });
                 } else {
                     // On a non-zero result, the camera's entry is put back to the list held before
-                    // the save, after removing from it any items equal to ones in the new list. If
-                    // the camera had no list before, the entry becomes null.
+                    // the save. If the camera had no list before, the entry is removed.
                     if (arrayQuickButtonsOld != null) {
-                        arrayQuickButtonsOld.removeAll(arrayQuickButtonsNew);
+                        mapQuickButtunsAll.put(quickButtonsSelectionDoorFragment.mCameraId,
+                                arrayQuickButtonsOld);
+                    } else {
+                        mapQuickButtunsAll.remove(quickButtonsSelectionDoorFragment.mCameraId);
                     }
-
-                    mapQuickButtunsAll.put(quickButtonsSelectionDoorFragment.mCameraId,
-                            arrayQuickButtonsOld);
 
                     if (activity == null) {
                         return;
@@ -663,6 +662,12 @@ public class QuickButtonsSelectionDoorFragment extends Fragment {
             ((MainScreen) getActivity()).actionBarLock(false);
             ((MainScreen) getActivity()).actionBarHide();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mExecutorServiceSearch.shutdown();
     }
 
     @Override
