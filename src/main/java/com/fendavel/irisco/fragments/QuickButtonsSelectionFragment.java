@@ -345,10 +345,6 @@ public class QuickButtonsSelectionFragment extends Fragment
 							return;
 						}
 
-						if (arrayQuickButtonsRemoved != null)
-						{
-							arrayQuickButtonsRemoved.removeAll(arrayQuickButtonsAdded); // restoring ArrayList
-						}
 						// On failure the camera's entry is set back to the earlier list, so the
 						// map no longer holds the rejected selection.
 						mapAllQuickButtonsOld.put(fragment.mCameraId, arrayQuickButtonsRemoved);
@@ -693,6 +689,14 @@ public class QuickButtonsSelectionFragment extends Fragment
 		}
 		((MainScreen) getActivity()).actionBarLock(false);
 		((MainScreen) getActivity()).actionBarHide();
+	}
+
+	@Override
+	public void onDestroyView()
+	{
+		mCancelSearch = true;
+		mExecutorServiceSearch.shutdownNow();
+		super.onDestroyView();
 	}
 
 	@Override
