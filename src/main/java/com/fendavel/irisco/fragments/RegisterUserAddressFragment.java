@@ -174,6 +174,7 @@ public class RegisterUserAddressFragment extends Fragment
                 //返回的分别是三个级别的选中位置
                 selectedCountryPosition = options1;
                 textViewCountry.setText(String.valueOf(countries.get(selectedCountryPosition)));
+                textViewState.setText(getString(R.string.choose_state));
 
                 // Fetches the states of the picked country. Its id comes from mCountries at the
                 // same position as the name.
@@ -628,7 +629,7 @@ public class RegisterUserAddressFragment extends Fragment
                 // The loop stops at the first Country whose id matches. The resulting index is
                 // used as the picker position.
                 int i = 0;
-                int countriesLength = mCountries.size();
+                int countriesLength = countriesCount;
                 for (; i < countriesLength; i++){
                     if(mCountries.get(i).getId() == mUserInvitationInfo.getCountryId()){
                         break;
@@ -638,7 +639,7 @@ public class RegisterUserAddressFragment extends Fragment
                 loadStates(mUserInvitationInfo.getCountryId());
             } else if(mEnrollToSubmit != null && mEnrollToSubmit.getUserContactDetails() != null){
                 int i = 0;
-                int countriesLength = mCountries.size();
+                int countriesLength = countriesCount;
                 for (; i < countriesLength; i++){
                     if(mCountries.get(i).getId() == mEnrollToSubmit.getUserContactDetails().getCountryId()){
                         break;
@@ -686,19 +687,15 @@ public class RegisterUserAddressFragment extends Fragment
                 ICAPI api = new ICAPI();
                 if (!ICAPI.canReturnResponseToFragment(weakThis.get()) || !ICAPI.canReturnResponseToActivity())
                     return;
-                StateIndex stateIndex = api.stateIndex(system.getElasURL(), countryId);
+                final StateIndex stateIndex = api.stateIndex(system.getElasURL(), countryId);
 
                 // The dialog is also dismissed on the UI thread below, so it closes even when this
                 // step returns early.
                 DialogManager.getInstance().dismissDialogOnUiThread();
 
-                // On an error response both lists stay empty, so the UI step below disables the
-                // field and shows the state_province placeholder.
-                if (!ICAPI.isError(null, stateIndex.getResponseState(), stateIndex.getErrorText()))
-                {
-                    strongThis.mStates.addAll(stateIndex.getStates());
-                    strongThis.states.addAll(stateIndex.getStates());
-                }
+                // The lists are refilled on the UI thread below. On an error response both stay
+                // empty, so the UI step disables the field and shows the state_province placeholder.
+                final boolean loaded = !ICAPI.isError(null, stateIndex.getResponseState(), stateIndex.getErrorText());
 
                 FragmentActivity activity = strongThis.getActivity();
                 if (activity == null) return;
@@ -713,6 +710,14 @@ public class RegisterUserAddressFragment extends Fragment
                         // isAdded is checked as well as the reference, because getString and the
                         // views need an attached fragment.
                         if (strongThis == null || !strongThis.isAdded()) return;
+
+                        strongThis.mStates.clear();
+                        strongThis.states.clear();
+                        if (loaded)
+                        {
+                            strongThis.mStates.addAll(stateIndex.getStates());
+                            strongThis.states.addAll(stateIndex.getStates());
+                        }
 
                         // Re-applies the list so the picker shows the states just fetched.
                         statePicker.setPicker(states);
