@@ -138,11 +138,6 @@ public class RegisterUserGDPRFragment extends Fragment {
                     // choice here.
                     if (!yesGDPRRadioButton.isChecked() && !noGDPRRadioButton.isChecked()) {
                         DialogManager.getInstance().showErrorDialog(getActivity(), getString(R.string.please_select_one_radio_button), getString(R.string.alerts));
-                    } else {
-                        CheckBox readIstructionCheckBox = (CheckBox) mRootView.findViewById(R.id.check_box_read_instruction_part0);
-                        if (!readIstructionCheckBox.isChecked()) {
-                            DialogManager.getInstance().showErrorDialog(getActivity(), getString(R.string.accept_terms_and_conditions), getString(R.string.alerts));
-                        }
                     }
                 }
             }
