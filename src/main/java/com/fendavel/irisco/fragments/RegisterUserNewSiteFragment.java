@@ -786,7 +786,7 @@ public class RegisterUserNewSiteFragment extends Fragment implements BackPressed
     /**
      * Counts errors instead of returning early, so every bad field is marked in one pass. A
      * missing product type is the exception: it returns at once. ID lengths are 15 characters for
-     * a control panel, plus a PIN of 4 or 6, and 12 for IP camera, smart home gateway and
+     * a control panel, plus a PIN of 4 or 6, and 12 for IP camera, NVR, smart home gateway and
      * doorbell.
      */
     private boolean validateData() {
@@ -845,6 +845,13 @@ public class RegisterUserNewSiteFragment extends Fragment implements BackPressed
                 } else if (ConstantsRisco.ProductType.SmarthomeGW.name().equalsIgnoreCase(type)) {
                     if (mEditTextProductID != null) {
                         if (isValidSmartHomeInput(mEditTextProductID.getText().toString()) == false) {
+                            errors++;
+                            mEditTextProductID.setError(getString(R.string.equipment_digit_12));
+                        }
+                    }
+                } else if (ConstantsRisco.ProductType.NVR.name().equalsIgnoreCase(type)) {
+                    if (mEditTextProductID != null) {
+                        if (isValidIPCameraInput(mEditTextProductID.getText().toString()) == false) {
                             errors++;
                             mEditTextProductID.setError(getString(R.string.equipment_digit_12));
                         }
@@ -1054,7 +1061,7 @@ public class RegisterUserNewSiteFragment extends Fragment implements BackPressed
 
 
                 if (mUserInvatationInfo != null) {
-                    int size = mCountries.size();
+                    int size = counrySize;
 
                     int position = 0;
                     boolean isCountryExist = false;
@@ -1096,6 +1103,8 @@ public class RegisterUserNewSiteFragment extends Fragment implements BackPressed
             states.clear();
             states.addAll(mStates);
             shouldEnableState(false);
+            selectedStatePosition = -1;
+            textViewState.setText(getString(R.string.state_province));
             statePicker.setPicker(states);
         }
         final WeakReference<RegisterUserNewSiteFragment> weakFragment = new WeakReference<>(this);
@@ -1110,12 +1119,7 @@ public class RegisterUserNewSiteFragment extends Fragment implements BackPressed
             final ICAPI icapi = new ICAPI();
             final StateIndex response = icapi.stateIndex(rgSystem.getElasURL(), countryID);
             boolean isError = ICAPI.isError(null, response.getResponseState(), response.getErrorText());
-            if (isError == false) {
-                // Both lists get the same entries in the same order, so a picker index into states
-                // also addresses mStates. On error, both stay empty.
-                fragment.states.addAll(response.getStates());
-                fragment.mStates.addAll(response.getStates());
-            }
+
 
 
             final FragmentActivity activity = fragment.getActivity();
@@ -1136,6 +1140,15 @@ public class RegisterUserNewSiteFragment extends Fragment implements BackPressed
                 RegisterUserNewSiteFragment fragment1 = weakFragment.get();
                 if(fragment1 == null) {
                     return;
+                }
+
+                if (isError == false) {
+                    // Both lists get the same entries in the same order, so a picker index into states
+                    // also addresses mStates. On error, both stay empty.
+                    fragment1.states.clear();
+                    fragment1.mStates.clear();
+                    fragment1.states.addAll(response.getStates());
+                    fragment1.mStates.addAll(response.getStates());
                 }
 
                 // For an invited user, the invitation's state is preselected with an exact,
@@ -1161,7 +1174,7 @@ public class RegisterUserNewSiteFragment extends Fragment implements BackPressed
                         statePicker.setSelectOptions(selectedStatePosition);
                         textViewState.setText(states.get(selectedStatePosition));
                     }else{
-                        shouldEnableState(false);
+                        shouldEnableState(mStates.size() != 0);
                         textViewState.setText(getResources().getString(R.string.state_province));
                     }
 
@@ -1175,7 +1188,7 @@ public class RegisterUserNewSiteFragment extends Fragment implements BackPressed
                     }
                 }
 
-                // Rebinds the picker after the lists were filled on the background thread.
+                // Rebinds the picker after the lists were filled above.
                 statePicker.setPicker(states);
                 DialogManager.getInstance().dismissDialog();
             });
