@@ -38,6 +38,8 @@ public class RiscoSmartLinkFragmentActivity extends FragmentActivity {
 
     private boolean isResumed;
 
+    private Intent handledIntent = null;
+
     @Override protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
@@ -67,8 +69,8 @@ public class RiscoSmartLinkFragmentActivity extends FragmentActivity {
         FragmentManager fragmentManager = getSupportFragmentManager();
 
         // The flag is set in onPause, so a link is re-handled only on a resume that follows a
-        // pause.
-        if (isResumed) {
+        // pause, and only when onNewIntent has stored an intent not handled yet.
+        if (isResumed && getIntent() != handledIntent) {
             handleLink();
         }
     }
@@ -129,6 +131,7 @@ public class RiscoSmartLinkFragmentActivity extends FragmentActivity {
 
     private void handleLink() {
 
+        handledIntent = getIntent();
         final Uri data = getIntent().getData();
         String action = getIntent().getAction();
 

@@ -161,4 +161,15 @@ public class RiscoSmartLinkFragmentActivityTest {
         assertEquals("York", account.optJSONObject("location").optString("town"));
         assertTrue(CloudAccounts.siteNames(host.cloud, "new.user@example.com").contains("Home"));
     }
+
+    @Test
+    public void theInvitationKeepsItsStepWhenTheAppComesBack() {
+        host.openLink(host.cloud.lastMail("new.user@example.com"));
+        host.tap("buttonNextRegisterFlow");
+        host.type("editTextPassWordVerifyYourDetails", "Nina#1234");
+        host.wifi("Doorbell-0002");
+        TextView password = (TextView) host.find("editTextPassWordVerifyYourDetails");
+        assertNotNull(host.screen(), password);
+        assertEquals("Nina#1234", password.getText().toString());
+    }
 }
