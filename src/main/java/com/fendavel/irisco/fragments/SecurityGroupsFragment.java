@@ -263,7 +263,10 @@ public class SecurityGroupsFragment extends Fragment
 			{
 				if (keyCode == KeyEvent.KEYCODE_BACK)
 				{
-					backButtonWasPressed();
+					if (event.getAction() == KeyEvent.ACTION_UP)
+					{
+						backButtonWasPressed();
+					}
 					return true;
 				}
 				return false;
