@@ -1411,7 +1411,11 @@ public class SecurityScreenFragment extends Fragment
 			if (RGSystem.getInstance().isSystemReady(newStatus)) {
 				moveAllElementsToPosition(newStatus, true); // force even if status is correct
 			}
-			setSystemStatus(status, null);
+			if (handlerMoreInfoDialog != null) {
+				setSystemStatus(status, null, handlerMoreInfoDialog);
+			} else {
+				setSystemStatus(status, null);
+			}
 		}
 	}
 
@@ -1457,8 +1461,17 @@ public class SecurityScreenFragment extends Fragment
 
 				ICAPI wuws = new ICAPI();
 				boolean isAuthorized = wuws.authenticate(weakActivity.get(), rgUser.getUserName(), rgUser.getPassword());
-				if (!isAuthorized)
+				if (!isAuthorized) {
+					final Activity activityAuthFailed = weakActivity.get();
+					if (activityAuthFailed != null) {
+						activityAuthFailed.runOnUiThread(() -> {
+							if (mListener != null) {
+								updateScreenAfterOperation();
+							}
+						});
+					}
 					return;
+				}
 
 				// After a successful partitioned request, each returned partition is compared with
 				// the state that was asked for. A mismatch counts as a failed arm only when no
@@ -1604,8 +1617,17 @@ public class SecurityScreenFragment extends Fragment
 
 				ICAPI wuws = new ICAPI();
 				boolean isAuthorized = wuws.authenticate(weakActivity.get(), rgUser.getUserName(), rgUser.getPassword());
-				if (!isAuthorized)
+				if (!isAuthorized) {
+					final Activity activityAuthFailed = weakActivity.get();
+					if (activityAuthFailed != null) {
+						activityAuthFailed.runOnUiThread(() -> {
+							if (mListener != null) {
+								updateScreenAfterOperation();
+							}
+						});
+					}
 					return;
+				}
 
 				if (partitionsToArm != null) {
 
@@ -1952,6 +1974,8 @@ public class SecurityScreenFragment extends Fragment
             }
             mExitDelayCountDownEl = exitDelayElPanel;
             mTextViewExitDelayEl.setText(String.valueOf(exitDelayElPanel));
+            mTextViewExitDelayEl.setVisibility(View.VISIBLE);
+            mProgressBarExitDelayEl.setVisibility(View.VISIBLE);
             mProgressBarExitDelayEl.setProgress(mExitDelayCountDownElStart - mExitDelayCountDownEl);
             disableAllArmingButtonsEL();
             showProgressBarStatusUpdateEL(true);

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.fendavel.irisco.MainScreen;
 import com.fendavel.irisco.R;
 import com.fendavel.irisco.views.SecurityElementLayout.SecurityElementStatus;
+import com.fendavel.iriscomodulelib.RGUser;
 import com.fendavel.iriscomodulelib.SystemRefreshManager;
 import com.fendavel.iriscomodulelib.module.RGSystem;
 
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import stub.cloud.CloudServer;
 import stub.host.AppHost;
@@ -148,5 +150,18 @@ public class SecurityScreenFragmentTest {
         Thread.sleep(1500);
         host.settle();
         assertEquals(host.top().getColor(R.color.progress_bar_red_color), ticker.getCurrentTextColor());
+    }
+
+    @Test
+    public void armingWorksAgainAfterASignInThatFailed() throws Exception {
+        open("Home");
+        // the account token has run out, and the cloud refuses the next sign-in once
+        RGUser.getInstance().setAuthorizationTokenExpiresAt("2000-01-01T00:00:00", "owner@example.com");
+        AtomicBoolean once = new AtomicBoolean(true);
+        host.cloud.route("POST", "/api/auth/login", request -> once.getAndSet(false) ? CloudServer.fail(500, 0, null, null) : null);
+        host.tap("imagePartial");
+        host.tap("buttonOkDialogErrorMessage");
+        host.tap("imagePartial");
+        assertEquals(2, partition(2).getInt("armedState"));
     }
 }
