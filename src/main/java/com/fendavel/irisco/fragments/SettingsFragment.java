@@ -110,7 +110,7 @@ public class SettingsFragment extends Fragment implements ScheduleDialog.OnDateC
     private RelativeLayout mLinearLayoutCompany;
     private ViewGroup mViewGroupRoot;
     /**
-     * Screen density, used to turn measured pixel sizes back into the sp units that
+     * Scaled font density, used to turn measured pixel sizes back into the sp units that
      * TextView.setTextSize(float) expects.
      */
     private float mDensity;
@@ -171,7 +171,7 @@ public class SettingsFragment extends Fragment implements ScheduleDialog.OnDateC
         mViewGroupRoot = (ViewGroup) view;
         TextView signedInText = (TextView) view.findViewById(R.id.signedInText);
 
-        mDensity = getResources().getDisplayMetrics().density;
+        mDensity = getResources().getDisplayMetrics().scaledDensity;
 
         if (RGSystem.getInstance() != null) {
             if (RGSystem.getInstance().getUserInfo() != null) {
@@ -815,9 +815,12 @@ public class SettingsFragment extends Fragment implements ScheduleDialog.OnDateC
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Dismisses the choice dialog so its window does not outlive the fragment.
+        // Dismisses the choice and schedule dialogs so their windows do not outlive the fragment.
         if (msdTypeDialog != null) {
             msdTypeDialog.dismiss();
+        }
+        if (scheduleDialog != null) {
+            scheduleDialog.dismiss();
         }
     }
 
