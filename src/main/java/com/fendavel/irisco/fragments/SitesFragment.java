@@ -128,6 +128,7 @@ public class SitesFragment extends RiscoFragmentBase {
 	 */
 	private static SitesFragment sitesFragment;
 	private static SitesFragmentNetworkMomitorListener networkListener;
+	private static volatile boolean sAutoRefreshWasRunningBeforeSwitch;
 
 	private boolean shopuldRetriveSiteFlowOnCreate = false;
 	private String mLabel;
@@ -199,7 +200,7 @@ public class SitesFragment extends RiscoFragmentBase {
 					}
 
 					ArrayList<Site> listOfSites = strongThis.getSites();
-					String text = sitefragment.mEditTextSearch.getText().toString();
+					String text = sitefragment.mEditTextSearch.getText().toString().toLowerCase();
 					if (strongThis.mSitesAdapter != null) {
 						if (!TextUtils.isEmpty(text)) {
 							sitefragment.sitesFilter(text);
@@ -350,7 +351,9 @@ public class SitesFragment extends RiscoFragmentBase {
 		// Static handler used to post to the main thread, including from the static shouldRefresh.
 		// onCreateView must have run before those posts.
 		mHandlerMain = new Handler();
-		mExecutorServiceSearch = Executors.newSingleThreadExecutor();
+		if (mExecutorServiceSearch == null) {
+			mExecutorServiceSearch = Executors.newSingleThreadExecutor();
+		}
 
 		// set onClickListeners
 		final WeakReference<SitesFragment> weakThis = new WeakReference<>(this);
@@ -1318,6 +1321,7 @@ public class SitesFragment extends RiscoFragmentBase {
 
 		// Auto status refresh is stopped so it does not poll the old site while credentials
 		// change.
+		sAutoRefreshWasRunningBeforeSwitch = RGSystem.getInstance().isAutoRefreshRunning();
 		RGSystem.getInstance().getSystemRefreshManager().stopAutoStatusRefresh();
 
 		final WeakReference<FragmentActivity> weakActivity = new WeakReference<>(activity);
@@ -1371,7 +1375,7 @@ public class SitesFragment extends RiscoFragmentBase {
 							if (weakActivityStrong2 == null) {
 								return;
 							}
-							loginSite(site, weakActivityStrong2, completion, sitePinFailedResponse);
+							switchSite(site, weakActivityStrong2, completion, sitePinFailedResponse);
 
 						});
 						DialogSiteLocked.addPinCodeAttempt(weakActivityStrong, site.getId());
@@ -1853,8 +1857,6 @@ public class SitesFragment extends RiscoFragmentBase {
 
 		// Do work in background / non UI thread
 		ICAPI.execute(() -> {
-			RGSystem.getInstance().startAutoStatusRefresh();
-
 			FragmentActivity safeActivity = weakActivity.get();
 			if (safeActivity == null) {
 				DialogManager.getInstance().dismissSiteSwitchDialogLoading();
@@ -1941,7 +1943,7 @@ public class SitesFragment extends RiscoFragmentBase {
 		// enable network momitoring
 		enableNetworkMonitoring();
 
-		final boolean autoRefreshWasRunning = RGSystem.getInstance().isAutoRefreshRunning();
+		final boolean autoRefreshWasRunning = sAutoRefreshWasRunningBeforeSwitch;
 
 		if (autoRefreshWasRunning) {
 			RGSystem.getInstance().stopAutoStatusRefresh();
@@ -1957,8 +1959,6 @@ public class SitesFragment extends RiscoFragmentBase {
 
 		// Do work in background / non UI thread
 		ICAPI.executeAsync(() -> {
-			RGSystem.getInstance().startAutoStatusRefresh();
-
 			FragmentActivity safeActivity = weakActivity.get();
 			if (safeActivity == null) {
 				DialogManager.getInstance().dismissSiteSwitchDialogLoading();
@@ -2122,6 +2122,7 @@ public class SitesFragment extends RiscoFragmentBase {
 
 		DialogManager.getInstance().showLoadingDialog(activity, null);
 
+		final boolean autoRefreshWasRunning = sAutoRefreshWasRunningBeforeSwitch;
 		RGSystem.getInstance().getSystemRefreshManager().stopAutoStatusRefresh();
 
 		ICAPI.executeShutdownNow();
@@ -2141,11 +2142,13 @@ public class SitesFragment extends RiscoFragmentBase {
 			RGUser user = RGUser.getInstance();
 			boolean status = api.authenticateApi(safeActivity, user.getUserName(), user.getPassword());
 			if (!status) {
+				onSwitchSiteNoPinCodeFailed(autoRefreshWasRunning);
 				return;
 			}
 
 			SiteLogin resultSiteLogin = api.authenticateSite(safeActivity, user.getUserName(), String.valueOf(iSite), null, null);
 			if (resultSiteLogin == null) {
+				onSwitchSiteNoPinCodeFailed(autoRefreshWasRunning);
 				return;
 			}
 
@@ -2180,6 +2183,13 @@ public class SitesFragment extends RiscoFragmentBase {
 			switchSiteDetailsSyncronized(weakActivity, iSite, false, completion);
 
 		});
+	}
+
+	private static void onSwitchSiteNoPinCodeFailed(final boolean autoRefreshWasRunning) {
+		DialogManager.getInstance().dismissDialogLoading();
+		if (autoRefreshWasRunning) {
+			RGSystem.getInstance().startAutoStatusRefresh();
+		}
 	}
 
 	/**
@@ -2295,6 +2305,7 @@ public class SitesFragment extends RiscoFragmentBase {
 		mCancelSearch = true;
 
 		final SitesFragment strongThis = this;
+		final ArrayList<Site> listOfSites2 = getSites();
 		// A single-thread executor runs filter requests in order, so an older one cannot post
 		// results after a newer one has started.
 		mExecutorServiceSearch.execute(() -> {
@@ -2316,7 +2327,6 @@ public class SitesFragment extends RiscoFragmentBase {
 			}
 
 			ArrayList<Site> listOfSites1 = new ArrayList<Site>();
-			ArrayList<Site> listOfSites2 = strongThis.getSites();
 
 			strongThis.mCancelSearch = false;
 			for (int i = 0, len = listOfSites2.size(); i < len; i++) {
