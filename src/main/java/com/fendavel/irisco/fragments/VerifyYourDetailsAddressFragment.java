@@ -249,6 +249,7 @@ public class VerifyYourDetailsAddressFragment extends Fragment {
         return rootView;
     }
     private MyOptionsPickerView statePicker;
+    private int mStatesRequest;
 
 
     private int selectedStatePosition;
@@ -310,7 +311,7 @@ public class VerifyYourDetailsAddressFragment extends Fragment {
     private boolean validateData() {
         boolean didError =false;
         if(textViewCountry != null) {
-            if ( selectedCountryPosition == -1) {
+            if ( selectedCountryPosition <= 0) {
                 didError=true;
                 showErrorToUser(getActivity(), getActivity().getString(R.string.please_chose_country), null);
 
@@ -520,11 +521,13 @@ public class VerifyYourDetailsAddressFragment extends Fragment {
             states.clear();
             states.addAll(mStates);
             shouldEnableState(false);
+            textViewState.setText(getString(R.string.state_province));
             statePicker.setPicker(states);
 
         }
 
         final WeakReference<VerifyYourDetailsAddressFragment> weakThis = new WeakReference<>(this);
+        final int request = ++mStatesRequest;
         DialogManager.getInstance().showLoadingDialog(getActivity(), getString(R.string.loading));
         ICAPI.execute(new Runnable() {
             @Override
@@ -539,10 +542,7 @@ public class VerifyYourDetailsAddressFragment extends Fragment {
 
                 // On an error response both lists stay empty, which leaves the state view disabled
                 // and showing the placeholder.
-                if (!ICAPI.isError(null, stateIndex.getResponseState(), stateIndex.getErrorText())) {
-                    mStates.addAll(stateIndex.getStates());
-                    states.addAll(stateIndex.getStates());
-                }
+                final boolean statesLoaded = !ICAPI.isError(null, stateIndex.getResponseState(), stateIndex.getErrorText());
                 FragmentActivity activity = verifyYourDetailsAddressFragment.getActivity();
                 if (null == activity) {
                     return;
@@ -554,8 +554,12 @@ public class VerifyYourDetailsAddressFragment extends Fragment {
                         @Override
                         public void run() {
                             final VerifyYourDetailsAddressFragment verifyYourDetailsAddressFragment1 = weakThis.get();
-                            if (null == verifyYourDetailsAddressFragment1) {
+                            if (null == verifyYourDetailsAddressFragment1 || request != mStatesRequest) {
                                 return;
+                            }
+                            if (statesLoaded) {
+                                mStates.addAll(stateIndex.getStates());
+                                states.addAll(stateIndex.getStates());
                             }
                             statePicker.setPicker(states);
                             // More than one state enables the picker. Zero or one keeps it
