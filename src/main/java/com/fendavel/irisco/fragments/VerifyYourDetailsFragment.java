@@ -112,8 +112,10 @@ public class VerifyYourDetailsFragment extends Fragment {
 
         // The fields are prefilled from the parcel read in onCreate, so that argument must be
         // present by now.
-        mEditTextName.setText(mUserVerifyGet.getCurrentUsername());
-        mEditTextSurname.setText(mUserVerifyGet.getName());
+        String fullName = mUserVerifyGet.getName();
+        int nameSplit = fullName == null ? -1 : fullName.indexOf(' ');
+        mEditTextName.setText(nameSplit < 0 ? fullName : fullName.substring(0, nameSplit));
+        mEditTextSurname.setText(nameSplit < 0 ? "" : fullName.substring(nameSplit + 1));
         mEditTextPhone.setText(mUserVerifyGet.getPhone());
 
         final WeakReference<Activity> weakActivity = new WeakReference<>(getActivity());

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
 import com.fendavel.irisco.LoginActivity;
 import com.fendavel.irisco.R;
 
@@ -85,6 +87,20 @@ public class RiscoSmartLinkFragmentActivityTest {
         host.tap("buttonNextGDPR");
         assertNotNull(host.screen(), host.find("buttonNextAccountVerified"));
         assertTrue(CloudAccounts.account(host.cloud, "leo@example.com").optBoolean("emailVerified"));
+    }
+
+    @Test
+    public void verifyingOffersTheStoredNameAsFirstNameAndSurname() {
+        host.signIn("legacy@example.com", "Legacy1234");
+        host.tap("buttonVerifyDialogVerifyYourAccount");
+        host.type("editTextEmailVerifyYourAccountEmail", "leo@example.com");
+        host.tap("buttonNextVerifyYourAccountEmail");
+        String link = host.cloud.lastMail("leo@example.com");
+        host.tap("buttonCloseVerifyYourAccount");
+        host.openLink(link);
+        host.tap("buttonContinueEmailVerificationSucceeded");
+        assertEquals(host.screen(), "Leo", ((TextView) host.find("editTextNameVerifyYourDetails")).getText().toString());
+        assertEquals("Legacy", ((TextView) host.find("editTextSurNameVerifyYourDetails")).getText().toString());
     }
 
     @Test
