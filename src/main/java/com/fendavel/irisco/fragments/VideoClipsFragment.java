@@ -329,7 +329,7 @@ public class VideoClipsFragment
                     file);
 
             Intent share = new Intent(Intent.ACTION_SEND);
-            share.setType("application/pdf");
+            share.setType("video/*");
             share.putExtra(Intent.EXTRA_STREAM, uri);
             startActivity(Intent.createChooser(share, "Share the file ..."));
         }
