@@ -35,6 +35,7 @@ public class WalkthroughCameraFragment extends Fragment
     private int mPadding;
     private float mDensity;
     private Rect mRect;
+    private boolean mIsRectShifted;
     private String mLabel;
     private int mPageIndex;
     private Bitmap mBitmap;
@@ -85,6 +86,13 @@ public class WalkthroughCameraFragment extends Fragment
         mCornerRadius = (int)(4*mDensity);
         mPadding = (int)(4*mDensity);
         return view;
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        mExecutorService.shutdown();
     }
 
     @Override
@@ -263,12 +271,13 @@ public class WalkthroughCameraFragment extends Fragment
                 marginLayoutParamsPosition.width = mView.getWidth();
                 marginLayoutParamsPosition.height = mView.getHeight();
                 //In landscape the position is shifted up by the action bar height
-                if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
+                if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && !mIsRectShifted)
                 {
                     int actionBarHeight = ConstantsRisco.getActionBarSize(getContext());
                     // mRect is changed in place, so the arrow margins set later also use the
                     // shifted top.
                     mRect.top = mRect.top - actionBarHeight;
+                    mIsRectShifted = true;
                 }
                 marginLayoutParamsPosition.setMargins(mRect.left,mRect.top, 0, 0);
                 mImageViewPosition.setLayoutParams(marginLayoutParamsPosition);
