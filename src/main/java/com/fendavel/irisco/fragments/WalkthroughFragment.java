@@ -48,6 +48,9 @@ public class WalkthroughFragment extends Fragment {
     AtomicBoolean atomicBoolean = new AtomicBoolean(false);
 
 
+    public WalkthroughFragment() {
+    }
+
     public WalkthroughFragment(ArrayList<View> views, ArrayList<String> labels,
                                ArrayList<Rect> rects, RiscoCamView mWeakRiscoCamView, HashMap<Integer,Bitmap> mapBitmaps) {
     }
