@@ -211,7 +211,8 @@ public class DevicesListFragment extends Fragment
             }
 
             // Restores the first visible row saved in onPause.
-            expandableListViewDeviceGroupElements.setSelectionFromTop(index, 0);
+            if (expandableListViewDeviceGroupElements != null)
+                expandableListViewDeviceGroupElements.setSelectionFromTop(index, 0);
 
             // register broadcast receiver
             IntentFilter intentFilter;
@@ -239,15 +240,16 @@ public class DevicesListFragment extends Fragment
 
         // check for the ha devices
         HAManager ham = RGSystem.getInstance().getHaManager();
-        if (ham != null && ham.getDevices() != null && ham.getDevices().size() != 0)
+        if (ham != null && ham.getDevices() != null && ham.getDevices().size() != 0
+                && expandableListViewDeviceGroupElements != null)
         {
             // Saved so that onResume can scroll back to the same row.
             index = expandableListViewDeviceGroupElements.getFirstVisiblePosition();
-            if (devicesHasChangedReceiver != null)
-            {
-                getActivity().unregisterReceiver(devicesHasChangedReceiver);
-                devicesHasChangedReceiver = null;
-            }
+        }
+        if (devicesHasChangedReceiver != null)
+        {
+            getActivity().unregisterReceiver(devicesHasChangedReceiver);
+            devicesHasChangedReceiver = null;
         }
         RGSystem.getInstance().setHomeAutomationRefreshState(false);
     }
