@@ -173,7 +173,8 @@ public class DevicesListV2Fragment extends Fragment implements Observer<RiscoPro
                 SharedState.setActionBarTitleString(group.getName());
             }
 
-            expandableListViewDeviceGroupElements.setSelectionFromTop(index, 0);
+            if (expandableListViewDeviceGroupElements != null)
+                expandableListViewDeviceGroupElements.setSelectionFromTop(index, 0);
         }
 
         // The observer is removed in onPause and re-added here. Any exception, for example from a
@@ -193,7 +194,8 @@ public class DevicesListV2Fragment extends Fragment implements Observer<RiscoPro
 
         // check for the ha devices
         HAManager ham = RGSystem.getInstance().getHaManager();
-        if (ham != null && ham.getDevices() != null && ham.getDevices().size() != 0)
+        if (ham != null && ham.getDevices() != null && ham.getDevices().size() != 0
+                && expandableListViewDeviceGroupElements != null)
         {
             // Saved so that onResume can scroll back to the same row.
             index = expandableListViewDeviceGroupElements.getFirstVisiblePosition();
@@ -229,6 +231,9 @@ public class DevicesListV2Fragment extends Fragment implements Observer<RiscoPro
     // live devices observer
     @Override
     public void onChanged(RiscoProtoBuffer.DeviceArray devices) {
+        if (deviceGroupElementsListAdapter == null) {
+            return;
+        }
         // If a device was added or removed, row positions may have shifted, so the whole adapter
         // is refreshed and per-row matching is skipped.
         if (deviceGroupElementsListAdapter.getDeviceCount() != devices.getDeviceList().size()) {
