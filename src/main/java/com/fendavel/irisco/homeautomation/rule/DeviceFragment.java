@@ -625,13 +625,15 @@ public class DeviceFragment extends Fragment {
 		int actionIndex = arguments.getInt(ACTION_INDEX, -1);
 		RiscoProtoBuffer.ActionAddress.Builder  actionAddressBuilder = RiscoProtoBuffer.ActionAddress.newBuilder(actionAddress);
 		// The value is chosen by the function name stored in the action, not by the device type.
-		// Binary on is 99, door lock and barrier on are 255, and multilevel takes the seek bar
-		// level.
+		// Binary on is 99 (255 for boilers), door lock and barrier on are 255, and multilevel
+		// takes the seek bar level.
 		switch (actionAddress.getFunctionName())
 		{
 			case "SWITCH_BINARY":
 			{
-				actionAddressBuilder.setFloatValue(switchOnOff.isChecked()?99.0f:0);
+				HAManager haManager = RGSystem.getInstance().getHaManager();
+				float onValue = "BOILER".equals(haManager.getDeviceTypeStr(haManager.getDeviceByDeviceUid(arguments.getInt(DEVICE_UID, -1)))) ? 255.0f : 99.0f;
+				actionAddressBuilder.setFloatValue(switchOnOff.isChecked()?onValue:0);
 			}break;
 			case "SWITCH_MULTILEVEL":
 			{
