@@ -63,6 +63,7 @@ class EventDialogAdapter extends BaseAdapter {
     static class ViewHolder {
         protected TextView textView;
         protected CheckBox checkBox;
+        protected int position;
     }
 
     @Override
@@ -82,15 +83,16 @@ class EventDialogAdapter extends BaseAdapter {
                     EventModel element = (EventModel) clickedHolder.checkBox.getTag();
                     element.setSelected(((CompoundButton) v).isChecked());
                     int mLastCheckedPosition = lastCheckedPosition;
+                    int clickedPosition = clickedHolder.position;
 
                     // The previous selection is cleared only when it is a different row and still
                     // selected.
-                    if (mLastCheckedPosition != -1 && position != mLastCheckedPosition && eventsList.get(mLastCheckedPosition).isSelected()) {
+                    if (mLastCheckedPosition != -1 && clickedPosition != mLastCheckedPosition && eventsList.get(mLastCheckedPosition).isSelected()) {
                         eventsList.get(mLastCheckedPosition).setSelected(false);
                     }
 
                     // This updates even when the click unchecks the box.
-                    lastCheckedPosition = position;
+                    lastCheckedPosition = clickedPosition;
                     // Redraws so that a cleared previous checkbox shows as unchecked.
                     notifyDataSetChanged();
                 }
@@ -101,6 +103,7 @@ class EventDialogAdapter extends BaseAdapter {
             ((ViewHolder) view.getTag()).checkBox.setTag(eventsList.get(position));    // bind the current item to the checkbox
             viewHolder = (ViewHolder) view.getTag();
         }
+        viewHolder.position = position;
         viewHolder.textView.setText(getEventName(eventsList.get(position).getName()));
         // setChecked does not fire the click listener, so binding never changes the model.
         viewHolder.checkBox.setChecked(eventsList.get(position).isSelected());
