@@ -29,6 +29,7 @@ import java.util.List;
  */
 public class EventDialogFragment extends DialogFragment {
     public static final String TAG = "EventDialogFragment";
+    private static final String KEY_EVENTS_ID_LIST = "eventsIdList";
     private EventDialogListener dialogListener;
     private ListView listViewEvents;
     private ArrayList<EventModel> eventsList;
@@ -36,6 +37,9 @@ public class EventDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (eventsIdList == null && savedInstanceState != null) {
+            eventsIdList = savedInstanceState.getIntegerArrayList(KEY_EVENTS_ID_LIST);
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         HAManager haManager = RGSystem.getInstance().getHaManager();
 
@@ -144,6 +148,14 @@ public class EventDialogFragment extends DialogFragment {
         EventDialogAdapter adapter = new EventDialogAdapter(this, eventsList, inflater);
         listViewEvents.setAdapter(adapter);
         listViewEvents.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (eventsIdList != null) {
+            outState.putIntegerArrayList(KEY_EVENTS_ID_LIST, new ArrayList<>(eventsIdList));
+        }
     }
 
     public void setEventDialogListener(EventDialogListener listener) {
