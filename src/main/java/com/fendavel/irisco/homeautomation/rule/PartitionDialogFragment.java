@@ -72,7 +72,13 @@ public class PartitionDialogFragment extends DialogFragment implements DialogInt
 
                 if (selected != null) {
                     for (int i = 0; i < selected.length; i++) {
-                        selected[i] = allCheckBox.isChecked();
+                        boolean value = allCheckBox.isChecked();
+                        if (selected[i] != value) {
+                            selected[i] = value;
+                            if (partitionDialogListener != null) {
+                                partitionDialogListener.onClick(i, value);
+                            }
+                        }
                     }
                 }
                 customAdapter.notifyDataSetChanged();
