@@ -1,6 +1,7 @@
 package com.fendavel.irisco.homeautomation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.os.SystemClock;
@@ -217,6 +218,27 @@ public class SmartHomeV1Test {
         // manual, scheduled and on events
         assertEquals(7, trigger.optInt("type"));
         assertEquals("[16,109,110]", trigger.optJSONArray("cpEventIds").toString());
+    }
+
+    /** A new preset whose manual run is turned off keeps it off across its schedule and device screens. */
+    @Test
+    public void newPresetWithoutManualRunIsStoredAsScheduledOnly() throws Exception {
+        host.tap("Presets");
+        host.menu(host.top().getString(R.string.new_preset));
+        host.type("editTextRuleName", "Morning");
+        host.tap("checkBoxManualTrigger");
+        host.tap("linearLayoutSchedule");
+        host.tap("checkBoxMon");
+        host.menu(host.top().getString(R.string.ha_save));
+        host.tap("textViewAddDevice");
+        choose("spinnerGroups", "Ground floor");
+        choose("spinnerDevices", "Hall light");
+        host.menu(host.top().getString(R.string.ha_save));
+        host.menu(host.top().getString(R.string.ha_save));
+
+        assertFalse(SmartHomeApi.home(host.cloud, 101).rules.get(2).getIsManually());
+        // scheduled only
+        assertEquals(2, host.cloud.state().site(101).optJSONArray("ruleTriggers").optJSONObject(1).optInt("type"));
     }
 
     @Test

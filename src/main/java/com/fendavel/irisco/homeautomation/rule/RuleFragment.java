@@ -127,18 +127,18 @@ public class RuleFragment extends Fragment implements EventDialogListener {
         // far are kept instead of being reloaded from HAManager.
         if(ruleBuilder == null) {
             if (isNewRule) {
-                ruleBuilder = RiscoProtoBuffer.Rule.newBuilder();
+                ruleBuilder = RiscoProtoBuffer.Rule.newBuilder().setIsManually(true);
             } else {
                 ruleBuilder = RiscoProtoBuffer.Rule.newBuilder(haManager.getRuleByUid(args.getInt(RULE_UID, -1)));
             }
         }
 
-        // For an existing rule, the selection is rebuilt on every view creation from the
+        // For an existing rule, the selection is built once, on the first view creation, from the
         // partitions stored for that rule, in the order of getArrayPartitions. If the stored list
         // is empty or missing, the fresh array stays all false, so no partition is selected.
-        if(!this.isNewRule){
+        if(!this.isNewRule && selectedPartition == null){
             ArrayList<Partition> arrayPartitions = RGSystem.getInstance().getArrayPartitions();
-            selectedPartition = new boolean[arrayPartitions.size()];
+            selectedPartition = new boolean[arrayPartitions != null ? arrayPartitions.size() : 0];
             List<Integer> list = HAManager.getRulePartitions(args.getInt(RULE_UID, -1));
             if (arrayPartitions != null && arrayPartitions.size() > 0 && list != null && list.size() > 0) {
                 int n = arrayPartitions.size();
@@ -386,9 +386,15 @@ public class RuleFragment extends Fragment implements EventDialogListener {
                 if(ICAPI.canReturnResponseToFragment(weakThis.get()) &&
                         ICAPI.canReturnResponseToActivity()) {
                     if (response.getResponse() != null) {
-                        DialogManager.getInstance().dismissDialog();
-                        RGSystem.getInstance().getHaManager().removeRule(ruleBuilder.build());
-                        getActivity().getSupportFragmentManager().popBackStack();
+                        final FragmentActivity activity = currentFragment.getActivity();
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                DialogManager.getInstance().dismissDialog();
+                                RGSystem.getInstance().getHaManager().removeRule(ruleBuilder.build());
+                                activity.getSupportFragmentManager().popBackStack();
+                            }
+                        });
                     } else if (response.isError()) {
                         LogDebug.i(TAG, "requestDeleteRule, error=" + response.getErrorResponse());
                         DialogManager.getInstance().dismissDialog();
@@ -996,7 +1002,7 @@ public class RuleFragment extends Fragment implements EventDialogListener {
         }
 
         // New rules start with manual triggering checked.
-        checkBoxManualTrigger.setChecked(isNewRule ? true : ruleBuilder.getIsManually());
+        checkBoxManualTrigger.setChecked(ruleBuilder.getIsManually());
 
         String schedulerText = getString(R.string.none);
         if(ruleBuilder.getScheduleList() != null && ruleBuilder.getScheduleList().size() > 0) {
