@@ -91,7 +91,6 @@ public class SetupConnectingFragment extends Fragment implements View.OnClickLis
         timer = new DoorCountDownTimer(120000, 1000);
         tcData = ((MainScreen) getActivity()).getTcData();
 
-        timer.start();
         doPair(wifiName, wifiPassword);
 
         designController = DesignController.getInstance(getActivity());
@@ -116,6 +115,9 @@ public class SetupConnectingFragment extends Fragment implements View.OnClickLis
     public void onResume() {
         super.onResume();
         TecomEventBus.getDefault().register(this);
+        if (timer != null) {
+            timer.start();
+        }
     }
 
     @Override
