@@ -36,7 +36,8 @@ public class RiscoLoadingDialog extends AlertDialog {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
 
-        // Each instance is added to the shared RiscoAlertDialog.dialogs list when it is created.
+        // Each instance is added to the shared RiscoAlertDialog.dialogs list when it is created,
+        // and leaves it as it stops.
         RiscoAlertDialog.dialogs.add(this);
 
         setContentView(R.layout.risco_loading_dialog);
@@ -145,6 +146,20 @@ public class RiscoLoadingDialog extends AlertDialog {
         if (title == null)
             title = context.getString(R.string.loading);
         this.title = title;
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (!RiscoAlertDialog.dialogs.contains(this)) {
+            RiscoAlertDialog.dialogs.add(this);
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        RiscoAlertDialog.dialogs.remove(this);
     }
 
     @Override
