@@ -171,6 +171,7 @@ public class DialogPinCodeDisable extends DialogFragment {
                         else {
                             RGSystem.getInstance().resetLastPinCodeEnterTime();
                             thisRef.setError(true, thisRef.getString(R.string.wrong_pin));
+                            thisRef.mHasBeenConsumed = false;
                         }
                     }
                 }
@@ -208,6 +209,7 @@ public class DialogPinCodeDisable extends DialogFragment {
                             else {
                                 RGSystem.getInstance().resetLastPinCodeEnterTime();
                                 thisRef.setError(true, thisRef.getString(R.string.wrong_pin));
+                                thisRef.mHasBeenConsumed = false;
                             }
                         }
                     }
