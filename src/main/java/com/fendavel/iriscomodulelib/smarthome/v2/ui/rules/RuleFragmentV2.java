@@ -128,18 +128,18 @@ public class RuleFragmentV2 extends Fragment implements EventDialogListener, Act
 		// is rebuilt after the schedule or device screen is popped.
 		if(ruleBuilder == null) {
 			if(isNewRule) {
-				ruleBuilder = RiscoProtoBuffer.Rule.newBuilder();
+				ruleBuilder = RiscoProtoBuffer.Rule.newBuilder().setIsManually(true);
 			}else {
 				ruleBuilder = RiscoProtoBuffer.Rule.newBuilder(haManager.getRuleByUid(bundle.getInt(RULE_UID, -1)));
 			}
 		}
 
-		// set partitions in edit mode
-		if (!isNewRule){
+		// set partitions in edit mode, once, so choices made in the dialog survive a rebuilt view
+		if (!isNewRule && selectedPartition == null){
 			ArrayList<Partition> arrayPartitions = RGSystem.getInstance().getArrayPartitions();
-			selectedPartition = new boolean[arrayPartitions.size()];
+			selectedPartition = new boolean[arrayPartitions != null ? arrayPartitions.size() : 0];
 			List<Integer> partitionList = HAManager.getRulePartitions(bundle.getInt(RULE_UID, -1));
-			if (arrayPartitions.size() > 0 && partitionList != null && partitionList.size() > 0){
+			if (arrayPartitions != null && arrayPartitions.size() > 0 && partitionList != null && partitionList.size() > 0){
 				for (int i = 0; i < arrayPartitions.size(); i++) {
 					Partition partition = arrayPartitions.get(i);
 					selectedPartition[i] = partitionList.contains(partition.getId());
@@ -338,8 +338,11 @@ public class RuleFragmentV2 extends Fragment implements EventDialogListener, Act
 			protected void onSuccess(@NonNull ResponseProtoBuf response) throws Exception {
 				super.onSuccess(response);
 				// The local rule list is updated only after the server confirms the delete.
-				RGSystem.getInstance().getHaManager().removeRule(RuleFragmentV2.this.ruleBuilder.build());
-				RuleFragmentV2.this.getActivity().getSupportFragmentManager().popBackStack();
+				final FragmentActivity activity = RuleFragmentV2.this.getActivity();
+				activity.runOnUiThread(() -> {
+					RGSystem.getInstance().getHaManager().removeRule(RuleFragmentV2.this.ruleBuilder.build());
+					activity.getSupportFragmentManager().popBackStack();
+				});
 			}
 		});
 	}
@@ -727,8 +730,8 @@ public class RuleFragmentV2 extends Fragment implements EventDialogListener, Act
 		} else {
 			editTextRuleName.setText(ruleBuilder.getName());
 		}
-		// New rules default to manual trigger on.
-		checkBoxManualTrigger.setChecked(isNewRule ? true : ruleBuilder.getIsManually());
+		// New rules default to manual trigger on (set on their builder).
+		checkBoxManualTrigger.setChecked(ruleBuilder.getIsManually());
 
 		String schedule = RuleFragmentV2.this.ruleBuilder.getScheduleList() != null && ruleBuilder.getScheduleList().size() > 0 ?
 				getScheduleDescription(RuleFragmentV2.this.ruleBuilder.getSchedule(0)) : getString(R.string.none);
