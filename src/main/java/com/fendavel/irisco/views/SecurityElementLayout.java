@@ -1509,6 +1509,20 @@ public class SecurityElementLayout extends LinearLayout implements View.OnTouchL
                 final ICAPI icapi = new ICAPI();
 
                 if(!icapi.authenticate(weakActivity.get(), user.getUserName(), user.getPassword())) {
+                    Activity activity = weakActivity.get();
+                    if(activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            SecurityElementLayout securityElementLayout = weakThis.get();
+                            if(securityElementLayout == null) {
+                                return;
+                            }
+                            securityElementLayout.arrangeElementInPositionAfterOperation();
+                        }
+                    });
                     return;
                 }
 

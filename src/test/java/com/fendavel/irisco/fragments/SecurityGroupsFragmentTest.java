@@ -15,8 +15,10 @@ import android.widget.TextView;
 import com.fendavel.irisco.MainScreen;
 import com.fendavel.irisco.R;
 import com.fendavel.irisco.views.SecurityElementLayout;
+import com.fendavel.iriscomodulelib.RGUser;
 import com.fendavel.iriscomodulelib.module.RGSystem;
 
+import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stub.cloud.CloudServer;
 import stub.host.AppHost;
 
 /**
@@ -86,6 +89,19 @@ public class SecurityGroupsFragmentTest {
         slide(element(0), R.id.imageElementArmedSquere);
         assertEquals("[2]", partition(2).getJSONArray("armedGroups").toString());
         assertEquals(2, partition(2).getInt("armedState"));
+    }
+
+    @Test
+    public void aGroupArmsAgainAfterASignInThatFailed() throws Exception {
+        slide(element(1), R.id.partButton);
+        // the account token has run out, and the cloud refuses the next sign-in once
+        RGUser.getInstance().setAuthorizationTokenExpiresAt("2000-01-01T00:00:00", "owner@example.com");
+        AtomicBoolean once = new AtomicBoolean(true);
+        host.cloud.route("POST", "/api/auth/login", request -> once.getAndSet(false) ? CloudServer.fail(500, 0, null, null) : null);
+        slide(element(0), R.id.imageElementArmedSquere);
+        host.tap("buttonOkDialogErrorMessage");
+        slide(element(0), R.id.imageElementArmedSquere);
+        assertEquals("[2]", partition(2).getJSONArray("armedGroups").toString());
     }
 
     @Test
