@@ -298,6 +298,7 @@ public class DialogPinCode extends DialogFragment {
 							reference.mButtonX.callOnClick();
 						} else {
 							reference.setError(true, reference.getString(R.string.wrong_pin));
+							reference.mHasBeenConsumed = false;
 						}
 
 					}
@@ -344,6 +345,7 @@ public class DialogPinCode extends DialogFragment {
 								reference.mButtonX.callOnClick();
 							} else {
 								reference.setError(true, reference.getString(R.string.wrong_pin));
+								reference.mHasBeenConsumed = false;
 							}
 
 						}
@@ -390,9 +392,11 @@ public class DialogPinCode extends DialogFragment {
 				return;
 			}
 			if (!reference.mBiometrics.isKeyguardSecure(mActivity)) {
+				reference.mButtonX.callOnClick();
 				return;
 			}
 			if (!reference.mBiometrics.hasEnrolledFingerprints(mActivity)) {
+				reference.mButtonX.callOnClick();
 				return;
 			}
 
@@ -651,9 +655,10 @@ public class DialogPinCode extends DialogFragment {
 	public void onPause() {
 		super.onPause();
 
-		// A pause with no prior user action reports a cancel; the dialog is then dismissed
+		// A pause with no prior user action reports a cancel, once; the dialog is then dismissed
 		// whatever happened.
 		if (!mHasBeenConsumed) {
+			mHasBeenConsumed = true;
 			if (mDialogFragmentCallback != null) {
 				mDialogFragmentCallback.onClick(this, WHICH_CANCEL);
 			}

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
 import com.fendavel.irisco.LoginActivity;
 import com.fendavel.irisco.R;
 
@@ -88,6 +90,20 @@ public class RiscoSmartLinkFragmentActivityTest {
     }
 
     @Test
+    public void verifyingOffersTheStoredNameAsFirstNameAndSurname() {
+        host.signIn("legacy@example.com", "Legacy1234");
+        host.tap("buttonVerifyDialogVerifyYourAccount");
+        host.type("editTextEmailVerifyYourAccountEmail", "leo@example.com");
+        host.tap("buttonNextVerifyYourAccountEmail");
+        String link = host.cloud.lastMail("leo@example.com");
+        host.tap("buttonCloseVerifyYourAccount");
+        host.openLink(link);
+        host.tap("buttonContinueEmailVerificationSucceeded");
+        assertEquals(host.screen(), "Leo", ((TextView) host.find("editTextNameVerifyYourDetails")).getText().toString());
+        assertEquals("Legacy", ((TextView) host.find("editTextSurNameVerifyYourDetails")).getText().toString());
+    }
+
+    @Test
     public void resendingTheVerificationMailSendsANewLink() {
         host.signIn("legacy@example.com", "Legacy1234");
         host.tap("buttonVerifyDialogVerifyYourAccount");
@@ -160,5 +176,16 @@ public class RiscoSmartLinkFragmentActivityTest {
         JSONObject account = CloudAccounts.account(host.cloud, "new.user@example.com");
         assertEquals("York", account.optJSONObject("location").optString("town"));
         assertTrue(CloudAccounts.siteNames(host.cloud, "new.user@example.com").contains("Home"));
+    }
+
+    @Test
+    public void theInvitationKeepsItsStepWhenTheAppComesBack() {
+        host.openLink(host.cloud.lastMail("new.user@example.com"));
+        host.tap("buttonNextRegisterFlow");
+        host.type("editTextPassWordVerifyYourDetails", "Nina#1234");
+        host.wifi("Doorbell-0002");
+        TextView password = (TextView) host.find("editTextPassWordVerifyYourDetails");
+        assertNotNull(host.screen(), password);
+        assertEquals("Nina#1234", password.getText().toString());
     }
 }
