@@ -93,22 +93,11 @@ public class AlarmManagerTest {
         panel().put("_eventStamp", "panic");
         alarm(1);
         assertTrue(((android.widget.TextView) host.find("textViewEventAndTimeMain")).getText().toString().startsWith("Panic alarm,"));
-    }
-
-    /** After an alarm whose newer event has no camera, the action bar (menu, panic) comes back. */
-    @Test
-    public void theActionBarIsBackAfterAnAlarmWhoseNewerEventHasNoCamera() throws Exception {
-        open();
-        alarm(1);
-        JSONObject panic = new JSONObject(alarmEvent().toString()).put("eventName", "Panic alarm").put("lineNumber", 999);
-        panic.remove("viUID");
-        panic.put("logTime", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(System.currentTimeMillis() + 60000));
-        host.cloud.state().site(101).getJSONArray("events").put(panic);
-        panel().put("_eventStamp", "panic");
-        alarm(1);
+        // the newer event has no camera: once the alarm ends, the action bar (menu, panic) is back
         alarm(0);
         assertTrue(host.screen(), host.top().getActionBar().isShowing());
     }
+
 
     @Test
     public void withoutAReportableEventTheButtonCallsTheEmergencyNumber() throws Exception {

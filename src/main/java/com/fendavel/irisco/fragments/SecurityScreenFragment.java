@@ -1462,14 +1462,7 @@ public class SecurityScreenFragment extends Fragment
 				ICAPI wuws = new ICAPI();
 				boolean isAuthorized = wuws.authenticate(weakActivity.get(), rgUser.getUserName(), rgUser.getPassword());
 				if (!isAuthorized) {
-					final Activity activityAuthFailed = weakActivity.get();
-					if (activityAuthFailed != null) {
-						activityAuthFailed.runOnUiThread(() -> {
-							if (mListener != null) {
-								updateScreenAfterOperation();
-							}
-						});
-					}
+					updateScreenAfterFailedSignIn(weakActivity.get());
 					return;
 				}
 
@@ -1618,14 +1611,7 @@ public class SecurityScreenFragment extends Fragment
 				ICAPI wuws = new ICAPI();
 				boolean isAuthorized = wuws.authenticate(weakActivity.get(), rgUser.getUserName(), rgUser.getPassword());
 				if (!isAuthorized) {
-					final Activity activityAuthFailed = weakActivity.get();
-					if (activityAuthFailed != null) {
-						activityAuthFailed.runOnUiThread(() -> {
-							if (mListener != null) {
-								updateScreenAfterOperation();
-							}
-						});
-					}
+					updateScreenAfterFailedSignIn(weakActivity.get());
 					return;
 				}
 
@@ -1838,6 +1824,20 @@ public class SecurityScreenFragment extends Fragment
 			}
 		}
 	};
+
+	/**
+	 * A refused sign-in sends nothing, so the screen is set back on the UI thread as after an
+	 * operation.
+	 */
+	private void updateScreenAfterFailedSignIn(Activity activity) {
+		if (activity != null) {
+			activity.runOnUiThread(() -> {
+				if (mListener != null) {
+					updateScreenAfterOperation();
+				}
+			});
+		}
+	}
 
 	/**
 	 * Both busy flags are cleared first. An EL panel refreshes only once the current status equals

@@ -47,18 +47,23 @@ public class SetupChimeListFragmentTest {
         }
     }
 
+    /** From the doorbell's settings, the chime list's add, then the phone joining the chime's network. */
+    private static void joinNewChimeNetwork(AppHost host) {
+        DoorbellJobs.tapDoorbell(host, "buttonSettings");
+        DoorbellJobs.waitFor(host, "settings of the doorbell", () -> host.find("10 fps") != null);
+        host.tap("Chimes");
+        DoorbellJobs.waitFor(host, "chime list", () -> host.find("Hall chime") != null);
+        host.tap("iv_add_chimes");
+        DoorbellPhone.join(host.top(), "WiFi-Chime-0011");
+        DoorbellJobs.waitFor(host, "chime network joined", () -> host.find("edit_enter_password") != null);
+    }
+
     @Test
     public void newChimeIsPairedWithTheDoorbell() throws Exception {
         AppHost host = DoorbellJobs.openSite();
         try {
             DoorbellDevice doorbell = DoorbellCloud.get().device("VDB0000000001");
-            DoorbellJobs.tapDoorbell(host, "buttonSettings");
-            DoorbellJobs.waitFor(host, "settings of the doorbell", () -> host.find("10 fps") != null);
-            host.tap("Chimes");
-            DoorbellJobs.waitFor(host, "chime list", () -> host.find("Hall chime") != null);
-            host.tap("iv_add_chimes");
-            DoorbellPhone.join(host.top(), "WiFi-Chime-0011");
-            DoorbellJobs.waitFor(host, "chime network joined", () -> host.find("edit_enter_password") != null);
+            joinNewChimeNetwork(host);
             host.type("edit_enter_password", "home-pass-1");
             host.tap("btn_connect");
             DoorbellJobs.waitFor(host, "chime joined", () -> doorbell.chimes.containsKey("A00000000011"));
@@ -79,13 +84,7 @@ public class SetupChimeListFragmentTest {
     public void aWrongWifiPasswordFailsAlsoWhenTheUserLeftTheAppMeanwhile() throws Exception {
         AppHost host = DoorbellJobs.openSite();
         try {
-            DoorbellJobs.tapDoorbell(host, "buttonSettings");
-            DoorbellJobs.waitFor(host, "settings of the doorbell", () -> host.find("10 fps") != null);
-            host.tap("Chimes");
-            DoorbellJobs.waitFor(host, "chime list", () -> host.find("Hall chime") != null);
-            host.tap("iv_add_chimes");
-            DoorbellPhone.join(host.top(), "WiFi-Chime-0011");
-            DoorbellJobs.waitFor(host, "chime network joined", () -> host.find("edit_enter_password") != null);
+            joinNewChimeNetwork(host);
             host.type("edit_enter_password", "wrong-pass");
             host.tap("btn_connect");
             host.wifi("HomeNet");

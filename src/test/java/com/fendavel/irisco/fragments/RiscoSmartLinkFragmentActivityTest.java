@@ -78,6 +78,9 @@ public class RiscoSmartLinkFragmentActivityTest {
         host.tap("buttonCloseVerifyYourAccount");
         host.openLink(link);
         host.tap("buttonContinueEmailVerificationSucceeded");
+        // the stored name is offered as first name and surname
+        assertEquals(host.screen(), "Leo", ((TextView) host.find("editTextNameVerifyYourDetails")).getText().toString());
+        assertEquals("Legacy", ((TextView) host.find("editTextSurNameVerifyYourDetails")).getText().toString());
         host.tap("buttonNextVerifyYourDetails");
         host.tap("text_view_country");
         host.tap("OK");
@@ -87,20 +90,6 @@ public class RiscoSmartLinkFragmentActivityTest {
         host.tap("buttonNextGDPR");
         assertNotNull(host.screen(), host.find("buttonNextAccountVerified"));
         assertTrue(CloudAccounts.account(host.cloud, "leo@example.com").optBoolean("emailVerified"));
-    }
-
-    @Test
-    public void verifyingOffersTheStoredNameAsFirstNameAndSurname() {
-        host.signIn("legacy@example.com", "Legacy1234");
-        host.tap("buttonVerifyDialogVerifyYourAccount");
-        host.type("editTextEmailVerifyYourAccountEmail", "leo@example.com");
-        host.tap("buttonNextVerifyYourAccountEmail");
-        String link = host.cloud.lastMail("leo@example.com");
-        host.tap("buttonCloseVerifyYourAccount");
-        host.openLink(link);
-        host.tap("buttonContinueEmailVerificationSucceeded");
-        assertEquals(host.screen(), "Leo", ((TextView) host.find("editTextNameVerifyYourDetails")).getText().toString());
-        assertEquals("Legacy", ((TextView) host.find("editTextSurNameVerifyYourDetails")).getText().toString());
     }
 
     @Test
