@@ -41,8 +41,10 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 /**
  * Adapter of the expandable Presets list(ListView)
@@ -56,6 +58,7 @@ public class RulesListAdapter extends BaseExpandableListAdapter {
 
     private LayoutInflater inflater;
     private ArrayList<Rule> rules;
+    private final Set<Integer> activatingRuleUids = new HashSet<>();
 
     /**
      * Sorts the passed list itself, so the caller's list is reordered too. Order is by name
@@ -145,6 +148,7 @@ public class RulesListAdapter extends BaseExpandableListAdapter {
             groupViewHolder.buttonOnOff.setVisibility(View.INVISIBLE);
         }
 
+        groupViewHolder.progressBarActivate.setVisibility(activatingRuleUids.contains(rule.getUid()) ? View.VISIBLE : View.INVISIBLE);
         groupViewHolder.checkedTextViewName.setText(rule.getName());
         setDescription(groupViewHolder.textViewDescription, rule);
         // The checked state of the name mirrors whether the group is expanded.
@@ -170,7 +174,8 @@ public class RulesListAdapter extends BaseExpandableListAdapter {
                 }
 
                 // The spinner stays visible until a response or error response arrives. If
-                // authentication fails, nothing hides it.
+                // authentication fails, it is hidden too.
+                activatingRuleUids.add(rule.getUid());
                 finalGroupHolder.progressBarActivate.setVisibility(View.VISIBLE);
 
                 // Held weakly so the background request does not keep a finished activity alive.
@@ -187,6 +192,16 @@ public class RulesListAdapter extends BaseExpandableListAdapter {
                         // Stops before any request if authentication fails. The token, session and
                         // site ids read below depend on it.
                         if (icapi.authenticate(weakFragmentActivity.get(), rgUser.getUserName(), rgUser.getPassword()) == false) {
+                            FragmentActivity activity = weakFragmentActivity.get();
+                            if (activity != null) {
+                                activity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        activatingRuleUids.remove(rule.getUid());
+                                        RulesListAdapter.this.notifyDataSetChanged();
+                                    }
+                                });
+                            }
                             return;
                         }
 
@@ -217,7 +232,8 @@ public class RulesListAdapter extends BaseExpandableListAdapter {
                             fragmentActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    finalGroupHolder.progressBarActivate.setVisibility(View.INVISIBLE);
+                                    activatingRuleUids.remove(rule.getUid());
+                                    RulesListAdapter.this.notifyDataSetChanged();
                                 }
                             });
                         } else if (responseProtoBuf.isError()) {
@@ -225,7 +241,8 @@ public class RulesListAdapter extends BaseExpandableListAdapter {
                             fragmentActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    finalGroupHolder.progressBarActivate.setVisibility(View.INVISIBLE);
+                                    activatingRuleUids.remove(rule.getUid());
+                                    RulesListAdapter.this.notifyDataSetChanged();
                                 }
                             });
 
