@@ -324,6 +324,7 @@ public class SubscriptionNonGMPopupFragment extends AlarmManagerFragment {
 
                     RiscoPay.logout();
                     activity.onBackPressed();
+                    return;
 
                 }
                 // A LoginActivity host logs out, then reaches the final back press.
