@@ -31,6 +31,7 @@ public abstract class AlarmManagerFragment extends Fragment {
     public void onResume() {
         super.onResume();
         isRunning.set(true);
+        mainHandler.removeCallbacksAndMessages(null);
         startMonitor();
     }
 
