@@ -70,7 +70,7 @@ public class Biometrics {
         if (isFingerprintApiSupported()) {
             generateKey();
 
-            if (cipherInit()) {
+            if (mKeyStore != null && cipherInit()) {
                 mCryptoObject = new FingerprintManagerCompat.CryptoObject(mCipher);
             }
         }
@@ -232,6 +232,7 @@ public class Biometrics {
             mKeyGenerator.generateKey();
         } catch (KeyStoreException | NoSuchAlgorithmException | NoSuchProviderException | CertificateException | IOException | InvalidAlgorithmParameterException exc) {
             exc.printStackTrace();
+            mKeyStore = null;
         }
     }
 
