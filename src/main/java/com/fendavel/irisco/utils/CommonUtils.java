@@ -96,7 +96,7 @@ public class CommonUtils {
             }
             // Hebrew is checked under both "he" and the legacy "iw" code, since Java's Locale has
             // reported Hebrew as "iw".
-            if (lang.equals("he") || lang.equals("iw")) {
+            if (alertView != null && (lang.equals("he") || lang.equals("iw"))) {
                 // removeAllViews drops every child. Only the two found views are added back, in
                 // swapped order, so any other child of the layout is lost.
                 alertView.removeAllViews();
@@ -165,7 +165,8 @@ public class CommonUtils {
                     // thread. It fires exactly once per call, whether the lookups succeeded or
                     // threw, and a null callback is skipped.
                     Handler handler = new Handler(Looper.getMainLooper());
-                    handler.post(() ->{ if(callback!=null) {callback.onComplete(true);}
+                    final boolean result = res;
+                    handler.post(() ->{ if(callback!=null) {callback.onComplete(result);}
                     });
                 }
 
