@@ -24,7 +24,7 @@ public class DahuaSDK {
             // list lock is held, so attach and detach calls wait until dispatch ends.
             nativeSDKInited = INetSDK.Init((loginHandle, address, port) -> {
                 synchronized (callbacks) {
-                    for (CB_fDisConnect cb : callbacks) {
+                    for (CB_fDisConnect cb : new ArrayList<>(callbacks)) {
                         cb.invoke(loginHandle, address, port);
                     }
                 }
