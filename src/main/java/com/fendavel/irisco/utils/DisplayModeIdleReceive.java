@@ -27,6 +27,8 @@ public class DisplayModeIdleReceive extends BroadcastReceiver {
 
     private Runnable unlock;
 
+    private PowerManager.WakeLock wakeLock;
+
 
     /**
      * Registers once per process, and later calls are ignored. The first caller's context is kept
@@ -59,6 +61,9 @@ public class DisplayModeIdleReceive extends BroadcastReceiver {
         if(intent.getAction().equalsIgnoreCase(Intent.ACTION_SCREEN_ON)){
             Log.d(RingEventProcess.TAG, "DisplayModeIdleReceive => onReceive ACTION_SCREEN_ON ");
             isIdle = false;
+            if(wakeLock!=null && wakeLock.isHeld()){
+                wakeLock.release();
+            }
             // The pending action runs at most once and is then cleared, so a later SCREEN_ON does
             // not repeat it.
             if(unlock!=null){
@@ -109,7 +114,12 @@ public class DisplayModeIdleReceive extends BroadcastReceiver {
         if(receiver!=null && receiver.context !=null && receiver.isIdle()){
             Log.d(RingEventProcess.TAG, "DisplayModeIdleReceive =>unlockScreen display shpuld be unlocked");
             receiver.unlock = doAfterUnlock;
-            receiver.pm.newWakeLock( PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE | PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "riscoapp:VDBWakeLock").acquire();
+            if(receiver.wakeLock==null){
+                receiver.wakeLock = receiver.pm.newWakeLock( PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE | PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "riscoapp:VDBWakeLock");
+            }
+            if(!receiver.wakeLock.isHeld()){
+                receiver.wakeLock.acquire();
+            }
 
         }else{
             if(doAfterUnlock!=null) {
