@@ -575,6 +575,8 @@ public class GalleryCustomize implements View.OnTouchListener {
                 //remove empty page
                 if (allEmpty) {
                     mGalleryItems.removeAll(galleryItemsToRemove);
+                    i--;
+                    count--;
                 }
             }
         }
@@ -675,9 +677,8 @@ public class GalleryCustomize implements View.OnTouchListener {
                 self.mViewPagerHeight = self.mViewPagerGallery.getHeight();
 
                 ViewGroup.MarginLayoutParams layoutParamsPager = (ViewGroup.MarginLayoutParams)self.mViewPagerGallery.getLayoutParams();
-                // The pager's bottom margin is multiplied by the display density before use as a y
-                // limit.
-                self.mViewPagerBottomMargin = (int) (layoutParamsPager.bottomMargin * activity.getResources().getDisplayMetrics().density);
+                // The pager's bottom margin, already in pixels, is used as a y limit.
+                self.mViewPagerBottomMargin = layoutParamsPager.bottomMargin;
             }
         });
 
