@@ -114,6 +114,11 @@ public final class IPlaySDK {
         return close(port);
     }
 
+    /** Gives the port back to the free ones; 0 when it is not taken. */
+    public static int PLAYReleasePort(int port) {
+        return close(port);
+    }
+
     public static int PLAYPlay(int port, SurfaceView view) {
         return play(port);
     }

@@ -78,6 +78,7 @@ public class NvrCamera {
 
   public void stopRealPlay() {
     if(mRiscoDahuaP2PCamera != null) {
+      stopRecord();
       mRiscoDahuaP2PCamera.stopRecord();
       mRiscoDahuaP2PCamera.stopTalk();
       mRiscoDahuaP2PCamera.stopRealPlay();
@@ -343,6 +344,9 @@ public class NvrCamera {
       }
     }
 
+    if (!mIsRecording) {
+      IPlaySDK.PLAYReleasePort(this.mRecordPort);
+    }
     // Always runs, so the camera learns both success and failure of the recording start.
     mRiscoDahuaP2PCamera.setupForRecord(mIsRecording, mRecordPort);
     return mIsRecording;
@@ -360,6 +364,7 @@ public class NvrCamera {
     IPlaySDK.PLAYStopDataRecord(mRecordPort);
     IPlaySDK.PLAYStop(mRecordPort);
     IPlaySDK.PLAYCloseStream(mRecordPort);
+    IPlaySDK.PLAYReleasePort(mRecordPort);
 
     mRiscoDahuaP2PCamera.setupForRecord(false, 0);
   }
