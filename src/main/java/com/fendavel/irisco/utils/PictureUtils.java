@@ -189,31 +189,38 @@ public class PictureUtils {
             IPlaySDK.PLAYSetStreamOpenMode(playPort, 1);
             // 10 * 1024 * 1024 = 10485760 bytes of stream buffer.
             IPlaySDK.PLAYOpenStream(playPort, null, 0, 10 * 1024 * 1024);
-            IPlaySDK.PLAYPlay(playPort, (Surface) null);
-            IPlaySDK.PLAYStartDataRecord(playPort, newFileInGallery.getAbsolutePath(), 5, null, 0);
-            File f = new File(filePath);
-            InputStream fis = new FileInputStream(f);
-            // 102400-byte blocks with a 100 ms pause after each give about 1 MB per second, so a 5
-            // MB file takes about 5 s plus the final 2 s.
-            int block = 100 * 1024;
-            byte[] data = new byte[block];
-            while (fis.available() > 0) {
-                int read = fis.read(data, 0, data.length);
-                if (read <= 0) {
-                    Log.d(CONVERTER_TAG, "convertToMp4 => finish");
-                    break;
-                } else {
-                    Log.d(CONVERTER_TAG, "convertToMp4 => readed " + read);
+            InputStream fis = null;
+            try {
+                IPlaySDK.PLAYPlay(playPort, (Surface) null);
+                IPlaySDK.PLAYStartDataRecord(playPort, newFileInGallery.getAbsolutePath(), 5, null, 0);
+                File f = new File(filePath);
+                fis = new FileInputStream(f);
+                // 102400-byte blocks with a 100 ms pause after each give about 1 MB per second, so a 5
+                // MB file takes about 5 s plus the final 2 s.
+                int block = 100 * 1024;
+                byte[] data = new byte[block];
+                while (fis.available() > 0) {
+                    int read = fis.read(data, 0, data.length);
+                    if (read <= 0) {
+                        Log.d(CONVERTER_TAG, "convertToMp4 => finish");
+                        break;
+                    } else {
+                        Log.d(CONVERTER_TAG, "convertToMp4 => readed " + read);
+                    }
+                    IPlaySDK.PLAYInputData(playPort, data, read);
+                    Thread.sleep(100);
                 }
-                IPlaySDK.PLAYInputData(playPort, data, read);
-                Thread.sleep(100);
+                // Gives the player 2 s with the last blocks before recording stops. Recording is
+                // stopped before the player is stopped and the stream closed.
+                Thread.sleep(2 * 1000);
+            } finally {
+                IPlaySDK.PLAYStopDataRecord(playPort);
+                IPlaySDK.PLAYStop(playPort);
+                IPlaySDK.PLAYCloseStream(playPort);
+                if (fis != null) {
+                    fis.close();
+                }
             }
-            // Gives the player 2 s with the last blocks before recording stops. Recording is
-            // stopped before the player is stopped and the stream closed.
-            Thread.sleep(2 * 1000);
-            IPlaySDK.PLAYStopDataRecord(playPort);
-            IPlaySDK.PLAYStop(playPort);
-            IPlaySDK.PLAYCloseStream(playPort);
             // Output length in whole KiB, rounded down. For example, 1023 bytes gives 0, and the
             // source file is kept.
             int size = Integer.parseInt(String.valueOf(newFileInGallery.length() / 1024));
