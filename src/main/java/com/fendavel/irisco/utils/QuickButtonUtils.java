@@ -109,7 +109,7 @@ public class QuickButtonUtils {
 		}
 
         // The PIN dialog can outlive the activity, so callbacks read it through a weak reference.
-        // Here the resolved activity may be null when passed on to changeSystemStatus.
+        // The PIN callback checks the resolved activity for null before passing it on to changeSystemStatus.
         final WeakReference<Activity> weakActivity = new WeakReference<>(activity);
         // The listener is told the request is done before the restriction dialog is shown, so the
         // button leaves its busy state.
@@ -124,7 +124,11 @@ public class QuickButtonUtils {
 
 				@Override
 				public void onCorrectPINCodeEntered() {
-					changeSystemStatus(weakActivity.get(), SecurityElementStatus.ARMED, aICAPIListener);
+					Activity activity = weakActivity.get();
+					if(activity == null) {
+						return;
+					}
+					changeSystemStatus(activity, SecurityElementStatus.ARMED, aICAPIListener);
 				}
 
 				@Override
@@ -218,6 +222,7 @@ public class QuickButtonUtils {
 
 		final WeakReference<Activity> weakActivity = new WeakReference<>(activity);
 		if(RGSystem.getInstance().getControlPanelState().getState().getStatus().isArmNotAllowed()){
+			aICAPIListener.onRequestDone(null);
 			String title = activity.getString(R.string.restricted_operation);
 			String message = activity.getString(R.string.remote_arm_restricted_message);
 			DialogManager.getInstance().showErrorDialog(ConstantsRisco.getActivity(), message, title);
@@ -298,7 +303,11 @@ public class QuickButtonUtils {
 
                 @Override
                 public void onCorrectPINCodeEntered() {
-                    changeSystemStatus(weakActivity.get(), SecurityElementStatus.PERIMETER, aICAPIListener);
+                    Activity activity = weakActivity.get();
+                    if(activity == null) {
+                        return;
+                    }
+                    changeSystemStatus(activity, SecurityElementStatus.PERIMETER, aICAPIListener);
                 }
 
                 @Override
@@ -310,7 +319,7 @@ public class QuickButtonUtils {
 			// Shown through a transaction committed allowing state loss, so a call made after the
 			// activity saved its state does not throw.
 			FragmentTransaction transaction = ((FragmentActivity) activity).getSupportFragmentManager().beginTransaction();
-			transaction.show(dialog);
+			transaction.add(dialog, null);
 			transaction.commitAllowingStateLoss();
 
         } else {
@@ -763,7 +772,11 @@ public class QuickButtonUtils {
 
 					@Override
 					public void onCorrectPINCodeEntered() {
-						performOperationForPartition(weakActivity.get(), newStatus, aPartitionID, aICAPIListener);
+						Activity activity = weakActivity.get();
+						if(activity == null) {
+							return;
+						}
+						performOperationForPartition(activity, newStatus, aPartitionID, aICAPIListener);
 					}
 
 					@Override
@@ -789,8 +802,11 @@ public class QuickButtonUtils {
 
 					@Override
 					public void onCorrectPINCodeEntered() {
-						
-						performOperationForPartition(weakActivity.get(), newStatus, aPartitionID, aICAPIListener);
+						Activity activity = weakActivity.get();
+						if(activity == null) {
+							return;
+						}
+						performOperationForPartition(activity, newStatus, aPartitionID, aICAPIListener);
 					}
 
 					@Override
@@ -1046,10 +1062,14 @@ public class QuickButtonUtils {
 			ICAPI icapi = new ICAPI();
 
 			if(!icapi.authenticate(weakActivity.get(), user.getUserName(), user.getPassword())){
+				mIsButtonBusy = false;
 				return;
 			}
 
-			if (!ICAPI.canReturnResponseToActivity()) return;
+			if (!ICAPI.canReturnResponseToActivity()) {
+				mIsButtonBusy = false;
+				return;
+			}
 
 			if(aPartitionsToArm != null) {
 				PartArm partArmObj = icapi.controlPanelPartArm(rgSystem.getElasURL(), user.getAuthorizationTokenType(user.getUserName()), user.getAuthorizationToken(user.getUserName()), user.getICAPISessionId(user.getUserName()), user.getICAPISiteId(user.getUserName()), aPartitionsToArm);
@@ -1073,7 +1093,7 @@ public class QuickButtonUtils {
 					// of that partition differs from the requested one. With several partitions,
 					// only commands 1 and 2 are checked, so a disarm never raises this dialog.
 					if (aPartitionsToArm.size() == 1) {
-						ArrayList<Partition> statusPartArmdObj = cps.getStatus().getPartitions();
+						ArrayList<Partition> statusPartArmdObj = cps != null ? cps.getStatus().getPartitions() : null;
 						if (statusPartArmdObj != null) {
 							for (Partition partition : statusPartArmdObj) {
 								if (partition.getId() == aPartitionsToArm.get(0).getId()) {
@@ -1169,6 +1189,7 @@ public class QuickButtonUtils {
 							}else {
 								rgSystem.showElFullAndPartialAramFailedSecurity(weakActivity.get(), command);
 							}
+							aICAPIListener.onRequestFailed(null, null);
 						}
 					}
 					else {
@@ -1975,11 +1996,11 @@ public class QuickButtonUtils {
 
 		ArrayList<QuickButtonItem> filteredItems = new ArrayList<>();
 		HAManager haManager = RGSystem.getInstance().getHaManager();
-		// With no HA manager, every button is removed, not just the HA buttons.
-		if(haManager == null || itemsToFilter == null) {
+		// With no HA manager, only the HA buttons are removed, as when no devices exist.
+		if(itemsToFilter == null) {
 			return filteredItems;
 		}
-		else if (haManager.getDevices() != null && haManager.getDevices().size() != 0) {
+		else if (haManager != null && haManager.getDevices() != null && haManager.getDevices().size() != 0) {
 			// When HA devices exist, the input list itself is returned, not a copy.
 			return itemsToFilter;
 		}

@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.widget.TextView;
 
 import com.fendavel.irisco.R;
 
@@ -122,5 +123,15 @@ public class QuickButtonsSelectionFragmentTest {
         host.settle();
         host.tap("buttonSendNow");
         assertEquals(1, host.cloud.state().site(101).getJSONObject("panel").getJSONArray("partitions").getJSONObject(0).getInt("alarmState"));
+    }
+
+    @Test
+    public void aPartitionArmThePanelRefusesIsReported() throws Exception {
+        choose("Garage Arm");
+        host.cloud.state().site(101).getJSONObject("panel").put("online", false);
+        press("Garage Arm");
+        TextView message = (TextView) host.find("textViewMessageDialogErrorMessage");
+        assertNotNull(host.screen(), message);
+        assertEquals(host.top().getString(R.string.panel_offline_error), message.getText().toString());
     }
 }
