@@ -229,6 +229,9 @@ public abstract class RiscoCamera {
                     return true;
                 } else {
                     Log.d(TAG, "Starting camera name = " + getCameraId() + " lRealHandle = 0");
+                    IPlaySDK.PLAYStop(playPort);
+                    IPlaySDK.PLAYCloseStream(playPort);
+                    playPort = 0;
                     return false;
                 }
             } else {
