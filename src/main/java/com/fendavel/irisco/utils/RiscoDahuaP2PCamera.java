@@ -235,7 +235,7 @@ public class RiscoDahuaP2PCamera extends RiscoCamera implements CB_fRealDataCall
             char szBuffer[] = new char[SET_BUFFER_SIZE];
             Integer error1 = new Integer(5);
             ptzIsError(INetSDK.PacketData("VideoInOptions", info, szBuffer, SET_BUFFER_SIZE), "INetSDK.PacketData");
-            INetSDK.SetNewDevConfig(mLoginHandle,
+            flag = INetSDK.SetNewDevConfig(mLoginHandle,
                     "VideoInOptions",
                     mChannel,
                     szBuffer,
@@ -243,6 +243,7 @@ public class RiscoDahuaP2PCamera extends RiscoCamera implements CB_fRealDataCall
                     error1,
                     0,
                     2000);
+            ptzIsError(flag, "INetSDK.SetNewDevConfig");
         }
     }
 
