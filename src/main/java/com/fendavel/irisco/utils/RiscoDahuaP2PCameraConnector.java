@@ -296,6 +296,11 @@ public class RiscoDahuaP2PCameraConnector extends DHProxyClient {
 						}
 					} while(--loopCountInner != 0);
 
+					if (!ret) {
+						delPort(mLocalPort);
+						mLocalPort = 0;
+					}
+
 					// A success on the 7th poll breaks before the decrement and leaves
 					// loopCountInner at 1, so only polls that end without status 1 or 2 reach 0.
 					if (loopCountInner == 0) {
@@ -390,6 +395,9 @@ public class RiscoDahuaP2PCameraConnector extends DHProxyClient {
 													activityId);
            }
         } 
+        if (loginHandle == 0) {
+            reset();
+        }
         // 0 means init failed or the SDK login did not succeed.
         Log.i(TAG, "P2P Session connection login handle = "+loginHandle);
 		return loginHandle;
