@@ -40,6 +40,7 @@ public class RiscoDahuaP2PNvr implements RiscoApplication.NetworkMomitorListener
     private final int TIMEOUT = 30000;
     private final int TRY_NUMBER = 1;
     private int playPort = 1;
+    private boolean playPortTaken = false;
     /**
      * Eagerly created, so the constructor (thread start and network listener registration) runs
      * when the class is first used.
@@ -205,6 +206,7 @@ public class RiscoDahuaP2PNvr implements RiscoApplication.NetworkMomitorListener
             notifyOnLogin();
         } catch (Exception e) {
             e.printStackTrace();
+            notifyOnLogin();
         }
         setIsLoading(false);
     }
@@ -240,6 +242,14 @@ public class RiscoDahuaP2PNvr implements RiscoApplication.NetworkMomitorListener
         return isOffline;
     }
 
+    private void takePlayPort() {
+        if (playPortTaken) {
+            IPlaySDK.PLAYReleasePort(playPort);
+        }
+        playPort = IPlaySDK.PLAYGetFreePort();
+        playPortTaken = true;
+    }
+
     /**
      * Unlike login(), this queries and records the disk state even when the handle is 0, and it
      * does not rebuild channelCameras.
@@ -255,7 +265,7 @@ public class RiscoDahuaP2PNvr implements RiscoApplication.NetworkMomitorListener
         mDHProxyClient = new RiscoDahuaP2PCameraConnector(mNVR);
         DahuaSDK.attachDisconnectionCallback(disConnect);
         // Each login takes a fresh free PlaySDK port.
-        playPort = IPlaySDK.PLAYGetFreePort();
+        takePlayPort();
 
         // Connect time and wait time are both TIMEOUT, with a single try. They are set globally
         // before the login so that they apply to it.
@@ -307,7 +317,7 @@ public class RiscoDahuaP2PNvr implements RiscoApplication.NetworkMomitorListener
     private long login(int nvrId) {
         Log.d(TAG, "NVR: start login to NVR " + nvrId);
         DahuaSDK.attachDisconnectionCallback(disConnect);
-        playPort = IPlaySDK.PLAYGetFreePort();
+        takePlayPort();
 
         NET_PARAM m_stNetParam = new NET_PARAM();
         m_stNetParam.nConnectTime = TIMEOUT;
@@ -589,8 +599,8 @@ public class RiscoDahuaP2PNvr implements RiscoApplication.NetworkMomitorListener
     private boolean isNetworkOn = true;
 
     /**
-     * The network-off flag is set on the operation thread; the teardown and notifications then run
-     * on the main thread. While isNetworkOn is false, SDK disconnect events are ignored.
+     * The network-off flag is set and the teardown runs on the operation thread; notifications then
+     * run on the main thread. While isNetworkOn is false, SDK disconnect events are ignored.
      */
     @Override
     public void didNetworkDown() {
@@ -600,13 +610,13 @@ public class RiscoDahuaP2PNvr implements RiscoApplication.NetworkMomitorListener
         WeakReference<RiscoDahuaP2PNvr> self = new WeakReference<RiscoDahuaP2PNvr>(this);
         operationHandler.post(() -> {
             self.get().isNetworkOn = false;
+            if (self.get().mDHProxyClient != null) {
+                self.get().mDHProxyClient.logout();
+                self.get().mDHProxyClient = null;
+                self.get().mLoginHandle = 0;
+            }
 
             self.get().mainThread.post(() -> {
-                if (self.get().mDHProxyClient != null) {
-                    self.get().mDHProxyClient.logout();
-                    self.get().mDHProxyClient = null;
-                    self.get().mLoginHandle = 0;
-                }
                 synchronized (self.get().networkCallbacks) {
                     for (NetworkCallback item : self.get().networkCallbacks) {
                         item.didNetworkDown(self.get());
@@ -675,10 +685,11 @@ public class RiscoDahuaP2PNvr implements RiscoApplication.NetworkMomitorListener
             outer().setIsLoading(true);
             WeakReference<DeviceDisConnectR> self = new WeakReference<>(this);
             self.get().outer().operationHandler.post(() -> {
-                if (!self.get().outer().isNetworkOn)
+                if (!self.get().outer().isNetworkOn
+                        || self.get().outer().mLoginHandle != loginHandle) {
+                    self.get().outer().setIsLoading(false);
                     return;
-                if (self.get().outer().mLoginHandle != loginHandle)
-                    return;
+                }
                 if (self.get().outer().mDHProxyClient != null) {
                     self.get().outer().mDHProxyClient.logout();
                     self.get().outer().mDHProxyClient = null;
