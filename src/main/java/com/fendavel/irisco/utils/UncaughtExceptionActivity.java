@@ -46,7 +46,7 @@ public class UncaughtExceptionActivity extends AppCompatActivity
 			public void onClick(View v) 
 			{
 				Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-				emailIntent.setType("plain/text");
+				emailIntent.setType("text/plain");
 				emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "<enter email address>" });
 				emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.name_of_app));
 				// The prompt follows the trace, so the user's description ends up at the bottom of
