@@ -726,20 +726,30 @@ public class CallLiveFragment extends Fragment implements DoorbellVideoCodec.Doo
 
                                     callLiveFragment.ivTakePhoto.setEnabled(true);
 
-                                    String errorMessage = callLiveFragment.getActivity().getString(R.string.save_image_success);
-                                    DialogManager.getInstance().showErrorDialog(callLiveFragment.getActivity(), errorMessage, callLiveFragment.getActivity().getString(R.string.save_image));
+                                    Activity act = callLiveFragment.getActivity();
+                                    if (act == null) {
+                                        return;
+                                    }
+                                    String errorMessage = act.getString(R.string.save_image_success);
+                                    DialogManager.getInstance().showErrorDialog(act, errorMessage, act.getString(R.string.save_image));
                                 });
 
                             } else {
 
                                 new Handler(Looper.getMainLooper()).post(() -> {
                                     callLiveFragment.ivTakePhoto.setEnabled(true);
-                                    String errorMessage = callLiveFragment.getActivity().getString(R.string.save_image_failed);
-                                    DialogManager.getInstance().showErrorDialog(callLiveFragment.getActivity(), errorMessage, callLiveFragment.getActivity().getString(R.string.save_image));
+                                    Activity act = callLiveFragment.getActivity();
+                                    if (act == null) {
+                                        return;
+                                    }
+                                    String errorMessage = act.getString(R.string.save_image_failed);
+                                    DialogManager.getInstance().showErrorDialog(act, errorMessage, act.getString(R.string.save_image));
                                 });
 
                             }
 
+                        } else {
+                            new Handler(Looper.getMainLooper()).post(() -> callLiveFragment.ivTakePhoto.setEnabled(true));
                         }
 
 
@@ -748,8 +758,12 @@ public class CallLiveFragment extends Fragment implements DoorbellVideoCodec.Doo
                         new Handler(Looper.getMainLooper()).post(() -> {
 
                             callLiveFragment.ivTakePhoto.setEnabled(true);
-                            String errorMessage = callLiveFragment.getActivity().getString(R.string.save_image_failed);
-                            DialogManager.getInstance().showErrorDialog(callLiveFragment.getActivity(), errorMessage, callLiveFragment.getActivity().getString(R.string.save_image));
+                            Activity act = callLiveFragment.getActivity();
+                            if (act == null) {
+                                return;
+                            }
+                            String errorMessage = act.getString(R.string.save_image_failed);
+                            DialogManager.getInstance().showErrorDialog(act, errorMessage, act.getString(R.string.save_image));
 
 
                         });
@@ -842,8 +856,8 @@ public class CallLiveFragment extends Fragment implements DoorbellVideoCodec.Doo
         // The session stops at once, but the UI reset waits one second. Exceptions are caught
         // because the views may be gone by then. The drop icon becomes "play", so the next tap on
         // it runs replay.
-        isLiveStream.set(false);
         stopSession();
+        isLiveStream.set(false);
 
         mainHandler.postDelayed(() -> {
             try {
@@ -862,6 +876,7 @@ public class CallLiveFragment extends Fragment implements DoorbellVideoCodec.Doo
                 relativeLayoutMissingVideoFragment.setVisibility(View.VISIBLE);
 
                 isLiveStream.set(false);
+                isRecordOn = false;
 
                 RingEventProcess.getInstance().connectionTerminated();
 
@@ -1071,8 +1086,8 @@ public class CallLiveFragment extends Fragment implements DoorbellVideoCodec.Doo
 
 
     /**
-     * The loop runs only while the timer text is visible. The stopRecord callback ends it by
-     * removing mRunnableRecording. time counts seconds since recording started.
+     * The loop runs only while the timer text is visible. The stopRecord callback or stopSession
+     * ends it by removing mRunnableRecording. time counts seconds since recording started.
      */
     private void setRecordingText(int time) {
 
@@ -1101,6 +1116,7 @@ public class CallLiveFragment extends Fragment implements DoorbellVideoCodec.Doo
     private void stopSession() {
 
         this.isLiveOnScreen.set(false);
+        mHandler.removeCallbacks(mRunnableRecording);
 
         if (this.incommingCall) {
             if (this.isLiveStream.get()) {
