@@ -291,6 +291,14 @@ public class DoorbellEventFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mExecutorService != null) {
+            mExecutorService.shutdownNow();
+        }
+    }
+
     private void backButtonWasPressed() {
         FragmentActivity parent = getActivity();
         parent.onBackPressed();
@@ -645,6 +653,9 @@ public class DoorbellEventFragment extends Fragment {
                     }
                     if (mCameraViews.size() > i) {
                         mCameraViews.remove(i);
+                    }
+                    for (int k = 0; k < mCameraViews.size(); k++) {
+                        mCameraViews.get(k).setIndex(k);
                     }
                     // Each list is checked separately because the lists can differ in length.
                     if (mDoorEvent.getThumbUrls().size() > i) {
