@@ -249,7 +249,10 @@ public class DoorbellHistoryFragment extends Fragment {
             while (measuredTextWidth > width) {
                 // Each pass drops four characters from the name, including any ellipsis added on
                 // the previous pass, then appends a new ellipsis, until the full title fits the
-                // view width.
+                // view width or the name is too short to drop four more characters.
+                if (name.length() <= 4) {
+                    break;
+                }
                 name = name.substring(0, name.length() - 4) + ellipsis;
                 title = name + " " + getString(R.string.event_log);
 
@@ -386,6 +389,13 @@ public class DoorbellHistoryFragment extends Fragment {
             dataProvider.createData(logEvents);
             adapter.update(dataProvider);
             adapter.notifyDataSetChanged();
+
+            // The new load-more row is hidden once the pages fetched times EVENT_LIMIT reach
+            // event_cnt. For example, 40 events after page 1 gives 100 >= 40, so it is hidden. 160
+            // events after page 1 gives 100 < 160, so it stays.
+            if (eventPage > 0 && eventPage * EVENT_LIMIT >= eventCount) {
+                hideLoadMore();
+            }
         }
     }
 
@@ -536,9 +546,16 @@ public class DoorbellHistoryFragment extends Fragment {
         tmpInput.setGroupId(input.getUserAccount());
 
         TcDGGetToken getUserToken = new TcDGGetToken(jsonObject -> {
-            // A token response without "message" ends the fetch silently, and no event list is
-            // requested.
+            // A token response without "message" ends the fetch and clears the loading state, and
+            // no event list is requested.
             if (jsonObject.isNull("message")) {
+                f.handlerUI.post(() -> {
+                    DoorbellHistoryFragment f0 = weakThis.get();
+                    if (f0 == null || !f0.isAdded()) return;
+
+                    f0.adapter.setIsLoading(false);
+                    DialogManager.getInstance().dismissDialog();
+                });
                 return;
             }
 
@@ -630,20 +647,20 @@ public class DoorbellHistoryFragment extends Fragment {
                             // by event time.
                             Collections.sort(f3.logEvents, (a1, b1) -> Long.compare(b1.getEventTime(), a1.getEventTime()));
 
+                            // updateList rebuilds the list, and with it the load-more row.
                             f3.updateList();
                             f3.adapter.setIsLoading(false);
-
-                            // Load-more is hidden when event_cnt times the pages fetched is at
-                            // most EVENT_LIMIT. For example, 40 events after page 1 gives 40 <=
-                            // 100, so it is hidden. 60 events after page 2 gives 120, so it stays.
-                            boolean hideLoadMore = f3.eventCount * f3.eventPage <= EVENT_LIMIT;
-                            if (hideLoadMore) {
-                                f3.hideLoadMore();
-                            }
                             DialogManager.getInstance().dismissDialog();
                         });
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        f2.handlerUI.post(() -> {
+                            DoorbellHistoryFragment f3 = weakThis.get();
+                            if (f3 == null || !f3.isAdded()) return;
+
+                            f3.adapter.setIsLoading(false);
+                            DialogManager.getInstance().dismissDialog();
+                        });
                     }
                 });
                 getEventList.doExcute(tmpInput2);
@@ -689,6 +706,9 @@ public class DoorbellHistoryFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (onVideoEventListener != null) {
+                        onVideoEventListener.onVideoEvent(new ArrayList<>());
+                    }
                 }
             });
             getEventVideoList.doExcute(tmpInput);
@@ -806,13 +826,16 @@ public class DoorbellHistoryFragment extends Fragment {
             // caller then falls back to the event detail screen.
             if (responseCode != HttpURLConnection.HTTP_OK) {
                 // Read the error body
-                BufferedReader in = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
-                StringBuilder str = new StringBuilder();
-                String line;
-                while ((line = in.readLine()) != null) {
-                    str.append(line);
+                InputStream errorStream = connection.getErrorStream();
+                if (errorStream != null) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(errorStream));
+                    StringBuilder str = new StringBuilder();
+                    String line;
+                    while ((line = in.readLine()) != null) {
+                        str.append(line);
+                    }
+                    in.close();
                 }
-                in.close();
                 connection.disconnect();
 
                 return null;
@@ -844,6 +867,7 @@ public class DoorbellHistoryFragment extends Fragment {
         } catch (IOException e) {
             if (LogDebug.isDebug())
                 e.printStackTrace();
+            filePathName.delete();
             return null;
 
         } finally {

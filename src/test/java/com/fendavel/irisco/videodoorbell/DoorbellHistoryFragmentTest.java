@@ -63,6 +63,9 @@ public class DoorbellHistoryFragmentTest {
             host.settle();
             host.row(100, "recyclerView");
             DoorbellJobs.waitFor(host, "the next page", () -> list.getAdapter().getItemCount() == 103 + 1);
+            list.scrollToPosition(103);
+            host.settle();
+            assertEquals(null, host.find("load_more_text_view"));
         } finally {
             host.stop();
         }
