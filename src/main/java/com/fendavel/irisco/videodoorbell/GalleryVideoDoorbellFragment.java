@@ -96,8 +96,8 @@ public class GalleryVideoDoorbellFragment extends Fragment implements SavedGalle
     }
 
     /**
-     * When the framework recreates the fragment through this constructor, mPosition stays 0, which
-     * is the first page.
+     * When the framework recreates the fragment through this constructor, mPosition stays 0 until
+     * onCreateView restores it from the saved state.
      */
     public GalleryVideoDoorbellFragment() {
 
@@ -142,6 +142,9 @@ public class GalleryVideoDoorbellFragment extends Fragment implements SavedGalle
         //  Check if we have a NVR.
 
         mNvr = RGSystem.getInstance().getRiscoDoorbell();
+
+        if (savedInstanceState != null)
+            mPosition = savedInstanceState.getInt(GALLERYVIEWFRAGMENT_POSITION, mPosition);
 
         mRelativeLayoutCamera1 = (RelativeLayout) view.findViewById(R.id.view1GalleryFragment);
         mRelativeLayoutCamera2 = (RelativeLayout) view.findViewById(R.id.view2GalleryFragment);
