@@ -253,12 +253,14 @@ public class SavedGalleryFragment extends Fragment
 	{
 		super.onPause();
 
-		// Releases the action bar lock taken in onResume.
+		// Releases the orientation and action bar locks taken in onResume.
 		FragmentActivity activity = getActivity();
+		if (activity != null)
+		{
+			activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+		}
 		if (activity instanceof MainScreen)
 		{
-
-			getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 			((MainScreen)getActivity()).actionBarLock(false);
 		}
