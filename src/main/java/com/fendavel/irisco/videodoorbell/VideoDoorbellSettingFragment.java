@@ -148,12 +148,6 @@ public class VideoDoorbellSettingFragment extends Fragment implements VideoAdapt
         if (bundle != null) {
             doorAccInfo = (RiscoDoorbell) bundle.getSerializable("DOOR_DATA");
             videoMissing = bundle.getBoolean("VIDEO_MISSING", false);
-            IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
-            filter.addAction(Intent.ACTION_SCREEN_OFF);
-            sleepReceiver = new SleepReceiver();
-            // The screen on/off receiver is registered only when arguments were passed.
-            // onDestroyView unregisters it and nulls the field, so it is never unregistered twice.
-            requireActivity().registerReceiver(sleepReceiver, filter);
         }
         setHasOptionsMenu(true);
     }
@@ -440,6 +434,16 @@ public class VideoDoorbellSettingFragment extends Fragment implements VideoAdapt
         // A placeholder list with zero values is shown at once. It is replaced when the device
         // parameters arrive in showSetting, or by the setup entry when the timer runs out.
         showHardCode();
+
+        if (bundle != null) {
+            IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+            filter.addAction(Intent.ACTION_SCREEN_OFF);
+            sleepReceiver = new SleepReceiver();
+            // The screen on/off receiver is registered with each new view, only when arguments
+            // were passed. onDestroyView unregisters it and nulls the field, so it is never
+            // unregistered twice.
+            requireActivity().registerReceiver(sleepReceiver, filter);
+        }
 
         DesignController designController = DesignController.getInstance(getActivity());
 
