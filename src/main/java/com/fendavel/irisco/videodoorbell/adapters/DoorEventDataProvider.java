@@ -51,7 +51,7 @@ public class DoorEventDataProvider extends StickyHeadersDataProviderBase<DoorEve
     Calendar yesterdayDate = Calendar.getInstance();
     yesterdayDate.add(Calendar.DAY_OF_YEAR, -1);
     Calendar utcCalendar = new GregorianCalendar();
-    utcCalendar.setTimeZone(TimeZone.getTimeZone("GMT"));
+    utcCalendar.setTimeZone(TimeZone.getDefault());
     Date date = new Date();
     int timeRelativeToGMT = TimeZone.getDefault().getOffset(date.getTime()) / 1000;
 
