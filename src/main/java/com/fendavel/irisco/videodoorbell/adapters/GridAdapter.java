@@ -107,6 +107,13 @@ public class GridAdapter extends BaseAdapter {
         } else {
             grid = convertView;
             ViewHolder viewHolder = (ViewHolder) grid.getTag();
+            grid.findViewById(R.id.relativeLayout_new).setVisibility(item.isChecked() ? View.VISIBLE : View.GONE);
+            grid.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    listener.onItemClick(view, position, item, groupPosition);
+                }
+            });
         }
 
         return grid;
