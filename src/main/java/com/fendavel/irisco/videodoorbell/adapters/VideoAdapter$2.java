@@ -16,7 +16,7 @@ class VideoAdapter$2 implements SeekBar.OnSeekBarChangeListener {
     VideoAdapter$2(VideoAdapter adapter, int position) {
         this.adapter = adapter;
         this.position = position;
-        this.progressChangedValue = ((VideoChildItem) adapter.videoDoorbellLists.get(this.position).getChildItems().get(0)).getSeekBarMicro();
+        this.progressChangedValue = ((VideoChildItem) adapter.videoDoorbellLists.get(this.position).getChildItems().get(0)).getSeekBarMicro() - 1;
     }
 
     @Override
