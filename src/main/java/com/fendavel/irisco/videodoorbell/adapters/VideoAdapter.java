@@ -350,7 +350,7 @@ public class VideoAdapter extends BaseExpandableListAdapter implements GridAdapt
                 int progressChangedValue;
 
                 {
-                    progressChangedValue = ((VideoChildItem) videoDoorbellLists.get(groupPosition).getChildItems().get(0)).getSeekBarMicro();
+                    progressChangedValue = ((VideoChildItem) videoDoorbellLists.get(groupPosition).getChildItems().get(0)).getSeekBarMicro() - 1;
                 }
 
                 @Override
@@ -422,7 +422,7 @@ public class VideoAdapter extends BaseExpandableListAdapter implements GridAdapt
                 int progressChangedValue;
 
                 {
-                    progressChangedValue = ((VideoChildItem) videoDoorbellLists.get(groupPosition).getChildItems().get(0)).getSeekBarSpeaker();
+                    progressChangedValue = ((VideoChildItem) videoDoorbellLists.get(groupPosition).getChildItems().get(0)).getSeekBarSpeaker() - 1;
                 }
 
                 @Override
@@ -1010,7 +1010,6 @@ public class VideoAdapter extends BaseExpandableListAdapter implements GridAdapt
                         doorbellSetting.setSelectDay(notificationItem.getDays(), notificationItem.isChecked());
                     });
                     linearLayoutNotification.addView(converView);
-                    notifyDataSetChanged();
                 }
             });
 
@@ -1142,8 +1141,8 @@ public class VideoAdapter extends BaseExpandableListAdapter implements GridAdapt
 
     /**
      * Opens the monitor on first use and registers this adapter for frames and termination; later
-     * calls resume the existing session. Audio is disabled in both cases. Failures are only
-     * logged, and the show flag is cleared either way.
+     * calls resume the existing session. Audio is disabled in both cases. Failures are logged
+     * and the spinner is replaced by the missing-video view, and the show flag is cleared either way.
      */
     private void callLive() {
 
@@ -1162,6 +1161,16 @@ public class VideoAdapter extends BaseExpandableListAdapter implements GridAdapt
             }
         } catch (Exception exceptionOnDoorbell) {
             exceptionOnDoorbell.printStackTrace();
+            LinearLayout progressBar = linearLayoutProgressBar;
+            RelativeLayout missingVideo = relativeLayoutMissingVideoFragment;
+            fragmentActivity.runOnUiThread(() -> {
+                if (progressBar != null) {
+                    progressBar.setVisibility(View.GONE);
+                }
+                if (missingVideo != null) {
+                    missingVideo.setVisibility(View.VISIBLE);
+                }
+            });
         }
         doorbellSetting.setDoorbellShow(false);
     }
