@@ -147,7 +147,10 @@ public class SetupConnectingStatusFragment extends Fragment {
             StoredImageFetcher storedImageFetcher = new StoredImageFetcher(getContext());
             logo = storedImageFetcher.getImage("navigation_bar_logo", 1.0F);
             if (logo == null) {
-                designController.huaweiWorkAroundSmallLogo("navigation_bar_logo", logo);
+                logo = designController.huaweiWorkAroundSmallLogo("navigation_bar_logo", logo);
+            }
+            if (logo != null) {
+                imageMenu.setImageDrawable(logo);
             }
 
             designController.setCustomHeaderBackgroundDrawable(view.findViewById(R.id.rl_header));
