@@ -129,6 +129,10 @@ public class SetupSearchingFragment extends Fragment implements View.OnClickList
         connectedWifiName = RiscoWifiUtils.getInstance().getConnectedWifiName();
         // The field is the only handle used for unregistering. Every unregister sets it to null,
         // because unregistering the same receiver twice throws IllegalArgumentException.
+        if (wifiReceiver != null) {
+            RiscoApplication.getCurrentInstance().unregisterReceiver(wifiReceiver);
+            wifiReceiver = null;
+        }
         wifiReceiver = new WifiReceiver();
         IntentFilter intentFilterWifi = new IntentFilter();
         intentFilterWifi.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
