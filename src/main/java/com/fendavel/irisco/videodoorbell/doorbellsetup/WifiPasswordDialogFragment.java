@@ -52,8 +52,7 @@ public class WifiPasswordDialogFragment extends DialogFragment
 
 
     /**
-     * After the first call this returns the same shared instance, so the name, password and
-     * consumed flag carry over between shows.
+     * After the first call this returns the same shared instance until that instance is destroyed.
      */
     public static WifiPasswordDialogFragment newINSTANCE() {
         if (dialogSystemArmGroup == null) {
@@ -75,6 +74,9 @@ public class WifiPasswordDialogFragment extends DialogFragment
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Dialog dialog = getDialog();
+        if (dialog != null && dialog.getWindow() != null)
+            dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         View view = inflater.inflate(R.layout.dialog_wifi_password, container, false);
         return view;
     }
@@ -85,8 +87,15 @@ public class WifiPasswordDialogFragment extends DialogFragment
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (dialogSystemArmGroup == this) dialogSystemArmGroup = null;
+    }
+
+    @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        mHasBeenConsumed = false;
 
         WeakReference<WifiPasswordDialogFragment> weakFragment = new WeakReference<>(this);
 
@@ -165,7 +174,7 @@ public class WifiPasswordDialogFragment extends DialogFragment
         mConnectButton.setOnClickListener(view2 ->
         {
             // Clearing the field triggers the text watcher, so keep the entered value first
-            String enteredPassword = password;
+            String enteredPassword = mEditTextPassword.getText().toString();
             mEditTextPassword.setText("");
             WifiPasswordDialogFragment weakFragmentDelegate =  weakFragment.get();
             if (weakFragmentDelegate == null) return;
@@ -189,7 +198,6 @@ public class WifiPasswordDialogFragment extends DialogFragment
         Dialog dialog = getDialog();
         if (dialog != null && dialog.getWindow() != null)
         {
-            dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             // A transparent window lets the layout's own background show instead of the default
             // dialog frame.
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
