@@ -160,11 +160,12 @@ public class RingEventProcess extends BroadcastReceiver {
     }
 
     public static void trace(String what) {
-        if (trace != null) {
+        StringBuffer current = trace;
+        if (current != null) {
             // Times are relative to the last wakeup, e.g. a step 1500 ms after the push adds
             // "\n1500 : what". Nothing is recorded before wakeup or after traceDump.
             String str = "\n" + (System.currentTimeMillis() - initialTimeOfCall) + " : " + what;
-            trace.append(str);
+            current.append(str);
         }
     }
 
@@ -284,9 +285,8 @@ public class RingEventProcess extends BroadcastReceiver {
         if (mCtoCHandle != null && ((System.currentTimeMillis() - experesionTime) / 1000) <= 60) {
             mainHandler.post(success);
         } else {
-            // The timestamp and mCtoCHandle are set before the checks below, so a call within the
-            // next 60 s takes the reuse branch even if this one posted error.
-            experesionTime = System.currentTimeMillis();
+            // mCtoCHandle is set before the checks below, but the timestamp only once registration
+            // starts, so a call within the next 60 s reuses the handle only after a success.
             if (connectService != null) {
                 connectService.logout();
                 connectService = null;
@@ -316,6 +316,7 @@ public class RingEventProcess extends BroadcastReceiver {
                 return;
             }
             mCtoCHandle.startRegisterProcess(user, password);
+            experesionTime = System.currentTimeMillis();
             mainHandler.post(success);
         }
     }
