@@ -102,13 +102,14 @@ public abstract class DoorbellAudioCodec implements AudioCallback, PhoneAudio.Ca
         if (payloadType == PayloadType.PCM_8K || payloadType == PayloadType.PCM_11K || payloadType == PayloadType.PCM_16K) {
             if (mPhoneAudio == null) {
                 Log.e(TAG, "not supported audio codec (" + payloadType + ")");
-                startAudioStreaming(8000, 1, getAudioFrameBytes(8000));
+                int sampleRate = payloadType == PayloadType.PCM_16K ? 16000 : (payloadType == PayloadType.PCM_11K ? 11025 : 8000);
+                startAudioStreaming(sampleRate, 1, getAudioFrameBytes(sampleRate));
             }
             if (audioDecodedDataListener.get() != null)
                 audioDecodedDataListener.get().onAudioDecoded(buffer, dataLen, timestamp, payloadType, 0, 0);
             if (!mStreamPhase1) {
                 // Write the data
-                if (!mIsPlaybackMute) {
+                if (!mIsPlaybackMute && mPhoneAudio != null) {
                     // PCM frames are played from the raw bytes without passing through the codec.
                     mPhoneAudio.playbackEnqueue(audioFrame.getData(), 0, audioFrame.getLength());
                 }
@@ -138,8 +139,8 @@ public abstract class DoorbellAudioCodec implements AudioCallback, PhoneAudio.Ca
         int bufferFrames = bufferBytes / bytesFrame;
         Log.d(TAG, "startAudioStreaming jitter size is " + bufferFrames + " frames that is equal to " + JITTER_SIZE_IN_MILLIS + "ms");
         mPhoneAudio.setJitterSize(bufferFrames);
-        // Returns true only for mono with a started session. mPhoneAudio stays set even on false,
-        // so later frames do not retry the start.
+        // Returns true only for mono with a started session. mPhoneAudio is cleared if the session
+        // fails to start, so a later frame retries; for other channel counts it stays set.
         if (iChannels == 1) {
             try {
                 mPhoneAudio.startSession();
@@ -147,6 +148,8 @@ public abstract class DoorbellAudioCodec implements AudioCallback, PhoneAudio.Ca
                 return true;
             } catch (Exception e) {
                 // session could not be started
+                Log.e(TAG, "startAudioStreaming failed to start session", e);
+                mPhoneAudio = null;
             }
         }
         return false;
