@@ -114,6 +114,7 @@ public class DoorbellHandle extends DoorProcess {
                     // Reached when a stop or end was requested while still connecting. No media
                     // session is created and the connection is not used.
                     if (!isMonitorOn.get()) {
+                        self.c2c.terminateConnection(r.getLineId());
                         return;
                     }
                     RiscoApplication.getCurrentInstance().setViewerActivityShown(true);
@@ -388,7 +389,9 @@ public class DoorbellHandle extends DoorProcess {
                     mediaSession.setDoorbellVideoCodecListener(null);
                     mediaSession.release();
                 }
-                handle = null;
+                if (handle == this) {
+                    handle = null;
+                }
             }
         }
         RingEventProcess.getInstance().connectionTerminated();
