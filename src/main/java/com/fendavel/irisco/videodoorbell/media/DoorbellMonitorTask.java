@@ -50,8 +50,9 @@ public class DoorbellMonitorTask {
             }
         };
         c2c.addListener(listener);
+        int line = -1;
         try {
-            int line = c2c.startConnection(peerId, localAcc == null ? "" : localAcc,
+            line = c2c.startConnection(peerId, localAcc == null ? "" : localAcc,
                     localPwd == null ? "" : localPwd, assistantMsg);
             if (line < 0) {
                 return Result.FAIL_CONNECT;
@@ -72,6 +73,8 @@ public class DoorbellMonitorTask {
             c2c.terminateConnection(line);
             return Result.FAIL_TIMEOUT;
         } catch (InterruptedException e) {
+            c2c.terminateConnection(line);
+            Thread.currentThread().interrupt();
             return Result.USER_DISCONNECT;
         } finally {
             c2c.removeListener(listener);
