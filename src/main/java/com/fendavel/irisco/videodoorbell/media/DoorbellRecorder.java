@@ -47,6 +47,7 @@ public class DoorbellRecorder {
     private boolean mOpenWriteFrame;
     private MP4Context mMP4Context;
     private boolean detectOk = false;
+    private volatile boolean stopRequested;
 
     DoorbellRecorder(){
     }
@@ -145,7 +146,7 @@ public class DoorbellRecorder {
         }
     }
 
-    void writeVideo(BaseVideoFrame frame, int width, int height) {
+    synchronized void writeVideo(BaseVideoFrame frame, int width, int height) {
         if (isStarted.get()) {
             byte[] array = frame.getData();
             int len = frame.getLength();
@@ -181,7 +182,7 @@ public class DoorbellRecorder {
         }
     }
 
-    void writeAudio(BaseAudioFrame frame) {
+    synchronized void writeAudio(BaseAudioFrame frame) {
         if (isStarted.get()) {
             byte[] array = frame.getData();
             int len = frame.getLength();
@@ -202,7 +203,7 @@ public class DoorbellRecorder {
      * Writes every frame through writeAudio whatever its type. Audio info is taken only from the
      * first frame seen while none is set.
      */
-    public void writeAudio(byte[] pAudio, int pAudioLen, long pTimeStamp, PayloadType pPayloadType, int pSample, int pChanel) {
+    public synchronized void writeAudio(byte[] pAudio, int pAudioLen, long pTimeStamp, PayloadType pPayloadType, int pSample, int pChanel) {
         if (isStarted.get()) {
             mMP4Context.writeAudio(pAudio, pAudioLen, (int) pTimeStamp);
         }
@@ -240,14 +241,17 @@ public class DoorbellRecorder {
     }
 
     public void startRecord(DoorbellRecorderOperation operation) {
-        // While recording, a second start is rejected with IllegalStateException.
-        if(!isStarted.get()) {
+        // While recording or detecting, a second start is rejected with IllegalStateException.
+        if(!isStarted.get() && initThread == null) {
             try {
+                stopRequested = false;
                 mMP4RecordFile = getNewFile(RiscoApplication.getCurrentInstance());
                 createContext(() -> {
                     // Recording starts only when both codec infos were detected. Otherwise the
                     // caller gets OperationInvalidException.
-                    isStarted.set(mMP4Context != null && detectOk);
+                    synchronized (this) {
+                        isStarted.set(mMP4Context != null && detectOk && !stopRequested);
+                    }
                     if (operation != null) {
                         mainHandler.post(() -> operation.onComplete(
                                 isStarted.get(), isStarted.get() ? null :
@@ -272,7 +276,13 @@ public class DoorbellRecorder {
         }
     }
 
-    public void stopRecord(DoorbellRecorderOperation operation) {
+    public synchronized void stopRecord(DoorbellRecorderOperation operation) {
+        // A pending detection must not start recording after this stop.
+        stopRequested = true;
+        Thread pending = initThread;
+        if (pending != null) {
+            pending.interrupt();
+        }
         if(isStarted.get()){
             // The flag is cleared and the field nulled before the context is finalised, so later
             // writes skip the context being released.
