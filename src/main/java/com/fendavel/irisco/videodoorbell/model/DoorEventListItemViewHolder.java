@@ -31,8 +31,8 @@ public class DoorEventListItemViewHolder extends RecyclerViewHolderBase<DoorEven
 
     public DoorEventListItemViewHolder(View itemView) {
         super(itemView);
-        // The header formatter renders in GMT, the same zone that itemCalendar uses below.
-        mSimpleDateFormatHeader.setTimeZone(TimeZone.getTimeZone("GMT"));
+        // The header formatter renders in the device default zone, the same zone that itemCalendar uses below.
+        mSimpleDateFormatHeader.setTimeZone(TimeZone.getDefault());
     }
 
     @Override
@@ -70,7 +70,7 @@ public class DoorEventListItemViewHolder extends RecyclerViewHolderBase<DoorEven
         // Yesterday is now minus one calendar day, in the default zone.
         yesterday.add(Calendar.DAY_OF_YEAR, -1);
         Calendar itemCalendar = new GregorianCalendar();
-        itemCalendar.setTimeZone(TimeZone.getTimeZone("GMT"));
+        itemCalendar.setTimeZone(TimeZone.getDefault());
         itemCalendar.setTime(new Date(viewModel.getItem().getEventTime() * 1000L));
 
         String headerText = mSimpleDateFormatHeader.format(new Date(viewModel.getItem().getEventTime() * 1000L));
