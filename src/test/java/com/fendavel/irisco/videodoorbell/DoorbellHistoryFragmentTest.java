@@ -66,6 +66,7 @@ public class DoorbellHistoryFragmentTest {
             list.scrollToPosition(103);
             host.settle();
             assertEquals(null, host.find("load_more_text_view"));
+            assertEquals(null, host.find("progress_bar"));
         } finally {
             host.stop();
         }

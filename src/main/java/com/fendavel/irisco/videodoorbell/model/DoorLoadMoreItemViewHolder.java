@@ -25,8 +25,9 @@ public class DoorLoadMoreItemViewHolder extends RecyclerViewHolderBase<DoorEvent
     public void populateFrom(DoorEventItemViewModel viewModel, int position) {
         loadMoreTextView.setText(itemView.getResources().getString(R.string.load_more));
         // Enabled and loading shows the spinner with the general text colour. Enabled but idle
-        // hides the spinner and greys the text. Disabled hides only the text.
+        // hides the spinner and greys the text. Disabled hides the text and the spinner.
         if(viewModel.isLastEnabled()) {
+            loadMoreTextView.setVisibility(View.VISIBLE);
             if(viewModel.isLoading()) {
                 progressBar.setVisibility(View.VISIBLE);
                 loadMoreTextView.setTextColor(designController.getGeneralTextColor());
@@ -36,6 +37,7 @@ public class DoorLoadMoreItemViewHolder extends RecyclerViewHolderBase<DoorEvent
             }
         } else {
             loadMoreTextView.setVisibility(View.GONE);
+            progressBar.setVisibility(View.GONE);
         }
     }
 
