@@ -216,8 +216,8 @@ public class RiscoDoorbell implements Serializable {
                 ", mac='" + mac + '\'' +
                 ", vdbUid='" + vdbUid + '\'' +
                 ", account='" + account + '\'' +
-                ", password='" + password + '\'' +
-                ", token='" + token + '\'' +
+                ", password='***'" +
+                ", token='***'" +
                 ", expiresAt='" + expiresAt + '\'' +
                 ", tecomUrl='" + tecomUrl + '\'' +
                 ", domain='" + domain + '\'' +
