@@ -47,7 +47,7 @@ public class DoorbellIncomingActivity extends FragmentActivity {
 
         // Lets the call screen appear over the lock screen and wake the display. The older path
         // uses the equivalent window flags.
-        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         } else {
