@@ -335,7 +335,7 @@ public class DoorbellPushNotificationManager {
         channel.setSound(soundNotification, new AudioAttributes.Builder()
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .setLegacyStreamType(AudioManager.STREAM_RING)
-                .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
+                .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                 .build());
 
         // Throws if the service is unavailable. The caller's catch then skips the notification.
