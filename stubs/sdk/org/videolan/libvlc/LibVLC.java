@@ -14,4 +14,9 @@ public class LibVLC {
     public LibVLC(Context context, ArrayList<String> options) {
         this.options = options == null ? new ArrayList<>() : new ArrayList<>(options);
     }
+
+    /** Frees the engine; it holds nothing but its options here. */
+    public void release() {
+        options.clear();
+    }
 }

@@ -95,6 +95,12 @@ public class MediaPlayer {
         event(Event.Stopped);
     }
 
+    /** Stops playing and gives back the player's hold on its media. */
+    public void release() {
+        playing = false;
+        media.release();
+    }
+
     public boolean isPlaying() {
         return playing;
     }

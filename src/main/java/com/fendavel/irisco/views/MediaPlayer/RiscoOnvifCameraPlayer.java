@@ -451,7 +451,16 @@ public class RiscoOnvifCameraPlayer extends RiscoCamViewBase implements SurfaceH
 				LogDebug.i(TAG,"======STARTED======");
 			}  catch ( Exception e) {
 				e.printStackTrace();
-			    //ignore exception should not create exception because can happen
+				mainThread.post(() -> {
+					try {
+						if (listener != null) {
+							player.hideLoading();
+							listener.onStreamingError("");
+						}
+					} catch (Exception ex){
+						//ignore exception should not create exception because can happen
+					}
+				});
 			}
 		});
 		return true;
@@ -488,8 +497,13 @@ public class RiscoOnvifCameraPlayer extends RiscoCamViewBase implements SurfaceH
 						if (vlcVout != null) {
 							vlcVout.detachViews();
 						}
+						player.player.release();
 					}
 					player.player = null;
+					if (libVLC != null) {
+						libVLC.release();
+						libVLC = null;
+					}
 					LogDebug.i(TAG,"======STOPPED======");
 				}
 			}  catch (Exception e) {
@@ -630,15 +644,16 @@ public class RiscoOnvifCameraPlayer extends RiscoCamViewBase implements SurfaceH
 			// The recorder may not have written its file yet. This polls every 100 ms for up to
 			// about 10 s, then moves the first file into the media folder under a time-based name.
 			// If no file appears, the temp folder is left in place.
+			final File recordDirectory = tempRecordDirectory;
 			new Thread() {
 				@Override
 				public void run() {
 					try{
-						File[] tmpFiles = tempRecordDirectory.listFiles();
+						File[] tmpFiles = recordDirectory.listFiles();
 						int timeout = 0;
 						while(tmpFiles.length ==0) {
 							Thread.sleep(100);
-							tmpFiles = tempRecordDirectory.listFiles();
+							tmpFiles = recordDirectory.listFiles();
 							if(tmpFiles.length !=0){
 								break;
 							}
@@ -653,7 +668,7 @@ public class RiscoOnvifCameraPlayer extends RiscoCamViewBase implements SurfaceH
 							String newFileName = getNewFileName(tmpFile);
 							tmpFile.renameTo(new File(newFileName));
 							tmpFile.delete();
-							tempRecordDirectory.delete();
+							recordDirectory.delete();
 						}
 					} catch(Exception ex){
 						LogDebug.i(TAG,"Error in stopRecord  "+ex.getLocalizedMessage());
@@ -949,9 +964,17 @@ public class RiscoOnvifCameraPlayer extends RiscoCamViewBase implements SurfaceH
 
 
 
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if(operationThread == null) {
+			initQueue();
+		}
+	}
+
 	/**
 	 * Unregisters from the application, which would otherwise keep this view alive and keep
-	 * updating inBackground.
+	 * updating inBackground, and quits the operation thread.
 	 */
 	@Override
 	protected void onDetachedFromWindow() {
@@ -960,6 +983,10 @@ public class RiscoOnvifCameraPlayer extends RiscoCamViewBase implements SurfaceH
 			RiscoApplication.getCurrentInstance().unregisterActivityLifecycleCallbacks(callbacks);
 			callbacks = null;
 			inBackground = false;
+		}
+		if(operationThread != null) {
+			operationThread.quitSafely();
+			operationThread = null;
 		}
 	}
 }
