@@ -348,9 +348,11 @@ public class QuickButtonView extends LinearLayout {
             // This check is repeated after the network calls, because the activity can go away
             // while authentication and the upload run.
             if (!ICAPI.canReturnResponseToActivity()) {
+                endQuickButtonDelete(quickButtonItems, orgIdx, true);
                 return;
             }
             if (!icapi.authenticate(weakActivity.get(), rgUser.getUserName(), rgUser.getPassword())) {
+                endQuickButtonDelete(quickButtonItems, orgIdx, true);
                 return;
             }
             AppSettingsSet appSettingsSetResponse = icapi.appSettingsSetQuickButtons(
@@ -358,9 +360,11 @@ public class QuickButtonView extends LinearLayout {
                     rgUser.getAuthorizationToken(rgUser.getUserName()), copyOfQuickButtonItems);
             Activity activity = weakActivity.get();
             if (activity == null) {
+                endQuickButtonDelete(quickButtonItems, orgIdx, appSettingsSetResponse.getResult() != 0);
                 return;
             }
             if (!ICAPI.canReturnResponseToActivity()) {
+                endQuickButtonDelete(quickButtonItems, orgIdx, appSettingsSetResponse.getResult() != 0);
                 return;
             }
             // A nonzero result is treated as a failed upload.
@@ -398,6 +402,7 @@ public class QuickButtonView extends LinearLayout {
             } else {
                 // success
                 if (!ICAPI.canReturnResponseToActivity()) {
+                    endQuickButtonDelete(quickButtonItems, orgIdx, false);
                     return;
                 }
                 activity.runOnUiThread(() -> {
@@ -419,6 +424,23 @@ public class QuickButtonView extends LinearLayout {
             // before the posted notifyDataSetChanged.
             RGSystem.getInstance().getSystemRefreshManager().setRefreshingQuickButtonsDisabled(false);
         });
+    }
+
+    /**
+     * Ends a delete that returned early: puts the item back when asked and enables quick-button
+     * refreshing again.
+     */
+    private void endQuickButtonDelete(ArrayList<QuickButtonItem> quickButtonItems, int orgIdx, boolean restore) {
+        if (restore && orgIdx != -1) {
+            mHandlerMain.post(() -> {
+                quickButtonItems.add(orgIdx, mQuickButtonItem);
+                QuickButtonsEditListener quickButtonsEditListener = ConstantsRisco.getQuickButtonsEditListener();
+                if (ICAPI.canReturnResponseToActivity() && null != quickButtonsEditListener) {
+                    quickButtonsEditListener.notifyDataSetChanged();
+                }
+            });
+        }
+        RGSystem.getInstance().getSystemRefreshManager().setRefreshingQuickButtonsDisabled(false);
     }
 
     /**
@@ -707,7 +729,7 @@ public class QuickButtonView extends LinearLayout {
                         // Without a returned status the buttons refresh at once. Otherwise the
                         // status is merged into the current system state, and the refresh happens
                         // in RGSystem's callback.
-                        if (finalControlPanelStatus == null) {
+                        if (finalControlPanelStatus == null || RGSystem.getInstance().getControlPanelState().getState() == null) {
                             quickButtonView.loadingHide();
 
                             // Refresh quick buttons
