@@ -283,6 +283,8 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
                     mRiscoCamera.login(cameraId, RiscoCamView.this);
                     if (mRiscoCamera.isShouldStop()) {
                         stopRealPlay();
+                        isInLoadingProccess = false;
+                        countDownLatch.countDown();
                         return;
                     }
                     // PTZ gesture support is set up only after login, once the camera can report
@@ -421,6 +423,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
                     if (riscoCamView.screenType == RiscoCamViewType.LIVE) {
                         if (riscoCamView.mTalkButtonAlarm != null && riscoCamView.hasMic) {
                             Animation fadeAnimation = null;
+                            final boolean fadeOut = riscoCamView.mTalkButtonAlarm.getVisibility() == View.VISIBLE;
                             // The fade direction depends on the talk button's current visibility:
                             // a visible button fades out and a hidden one fades in.
                             if (riscoCamView.mTalkButtonAlarm.getVisibility() == View.VISIBLE
@@ -448,7 +451,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
                                     if (riscoCamView == null) {
                                         return;
                                     }
-                                    if (riscoCamView.screenType == RiscoCamViewType.LIVE) {
+                                    if (riscoCamView.screenType == RiscoCamViewType.LIVE && !fadeOut) {
                                         riscoCamView.mTalkButtonAlarm.setVisibility(View.VISIBLE);
                                     } else {
                                         riscoCamView.mTalkButtonAlarm.setVisibility(View.INVISIBLE);
@@ -1389,7 +1392,9 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
             ptzScaleDetectorInit();
         }
 
-        riscoCamView.mPtzScaleDetector.onTouchEvent(event);
+        if (riscoCamView.mPtzScaleDetector != null) {
+            riscoCamView.mPtzScaleDetector.onTouchEvent(event);
+        }
         // While a pinch is zooming, single-finger pan handling is skipped until the finger lifts.
         // UP then clears both zoom flags below.
         if ((riscoCamView.mPtzZoomIn || riscoCamView.mPtzZoomOut) && action != MotionEvent.ACTION_UP) {
