@@ -203,6 +203,10 @@ public class RiscoDownloadWindow extends RelativeLayout {
                         }
                         break;
                     }
+                    case MotionEvent.ACTION_CANCEL: {
+                        mIsMovingLeft = false;
+                        break;
+                    }
                     case MotionEvent.ACTION_UP: {
                         if (mIsMovingRight) return false;
                         // Keeps accessibility click semantics for a view that consumes touches.
@@ -250,6 +254,11 @@ public class RiscoDownloadWindow extends RelativeLayout {
                                 mCallback.onSpanChanged(getStart(), getEnd());
                             }
                         }
+                        break;
+                    }
+
+                    case MotionEvent.ACTION_CANCEL: {
+                        mIsMovingRight = false;
                         break;
                     }
 
