@@ -239,6 +239,9 @@ public class RiscoPlaybackTimerSlider extends View {
 
             @Override
             public boolean onFling(MotionEvent event1, MotionEvent event2, float velocityX, float velocityY) {
+                if (!mIsScrolling) // no user scrolling allowed
+                    return false;
+
                 if (mIsScaling) // disable
                     return false;
 
@@ -284,6 +287,8 @@ public class RiscoPlaybackTimerSlider extends View {
                 mRectTimeReferencePointer.top = slider.mHeightView / 7;
                 mRectTimeReferencePointer.bottom = slider.mHeightView - slider.mHeightView / 7;
 
+                slider.mTimerSliderHours = slider.getTimerSliderHours();
+                slider.mTimerSliderMinutes = slider.getTimerSliderMinutes();
                 slider.invalidate();
             }
         });
