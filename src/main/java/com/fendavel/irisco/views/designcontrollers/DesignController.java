@@ -828,13 +828,13 @@ public abstract class DesignController {
 
 
 	/**
-	 * Uses the horizontal physical dpi against the 160 dpi baseline. For example, xdpi 320 gives
-	 * 40 dp * 320 / 160 = 80 px. The result is rounded to the nearest pixel.
+	 * Uses the logical display density, where 1.0 is the 160 dpi baseline. For example, density 2.0
+	 * gives 40 dp * 2 = 80 px. The result is rounded to the nearest pixel.
 	 */
 	public int dpToPx(int dp) {
 		DisplayMetrics displayMetrics = context.getResources()
 				.getDisplayMetrics();
-		int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+		int px = Math.round(dp * displayMetrics.density);
 		return px;
 	}
 
@@ -846,7 +846,7 @@ public abstract class DesignController {
 		GradientDrawable normalDrawable = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP,new int[]{onColor,pressColor} );
 		normalDrawable.setStroke(dpToPx(3),  strokeColor );
 		normalDrawable.setGradientCenter(0, (float) 2.7);
-		// Integer division; for example, strokeWidth 50 at 160 xdpi gives 50 px and a radius of
+		// Integer division; for example, strokeWidth 50 at density 1.0 gives 50 px and a radius of
 		// 25. The stroke width itself is fixed at 3 dp, whatever this argument is.
 		normalDrawable.setCornerRadius(dpToPx(strokeWidth) / 2);
 		return normalDrawable;
