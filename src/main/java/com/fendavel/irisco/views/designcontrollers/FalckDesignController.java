@@ -134,7 +134,7 @@ public class FalckDesignController extends DesignController {
     @Override
     public boolean setDialogTitleBackground(View view) {
         Log.d(TAG, "setDialogTitleBackground()");
-        return new DefaultDesignController(context).setAlertViewBackground(view);
+        return new DefaultDesignController(context).setDialogTitleBackground(view);
     }
 
     @Override
@@ -358,7 +358,7 @@ public class FalckDesignController extends DesignController {
     @Override
     public boolean setMainPageButtonColors(Button button, int pos) {
         Log.d(TAG, "setMainPageButtonColors()");
-        return new DefaultDesignController(context).setMainPageButtonColors(button);
+        return new DefaultDesignController(context).setMainPageButtonColors(button, pos);
     }
 
     @Override
