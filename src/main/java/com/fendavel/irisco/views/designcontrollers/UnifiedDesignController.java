@@ -229,7 +229,7 @@ public class UnifiedDesignController
             return new DefaultDesignController(context).setActionBarHamburgerIconColor(resourceId);
         }
         setActionBarHamburgerIconColor(color.getHexColor(), resourceId);
-        return false;
+        return true;
     }
     
     
