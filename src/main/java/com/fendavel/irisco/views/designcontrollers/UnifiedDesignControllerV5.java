@@ -338,18 +338,18 @@ public class UnifiedDesignControllerV5 extends UnifiedDesignController {
     public boolean setSwitchButtonColors(Switch switchButton) {
         ComplexColor switchColorComplex = RGColorMap.getInstance().getColor("switchColor");
         if (switchColorComplex == null) {
-            return true;
+            return false;
         }
 
         RGColorMap rgColorMap = RGColorMap.getInstance();
 
         ComplexColor onColorComplex = rgColorMap.getColor("switchOnColor");
         if (onColorComplex == null) {
-            return true;
+            return false;
         }
         ComplexColor offColorComplex = rgColorMap.getColor("switchOffColor");
         if (offColorComplex == null) {
-            return true;
+            return false;
         }
 
         int switchColor = switchColorComplex.getHexColor();
