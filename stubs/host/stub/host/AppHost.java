@@ -376,6 +376,8 @@ public final class AppHost {
         private final String field;
         private Object executor;
         private CountDownLatch latch;
+        /** A plain pool the app made (executeRestart), replaced by a counting one and waited for until it ends. */
+        private ThreadPoolExecutor replaced;
 
         Marker(String field) {
             this.field = field;
@@ -384,7 +386,12 @@ public final class AppHost {
 
         private void submit() {
             executor = executor(field);
-            if ("sExecutorServiceCachedPool".equals(field) && (executor == null || isShutdown(executor))) {
+            boolean plainPool = executor instanceof ThreadPoolExecutor && !(executor instanceof CountingPool) && !isShutdown(executor);
+            if ("sExecutorServiceCachedPool".equals(field) && (executor == null || isShutdown(executor) || plainPool)) {
+                if (plainPool) {
+                    replaced = (ThreadPoolExecutor) executor;
+                    replaced.shutdown();
+                }
                 executor = new CountingPool();
                 setField(ICAPI.class, field, executor);
             }
@@ -408,6 +415,9 @@ public final class AppHost {
                 }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
+            }
+            if (replaced != null && !replaced.isTerminated()) {
+                return false;
             }
             Object current = executor(field);
             if (current instanceof CountingPool) {

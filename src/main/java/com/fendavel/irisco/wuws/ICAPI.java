@@ -110,6 +110,7 @@ import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
@@ -504,7 +505,7 @@ public class ICAPI {
     }
 
     /**
-     * email is formatted into the query string without escaping. An InterruptedIOException, which
+     * email is URL-encoded into the query string. An InterruptedIOException, which
      * includes socket timeouts, leaves the result as it is, unlike other IO failures.
      */
     public ResponseJson registerCheckEmail(String serviceUrl, String email) {
@@ -514,7 +515,7 @@ public class ICAPI {
         try {
 
             String icapiUrl = getICAPIUrl(serviceUrl);
-            url = new URL(icapiUrl + String.format("/api/wuws/register/checkEmail?email=%s", email));
+            url = new URL(icapiUrl + String.format("/api/wuws/register/checkEmail?email=%s", URLEncoder.encode(email, "UTF-8")));
             result = getResponseWithClientCert(null, "GET", url, null, null, null, null);
             if (result != null && !result.isEmpty()) {
 
@@ -1076,11 +1077,11 @@ public class ICAPI {
             if (result != null && !result.isEmpty()) {
                 JSONObject jobj = new JSONObject(result);
                 rval.fromJson(jobj);
+                if (rval.getResponseState().getErrorText() == null) {
+                    cachePut(cacheKey, rval);
+                }
             } else {
                 rval.setResult(-1);
-            }
-            if (rval.getResponseState().getErrorText() == null) {
-                cachePut(cacheKey, rval);
             }
         } catch (IOException | JSONException e) {
             rval.setResult(-1);
@@ -1226,9 +1227,8 @@ public class ICAPI {
     /**
      * Logs in to a site and, on success, stores the session and primes the stored site details and
      * panel state. It blocks. AdvertisingIdClient.getAdvertisingIdInfo may not run on the main
-     * thread. Any failure other than the two Play Services exceptions, such as that
-     * IllegalStateException or an IOException, escapes the inner try and ends the whole login with
-     * result -1.
+     * thread. If that lookup fails, including with an IllegalStateException or an IOException, the
+     * advertising id entry is omitted and the login goes on.
      */
     public SiteLogin siteLogin(String serviceUrl, String tokenType, String authorizationToken, String siteId, String pinCode, String langId, int devicePlatform) {
         SiteLogin rval = new SiteLogin();
@@ -1264,6 +1264,8 @@ public class ICAPI {
             } catch (GooglePlayServicesNotAvailableException e) {
                 e.printStackTrace();
             } catch (GooglePlayServicesRepairableException e) {
+                e.printStackTrace();
+            } catch (IOException | IllegalStateException e) {
                 e.printStackTrace();
             }
 
@@ -2952,12 +2954,14 @@ public class ICAPI {
                 result = bos.toByteArray();
             } else {
                 //for error responses the body is read as text
-                br = new BufferedReader(new InputStreamReader(connection
-                        .getErrorStream()));
+                InputStream es = connection.getErrorStream();
+                if (es != null) {
+                    br = new BufferedReader(new InputStreamReader(es));
 
-                String line;
-                while ((line = br.readLine()) != null) {
-                    builder.append(line);
+                    String line;
+                    while ((line = br.readLine()) != null) {
+                        builder.append(line);
+                    }
                 }
             }
 
@@ -3316,7 +3320,7 @@ public class ICAPI {
             sExecutorService = Executors.newSingleThreadExecutor();
         }
         if (sExecutorServiceCachedPool == null || sExecutorServiceCachedPool.isShutdown()) {
-            sExecutorServiceCachedPool = Executors.newSingleThreadExecutor();
+            sExecutorServiceCachedPool = Executors.newCachedThreadPool();
         }
     }
 
