@@ -49,7 +49,8 @@ public class ArmFailReason {
                 int sourceId = jsonObject.getInt("source");
                 // The source number is used as an ordinal, so the ArmFailSource declaration order
                 // is the wire format.
-                setSource(ArmFailSource.values()[sourceId]);
+                if (sourceId >= 0 && sourceId < ArmFailSource.values().length)
+                    setSource(ArmFailSource.values()[sourceId]);
             }
             if (!jsonObject.isNull("reasonCodes")) {
                 JSONArray jsonArray = jsonObject.getJSONArray("reasonCodes");
