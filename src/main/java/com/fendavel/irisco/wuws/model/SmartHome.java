@@ -93,7 +93,7 @@ public class SmartHome {
         int versionPatch = -1;
         try {
             if (version != null) {
-                Pattern pattern = Pattern.compile("(\\d+).(\\d+).(\\d)+.(\\d+)");
+                Pattern pattern = Pattern.compile("(\\d+).(\\d+).(\\d+).(\\d+)");
                 Matcher matcher = pattern.matcher(version);
                 if (matcher.find() && matcher.groupCount() > 2) {
                     versionPatch = Integer.parseInt(matcher.group(3));
