@@ -1060,7 +1060,7 @@ public class HAManager {
                         String title = activity.getString(R.string.general_error);
                         // An authentication failure reports HTTP 401. displayDialog is still true
                         // here, so the loading dialog is dismissed.
-                        postRequestEvents.onError(HttpURLConnection.HTTP_UNAUTHORIZED, error, title);
+                        postRequestEvents.onError(HttpURLConnection.HTTP_UNAUTHORIZED, title, error);
                     }
                     return;
                 }
