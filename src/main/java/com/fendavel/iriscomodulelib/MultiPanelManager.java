@@ -276,12 +276,18 @@ public class MultiPanelManager {
                     RGUser user = RGUser.getInstance();
                     ICAPI icapi = new ICAPI();
 
-                    // When no activity can take a response the task ends without any callback; the
-                    // same holds when authentication fails.
+                    // When no activity can take a response the task ends without any callback; a
+                    // failed authentication reports failure.
                     if(!ICAPI.canReturnResponseToActivity())
                         return;
 
                     if(!icapi.authenticate(ConstantsRisco.getActivity(), user.getUserName(), user.getPassword())) {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                announceOnSystemError(null, null);
+                            }
+                        });
                         return;
                     }
 
@@ -334,7 +340,7 @@ public class MultiPanelManager {
         this.listener = listener;
 
         // A null panel or a username with no stored record reports failure; a delete that returns
-        // false calls neither callback.
+        // false also reports failure.
         if(panelToRemove == null || !isPanelExist(panelToRemove.getUsername())) {
             announceOnSystemError(null, null);
             return;
@@ -345,6 +351,8 @@ public class MultiPanelManager {
         boolean areDeletedSuccessfully = deletePanelForUser(panelForAction.getUsername());
         if(areDeletedSuccessfully && listener != null) {
             listener.onMultiPanelActionDone();
+        } else if(!areDeletedSuccessfully) {
+            announceOnSystemError(null, null);
         }
 
     }
