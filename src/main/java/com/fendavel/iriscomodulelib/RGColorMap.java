@@ -98,20 +98,21 @@ public class RGColorMap {
     }
 
     /**
-     * Reads in 1000-byte chunks and stops after the first read that returns less than a full
-     * chunk. On IOException it returns whatever was read, possibly "", never null.
+     * Reads in 1000-byte chunks until the end of the stream. On IOException it returns whatever
+     * was read, possibly "", never null.
      */
     private String readAssetsFile(String name) {
         AssetManager assetManager = context.getAssets();
         StringBuilder res = new StringBuilder(10000);
+        InputStream stream = null;
         try {
-            InputStream stream = assetManager.open(name);
+            stream = assetManager.open(name);
             byte[] bytes = new byte[1000];
             int cnt = stream.read(bytes, 0, bytes.length);
             if (cnt > 0) {
                 res.append(new String(bytes, 0, cnt));
             }
-            while (cnt > 0 && cnt == bytes.length) {
+            while (cnt > 0) {
                 cnt = stream.read(bytes, 0, bytes.length);
                 if (cnt > 0) {
                     res.append(new String(bytes, 0, cnt));
@@ -119,6 +120,14 @@ public class RGColorMap {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return res.toString();
     }
