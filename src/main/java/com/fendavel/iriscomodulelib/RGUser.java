@@ -115,8 +115,8 @@ public final class RGUser {
 
     /**
      * Maps the default Locale to the code sent to the server. A full locale string ("en_US" ->
-     * "en-us") is tried first, then the bare language. languageCode persists across calls, so a
-     * locale matching neither table returns whatever code was set before.
+     * "en-us") is tried first, then the bare language. languageCode persists across calls with the
+     * same language, so a locale matching neither table returns the code set before for it.
      */
     public String getLanguageCode() {
 
@@ -125,13 +125,18 @@ public final class RGUser {
             strLocaleTmp = Locale.ENGLISH.toString();
         }
 
+        // A language different from the previous call drops the earlier code.
+        if (!Locale.getDefault().getLanguage().equals(mLocaleDefaultLanguage)) {
+            languageCode = null;
+        }
+
         if (strLocaleTmp.equalsIgnoreCase(Locale.ENGLISH.toString())) {
             languageCode = "en";
         } else if (strLocaleTmp.equalsIgnoreCase(Locale.US.toString())) {
             languageCode = "en-us";
         } else if (strLocaleTmp.equalsIgnoreCase(Locale.GERMAN.toString())) {
             languageCode = "de-de";
-        } else if (strLocaleTmp.equalsIgnoreCase(Locale.GERMAN.toString())) {
+        } else if (strLocaleTmp.equalsIgnoreCase("de_AT")) {
             languageCode = "de-at";
         } else if (strLocaleTmp.equalsIgnoreCase(Locale.UK.toString())) {
             languageCode = "en-uk";
@@ -145,15 +150,15 @@ public final class RGUser {
             languageCode = "en-ZA";
         }
 
-        // The language-only table below runs only when no code is set yet or the language differs
-        // from the one seen on the previous call. Otherwise the result of the full-locale table
-        // above, or the previous value, is kept. Example: de_DE does not equal "de", so the first
-        // table leaves the code alone, and this table gives "de-de". A later call with the same
-        // language skips this block and keeps "de-de".
+        // The language-only table below runs only when no code is set yet. Otherwise the result
+        // of the full-locale table above, or the previous value for the same language, is kept.
+        // Example: de_DE does not equal "de", so the first table leaves the code alone, and this
+        // table gives "de-de". A later call with the same language skips this block and keeps
+        // "de-de".
         String strLocale = Locale.getDefault().getLanguage();
 
         if (strLocale != null) {
-            if (languageCode != null && strLocale.equals(mLocaleDefaultLanguage)) {
+            if (languageCode != null) {
             } else {
                 mLocaleDefaultLanguage = strLocale;
                 if (strLocale.equalsIgnoreCase("es"))
@@ -198,7 +203,7 @@ public final class RGUser {
 
         }
 
-        // Final fallback when neither table matched on any call so far.
+        // Final fallback when neither table matched since the language last changed.
         if (languageCode == null)
             languageCode = "en";
 
@@ -394,8 +399,8 @@ public final class RGUser {
         registrationId = null;
         languageCode = null;
         panelImage = null;
-        // doBackup keeps this same map by reference, so clearing it also empties the backed-up
-        // quick buttons.
+        // doBackup keeps its own copy of this map, so clearing it leaves the backed-up quick
+        // buttons intact.
         mMapQuickButtonItems.clear();
 
         isLoggedIn = false;
@@ -418,14 +423,14 @@ public final class RGUser {
     }
 
     /**
-     * Single-slot snapshot; each call overwrites the previous one. The quick-button map is stored
-     * by reference, not copied.
+     * Single-slot snapshot; each call overwrites the previous one. The quick-button map is copied,
+     * but its lists are shared.
      */
     public void doBackup() {
         cloneDs.userName = userName;
         cloneDs.languageCode = languageCode;
         cloneDs.panelImage = panelImage;
-        cloneDs.mMapQuickButtonItems = mMapQuickButtonItems;
+        cloneDs.mMapQuickButtonItems = new HashMap<Integer, ArrayList<QuickButtonItem>>(mMapQuickButtonItems);
 
         cloneDs.cachedICAPISiteId = getICAPISiteId(cloneDs.userName);
         cloneDs.cachedICAPISessionId = getICAPISessionId(cloneDs.userName);
@@ -447,7 +452,7 @@ public final class RGUser {
 
         setICAPISiteId(cloneDs.cachedICAPISiteId, userName);
         setICAPISessionId(cloneDs.cachedICAPISessionId, userName);
-        setAuthorizationTokenExpiresAt(cloneDs.cachedICAPISessionIdExpiresAt, userName);
+        setICAPISessionIdExpiresAt(cloneDs.cachedICAPISessionIdExpiresAt, userName);
     }
 
     /**
@@ -470,9 +475,6 @@ public final class RGUser {
     public void removePassword() {
         if (!RGSystem.getInstance().isFalckDesign()) {
             setPassword(null);
-            // setPassword(null) deletes the stored value but never touches the cached field, so
-            // the field is cleared here as well.
-            password = null;
         }
     }
 
@@ -506,6 +508,7 @@ public final class RGUser {
 
         if (value == null || value.length() == 0) {
             dataStorageManager.deleteCurrentPanelData(KEY_USER_NAME);
+            this.userName = null;
         } else {
             if (dataStorageManager.saveCurrentPanelData(KEY_USER_NAME, value)) {
                 this.userName = value;
@@ -535,6 +538,7 @@ public final class RGUser {
         DataStorageManager dataStorageManager = new DataStorageManager(context);
         if (value == null || value.length() == 0) {
             dataStorageManager.deleteCurrentPanelData(KEY_PASSWORD);
+            this.password = null;
         } else {
             if (dataStorageManager.saveCurrentPanelData(KEY_PASSWORD, value)) {
                 this.password = value;
