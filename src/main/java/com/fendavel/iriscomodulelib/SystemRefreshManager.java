@@ -181,12 +181,18 @@ public class SystemRefreshManager  implements SystemRefresh {
                 lastEventUpdated = null;
                 return;
             }
+            if (siteGetDetails.getResponseState().getStatus() < 200 || siteGetDetails.getResponseState().getStatus() >= 300) {
+                lastPanelUpdateDate = null;
+            }
 
             // Retries once with the last argument true when the first state request returned no
             // state.
             if (controlPanelGetState[0].getState() == null)
                 controlPanelGetState[0] = icapi.controlPanelGetState(rgSystem.getElasURL(), rgUser.getAuthorizationTokenType(rgUser.getUserName()), rgUser.getAuthorizationToken(rgUser.getUserName()), rgUser.getICAPISessionId(rgUser.getUserName()), rgUser.getICAPISiteId(rgUser.getUserName()), true);
 
+            if (controlPanelGetState[0].getResponseState().getStatus() == -1) {
+                lastPanelUpdateDate = null;
+            }
             if (controlPanelGetState[0].getState() != null) {
                 lastUpdateCallDate = ICAPI.parseDate(controlPanelGetState[0].getState().getLastConnectedTime());
                 timeWhenWasUpdate = System.currentTimeMillis();
@@ -295,6 +301,7 @@ public class SystemRefreshManager  implements SystemRefresh {
 
         if (ConstantsRisco.getActivity() == null) {
             isRefreshingEventLog = false;
+            lastEventUpdated = null;
             return;
         }
 
@@ -302,6 +309,7 @@ public class SystemRefreshManager  implements SystemRefresh {
         if (rgSystem.getControlPanelState() == null
                 || rgSystem.getControlPanelState().getState() == null) {
             isRefreshingEventLog = false;
+            lastEventUpdated = null;
             return;
         }
         final RGUser rgUser = RGUser.getInstance();
@@ -309,13 +317,16 @@ public class SystemRefreshManager  implements SystemRefresh {
 
         if (!ICAPI.canReturnResponseToActivity()) {
             isRefreshingEventLog = false;
+            lastEventUpdated = null;
             return;
         }
         if (!icapi.authenticate(null, rgUser.getUserName(), rgUser.getPassword())) {
             isRefreshingEventLog = false;
+            lastEventUpdated = null;
             return;
         }
 
+        boolean loaded = false;
         try {
             if (rgSystem.getControlPanelState() == null || rgSystem.getControlPanelState().getState() == null) {
                 return;
@@ -333,11 +344,13 @@ public class SystemRefreshManager  implements SystemRefresh {
             if (ICAPI.isError(null, controlPanelGetEventLog.getResponseState())) return;
 
             rgSystem.addEventLogRecords(controlPanelGetEventLog.getControlPanelEventsList(), controlPanelGetEventLog.getTotalCount(), false);
+            loaded = true;
 
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             // Clears the flag on every path that enters the try, including the early returns.
+            if (!loaded) lastEventUpdated = null;
             isRefreshingEventLog = false;
         }
     }
@@ -417,9 +430,11 @@ public class SystemRefreshManager  implements SystemRefresh {
             final RGSystem rgSystem = RGSystem.getInstance();
             final ICAPI icapi = new ICAPI();
             if (!ICAPI.canReturnResponseToActivity()) {
+                isRefreshingHADevices = false;
                 return;
             }
             if (!icapi.authenticate(ConstantsRisco.getActivity(), rgUser.getUserName(), rgUser.getPassword())) {
+                isRefreshingHADevices = false;
                 return;
             }
 
@@ -440,7 +455,10 @@ public class SystemRefreshManager  implements SystemRefresh {
                     RiscoProtoBuffer.DeviceArray devicesArr = RiscoProtoBuffer.DeviceArray.parseFrom(deviceArray.getResponse());
                     RGSystem.getInstance().getHaManager().updateData(devicesArr);
                     Context context1 = contextWeakReference.get();
-                    if (context1 == null) return;
+                    if (context1 == null) {
+                        isRefreshingHADevices = false;
+                        return;
+                    }
                     Intent intent = new Intent();
                     intent.setAction("risco.homeautomation.devices.broadcast");
                     context1.sendBroadcast(intent);
@@ -465,6 +483,7 @@ public class SystemRefreshManager  implements SystemRefresh {
         if (isAutoRefreshOn) return;
 
         isRefreshingEventLog = false;
+        isRefreshingHADevices = false;
         isAutoRefreshOn = true;
         lastUpdateTime = 0;
 
@@ -521,7 +540,7 @@ public class SystemRefreshManager  implements SystemRefresh {
      * silently drops out. Adding the same listener twice registers it twice.
      */
     @Override
-    public void addOnSystemRefreshListener(OnSystemRefresh listener) {
+    public synchronized void addOnSystemRefreshListener(OnSystemRefresh listener) {
         if (mArrayOnSystemRefreshListeners == null) {
             mArrayOnSystemRefreshListeners = new ArrayList<>();
         }
@@ -533,7 +552,7 @@ public class SystemRefreshManager  implements SystemRefresh {
      * Decrementing i and len keeps the loop on the element that shifted into slot i.
      */
     @Override
-    public void removeOnSystemRefreshListener(OnSystemRefresh listerner) {
+    public synchronized void removeOnSystemRefreshListener(OnSystemRefresh listerner) {
         if (mArrayOnSystemRefreshListeners == null || listerner == null) {
             return;
         }
@@ -557,7 +576,7 @@ public class SystemRefreshManager  implements SystemRefresh {
      * may be a background thread.
      */
     @Override
-    public void onSystemRefresh(String what) {
+    public synchronized void onSystemRefresh(String what) {
         if (mArrayOnSystemRefreshListeners == null) {
             return;
         }
