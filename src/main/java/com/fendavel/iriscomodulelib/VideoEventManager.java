@@ -53,10 +53,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.security.KeyManagementException;
-import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -64,13 +60,8 @@ import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 public class VideoEventManager {
     private ExecutorService mExecutorService;
@@ -243,7 +234,7 @@ public class VideoEventManager {
 
     public void setActive(boolean active) {
         synchronized (this) {
-            isActive = true;
+            isActive = active;
         }
     }
 
@@ -342,10 +333,11 @@ public class VideoEventManager {
             //Application-specific write permission granted
             DialogManager.getInstance().showLoadingDialog(activity, activity.getString(R.string.loading));
             FileOutputStream fos = null;
+            InputStream in = null;
             try {
                 byte[] buffer = new byte[8192];
                 int read;
-                InputStream in = new FileInputStream(videoFile);
+                in = new FileInputStream(videoFile);
                 fos = new FileOutputStream(destinatedVideoFile);
 
                 while ((read = in.read(buffer)) != -1) {
@@ -365,6 +357,13 @@ public class VideoEventManager {
                 if (fos != null) {
                     try {
                         fos.close();
+                    } catch (IOException ioe) {
+                        ioe.printStackTrace();
+                    }
+                }
+                if (in != null) {
+                    try {
+                        in.close();
                     } catch (IOException ioe) {
                         ioe.printStackTrace();
                     }
@@ -494,6 +493,7 @@ public class VideoEventManager {
                 }
                 boolean authenticateResult = api.authenticate(ConstantsRisco.getActivity(), user.getUserName(), user.getPassword());
                 if (!authenticateResult) {
+                    VideoEventManager.this.errorOccured("Authentication failed", 0);
                     return;
                 }
 
@@ -512,12 +512,17 @@ public class VideoEventManager {
 
                 if (eventRes == null) {
                     if (videoEventManager.listener != null) {
+                        RGSystem.getInstance().startAutoStatusRefresh();
                         videoEventManager.listener.didFailOperation(zone.getZoneID(), "", 11);
                         return;
                     }
                 }
+                videoEventManager.eventViUID = null;
                 while (!VideoEventManager.this.findSnapshotEvent(eventRes)) {
                     eventRes = VideoEventManager.this.getCPEventLogExWithPagingRequest(videoEventManager.mDateTakeImageFromPIRCamera);
+                }
+                if (videoEventManager.eventViUID == null) {
+                    return;
                 }
                 //need to wait for image request callback
                 VideoEventManager.this.waitForEventImageToLoad(videoEventManager.eventViUID);
@@ -964,47 +969,8 @@ public class VideoEventManager {
                 InputStream inputStream = null;
                 HttpsURLConnection urlConnection = null;
                 try {
-                    TrustManager[] trustAllCerts = new TrustManager[]{
-                            new X509TrustManager() {
-
-                                public X509Certificate[] getAcceptedIssuers() {
-                                    return new X509Certificate[0];
-                                }
-
-                                public void checkClientTrusted(
-                                        X509Certificate[] certs, String authType) {
-                                }
-
-                                public void checkServerTrusted(
-                                        X509Certificate[] certs, String authType) {
-                                }
-                            }
-                    };
-
-                    SSLContext sc = null;
-
-                    try {
-                        sc = SSLContext.getInstance("SSL");
-                    } catch (NoSuchAlgorithmException e) {
-                        e.printStackTrace();
-                    }
-
-                    try {
-                        sc.init(null, trustAllCerts, new SecureRandom());
-                    } catch (KeyManagementException e) {
-                        e.printStackTrace();
-                    }
-
-                    HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-
                     URL imageURL = new URL(url);
                     urlConnection = (HttpsURLConnection) imageURL.openConnection();
-
-                    urlConnection.setHostnameVerifier(new HostnameVerifier() {
-                        public boolean verify(String s, SSLSession sslSession) {
-                            return true;
-                        }
-                    });
                     int timeOut = 60 * 1000;
                     urlConnection.setConnectTimeout(timeOut);
                     urlConnection.setRequestMethod("GET");
@@ -1233,6 +1199,7 @@ public class VideoEventManager {
             InputStream inputStream = null;
             HttpURLConnection urlConnection = null;
             OutputStream outputStream = null;
+            File cacheFile = null;
             try {
                 String fileName = null;
                 try {
@@ -1269,7 +1236,7 @@ public class VideoEventManager {
                     cacheDir.mkdirs();
                 }
 
-                File cacheFile = new File(cacheDir, fileName);
+                cacheFile = new File(cacheDir, fileName);
                 if (cacheFile.exists()) {
                     path = fileName;
                     return path;
@@ -1317,6 +1284,9 @@ public class VideoEventManager {
 
                 path = fileName;
             } catch (IOException e) {
+                if (cacheFile != null && outputStream != null) {
+                    cacheFile.delete();
+                }
                 if (LogDebug.isDebug()) {
                     e.printStackTrace();
                 }
