@@ -1290,7 +1290,7 @@ public final class RGSystem {
      * Merges one page of events into arrayEvents, keeps the list newest first, and notifies
      * listeners. Any exception in here is swallowed, and then no broadcast is sent.
      */
-    public void addEventLogRecords(ArrayList<ControlPanelEvent> arr, int totalCount, boolean onTop)
+    public synchronized void addEventLogRecords(ArrayList<ControlPanelEvent> arr, int totalCount, boolean onTop)
     {
         // A null page changes nothing and sends no broadcast.
         if(arr == null){
@@ -1510,7 +1510,7 @@ public final class RGSystem {
         if(partID != -1)
         {
             Partition part = getPartition(partID);
-            if(part.getGroups() == null || part.getGroups().size() == 0) {
+            if(part == null || part.getGroups() == null || part.getGroups().size() == 0) {
                 return result;
             }
             if(isPartitionReadyPartialArm(part) == false) {
@@ -2228,7 +2228,7 @@ public final class RGSystem {
         }
         else
         {
-            if (systemStatusCode != SystemStatusCode.NOT_READY) {
+            if (systemStatusCode == SystemStatusCode.NOT_READY) {
                 aSb.append(context.getString(R.string.system_is_not_ready));
                 aSb.append("\n");
             }
@@ -2435,6 +2435,9 @@ public final class RGSystem {
 
         ArrayList<Zone> resList = null;
         ArrayList<Partition> partList = getPartitionForGroup(grpId);
+        if(partList == null) {
+            return resList;
+        }
         for(Partition aPartition : partList) {
             int status = aPartition.getReadyState();
             if(status == 0) {
@@ -2699,7 +2702,7 @@ public final class RGSystem {
 
     public void setHomeAutomationRefreshState(boolean shouldRefresh) {
         if (this.refreshManager != null) {
-            this.refreshManager.setIfHAShouldBeRefreshed(true);
+            this.refreshManager.setIfHAShouldBeRefreshed(shouldRefresh);
         }
     }
 
