@@ -364,7 +364,7 @@ public class DevicesListAdapter extends BaseExpandableListAdapter {
 
     /**
      * Dispatches on the type string. GENERIC_TYPE_ENTRY_CONTROL is split further by specific type,
-     * and only the door lock and barrier addon types set up the row there.
+     * and types other than door lock and barrier addon get the fallback row there.
      */
     private void setChildViewByDeviceType(ChildViewHolder childViewHolder, Device device, String deviceTypeStr) {
         switch (deviceTypeStr) {
@@ -389,6 +389,8 @@ public class DevicesListAdapter extends BaseExpandableListAdapter {
                     setChildViewByDeviceTypeDoorLock(childViewHolder, device);
                 } else if (specificTypeStr.equalsIgnoreCase("SPECIFIC_TYPE_SECURE_BARRIER_ADDON")) {
                     setChildViewByDeviceTypeGarageDoor(childViewHolder, device);
+                } else {
+                    setChildViewByDeviceTypeDefault(childViewHolder, device);
                 }
                 break;
             default:
@@ -820,6 +822,9 @@ public class DevicesListAdapter extends BaseExpandableListAdapter {
         // The max of 99 must be set before setProgress, because SeekBar clamps progress to its
         // current max. A lower max left over from earlier would cut off the stored level.
         childViewHolder.seekBarStrength.setMax(99);
+        childViewHolder.seekBarStrength.setEnabled(true);
+        childViewHolder.imageViewMinus.setEnabled(true);
+        childViewHolder.imageViewPlus.setEnabled(true);
         childViewHolder.seekBarStrength.setOnSeekBarChangeListener(null);
         childViewHolder.seekBarStrength.setProgress(level);
         childViewHolder.buttonViewLamp.setVisibility(View.VISIBLE);
@@ -1202,7 +1207,7 @@ public class DevicesListAdapter extends BaseExpandableListAdapter {
 
     /**
      * Authenticates, then posts the device array to "device/" with the user's token, session and
-     * site. A failed authentication returns without a dialog or a rebuild.
+     * site. A failed authentication rebuilds the rows and returns without a dialog.
      */
     private void makePostRequestUpdateDevices(final DeviceArray newDeviceArray) {
 
@@ -1221,6 +1226,7 @@ public class DevicesListAdapter extends BaseExpandableListAdapter {
                 String password = rgUser.getPassword();
                 boolean isUserAuthenticated = icapi.authenticate(weakActivity.get(), userName, password);
                 if (!isUserAuthenticated) {
+                    organizeAndNotifyDataSetInvalidated();
                     return;
                 }
                 final ResponseProtoBuf response = icapi.haRequest(rgSystem.getElasURL(), rgUser.getAuthorizationTokenType(rgUser.getUserName()), rgUser.getAuthorizationToken(rgUser.getUserName()),
