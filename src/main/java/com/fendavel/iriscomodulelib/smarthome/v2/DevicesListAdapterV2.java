@@ -692,7 +692,7 @@ public class DevicesListAdapterV2 extends BaseExpandableListAdapter {
                 AirConditionerFragment fragment = new AirConditionerFragment();
                 fragment.setArguments(arguments);
                 String deviceName =
-                        device.getName() != null ? device.getName() : device.getProductDescription();
+                        !TextUtils.isEmpty(device.getName()) ? device.getName() : device.getProductDescription();
                 ((RiscoApplication) fragmentActivity.getApplication())
                         .getCurrentActivity()
                         .setTitle(deviceName);
@@ -831,9 +831,10 @@ public class DevicesListAdapterV2 extends BaseExpandableListAdapter {
             } else if (event.getAction() == MotionEvent.ACTION_UP ||
                     event.getAction() == MotionEvent.ACTION_CANCEL) {
                 valueToCheck.set(-1);
+                return true;
             }
-            // Returning false leaves the event to normal click handling. true is returned only at
-            // the moment the popup opens.
+            // Returning false leaves the event to normal click handling. true is returned when the
+            // popup opens and for the release that follows it.
             return false;
         });
     }
@@ -959,6 +960,9 @@ public class DevicesListAdapterV2 extends BaseExpandableListAdapter {
                         String scale = "";
                         try {
                             scale = SENSOR_SCALES.get(key);
+                            if (scale == null) {
+                                scale = prop.getName();
+                            }
                         } catch (Throwable t) {
                             scale = prop.getName();
                         }
