@@ -9,6 +9,10 @@ import android.view.View;
 import com.fendavel.irisco.wuws.RiscoProtoBuffer;
 import com.fendavel.iriscomodulelib.HAManager;
 import com.fendavel.iriscomodulelib.module.RGSystem;
+import com.fendavel.iriscomodulelib.smarthome.v2.ui.thermostat.dto.impl.LocalStorageSetPoint;
+import com.fendavel.iriscomodulelib.smarthome.v2.utils.EMode;
+import com.fendavel.iriscomodulelib.smarthome.v2.utils.ETemperatureUnit;
+import com.fendavel.iriscomodulelib.utils.LocalStorage;
 import com.homeguard.R;
 
 import org.junit.After;
@@ -175,6 +179,22 @@ public class SmartHomeV2Test {
         host.tap("buttonAcThermometer");
         host.tap("buttonDecrease");
         assertEquals(20.5f, gatewayDevice(6).getFunction(2).getProperty(0).getValue().getFloatValue(), 0);
+    }
+
+    @Test
+    public void airConditionerSwitchedToAutoResendsItsHeatingSetPointInFahrenheit() throws Exception {
+        // the last set point was chosen for heating, in Fahrenheit
+        new LocalStorageSetPoint(6, LocalStorage.getLocalStorage()).currentMode(EMode.HEAT)
+                .currentTemperature(EMode.HEAT, 70f).currentTemperatureUnit(EMode.HEAT, ETemperatureUnit.FAHRENHEIT);
+        host.menu(host.top().getString(R.string.home_automation));
+        host.tap("Ground floor");
+        rowButton("Living room AC", R.id.sh2_primary_button).performClick();
+        host.settle();
+        host.tap("buttonAcMode");
+        host.tap("Auto");
+        RiscoProtoBuffer.Function setPoint = gatewayDevice(6).getFunction(2);
+        assertEquals(70f, setPoint.getProperty(0).getValue().getFloatValue(), 0);
+        assertEquals("FAHRENHEIT", setPoint.getProperty(3).getValue().getStringValue());
     }
 
     /** Chooses the item that shows this text in the spinner, as picking it from its list does. */

@@ -71,7 +71,7 @@ class ACDefaultRules extends ACAbstractRules {
 			if (t == null) {
 				return;
 			}
-			ETemperatureUnit unit = setp.getCurrentTemperatureUnit(mode);
+			ETemperatureUnit unit = setp.getCurrentTemperatureUnit(sMode);
 			builder.addDevice(Utils.createThermostatSetPointCall(device.getUid(), sMode, t, unit == null ? ETemperatureUnit.CELCIUS : unit));
 		}
 	}
