@@ -37,6 +37,7 @@ public class ICAPIHelper {
         // If authentication fails, this throws IllegalStateException instead of returning an
         // unauthenticated API.
         if (!icapi.authenticate(ConstantsRisco.getActivity(), rgUser.getUserName(), rgUser.getPassword())) {
+            icapi = null;
             throw new IllegalStateException("User is not authenticated");
         }
         return icapi;
