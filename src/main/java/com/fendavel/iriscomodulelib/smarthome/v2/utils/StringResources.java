@@ -61,9 +61,9 @@ public class StringResources {
             // it's link
             if (item.getValue().startsWith(LINK_HEADER)) {
                 // "@string/foo" is replaced by the value stored under "foo". A missing target
-                // becomes an empty string. If the target is itself a link, the result depends on
-                // whether that entry was visited first.
-                String linkedValue = this.map.get(item.getValue().substring(LINK_HEADE_LEN));
+                // becomes an empty string. The target is read from the original values, so a
+                // target that is itself a link is used as its unresolved text.
+                String linkedValue = map.get(item.getValue().substring(LINK_HEADE_LEN));
                 if (linkedValue == null) {
                     this.map.put(item.getKey(), "");
                 } else {
