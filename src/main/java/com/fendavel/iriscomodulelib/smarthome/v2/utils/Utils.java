@@ -228,7 +228,9 @@ public class Utils {
                 // Keeps the old copy unchanged unless both copies carry lastUpdated and the values
                 // differ. If either side lacks the timestamp, the new entry is ignored even when
                 // its other fields differ.
-                if (oldDevice == null || !oldDevice.hasLastUpdated() || !device.hasLastUpdated() || device.getLastUpdated() == oldDevice.getLastUpdated()) {
+                if (oldDevice == null) {
+                    LogDebug.e(TAG, "We couldn't retrieve the device");
+                } else if (!oldDevice.hasLastUpdated() || !device.hasLastUpdated() || device.getLastUpdated() == oldDevice.getLastUpdated()) {
                     mergedDeviceArrayBuilder.addDevice(oldDevice);
                 } else {
                     mergedDeviceArrayBuilder.addDevice(mergeDevice(oldDevice, device));
@@ -930,10 +932,11 @@ public class Utils {
                 }
             }
         }
-        // Uids asked for but listed in no group. They are appended to the first group's list after
+        // Live uids asked for but listed in no group. They are appended to the first group's list after
         // its own devices.
         Set<Integer> remaining = new HashSet<>(devices);
         remaining.removeAll(foundDevices);
+        remaining.retainAll(mapDevices.keySet());
         if (!remaining.isEmpty()) {
             List<RiscoProtoBuffer.Device> devicesFromList = groupListMap.computeIfAbsent(unmanagedGroup, group -> new ArrayList<>());
             for (Integer deviceUid : remaining) {
@@ -1041,7 +1044,7 @@ public class Utils {
         if (setpointName == null) {
             throw new IllegalArgumentException("Only mode with setpoint equivalent allowed");
         }
-        updateStringProperty(deviceBuilder, EFunctionName.THERMOSTAT_SETPOINT, 0x01, setpointName);
+        updateStringProperty(deviceBuilder, EFunctionName.THERMOSTAT_SETPOINT, 0x17, setpointName);
     }
 
     /**
