@@ -197,7 +197,8 @@ public class ActionAddressBasicInformation {
                 String nameStr = includeName ? ((device.getName().equals("") ? device.getProductDescription() : device.getName()) + ": ") : "";
                 BasicInformationApi basicInformationApi = BASIC_INFO_MAP.get(eFunctionName);
                 if (basicInformationApi != null) {
-                    return nameStr + basicInformationApi.get(context, addr);
+                    String info = basicInformationApi.get(context, addr);
+                    return info == null ? null : nameStr + info;
                 }
             } catch (Throwable t) {
                 // addresses that cannot be described are skipped
