@@ -90,7 +90,7 @@ public class UnifiedDesignFileDownloader {
         // the file name "/logo.png", stored as filesDir + "/logo.png".
         int slashPos = relativePath.lastIndexOf('/');
         if(slashPos == -1){
-            slashPos = 0;
+            return context.getFilesDir() + "/" + relativePath;
         }
         String fileName= relativePath.substring(slashPos, relativePath.length());
         return context.getFilesDir() + fileName;
@@ -150,9 +150,10 @@ public class UnifiedDesignFileDownloader {
         try
         {
             File file = new File(filePath);
-            // Opening the stream truncates an existing file. A read failure partway therefore
-            // leaves a partial file and returns false.
-            output = new FileOutputStream(file);
+            File tempFile = new File(filePath + ".tmp");
+            // The data goes to a temporary file that replaces the target only once complete. A
+            // read failure partway therefore leaves the existing file and returns false.
+            output = new FileOutputStream(tempFile);
             // Copies in 1 KB chunks until read returns -1 at end of stream.
             byte[] buffer = new byte[1024];
             int read = 0;
@@ -161,7 +162,9 @@ public class UnifiedDesignFileDownloader {
                 output.write(buffer, 0, read);
             }
             output.flush();
-            success = true;
+            output.close();
+            output = null;
+            success = tempFile.renameTo(file);
         }
         catch (Exception e)
         {
