@@ -38,7 +38,7 @@ public class AndroidAudioStream implements IAudioStream {
 	private boolean           mEchoCancelerStateChanged;
 
 	// read buffer when recoder not enough
-	private short[]           mPlaybackBuffer = null;
+	private volatile short[]  mPlaybackBuffer = null;
 	private short[]           mRecordBuffer;
 	private short[]           mRecordTempBuffer = null;
 
@@ -84,8 +84,13 @@ public class AndroidAudioStream implements IAudioStream {
 						if(!getNeedToMutePlayback()){//muteFlag is false
 							// Only one buffer is pending. A second write() before this runs
 							// replaces the first, which is never played.
-							writeSamples = mAudioTrack.write(mPlaybackBuffer, 0, mPlaybackBuffer.length);
-							mPlaybackBuffer = null;
+							short[] frame = mPlaybackBuffer;
+							writeSamples = mAudioTrack.write(frame, 0, frame.length);
+							synchronized (AndroidAudioStream.this) {
+								if (mPlaybackBuffer == frame) {
+									mPlaybackBuffer = null;
+								}
+							}
 							mCallback.onPlaybackFinished();
 							trace("mPlaybackRunnable >> playback sound frame. end");
 						}
@@ -185,22 +190,31 @@ public class AndroidAudioStream implements IAudioStream {
 
 		// AudioRecord
 		mAudioRecord = AudioRecordCreate(mSampleRateInHz);
-		// Runs after the AudioRecord exists, because the hooks attach to its session id.
-		startEnhancingAudio();
-		mAudioRecord.startRecording();
+		mAudioTrack = null;
+		try {
+			// Runs after the AudioRecord exists, because the hooks attach to its session id.
+			startEnhancingAudio();
+			mAudioRecord.startRecording();
 
-		if (mAudioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
-			throw new RuntimeException("AudioRecord start recording failed. nowRecordingState="
-					+ mAudioRecord.getRecordingState() );
-		}
+			if (mAudioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+				throw new RuntimeException("AudioRecord start recording failed. nowRecordingState="
+						+ mAudioRecord.getRecordingState() );
+			}
 
-		// AudioTrack
-		mAudioTrack = AudioTrackCreate(mSampleRateInHz, sessionId);
-		mAudioTrack.play();
+			// AudioTrack
+			mAudioTrack = AudioTrackCreate(mSampleRateInHz, sessionId);
+			mAudioTrack.play();
 
-		if (mAudioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
-			throw new RuntimeException("AudioTrack start playing failed. nowPlayingState="
-					+ mAudioTrack.getPlayState() );
+			if (mAudioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
+				throw new RuntimeException("AudioTrack start playing failed. nowPlayingState="
+						+ mAudioTrack.getPlayState() );
+			}
+		} catch (RuntimeException e) {
+			if (mAudioTrack != null) {
+				mAudioTrack.release();
+			}
+			mAudioRecord.release();
+			throw e;
 		}
 
 		// Thread
@@ -248,8 +262,11 @@ public class AndroidAudioStream implements IAudioStream {
 	public void write(short[] buffer, int offsetInShorts, int sizeInShorts) throws AudioStreamException {
 		trace("write");
 		//copy buffer to mPlaybackBuffer for playback
-		mPlaybackBuffer = new short[sizeInShorts];
-		System.arraycopy(buffer, 0, mPlaybackBuffer, 0, sizeInShorts);
+		short[] frame = new short[sizeInShorts];
+		System.arraycopy(buffer, 0, frame, 0, sizeInShorts);
+		synchronized (this) {
+			mPlaybackBuffer = frame;
+		}
 		trace("write end");
 	}
 
@@ -297,6 +314,7 @@ public class AndroidAudioStream implements IAudioStream {
 		AudioTrack audioTrack = onCreateAudioTrack(sampleRateInHz, bufferSizeInBytes, sesstionId);
 
 		if (audioTrack.getState() != AudioTrack.STATE_INITIALIZED) {
+			audioTrack.release();
 			throw new RuntimeException("AudioTrack initialize failed");
 		}
 
