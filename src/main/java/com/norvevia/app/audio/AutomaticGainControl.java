@@ -84,7 +84,7 @@ public class AutomaticGainControl {
 			if (agcRate > (float) 1.0) {
 				agcEng = (float) Math.abs(playSL[i] * agcRate);
 				if (agcEng >= maxRange) {
-					agcRate = (float) (agcRate * (2 - (agcEng / (float) maxRange)));
+					agcRate = Math.max((float) 1.0, (float) (agcRate * (2 - (agcEng / (float) maxRange))));
 				}
 			}
 		}
