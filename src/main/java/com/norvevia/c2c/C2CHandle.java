@@ -1693,7 +1693,7 @@ public final class C2CHandle {
     return _getLastServerTimestamps();
   }
 
-  private void onMessage(int line, int eventCode, int subCode) {
+  private synchronized void onMessage(int line, int eventCode, int subCode) {
     C2CEvent[] c2cEvents = C2CEvent.values();
 
     C2CEvent getEvent = null;
@@ -1822,7 +1822,7 @@ public final class C2CHandle {
     callbackEvent(event);
   }
 
-  private void callback_C2CObject(int line, Object getObj, int messageCode, int subEvent) {
+  private synchronized void callback_C2CObject(int line, Object getObj, int messageCode, int subEvent) {
 
     // Objects of any type other than the three handled ones produce no event.
     if (getObj instanceof C2CCallInfo) {
