@@ -146,11 +146,11 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
         }
 
         // Reserves space after each item for the divider drawn in onDraw. Horizontal lists use the
-        // drawable's intrinsic width instead.
+        // divider height value as the width, matching drawHorizontal.
         if (mOrientation == VERTICAL_LIST_ORIENTATION) {
             outRect.set(0, 0, 0, getDividerHeight());
         } else {
-            outRect.set(0, 0, divider.getIntrinsicWidth(), 0);
+            outRect.set(0, 0, getDividerHeight(), 0);
         }
     }
 }
