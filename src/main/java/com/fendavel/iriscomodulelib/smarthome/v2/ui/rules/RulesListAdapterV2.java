@@ -36,13 +36,16 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class RulesListAdapterV2 extends BaseExpandableListAdapter {
 
     private LayoutInflater inflater;
     private ArrayList<RiscoProtoBuffer.Rule> rules;
     private FragmentActivity fragmentActivity;
+    private final Set<Integer> activatingRuleUids = new HashSet<>();
 
     static class GroupViewHolder {
         CheckedTextView checkedTextViewName;
@@ -135,6 +138,7 @@ public class RulesListAdapterV2 extends BaseExpandableListAdapter {
         } else {
             componentHolder.buttonOnOff.setVisibility(View.INVISIBLE);
         }
+        componentHolder.progressBarActivate.setVisibility(activatingRuleUids.contains(groupRule.getUid()) ? View.VISIBLE : View.INVISIBLE);
         componentHolder.checkedTextViewName.setText(groupRule.getName());
 
         setDescription(componentHolder.textViewDescription, groupRule);
@@ -166,6 +170,7 @@ public class RulesListAdapterV2 extends BaseExpandableListAdapter {
 
             // The bar is shown before the request starts and hidden in onFinish, which posts to
             // the UI thread. If the activity is gone by then, the bar stays visible.
+            activatingRuleUids.add(groupRule.getUid());
             componentHolder.progressBarActivate.setVisibility(View.VISIBLE);
 
             ICAPI.execute(new ActivateRuleRunnable(null, fragmentActivity, null, groupRule) {
@@ -186,7 +191,10 @@ public class RulesListAdapterV2 extends BaseExpandableListAdapter {
 
                     Activity activity = getActivity();
                     if (activity != null) {
-                        activity.runOnUiThread(() -> componentHolder.progressBarActivate.setVisibility(View.INVISIBLE));
+                        activity.runOnUiThread(() -> {
+                            activatingRuleUids.remove(groupRule.getUid());
+                            notifyDataSetChanged();
+                        });
                     }
                 }
             });
