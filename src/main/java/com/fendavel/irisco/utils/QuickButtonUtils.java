@@ -562,7 +562,7 @@ public class QuickButtonUtils {
 	    fragment.setArguments(bundle);
 	    
 	    // The title falls back to the product description when the device has no name.
-	    String title = (device.getName() != null ? device.getName() : device.getProductDescription());
+	    String title = (!device.getName().equals("") ? device.getName() : device.getProductDescription());
 		activity.setTitle(title);
 
 		FragmentTransaction ft = ((FragmentActivity)activity).getSupportFragmentManager().beginTransaction();
