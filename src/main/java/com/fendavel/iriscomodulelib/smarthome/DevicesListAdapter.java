@@ -587,9 +587,8 @@ public class DevicesListAdapter extends BaseExpandableListAdapter {
                 Fragment topFragment = new ThermostatFragment();
                 topFragment.setArguments(bundle);
                 String deviceDescription;
-                // Only a null name falls back to the product description. An empty name is used as
-                // is.
-                if (device.getName() != null) {
+                // An empty name falls back to the product description.
+                if (!device.getName().equals("")) {
                     deviceDescription = device.getName();
                 } else {
                     deviceDescription = device.getProductDescription();
