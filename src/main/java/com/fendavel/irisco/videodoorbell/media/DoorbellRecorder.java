@@ -209,7 +209,8 @@ public class DoorbellRecorder {
         }
         if (mMP4AudioInfo == null) {
             if (pPayloadType == PayloadType.PCM_8K || pPayloadType == PayloadType.PCM_11K || pPayloadType == PayloadType.PCM_16K) {
-                mMP4AudioInfo = new MP4AudioInfo(11, 8000, 2, 1);
+                int sampleRate = pPayloadType == PayloadType.PCM_16K ? 16000 : (pPayloadType == PayloadType.PCM_11K ? 11025 : 8000);
+                mMP4AudioInfo = new MP4AudioInfo(11, sampleRate, 2, 1);
             } else if (pPayloadType == PayloadType.AAC) {
                 mMP4AudioInfo = new MP4AudioInfo(10, pSample, 2, pChanel);
             }
