@@ -766,6 +766,7 @@ public class SecurityElementLayout extends LinearLayout implements View.OnTouchL
                         public void run() {
                             // Runs on the UI thread because the authentication call is made from
                             // the background runnable.
+                            DialogManager.getInstance().dismissDialog();
                             operationForElementDone(mStatusPrevious, mExitDelayCountDown);
                         }
                     });
@@ -885,8 +886,9 @@ public class SecurityElementLayout extends LinearLayout implements View.OnTouchL
                     final WeakReference<SecurityElementLayout> weakThis = new WeakReference<>(this);
                     // The positive button continues only when exactly one zone is open: it
                     // bypasses that zone and then sends the stored operation. With zero or several
-                    // open zones, nothing is sent. The normal button sends the operation anyway
-                    // and shows the failure reasons afterwards.
+                    // open zones, or a cancelled PIN, nothing is sent and the element goes back to
+                    // its previous state, as on the negative button. The normal button sends the
+                    // operation anyway and shows the failure reasons afterwards.
                     DialogManager.getInstance().showSystemNotReadyDialog(activity, openZones, new RiscoAlertDialog.OnButtonClickListener() {
                         @Override
                         public void onPositiveButtonPressed() {
@@ -915,6 +917,7 @@ public class SecurityElementLayout extends LinearLayout implements View.OnTouchL
 
                                             @Override
                                             public void onPINCodeCancel() {
+                                                operationForElementDone(mStatusPrevious, mExitDelayCountDown);
                                             }
                                         });
                                         dialogPinCode.show(activity.getSupportFragmentManager(), null);
@@ -922,13 +925,17 @@ public class SecurityElementLayout extends LinearLayout implements View.OnTouchL
                                         mOperationAfterBypass = status;
                                         thisObject.bypassZone(openZones.get(0));
                                     }
+                                } else {
+                                    operationForElementDone(mStatusPrevious, mExitDelayCountDown);
                                 }
+                            } else {
+                                operationForElementDone(mStatusPrevious, mExitDelayCountDown);
                             }
                         }
 
                         @Override
                         public void onNegativeButtonPressed() {
-
+                            operationForElementDone(mStatusPrevious, mExitDelayCountDown);
                         }
 
                         @Override
@@ -1475,8 +1482,8 @@ public class SecurityElementLayout extends LinearLayout implements View.OnTouchL
     /**
      * Sends the request on a background thread. partitionArray selects the per-partition arm;
      * otherwise a status other than -1 sends the whole-system arm. The loading dialog appears only
-     * when a callback is given, and it is dismissed just before the callback runs. The activity
-     * must be a MainScreen for the connectivity check.
+     * when a callback is given, and it is dismissed just before the callback runs or when
+     * authentication fails. The activity must be a MainScreen for the connectivity check.
      */
     private void setSystemStatus(final int status, final ArrayList<Partition> partitionArray, final Handler.Callback callback) {
         if (callback!= null) {
@@ -1519,6 +1526,9 @@ public class SecurityElementLayout extends LinearLayout implements View.OnTouchL
                             SecurityElementLayout securityElementLayout = weakThis.get();
                             if(securityElementLayout == null) {
                                 return;
+                            }
+                            if (callback != null) {
+                                DialogManager.getInstance().dismissDialog();
                             }
                             securityElementLayout.arrangeElementInPositionAfterOperation();
                         }
@@ -1826,7 +1836,7 @@ public class SecurityElementLayout extends LinearLayout implements View.OnTouchL
         }
     }
     public void disableAllMovement() {
-        draggableButton.setOnTouchListener(null);
+        partButton.setOnTouchListener(null);
     }
     /**
      * Does nothing while the panel is offline or a request is pending. The start value and the

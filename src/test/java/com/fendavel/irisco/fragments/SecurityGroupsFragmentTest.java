@@ -115,6 +115,15 @@ public class SecurityGroupsFragmentTest {
     }
 
     @Test
+    public void closingTheNotReadyDialogPutsTheSliderBack() throws Exception {
+        host.tap("globalGroupsButton");
+        slide(element(0), R.id.imageElementArmedSquere);
+        host.tap("alertNegativeButton");
+        assertEquals(SecurityElementLayout.SecurityElementStatus.DISARMED, element(0).getStatus());
+        assertEquals("[]", partition(1).getJSONArray("armedGroups").toString());
+    }
+
+    @Test
     public void aGroupAsksForThePinWhenItIsDue() throws Exception {
         slide(element(1), R.id.partButton);
         RGSystem.getInstance().resetPINCodeEnterTime();
