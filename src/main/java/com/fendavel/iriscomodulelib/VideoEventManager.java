@@ -1182,13 +1182,16 @@ public class VideoEventManager {
 
     private void getImageFromUrlError(HttpURLConnection urlConnection) throws IOException {
         String inputLine;
-        // Get the response
-        BufferedReader rd = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
-        StringBuilder response = new StringBuilder();
-        while ((inputLine = rd.readLine()) != null) {
-            response.append(inputLine);
+        // Get the response; an empty error body has no stream
+        InputStream errorStream = urlConnection.getErrorStream();
+        if (errorStream != null) {
+            BufferedReader rd = new BufferedReader(new InputStreamReader(errorStream));
+            StringBuilder response = new StringBuilder();
+            while ((inputLine = rd.readLine()) != null) {
+                response.append(inputLine);
+            }
+            rd.close();
         }
-        rd.close();
         urlConnection.disconnect();
         errorOccured("image is null", 0);
     }
@@ -1254,14 +1257,17 @@ public class VideoEventManager {
 
                 if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     String inputLine;
-                    // Get the response
-                    BufferedReader rd = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
-                    StringBuilder response = new StringBuilder();
-                    while ((inputLine = rd.readLine()) != null) {
-                        response.append(inputLine);
+                    // Get the response; an empty error body has no stream
+                    InputStream errorStream = urlConnection.getErrorStream();
+                    if (errorStream != null) {
+                        BufferedReader rd = new BufferedReader(new InputStreamReader(errorStream));
+                        StringBuilder response = new StringBuilder();
+                        while ((inputLine = rd.readLine()) != null) {
+                            response.append(inputLine);
+                        }
+                        LogDebug.i(TAG, "getVideoFromUrl, getErrorStream=" + response.toString());
+                        rd.close();
                     }
-                    LogDebug.i(TAG, "getVideoFromUrl, getErrorStream=" + response.toString());
-                    rd.close();
                     urlConnection.disconnect();
                     return path;
                 }
