@@ -410,6 +410,8 @@ public abstract class RiscoCamera {
             } else
                 IPlaySDK.PLAYCloseStream(recordPort);
         }
+        if (!isRecording)
+            IPlaySDK.PLAYReleasePort(recordPort);
         return isRecording;
     }
 
@@ -424,6 +426,7 @@ public abstract class RiscoCamera {
             IPlaySDK.PLAYStopDataRecord(recordPort);
             IPlaySDK.PLAYStop(recordPort);
             IPlaySDK.PLAYCloseStream(recordPort);
+            IPlaySDK.PLAYReleasePort(recordPort);
             recordPort = 0;
         }
     }
