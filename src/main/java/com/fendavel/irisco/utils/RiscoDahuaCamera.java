@@ -247,8 +247,9 @@ public class RiscoDahuaCamera extends RiscoCamera {
                 Integer j = new Integer(5);
                 result = INetSDK.PacketData("VideoInOptions", option, outBuffer, 32 * 1024);
                 ptzIsError(result, "INetSDK.PacketData");
-                INetSDK.SetNewDevConfig(mLoginHandle, "VideoInOptions", 0,
+                result = INetSDK.SetNewDevConfig(mLoginHandle, "VideoInOptions", 0,
                         outBuffer, 32 * 1024L, j, 0, 2000);
+                ptzIsError(result, "INetSDK.SetNewDevConfig");
             }
         }
     }
