@@ -229,6 +229,9 @@ public abstract class RiscoCamera {
                     return true;
                 } else {
                     Log.d(TAG, "Starting camera name = " + getCameraId() + " lRealHandle = 0");
+                    IPlaySDK.PLAYStop(playPort);
+                    IPlaySDK.PLAYCloseStream(playPort);
+                    playPort = 0;
                     return false;
                 }
             } else {
@@ -407,6 +410,8 @@ public abstract class RiscoCamera {
             } else
                 IPlaySDK.PLAYCloseStream(recordPort);
         }
+        if (!isRecording)
+            IPlaySDK.PLAYReleasePort(recordPort);
         return isRecording;
     }
 
@@ -421,6 +426,7 @@ public abstract class RiscoCamera {
             IPlaySDK.PLAYStopDataRecord(recordPort);
             IPlaySDK.PLAYStop(recordPort);
             IPlaySDK.PLAYCloseStream(recordPort);
+            IPlaySDK.PLAYReleasePort(recordPort);
             recordPort = 0;
         }
     }
