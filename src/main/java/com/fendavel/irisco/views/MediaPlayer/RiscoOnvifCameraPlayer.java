@@ -297,16 +297,7 @@ public class RiscoOnvifCameraPlayer extends RiscoCamViewBase implements SurfaceH
 								// player is rebuilt over TCP.
 								if(mediaPlayerState == Media.State.Opening && !isPlaying) {
 									if(transport_tcp) {
-										mainThread.post(() -> {
-											try {
-												if (listener != null) {
-													player.hideLoading();
-													listener.onStreamingError("");
-												}
-											} catch (Exception ex){
-												//ignore exception should not create exception because can happen
-											}
-										});
+										postStreamingError();
 									} else {
 										LogDebug.i(TAG,"MediaPlayer.StateChanged seems client should use tcp");
 										mainThread.post(() -> {
@@ -451,19 +442,24 @@ public class RiscoOnvifCameraPlayer extends RiscoCamViewBase implements SurfaceH
 				LogDebug.i(TAG,"======STARTED======");
 			}  catch ( Exception e) {
 				e.printStackTrace();
-				mainThread.post(() -> {
-					try {
-						if (listener != null) {
-							player.hideLoading();
-							listener.onStreamingError("");
-						}
-					} catch (Exception ex){
-						//ignore exception should not create exception because can happen
-					}
-				});
+				postStreamingError();
 			}
 		});
 		return true;
+	}
+
+	/** Hides the loading indicator and tells the listener, on the main thread, that streaming failed. */
+	private void postStreamingError() {
+		mainThread.post(() -> {
+			try {
+				if (listener != null) {
+					hideLoading();
+					listener.onStreamingError("");
+				}
+			} catch (Exception ex){
+				//ignore exception should not create exception because can happen
+			}
+		});
 	}
 
 	public void showLoading() {
