@@ -2046,7 +2046,7 @@ public final class RGSystem {
 
                             // The first occurrence of a key stores the partition name. Later
                             // occurrences append it once, comma separated.
-                            String value = (String) moreInfoData.getReasons().get(key);
+                            String value = moreInfoData.getReasons().get(key);
                             if (value == null) {
                                 moreInfoData.getReasons().put(key, partitionName);
                                 continue;

@@ -176,7 +176,7 @@ public class DevicesListAdapter extends BaseExpandableListAdapter {
 
         // multilevel switches are listed together with the binary switches
         if (hm.get("BINARY_SWITCH") != null && hm.get("MULTILEVEL_SWITCH") != null && hm.get("BINARY_SWITCH") != null) {
-            ((ArrayList<Device>) hm.get("BINARY_SWITCH")).addAll(hm.get("MULTILEVEL_SWITCH"));
+            hm.get("BINARY_SWITCH").addAll(hm.get("MULTILEVEL_SWITCH"));
             // The merge only happens when both sections exist. A group with only dimmers keeps a
             // MULTILEVEL_SWITCH section, which getDeviceTypeName also titles as lighting.
             hm.remove("MULTILEVEL_SWITCH");

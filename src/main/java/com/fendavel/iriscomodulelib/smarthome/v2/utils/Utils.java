@@ -606,7 +606,7 @@ public class Utils {
      * matches.
      */
     public static RiscoProtoBuffer.Device getRootDevice(int realDeviceId) {
-        RiscoProtoBuffer.DeviceArray deviceArray = (RiscoProtoBuffer.DeviceArray) RGSystem.getInstance().getHaManager().getLiveDevices().getValue();
+        RiscoProtoBuffer.DeviceArray deviceArray = RGSystem.getInstance().getHaManager().getLiveDevices().getValue();
         if (deviceArray != null) {
             for (RiscoProtoBuffer.Device currentDevice : deviceArray.getDeviceList()) {
                 if (currentDevice.hasProtocolId() && currentDevice.getProtocolId() == realDeviceId && (!currentDevice.hasSubDeviceId() || currentDevice.getSubDeviceId() == 0))
@@ -902,7 +902,7 @@ public class Utils {
     public static Map<RiscoProtoBuffer.Group, List<RiscoProtoBuffer.Device>> groupCurrentDevices(@Nullable Collection<Integer> devices) {
         List<RiscoProtoBuffer.Group> groupsList = new ArrayList<>(RGSystem.getInstance().getHaManager().getGroups());
         Collections.sort(groupsList, (o1, o2) -> o1.getName().toLowerCase().compareTo(o2.getName().toLowerCase()));
-        RiscoProtoBuffer.DeviceArray deviceArray = (RiscoProtoBuffer.DeviceArray) RGSystem.getInstance().getHaManager().getLiveDevices().getValue();
+        RiscoProtoBuffer.DeviceArray deviceArray = RGSystem.getInstance().getHaManager().getLiveDevices().getValue();
         if (deviceArray == null) {
             deviceArray = RiscoProtoBuffer.DeviceArray.getDefaultInstance();
         }

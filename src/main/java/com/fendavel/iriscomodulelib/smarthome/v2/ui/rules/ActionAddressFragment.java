@@ -687,12 +687,12 @@ public class ActionAddressFragment extends Fragment {
 			final EMode mode
 					= !isOn || Utils.getFunctionByName(device, EFunctionName.THERMOSTAT_MODE) == null
 					? null
-					: (EMode) climateControl.getMode().getValue();
+					: climateControl.getMode().getValue();
 
 			final EFanMode fanMode
 					= !isOn || Utils.getFunctionByName(device, EFunctionName.THERMOSTAT_FAN_MODE) == null
 					? null
-					: (EFanMode) climateControl.getFanMode().getValue();
+					: climateControl.getFanMode().getValue();
 
 			ActionAddressFragment.build(device, isOn, temperature, mode, fanMode, actionAddressList);
 		}

@@ -720,7 +720,7 @@ public class RuleFragmentV2 extends Fragment implements EventDialogListener, Act
 
 		if(designController != null && !(designController instanceof DefaultDesignController))
 		{
-			designController.styleCheckBox((CheckBox) checkBoxManualTrigger);
+			designController.styleCheckBox(checkBoxManualTrigger);
 		}
 	}
 
