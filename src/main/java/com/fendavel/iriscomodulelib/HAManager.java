@@ -428,13 +428,13 @@ public class HAManager {
     //endregion
 
     public DeviceArray buildDeviceArray(int propertyUid, float value, String functionName, int uid, int status) {
-        Property.Builder datumBuilder = Property.newBuilder();
-        datumBuilder.setUid(propertyUid);
-        datumBuilder.setValueFloat(value);
-        Property datum = datumBuilder.build();
+        Property.Builder propertyBuilder = Property.newBuilder();
+        propertyBuilder.setUid(propertyUid);
+        propertyBuilder.setValueFloat(value);
+        Property property = propertyBuilder.build();
 
         Function.Builder functionBuilder = Function.newBuilder();
-        functionBuilder.addProperty(datum);
+        functionBuilder.addProperty(property);
         functionBuilder.setName(functionName);
 
         Function function = functionBuilder.build();
@@ -638,11 +638,11 @@ public class HAManager {
 
         if (response.getResponse() != null) {
             LogDebug.i(TAG, "makeRequestGetRules, onResponse, response=" + response);
-            RuleArray responseRuleung = null;
+            RuleArray responseRuleArray = null;
             try {
-                responseRuleung = RuleArray.parseFrom(response.getResponse());
-                LogDebug.i(TAG, "rules count=" + responseRuleung.getRuleCount());
-                rules = new ArrayList<RiscoProtoBuffer.Rule>(responseRuleung.getRuleList());
+                responseRuleArray = RuleArray.parseFrom(response.getResponse());
+                LogDebug.i(TAG, "rules count=" + responseRuleArray.getRuleCount());
+                rules = new ArrayList<RiscoProtoBuffer.Rule>(responseRuleArray.getRuleList());
                 ArrayList<RuleTrigger> triggerList = new ArrayList<RuleTrigger>();
                 for (Rule rule : rules)
                 {

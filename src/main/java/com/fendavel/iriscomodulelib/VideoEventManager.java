@@ -741,8 +741,8 @@ public class VideoEventManager {
                 if (stream.getItemsPath() != null) {
                     if (stream.getFileType() == 0) {
                         for (int j = 0; j < stream.getItemsPath().size(); j++) {
-                            String journal = stream.getItemsPath().get(j);
-                            if (journal != null) {
+                            String itemPath = stream.getItemsPath().get(j);
+                            if (itemPath != null) {
                                 numberOfImages++;
                             }
                         }
@@ -764,8 +764,8 @@ public class VideoEventManager {
 
                     if (stream.getFileType() == 1) {
                         for (int j = 0; j < stream.getItemsPath().size(); j++) {
-                            String journal = stream.getItemsPath().get(j);
-                            if (journal != null) {
+                            String itemPath = stream.getItemsPath().get(j);
+                            if (itemPath != null) {
                                 numberOfVideos++;
                             }
                         }
@@ -1458,22 +1458,22 @@ public class VideoEventManager {
     }
 
     public static File getAppMediaDirectory(String folderName) {
-        StringBuilder StringBuilder = new StringBuilder(RiscoAppEnvironment.getExternalStorageDirectory() + File.separator + folderName + File.separator);
-        File fileDir = new File(StringBuilder.toString());
+        StringBuilder path = new StringBuilder(RiscoAppEnvironment.getExternalStorageDirectory() + File.separator + folderName + File.separator);
+        File fileDir = new File(path.toString());
 
         if (lastInstance != null) {
             if (lastInstance.mCameraScreenType == CameraFragment.CameraScreenType.EVENT_LOG_TYPE) {
-                StringBuilder.append("alarmVideoEvent");
-                StringBuilder.append(File.separator);
-                StringBuilder.append("videoEvent");
-                StringBuilder.append(File.separator);
-                fileDir = new File(StringBuilder.toString());
+                path.append("alarmVideoEvent");
+                path.append(File.separator);
+                path.append("videoEvent");
+                path.append(File.separator);
+                fileDir = new File(path.toString());
             } else if (lastInstance.mCameraScreenType == CameraFragment.CameraScreenType.ALARM_TYPE) {
-                StringBuilder.append("alarmVideoEvent");
-                StringBuilder.append(File.separator);
-                StringBuilder.append("alarmEvent");
-                StringBuilder.append(File.separator);
-                fileDir = new File(StringBuilder.toString());
+                path.append("alarmVideoEvent");
+                path.append(File.separator);
+                path.append("alarmEvent");
+                path.append(File.separator);
+                fileDir = new File(path.toString());
             }
 
             if (!fileDir.exists()) {
@@ -1601,12 +1601,12 @@ public class VideoEventManager {
             public void run() {
                 String folderName = context.getString(R.string.name_of_app);
 
-                StringBuilder StringBuilder = new StringBuilder(RiscoAppEnvironment.getExternalStorageDirectory() + File.separator + folderName + File.separator);
+                StringBuilder path = new StringBuilder(RiscoAppEnvironment.getExternalStorageDirectory() + File.separator + folderName + File.separator);
 
                 {
-                    StringBuilder.append("alarmVideoEvent");
-                    StringBuilder.append(File.separator);
-                    File fileDir = new File(StringBuilder.toString());
+                    path.append("alarmVideoEvent");
+                    path.append(File.separator);
+                    File fileDir = new File(path.toString());
 
                     deleteDirectory(fileDir);
                 }

@@ -266,11 +266,11 @@ public class Utils {
 
     @Nullable
     public static RiscoProtoBuffer.Property getProperty(@NonNull RiscoProtoBuffer.Device device, @NonNull EFunctionName functionName, int propertyUid) {
-        final RiscoProtoBuffer.Function clubFunction = getFunctionByName(device, functionName);
-        if (clubFunction == null) {
+        final RiscoProtoBuffer.Function function = getFunctionByName(device, functionName);
+        if (function == null) {
             return null;
         } else {
-            return StreamUtils.getInstance().filterFirst(clubFunction.getPropertyList(), property -> property.getUid() == propertyUid);
+            return StreamUtils.getInstance().filterFirst(function.getPropertyList(), property -> property.getUid() == propertyUid);
         }
     }
 

@@ -116,8 +116,8 @@ public abstract class ACAbstractRules {
 		if (fSet == null) {
 			return null;
 		}
-		SetPointApi tttApi = new FunctionSetPoint(fSet);
-		EMode mode = tttApi.getCurrentMode();
+		SetPointApi setPointApi = new FunctionSetPoint(fSet);
+		EMode mode = setPointApi.getCurrentMode();
 		if (mode == null) {
 			List<EMode> modes = getModes(device);
 			if (modes == null) {
@@ -158,9 +158,9 @@ public abstract class ACAbstractRules {
 			return null;
 		}
 
-		SetPointApi tttApi = new FunctionSetPoint(fSet);
+		SetPointApi setPointApi = new FunctionSetPoint(fSet);
 
-		EMode mode = tttApi.getCurrentMode();
+		EMode mode = setPointApi.getCurrentMode();
 		if (mode == null) {
 			List<EMode> modes = getModes(device);
 			if (modes == null) {
@@ -170,7 +170,7 @@ public abstract class ACAbstractRules {
 		}
 		// filterFirst can find no mode with a setpoint name, leaving mode null.
 		if(mode != null) {
-			return tttApi.getCurrentTemperatureUnit(mode);
+			return setPointApi.getCurrentTemperatureUnit(mode);
 		}
 
 		return null;
@@ -196,20 +196,20 @@ public abstract class ACAbstractRules {
 	 */
 	@Nullable
 	public Temperature prepareSetTemperature(@NonNull RiscoProtoBuffer.Device device, float temperature, @Nullable EMode mode) {
-		RiscoProtoBuffer.Function ttt = Utils.getFunctionByName(device, EFunctionName.THERMOSTAT_SETPOINT);
-		if (ttt == null) {
+		RiscoProtoBuffer.Function fSet = Utils.getFunctionByName(device, EFunctionName.THERMOSTAT_SETPOINT);
+		if (fSet == null) {
 			return null;
 		}
 
-		SetPointApi tttApi = new FunctionSetPoint(ttt);
+		SetPointApi setPointApi = new FunctionSetPoint(fSet);
 
 		if (mode == null) {
-			mode = tttApi.getCurrentMode();
+			mode = setPointApi.getCurrentMode();
 			if (mode == null) {
 				mode = EMode.COOL;
 			}
 		}
-		ETemperatureUnit unit = tttApi.getCurrentTemperatureUnit(mode);
+		ETemperatureUnit unit = setPointApi.getCurrentTemperatureUnit(mode);
 
 		return new Temperature(mode, temperature, unit == null ? ETemperatureUnit.CELCIUS : unit);
 	}
