@@ -34,6 +34,7 @@ import com.fendavel.irisco.wuws.RiscoProtoBuffer.Schedule;
 import com.fendavel.irisco.wuws.model.KeyVal;
 import com.fendavel.irisco.wuws.model.ResponseProtoBuf;
 import com.fendavel.irisco.wuws.model.RuleTrigger;
+import com.fendavel.irisco.wuws.model.SmartHome;
 import com.fendavel.irisco.wuws.response.GetRuleTriggers;
 import com.fendavel.irisco.wuws.response.SiteGetDetails;
 import com.fendavel.iriscomodulelib.module.RGSystem;
@@ -65,7 +66,7 @@ public class HAManager {
      */
     public static synchronized HAManager createHAManagerForSite(SiteGetDetails siteGetDetails) {
         Class< ? extends HAManager> haManagerClass = (siteGetDetails != null
-                && siteGetDetails.getSmartHome() != null && siteGetDetails.getSmartHome().getVersionMajor() >= 2) ? HAManagerV2.class : HAManager.class;
+                && siteGetDetails.getSmartHome() != null && siteGetDetails.getSmartHome().getVersionMajor() >= SmartHome.VERSION_MAJOR_2) ? HAManagerV2.class : HAManager.class;
         // Only a known, different site UUID drops the cache, and both sides must be non-null. A
         // null site never resets it. On a switch, auto status refresh is stopped before the old
         // manager is released.

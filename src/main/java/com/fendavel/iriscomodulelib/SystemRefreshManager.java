@@ -17,6 +17,7 @@ import com.fendavel.irisco.wuws.ICAPI;
 import com.fendavel.irisco.wuws.RiscoProtoBuffer;
 import com.fendavel.irisco.wuws.model.ControlPanelEvent;
 import com.fendavel.irisco.wuws.model.ResponseProtoBuf;
+import com.fendavel.irisco.wuws.model.SmartHome;
 import com.fendavel.irisco.wuws.response.AppSettingsGetAll;
 import com.fendavel.irisco.wuws.response.ControlPanelGetEventLog;
 import com.fendavel.irisco.wuws.response.ControlPanelGetState;
@@ -85,7 +86,7 @@ public class SystemRefreshManager  implements SystemRefresh {
     public static SystemRefresh createSystemRefreshForSite(@Nullable SiteGetDetails details) {
         SystemRefresh systemRefresh;
         if (details != null && details.getSmartHome() != null) {
-            if (details.getSmartHome().getVersionMajor() > 1) {
+            if (details.getSmartHome().getVersionMajor() > SmartHome.VERSION_MAJOR_1) {
                 systemRefresh = new SystemRefreshManagerV2();
             } else {
                 systemRefresh = new SystemRefreshManager();

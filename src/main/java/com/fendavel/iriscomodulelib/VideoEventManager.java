@@ -25,7 +25,9 @@ import com.fendavel.irisco.utils.LogDebug;
 import com.fendavel.irisco.utils.RiscoAppEnvironment;
 import com.fendavel.irisco.utils.SharedState;
 import com.fendavel.irisco.wuws.ICAPI;
+import com.fendavel.irisco.wuws.model.CameraType;
 import com.fendavel.irisco.wuws.model.ControlPanelEvent;
+import com.fendavel.irisco.wuws.model.FileType;
 import com.fendavel.irisco.wuws.model.IpCamera;
 import com.fendavel.irisco.wuws.model.Stream;
 import com.fendavel.irisco.wuws.model.VideoEvent;
@@ -401,7 +403,7 @@ public class VideoEventManager {
         HashMap<String, String> parameters = GeneralMethods.getMapFromArrayOfKVPair(ipCamera.getCameraParameters());
         String originUrl = null;
 
-        if (ipCamera.getType() == 19) {
+        if (ipCamera.getType() == CameraType.IP_ONVIF) {
             //try mjpeg
             String manufacturer = parameters.get(IP_CAM_MANUFACTURE_KEY);
             if (manufacturer != null && manufacturer.toLowerCase().contains("axis")) {
@@ -739,7 +741,7 @@ public class VideoEventManager {
             for (int i = 0; i < videoEvent.getStreams().size(); i++) {
                 Stream stream = videoEvent.getStreams().get(i);
                 if (stream.getItemsPath() != null) {
-                    if (stream.getFileType() == 0) {
+                    if (stream.getFileType() == FileType.JPEG) {
                         for (int j = 0; j < stream.getItemsPath().size(); j++) {
                             String itemPath = stream.getItemsPath().get(j);
                             if (itemPath != null) {
@@ -762,7 +764,7 @@ public class VideoEventManager {
                 Stream stream = videoEvent.getStreams().get(i);
                 if (stream.getItemsPath() != null) {
 
-                    if (stream.getFileType() == 1) {
+                    if (stream.getFileType() == FileType.VIDEO) {
                         for (int j = 0; j < stream.getItemsPath().size(); j++) {
                             String itemPath = stream.getItemsPath().get(j);
                             if (itemPath != null) {
@@ -783,7 +785,7 @@ public class VideoEventManager {
             int imageIndex = 0;
             for (int i = 0; i < streams.size(); i++) {
                 Stream stream = streams.get(i);
-                if ((stream.getItemsPath() != null) && stream.getFileType() == 0) {
+                if ((stream.getItemsPath() != null) && stream.getFileType() == FileType.JPEG) {
                     if (listener != null) {
                         listener.didFindCameraInfo(stream.getCameraId());
                     }
@@ -860,7 +862,7 @@ public class VideoEventManager {
         for (int i = 0; i < numberOfStreams; i++) {
             Stream stream = streams.get(i);
             if ((stream.getItemsPath() != null)) {
-                if (stream.getFileType() == 1) {
+                if (stream.getFileType() == FileType.VIDEO) {
                     if (listener != null) {
                         listener.didFindCameraInfo(stream.getCameraId());
                     }

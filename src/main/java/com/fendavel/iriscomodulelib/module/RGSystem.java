@@ -41,23 +41,31 @@ import com.fendavel.irisco.wuws.ICAPI;
 import com.fendavel.irisco.wuws.model.ArmFailReason;
 import com.fendavel.irisco.wuws.model.ArmFailReasonCode;
 import com.fendavel.irisco.wuws.model.ArmFailSource;
+import com.fendavel.irisco.wuws.model.ArmedState;
+import com.fendavel.irisco.wuws.model.CameraType;
 import com.fendavel.irisco.wuws.model.ControlPanelEvent;
 import com.fendavel.irisco.wuws.model.ControlPanelState;
 import com.fendavel.irisco.wuws.model.ControlPanelStatus;
+import com.fendavel.irisco.wuws.model.ControlPanelType;
 import com.fendavel.irisco.wuws.model.Dev;
 import com.fendavel.irisco.wuws.model.DevCollection;
+import com.fendavel.irisco.wuws.model.DevType;
 import com.fendavel.irisco.wuws.model.EndUserBillingContext;
 import com.fendavel.irisco.wuws.model.Follower;
 import com.fendavel.irisco.wuws.model.Group;
 import com.fendavel.irisco.wuws.model.IpCamera;
 import com.fendavel.irisco.wuws.model.KeyVal;
 import com.fendavel.irisco.wuws.model.Partition;
+import com.fendavel.irisco.wuws.model.Result;
 import com.fendavel.irisco.wuws.model.Site;
+import com.fendavel.irisco.wuws.model.SmartHome;
+import com.fendavel.irisco.wuws.model.SystemStatus;
 import com.fendavel.irisco.wuws.model.UnifiedDesign;
 import com.fendavel.irisco.wuws.model.User;
 import com.fendavel.irisco.wuws.model.UserInfo;
 import com.fendavel.irisco.wuws.model.UtilityOutput;
 import com.fendavel.irisco.wuws.model.Zone;
+import com.fendavel.irisco.wuws.model.ZoneType;
 import com.fendavel.irisco.wuws.response.ControlPanelGetEventLog;
 import com.fendavel.irisco.wuws.response.ControlPanelGetState;
 import com.fendavel.irisco.wuws.response.FollowerResponse;
@@ -284,7 +292,7 @@ public final class RGSystem {
         // version: below 2 uses HAManager, 2 and above uses HAManagerV2. A null manager, or a site
         // without smart home, is returned unchanged.
         if (haManager != null && siteDetails != null && siteDetails.getSmartHome() != null) {
-            Class desiredHAManagerClass = siteDetails.getSmartHome().getVersionMajor() < 2
+            Class desiredHAManagerClass = siteDetails.getSmartHome().getVersionMajor() < SmartHome.VERSION_MAJOR_2
                     ? HAManager.class : HAManagerV2.class;
 
             if(!haManager.getClass().equals(desiredHAManagerClass)) {
@@ -474,7 +482,7 @@ public final class RGSystem {
             // after a successful switch.
             isNoDataPanel = false;
 
-            if((state == null || state.getResult() == -1) && state.getResult() != 22 && state.getResult() != 26) {
+            if((state == null || state.getResult() == -1) && state.getResult() != Result.ASControlPanelNotFound && state.getResult() != Result.ASCPLostConnection) {
                 isNoDataPanel = true;
 
                 if(aShowErrorPopUp) {
@@ -517,7 +525,7 @@ public final class RGSystem {
                 // Only cameras of types 19 to 22 are kept. Every other type is left out of
                 // arrayIpCameras. The same filter is used in loadSiteData and
                 // setSiteStateAfterGetSiteState.
-                if(type == 20 || type == 19 || type == 21 || type == 22)
+                if(type == CameraType.IP || type == CameraType.IP_ONVIF || type == CameraType.DAHUA_IP || type == CameraType.DAHUA_P2P)
                 {
                     cameras.add(camera);
                 }
@@ -814,7 +822,7 @@ public final class RGSystem {
             {
                 IpCamera camera = temp.get(i);
                 int type = camera.getType();
-                if(type == 20 || type == 19 || type == 21 || type == 22)
+                if(type == CameraType.IP || type == CameraType.IP_ONVIF || type == CameraType.DAHUA_IP || type == CameraType.DAHUA_P2P)
                 {
                     cameras.add(camera);
                 }
@@ -929,7 +937,7 @@ public final class RGSystem {
 
             // Reset before the check, as in loadSiteDataOnSwitch.
             isNoDataPanel = false;
-            if((state == null || state.getResult() == -1) && state.getResult() != 22 && state.getResult() != 26) {
+            if((state == null || state.getResult() == -1) && state.getResult() != Result.ASControlPanelNotFound && state.getResult() != Result.ASCPLostConnection) {
                 isNoDataPanel = true;
                 if(aShowErrorPopUp) {
                     DialogManager.getInstance().dismissDialogOnUiThread();
@@ -1132,7 +1140,7 @@ public final class RGSystem {
             int zoneType = aZone.getZoneType();
             // Zones of type 0 never reach arrayZones. The open-zone queries still check the type
             // again on their own.
-            if(zoneType != 0 /*CT_NONE*/){
+            if(zoneType != ZoneType.NotUsed){
                 tmpZonesFinal.add(aZone);
             }
         }
@@ -1215,7 +1223,7 @@ public final class RGSystem {
         {
             IpCamera camera = temp.get(i);
             int type = camera.getType();
-            if(type == 20 || type == 19 || type == 21 || type == 22)
+            if(type == CameraType.IP || type == CameraType.IP_ONVIF || type == CameraType.DAHUA_IP || type == CameraType.DAHUA_P2P)
             {
                 cameras.add(camera);
             }
@@ -1404,7 +1412,7 @@ public final class RGSystem {
                 return false;
             }
         }
-        else if(aPartition.getArmedState() == 3 || aPartition.getArmedState() == 2
+        else if(aPartition.getArmedState() == ArmedState.AwayArm || aPartition.getArmedState() == ArmedState.PartialArm
                 || aPartition.getAlarmState() == 1 || aPartition.getAlarmState() == 2)
         {
             return false;
@@ -1476,7 +1484,7 @@ public final class RGSystem {
                     for(int i=0; i<size; i++)
                     {
                         Zone aZone = arrayZones.get(i);
-                        if(aZone.getStatus() == 1 && aZone.getZoneType() != /*CT_NONE*/ 0 && isZoneInPartition(aZone, aPartition.getId()))
+                        if(aZone.getStatus() == 1 && aZone.getZoneType() != ZoneType.NotUsed && isZoneInPartition(aZone, aPartition.getId()))
                         {
                             result.add(aZone);
                         }
@@ -1536,7 +1544,7 @@ public final class RGSystem {
                     for(int i=0; i<size; i++)
                     {
                         Zone aZone = arrayZones.get(i);
-                        if(aZone.getStatus() == 1 && aZone.getZoneType() != /*CT_NONE*/ 0 && isZoneInPartition(aZone, aPartition.getId()))
+                        if(aZone.getStatus() == 1 && aZone.getZoneType() != ZoneType.NotUsed && isZoneInPartition(aZone, aPartition.getId()))
                         {
                             result.add(aZone);
                         }
@@ -1582,7 +1590,7 @@ public final class RGSystem {
                     for(int i=0; i<size; i++)
                     {
                         Zone aZone = arrayZones.get(i);
-                        if(aZone.getStatus() == 1 && aZone.getZoneType() != /*CT_NONE*/ 0 && isZoneInPartition(aZone, aPartition.getId()))
+                        if(aZone.getStatus() == 1 && aZone.getZoneType() != ZoneType.NotUsed && isZoneInPartition(aZone, aPartition.getId()))
                         {
                             result.add(aZone);
                         }
@@ -1623,7 +1631,7 @@ public final class RGSystem {
                     for(int i=0; i<size; i++)
                     {
                         Zone aZone = arrayZones.get(i);
-                        if(aZone.getStatus() == 1 && aZone.getZoneType() != 0 && isZoneInPartition(aZone, aPartition.getId()))
+                        if(aZone.getStatus() == 1 && aZone.getZoneType() != ZoneType.NotUsed && isZoneInPartition(aZone, aPartition.getId()))
                         {
                             result.add(aZone);
                         }
@@ -1660,7 +1668,7 @@ public final class RGSystem {
                     for(int i=0; i<size; i++)
                     {
                         Zone aZone = arrayZones.get(i);
-                        if(aZone.getStatus() == 1 && aZone.getZoneType() != 0 && isZoneInPartition(aZone, aPartition.getId()))
+                        if(aZone.getStatus() == 1 && aZone.getZoneType() != ZoneType.NotUsed && isZoneInPartition(aZone, aPartition.getId()))
                         {
                             result.add(aZone);
                         }
@@ -1693,7 +1701,7 @@ public final class RGSystem {
         for(int i=0; i<size; i++)
         {
             Zone aZone = arrayZones.get(i);
-            if(aZone.getStatus() == 1 && aZone.getZoneType() != /*CT_NONE*/ 0 && (aPartIndex == -1 || isZoneInPartition(aZone, aPartIndex)))
+            if(aZone.getStatus() == 1 && aZone.getZoneType() != ZoneType.NotUsed && (aPartIndex == -1 || isZoneInPartition(aZone, aPartIndex)))
             {
                 result.add(aZone);
             }
@@ -2363,7 +2371,7 @@ public final class RGSystem {
             for(int iii = 0; iii < szDevCollArr; iii++)
             {
                 DevCollection aDevColl = devCollArr.get(iii);
-                if(aDevColl.getDevType() == /*DT_PART*/ 21)
+                if(aDevColl.getDevType() == DevType.PARTITION)
                 {
                     int szDevList = (aDevColl.getDevList() != null) ? aDevColl.getDevList().size() : 0;
                     for(int jjj=0; jjj<szDevList; jjj++)
@@ -2648,7 +2656,7 @@ public final class RGSystem {
         boolean result = true;
         for(Partition aPartition : arrayPartitions)
         {
-            if(aPartition.getArmedState() == /*SAS_ARMED*/ 3)
+            if(aPartition.getArmedState() == ArmedState.AwayArm)
             {
                 continue;
             }
@@ -3121,9 +3129,9 @@ public final class RGSystem {
         if(status != null){
             switch (status.getType())
             {
-                case 0:
-                case 1:
-                case 2:
+                case ControlPanelType.TYPE_iConnect:
+                case ControlPanelType.TYPE_CommPact:
+                case ControlPanelType.TYPE_2Connect:
                     result = true;
                     break;
             }
@@ -3264,27 +3272,27 @@ public final class RGSystem {
             // Maps the panel-wide status number to a code without looking at alarms. Numbers not
             // listed map to UNKNOWN, and so does a missing state or status.
             switch (controlPanelState.getState().getStatus().getSystemStatus()) {
-                case 0:
-                case 8:
-                case 16:
+                case SystemStatus.SystemStatusDisarmed:
+                case SystemStatus.SysPStatDis:
+                case SystemStatus.SysPStatDis2:
                     result = SystemStatusCode.DISARMED;
                     break;
-                case 1:
-                case 5:
-                case 15:
+                case SystemStatus.SystemStatusFullArm:
+                case SystemStatus.SystemStatusPerimeterFullArm:
+                case SystemStatus.SysPStatFP1P2:
                     result = SystemStatusCode.ARMED;
                     break;
-                case 4:
+                case SystemStatus.SystemStatusPerimeterArm:
                     result = SystemStatusCode.PERIMETER_ARM;
                     break;
-                case 2:
-                case 6:
-                case 9:
-                case 10:
-                case 11:
-                case 12:
-                case 13:
-                case 14:
+                case SystemStatus.SystemStatusPartialArm:
+                case SystemStatus.SystemStatusPerimeterPartialArm:
+                case SystemStatus.SysPStatPFul:
+                case SystemStatus.SysPStatP1:
+                case SystemStatus.SysPStatFP1:
+                case SystemStatus.SysPStatP2:
+                case SystemStatus.SysPStatFP2:
+                case SystemStatus.SysPStatP1P2:
                     result = SystemStatusCode.PARTIAL_ARMED;
                     break;
                 default:
@@ -3321,11 +3329,11 @@ public final class RGSystem {
                     systemStatusCode = SystemStatusCode.ALARM;
                     return;
                 }
-                else if (tmpPartition.getArmedState() == /*SAS_ARMED*/3)
+                else if (tmpPartition.getArmedState() == ArmedState.AwayArm)
                 {
                     allArm++;
                 }
-                else if (tmpPartition.getArmedState() == /*SAS_ST_ARMED*/2)
+                else if (tmpPartition.getArmedState() == ArmedState.PartialArm)
                 {
                     allPartialArm++;
                 }
@@ -3333,7 +3341,7 @@ public final class RGSystem {
                 {
                     isReady = 0;
                 }
-                else if (tmpPartition.getArmedState() == /*SAS_DISARM*/1)
+                else if (tmpPartition.getArmedState() == ArmedState.Disarm)
                 {
                     allDisarm++;
                 }

@@ -25,6 +25,7 @@ import com.fendavel.irisco.LoginActivity;
 import com.fendavel.irisco.utils.ConstantsRisco;
 import com.fendavel.irisco.utils.LogDebug;
 import com.fendavel.irisco.wuws.model.KeyVal;
+import com.fendavel.irisco.wuws.model.Result;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -327,37 +328,37 @@ public class GeneralMethods {
         }
 
         switch (errorCode){
-            case 71:
-            case 72:
+            case Result.ASCPCommandTimedOut:
+            case Result.ASCMResponseTimeOut:
                 errorString = context.getString(R.string.server_panel_timeot_error);
                 break;
-            case 51:
+            case Result.ASCPAuthRejectedRequest:
                 errorString = context.getString(R.string.enter_correct_pincode);
                 break;
-            case 17:
+            case Result.ASReceiveTimeout:
                 errorString = context.getString(R.string.panel_temporary_disconnected_error);
                 break;
-            case 26:
+            case Result.ASCPLostConnection:
                 errorString = context.getString(R.string.panel_offline_error);
                 break;
-            case 52:
+            case Result.ASCPSyncRejectedRequest:
                 errorString = context.getString(R.string.two_users_simultaneously_error);
                 break;
-            case 77:
+            case Result.ASFuncDisabledByUserProfile:
                 errorString = context.getString(R.string.function_disabled_error);
                 break;
-            case 79:
+            case Result.ASMSDEventExpired:
                 errorString = context.getString(R.string.ms_event_expired_error);
                 break;
-            case 80:
+            case Result.ASMSDEventReportFailed:
                 errorString = context.getString(R.string.ms_report_error);
                 break;
-            case 28:
+            case Result.ASCPRejectedRequest:
                 errorString = context.getString(R.string.system_reject_error);
                 break;
             // Without a context, case 103 falls through to default, which also does nothing, so
             // the result is null.
-            case 103:
+            case Result.ServerUnreachable:
                 if ( context != null ) {
                     ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                     NetworkInfo                  networkInfo          = connectivityManager.getActiveNetworkInfo();

@@ -27,6 +27,7 @@ import com.fendavel.iriscomodulelib.MultiPanelManager;
 import com.fendavel.iriscomodulelib.RGUser;
 import com.fendavel.iriscomodulelib.module.RGSystem;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -309,7 +310,7 @@ public class MultiPanelSwitcher {
     {
         LogDebug.i(TAG, "errorResponse, onErrorResponse, message=" + responseProtoBuff.getErrorResponse());
 
-        if (responseProtoBuff.getStatusCode() == 504)
+        if (responseProtoBuff.getStatusCode() == HttpURLConnection.HTTP_GATEWAY_TIMEOUT)
         {
             RGSystem.getInstance().getHaManager().setIsPanelOnLine(false);
         }

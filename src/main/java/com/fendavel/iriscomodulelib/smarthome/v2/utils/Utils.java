@@ -1126,17 +1126,17 @@ public class Utils {
             case DisplayMetrics.DENSITY_TV:
             case DisplayMetrics.DENSITY_HIGH:
                 return Density.HDPI;
-            case 260:
-            case 280:
-            case 300:
+            case DisplayMetrics.DENSITY_260:
+            case DisplayMetrics.DENSITY_280:
+            case DisplayMetrics.DENSITY_300:
             case DisplayMetrics.DENSITY_XHIGH:
                 return Density.XHDPI; //XHDPI
-            case 340:
-            case 360:
+            case DisplayMetrics.DENSITY_340:
+            case DisplayMetrics.DENSITY_360:
             case DisplayMetrics.DENSITY_400:
-            case 420:
-            case 440:
-            case 480:
+            case DisplayMetrics.DENSITY_420:
+            case DisplayMetrics.DENSITY_440:
+            case DisplayMetrics.DENSITY_XXHIGH:
                 return Density.XXHDPI; //XXHDPI
             case DisplayMetrics.DENSITY_560:
             case DisplayMetrics.DENSITY_XXXHIGH:

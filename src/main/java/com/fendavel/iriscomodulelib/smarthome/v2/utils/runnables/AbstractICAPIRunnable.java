@@ -14,6 +14,8 @@ import com.fendavel.irisco.wuws.model.ResponseProtoBuf;
 import com.fendavel.iriscomodulelib.RGUser;
 import com.fendavel.iriscomodulelib.smarthome.v2.utils.Utils;
 
+import java.net.HttpURLConnection;
+
 /**
  * Base for one blocking ICAPI call. It shows an optional loading dialog and authenticates with the
  * stored user. It then passes the response to onSuccess, onTimeout or onError.
@@ -88,7 +90,7 @@ public abstract class AbstractICAPIRunnable implements Runnable {
                     onSuccess(response);
                 } else {
                     // 504 (gateway timeout) is routed to onTimeout instead of the generic onError.
-                    if (response.getStatusCode() == 504) {
+                    if (response.getStatusCode() == HttpURLConnection.HTTP_GATEWAY_TIMEOUT) {
                         onTimeout(response);
                     } else {
                         onError(response);
