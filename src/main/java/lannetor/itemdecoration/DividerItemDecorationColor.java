@@ -27,8 +27,7 @@ public class DividerItemDecorationColor extends DividerItemDecoration {
     protected int getDividerHeight() {
         // A value of 0 or less falls back to the default drawable's intrinsic height. Any other
         // value is used directly as pixels.
-        int idividerHeightDP = dividerHeightDP <= 0 ? divider.getIntrinsicHeight() : dividerHeightDP;
-        return idividerHeightDP;
+        return dividerHeightDP <= 0 ? divider.getIntrinsicHeight() : dividerHeightDP;
     }
 
     @Override
@@ -38,8 +37,7 @@ public class DividerItemDecorationColor extends DividerItemDecoration {
         int height = getDividerHeight();
         // colorId goes to ColorDrawable as the color value itself, so it must be an ARGB int.
         Bitmap bitmap = convertToBitmap(new ColorDrawable(colorId), right - left, height);
-        Drawable drawable = new BitmapDrawable(context.getResources(), bitmap);//bitmap to drawable;
-        return drawable;
+        return new BitmapDrawable(context.getResources(), bitmap);//bitmap to drawable;
     }
 
     public Bitmap convertToBitmap(Drawable drawable, int widthPixels, int heightPixels) {

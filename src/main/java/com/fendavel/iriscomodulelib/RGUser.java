@@ -744,8 +744,7 @@ public final class RGUser {
     }
 
     public String getAuthorizationToken(String userName) {
-        String val = new DataStorageManager(context).getFoggyData(ICAPI_TOKEN, userName);
-        return val;
+        return new DataStorageManager(context).getFoggyData(ICAPI_TOKEN, userName);
     }
 
     public void setAuthorizationToken(String value, String userName) {
@@ -754,8 +753,7 @@ public final class RGUser {
     }
 
     public String getAuthorizationRefreshToken(String userName) {
-        String val = new DataStorageManager(context).getFoggyData(ICAPI_REFRESH_TOKEN, userName);
-        return val;
+        return new DataStorageManager(context).getFoggyData(ICAPI_REFRESH_TOKEN, userName);
 
     }
 
@@ -775,8 +773,7 @@ public final class RGUser {
     }
 
     public String getICAPISessionId(String userName) {
-        String val = new DataStorageManager(context).getFoggyData(ICAPI_SESSION_ID, userName);
-        return val;
+        return new DataStorageManager(context).getFoggyData(ICAPI_SESSION_ID, userName);
     }
 
     public void setICAPISessionId(String value, String userName) {
@@ -810,8 +807,7 @@ public final class RGUser {
     }
 
     public String getICAPISiteId(String userName) {
-        String val = new DataStorageManager(context).getFoggyData(ICAPI_SITE_ID, userName);
-        return val;
+        return new DataStorageManager(context).getFoggyData(ICAPI_SITE_ID, userName);
     }
 
     public boolean isNotificationTokenSent(String registrationId, String authorizationToken) {

@@ -58,8 +58,7 @@ public class ControlPanel {
 
     public int getImageIndex() {
         if (image == null || image.isEmpty()) return -1;
-        int index = Character.getNumericValue(image.charAt(image.length() - 1));
-        return index;
+        return Character.getNumericValue(image.charAt(image.length() - 1));
     }
 
     public boolean isValidInfo() {
