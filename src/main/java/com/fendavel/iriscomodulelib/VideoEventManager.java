@@ -485,7 +485,7 @@ public class VideoEventManager {
         if (zone.getPirCam() != null) {
             RGSystem.getInstance().stopAutoStatusRefresh();
             actionStartTime = new Date().getTime();
-            final WeakReference<VideoEventManager> weakActivity = new WeakReference<VideoEventManager>(this);
+            final WeakReference<VideoEventManager> weakManager = new WeakReference<VideoEventManager>(this);
             ICAPI.execute(() -> {
                 ICAPI api = new ICAPI();
                 RGSystem system = RGSystem.getInstance();
@@ -508,7 +508,7 @@ public class VideoEventManager {
                     return;
                 }
                 system.setSystemStateAfterSetRequests(triggerZoneCamera.getControlPanelState(), null);
-                VideoEventManager videoEventManager = weakActivity.get();
+                VideoEventManager videoEventManager = weakManager.get();
                 videoEventManager.mDateTakeImageFromPIRCamera = VideoEventManager.this.getEventLogLastDate();
                 ArrayList<ControlPanelEvent> eventRes = VideoEventManager.this.getCPEventLogExWithPagingRequest(videoEventManager.mDateTakeImageFromPIRCamera);
 
