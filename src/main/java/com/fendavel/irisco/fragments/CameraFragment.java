@@ -2992,11 +2992,11 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
             riscoCamView.getLayoutParams().height = (cameraImageView.getLayoutParams().width * 3) / 4;
 
             mRelativeLayoutPtzArrows.setLayoutParams(paramsOfRiscoCamView);
-            mRelativeLayoutPtzArrows.getLayoutParams().width = (int) riscoCamView.getLayoutParams().width;
-            mRelativeLayoutPtzArrows.getLayoutParams().height = (int) riscoCamView.getLayoutParams().height;
+            mRelativeLayoutPtzArrows.getLayoutParams().width = riscoCamView.getLayoutParams().width;
+            mRelativeLayoutPtzArrows.getLayoutParams().height = riscoCamView.getLayoutParams().height;
             mImageViewPtzInfoAnim.setLayoutParams(paramsOfRiscoCamView);
-            mImageViewPtzInfoAnim.getLayoutParams().width = (int) riscoCamView.getLayoutParams().width;
-            mImageViewPtzInfoAnim.getLayoutParams().height = (int) riscoCamView.getLayoutParams().height;
+            mImageViewPtzInfoAnim.getLayoutParams().width = riscoCamView.getLayoutParams().width;
+            mImageViewPtzInfoAnim.getLayoutParams().height = riscoCamView.getLayoutParams().height;
 
             if (screenType != CameraScreenType.CAMERA_TYPE) {
                 // setup image view to look similar to old design
@@ -3472,8 +3472,8 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
             final WeakReference<Activity> fWeakActivity = new WeakReference<Activity>(activity);
             final WeakReference<CameraFragment> fWeakCameraFragment = new WeakReference<CameraFragment>(this);
             int cameraIdFinal = this.cameraId;
-            int width = (int) cameraImageView.getWidth();
-            int height = (int) cameraImageView.getHeight();
+            int width = cameraImageView.getWidth();
+            int height = cameraImageView.getHeight();
 
             changeIcon(R.drawable.live_view_button, R.string.live_view);
             riscoCamView.takeImage(activity, cameraIdFinal, width, height, new RiscoCamViewListener() {
@@ -3529,8 +3529,8 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
 
         } else if (mNvrCamera != null && camera != null) {
 
-            int w = (int) cameraImageView.getWidth();
-            int h = (int) cameraImageView.getHeight();
+            int w = cameraImageView.getWidth();
+            int h = cameraImageView.getHeight();
             // NVR snapshots are written as JPEG at quality 100 to a new gallery file. An
             // IOException is only logged, and the path is reported either way.
             mNvrCamera.snap(activity, w, h, new NvrCamera.Callback() {

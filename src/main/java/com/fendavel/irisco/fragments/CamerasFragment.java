@@ -290,7 +290,7 @@ public class CamerasFragment extends Fragment implements AdapterView.OnItemSelec
             			return;
             		}
 
-            		DetectorItemViewModel detectorItemModel = (DetectorItemViewModel) adapter.getItem(position);
+            		DetectorItemViewModel detectorItemModel = adapter.getItem(position);
 
             		if(detectorItemModel == null)
             		{

@@ -237,7 +237,7 @@ public class CreateNewSiteFragment extends Fragment {
 		final View view = inflater.inflate(R.layout.fragment_create_new_site, container, false);
 
 		// container parent ID
-		mLayoutContainerId = ((ViewGroup) container).getId();
+		mLayoutContainerId = container.getId();
 
 
 		// Top views
@@ -256,7 +256,7 @@ public class CreateNewSiteFragment extends Fragment {
 		// Hidden until ControlPanel is picked.
 		mEditTextPinCode.setVisibility(View.GONE);
 
-		mUseAddress = (View) view.findViewById(R.id.useAddress);
+		mUseAddress = view.findViewById(R.id.useAddress);
 
 		mCheckBoxSameAddress = (CheckBox) view.findViewById(R.id.checkBoxCreateNewSiteFragment);
 		mTextViewSameAddress = (TextView) view.findViewById(R.id.textViewCheckBoxCreateNewSiteFragment);

@@ -288,7 +288,7 @@ public class DetectorsFragment extends Fragment implements android.widget.Adapte
                     RGUser rgUser = RGUser.getInstance();
 
                     ICAPI mICAPI = new ICAPI();
-                    if (!mICAPI.authenticate((Activity) weakActivity.get(), rgUser.getUserName(), rgUser.getPassword())) {
+                    if (!mICAPI.authenticate(weakActivity.get(), rgUser.getUserName(), rgUser.getPassword())) {
                         //abort the operation if authentication fails
                         zones.get(0).setStatus(oldZoneToBypassStatus);
                         zoneToBypass = null;

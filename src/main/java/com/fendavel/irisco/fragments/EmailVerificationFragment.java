@@ -186,7 +186,7 @@ public class EmailVerificationFragment extends Fragment {
 
 			            	// email is OK - show Welcome dialog
 			        		if (responseJson.getStatus() == 200)
-			        			showDialogWelcome(fragmentActivity, (ViewGroup)weakViewGroup.get());
+			        			showDialogWelcome(fragmentActivity, weakViewGroup.get());
 			        		else if (responseJson.getStatus() == 422 && responseJson.getErrorTextCodeID() != null && responseJson.getErrorTextCodeID().equals("37") == false) {
 			        			if (ICAPI.canReturnResponseToActivity() == false)
 			        				return;

@@ -83,7 +83,7 @@ public class NotificationFragment extends Fragment implements INotificationListI
             stepNumber = 3;
             follower = viewModel.getAlert();
             // The image is looked up by the follower id and cast to Uri.
-            uriImeges = (Uri) RGSystem.getInstance().getAlertImeges().get(follower.getFollowerId());
+            uriImeges = RGSystem.getInstance().getAlertImeges().get(follower.getFollowerId());
         }
 
         NotificationStepFragment notificationStepFragment = new NotificationStepFragment(stepNumber, follower, uriImeges);

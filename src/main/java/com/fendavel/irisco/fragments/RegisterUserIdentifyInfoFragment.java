@@ -685,7 +685,7 @@ public class RegisterUserIdentifyInfoFragment extends Fragment implements BackPr
 		mImageButtonInfoPassword.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final FragmentActivity activity = (FragmentActivity) weakActivity.get();
+				final FragmentActivity activity = weakActivity.get();
 
 				if (activity == null) {
 					return;
@@ -699,13 +699,13 @@ public class RegisterUserIdentifyInfoFragment extends Fragment implements BackPr
 		mImageButtonPassword.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final FragmentActivity activity = (FragmentActivity) weakActivity.get();
+				final FragmentActivity activity = weakActivity.get();
 
 				if (activity == null) {
 					return;
 				}
 
-				final RegisterUserIdentifyInfoFragment registerUserIdentifyInfoFragment = (RegisterUserIdentifyInfoFragment) weakThis.get();
+				final RegisterUserIdentifyInfoFragment registerUserIdentifyInfoFragment = weakThis.get();
 
 				if (registerUserIdentifyInfoFragment == null) {
 					return;
@@ -742,13 +742,13 @@ public class RegisterUserIdentifyInfoFragment extends Fragment implements BackPr
 		mImageButtonPasswordConfirm.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final FragmentActivity activity = (FragmentActivity) weakActivity.get();
+				final FragmentActivity activity = weakActivity.get();
 
 				if (activity == null) {
 					return;
 				}
 
-				final RegisterUserIdentifyInfoFragment registerUserIdentifyInfoFragment = (RegisterUserIdentifyInfoFragment) weakThis.get();
+				final RegisterUserIdentifyInfoFragment registerUserIdentifyInfoFragment = weakThis.get();
 
 				if (registerUserIdentifyInfoFragment == null) {
 					return;

@@ -1025,7 +1025,7 @@ public class SecurityGroupsFragment extends Fragment
 					{
 						for (int index = 0; index < partition.getGroups().size(); index++)
 						{
-							final Group group = (Group) partition.getGroups().get(index);
+							final Group group = partition.getGroups().get(index);
 							// State 1 marks a group as not ready. The break only leaves the group
 							// loop of the current partition.
 							if (group.getState() == 1)
@@ -1051,7 +1051,7 @@ public class SecurityGroupsFragment extends Fragment
 						{
 							for (int index = 0; index < partition.getGroups().size(); index++)
 							{
-								final Group group = (Group) partition.getGroups().get(index);
+								final Group group = partition.getGroups().get(index);
 								if (group.getState() == 1)
 								{
 									// group is not ready
@@ -1089,7 +1089,7 @@ public class SecurityGroupsFragment extends Fragment
 			}
 			for (int index = 0; index < partition.getGroups().size(); index++)
 			{
-				final Group group = (Group) partition.getGroups().get(index);
+				final Group group = partition.getGroups().get(index);
 				// if at least one group is in armed state
 				if (group.getState() == 2)
 				{

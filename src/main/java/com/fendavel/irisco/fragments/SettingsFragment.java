@@ -246,7 +246,7 @@ public class SettingsFragment extends Fragment implements ScheduleDialog.OnDateC
         mLinearLayoutNotificationSound = (LinearLayout) view.findViewById(R.id.linearLayoutNotificationSound);
 
         mLinearLayoutNotificationSound.setOnClickListener(v -> {
-            FragmentActivity activity = (FragmentActivity) weakActivity.get();
+            FragmentActivity activity = weakActivity.get();
             if (activity == null) {
                 return;
             }

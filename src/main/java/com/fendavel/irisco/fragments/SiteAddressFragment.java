@@ -1658,7 +1658,7 @@ public class SiteAddressFragment extends Fragment {
         WeakReference<FragmentActivity> wActivity = new WeakReference<>(activity);
 
         if (ICAPI.isExpired(mSiteLogin.getExpiresAt(), "yyyy-MM-dd'T'HH:mm:ss")) {
-            mSiteLogin = (SiteLogin) new ICAPI().authenticateSite(activity, RGUser.getInstance().getUserName(), String.valueOf(mSite.getId()), mPinCode);
+            mSiteLogin = new ICAPI().authenticateSite(activity, RGUser.getInstance().getUserName(), String.valueOf(mSite.getId()), mPinCode);
             // A null result or an error state both count as failure. The server's error text is
             // shown when there is a response, and a generic connection error otherwise. The dialog
             // work is posted to the UI thread.

@@ -69,7 +69,7 @@ public class VerifyYourAccountEmailSentFragment extends Fragment {
 
 	@Override
 	public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = (View ) inflater.inflate(R.layout.fragment_verify_your_account_emailsent, container, false);
+		View rootView = inflater.inflate(R.layout.fragment_verify_your_account_emailsent, container, false);
 		// Kept so that follow-up fragments are added into the same container as this screen. The
 		// container must be non-null here.
 		mLayoutContainerId = container.getId();

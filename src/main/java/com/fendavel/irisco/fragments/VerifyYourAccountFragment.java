@@ -136,7 +136,7 @@ public class VerifyYourAccountFragment extends Fragment implements BackPressedHa
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = (View ) inflater.inflate(R.layout.fragment_verify_your_account, container, false);
+		View rootView = inflater.inflate(R.layout.fragment_verify_your_account, container, false);
 		mLayoutContainerId = container.getId();
 		
 		// Find all views
