@@ -185,7 +185,7 @@ public class AutomationFragment extends Fragment implements IAutomationListItemV
 					return;
 				}
 				if (icapiRequest.authenticate((Activity) weakActivity.get(), rgUser.getUserName(), rgUser.getPassword())) {
-					final SetOutputStatus arySystem = icapiRequest.setOutputStatus(rgSystem.getElasURL(), rgUser.getAuthorizationTokenType(rgUser.getUserName()), rgUser.getAuthorizationToken(rgUser.getUserName()), rgUser.getICAPISessionId(rgUser.getUserName()), rgUser.getICAPISiteId(rgUser.getUserName()), arrayDevices);
+					final SetOutputStatus response = icapiRequest.setOutputStatus(rgSystem.getElasURL(), rgUser.getAuthorizationTokenType(rgUser.getUserName()), rgUser.getAuthorizationToken(rgUser.getUserName()), rgUser.getICAPISessionId(rgUser.getUserName()), rgUser.getICAPISiteId(rgUser.getUserName()), arrayDevices);
 
 
 					final Activity activity = (Activity) weakActivity.get();
@@ -196,8 +196,8 @@ public class AutomationFragment extends Fragment implements IAutomationListItemV
 					}
 					// The panel state is stored only when the reply is not an error. The list
 					// below is refreshed either way.
-					if (!ICAPI.isError(activity, arySystem.getResponseState())) {
-						RGSystem.getInstance().setSystemStateAfterSetRequests(arySystem.getControlPanelState(), null);
+					if (!ICAPI.isError(activity, response.getResponseState())) {
+						RGSystem.getInstance().setSystemStateAfterSetRequests(response.getControlPanelState(), null);
 					}
 
 					if (!ICAPI.canReturnResponseToActivity()) {

@@ -295,8 +295,8 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
     private BroadcastReceiver systemStatusBroadcastReciver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            RGSystem extra = RGSystem.getInstance();
-            isAlarmActivated = (extra.getSystemStatusCode() == RGSystem.SystemStatusCode.ALARM);
+            RGSystem rgSystem = RGSystem.getInstance();
+            isAlarmActivated = (rgSystem.getSystemStatusCode() == RGSystem.SystemStatusCode.ALARM);
         }
     };
 
@@ -376,8 +376,8 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
         // with SCREEN_ORIENTATION_UNSPECIFIED once a screen type is known.
         getActivity().setRequestedOrientation((isLandscape) ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        RGSystem extra = RGSystem.getInstance();
-        if (extra.getSystemStatusCode() == RGSystem.SystemStatusCode.ALARM) {
+        RGSystem rgSystem = RGSystem.getInstance();
+        if (rgSystem.getSystemStatusCode() == RGSystem.SystemStatusCode.ALARM) {
             isAlarmActivated = true;
         }
 
@@ -930,11 +930,11 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
         // registration throws IllegalArgumentException.
         getActivity().unregisterReceiver(systemStatusBroadcastReciver);
 
-        RGSystem extra = RGSystem.getInstance();
+        RGSystem rgSystem = RGSystem.getInstance();
         // Outside an alarm, or with the design checked by isFeenstraDesign, the action bar is
         // shown again on pause. Portrait is forced only when no camera or gallery fragment is
         // still visible.
-        if (extra.getSystemStatusCode() != RGSystem.SystemStatusCode.ALARM || RGSystem.getInstance().isFeenstraDesign()) {
+        if (rgSystem.getSystemStatusCode() != RGSystem.SystemStatusCode.ALARM || RGSystem.getInstance().isFeenstraDesign()) {
             FragmentManager fragmentMan = getActivity().getSupportFragmentManager();
             CameraFragment cameraFragment = (CameraFragment) fragmentMan.findFragmentByTag(CameraScreenType.CAMERA_TYPE.name());
             CameraFragment galleryFragment = (CameraFragment) fragmentMan.findFragmentByTag(CameraScreenType.EVENT_LOG_TYPE.name());
@@ -1708,7 +1708,7 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
             WeakReference<Activity> fWeakActivity = new WeakReference<>(getActivity());
             ICAPI.execute(() -> {
 
-                RGSystem extra = RGSystem.getInstance();
+                RGSystem rgSystem = RGSystem.getInstance();
                 RGUser user = RGUser.getInstance();
 
                 ICAPI icapi = new ICAPI();
@@ -1718,7 +1718,7 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
                     return;
                 }
 
-                MSDHandle handle = icapi.msdHandle(extra.getElasURL(),
+                MSDHandle handle = icapi.msdHandle(rgSystem.getElasURL(),
                         user.getAuthorizationTokenType(user.getUserName()),
                         user.getAuthorizationToken(user.getUserName()),
                         user.getICAPISessionId(user.getUserName()),
@@ -2501,10 +2501,10 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
         } else {
             liveButton.setCompoundDrawablePadding((int) (7 * density));
         }
-        RGSystem extra = RGSystem.getInstance();
+        RGSystem rgSystem = RGSystem.getInstance();
         // The design tint is applied to every label except "record", unless one of the listed
         // designs is active, in which case it is always applied.
-        if (extra.isUnifiedDesign() || extra.isColoredDesign() || extra.isFalckDesign() || recorde != R.string.record) {
+        if (rgSystem.isUnifiedDesign() || rgSystem.isColoredDesign() || rgSystem.isFalckDesign() || recorde != R.string.record) {
             if (designController != null) {
                 designController.setButtonImageColor(liveButton);
             }
@@ -2519,7 +2519,7 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
             } else {
                 mLiveViewButtonAlarm.setCompoundDrawablePadding((int) (7 * density));
             }
-            if (extra.isUnifiedDesign() || extra.isColoredDesign() || extra.isFalckDesign() || recorde != R.string.record) {
+            if (rgSystem.isUnifiedDesign() || rgSystem.isColoredDesign() || rgSystem.isFalckDesign() || recorde != R.string.record) {
                 if (designController != null) {
                     designController.setButtonImageColor(mLiveViewButtonAlarm);
                 }
@@ -3334,10 +3334,10 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
 
         try {
 
-            RGSystem extra = RGSystem.getInstance();
+            RGSystem rgSystem = RGSystem.getInstance();
             // During an alarm, unless isFeenstraDesign is true, an NVR stream is stopped, the cam
             // view is hidden and the method returns early, so the cleanup below is skipped.
-            if ((extra.getSystemStatusCode() == RGSystem.SystemStatusCode.ALARM) && !RGSystem.getInstance().isFeenstraDesign()) {
+            if ((rgSystem.getSystemStatusCode() == RGSystem.SystemStatusCode.ALARM) && !RGSystem.getInstance().isFeenstraDesign()) {
                 if (mNvrCamera != null) {
                     mNvrCamera.stopRecord();
                     riscoCamView.startRecordIndicator(false, getActivity());

@@ -75,9 +75,9 @@ public class ForgotPasswordEmailSentFragment extends Fragment {
 	    mButtonClose = (Button) view.findViewById(R.id.buttonCloseForgotPasswordEmailSent);
 	    
 	    Typeface typefaceLatoRegular = ConstantsRisco.getTypefaceLatoRegular(getActivity().getAssets());
-	    Typeface typefaceSourceSansProSemibold = ConstantsRisco.getTypefaceLatoBold(getActivity().getAssets());
+	    Typeface typefaceLatoBold = ConstantsRisco.getTypefaceLatoBold(getActivity().getAssets());
 
-	    textView1.setTypeface(typefaceSourceSansProSemibold);
+	    textView1.setTypeface(typefaceLatoBold);
 	    textViewDidNotReceiveEmail.setTypeface(typefaceLatoRegular);
 	    mTextViewResendVerificationEmail.setTypeface(typefaceLatoRegular);
 	    mTextViewForgotPasswordEmailSent.setTypeface(typefaceLatoRegular);

@@ -860,10 +860,10 @@ public class QuickButtonsController implements QuickButtonsEditListener
 				position = 0;
 			}
 			
-			QuickButtonsAdapter mo = ((QuickButtonsAdapter) mViewPagerQuickButtons.getAdapter());
+			QuickButtonsAdapter adapter = ((QuickButtonsAdapter) mViewPagerQuickButtons.getAdapter());
 			
 			// With no page view the tag stays 0, so the index below is counted from page 0.
-			View currentView = mo.getViewForPosition(
+			View currentView = adapter.getViewForPosition(
 					mViewPagerQuickButtons.getCurrentItem());
 			int tag = 0;
 			if(currentView != null){

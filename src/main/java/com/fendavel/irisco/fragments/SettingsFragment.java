@@ -456,8 +456,8 @@ public class SettingsFragment extends Fragment implements ScheduleDialog.OnDateC
                     boolean shouldNotifyAboutSizeMatch = false;
 
                     int widthAvailable = mEditTextPoliceNumber.getWidth();
-                    int paddingRight = mEditTextPoliceNumber.getPaddingLeft();
-                    int paddingLeft = mEditTextPoliceNumber.getPaddingRight();
+                    int paddingLeft = mEditTextPoliceNumber.getPaddingLeft();
+                    int paddingRight = mEditTextPoliceNumber.getPaddingRight();
                     widthAvailable -= (paddingLeft + paddingRight);
                     float defaultTextSize = mEditTextPoliceNumber.getTextSize();
 

@@ -100,14 +100,14 @@ public class VerifyYourDetailsAddressFragment extends Fragment {
         textViewCountry = (TextView) rootView.findViewById(R.id.text_view_country);
         textViewState = (TextView) rootView.findViewById(R.id.text_view_state);
 
-        Typeface roboto = ConstantsRisco.getTypefaceLatoRegular(getActivity().getAssets());
+        Typeface typefaceLatoRegular = ConstantsRisco.getTypefaceLatoRegular(getActivity().getAssets());
 
         textViewTitle.setTypeface(ConstantsRisco.getTypefaceLatoBold(getActivity().getAssets()));
-        textViewDescription.setTypeface(roboto);
-        mEditTextCity.setTypeface(roboto);
-        mEditTextAddress.setTypeface(roboto);
-        mEditTextZipCode.setTypeface(roboto);
-        mButtonNext.setTypeface(roboto);
+        textViewDescription.setTypeface(typefaceLatoRegular);
+        mEditTextCity.setTypeface(typefaceLatoRegular);
+        mEditTextAddress.setTypeface(typefaceLatoRegular);
+        mEditTextZipCode.setTypeface(typefaceLatoRegular);
+        mButtonNext.setTypeface(typefaceLatoRegular);
 
         final ActionBar actionBar = getActivity().getActionBar();
         if (actionBar != null) {
@@ -130,7 +130,7 @@ public class VerifyYourDetailsAddressFragment extends Fragment {
         ArrayList list= new ArrayList();
         for(int i = 0 ; i < mCountries.size() ; i++)list.add(mCountries.get(i).getName());
 
-        countryPicker = new MyOptionsPickerView<>(getContext(), roboto);
+        countryPicker = new MyOptionsPickerView<>(getContext(), typefaceLatoRegular);
         // countries is still empty here. loadCountries fills it and passes it to the picker again.
         countryPicker.setPicker(countries);
         countryPicker.setTitle(getString(R.string.choose_country));
@@ -158,7 +158,7 @@ public class VerifyYourDetailsAddressFragment extends Fragment {
             }
         });
 
-        statePicker = new MyOptionsPickerView<>(getContext(), roboto);
+        statePicker = new MyOptionsPickerView<>(getContext(), typefaceLatoRegular);
         // states starts empty and is only filled by loadStates.
         statePicker.setPicker(states);
         statePicker.setTitle(getString(R.string.choose_state));

@@ -161,23 +161,23 @@ public class VerifyYourDetailsSiteAddressFragment extends Fragment {
         // The state field is visible but greyed out until a country that has states is chosen.
         shouldEnableState(false);
 
-        Typeface ProximaNova_Regular = ConstantsRisco
+        Typeface typefaceLatoRegular = ConstantsRisco
                 .getTypefaceLatoRegular(getActivity().getAssets());
-        Typeface ProximaNova_Bold = ConstantsRisco
+        Typeface typefaceLatoBold = ConstantsRisco
                 .getTypefaceLatoBold(getActivity().getAssets());
 
         textViewTitleVerifyYourDetailsSiteAddress
-                .setTypeface(ProximaNova_Bold);
-        textViewVerifyYourDetailsSiteAddress.setTypeface(ProximaNova_Regular);
-        mEditTextSiteName.setTypeface(ProximaNova_Regular);
-        mTextViewUseSameAddress.setTypeface(ProximaNova_Regular);
-        mEditTextCity.setTypeface(ProximaNova_Regular);
-        mEditTextAddress.setTypeface(ProximaNova_Regular);
-        mEditTextZipCode.setTypeface(ProximaNova_Regular);
-        mButtonNext.setTypeface(ProximaNova_Regular);
-        textViewTimezone.setTypeface(ProximaNova_Regular);
-        textViewCountry.setTypeface(ProximaNova_Regular);
-        textViewState.setTypeface(ProximaNova_Regular);
+                .setTypeface(typefaceLatoBold);
+        textViewVerifyYourDetailsSiteAddress.setTypeface(typefaceLatoRegular);
+        mEditTextSiteName.setTypeface(typefaceLatoRegular);
+        mTextViewUseSameAddress.setTypeface(typefaceLatoRegular);
+        mEditTextCity.setTypeface(typefaceLatoRegular);
+        mEditTextAddress.setTypeface(typefaceLatoRegular);
+        mEditTextZipCode.setTypeface(typefaceLatoRegular);
+        mButtonNext.setTypeface(typefaceLatoRegular);
+        textViewTimezone.setTypeface(typefaceLatoRegular);
+        textViewCountry.setTypeface(typefaceLatoRegular);
+        textViewState.setTypeface(typefaceLatoRegular);
 
         // Restores the previous site's id and PIN after recreation, so back still returns to the
         // site that was active before this screen.
@@ -558,7 +558,7 @@ public class VerifyYourDetailsSiteAddressFragment extends Fragment {
             countries.add(mCountries.get(i).getName());
         }
         countryPicker = new MyOptionsPickerView(getContext(),
-                ProximaNova_Regular);
+                typefaceLatoRegular);
         countryPicker.setPicker(countries);
         countryPicker.setTitle(getString(R.string.choose_country));//标题
         countryPicker.setCyclic(false);
@@ -584,7 +584,7 @@ public class VerifyYourDetailsSiteAddressFragment extends Fragment {
         });
 
         statePicker = new MyOptionsPickerView(getContext(),
-                ProximaNova_Regular);
+                typefaceLatoRegular);
         statePicker.setPicker(states);
         statePicker.setTitle(getString(R.string.choose_state));//标题
         statePicker.setCyclic(false);
@@ -608,7 +608,7 @@ public class VerifyYourDetailsSiteAddressFragment extends Fragment {
             timezones.add(mTimezones.get(i).getName());
         }
         timezonePicker = new MyOptionsPickerView(getContext(),
-                ProximaNova_Regular);
+                typefaceLatoRegular);
         timezonePicker.setPicker(timezones);
         timezonePicker.setTitle(getString(R.string.choose_time_zone));//标题
         timezonePicker.setCyclic(false);
