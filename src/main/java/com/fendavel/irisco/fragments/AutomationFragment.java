@@ -100,8 +100,7 @@ public class AutomationFragment extends Fragment implements IAutomationListItemV
 			@Override
 			public AutomationListItemViewHolder create(View view) {
 
-				AutomationListItemViewHolder holder = new AutomationListItemViewHolder(view, listener);
-				return holder;
+				return new AutomationListItemViewHolder(view, listener);
 			}
 		};
 

@@ -377,32 +377,28 @@ public class CompleteRegistrationUserFragment extends Fragment {
 		// in any position, including the last.
 		final Pattern PASSWORD_PATTERN =
 				Pattern.compile(".*[a-z]");
-		boolean hasLower = PASSWORD_PATTERN.matcher(password).find();
-		return hasLower;
+		return PASSWORD_PATTERN.matcher(password).find();
 	}
 
 	private boolean isPasswordContatins1UpperCase (String password) {
 
 		final Pattern PASSWORD_PATTERN =
 				Pattern.compile(".*[A-Z]");
-		boolean hasUpper = PASSWORD_PATTERN.matcher(password).find();
-		return hasUpper;
+		return PASSWORD_PATTERN.matcher(password).find();
 	}
 
 	private boolean isPasswordContatins1Digit (String password) {
 
 		final Pattern PASSWORD_PATTERN =
 				Pattern.compile(".*[0-9]");
-		boolean hasNumber = PASSWORD_PATTERN.matcher(password).find();
-		return hasNumber;
+		return PASSWORD_PATTERN.matcher(password).find();
 	}
 
 	private boolean isPasswordContatins1SpecialCharcter (String password) {
 
 		final Pattern PASSWORD_PATTERN =
 				Pattern.compile(".*[!@#\\$%\\^&]");
-		boolean hasSpecial = PASSWORD_PATTERN.matcher(password).find();
-		return hasSpecial;
+		return PASSWORD_PATTERN.matcher(password).find();
 	}
 
 	private boolean isPasswordValid (String password) {

@@ -78,8 +78,7 @@ public class MultiPanelFragment extends Fragment implements
     }
 
     public static MultiPanelFragment newInstance() {
-        MultiPanelFragment fragment = new MultiPanelFragment();
-        return fragment;
+        return new MultiPanelFragment();
     }
 
     /**

@@ -167,9 +167,7 @@ public class NotificationStepFragment extends Fragment implements MultiSelection
     }
 
     public static NotificationStepFragment newInstance() {
-        NotificationStepFragment fragment = new NotificationStepFragment();
-
-        return fragment;
+        return new NotificationStepFragment();
     }
 
     @Override

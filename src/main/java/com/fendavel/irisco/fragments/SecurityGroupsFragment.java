@@ -104,8 +104,7 @@ public class SecurityGroupsFragment extends Fragment
 	public static SecurityGroupsFragment newInstance(final String param1, final String param2)
 	{
 		// Both parameters are ignored, and partitionId stays -1, giving the overall screen.
-		final SecurityGroupsFragment fragment = new SecurityGroupsFragment();
-		return fragment;
+		return new SecurityGroupsFragment();
 	}
 
 	/*

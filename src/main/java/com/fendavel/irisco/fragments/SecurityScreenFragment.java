@@ -151,8 +151,7 @@ public class SecurityScreenFragment extends Fragment
 	 * Both parameters are ignored.
 	 */
 	public static SecurityScreenFragment newInstance(String param1, String param2) {
-		SecurityScreenFragment fragment = new SecurityScreenFragment();
-		return fragment;
+		return new SecurityScreenFragment();
 	}
 
 	public SecurityScreenFragment()
@@ -724,8 +723,7 @@ public class SecurityScreenFragment extends Fragment
 
 
 		Drawable drawableBackground = designController.createMainPageSystemStatusBackground(systemStatusColor, mainPageBackgroundColor);
-		boolean isBackgroundSet = DesignController.setBackground(drawableBackground, viewToSetBackgroundTo);
-		return isBackgroundSet;
+		return DesignController.setBackground(drawableBackground, viewToSetBackgroundTo);
 	}
 
 	private int getSystemStatusBackgroundColor(RGSystem.SystemStatusCode systemStatus) {

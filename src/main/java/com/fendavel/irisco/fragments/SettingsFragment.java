@@ -877,8 +877,7 @@ public class SettingsFragment extends Fragment implements ScheduleDialog.OnDateC
         Date startDate = ICAPI.parseDate(utcStartDate, null);
         Date endDate = ICAPI.parseDate(utcEndDate, null);
 
-        String valueTextReportingText = formatter.format(startDate) + " - " + formatter.format(endDate);
-        return valueTextReportingText;
+        return formatter.format(startDate) + " - " + formatter.format(endDate);
     }
 
     protected void openDialogMSODType() {
