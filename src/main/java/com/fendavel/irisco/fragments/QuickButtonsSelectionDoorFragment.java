@@ -483,7 +483,7 @@ public class QuickButtonsSelectionDoorFragment extends Fragment {
 
                         // view type 2 is a plain item; only sections are filtered
                         int viewType = quickButtonListItemNew.getViewType();
-                        if (viewType == 2) {
+                        if (viewType == QuickButtonListItem.kViewTypeItem) {
                             continue;
                         }
 
@@ -548,8 +548,8 @@ public class QuickButtonsSelectionDoorFragment extends Fragment {
 
             // view types 0 and 1 are section and sub-section headers
             int viewType = quickButtonListItem.getViewType();
-            boolean shouldSkipCheck = viewType == 0 ||
-                    viewType == 1;
+            boolean shouldSkipCheck = viewType == QuickButtonListItem.kViewTypeHeader1 ||
+                    viewType == QuickButtonListItem.kViewTypeHeader2;
             // Header rows only expand or collapse. Only other rows change the selection.
             if (shouldSkipCheck) {
                 quickButtonListItem.setIsExpanded(!quickButtonListItem.getIsExpanded());
@@ -709,31 +709,31 @@ public class QuickButtonsSelectionDoorFragment extends Fragment {
         // nor per-partition arm actions are offered.
         if (RGSystem.getInstance().getControlPanelStatus() != null) {
             QuickButtonListItem quickButtonListItemAll = new QuickButtonListItem(
-                    getString(R.string.nav_drawer_items), 0,
+                    getString(R.string.nav_drawer_items), QuickButtonListItem.kViewTypeHeader1,
                     R.drawable.quickbuttons_security,
-                    1);
+                    QuickButtonItem.ICON_ID_SECURITY);
 
             ArrayList<QuickButtonListItem> arrayPartition1L1Items = new ArrayList<>();
             QuickButtonListItem quickButtonListItemArmAll = new QuickButtonListItem(
-                    getString(R.string.full_system_arm), 2,
+                    getString(R.string.full_system_arm), QuickButtonListItem.kViewTypeItem,
                     R.drawable.quickbuttons_redlock,
-                    2);
+                    QuickButtonItem.ICON_ID_ARMED);
 
             QuickButtonListItem quickButtonListItemDisarmAll =
                     new QuickButtonListItem(getString(R.string.all_system_disarmed),
-                            2,
+                            QuickButtonListItem.kViewTypeItem,
                             R.drawable.quickbuttons_greenlock,
-                            3);
+                            QuickButtonItem.ICON_ID_DISARMED);
             QuickButtonListItem quickButtonListItemPartialArmAll =
                     new QuickButtonListItem(getString(R.string.partial_arm),
-                            2,
+                            QuickButtonListItem.kViewTypeItem,
                             R.drawable.quickbuttons_yellowlock,
-                            4);
+                            QuickButtonItem.ICON_ID_PARTIALARMED);
             // System-wide actions use types 1 to 4 and are matched at 650 on action type alone.
             // Per-partition actions use 5, 6 and 16 and also need the partition id to match.
-            quickButtonListItemArmAll.setActionType(1);
-            quickButtonListItemDisarmAll.setActionType(2);
-            quickButtonListItemPartialArmAll.setActionType(3);
+            quickButtonListItemArmAll.setActionType(QuickButtonItem.ACTION_TYPE_FULL_ARM);
+            quickButtonListItemDisarmAll.setActionType(QuickButtonItem.ACTION_TYPE_FULL_DISARM);
+            quickButtonListItemPartialArmAll.setActionType(QuickButtonItem.ACTION_TYPE_PARTIAL_ARM);
 
             QuickButtonListItem quickButtonListItemPerimeterArm;
             // Perimeter arm is offered only when the system allows it. Otherwise the item stays
@@ -741,10 +741,10 @@ public class QuickButtonsSelectionDoorFragment extends Fragment {
             if (RGSystem.getInstance().canPerformPerimeterArm()) {
                 quickButtonListItemPerimeterArm =
                         new QuickButtonListItem(getString(R.string.perimeter_arm),
-                                2,
+                                QuickButtonListItem.kViewTypeItem,
                                 R.drawable.quickbuttons_bluelock,
-                                5);
-                quickButtonListItemPerimeterArm.setActionType(4);
+                                QuickButtonItem.ICON_ID_PERIMETERARMED);
+                quickButtonListItemPerimeterArm.setActionType(QuickButtonItem.ACTION_TYPE_PERIMETER_ARM);
             } else {
                 quickButtonListItemPerimeterArm = null;
             }
@@ -784,29 +784,29 @@ public class QuickButtonsSelectionDoorFragment extends Fragment {
                 String partitionName = RGSystem.getInstance().getPartitionName(partition.getId());
 
                 quickButtonListItemArmAll = new QuickButtonListItem(partitionName + " " + getString(R.string.arm),
-                        2, R.drawable.quickbuttons_redlock,
-                        2);
+                        QuickButtonListItem.kViewTypeItem, R.drawable.quickbuttons_redlock,
+                        QuickButtonItem.ICON_ID_ARMED);
 
                 quickButtonListItemDisarmAll =
                         new QuickButtonListItem(partitionName + " " + getString(R.string.disarm),
-                                2,
+                                QuickButtonListItem.kViewTypeItem,
                                 R.drawable.quickbuttons_greenlock,
-                                3);
+                                QuickButtonItem.ICON_ID_DISARMED);
 
                 quickButtonListItemPartialArmAll =
                         new QuickButtonListItem(partitionName + " " + getString(R.string.partial_arm),
-                                2,
+                                QuickButtonListItem.kViewTypeItem,
                                 R.drawable.quickbuttons_yellowlock,
-                                4);
+                                QuickButtonItem.ICON_ID_PARTIALARMED);
 
                 quickButtonListItemArmAll.setPartitionId(partition.getId());
-                quickButtonListItemArmAll.setActionType(5);
+                quickButtonListItemArmAll.setActionType(QuickButtonItem.ACTION_TYPE_PARTITION_ARM);
 
                 quickButtonListItemDisarmAll.setPartitionId(partition.getId());
-                quickButtonListItemDisarmAll.setActionType(6);
+                quickButtonListItemDisarmAll.setActionType(QuickButtonItem.ACTION_TYPE_PARTITION_DISARM);
 
                 quickButtonListItemPartialArmAll.setPartitionId(partition.getId());
-                quickButtonListItemPartialArmAll.setActionType(16);
+                quickButtonListItemPartialArmAll.setActionType(QuickButtonItem.ACTION_TYPE_PARTITION_PARTIAL_ARM);
 
                 for (int i2 = 0; i2 < quickButtonsSelectedSize; i2++) {
                     QuickButtonItem quickButtonItem = quickButtonsSelected2.get(i2);
@@ -838,8 +838,8 @@ public class QuickButtonsSelectionDoorFragment extends Fragment {
         ArrayList<UtilityOutput> arrayUtilityOutputs = RGSystem.getInstance().getArrayUtilityOutput();
         if (arrayUtilityOutputs != null && arrayUtilityOutputs.size() > 0) {
             QuickButtonListItem quickButtonListItemAll = new QuickButtonListItem(
-                    getString(R.string.utility_outputs), 0,
-                    R.drawable.quickbuttons_uo, 6);
+                    getString(R.string.utility_outputs), QuickButtonListItem.kViewTypeHeader1,
+                    R.drawable.quickbuttons_uo, QuickButtonItem.ICON_ID_UTILITY_OUTPUT);
 
             ArrayList<QuickButtonListItem> arrayPartitionsL1Items
                     = new ArrayList<>();
@@ -847,18 +847,18 @@ public class QuickButtonsSelectionDoorFragment extends Fragment {
             for (int i = 0; i < utilityOutputsSize; i++) {
                 UtilityOutput utilityOutput = arrayUtilityOutputs.get(i);
                 QuickButtonListItem quickButtonListItemArmAll = new QuickButtonListItem(
-                        utilityOutput.getDeviceName(), 2,
+                        utilityOutput.getDeviceName(), QuickButtonListItem.kViewTypeItem,
                         R.drawable.quickbuttons_uo,
-                        6);
+                        QuickButtonItem.ICON_ID_UTILITY_OUTPUT);
 
                 quickButtonListItemArmAll.setUtilityOutputDeviceId(utilityOutput.getDeviceID());
                 // Device types 0, 1 and 3 get action type 8; all other types get 7.
                 if (utilityOutput.getDeviceType() == 3
                         || utilityOutput.getDeviceType() == 1
                         || utilityOutput.getDeviceType() == 0) {
-                    quickButtonListItemArmAll.setActionType(8);
+                    quickButtonListItemArmAll.setActionType(QuickButtonItem.ACTION_TYPE_UTILITY_OUTPUT_TOGGLE);
                 } else {
-                    quickButtonListItemArmAll.setActionType(7);
+                    quickButtonListItemArmAll.setActionType(QuickButtonItem.ACTION_TYPE_UTILITY_OUTPUT);
                 }
 
                 for (int i2 = 0; i2 < quickButtonsSelectedSize; i2++) {
@@ -881,16 +881,16 @@ public class QuickButtonsSelectionDoorFragment extends Fragment {
             ArrayList<RiscoProtoBuffer.Device> arrayDevices = haManager.getDevices();
             if (arrayDevices != null && arrayDevices.size() > 0) {
                 QuickButtonListItem quickButtonListItemAll = new QuickButtonListItem(
-                        getString(R.string.home_automation), 0,
+                        getString(R.string.home_automation), QuickButtonListItem.kViewTypeHeader1,
                         R.drawable.quickbuttons_smarthome,
-                        7);
+                        QuickButtonItem.ICON_ID_HA);
 
                 ArrayList<QuickButtonListItem> arrayHomeAutomationL2Items = new ArrayList<>();
                 QuickButtonListItem quickButtonListItemDevicesL2 =
                         new QuickButtonListItem("    " + getString(R.string.devices).toUpperCase(),
-                                1,
+                                QuickButtonListItem.kViewTypeHeader2,
                                 R.drawable.quickbuttons_devices,
-                                8);
+                                QuickButtonItem.ICON_ID_HA_DEVICE);
 
                 ArrayList<QuickButtonListItem> arrayDevicesL3Items = new ArrayList<>();
                 arrayDevices = haManager.getDevices();
@@ -908,35 +908,35 @@ public class QuickButtonsSelectionDoorFragment extends Fragment {
                     }
 
                     QuickButtonListItem qblItem = new QuickButtonListItem(device.getName(),
-                            2,
+                            QuickButtonListItem.kViewTypeItem,
                             R.drawable.quickbuttons_devices,
-                            8);
+                            QuickButtonItem.ICON_ID_HA_DEVICE);
 
                     qblItem.setHaDeviceUid(device.getUid());
                     switch (deviceType) {
                         case "BINARY_SWITCH":
-                            qblItem.setActionType(9);
+                            qblItem.setActionType(QuickButtonItem.ACTION_TYPE_HA_DEVICE_BINARY_SWITCH);
                             qblItem.setIconResourceId(R.drawable.quickbuttons_light);
                             break;
                         case "MULTILEVEL_SWITCH":
-                            qblItem.setActionType(10);
+                            qblItem.setActionType(QuickButtonItem.ACTION_TYPE_HA_DEVICE_MULTILEVEL_SWITCH);
                             qblItem.setIconResourceId(R.drawable.quickbuttons_light);
                             break;
                         case "BOILER":
-                            qblItem.setActionType(11);
+                            qblItem.setActionType(QuickButtonItem.ACTION_TYPE_HA_DEVICE_BOILER);
                             qblItem.setIconResourceId(R.drawable.quickbuttons_boiler);
                             break;
                         case "SHUTTER":
-                            qblItem.setActionType(13);
+                            qblItem.setActionType(QuickButtonItem.ACTION_TYPE_HA_DEVICE_SHUTTER);
                             qblItem.setIconResourceId(R.drawable.quickbuttons_rollershutter);
                             break;
                         case "GENERIC_TYPE_ENTRY_CONTROL": {
                             String deviceTypeSpecific = HAManager.getDeviceTypeStrSpecific(device);
                             if (deviceTypeSpecific.equalsIgnoreCase("SPECIFIC_TYPE_SECURE_KEYPAD_DOOR_LOCK")) {
-                                qblItem.setActionType(14);
+                                qblItem.setActionType(QuickButtonItem.ACTION_TYPE_HA_DEVICE_DOOR_LOCK);
                                 qblItem.setIconResourceId(R.drawable.quickbuttons_door_lock);
                             } else if (deviceTypeSpecific.equalsIgnoreCase("SPECIFIC_TYPE_SECURE_BARRIER_ADDON")) {
-                                qblItem.setActionType(17);
+                                qblItem.setActionType(QuickButtonItem.ACTION_TYPE_HA_DEVICE_GARAGE_DOOR);
                                 qblItem.setIconResourceId(R.drawable.quickbuttons_door_lock);
                             } else {
                                 qblItem.setIconResourceId(R.drawable.quickbuttons_door_lock);
@@ -968,9 +968,9 @@ public class QuickButtonsSelectionDoorFragment extends Fragment {
                 if (arrayRules != null && arrayRules.size() > 0 && site != null && site.isUserGrandMaster()) {
                     QuickButtonListItem quickButtonListItemRulesL2 =
                             new QuickButtonListItem("    " + getString(R.string.presets),
-                                    1,
+                                    QuickButtonListItem.kViewTypeHeader2,
                                     R.drawable.quickbuttons_rules,
-                                    9);
+                                    QuickButtonItem.ICON_ID_HA_RULE);
 
                     ArrayList<QuickButtonListItem> arrayRulesL3Items = new ArrayList<>();
                     int rulesCount = arrayRules.size();
@@ -985,11 +985,11 @@ public class QuickButtonsSelectionDoorFragment extends Fragment {
                         // buttons.
                         if (!hasEvents && ruleBuilder.getIsManually()) {
                             QuickButtonListItem qblItem = new QuickButtonListItem(rule.getName(),
-                                    2,
+                                    QuickButtonListItem.kViewTypeItem,
                                     R.drawable.quickbuttons_rule,
-                                    9);
+                                    QuickButtonItem.ICON_ID_HA_RULE);
 
-                            qblItem.setActionType(15);
+                            qblItem.setActionType(QuickButtonItem.ACTION_TYPE_HA_RULE);
                             qblItem.setRuleUid(rule.getUid());
 
                             for (int i2 = 0; i2 < quickButtonsSelectedSize; i2++) {
@@ -1111,7 +1111,7 @@ public class QuickButtonsSelectionDoorFragment extends Fragment {
         for (int i = 0; i < count; i++) {
             QuickButtonListItem listItemItem = arrayItems.get(i);
             int viewTypeIem = listItemItem.getViewType();
-            if (viewTypeIem == 2) {
+            if (viewTypeIem == QuickButtonListItem.kViewTypeItem) {
                 String label = listItemItem.getLabel().toLowerCase();
                 if (!label.contains(textLowerCase)) {
                     // Removing shifts the next entry into slot i. Decrementing count and i makes
@@ -1134,7 +1134,7 @@ public class QuickButtonsSelectionDoorFragment extends Fragment {
         for (int i = 0; i < count; i++) {
             QuickButtonListItem listItemItem = arrayItems.get(i);
             int viewTypeIem = listItemItem.getViewType();
-            if (viewTypeIem == 2) {
+            if (viewTypeIem == QuickButtonListItem.kViewTypeItem) {
                 continue;
             } else {
                 int subItemsCount = listItemItem.getArrayItems().size();

@@ -471,7 +471,7 @@ public class QuickButtonsSelectionFragment extends Fragment
 							// shows again.
 							QuickButtonListItem itemQuickButtonListLevel1Copy = new QuickButtonListItem(itemQuickButtonListLevel1);
 							// view type 2 is a selectable button, the others are headers
-							if (itemQuickButtonListLevel1Copy.getViewType() == 2)
+							if (itemQuickButtonListLevel1Copy.getViewType() == QuickButtonListItem.kViewTypeItem)
 							{
 								continue;
 							}
@@ -553,7 +553,7 @@ public class QuickButtonsSelectionFragment extends Fragment
 				QuickButtonListItem item = (QuickButtonListItem) mListAdapter.getItem(position);
 				int viewType = item.getViewType();
 				// view types 0 and 1 are headers that expand or collapse
-				if (viewType == 0 || viewType == 1)
+				if (viewType == QuickButtonListItem.kViewTypeHeader1 || viewType == QuickButtonListItem.kViewTypeHeader2)
 				{
 					item.setIsExpanded(!item.getIsExpanded());
 				}
@@ -733,15 +733,15 @@ public class QuickButtonsSelectionFragment extends Fragment
 		if (RGSystem.getInstance().getControlPanelStatus() != null)
 		{
 			// SECURITY
-			QuickButtonListItem itemParentSecurity = new QuickButtonListItem(getString(R.string.nav_drawer_items), 0,
-					R.drawable.quickbuttons_security, 1);
+			QuickButtonListItem itemParentSecurity = new QuickButtonListItem(getString(R.string.nav_drawer_items), QuickButtonListItem.kViewTypeHeader1,
+					R.drawable.quickbuttons_security, QuickButtonItem.ICON_ID_SECURITY);
 			ArrayList<QuickButtonListItem> arrayChildSecurity = new ArrayList<QuickButtonListItem>();
 
 			QuickButtonListItem itemPanic = null;
             if(PanicManager.isPanicEnabled())
             {
-                itemPanic = new QuickButtonListItem(getString(R.string.panic_button), 2, R.drawable.panic_icon, 10);
-                itemPanic.setActionType(18);
+                itemPanic = new QuickButtonListItem(getString(R.string.panic_button), QuickButtonListItem.kViewTypeItem, R.drawable.panic_icon, QuickButtonItem.ICON_ID_PANIC);
+                itemPanic.setActionType(QuickButtonItem.ACTION_TYPE_PANIC);
                 // A saved button marks a system-wide entry as checked when the action type
                 // matches. Partition entries further below also compare the partition id.
                 for (int i = 0; i < countQuickButtonItems; i++)
@@ -755,25 +755,25 @@ public class QuickButtonsSelectionFragment extends Fragment
                 arrayChildSecurity.add(itemPanic);
             }
 
-			QuickButtonListItem itemFullSystemArm = new QuickButtonListItem(getString(R.string.full_system_arm), 2,
-					R.drawable.quickbuttons_redlock, 2);
-			QuickButtonListItem itemAllSystemDisarm = new QuickButtonListItem(getString(R.string.all_system_disarmed), 2,
-					R.drawable.quickbuttons_greenlock, 3);
-			QuickButtonListItem itemPartialArm = new QuickButtonListItem(getString(R.string.partial_arm), 2,
-					R.drawable.quickbuttons_yellowlock, 4);
+			QuickButtonListItem itemFullSystemArm = new QuickButtonListItem(getString(R.string.full_system_arm), QuickButtonListItem.kViewTypeItem,
+					R.drawable.quickbuttons_redlock, QuickButtonItem.ICON_ID_ARMED);
+			QuickButtonListItem itemAllSystemDisarm = new QuickButtonListItem(getString(R.string.all_system_disarmed), QuickButtonListItem.kViewTypeItem,
+					R.drawable.quickbuttons_greenlock, QuickButtonItem.ICON_ID_DISARMED);
+			QuickButtonListItem itemPartialArm = new QuickButtonListItem(getString(R.string.partial_arm), QuickButtonListItem.kViewTypeItem,
+					R.drawable.quickbuttons_yellowlock, QuickButtonItem.ICON_ID_PARTIALARMED);
 
-			itemFullSystemArm.setActionType(1);
-			itemAllSystemDisarm.setActionType(2);
-			itemPartialArm.setActionType(3);
+			itemFullSystemArm.setActionType(QuickButtonItem.ACTION_TYPE_FULL_ARM);
+			itemAllSystemDisarm.setActionType(QuickButtonItem.ACTION_TYPE_FULL_DISARM);
+			itemPartialArm.setActionType(QuickButtonItem.ACTION_TYPE_PARTIAL_ARM);
 
 			QuickButtonListItem itemPerimeterArm = null;
 			// Perimeter arm is offered only when the system supports it. It stays null otherwise,
 			// and each use checks for that.
 			if (RGSystem.getInstance().canPerformPerimeterArm())
 			{
-				itemPerimeterArm = new QuickButtonListItem(getString(R.string.perimeter_arm), 2,
-						R.drawable.quickbuttons_bluelock, 5);
-				itemPerimeterArm.setActionType(4);
+				itemPerimeterArm = new QuickButtonListItem(getString(R.string.perimeter_arm), QuickButtonListItem.kViewTypeItem,
+						R.drawable.quickbuttons_bluelock, QuickButtonItem.ICON_ID_PERIMETERARMED);
+				itemPerimeterArm.setActionType(QuickButtonItem.ACTION_TYPE_PERIMETER_ARM);
 			}
 
 			for (int i = 0; i < countQuickButtonItems; i++)
@@ -830,20 +830,20 @@ public class QuickButtonsSelectionFragment extends Fragment
 				String partitionName = RGSystem.getInstance().getPartitionName(partition.getId());
 
 				QuickButtonListItem itemPartitionFullArm = new QuickButtonListItem(partitionName + " " + getString(R.string.arm),
-						2, R.drawable.quickbuttons_redlock, 2);
+						QuickButtonListItem.kViewTypeItem, R.drawable.quickbuttons_redlock, QuickButtonItem.ICON_ID_ARMED);
 				QuickButtonListItem itemPartitionAllDisarm = new QuickButtonListItem(partitionName + " " + getString(R.string.disarm),
-						2, R.drawable.quickbuttons_greenlock, 3);
+						QuickButtonListItem.kViewTypeItem, R.drawable.quickbuttons_greenlock, QuickButtonItem.ICON_ID_DISARMED);
 				QuickButtonListItem itemPartitionPartialArm = new QuickButtonListItem(partitionName + " " + getString(R.string.partial_arm),
-						2, R.drawable.quickbuttons_yellowlock, 4);
+						QuickButtonListItem.kViewTypeItem, R.drawable.quickbuttons_yellowlock, QuickButtonItem.ICON_ID_PARTIALARMED);
 
 				itemPartitionFullArm.setPartitionId(partition.getId());
-				itemPartitionFullArm.setActionType(5);
+				itemPartitionFullArm.setActionType(QuickButtonItem.ACTION_TYPE_PARTITION_ARM);
 
 				itemPartitionAllDisarm.setPartitionId(partition.getId());
-				itemPartitionAllDisarm.setActionType(6);
+				itemPartitionAllDisarm.setActionType(QuickButtonItem.ACTION_TYPE_PARTITION_DISARM);
 
 				itemPartitionPartialArm.setPartitionId(partition.getId());
-				itemPartitionPartialArm.setActionType(16);
+				itemPartitionPartialArm.setActionType(QuickButtonItem.ACTION_TYPE_PARTITION_PARTIAL_ARM);
 
 				for (int j = 0; j < countQuickButtonItems; j++)
 				{
@@ -889,12 +889,12 @@ public class QuickButtonsSelectionFragment extends Fragment
             {
                 ArrayList<QuickButtonListItem> arrayChildSecurity = new ArrayList<QuickButtonListItem>();
 
-                QuickButtonListItem itemParentSecurity = new QuickButtonListItem(getString(R.string.nav_drawer_items), 0,
-                        R.drawable.quickbuttons_security, 1);
+                QuickButtonListItem itemParentSecurity = new QuickButtonListItem(getString(R.string.nav_drawer_items), QuickButtonListItem.kViewTypeHeader1,
+                        R.drawable.quickbuttons_security, QuickButtonItem.ICON_ID_SECURITY);
 
-                QuickButtonListItem itemPanic = new QuickButtonListItem(getString(R.string.panic_button), 2,
-                        R.drawable.panic_icon, 10);
-                itemPanic.setActionType(18);
+                QuickButtonListItem itemPanic = new QuickButtonListItem(getString(R.string.panic_button), QuickButtonListItem.kViewTypeItem,
+                        R.drawable.panic_icon, QuickButtonItem.ICON_ID_PANIC);
+                itemPanic.setActionType(QuickButtonItem.ACTION_TYPE_PANIC);
                 for (int i = 0; i < countQuickButtonItems; i++)
                 {
                     QuickButtonItem quickButtonItem = arrayQuickButtons.get(i);
@@ -917,27 +917,27 @@ public class QuickButtonsSelectionFragment extends Fragment
 		{
 			if (arrayUtilityOutput.size() > 0)
 			{
-				QuickButtonListItem itemParentUtilityOutputs = new QuickButtonListItem(getString(R.string.utility_outputs), 0,
-						R.drawable.quickbuttons_uo, 6);
+				QuickButtonListItem itemParentUtilityOutputs = new QuickButtonListItem(getString(R.string.utility_outputs), QuickButtonListItem.kViewTypeHeader1,
+						R.drawable.quickbuttons_uo, QuickButtonItem.ICON_ID_UTILITY_OUTPUT);
 				ArrayList<QuickButtonListItem> arrayChildUtilityOutputs = new ArrayList<QuickButtonListItem>();
 
 				int countUtilityOutput = arrayUtilityOutput.size();
 				for (int i = 0; i < countUtilityOutput; i++)
 				{
 					UtilityOutput utilityOutput = arrayUtilityOutput.get(i);
-					QuickButtonListItem itemUtilityOutput = new QuickButtonListItem(utilityOutput.getDeviceName(), 2,
-							R.drawable.quickbuttons_uo, 6);
+					QuickButtonListItem itemUtilityOutput = new QuickButtonListItem(utilityOutput.getDeviceName(), QuickButtonListItem.kViewTypeItem,
+							R.drawable.quickbuttons_uo, QuickButtonItem.ICON_ID_UTILITY_OUTPUT);
 					itemUtilityOutput.setUtilityOutputDeviceId(utilityOutput.getDeviceID());
 					// Utility outputs with device type 0, 1 or 3 get action type 8. All others get
 					// 7.
 					if (utilityOutput.getDeviceType() == 3 || utilityOutput.getDeviceType() == 1
 							|| utilityOutput.getDeviceType() == 0)
 					{
-						itemUtilityOutput.setActionType(8);
+						itemUtilityOutput.setActionType(QuickButtonItem.ACTION_TYPE_UTILITY_OUTPUT_TOGGLE);
 					}
 					else
 					{
-						itemUtilityOutput.setActionType(7);
+						itemUtilityOutput.setActionType(QuickButtonItem.ACTION_TYPE_UTILITY_OUTPUT);
 					}
 
 					for (int j = 0; j < countQuickButtonItems; j++)
@@ -966,13 +966,13 @@ public class QuickButtonsSelectionFragment extends Fragment
 
 		if (haManager != null && haManager.getDevices() != null && haManager.getDevices().size() > 0)
 		{
-			QuickButtonListItem itemParentHomeAutomation = new QuickButtonListItem(getString(R.string.home_automation), 0,
-					R.drawable.quickbuttons_smarthome, 7);
+			QuickButtonListItem itemParentHomeAutomation = new QuickButtonListItem(getString(R.string.home_automation), QuickButtonListItem.kViewTypeHeader1,
+					R.drawable.quickbuttons_smarthome, QuickButtonItem.ICON_ID_HA);
 			ArrayList<QuickButtonListItem> arrayChildHomeAutomation = new ArrayList<QuickButtonListItem>();
 
 			// DEVICES
-			QuickButtonListItem itemParentDevices = new QuickButtonListItem("    " + getString(R.string.devices).toUpperCase(), 1,
-					R.drawable.quickbuttons_devices, 8);
+			QuickButtonListItem itemParentDevices = new QuickButtonListItem("    " + getString(R.string.devices).toUpperCase(), QuickButtonListItem.kViewTypeHeader2,
+					R.drawable.quickbuttons_devices, QuickButtonItem.ICON_ID_HA_DEVICE);
 			ArrayList<QuickButtonListItem> arrayChildDevices = new ArrayList<QuickButtonListItem>();
 
 
@@ -994,8 +994,8 @@ public class QuickButtonsSelectionFragment extends Fragment
 					continue;
 				}
 
-				QuickButtonListItem itemDevice = new QuickButtonListItem(device.getName(), 2,
-						R.drawable.quickbuttons_devices, 8);
+				QuickButtonListItem itemDevice = new QuickButtonListItem(device.getName(), QuickButtonListItem.kViewTypeItem,
+						R.drawable.quickbuttons_devices, QuickButtonItem.ICON_ID_HA_DEVICE);
 
 				itemDevice.setHaDeviceUid(device.getUid());
 
@@ -1027,8 +1027,8 @@ public class QuickButtonsSelectionFragment extends Fragment
 			// Presets appear only when rules exist, a site is known and the user is grand master.
 			if (rules != null && rules.size() > 0 && site != null && site.isUserGrandMaster())
 			{
-				QuickButtonListItem itemParentPresets = new QuickButtonListItem("    " + getString(R.string.presets), 1,
-						R.drawable.quickbuttons_rules, 9);
+				QuickButtonListItem itemParentPresets = new QuickButtonListItem("    " + getString(R.string.presets), QuickButtonListItem.kViewTypeHeader2,
+						R.drawable.quickbuttons_rules, QuickButtonItem.ICON_ID_HA_RULE);
 				ArrayList<QuickButtonListItem> arrayChildPresets = new ArrayList<QuickButtonListItem>();
 
 				int countRules = rules.size();
@@ -1045,10 +1045,10 @@ public class QuickButtonsSelectionFragment extends Fragment
 						continue;
 					}
 
-					QuickButtonListItem qbItemRule = new QuickButtonListItem(rule.getName(), 2,
-							R.drawable.quickbuttons_rule, 9);
+					QuickButtonListItem qbItemRule = new QuickButtonListItem(rule.getName(), QuickButtonListItem.kViewTypeItem,
+							R.drawable.quickbuttons_rule, QuickButtonItem.ICON_ID_HA_RULE);
 
-					qbItemRule.setActionType(15);
+					qbItemRule.setActionType(QuickButtonItem.ACTION_TYPE_HA_RULE);
 					qbItemRule.setRuleUid(rule.getUid());
 
 					for (int j = 0; j < countQuickButtonItems; j++)
@@ -1207,7 +1207,7 @@ public class QuickButtonsSelectionFragment extends Fragment
 			QuickButtonListItem itemQuickButtonListLevel2 = arrayItemsLevel1.get(j);
 			// Headers are never matched by their own label. They are only descended into, so a
 			// header stays as long as one of its buttons matches.
-			if (itemQuickButtonListLevel2.getViewType() != 2)
+			if (itemQuickButtonListLevel2.getViewType() != QuickButtonListItem.kViewTypeItem)
 			{
 				filterItems(searchTerm, itemQuickButtonListLevel2);
 				continue;
@@ -1235,7 +1235,7 @@ public class QuickButtonsSelectionFragment extends Fragment
 		for (j = 0; j < countLevel1; j++)
 		{
 			QuickButtonListItem itemQuickButtonListLevel2 = arrayItemsLevel1.get(j);
-			if (itemQuickButtonListLevel2.getViewType() != 2)
+			if (itemQuickButtonListLevel2.getViewType() != QuickButtonListItem.kViewTypeItem)
 			{
 				if (itemQuickButtonListLevel2.getArrayItems().size() == 0)
 				{
@@ -1261,31 +1261,31 @@ public class QuickButtonsSelectionFragment extends Fragment
 		switch (deviceTypeStr)
 		{
 		case "BINARY_SWITCH":
-			itemDevice.setActionType(9);
+			itemDevice.setActionType(QuickButtonItem.ACTION_TYPE_HA_DEVICE_BINARY_SWITCH);
 			itemDevice.setIconResourceId(R.drawable.quickbuttons_light);
 			break;
 		case "MULTILEVEL_SWITCH":
-			itemDevice.setActionType(10);
+			itemDevice.setActionType(QuickButtonItem.ACTION_TYPE_HA_DEVICE_MULTILEVEL_SWITCH);
 			itemDevice.setIconResourceId(R.drawable.quickbuttons_light);
 			break;
 		case "BOILER":
-			itemDevice.setActionType(11);
+			itemDevice.setActionType(QuickButtonItem.ACTION_TYPE_HA_DEVICE_BOILER);
 			itemDevice.setIconResourceId(R.drawable.quickbuttons_boiler);
 			break;
 		case "SHUTTER":
-			itemDevice.setActionType(13);
+			itemDevice.setActionType(QuickButtonItem.ACTION_TYPE_HA_DEVICE_SHUTTER);
 			itemDevice.setIconResourceId(R.drawable.quickbuttons_rollershutter);
 			break;
 		case "GENERIC_TYPE_ENTRY_CONTROL":
 			String specificTypeStr = HAManager.getDeviceTypeStrSpecific(device);
 			if (specificTypeStr.equalsIgnoreCase("SPECIFIC_TYPE_SECURE_KEYPAD_DOOR_LOCK"))
 			{
-				itemDevice.setActionType(14);
+				itemDevice.setActionType(QuickButtonItem.ACTION_TYPE_HA_DEVICE_DOOR_LOCK);
 				itemDevice.setIconResourceId(R.drawable.quickbuttons_door_lock);
 			}
 			else if (specificTypeStr.equalsIgnoreCase("SPECIFIC_TYPE_SECURE_BARRIER_ADDON"))
 			{
-				itemDevice.setActionType(17);
+				itemDevice.setActionType(QuickButtonItem.ACTION_TYPE_HA_DEVICE_GARAGE_DOOR);
 				itemDevice.setIconResourceId(R.drawable.quickbuttons_door_lock);
 			}
 			else

@@ -3,6 +3,7 @@ package com.fendavel.irisco.fragments;
 import androidx.annotation.NonNull;
 
 import com.fendavel.irisco.R;
+import com.fendavel.irisco.model.QuickButtonItem;
 import com.fendavel.irisco.model.QuickButtonListItem;
 import com.fendavel.irisco.wuws.RiscoProtoBuffer;
 import com.fendavel.iriscomodulelib.smarthome.v2.EFunctionName;
@@ -38,21 +39,21 @@ public class QuickButtonsSelectionFragmentV2 extends QuickButtonsSelectionFragme
         // this list holds no null entry.
         switch (mainFunction) {
             case SWITCH_BINARY:
-                quickButtonListItem.setActionType(9);
+                quickButtonListItem.setActionType(QuickButtonItem.ACTION_TYPE_HA_DEVICE_BINARY_SWITCH);
                 // A binary switch in the water-heater category gets the boiler icon. Every other
                 // category gets the light icon.
                 quickButtonListItem.setIconResourceId(SmartHomeCategory.WATER_HEATER.name().equals(category)? R.drawable.quickbuttons_boiler: R.drawable.quickbuttons_light);
                 break;
             case ROLLER_SHUTTER:
-                quickButtonListItem.setActionType(13);
+                quickButtonListItem.setActionType(QuickButtonItem.ACTION_TYPE_HA_DEVICE_SHUTTER);
                 quickButtonListItem.setIconResourceId(R.drawable.quickbuttons_rollershutter);
                 break;
             case DOOR_LOCK:
-                quickButtonListItem.setActionType(14);
+                quickButtonListItem.setActionType(QuickButtonItem.ACTION_TYPE_HA_DEVICE_DOOR_LOCK);
                 quickButtonListItem.setIconResourceId(R.drawable.quickbuttons_door_lock);
                 break;
             case BARRIER_OPERATOR:
-                quickButtonListItem.setActionType(17);
+                quickButtonListItem.setActionType(QuickButtonItem.ACTION_TYPE_HA_DEVICE_GARAGE_DOOR);
                 // Barrier operators reuse the door-lock icon but keep their own action type.
                 quickButtonListItem.setIconResourceId(R.drawable.quickbuttons_door_lock);
                 break;
