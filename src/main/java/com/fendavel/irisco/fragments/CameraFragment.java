@@ -85,6 +85,7 @@ import com.fendavel.irisco.views.SurfingAlarmLayout;
 import com.fendavel.irisco.views.designcontrollers.DefaultDesignController;
 import com.fendavel.irisco.views.designcontrollers.DesignController;
 import com.fendavel.irisco.wuws.ICAPI;
+import com.fendavel.irisco.wuws.model.CameraType;
 import com.fendavel.irisco.wuws.model.ControlPanelEvent;
 import com.fendavel.irisco.wuws.model.IpCamera;
 import com.fendavel.irisco.wuws.model.NVR;
@@ -1312,7 +1313,7 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
         activity.runOnUiThread(() -> {
             IpCamera camera = RGSystem.getInstance().getCamera(cameraId);
             if (camera != null) {
-                if (camera.getType() == 22) {
+                if (camera.getType() == CameraType.DAHUA_P2P) {
                     stopRiscoCamVideo();
                 }
             }
@@ -1347,7 +1348,7 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
         activity.runOnUiThread(() -> {
             IpCamera camera = RGSystem.getInstance().getCamera(cameraId);
             if (camera != null) {
-                if (camera.getType() == 22) {
+                if (camera.getType() == CameraType.DAHUA_P2P) {
                     stopRiscoCamVideo();
                 }
             }
@@ -2009,9 +2010,9 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
 
                 // The retry is stored under key 2, the same request code used below, so the
                 // permission result can find and run it.
-                SharedState.getInstance().setMapRunnable(2, runnable);
+                SharedState.getInstance().setMapRunnable(ConstantsRisco.PERMISSION_WRITE_EXTERNAL_STORAGE, runnable);
                 ActivityCompat.requestPermissions(fragmentActivity,
-                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ConstantsRisco.PERMISSION_WRITE_EXTERNAL_STORAGE);
                 return;
             } else if (checkSelfPermission == PackageManager.PERMISSION_GRANTED) {
                 takeImage();
@@ -2585,7 +2586,7 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
                 // Without the storage permission the request is made and the attempt ends.
                 // shouldshowRecord lets onResume restore the record label.
                 ActivityCompat.requestPermissions(activity,
-                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ConstantsRisco.PERMISSION_WRITE_EXTERNAL_STORAGE);
                 liveButton.setEnabled(true);
                 shouldshowRecord = true;
                 return;
@@ -3272,12 +3273,12 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
         boolean onvifCam = false;
         // Types 21 and 22 play in the cam view, and only 22 sets the flag passed to initialize.
         // All other types use the ONVIF player.
-        if (camera.getType() == 21) {
+        if (camera.getType() == CameraType.DAHUA_IP) {
             riscoOnvifCameraPlayer.setVisibility(View.GONE);
             riscoCamView.setVisibility(View.VISIBLE);
             mSurfaceViewRiscoCamView.setVisibility(View.VISIBLE);
             riscoCamViewBase = riscoCamView;
-        } else if (camera.getType() == 22) {
+        } else if (camera.getType() == CameraType.DAHUA_P2P) {
             riscoOnvifCameraPlayer.setVisibility(View.GONE);
             riscoCamView.setVisibility(View.VISIBLE);
             mSurfaceViewRiscoCamView.setVisibility(View.VISIBLE);
@@ -3345,7 +3346,7 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
                     isLoadingVideo = false;
                     onEndStreamingSession();
 
-                    if (mCameraType == 22 || mCameraType == 21 || riscoCamView.getVisibility() == View.VISIBLE) {
+                    if (mCameraType == CameraType.DAHUA_P2P || mCameraType == CameraType.DAHUA_IP || riscoCamView.getVisibility() == View.VISIBLE) {
 
                         filePlayPosition = 0.0f;
 
@@ -3404,7 +3405,7 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
                 cameraImageView.setVisibility(View.VISIBLE);
             }
 
-            if (mCameraType == 22 || mCameraType == 21 || riscoCamView.getVisibility() == View.VISIBLE) {
+            if (mCameraType == CameraType.DAHUA_P2P || mCameraType == CameraType.DAHUA_IP || riscoCamView.getVisibility() == View.VISIBLE) {
 
                 filePlayPosition = 0.0f;
 
@@ -3468,7 +3469,7 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
         IpCamera camera = RGSystem.getInstance().getCamera(this.cameraId);
         // A type 22 camera without an NVR is captured through the cam view. Its stream callbacks
         // are sent back to this fragment through weak references.
-        if (camera != null && camera.getType() == 22 && mNvrCamera == null) {
+        if (camera != null && camera.getType() == CameraType.DAHUA_P2P && mNvrCamera == null) {
             final WeakReference<Activity> fWeakActivity = new WeakReference<Activity>(activity);
             final WeakReference<CameraFragment> fWeakCameraFragment = new WeakReference<CameraFragment>(this);
             int cameraIdFinal = this.cameraId;
@@ -3693,8 +3694,8 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
             };
             // Without the permission the save is retried through the runnable stored under request
             // code 2 once the user answers.
-            SharedState.getInstance().setMapRunnable(2, runnable);
-            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+            SharedState.getInstance().setMapRunnable(ConstantsRisco.PERMISSION_WRITE_EXTERNAL_STORAGE, runnable);
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ConstantsRisco.PERMISSION_WRITE_EXTERNAL_STORAGE);
             return;
         }
 
@@ -3751,8 +3752,8 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
                 }
                 fragment.saveClip();
             };
-            SharedState.getInstance().setMapRunnable(2, runnable);
-            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+            SharedState.getInstance().setMapRunnable(ConstantsRisco.PERMISSION_WRITE_EXTERNAL_STORAGE, runnable);
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ConstantsRisco.PERMISSION_WRITE_EXTERNAL_STORAGE);
             return;
         }
 

@@ -467,12 +467,12 @@ public class DetectorsFragment extends Fragment implements android.widget.Adapte
             }
 
             // presence mute options are offered to grand master users unless presence state is 2
-            if (RGSystem.getInstance().getSite().isUserGrandMaster() && zoneToBypass.getPresenceMuted() != 2)
+            if (RGSystem.getInstance().getSite().isUserGrandMaster() && zoneToBypass.getPresenceMuted() != Zone.PRESENCE_NOT_SUPPORTED)
             {
                 final String presenceMode;
                 final String confirmation;
                 final String positiveButtonText;
-                if (zoneToBypass.getPresenceMuted() == 1)
+                if (zoneToBypass.getPresenceMuted() == Zone.PRESENCE_MUTED)
                 {
                     presenceMode = getString(R.string.unmute);
                     confirmation = getString(R.string.set_presence_confirmation, presenceMode);
@@ -743,7 +743,7 @@ public class DetectorsFragment extends Fragment implements android.widget.Adapte
 
             // A presence value of 1 is treated as muted; the request asks for the opposite state.
             // For example, 1 sends mute=false and 0 sends mute=true.
-            boolean presenceMuted = zone.getPresenceMuted() == 1;
+            boolean presenceMuted = zone.getPresenceMuted() == Zone.PRESENCE_MUTED;
 
             final boolean mute = !presenceMuted;
 

@@ -398,9 +398,9 @@ public class EmailVerificationFragment extends Fragment {
 			
 			// The key 4 is the same number as the permission request code below, so the permission
 			// result can find this runnable.
-			sharedState.setMapRunnable(4, runnableCamera);
+			sharedState.setMapRunnable(ConstantsRisco.PERMISSION_CAMERA, runnableCamera);
 
-			ActivityCompat.requestPermissions(fragmentActivity, new String[] {Manifest.permission.CAMERA}, 4);
+			ActivityCompat.requestPermissions(fragmentActivity, new String[] {Manifest.permission.CAMERA}, ConstantsRisco.PERMISSION_CAMERA);
 		}
 		else {
 			Intent scanner = new Intent(fragmentActivity, ScannerActivity.class);

@@ -586,11 +586,11 @@ public class HistoryFragment extends Fragment implements VideoEventManager.Video
 
                             // The key 2 must equal the request code passed to requestPermissions
                             // below, so the stored runnable is found when the result arrives.
-                            SharedState.getInstance().setMapRunnable(2, runnable);
+                            SharedState.getInstance().setMapRunnable(ConstantsRisco.PERMISSION_WRITE_EXTERNAL_STORAGE, runnable);
 
                             ActivityCompat.requestPermissions(fragmentActivity,
                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                    2);
+                                    ConstantsRisco.PERMISSION_WRITE_EXTERNAL_STORAGE);
                         } else if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
                             openCameraScreen(getVideoEventByUID.getVideoEvent());
                         }

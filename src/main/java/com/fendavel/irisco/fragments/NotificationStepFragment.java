@@ -37,6 +37,7 @@ import androidx.fragment.app.Fragment;
 import com.fendavel.irisco.R;
 import com.fendavel.irisco.dialogs.DialogManager;
 import com.fendavel.irisco.dialogs.RiscoAlertDialog;
+import com.fendavel.irisco.utils.ConstantsRisco;
 import com.fendavel.irisco.utils.SharedState;
 import com.fendavel.irisco.views.GeneralMultiselectionSpinner;
 import com.fendavel.irisco.views.GeneralMultiselectionSpinnerPartitions;
@@ -347,12 +348,12 @@ public class NotificationStepFragment extends Fragment implements MultiSelection
                         }
                     };
 
-                    SharedState.getInstance().setMapRunnable(4, runnable);
+                    SharedState.getInstance().setMapRunnable(ConstantsRisco.PERMISSION_CAMERA, runnable);
 
                     ActivityCompat.requestPermissions(
                             fragmentActivity,
                             new String[]{Manifest.permission.CAMERA},
-                            4
+                            ConstantsRisco.PERMISSION_CAMERA
                     );
                 } else {
                     openImageIntent();
@@ -724,12 +725,12 @@ public class NotificationStepFragment extends Fragment implements MultiSelection
                                     }
                                 };
 
-                                SharedState.getInstance().setMapRunnable(2, runnable);
+                                SharedState.getInstance().setMapRunnable(ConstantsRisco.PERMISSION_WRITE_EXTERNAL_STORAGE, runnable);
 
                                 ActivityCompat.requestPermissions(
                                         fragmentActivity,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                        2
+                                        ConstantsRisco.PERMISSION_WRITE_EXTERNAL_STORAGE
                                 );
                             } else {
                                 deleteContact();
@@ -854,12 +855,12 @@ public class NotificationStepFragment extends Fragment implements MultiSelection
                         }
                     };
 
-                    SharedState.getInstance().setMapRunnable(2, runnable);
+                    SharedState.getInstance().setMapRunnable(ConstantsRisco.PERMISSION_WRITE_EXTERNAL_STORAGE, runnable);
 
                     ActivityCompat.requestPermissions(
                             fragmentActivity,
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                            2
+                            ConstantsRisco.PERMISSION_WRITE_EXTERNAL_STORAGE
                     );
                 } else {
                     GeneralMethods.setImageOnUserButton(fragmentActivity, mButtonAddImage, outputFileUri);

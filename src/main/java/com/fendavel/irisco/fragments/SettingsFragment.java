@@ -413,8 +413,8 @@ public class SettingsFragment extends Fragment implements ScheduleDialog.OnDateC
                         };
                         // The runnable is stored under request code 3, the same code passed to
                         // requestPermissions below. The two must stay equal.
-                        SharedState.getInstance().setMapRunnable(3, runnable);
-                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 3);
+                        SharedState.getInstance().setMapRunnable(ConstantsRisco.PERMISSION_CALL_PHONE, runnable);
+                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, ConstantsRisco.PERMISSION_CALL_PHONE);
                     } else {
 
                         TelephonyManager tMgr = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
