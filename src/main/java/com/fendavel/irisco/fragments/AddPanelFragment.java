@@ -193,7 +193,7 @@ public class AddPanelFragment extends Fragment implements MultiPanelManager.Mult
 			if (isEdit && panel.getImage() != null && panel.getImageIndex() == i) {
 				// API levels below 16 lack setBackground, so the older setBackgroundDrawable is
 				// used there.
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					view.setBackgroundDrawable(getResources().getDrawable(R.drawable.multi_panel_icon_button_background));
 				} else {
 					view.setBackground(getResources().getDrawable(R.drawable.multi_panel_icon_button_background));
@@ -210,14 +210,14 @@ public class AddPanelFragment extends Fragment implements MultiPanelManager.Mult
 					// shows as selected.
 					for (int i = 0; i < iconsLayout.getChildCount(); i++) {
 						View view = iconsLayout.getChildAt(i);
-						if (sdkVersion < 16) {
+						if (sdkVersion < Build.VERSION_CODES.JELLY_BEAN) {
 							view.setBackgroundDrawable(null);
 						} else {
 							view.setBackground(null);
 						}
 					}
 
-					if (sdkVersion < 16) {
+					if (sdkVersion < Build.VERSION_CODES.JELLY_BEAN) {
 						v.setBackgroundDrawable(getResources().getDrawable(R.drawable.multi_panel_icon_button_background));
 					} else {
 						v.setBackground(getResources().getDrawable(R.drawable.multi_panel_icon_button_background));

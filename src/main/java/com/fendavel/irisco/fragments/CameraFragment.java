@@ -1695,7 +1695,7 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
 
         // Below API 24 the surface buffer is pinned to the scaled size. From 24 on, the NVR path
         // sets the fixed size itself in onNvrChannelConnected.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             mSurfaceViewRiscoCamView.getHolder().setFixedSize(scaledWidth, scaledHeight);
         }
     }
@@ -3167,7 +3167,7 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
             activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
             int height = metrics.heightPixels;
             int width = metrics.widthPixels;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 mSurfaceViewRiscoCamView.getHolder().setFixedSize(height, width);
             }
             riscoCamViewBase.setNvrLoginHandle(RiscoDahuaP2PNvr.getInstance().getLoginHandle());
@@ -3180,7 +3180,7 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
                 if (fragment == null) {
                     return;
                 }
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     mSurfaceViewRiscoCamView.getHolder().setFixedSize(height, width);
                 }
                 try {
@@ -3793,7 +3793,7 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
     private File getMediaPathSaved() {
         // Up to API 28 the external storage directory is used. Later versions use the fixed
         // /sdcard path.
-        String path = (Build.VERSION.SDK_INT <= 28 ? Environment.getExternalStorageDirectory() : new File("/sdcard")).getPath();
+        String path = (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P ? Environment.getExternalStorageDirectory() : new File("/sdcard")).getPath();
         return new File(path + "/DCIM/Camera/");
     }
 

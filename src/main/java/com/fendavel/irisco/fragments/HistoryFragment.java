@@ -654,7 +654,7 @@ public class HistoryFragment extends Fragment implements VideoEventManager.Video
                 Drawable drawable = getContext().getResources().getDrawable(R.drawable.actionbar_tab_background);
                 drawable.setColorFilter(ContextCompat.getColor(getContext(),
                         R.color.icons_color), PorterDuff.Mode.SRC_IN);
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     //noinspection deprecation
                     layout.setBackgroundDrawable(drawable);
                 } else {

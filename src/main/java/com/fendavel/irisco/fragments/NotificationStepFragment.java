@@ -779,7 +779,7 @@ public class NotificationStepFragment extends Fragment implements MultiSelection
         }
 
         final Intent galleryIntent;
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             galleryIntent = new Intent();
             galleryIntent.setType("image/*");
             galleryIntent.setAction(Intent.ACTION_PICK);

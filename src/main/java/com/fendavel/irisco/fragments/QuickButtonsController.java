@@ -288,7 +288,7 @@ public class QuickButtonsController implements QuickButtonsEditListener
 					try{
 						// State 2 is ViewPager.SCROLL_STATE_SETTLING. The page being settled on
 						// redraws its buttons before it comes to rest.
-						if(state == 2 && mAdapterQuickButtons != null){
+						if(state == ViewPager.SCROLL_STATE_SETTLING && mAdapterQuickButtons != null){
 							int currentItem = mViewPagerQuickButtons.getCurrentItem();
 							QuickButtonsFragment fragmentForPosition =
 									mAdapterQuickButtons.getFragmentForPosition(currentItem);
