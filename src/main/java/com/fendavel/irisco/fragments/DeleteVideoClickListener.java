@@ -3,6 +3,7 @@ package com.fendavel.irisco.fragments;
 import android.content.DialogInterface;
 
 import com.fendavel.irisco.dialogs.DialogManager;
+import com.fendavel.irisco.dialogs.DialogUI;
 
 import java.lang.ref.WeakReference;
 
@@ -26,7 +27,7 @@ class DeleteVideoClickListener implements DialogInterface.OnClickListener {
             return;
         }
         // which 0 starts deletion of the current clip; any other value only dismisses the dialog.
-        if (which==0){
+        if (which==DialogUI.BUTTON_POSITIVE){
             fragment.deleteVideo(fragment.videoData.getFullPath());
         }else{
             DialogManager.getInstance().dismissDialog();

@@ -503,16 +503,16 @@ public class DetectorsFragment extends Fragment implements android.widget.Adapte
                         dialog.dismiss();
 
                         // 0: bypass/unbypass, 2: mute/unmute, 1: cancel
-                        if (which == 0)
+                        if (which == DialogUI.BUTTON_POSITIVE)
                         {
                             fragment.onPositiveButtonPressed();
                         }
-                        else if(which == 2)
+                        else if(which == DialogUI.BUTTON_MUTE)
                         {
                             bypassDialog = null;
                             fragment.zoneMute(fragment.zoneToBypass);
                         }
-                        else if(which == 1)
+                        else if(which == DialogUI.BUTTON_NEGATIVE)
                         {
                             // Cancel clears the pending zone so no later confirm can act on it.
                             fragment.bypassDialog = null;

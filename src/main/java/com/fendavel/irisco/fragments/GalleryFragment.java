@@ -727,7 +727,7 @@ public class GalleryFragment extends Fragment {
 												// Button 0 retries, which runs loginNvr again with a
 												// new callback. Any other button only closes the
 												// dialog.
-												if (which == 0) {
+												if (which == DialogUI.BUTTON_POSITIVE) {
 
 													GalleryFragment galleryFragment = weakReferenceThis.get();
 													if (galleryFragment == null) {

@@ -36,6 +36,7 @@ import androidx.fragment.app.Fragment;
 
 import com.fendavel.irisco.R;
 import com.fendavel.irisco.dialogs.DialogManager;
+import com.fendavel.irisco.dialogs.DialogUI;
 import com.fendavel.irisco.dialogs.RiscoAlertDialog;
 import com.fendavel.irisco.utils.ConstantsRisco;
 import com.fendavel.irisco.utils.SharedState;
@@ -696,7 +697,7 @@ public class NotificationStepFragment extends Fragment implements MultiSelection
                 public void onClick(DialogInterface dialog, int which) {
                     // Only which == 0 goes ahead. Any other button value just closes the dialog.
                     switch (which) {
-                        case 0:
+                        case DialogUI.BUTTON_POSITIVE:
                             final Activity fragmentActivity = getActivity();
 
                             int permissionsCheck = ContextCompat.checkSelfPermission(fragmentActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE);

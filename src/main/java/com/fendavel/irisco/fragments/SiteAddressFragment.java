@@ -983,7 +983,7 @@ public class SiteAddressFragment extends Fragment {
         // which == 0 is the answer that saves; any other answer only closes the dialog.
         DialogUI.dialogTwoButtons(getActivity(), null, getString(R.string.save_changes_confirmation), (dialog, which) -> {
             dialog.dismiss();
-            if (which == 0) {
+            if (which == DialogUI.BUTTON_POSITIVE) {
                 siteUpdate();
             }
         }).show();

@@ -54,6 +54,7 @@ import com.fendavel.irisco.dialogs.DialogMissingSites;
 import com.fendavel.irisco.dialogs.DialogPinCode;
 import com.fendavel.irisco.dialogs.DialogRetrieveSite;
 import com.fendavel.irisco.dialogs.DialogSiteLocked;
+import com.fendavel.irisco.dialogs.DialogUI;
 import com.fendavel.irisco.dialogs.RiscoAlertDialog;
 import com.fendavel.irisco.subscriptionplan.pay.RiscoPayNavigation;
 import com.fendavel.irisco.subscriptionplan.pay.SubscriptionState;
@@ -2540,7 +2541,7 @@ public class SitesFragment extends RiscoFragmentBase {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						if (which == 0) {
+						if (which == DialogUI.BUTTON_POSITIVE) {
 
 							doSiteLogin(site, weakActivity);
 						}
