@@ -69,6 +69,7 @@ import com.fendavel.irisco.views.designcontrollers.DesignController;
 import com.fendavel.irisco.wuws.ICAPI;
 import com.fendavel.irisco.wuws.model.EndUserBillingContext;
 import com.fendavel.irisco.wuws.model.MSDSettings;
+import com.fendavel.irisco.wuws.model.MSDType;
 import com.fendavel.irisco.wuws.model.Site;
 import com.fendavel.irisco.wuws.response.BasicAccess;
 import com.fendavel.irisco.wuws.response.MSDSetup;
@@ -848,15 +849,15 @@ public class SettingsFragment extends Fragment implements ScheduleDialog.OnDateC
     private void setTextViewMSReportingByType(MSDSettings msdSettings) {
         // An unknown type leaves both the text and indexOfMSOD unchanged.
         switch (msdSettings.getType()) {
-            case 0:
+            case MSDType.OFF:
                 textViewMSReportingType.setText(R.string.never);
                 indexOfMSOD = 2;
                 break;
-            case 1:
+            case MSDType.ON:
                 textViewMSReportingType.setText(R.string.always);
                 indexOfMSOD = 0;
                 break;
-            case 2:
+            case MSDType.Schedule:
                 String valueTextReportingText = getScheduleDatesText();
                 textViewMSReportingType.setText(valueTextReportingText);
                 indexOfMSOD = 1;
@@ -917,7 +918,7 @@ public class SettingsFragment extends Fragment implements ScheduleDialog.OnDateC
                         MSDSettings msdSettings = new MSDSettings();
                         // Type 1 (always) and, below, type 0 (never) need no real range. Start and
                         // end are both set to now so the request still carries dates.
-                        msdSettings.setType(1);
+                        msdSettings.setType(MSDType.ON);
                         msdSettings.setSchedStart(ICAPI.formatDate(new Date()));
                         msdSettings.setSchedEnd(ICAPI.formatDate(new Date()));
                         onCorrectDatesChosen(msdSettings);
@@ -932,7 +933,7 @@ public class SettingsFragment extends Fragment implements ScheduleDialog.OnDateC
 
                     case 2:
                         MSDSettings msdSettings1 = new MSDSettings();
-                        msdSettings1.setType(0);
+                        msdSettings1.setType(MSDType.OFF);
                         msdSettings1.setSchedStart(ICAPI.formatDate(new Date()));
                         msdSettings1.setSchedEnd(ICAPI.formatDate(new Date()));
                         onCorrectDatesChosen(msdSettings1);
