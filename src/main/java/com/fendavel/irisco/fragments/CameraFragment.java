@@ -584,10 +584,10 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
                     } else {
 
                         FragmentManager fragmentManager = self.getActivity().getSupportFragmentManager();
-                        WalkthroughFragment mapZoneFragment = (WalkthroughFragment)
+                        WalkthroughFragment walkthroughFragment = (WalkthroughFragment)
                                 fragmentManager.findFragmentByTag("WalkthroughFragment");
 
-                        if (mapZoneFragment != null) {
+                        if (walkthroughFragment != null) {
 
                             backButtonWasPressed();
 
@@ -871,10 +871,10 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
 
         if (screenType == CameraScreenType.CAMERA_TYPE) {
             FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-            WalkthroughFragment mapZoneFragment = (WalkthroughFragment)
+            WalkthroughFragment walkthroughFragment = (WalkthroughFragment)
                     fragmentManager.findFragmentByTag("WalkthroughFragment");
 
-            if (mapZoneFragment != null) {
+            if (walkthroughFragment != null) {
                 // An open walkthrough is closed on rotation on the camera screen.
                 fragmentManager.popBackStack();
 
@@ -960,10 +960,10 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
         }
 
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-        WalkthroughFragment mapZoneFragment = (WalkthroughFragment)
+        WalkthroughFragment walkthroughFragment = (WalkthroughFragment)
                 fragmentManager.findFragmentByTag("WalkthroughFragment");
 
-        if (mapZoneFragment != null) {
+        if (walkthroughFragment != null) {
             fragmentManager.popBackStack();
         }
 

@@ -1138,9 +1138,9 @@ public class SettingsFragment extends Fragment implements ScheduleDialog.OnDateC
                 // back to white.
                 convertView.setBackground(null);
 
-                Drawable[] imageViews = holder.radioButton.getCompoundDrawables();
-                for (Drawable imageView : imageViews) {
-                    DesignController.setColor(imageView, "checkImageBackgroundColor", Color.WHITE);
+                Drawable[] drawables = holder.radioButton.getCompoundDrawables();
+                for (Drawable drawable : drawables) {
+                    DesignController.setColor(drawable, "checkImageBackgroundColor", Color.WHITE);
                 }
 
                 designController.setGeneralTextColor(holder.radioButton);
