@@ -8,12 +8,12 @@ import com.fendavel.irisco.videodoorbell.model.VideoChildItem;
  * Speaker bar listener. The bar runs 0 to 8, while the stored level and the level sent as
  * "RX_gain" run 1 to 9.
  */
-class VideoAdapter$3 implements SeekBar.OnSeekBarChangeListener {
+class VideoAdapterSpeakerSeekBarListener implements SeekBar.OnSeekBarChangeListener {
     final VideoAdapter adapter;
     final int position;
     int progressChangedValue;
 
-    VideoAdapter$3(VideoAdapter adapter, int position) {
+    VideoAdapterSpeakerSeekBarListener(VideoAdapter adapter, int position) {
         this.adapter = adapter;
         this.position = position;
         this.progressChangedValue = ((VideoChildItem) adapter.videoDoorbellLists.get(this.position).getChildItems().get(0)).getSeekBarSpeaker();
