@@ -53,7 +53,6 @@ import com.fendavel.irisco.videodoorbell.model.Pir;
 import com.fendavel.irisco.videodoorbell.model.Resolution;
 import com.fendavel.irisco.videodoorbell.model.Sensitivity;
 import com.fendavel.irisco.videodoorbell.model.SettingType;
-import com.fendavel.irisco.videodoorbell.model.VideoChildItem;
 import com.fendavel.irisco.videodoorbell.model.VideoDoorbellList;
 import com.fendavel.irisco.videodoorbell.tooltip.SimpleTooltip;
 import com.fendavel.irisco.videodoorbell.tooltip.SimpleTooltipUtils;
@@ -270,7 +269,7 @@ public class VideoAdapter extends BaseExpandableListAdapter implements GridAdapt
                 seekBarResolution = convertView.findViewById(R.id.seek_bar_resolution);
                 // The stored resolution progress is one of 0, 10 or 20, the snap points used
                 // below.
-                int progress = ((VideoChildItem) videoDoorbellLists.get(groupPosition).getChildItems().get(0)).getSeekBarResolution();
+                int progress = videoDoorbellLists.get(groupPosition).getChildItems().get(0).getSeekBarResolution();
                 seekBarResolution.setProgress(progress);
 
                 // The listener is attached through runOnUiThread. On the main thread this runs at
@@ -279,7 +278,7 @@ public class VideoAdapter extends BaseExpandableListAdapter implements GridAdapt
                     int progressChangedValue;
 
                     {
-                        progressChangedValue = ((VideoChildItem) videoDoorbellLists.get(groupPosition).getChildItems().get(0)).getSeekBarResolution();
+                        progressChangedValue = videoDoorbellLists.get(groupPosition).getChildItems().get(0).getSeekBarResolution();
                     }
 
                     @Override
@@ -317,7 +316,7 @@ public class VideoAdapter extends BaseExpandableListAdapter implements GridAdapt
                         // The snapped position is written back to the bar and to the child item,
                         // so a later rebind restores it.
                         seekBarResolution.setProgress(progressChangedValue);
-                        ((VideoChildItem) videoDoorbellLists.get(groupPosition).getChildItems().get(0)).setSeekBarResolution(progressChangedValue);
+                        videoDoorbellLists.get(groupPosition).getChildItems().get(0).setSeekBarResolution(progressChangedValue);
                         groupHolder.textViewData.setText(videoDoorbellLists.get(groupPosition).getVideoHeaderItem().getHeaderData());
                         // The listener receives the level 1 to 3, not the bar position.
                         listner.onChange(String.valueOf(value), "V_Resolution");
@@ -343,14 +342,14 @@ public class VideoAdapter extends BaseExpandableListAdapter implements GridAdapt
             seekBarMicroPhone = convertView.findViewById(R.id.seek_bar_smoothness);
             // The microphone level is stored as 1 to 9 while the bar runs 0 to 8. That is why one
             // is subtracted here and added back when saving.
-            int progress = ((VideoChildItem) videoDoorbellLists.get(groupPosition).getChildItems().get(0)).getSeekBarMicro();
+            int progress = videoDoorbellLists.get(groupPosition).getChildItems().get(0).getSeekBarMicro();
 
             seekBarMicroPhone.setProgress(progress - 1);
             fragmentActivity.runOnUiThread(() -> seekBarMicroPhone.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 int progressChangedValue;
 
                 {
-                    progressChangedValue = ((VideoChildItem) videoDoorbellLists.get(groupPosition).getChildItems().get(0)).getSeekBarMicro() - 1;
+                    progressChangedValue = videoDoorbellLists.get(groupPosition).getChildItems().get(0).getSeekBarMicro() - 1;
                 }
 
                 @Override
@@ -395,7 +394,7 @@ public class VideoAdapter extends BaseExpandableListAdapter implements GridAdapt
 
                     videoDoorbellLists.get(groupPosition).getVideoHeaderItem().setHeaderData(i + "");
                     groupHolder.textViewData.setText(videoDoorbellLists.get(groupPosition).getVideoHeaderItem().getHeaderData());
-                    ((VideoChildItem) videoDoorbellLists.get(groupPosition).getChildItems().get(0)).setSeekBarMicro(i);
+                    videoDoorbellLists.get(groupPosition).getChildItems().get(0).setSeekBarMicro(i);
                     doorbellSetting.setMicrophoneSensitivity(i);
                     listner.onChange(String.valueOf(i), "TX_gain");
                     notifyDataSetChanged();
@@ -416,13 +415,13 @@ public class VideoAdapter extends BaseExpandableListAdapter implements GridAdapt
             convertView = inflater.inflate(R.layout.video_doorbell_speaker_layout, null);
             seekBarSpeaker = convertView.findViewById(R.id.seek_bar_smoothness);
             // The speaker level is also stored as 1 to 9 and shown one lower on the bar.
-            int progress = ((VideoChildItem) videoDoorbellLists.get(groupPosition).getChildItems().get(0)).getSeekBarSpeaker();
+            int progress = videoDoorbellLists.get(groupPosition).getChildItems().get(0).getSeekBarSpeaker();
             seekBarSpeaker.setProgress(progress - 1);
             fragmentActivity.runOnUiThread(() -> seekBarSpeaker.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 int progressChangedValue;
 
                 {
-                    progressChangedValue = ((VideoChildItem) videoDoorbellLists.get(groupPosition).getChildItems().get(0)).getSeekBarSpeaker() - 1;
+                    progressChangedValue = videoDoorbellLists.get(groupPosition).getChildItems().get(0).getSeekBarSpeaker() - 1;
                 }
 
                 @Override
@@ -464,7 +463,7 @@ public class VideoAdapter extends BaseExpandableListAdapter implements GridAdapt
 
                     videoDoorbellLists.get(groupPosition).getVideoHeaderItem().setHeaderData(i + "");
                     groupHolder.textViewData.setText(videoDoorbellLists.get(groupPosition).getVideoHeaderItem().getHeaderData());
-                    ((VideoChildItem) videoDoorbellLists.get(groupPosition).getChildItems().get(0)).setSeekBarSpeaker(i);
+                    videoDoorbellLists.get(groupPosition).getChildItems().get(0).setSeekBarSpeaker(i);
                     doorbellSetting.setSpeakerVolume(i);
                     listner.onChange(String.valueOf(i), "RX_gain");
                     notifyDataSetChanged();
@@ -532,7 +531,7 @@ public class VideoAdapter extends BaseExpandableListAdapter implements GridAdapt
                     }
 
                     seekBarSmoothness.setProgress(progressChangedValue);
-                    ((VideoChildItem) videoDoorbellLists.get(groupPosition).getChildItems().get(0)).setSeekBarSmoothness(progressChangedValue);
+                    videoDoorbellLists.get(groupPosition).getChildItems().get(0).setSeekBarSmoothness(progressChangedValue);
                     // Updates only this group's own header row instead of calling
                     // notifyDataSetChanged. getChildAt counts from the first visible row, so the
                     // flat position is offset by getFirstVisiblePosition. When the header is
@@ -764,13 +763,13 @@ public class VideoAdapter extends BaseExpandableListAdapter implements GridAdapt
         } else if (groupPosition == 6) {
             convertView = inflater.inflate(R.layout.video_doorbell_pir_layout, null);
             seekBarPir = convertView.findViewById(R.id.seek_bar_sensitivity);
-            int progress = ((VideoChildItem) videoDoorbellLists.get(groupPosition).getChildItems().get(0)).getSeekBarPir();
+            int progress = videoDoorbellLists.get(groupPosition).getChildItems().get(0).getSeekBarPir();
             seekBarPir.setProgress(progress);
             fragmentActivity.runOnUiThread(() -> seekBarPir.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 int progressChangedValue;
 
                 {
-                    progressChangedValue = ((VideoChildItem) videoDoorbellLists.get(groupPosition).getChildItems().get(0)).getSeekBarPir();
+                    progressChangedValue = videoDoorbellLists.get(groupPosition).getChildItems().get(0).getSeekBarPir();
                 }
 
                 @Override
@@ -805,7 +804,7 @@ public class VideoAdapter extends BaseExpandableListAdapter implements GridAdapt
                     }
 
                     seekBarPir.setProgress(progressChangedValue);
-                    ((VideoChildItem) videoDoorbellLists.get(groupPosition).getChildItems().get(0)).setSeekBarPir(progressChangedValue);
+                    videoDoorbellLists.get(groupPosition).getChildItems().get(0).setSeekBarPir(progressChangedValue);
                     groupHolder.textViewData.setText(videoDoorbellLists.get(groupPosition).getVideoHeaderItem().getHeaderData());
                     listner.onChange(String.valueOf(progressChangedValue), "V_PIR");
                     notifyDataSetChanged();
@@ -844,13 +843,13 @@ public class VideoAdapter extends BaseExpandableListAdapter implements GridAdapt
         } else if (groupPosition == 7) {
             convertView = inflater.inflate(R.layout.video_doorbell_sensitivity_layout, null);
             seekBarSensitivity = convertView.findViewById(R.id.seek_bar_sensitivity);
-            int progress = ((VideoChildItem) videoDoorbellLists.get(groupPosition).getChildItems().get(0)).getSeekBarSensitivity();
+            int progress = videoDoorbellLists.get(groupPosition).getChildItems().get(0).getSeekBarSensitivity();
             seekBarSensitivity.setProgress(progress);
             fragmentActivity.runOnUiThread(() -> seekBarSensitivity.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 int progressChangedValue;
 
                 {
-                    progressChangedValue = ((VideoChildItem) videoDoorbellLists.get(groupPosition).getChildItems().get(0)).getSeekBarSensitivity();
+                    progressChangedValue = videoDoorbellLists.get(groupPosition).getChildItems().get(0).getSeekBarSensitivity();
                 }
 
                 @Override
@@ -893,7 +892,7 @@ public class VideoAdapter extends BaseExpandableListAdapter implements GridAdapt
                     }
 
                     seekBarSensitivity.setProgress(progressChangedValue);
-                    ((VideoChildItem) videoDoorbellLists.get(groupPosition).getChildItems().get(0)).setSeekBarSensitivity(progressChangedValue);
+                    videoDoorbellLists.get(groupPosition).getChildItems().get(0).setSeekBarSensitivity(progressChangedValue);
                     groupHolder.textViewData.setText(videoDoorbellLists.get(groupPosition).getVideoHeaderItem().getHeaderData());
 
                     listner.onChange(String.valueOf(progressChangedValue), "V_MotionSensitivity");
@@ -957,7 +956,7 @@ public class VideoAdapter extends BaseExpandableListAdapter implements GridAdapt
             }
             // The grid needs at least nine items, forming a 3 by 3 grid in row-major order (see
             // onItemClick).
-            listAreaofInterest = ((VideoChildItem) videoDoorbellLists.get(groupPosition).getChildItems().get(0)).getAreaOfInterest();
+            listAreaofInterest = videoDoorbellLists.get(groupPosition).getChildItems().get(0).getAreaOfInterest();
             tvGridCount = convertView.findViewById(R.id.tv_count);
             adapter = new GridAdapter(fragmentActivity, listAreaofInterest, checkedPositions, groupPosition, this, doorbellSetting);
             adapter.setClickListener(this);
@@ -985,7 +984,7 @@ public class VideoAdapter extends BaseExpandableListAdapter implements GridAdapt
             // container, the days are never added twice to the same one.
             fragmentActivity.runOnUiThread(() -> {
                 final LayoutInflater inflater = (LayoutInflater) fragmentActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                ArrayList<NotificationItem> notificationItems = ((VideoChildItem) videoDoorbellLists.get(groupPosition).getChildItems().get(0)).getNotificationItems();
+                ArrayList<NotificationItem> notificationItems = videoDoorbellLists.get(groupPosition).getChildItems().get(0).getNotificationItems();
                 for (int i = 0; i < notificationItems.size(); i++) {
                     final View converView = inflater.inflate(R.layout.list_item_video_doorbell_notification, null);
                     NotificationItem notificationItem = notificationItems.get(i);
@@ -1190,7 +1189,7 @@ public class VideoAdapter extends BaseExpandableListAdapter implements GridAdapt
 
         ImageView ivArrow = netView.findViewById(R.id.iv_arrow);
         ivArrow.setColorFilter(Color.WHITE);
-        networkListItem = ((VideoChildItem) videoDoorbellLists.get(groupPosition).getChildItems().get(0)).getNetworkListItem();
+        networkListItem = videoDoorbellLists.get(groupPosition).getChildItems().get(0).getNetworkListItem();
         if (networkListItem != null) {
             // An empty current network hides the current-network row. getCurrentNetwork must not
             // return null here.

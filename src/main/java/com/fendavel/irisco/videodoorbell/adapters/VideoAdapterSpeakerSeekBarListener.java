@@ -2,8 +2,6 @@ package com.fendavel.irisco.videodoorbell.adapters;
 
 import android.widget.SeekBar;
 
-import com.fendavel.irisco.videodoorbell.model.VideoChildItem;
-
 /**
  * Speaker bar listener. The bar runs 0 to 8, while the stored level and the level sent as
  * "RX_gain" run 1 to 9.
@@ -16,7 +14,7 @@ class VideoAdapterSpeakerSeekBarListener implements SeekBar.OnSeekBarChangeListe
     VideoAdapterSpeakerSeekBarListener(VideoAdapter adapter, int position) {
         this.adapter = adapter;
         this.position = position;
-        this.progressChangedValue = ((VideoChildItem) adapter.videoDoorbellLists.get(this.position).getChildItems().get(0)).getSeekBarSpeaker();
+        this.progressChangedValue = adapter.videoDoorbellLists.get(this.position).getChildItems().get(0).getSeekBarSpeaker();
     }
 
     @Override
@@ -62,7 +60,7 @@ class VideoAdapterSpeakerSeekBarListener implements SeekBar.OnSeekBarChangeListe
 
         adapter.videoDoorbellLists.get(this.position).getVideoHeaderItem().setHeaderData(i + "");
         adapter.groupHolder.textViewData.setText(adapter.videoDoorbellLists.get(this.position).getVideoHeaderItem().getHeaderData());
-        ((VideoChildItem) adapter.videoDoorbellLists.get(this.position).getChildItems().get(0)).setSeekBarSpeaker(i);
+        adapter.videoDoorbellLists.get(this.position).getChildItems().get(0).setSeekBarSpeaker(i);
         adapter.doorbellSetting.setSpeakerVolume(i);
         adapter.listner.onChange(String.valueOf(i), "RX_gain");
         adapter.notifyDataSetChanged();
