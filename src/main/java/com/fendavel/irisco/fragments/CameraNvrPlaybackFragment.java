@@ -634,7 +634,7 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
                 WeakReference<FragmentActivity> refActivity = new WeakReference<>(getActivity());
                 WeakReference<CameraNvrPlaybackFragment> refFragment = new WeakReference<>(this);
                 DialogManuallyPlay mDialogManuallyPlay = DialogManuallyPlay.newINSTANCE();
-                mDialogManuallyPlay.setmOnManualTimeListener(new CameraNvrPlaybackFragment$2(this, refActivity, refFragment));
+                mDialogManuallyPlay.setmOnManualTimeListener(new CameraNvrPlaybackManualPlayListener(this, refActivity, refFragment));
                 if (null == getActivity()) {
                     return;
                 }
@@ -644,7 +644,7 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
                 WeakReference<FragmentActivity> refActivity = new WeakReference<>(getActivity());
                 WeakReference<CameraNvrPlaybackFragment> refFragment = new WeakReference<>(this);
                 DialogManuallyDownload mDialogManuallyDownload = DialogManuallyDownload.newINSTANCE();
-                mDialogManuallyDownload.setmOnManualTimeListener(new CameraNvrPlaybackFragment$3(this));
+                mDialogManuallyDownload.setmOnManualTimeListener(new CameraNvrPlaybackManualDownloadListener(this));
                 if (null == getActivity()) {
                     return;
                 }
@@ -1381,7 +1381,7 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
         DialogDatePicker mDialogDatePicker = new DialogDatePicker();
         mDialogDatePicker.setDate(mDate);
         mDialogDatePicker.setCameraId(mCameraId);
-        mDialogDatePicker.setInterface(new CameraNvrPlaybackFragment$4(this, refActivity));
+        mDialogDatePicker.setInterface(new CameraNvrPlaybackDatePickerCallback(this, refActivity));
         mDialogDatePicker.show(activity.getSupportFragmentManager(), null);
     }
 

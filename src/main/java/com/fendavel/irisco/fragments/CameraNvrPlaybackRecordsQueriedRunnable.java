@@ -5,10 +5,10 @@ import com.fendavel.irisco.dialogs.DialogManager;
 /**
  * Runs on the UI thread after the background record query and applies its result to the controls.
  */
-class CameraNvrPlaybackFragment$4$2 implements Runnable {
-    final CameraNvrPlaybackFragment$4 this$1;
+class CameraNvrPlaybackRecordsQueriedRunnable implements Runnable {
+    final CameraNvrPlaybackDatePickerCallback this$1;
 
-    CameraNvrPlaybackFragment$4$2(CameraNvrPlaybackFragment$4 outer) {
+    CameraNvrPlaybackRecordsQueriedRunnable(CameraNvrPlaybackDatePickerCallback outer) {
         this.this$1 = outer;
     }
 
@@ -38,7 +38,7 @@ class CameraNvrPlaybackFragment$4$2 implements Runnable {
             this.this$1.this$0.setNextButton(false);
             this.this$1.this$0.setPlayButton(false);
             this.this$1.this$0.mTimerSlider.setEnableScrolling(false);
-            this.this$1.this$0.mTimerSlider.post(new CameraNvrPlaybackFragment$4$2$1(this));
+            this.this$1.this$0.mTimerSlider.post(new CameraNvrPlaybackClearQueriedRecordingsRunnable(this));
         }
         this.this$1.this$0.getDisplayLoading(8);
         this.this$1.this$0.mButtonCalendar.setEnabled(true);

@@ -1,9 +1,9 @@
 package com.fendavel.irisco.fragments;
 
-class CameraNvrPlaybackFragment$4$1 implements Runnable {
-    final CameraNvrPlaybackFragment$4 this$1;
+class CameraNvrPlaybackClearRecordingsRunnable implements Runnable {
+    final CameraNvrPlaybackDatePickerCallback this$1;
 
-    CameraNvrPlaybackFragment$4$1(CameraNvrPlaybackFragment$4 outer) {
+    CameraNvrPlaybackClearRecordingsRunnable(CameraNvrPlaybackDatePickerCallback outer) {
         this.this$1 = outer;
     }
 

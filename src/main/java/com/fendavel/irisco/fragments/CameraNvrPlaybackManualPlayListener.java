@@ -8,12 +8,12 @@ import com.fendavel.irisco.dialogs.OnManualTimeListener;
 import java.lang.ref.WeakReference;
 import java.util.Locale;
 
-class CameraNvrPlaybackFragment$2 implements OnManualTimeListener {
+class CameraNvrPlaybackManualPlayListener implements OnManualTimeListener {
     final CameraNvrPlaybackFragment this$0;
     final WeakReference val$weakActivity;
     final WeakReference val$weakFragment;
 
-    CameraNvrPlaybackFragment$2(CameraNvrPlaybackFragment cameraNvrPlaybackFragment, WeakReference weakReference,
+    CameraNvrPlaybackManualPlayListener(CameraNvrPlaybackFragment cameraNvrPlaybackFragment, WeakReference weakReference,
                                 WeakReference weakReference2) {
         this.this$0 = cameraNvrPlaybackFragment;
         this.val$weakActivity = weakReference;

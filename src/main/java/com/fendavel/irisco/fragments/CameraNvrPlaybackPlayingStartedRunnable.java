@@ -1,9 +1,9 @@
 package com.fendavel.irisco.fragments;
 
-class CameraNvrPlaybackFragment$13 implements Runnable {
+class CameraNvrPlaybackPlayingStartedRunnable implements Runnable {
     final CameraNvrPlaybackFragment this$0;
 
-    CameraNvrPlaybackFragment$13(CameraNvrPlaybackFragment cameraNvrPlaybackFragment) {
+    CameraNvrPlaybackPlayingStartedRunnable(CameraNvrPlaybackFragment cameraNvrPlaybackFragment) {
         this.this$0 = cameraNvrPlaybackFragment;
     }
 

@@ -5,10 +5,10 @@ import com.fendavel.irisco.dialogs.OnManualTimeDownloadListener;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
-class CameraNvrPlaybackFragment$3 implements OnManualTimeDownloadListener {
+class CameraNvrPlaybackManualDownloadListener implements OnManualTimeDownloadListener {
     final CameraNvrPlaybackFragment this$0;
 
-    CameraNvrPlaybackFragment$3(CameraNvrPlaybackFragment cameraNvrPlaybackFragment) {
+    CameraNvrPlaybackManualDownloadListener(CameraNvrPlaybackFragment cameraNvrPlaybackFragment) {
         this.this$0 = cameraNvrPlaybackFragment;
     }
 
@@ -46,11 +46,11 @@ class CameraNvrPlaybackFragment$3 implements OnManualTimeDownloadListener {
         // again there before getPixelsPerMinute is read, so the window uses the recentred scale.
         this.this$0.mTimerSlider.post(new Runnable() {
             public void run() {
-                CameraNvrPlaybackFragment$3.this.this$0.mTimerSlider.invalidate();
-                CameraNvrPlaybackFragment$3.this.this$0.mTimerSlider.setScale(30.0f);
-                CameraNvrPlaybackFragment$3.this.this$0.mTimerSlider.moveTo(startPosition + halfSpan);
-                float pixelsPerMinute = CameraNvrPlaybackFragment$3.this.this$0.mTimerSlider.getPixelsPerMinute();
-                CameraNvrPlaybackFragment cameraNvrPlaybackFragment = CameraNvrPlaybackFragment$3.this.this$0;
+                CameraNvrPlaybackManualDownloadListener.this.this$0.mTimerSlider.invalidate();
+                CameraNvrPlaybackManualDownloadListener.this.this$0.mTimerSlider.setScale(30.0f);
+                CameraNvrPlaybackManualDownloadListener.this.this$0.mTimerSlider.moveTo(startPosition + halfSpan);
+                float pixelsPerMinute = CameraNvrPlaybackManualDownloadListener.this.this$0.mTimerSlider.getPixelsPerMinute();
+                CameraNvrPlaybackFragment cameraNvrPlaybackFragment = CameraNvrPlaybackManualDownloadListener.this.this$0;
                 Date fromMinute = cameraNvrPlaybackFragment.getDateFrommin(minuteStart);
                 // The int cast truncates fractional seconds, e.g. 12.9 s adds 12000 ms.
                 long millis = TimeUnit.MILLISECONDS.convert((long) ((int) secondsStart), TimeUnit.SECONDS);
@@ -62,10 +62,10 @@ class CameraNvrPlaybackFragment$3 implements OnManualTimeDownloadListener {
                 cameraNvrPlaybackFragment.mDownloadWindow.setSpanMinutes(minuteEnd + secondsEnd / 60.0f - (minuteStart + secondsStart / 60.0f));
                 cameraNvrPlaybackFragment.mDownloadWindow.setPixelsPerMinute(pixelsPerMinute);
                 // Stores the slider's current hour and minute in its fields after recentring.
-                CameraNvrPlaybackFragment$3.this.this$0.mTimerSlider.mTimerSliderHours = CameraNvrPlaybackFragment$3.this.this$0.mTimerSlider.getTimerSliderHours();
-                CameraNvrPlaybackFragment$3.this.this$0.mTimerSlider.mTimerSliderMinutes = CameraNvrPlaybackFragment$3.this.this$0.mTimerSlider.getTimerSliderMinutes();
-                CameraNvrPlaybackFragment$3.this.this$0.mTimerSlider.postInvalidateOnAnimation();
-                CameraNvrPlaybackFragment$3.this.this$0.updateDownloadButtons();
+                CameraNvrPlaybackManualDownloadListener.this.this$0.mTimerSlider.mTimerSliderHours = CameraNvrPlaybackManualDownloadListener.this.this$0.mTimerSlider.getTimerSliderHours();
+                CameraNvrPlaybackManualDownloadListener.this.this$0.mTimerSlider.mTimerSliderMinutes = CameraNvrPlaybackManualDownloadListener.this.this$0.mTimerSlider.getTimerSliderMinutes();
+                CameraNvrPlaybackManualDownloadListener.this.this$0.mTimerSlider.postInvalidateOnAnimation();
+                CameraNvrPlaybackManualDownloadListener.this.this$0.updateDownloadButtons();
             }
         });
     }

@@ -1,9 +1,9 @@
 package com.fendavel.irisco.fragments;
 
-class CameraNvrPlaybackFragment$4$2$1 implements Runnable {
-    final CameraNvrPlaybackFragment$4$2 this$2;
+class CameraNvrPlaybackClearQueriedRecordingsRunnable implements Runnable {
+    final CameraNvrPlaybackRecordsQueriedRunnable this$2;
 
-    CameraNvrPlaybackFragment$4$2$1(CameraNvrPlaybackFragment$4$2 outer) {
+    CameraNvrPlaybackClearQueriedRecordingsRunnable(CameraNvrPlaybackRecordsQueriedRunnable outer) {
         this.this$2 = outer;
     }
 

@@ -13,11 +13,11 @@ import java.util.Date;
  * Date picker callback. On OK it switches to the chosen day, using the supplied record list, or
  * querying the recorder when the list is null.
  */
-class CameraNvrPlaybackFragment$4 implements DialogDatePicker.Callback {
+class CameraNvrPlaybackDatePickerCallback implements DialogDatePicker.Callback {
     final CameraNvrPlaybackFragment this$0;
     final WeakReference val$weakActivity;
 
-    CameraNvrPlaybackFragment$4(CameraNvrPlaybackFragment cameraNvrPlaybackFragment, WeakReference weakReference) {
+    CameraNvrPlaybackDatePickerCallback(CameraNvrPlaybackFragment cameraNvrPlaybackFragment, WeakReference weakReference) {
         this.this$0 = cameraNvrPlaybackFragment;
         this.val$weakActivity = weakReference;
     }
@@ -69,7 +69,7 @@ class CameraNvrPlaybackFragment$4 implements DialogDatePicker.Callback {
                     this.this$0.setNextButton(false);
                     this.this$0.setPlayButton(false);
                     this.this$0.mTimerSlider.setEnableScrolling(false);
-                    this.this$0.mTimerSlider.post(new CameraNvrPlaybackFragment$4$1(this));
+                    this.this$0.mTimerSlider.post(new CameraNvrPlaybackClearRecordingsRunnable(this));
                 }
                 CameraNvrPlaybackFragment cameraNvrPlaybackFragment3 = this.this$0;
                 if (cameraNvrPlaybackFragment3.mRecords.size() > 0) {
@@ -88,12 +88,12 @@ class CameraNvrPlaybackFragment$4 implements DialogDatePicker.Callback {
             // gone by then.
             this.this$0.mExecutorService.execute(new Runnable() {
                 public void run() {
-                    CameraNvrPlaybackFragment cameraNvrPlaybackFragment = CameraNvrPlaybackFragment$4.this.this$0;
-                    CameraNvrPlaybackFragment cameraNvrPlaybackFragment2 = CameraNvrPlaybackFragment$4.this.this$0;
-                    cameraNvrPlaybackFragment.mRecords = GalleryPlaybackFragment.queryRecordFiles(cameraNvrPlaybackFragment2.mRiscoDahuaP2PNvr.getLoginHandle(), CameraNvrPlaybackFragment$4.this.this$0.mIpCamera, CameraNvrPlaybackFragment$4.this.this$0.mTimeStart, CameraNvrPlaybackFragment$4.this.this$0.mTimeEnd);
-                    FragmentActivity fragmentActivity = (FragmentActivity) CameraNvrPlaybackFragment$4.this.val$weakActivity.get();
+                    CameraNvrPlaybackFragment cameraNvrPlaybackFragment = CameraNvrPlaybackDatePickerCallback.this.this$0;
+                    CameraNvrPlaybackFragment cameraNvrPlaybackFragment2 = CameraNvrPlaybackDatePickerCallback.this.this$0;
+                    cameraNvrPlaybackFragment.mRecords = GalleryPlaybackFragment.queryRecordFiles(cameraNvrPlaybackFragment2.mRiscoDahuaP2PNvr.getLoginHandle(), CameraNvrPlaybackDatePickerCallback.this.this$0.mIpCamera, CameraNvrPlaybackDatePickerCallback.this.this$0.mTimeStart, CameraNvrPlaybackDatePickerCallback.this.this$0.mTimeEnd);
+                    FragmentActivity fragmentActivity = (FragmentActivity) CameraNvrPlaybackDatePickerCallback.this.val$weakActivity.get();
                     if (fragmentActivity != null) {
-                        fragmentActivity.runOnUiThread(new CameraNvrPlaybackFragment$4$2(CameraNvrPlaybackFragment$4.this));
+                        fragmentActivity.runOnUiThread(new CameraNvrPlaybackRecordsQueriedRunnable(CameraNvrPlaybackDatePickerCallback.this));
                     }
                 }
             });
