@@ -1,16 +1,16 @@
 package com.fendavel.irisco.fragments;
 
 class CameraNvrPlaybackClearRecordingsRunnable implements Runnable {
-    final CameraNvrPlaybackDatePickerCallback this$1;
+    final CameraNvrPlaybackDatePickerCallback datePickerCallback;
 
     CameraNvrPlaybackClearRecordingsRunnable(CameraNvrPlaybackDatePickerCallback outer) {
-        this.this$1 = outer;
+        this.datePickerCallback = outer;
     }
 
     /**
      * Clears the slider's recordings when the chosen day has none.
      */
     public void run() {
-        this.this$1.this$0.mTimerSlider.setRecordings(null);
+        datePickerCallback.fragment.mTimerSlider.setRecordings(null);
     }
 }

@@ -14,18 +14,18 @@ import java.util.Date;
  * querying the recorder when the list is null.
  */
 class CameraNvrPlaybackDatePickerCallback implements DialogDatePicker.Callback {
-    final CameraNvrPlaybackFragment this$0;
-    final WeakReference val$weakActivity;
+    final CameraNvrPlaybackFragment fragment;
+    final WeakReference weakActivity;
 
     CameraNvrPlaybackDatePickerCallback(CameraNvrPlaybackFragment cameraNvrPlaybackFragment, WeakReference weakReference) {
-        this.this$0 = cameraNvrPlaybackFragment;
-        this.val$weakActivity = weakReference;
+        this.fragment = cameraNvrPlaybackFragment;
+        this.weakActivity = weakReference;
     }
 
     public void onCancel() {
         // Re-enables the calendar button on cancel. onOk re-enables it once the records have been
         // applied.
-        this.this$0.mButtonCalendar.setEnabled(true);
+        fragment.mButtonCalendar.setEnabled(true);
     }
 
     public void onDismiss() {
@@ -33,65 +33,65 @@ class CameraNvrPlaybackDatePickerCallback implements DialogDatePicker.Callback {
 
     public void onOk(Date date, ArrayList<NET_RECORDFILE_INFO> arrayList) {
         // Does nothing once the weakly held activity is gone.
-        if (((FragmentActivity) this.val$weakActivity.get()) != null) {
+        if (((FragmentActivity) weakActivity.get()) != null) {
             boolean z;
-            this.this$0.toggleLoadingError(8);
-            this.this$0.getDisplayLoading(0);
-            this.this$0.mDate = date;
-            this.this$0.setTimes(this.this$0.mDate);
-            this.this$0.setDateText(this.this$0.mDate);
+            fragment.toggleLoadingError(8);
+            fragment.getDisplayLoading(0);
+            fragment.mDate = date;
+            fragment.setTimes(fragment.mDate);
+            fragment.setDateText(fragment.mDate);
             // A non-null list, even an empty one, is used as is and no query runs. Only null leads
             // to the query below.
             if (arrayList != null) {
-                CameraNvrPlaybackFragment cameraNvrPlaybackFragment = this.this$0;
+                CameraNvrPlaybackFragment cameraNvrPlaybackFragment = fragment;
                 cameraNvrPlaybackFragment.mRecords = arrayList;
                 // An empty list shows the error, disables the playback controls and scrolling, and
                 // clears the slider.
                 if (cameraNvrPlaybackFragment.mRecords.size() > 0) {
-                    this.this$0.toggleLoadingError(8);
-                    this.this$0.setDownloadButton(true);
-                    this.this$0.setManualButton(true);
-                    this.this$0.setFastForwardButton(true);
-                    this.this$0.setPreviousButton(true);
-                    this.this$0.setNextButton(true);
-                    this.this$0.setPlayButton(true);
-                    this.this$0.mTimerSlider.setEnableScrolling(true);
-                    this.this$0.setupTimerSlider();
-                    CameraNvrPlaybackFragment cameraNvrPlaybackFragment2 = this.this$0;
+                    fragment.toggleLoadingError(8);
+                    fragment.setDownloadButton(true);
+                    fragment.setManualButton(true);
+                    fragment.setFastForwardButton(true);
+                    fragment.setPreviousButton(true);
+                    fragment.setNextButton(true);
+                    fragment.setPlayButton(true);
+                    fragment.mTimerSlider.setEnableScrolling(true);
+                    fragment.setupTimerSlider();
+                    CameraNvrPlaybackFragment cameraNvrPlaybackFragment2 = fragment;
                     cameraNvrPlaybackFragment2.setRecords(cameraNvrPlaybackFragment2.mRecords);
                 } else {
-                    this.this$0.toggleLoadingError(0);
-                    this.this$0.errorTextview.setShadowLayer(10.0f, 0.0f, 0.0f, -16777216);
-                    this.this$0.setDownloadButton(false);
-                    this.this$0.setManualButton(false);
-                    this.this$0.setFastForwardButton(false);
-                    this.this$0.setPreviousButton(false);
-                    this.this$0.setNextButton(false);
-                    this.this$0.setPlayButton(false);
-                    this.this$0.mTimerSlider.setEnableScrolling(false);
-                    this.this$0.mTimerSlider.post(new CameraNvrPlaybackClearRecordingsRunnable(this));
+                    fragment.toggleLoadingError(0);
+                    fragment.errorTextview.setShadowLayer(10.0f, 0.0f, 0.0f, -16777216);
+                    fragment.setDownloadButton(false);
+                    fragment.setManualButton(false);
+                    fragment.setFastForwardButton(false);
+                    fragment.setPreviousButton(false);
+                    fragment.setNextButton(false);
+                    fragment.setPlayButton(false);
+                    fragment.mTimerSlider.setEnableScrolling(false);
+                    fragment.mTimerSlider.post(new CameraNvrPlaybackClearRecordingsRunnable(this));
                 }
-                CameraNvrPlaybackFragment cameraNvrPlaybackFragment3 = this.this$0;
+                CameraNvrPlaybackFragment cameraNvrPlaybackFragment3 = fragment;
                 if (cameraNvrPlaybackFragment3.mRecords.size() > 0) {
                     z = true;
                 } else {
                     z = false;
                 }
                 cameraNvrPlaybackFragment3.updateButtonsOnChangeDay(z);
-                this.this$0.getDisplayLoading(8);
-                this.this$0.mButtonCalendar.setEnabled(true);
+                fragment.getDisplayLoading(8);
+                fragment.mButtonCalendar.setEnabled(true);
                 // Returns early so the recorder is not queried as well.
                 return;
             }
             // The query runs on the executor, off the UI thread. mRecords is assigned there, and
             // the result is applied through runOnUiThread, which is skipped if the activity is
             // gone by then.
-            this.this$0.mExecutorService.execute(new Runnable() {
+            fragment.mExecutorService.execute(new Runnable() {
                 public void run() {
-                    CameraNvrPlaybackFragment cameraNvrPlaybackFragment = CameraNvrPlaybackDatePickerCallback.this.this$0;
-                    CameraNvrPlaybackFragment cameraNvrPlaybackFragment2 = CameraNvrPlaybackDatePickerCallback.this.this$0;
-                    cameraNvrPlaybackFragment.mRecords = GalleryPlaybackFragment.queryRecordFiles(cameraNvrPlaybackFragment2.mRiscoDahuaP2PNvr.getLoginHandle(), CameraNvrPlaybackDatePickerCallback.this.this$0.mIpCamera, CameraNvrPlaybackDatePickerCallback.this.this$0.mTimeStart, CameraNvrPlaybackDatePickerCallback.this.this$0.mTimeEnd);
-                    FragmentActivity fragmentActivity = (FragmentActivity) CameraNvrPlaybackDatePickerCallback.this.val$weakActivity.get();
+                    CameraNvrPlaybackFragment cameraNvrPlaybackFragment = fragment;
+                    CameraNvrPlaybackFragment cameraNvrPlaybackFragment2 = fragment;
+                    cameraNvrPlaybackFragment.mRecords = GalleryPlaybackFragment.queryRecordFiles(cameraNvrPlaybackFragment2.mRiscoDahuaP2PNvr.getLoginHandle(), fragment.mIpCamera, fragment.mTimeStart, fragment.mTimeEnd);
+                    FragmentActivity fragmentActivity = (FragmentActivity) weakActivity.get();
                     if (fragmentActivity != null) {
                         fragmentActivity.runOnUiThread(new CameraNvrPlaybackRecordsQueriedRunnable(CameraNvrPlaybackDatePickerCallback.this));
                     }

@@ -6,15 +6,15 @@ import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 class CameraNvrPlaybackManualDownloadListener implements OnManualTimeDownloadListener {
-    final CameraNvrPlaybackFragment this$0;
+    final CameraNvrPlaybackFragment fragment;
 
     CameraNvrPlaybackManualDownloadListener(CameraNvrPlaybackFragment cameraNvrPlaybackFragment) {
-        this.this$0 = cameraNvrPlaybackFragment;
+        this.fragment = cameraNvrPlaybackFragment;
     }
 
     public void onTimeEnteredDownload(String startHours, String startMinutes, String startSeconds,
                                       String endHours, String endMinutes, String endSeconds) {
-        this.this$0.mTimerSlider.invalidate();
+        fragment.mTimerSlider.invalidate();
         float parsedStartSeconds = 0.0f;
         // Blank or non-numeric seconds fall back to 0 instead of aborting the selection.
         try {
@@ -40,17 +40,17 @@ class CameraNvrPlaybackManualDownloadListener implements OnManualTimeDownloadLis
         // Half the selected span in minutes. Example: 10:00:00 to 10:20:30 is minute 600 to 620.5,
         // so halfSpan is 10.25 and the slider centres on 610.25.
         final float halfSpan = (minuteEnd + secondsEndInMinutes - (minuteStart + secondsStartInMinutes)) / 2.0f;
-        this.this$0.mTimerSlider.setScale(30.0f);
-        this.this$0.mTimerSlider.setIsDownloadVisible(true);
+        fragment.mTimerSlider.setScale(30.0f);
+        fragment.mTimerSlider.setIsDownloadVisible(true);
         // Posting defers the work to the slider's message queue. Scale and position are applied
         // again there before getPixelsPerMinute is read, so the window uses the recentred scale.
-        this.this$0.mTimerSlider.post(new Runnable() {
+        fragment.mTimerSlider.post(new Runnable() {
             public void run() {
-                CameraNvrPlaybackManualDownloadListener.this.this$0.mTimerSlider.invalidate();
-                CameraNvrPlaybackManualDownloadListener.this.this$0.mTimerSlider.setScale(30.0f);
-                CameraNvrPlaybackManualDownloadListener.this.this$0.mTimerSlider.moveTo(startPosition + halfSpan);
-                float pixelsPerMinute = CameraNvrPlaybackManualDownloadListener.this.this$0.mTimerSlider.getPixelsPerMinute();
-                CameraNvrPlaybackFragment cameraNvrPlaybackFragment = CameraNvrPlaybackManualDownloadListener.this.this$0;
+                fragment.mTimerSlider.invalidate();
+                fragment.mTimerSlider.setScale(30.0f);
+                fragment.mTimerSlider.moveTo(startPosition + halfSpan);
+                float pixelsPerMinute = fragment.mTimerSlider.getPixelsPerMinute();
+                CameraNvrPlaybackFragment cameraNvrPlaybackFragment = fragment;
                 Date fromMinute = cameraNvrPlaybackFragment.getDateFrommin(minuteStart);
                 // The int cast truncates fractional seconds, e.g. 12.9 s adds 12000 ms.
                 long millis = TimeUnit.MILLISECONDS.convert((long) ((int) secondsStart), TimeUnit.SECONDS);
@@ -62,10 +62,10 @@ class CameraNvrPlaybackManualDownloadListener implements OnManualTimeDownloadLis
                 cameraNvrPlaybackFragment.mDownloadWindow.setSpanMinutes(minuteEnd + secondsEnd / 60.0f - (minuteStart + secondsStart / 60.0f));
                 cameraNvrPlaybackFragment.mDownloadWindow.setPixelsPerMinute(pixelsPerMinute);
                 // Stores the slider's current hour and minute in its fields after recentring.
-                CameraNvrPlaybackManualDownloadListener.this.this$0.mTimerSlider.mTimerSliderHours = CameraNvrPlaybackManualDownloadListener.this.this$0.mTimerSlider.getTimerSliderHours();
-                CameraNvrPlaybackManualDownloadListener.this.this$0.mTimerSlider.mTimerSliderMinutes = CameraNvrPlaybackManualDownloadListener.this.this$0.mTimerSlider.getTimerSliderMinutes();
-                CameraNvrPlaybackManualDownloadListener.this.this$0.mTimerSlider.postInvalidateOnAnimation();
-                CameraNvrPlaybackManualDownloadListener.this.this$0.updateDownloadButtons();
+                fragment.mTimerSlider.mTimerSliderHours = fragment.mTimerSlider.getTimerSliderHours();
+                fragment.mTimerSlider.mTimerSliderMinutes = fragment.mTimerSlider.getTimerSliderMinutes();
+                fragment.mTimerSlider.postInvalidateOnAnimation();
+                fragment.updateDownloadButtons();
             }
         });
     }
