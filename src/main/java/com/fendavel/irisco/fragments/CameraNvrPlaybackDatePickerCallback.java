@@ -43,11 +43,10 @@ class CameraNvrPlaybackDatePickerCallback implements DialogDatePicker.Callback {
             // A non-null list, even an empty one, is used as is and no query runs. Only null leads
             // to the query below.
             if (arrayList != null) {
-                CameraNvrPlaybackFragment cameraNvrPlaybackFragment = fragment;
-                cameraNvrPlaybackFragment.mRecords = arrayList;
+                fragment.mRecords = arrayList;
                 // An empty list shows the error, disables the playback controls and scrolling, and
                 // clears the slider.
-                if (cameraNvrPlaybackFragment.mRecords.size() > 0) {
+                if (fragment.mRecords.size() > 0) {
                     fragment.toggleLoadingError(8);
                     fragment.setDownloadButton(true);
                     fragment.setManualButton(true);
@@ -57,8 +56,7 @@ class CameraNvrPlaybackDatePickerCallback implements DialogDatePicker.Callback {
                     fragment.setPlayButton(true);
                     fragment.mTimerSlider.setEnableScrolling(true);
                     fragment.setupTimerSlider();
-                    CameraNvrPlaybackFragment cameraNvrPlaybackFragment2 = fragment;
-                    cameraNvrPlaybackFragment2.setRecords(cameraNvrPlaybackFragment2.mRecords);
+                    fragment.setRecords(fragment.mRecords);
                 } else {
                     fragment.toggleLoadingError(0);
                     fragment.errorTextview.setShadowLayer(10.0f, 0.0f, 0.0f, -16777216);
@@ -71,13 +69,12 @@ class CameraNvrPlaybackDatePickerCallback implements DialogDatePicker.Callback {
                     fragment.mTimerSlider.setEnableScrolling(false);
                     fragment.mTimerSlider.post(new CameraNvrPlaybackClearRecordingsRunnable(this));
                 }
-                CameraNvrPlaybackFragment cameraNvrPlaybackFragment3 = fragment;
-                if (cameraNvrPlaybackFragment3.mRecords.size() > 0) {
+                if (fragment.mRecords.size() > 0) {
                     z = true;
                 } else {
                     z = false;
                 }
-                cameraNvrPlaybackFragment3.updateButtonsOnChangeDay(z);
+                fragment.updateButtonsOnChangeDay(z);
                 fragment.getDisplayLoading(8);
                 fragment.mButtonCalendar.setEnabled(true);
                 // Returns early so the recorder is not queried as well.
@@ -88,9 +85,7 @@ class CameraNvrPlaybackDatePickerCallback implements DialogDatePicker.Callback {
             // gone by then.
             fragment.mExecutorService.execute(new Runnable() {
                 public void run() {
-                    CameraNvrPlaybackFragment cameraNvrPlaybackFragment = fragment;
-                    CameraNvrPlaybackFragment cameraNvrPlaybackFragment2 = fragment;
-                    cameraNvrPlaybackFragment.mRecords = GalleryPlaybackFragment.queryRecordFiles(cameraNvrPlaybackFragment2.mRiscoDahuaP2PNvr.getLoginHandle(), fragment.mIpCamera, fragment.mTimeStart, fragment.mTimeEnd);
+                    fragment.mRecords = GalleryPlaybackFragment.queryRecordFiles(fragment.mRiscoDahuaP2PNvr.getLoginHandle(), fragment.mIpCamera, fragment.mTimeStart, fragment.mTimeEnd);
                     FragmentActivity fragmentActivity = (FragmentActivity) weakActivity.get();
                     if (fragmentActivity != null) {
                         fragmentActivity.runOnUiThread(new CameraNvrPlaybackRecordsQueriedRunnable(CameraNvrPlaybackDatePickerCallback.this));

@@ -50,17 +50,16 @@ class CameraNvrPlaybackManualDownloadListener implements OnManualTimeDownloadLis
                 fragment.mTimerSlider.setScale(30.0f);
                 fragment.mTimerSlider.moveTo(startPosition + halfSpan);
                 float pixelsPerMinute = fragment.mTimerSlider.getPixelsPerMinute();
-                CameraNvrPlaybackFragment cameraNvrPlaybackFragment = fragment;
-                Date fromMinute = cameraNvrPlaybackFragment.getDateFrommin(minuteStart);
+                Date fromMinute = fragment.getDateFrommin(minuteStart);
                 // The int cast truncates fractional seconds, e.g. 12.9 s adds 12000 ms.
                 long millis = TimeUnit.MILLISECONDS.convert((long) ((int) secondsStart), TimeUnit.SECONDS);
-                cameraNvrPlaybackFragment.mDownloadWindow.setFromDate(new Date(fromMinute.getTime() + millis));
-                Date toMinute = cameraNvrPlaybackFragment.getDateFrommin(minuteEnd);
+                fragment.mDownloadWindow.setFromDate(new Date(fromMinute.getTime() + millis));
+                Date toMinute = fragment.getDateFrommin(minuteEnd);
                 long millis2 = TimeUnit.MILLISECONDS.convert((long) ((int) secondsEnd), TimeUnit.SECONDS);
-                cameraNvrPlaybackFragment.mDownloadWindow.setToDate(new Date(toMinute.getTime() + millis2));
+                fragment.mDownloadWindow.setToDate(new Date(toMinute.getTime() + millis2));
                 // Span includes the seconds, e.g. 20.5 minutes in the example above.
-                cameraNvrPlaybackFragment.mDownloadWindow.setSpanMinutes(minuteEnd + secondsEnd / 60.0f - (minuteStart + secondsStart / 60.0f));
-                cameraNvrPlaybackFragment.mDownloadWindow.setPixelsPerMinute(pixelsPerMinute);
+                fragment.mDownloadWindow.setSpanMinutes(minuteEnd + secondsEnd / 60.0f - (minuteStart + secondsStart / 60.0f));
+                fragment.mDownloadWindow.setPixelsPerMinute(pixelsPerMinute);
                 // Stores the slider's current hour and minute in its fields after recentring.
                 fragment.mTimerSlider.mTimerSliderHours = fragment.mTimerSlider.getTimerSliderHours();
                 fragment.mTimerSlider.mTimerSliderMinutes = fragment.mTimerSlider.getTimerSliderMinutes();
