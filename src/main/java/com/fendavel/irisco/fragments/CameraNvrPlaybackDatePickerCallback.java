@@ -1,5 +1,8 @@
 package com.fendavel.irisco.fragments;
 
+import android.graphics.Color;
+import android.view.View;
+
 import androidx.fragment.app.FragmentActivity;
 
 import com.company.NetSDK.NET_RECORDFILE_INFO;
@@ -35,8 +38,8 @@ class CameraNvrPlaybackDatePickerCallback implements DialogDatePicker.Callback {
         // Does nothing once the weakly held activity is gone.
         if (((FragmentActivity) weakActivity.get()) != null) {
             boolean z;
-            fragment.toggleLoadingError(8);
-            fragment.getDisplayLoading(0);
+            fragment.toggleLoadingError(View.GONE);
+            fragment.getDisplayLoading(View.VISIBLE);
             fragment.mDate = date;
             fragment.setTimes(fragment.mDate);
             fragment.setDateText(fragment.mDate);
@@ -47,7 +50,7 @@ class CameraNvrPlaybackDatePickerCallback implements DialogDatePicker.Callback {
                 // An empty list shows the error, disables the playback controls and scrolling, and
                 // clears the slider.
                 if (fragment.mRecords.size() > 0) {
-                    fragment.toggleLoadingError(8);
+                    fragment.toggleLoadingError(View.GONE);
                     fragment.setDownloadButton(true);
                     fragment.setManualButton(true);
                     fragment.setFastForwardButton(true);
@@ -58,8 +61,8 @@ class CameraNvrPlaybackDatePickerCallback implements DialogDatePicker.Callback {
                     fragment.setupTimerSlider();
                     fragment.setRecords(fragment.mRecords);
                 } else {
-                    fragment.toggleLoadingError(0);
-                    fragment.errorTextview.setShadowLayer(10.0f, 0.0f, 0.0f, -16777216);
+                    fragment.toggleLoadingError(View.VISIBLE);
+                    fragment.errorTextview.setShadowLayer(10.0f, 0.0f, 0.0f, Color.BLACK);
                     fragment.setDownloadButton(false);
                     fragment.setManualButton(false);
                     fragment.setFastForwardButton(false);
@@ -75,7 +78,7 @@ class CameraNvrPlaybackDatePickerCallback implements DialogDatePicker.Callback {
                     z = false;
                 }
                 fragment.updateButtonsOnChangeDay(z);
-                fragment.getDisplayLoading(8);
+                fragment.getDisplayLoading(View.GONE);
                 fragment.mButtonCalendar.setEnabled(true);
                 // Returns early so the recorder is not queried as well.
                 return;

@@ -1,5 +1,7 @@
 package com.fendavel.irisco.fragments;
 
+import android.view.View;
+
 import androidx.fragment.app.FragmentActivity;
 
 import com.fendavel.irisco.R;
@@ -41,7 +43,7 @@ class CameraNvrPlaybackManualPlayListener implements OnManualTimeListener {
             fragment.setManualTimeStart(Integer.parseInt(hours), Integer.parseInt(minutes), Integer.parseInt(seconds));
             fragment.mTextViewTime.setText(String.format(Locale.getDefault(), "%02d:%02d", new Object[]{Integer.valueOf(Integer.parseInt(hours)), Integer.valueOf(Integer.parseInt(minutes))}));
             // The text is set but hidden; View.INVISIBLE still keeps its layout space.
-            fragment.mTextViewTime.setVisibility(4);
+            fragment.mTextViewTime.setVisibility(View.INVISIBLE);
         }
     }
 

@@ -1,5 +1,7 @@
 package com.fendavel.irisco.fragments;
 
+import android.view.View;
+
 class CameraNvrPlaybackPlayingStartedRunnable implements Runnable {
     final CameraNvrPlaybackFragment fragment;
 
@@ -10,6 +12,6 @@ class CameraNvrPlaybackPlayingStartedRunnable implements Runnable {
     public void run() {
         // Sets the playing flag first, then updates the loading display.
         fragment.mIsPlaying.set(true);
-        fragment.getDisplayLoading(8);
+        fragment.getDisplayLoading(View.GONE);
     }
 }

@@ -1,5 +1,8 @@
 package com.fendavel.irisco.fragments;
 
+import android.graphics.Color;
+import android.view.View;
+
 import com.fendavel.irisco.dialogs.DialogManager;
 
 /**
@@ -18,7 +21,7 @@ class CameraNvrPlaybackRecordsQueriedRunnable implements Runnable {
         datePickerCallback.fragment.mProgressMinutes = 0.0f;
         DialogManager.getInstance().dismissDialog();
         if (datePickerCallback.fragment.mRecords.size() > 0) {
-            datePickerCallback.fragment.toggleLoadingError(8);
+            datePickerCallback.fragment.toggleLoadingError(View.GONE);
             datePickerCallback.fragment.setupTimerSlider();
             datePickerCallback.fragment.setDownloadButton(true);
             datePickerCallback.fragment.setManualButton(true);
@@ -29,8 +32,8 @@ class CameraNvrPlaybackRecordsQueriedRunnable implements Runnable {
             datePickerCallback.fragment.mTimerSlider.setEnableScrolling(true);
             datePickerCallback.fragment.setRecords(datePickerCallback.fragment.mRecords);
         } else {
-            datePickerCallback.fragment.toggleLoadingError(0);
-            datePickerCallback.fragment.errorTextview.setShadowLayer(10.0f, 0.0f, 0.0f, -16777216);
+            datePickerCallback.fragment.toggleLoadingError(View.VISIBLE);
+            datePickerCallback.fragment.errorTextview.setShadowLayer(10.0f, 0.0f, 0.0f, Color.BLACK);
             datePickerCallback.fragment.setDownloadButton(false);
             datePickerCallback.fragment.setManualButton(false);
             datePickerCallback.fragment.setFastForwardButton(false);
@@ -40,7 +43,7 @@ class CameraNvrPlaybackRecordsQueriedRunnable implements Runnable {
             datePickerCallback.fragment.mTimerSlider.setEnableScrolling(false);
             datePickerCallback.fragment.mTimerSlider.post(new CameraNvrPlaybackClearQueriedRecordingsRunnable(this));
         }
-        datePickerCallback.fragment.getDisplayLoading(8);
+        datePickerCallback.fragment.getDisplayLoading(View.GONE);
         datePickerCallback.fragment.mButtonCalendar.setEnabled(true);
         // The day-change buttons follow whether any records were found.
         datePickerCallback.fragment.updateButtonsOnChangeDay(datePickerCallback.fragment.mRecords.size() > 0);
