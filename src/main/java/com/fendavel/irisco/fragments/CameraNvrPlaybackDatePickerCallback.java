@@ -37,7 +37,7 @@ class CameraNvrPlaybackDatePickerCallback implements DialogDatePicker.Callback {
     public void onOk(Date date, ArrayList<NET_RECORDFILE_INFO> arrayList) {
         // Does nothing once the weakly held activity is gone.
         if (((FragmentActivity) weakActivity.get()) != null) {
-            boolean z;
+            boolean hasRecords;
             fragment.toggleLoadingError(View.GONE);
             fragment.getDisplayLoading(View.VISIBLE);
             fragment.mDate = date;
@@ -73,11 +73,11 @@ class CameraNvrPlaybackDatePickerCallback implements DialogDatePicker.Callback {
                     fragment.mTimerSlider.post(new CameraNvrPlaybackClearRecordingsRunnable(this));
                 }
                 if (fragment.mRecords.size() > 0) {
-                    z = true;
+                    hasRecords = true;
                 } else {
-                    z = false;
+                    hasRecords = false;
                 }
-                fragment.updateButtonsOnChangeDay(z);
+                fragment.updateButtonsOnChangeDay(hasRecords);
                 fragment.getDisplayLoading(View.GONE);
                 fragment.mButtonCalendar.setEnabled(true);
                 // Returns early so the recorder is not queried as well.
