@@ -672,8 +672,7 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
         startCalendar.set(Calendar.HOUR_OF_DAY, 0);
         startCalendar.set(Calendar.MINUTE, min);
         startCalendar.set(Calendar.SECOND, 0);
-        Date date = startCalendar.getTime();
-        return date;
+        return startCalendar.getTime();
     }
 
     /**
@@ -1575,8 +1574,7 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
      * which is 10:30:30.
      */
     private void setTimeStart(Date dateArg) {
-        float minute = mTimerSlider.getMinuteAtPointer() * 60;
-        int second = (int) minute;
+        int second = (int) (mTimerSlider.getMinuteAtPointer() * 60);
         int h = 0, m = 0, s = 0;
         // Exactly 3600 s takes the else branch and gives minute 60. The lenient Calendar then
         // rolls this to 01:00:00.
@@ -1642,28 +1640,26 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
         // Only the hour and minute are set. The seconds and milliseconds stay as they are in
         // mDate.
         final long dateInMillis = calendar.getTime().getTime();
-        NET_RECORDFILE_INFO p = Collections.min(mRecords, new Comparator<NET_RECORDFILE_INFO>() {
+        return Collections.min(mRecords, new Comparator<NET_RECORDFILE_INFO>() {
             @Override
             public int compare(NET_RECORDFILE_INFO lhs, NET_RECORDFILE_INFO rhs) {
                 return Long.compare(Math.abs(toDate(lhs.starttime).getTime() - dateInMillis),
                         Math.abs(toDate(rhs.starttime).getTime() - dateInMillis));
             }
         });
-        return p;
     }
 
     private NET_RECORDFILE_INFO getRecordAt(Date date, ArrayList<NET_RECORDFILE_INFO> recordfileInfos) {
         if (recordfileInfos == null || recordfileInfos.size() == 0) return null;
 
         final long dateInMillis = date.getTime();
-        NET_RECORDFILE_INFO p = Collections.min(recordfileInfos, new Comparator<NET_RECORDFILE_INFO>() {
+        return Collections.min(recordfileInfos, new Comparator<NET_RECORDFILE_INFO>() {
             @Override
             public int compare(NET_RECORDFILE_INFO lhs, NET_RECORDFILE_INFO rhs) {
                 return Long.compare(Math.abs(toDate(lhs.starttime).getTime() - dateInMillis),
                         Math.abs(toDate(rhs.starttime).getTime() - dateInMillis));
             }
         });
-        return p;
     }
 
     /**
