@@ -57,6 +57,7 @@ import com.fendavel.irisco.dialogs.DialogManuallyDownload;
 import com.fendavel.irisco.dialogs.DialogManuallyPlay;
 import com.fendavel.irisco.model.StoredImageFetcher;
 import com.fendavel.irisco.model.TimerSliderItem;
+import com.fendavel.irisco.utils.ConstantsRisco;
 import com.fendavel.irisco.utils.RLog;
 import com.fendavel.irisco.utils.RiscoDahuaP2PNvr;
 import com.fendavel.irisco.views.CameraSurfaceView;
@@ -396,8 +397,7 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
         mRlManually = view.findViewById(R.id.rl_manually);
         mTvManually = view.findViewById(R.id.tv_manullay);
         mLinearLayoutSurface = view.findViewById(R.id.linearLayoutSurface);
-        // 0xFF000000 is opaque black.
-        mLinearLayoutSurface.setBackgroundColor(0xFF000000);
+        mLinearLayoutSurface.setBackgroundColor(Color.BLACK);
 
         mErrorPlaceHolder = view.findViewById(R.id.imageViewErrorPlaceholder);
 
@@ -555,9 +555,9 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
                 // Color.WHITE is 0xFFFFFFFF, which is -1 as an int. So a missing or white
                 // "iconColor" keeps the fixed dark and grey colours, and any other icon colour
                 // switches to the theme map colours.
-                mColor = iconColor != -1 ? RGColorMap.getInstance().getColor("menuScreenBackgroundColor").getHexColor() : mColor;
+                mColor = iconColor != Color.WHITE ? RGColorMap.getInstance().getColor("menuScreenBackgroundColor").getHexColor() : mColor;
                 int mColorSecond = Color.argb(255, 151, 151, 151);
-                mColorSecond = iconColor != -1 ? ContextCompat.getColor(getContext(),R.color.white) : mColorSecond;
+                mColorSecond = iconColor != Color.WHITE ? ContextCompat.getColor(getContext(),R.color.white) : mColorSecond;
                 mTimerSlider.setColorBackground(mColor);
                 mTimerSlider.setColorRecordings(mColorSecond);
                 ComplexColor colorComplex = RGColorMap.getInstance().getColor("navigationBarTitleFontColor");
@@ -1082,7 +1082,7 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(activity,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        2);
+                        ConstantsRisco.PERMISSION_WRITE_EXTERNAL_STORAGE);
             } else {
                 fragment.playbackTimerOverlay.setVisibility(View.VISIBLE);
                 fragment.mDownloadCancelled = false;
@@ -1311,11 +1311,11 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
         if (toDownload) {
             mButtonSave.setEnabled(true);
             final float progress = mTimerSlider.getMinuteAtPointer();
-            mTimerSlider.setScale(10.0f);
+            mTimerSlider.setScale(RiscoPlaybackTimerSlider.kScaleMin);
             mTimerSlider.invalidate();
             mTimerSlider.setIsDownloadVisible(true);
             mTimerSlider.post(() -> {
-                mTimerSlider.setScale(10.0f);
+                mTimerSlider.setScale(RiscoPlaybackTimerSlider.kScaleMin);
                 mTimerSlider.invalidate();
                 mTimerSlider.post(() -> {
                     mTimerSlider.moveTo(progress);
@@ -1343,7 +1343,7 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
             mButtonDownloadCancel.setVisibility(View.GONE);
             WeakReference<CameraNvrPlaybackFragment> refFragment = new WeakReference<>(this);
             mTimerSlider.invalidate();
-            mTimerSlider.setScale(1440.0f);
+            mTimerSlider.setScale(RiscoPlaybackTimerSlider.kScaleMax);
             mTimerSlider.setIsDownloadVisible(false);
             if (mHandlerMain != null && mRunnableProgress != null) {
                 isScrolledByUser = false;
