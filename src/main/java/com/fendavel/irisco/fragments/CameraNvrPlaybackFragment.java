@@ -1943,11 +1943,11 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
                 if (play != 0) {
                     // The port is captured at registration, so the callback clears the port it was
                     // set on even if mPlayPort has changed since.
-                    int len = mPlayPort;
+                    int port = mPlayPort;
                     IPlaySDKCallBack.fDisplayCBFun callBack = new IPlaySDKCallBack.fDisplayCBFun() {
                         @Override
                         public void invoke(int nPort, byte[] pBuf, int nSize, int width, int height, int stamp, int type, long pUser) {
-                            IPlaySDK.PLAYSetDisplayCallBack(len, null, 0);
+                            IPlaySDK.PLAYSetDisplayCallBack(port, null, 0);
                             CameraNvrPlaybackFragment fragment = refThis.get();
                             if (fragment == null) return;
                             mHandlerMain.post(new Runnable() {
@@ -2068,11 +2068,11 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
             if (open != 0) {
                 int play = IPlaySDK.PLAYPlay(mPlayPort, videoSurface1);
                 if (play != 0) {
-                    int len = mPlayPort;
+                    int port = mPlayPort;
                     IPlaySDKCallBack.fDisplayCBFun callBack = new IPlaySDKCallBack.fDisplayCBFun() {
                         @Override
                         public void invoke(int nPort, byte[] pBuf, int nSize, int width, int height, int stamp, int type, long pUser) {
-                            IPlaySDK.PLAYSetDisplayCallBack(len, null, 0);
+                            IPlaySDK.PLAYSetDisplayCallBack(port, null, 0);
                             CameraNvrPlaybackFragment fragment = refThis.get();
                             if (fragment == null) return;
                             mHandlerMain.post(new Runnable() {
@@ -2265,15 +2265,15 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
      * callback thread before the latch is released.
      */
     private long downloadRecordFile(final long lLoginID, final NET_RECORDFILE_INFO record, final String saveFile,
-                                    final ProgressBar timerSlider1, final CountDownLatch countDownLatch) {
+                                    final ProgressBar progressBar1, final CountDownLatch countDownLatch) {
 
-        WeakReference<ProgressBar> refTimerSlider = new WeakReference<>(timerSlider1);
+        WeakReference<ProgressBar> refProgressBar = new WeakReference<>(progressBar1);
         long r = INetSDK.DownloadByRecordFileEx(lLoginID, record, saveFile, new CB_fDownLoadPosCallBack() {
 
             @Override
             public void invoke(long lPlayHandle, int dwTotalSize, int dwDownLoadSize) {
-                ProgressBar timerSlider = refTimerSlider.get();
-                if (null == timerSlider) {
+                ProgressBar progressBar = refProgressBar.get();
+                if (null == progressBar) {
                     return;
                 }
                 int percentage = (int) (((float) dwDownLoadSize / (float) dwTotalSize) * 100);
@@ -2285,12 +2285,12 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
 
                 }
                 int finalPercentage1 = percentage;
-                timerSlider1.post(() -> {
-                    ProgressBar timerSlider2 = refTimerSlider.get();
-                    if (null == timerSlider2) {
+                progressBar1.post(() -> {
+                    ProgressBar progressBar2 = refProgressBar.get();
+                    if (null == progressBar2) {
                         return;
                     }
-                    timerSlider2.setProgress(finalPercentage1);
+                    progressBar2.setProgress(finalPercentage1);
                 });
                 if (dwDownLoadSize == dwTotalSize || dwDownLoadSize == -1) {
                     countDownLatch.countDown();
@@ -2310,14 +2310,14 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
      * channel number.
      */
     private long downloadRecordTime(long lLoginID, int parameter, NET_TIME startTime, NET_TIME endTime, final String saveFile1,
-                                    final ProgressBar timerSlider1, final CountDownLatch countDownLatch) {
+                                    final ProgressBar progressBar1, final CountDownLatch countDownLatch) {
         INetSDK.SetDeviceMode(lLoginID, 6, 0);
-        WeakReference<ProgressBar> refTimerSlider = new WeakReference<>(timerSlider1);
+        WeakReference<ProgressBar> refProgressBar = new WeakReference<>(progressBar1);
 
         long r = INetSDK.DownloadByTimeEx(lLoginID, parameter, 0, startTime, endTime, saveFile1,
                 (lPlayHandle, totalSize, downLoadSize, index, recordfileinfo) -> {
-                    ProgressBar timerSlider = refTimerSlider.get();
-                    if (null == timerSlider) {
+                    ProgressBar progressBar = refProgressBar.get();
+                    if (null == progressBar) {
                         return;
                     }
                     int percentage = (int) (((float) downLoadSize / (float) totalSize) * 100);
@@ -2326,12 +2326,12 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
                         convertToMp4(saveFile1);
                     }
                     int finalPercentage = percentage;
-                    timerSlider1.post(() -> {
-                        ProgressBar timerSlider2 = refTimerSlider.get();
-                        if (null == timerSlider2) {
+                    progressBar1.post(() -> {
+                        ProgressBar progressBar2 = refProgressBar.get();
+                        if (null == progressBar2) {
                             return;
                         }
-                        timerSlider2.setProgress(finalPercentage);
+                        progressBar2.setProgress(finalPercentage);
                     });
                     if (downLoadSize == totalSize || downLoadSize == -1) {
                         countDownLatch.countDown();
