@@ -1,6 +1,7 @@
 package com.fendavel.irisco.fragments;
 
 import com.fendavel.irisco.dialogs.OnManualTimeDownloadListener;
+import com.fendavel.irisco.views.RiscoPlaybackTimerSlider;
 
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -40,14 +41,14 @@ class CameraNvrPlaybackManualDownloadListener implements OnManualTimeDownloadLis
         // Half the selected span in minutes. Example: 10:00:00 to 10:20:30 is minute 600 to 620.5,
         // so halfSpan is 10.25 and the slider centres on 610.25.
         final float halfSpan = (minuteEnd + secondsEndInMinutes - (minuteStart + secondsStartInMinutes)) / 2.0f;
-        fragment.mTimerSlider.setScale(30.0f);
+        fragment.mTimerSlider.setScale(RiscoPlaybackTimerSlider.kScaleSec);
         fragment.mTimerSlider.setIsDownloadVisible(true);
         // Posting defers the work to the slider's message queue. Scale and position are applied
         // again there before getPixelsPerMinute is read, so the window uses the recentred scale.
         fragment.mTimerSlider.post(new Runnable() {
             public void run() {
                 fragment.mTimerSlider.invalidate();
-                fragment.mTimerSlider.setScale(30.0f);
+                fragment.mTimerSlider.setScale(RiscoPlaybackTimerSlider.kScaleSec);
                 fragment.mTimerSlider.moveTo(startPosition + halfSpan);
                 float pixelsPerMinute = fragment.mTimerSlider.getPixelsPerMinute();
                 Date fromMinute = fragment.getDateFrommin(minuteStart);
