@@ -249,7 +249,7 @@ public class CallLiveFragment extends Fragment implements DoorbellVideoCodec.Doo
         ivRecord = (ImageView) view.findViewById(R.id.iv_record);
         ivDrop = (ImageView) view.findViewById(R.id.iv_drop);
         tvRecordTimer = (TextView) view.findViewById(R.id.tv_record_timer);
-        recorderTimerlayout = (View) view.findViewById(R.id.ll_record_timer);
+        recorderTimerlayout = view.findViewById(R.id.ll_record_timer);
         textViewTitleVideoDoorBell = (TextView) view.findViewById(R.id.textViewTitleVideoDoorBell);
         relativeLayoutMissingVideoFragment = (RelativeLayout) view.findViewById(R.id.relativeLayoutMissingVideoFragment);
         imageMenu = (ImageView) view.findViewById(R.id.image_menu);

@@ -624,7 +624,7 @@ public class DoorbellHistoryFragment extends Fragment {
                         if (!jsonObject1.isNull("list")) {
                             JSONArray jsonArray = jsonObject1.getJSONArray("list");
                             for (int index = 0; index < jsonArray.length(); index++) {
-                                JSONObject json = (JSONObject) jsonArray.getJSONObject(index);
+                                JSONObject json = jsonArray.getJSONObject(index);
 
                                 DoorEvent item = new DoorEvent();
                                 item.from(json);
@@ -693,7 +693,7 @@ public class DoorbellHistoryFragment extends Fragment {
                     if (!jsonObject1.isNull("list")) {
                         JSONArray jsonArray = jsonObject1.getJSONArray("list");
                         for (int index = 0; index < jsonArray.length(); index++) {
-                            JSONObject json = (JSONObject) jsonArray.getJSONObject(index);
+                            JSONObject json = jsonArray.getJSONObject(index);
                             DoorEventVideo item = new DoorEventVideo();
                             item.from(json);
 

@@ -82,9 +82,9 @@ public class AutomaticGainControl {
 			// Shrinks the rate when a scaled sample reaches maxRange. Sample 6000 at rate 2 gives
 			// 12000, so the rate becomes 2 * (2 - 1.2) = 1.6.
 			if (agcRate > (float) 1.0) {
-				agcEng = (float) Math.abs(playSL[i] * agcRate);
+				agcEng = Math.abs(playSL[i] * agcRate);
 				if (agcEng >= maxRange) {
-					agcRate = Math.max((float) 1.0, (float) (agcRate * (2 - (agcEng / (float) maxRange))));
+					agcRate = Math.max((float) 1.0, agcRate * (2 - (agcEng / maxRange)));
 				}
 			}
 		}

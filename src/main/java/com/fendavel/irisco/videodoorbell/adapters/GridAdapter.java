@@ -65,7 +65,7 @@ public class GridAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         this.childPosition = position;
         View grid;
-        final AreaOfInterestItem item = (AreaOfInterestItem) child.get(childPosition);
+        final AreaOfInterestItem item = child.get(childPosition);
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) mContext
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
