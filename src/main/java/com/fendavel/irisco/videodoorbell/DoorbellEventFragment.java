@@ -118,7 +118,7 @@ public class DoorbellEventFragment extends Fragment {
         // and any other type with no videos hides the counter.
         if (mDoorEventVideos != null && mDoorEventVideos.size() > 0) {
             mTextViewThumbnailNumbers.setText("1/" + mDoorEventVideos.size());
-        } else if (mDoorEvent != null && (mDoorEvent.getEventType() == 0 || mDoorEvent.getEventType() == 1)) {
+        } else if (mDoorEvent != null && (mDoorEvent.getEventType() == DoorEvent.EVENT_TYPE_SNAPSHOT_TAKEN || mDoorEvent.getEventType() == DoorEvent.EVENT_TYPE_VIDEO_RECORDED)) {
             mTextViewThumbnailNumbers.setText("1/1");
         } else {
             mTextViewThumbnailNumbers.setVisibility(View.GONE);
@@ -132,7 +132,7 @@ public class DoorbellEventFragment extends Fragment {
             mTextViewDate.setText(sdate);
 
             // Events of type 0 and 1 can only be deleted, and all other types can only be saved.
-            if (mDoorEvent.getEventType() == 0 || mDoorEvent.getEventType() == 1) {
+            if (mDoorEvent.getEventType() == DoorEvent.EVENT_TYPE_SNAPSHOT_TAKEN || mDoorEvent.getEventType() == DoorEvent.EVENT_TYPE_VIDEO_RECORDED) {
                 if (mCameraViews == null) {
                     mCameraViews = new ArrayList<>();
                 }
@@ -458,9 +458,9 @@ public class DoorbellEventFragment extends Fragment {
             String imageUrl = thumbUrls.get(i);
 
             File imageFile = null;
-            if (doorEvent.getEventType() == 0) {
+            if (doorEvent.getEventType() == DoorEvent.EVENT_TYPE_SNAPSHOT_TAKEN) {
                 imageFile = new File(imageUrl);
-            } else if (doorEvent.getEventType() == 1) {
+            } else if (doorEvent.getEventType() == DoorEvent.EVENT_TYPE_VIDEO_RECORDED) {
                 imageFile = new File(imageUrl);
                 takeImageFromVideo(getActivity(), imageUrl);
 
@@ -501,7 +501,7 @@ public class DoorbellEventFragment extends Fragment {
                 // For a type 1 event, the stored path is the local video itself. The thumbnail is
                 // the extracted frame and the video path is the original file. Other types have no
                 // playable video here.
-                if (thisFragment.mDoorEvent.getEventType() == 1) {
+                if (thisFragment.mDoorEvent.getEventType() == DoorEvent.EVENT_TYPE_VIDEO_RECORDED) {
                     t = new File(thisFragment.thumbnailFilePaths.get(0));
                     File videoFilesDir = VideoEventManager.getVideoFilesDir(thisFragment.getContext());
                     // Rebuilds the same "<video name>jpg" path that takeImageFromVideo writes, so

@@ -296,10 +296,10 @@ public class DoorbellHistoryFragment extends Fragment {
             for (DoorEvent evtSrc : f.logEvents) {
                 // Call event types
                 switch (evtSrc.getEventType()) {
-                    case 5:
-                    case 6:
-                    case 10:
-                    case 11:
+                    case DoorEvent.EVENT_TYPE_ANSWERED:
+                    case DoorEvent.EVENT_TYPE_MISSED_CALL:
+                    case DoorEvent.EVENT_TYPE_MISSED_CALL_NO_VIDEO:
+                    case DoorEvent.EVENT_TYPE_ANSWERED_NO_VIDEO:
                         f.logEventsSelected.add(evtSrc);
                         break;
 
@@ -317,10 +317,10 @@ public class DoorbellHistoryFragment extends Fragment {
             for (DoorEvent evtSrc : f.logEvents) {
                 // Motion event types
                 switch (evtSrc.getEventType()) {
-                    case 2:
-                    case 4:
-                    case 12:
-                    case 13:
+                    case DoorEvent.EVENT_TYPE_MOTION:
+                    case DoorEvent.EVENT_TYPE_PIR:
+                    case DoorEvent.EVENT_TYPE_MOTION_ALARM_NO_VIDEO:
+                    case DoorEvent.EVENT_TYPE_PIR_ALARM_NO_VIDEO:
                         f.logEventsSelected.add(evtSrc);
                         break;
 
@@ -673,7 +673,7 @@ public class DoorbellHistoryFragment extends Fragment {
 
     private void getVideoEvent(final DoorEvent doorEvent, final OnVideoEventListener onVideoEventListener) {
         // Types 0 and 1 are local snapshots and clips, without cloud videos
-        if (doorEvent.getEventType() == 0 || doorEvent.getEventType() == 1) {
+        if (doorEvent.getEventType() == DoorEvent.EVENT_TYPE_SNAPSHOT_TAKEN || doorEvent.getEventType() == DoorEvent.EVENT_TYPE_VIDEO_RECORDED) {
             if (onVideoEventListener != null) {
                 onVideoEventListener.onVideoEvent(new ArrayList<>());
             }
@@ -736,10 +736,10 @@ public class DoorbellHistoryFragment extends Fragment {
                 // both of these types as local events.
                 if (file.getName().endsWith("mp4")) {
                     // video clip
-                    event.setEventType(1);
+                    event.setEventType(DoorEvent.EVENT_TYPE_VIDEO_RECORDED);
                 } else {
                     // snapshot
-                    event.setEventType(0);
+                    event.setEventType(DoorEvent.EVENT_TYPE_SNAPSHOT_TAKEN);
                 }
                 // The event time is the file time shifted by the zone offset. The video timestamp
                 // below keeps the unshifted seconds.

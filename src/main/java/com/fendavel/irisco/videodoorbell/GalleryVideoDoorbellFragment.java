@@ -428,7 +428,7 @@ public class GalleryVideoDoorbellFragment extends Fragment implements SavedGalle
         DoorbellGalleryItem item = with.mItems.get(cameraId);
         File file = new File(item.path);
         DoorEvent event = new DoorEvent();
-        event.setEventType(item.label.contains(".mp4") ? 1 : 0);
+        event.setEventType(item.label.contains(".mp4") ? DoorEvent.EVENT_TYPE_VIDEO_RECORDED : DoorEvent.EVENT_TYPE_SNAPSHOT_TAKEN);
         event.setEventTime(file.lastModified() / 1000);
         event.setVideoInfoTimestamp(file.lastModified() / 1000);
         event.setCamAccount(mNvr.getVdbUid());
