@@ -301,7 +301,7 @@ public class CallLiveFragment extends Fragment implements DoorbellVideoCodec.Doo
 
             if (getActivity() instanceof DoorbellIncomingActivity) {
 
-                mQuickButtonsController=new QuickButtonsDoorController(10101010);
+                mQuickButtonsController=new QuickButtonsDoorController(DoorbellIncomingActivity.CONTENT_VIEW_ID);
             }else {
                 mQuickButtonsController=new QuickButtonsDoorController();
             }
@@ -609,9 +609,9 @@ public class CallLiveFragment extends Fragment implements DoorbellVideoCodec.Doo
 
                     };
 
-                    SharedState.getInstance().setMapRunnable(2, runnable);
+                    SharedState.getInstance().setMapRunnable(ConstantsRisco.PERMISSION_WRITE_EXTERNAL_STORAGE, runnable);
 
-                    ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+                    ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ConstantsRisco.PERMISSION_WRITE_EXTERNAL_STORAGE);
                     return;
                 } else {
                     if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
@@ -643,7 +643,7 @@ public class CallLiveFragment extends Fragment implements DoorbellVideoCodec.Doo
                     if (permissionCheckWrite_External != PackageManager.PERMISSION_GRANTED) {
                         // After a permission request nothing is queued, so the user must tap
                         // record again once access is granted.
-                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ConstantsRisco.PERMISSION_WRITE_EXTERNAL_STORAGE);
                     }else{
                         // isRecordOn is true while recording, so it is passed as-is to setRecord,
                         // which toggles the recording.

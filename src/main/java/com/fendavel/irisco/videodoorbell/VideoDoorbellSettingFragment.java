@@ -47,6 +47,7 @@ import com.fendavel.irisco.chimesetup.TecomEventBus;
 import com.fendavel.irisco.dialogs.DialogManager;
 import com.fendavel.irisco.fragments.FragmentUtils;
 import com.fendavel.irisco.model.StoredImageFetcher;
+import com.fendavel.irisco.utils.ConstantsRisco;
 import com.fendavel.irisco.utils.LogDebug;
 import com.fendavel.irisco.utils.SharedState;
 import com.fendavel.irisco.videodoorbell.adapters.VideoAdapter;
@@ -717,7 +718,7 @@ public class VideoDoorbellSettingFragment extends Fragment implements VideoAdapt
             // SharedState. The runnable is stored before the request is made. When it runs, it
             // checks the permissions again: if both are granted, the login starts; if not, the
             // loading dialog is dismissed and this screen is popped.
-            final int index = 8;
+            final int index = ConstantsRisco.PERMISSION_LOCATION;
             // Both coarse and fine location must be granted. If either is missing, both are
             // requested.
             if (grantedCoarse != PackageManager.PERMISSION_GRANTED || grantedFine != PackageManager.PERMISSION_GRANTED) {
@@ -760,7 +761,7 @@ public class VideoDoorbellSettingFragment extends Fragment implements VideoAdapt
      * versions count location as on when the allowed-providers string is non-empty.
      */
     public static boolean isLocationEnabled(Context context) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             boolean ret = false;
             try {
                 ret = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE) != Settings.Secure.LOCATION_MODE_OFF;

@@ -36,6 +36,7 @@ import com.fendavel.irisco.dialogs.OnPINCodeEnterListener;
 import com.fendavel.irisco.fragments.CameraFragment;
 import com.fendavel.irisco.model.VideoDoorbellHeaderViewModel;
 import com.fendavel.irisco.model.VideoDoorbellItemViewModel;
+import com.fendavel.irisco.utils.ConstantsRisco;
 import com.fendavel.irisco.utils.SharedState;
 import com.fendavel.irisco.videodoorbell.model.RiscoDoorbell;
 import com.fendavel.irisco.views.designcontrollers.DefaultDesignController;
@@ -342,10 +343,10 @@ public class VideoDoorbellsFragment  extends Fragment implements AdapterView.OnI
 					}
 				};
 				// Runs once the audio permission request (code 5) is answered
-				SharedState.getInstance().setMapRunnable(5, callback);
+				SharedState.getInstance().setMapRunnable(ConstantsRisco.PERMISSION_RECORD_AUDIO, callback);
 				// The request code here must stay equal to the key passed to setMapRunnable, or
 				// the stored callback is never found.
-				ActivityCompat.requestPermissions(callingActivity, new String[] {Manifest.permission.RECORD_AUDIO}, 5);
+				ActivityCompat.requestPermissions(callingActivity, new String[] {Manifest.permission.RECORD_AUDIO}, ConstantsRisco.PERMISSION_RECORD_AUDIO);
 			}
 			else if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
 				openDoorbellSetting(callingActivity, obj, selectedName);
@@ -476,9 +477,9 @@ public class VideoDoorbellsFragment  extends Fragment implements AdapterView.OnI
 					}
 				};
 				// Runs once the audio permission request (code 5) is answered
-				SharedState.getInstance().setMapRunnable(5, callback);
+				SharedState.getInstance().setMapRunnable(ConstantsRisco.PERMISSION_RECORD_AUDIO, callback);
 				// The request code must match the key passed to setMapRunnable.
-				ActivityCompat.requestPermissions(callingActivity, new String[] {Manifest.permission.RECORD_AUDIO}, 5);
+				ActivityCompat.requestPermissions(callingActivity, new String[] {Manifest.permission.RECORD_AUDIO}, ConstantsRisco.PERMISSION_RECORD_AUDIO);
 			}
 			else if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
 				displayCamera(callingActivity, riscoDoorbell, selectedName);

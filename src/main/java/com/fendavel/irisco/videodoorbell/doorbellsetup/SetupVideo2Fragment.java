@@ -71,7 +71,7 @@ public class SetupVideo2Fragment extends Fragment implements View.OnClickListene
         btn_connect_doorbell_wifi.setOnClickListener(v -> {
             // From API 23 location permission is granted at runtime. Below that it is granted at
             // install, so settings open directly.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // The request is made only when neither coarse nor fine location is granted;
                 // holding either one is enough to go on.
                 if (getActivity().checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED && getActivity().checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -215,7 +215,7 @@ public class SetupVideo2Fragment extends Fragment implements View.OnClickListene
                     openDialogToEnableLocatioPermission(getActivity());
                 }
             } else {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // shouldShowRequestPermissionRationale returns false once the user has chosen
                     // not to be asked again. A false for either permission leads to the
                     // app-settings dialog.

@@ -65,7 +65,7 @@ public class DoorbellIncomingActivity extends FragmentActivity {
         // onRequestPermissionsResult instead, and request code 5 must match there.
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 5);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, ConstantsRisco.PERMISSION_RECORD_AUDIO);
                 return;
             }
         }
@@ -103,7 +103,7 @@ public class DoorbellIncomingActivity extends FragmentActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if(requestCode == 5) {
+        if(requestCode == ConstantsRisco.PERMISSION_RECORD_AUDIO) {
             // An empty result means the request was cancelled, and it is treated like a denial.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 final Intent intent = getIntent();

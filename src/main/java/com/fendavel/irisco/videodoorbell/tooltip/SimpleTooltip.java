@@ -6,6 +6,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -30,7 +31,7 @@ public class SimpleTooltip {
     public void show() {
         View content = LayoutInflater.from(builder.context).inflate(builder.layout, null);
         ((TextView) content.findViewById(builder.textId)).setText(builder.text);
-        popup = new PopupWindow(content, -2, -2, builder.focusable);
+        popup = new PopupWindow(content, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, builder.focusable);
         popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popup.setOutsideTouchable(builder.dismissOnOutsideTouch || builder.modal);
         if (builder.dismissOnInsideTouch) {
