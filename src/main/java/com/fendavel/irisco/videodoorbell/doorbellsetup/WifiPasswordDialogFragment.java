@@ -8,6 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -154,13 +155,13 @@ public class WifiPasswordDialogFragment extends DialogFragment
 
             // 128 and 144 are the platform's password and visible-password text variations; OR-ing
             // in 1 (the text class) makes 129 for hidden and 145 for shown.
-            int InputType = 128;
+            int inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD;
             if(flag == 1)
-                InputType = 144;
-            mEditTextPassword.setInputType(InputType | 1);
+                inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
+            mEditTextPassword.setInputType(inputType | InputType.TYPE_CLASS_TEXT);
             // This runs after setInputType because a password input type installs the platform's
             // own transformation method, which would replace the asterisk one.
-            if (InputType == 128)
+            if (inputType == InputType.TYPE_TEXT_VARIATION_PASSWORD)
             {
                 mEditTextPassword.setTransformationMethod(new AsteriskTransformationMethod());
             }
