@@ -142,7 +142,7 @@ public class DoorbellRecorder {
             mMP4VideoInfo = new MP4VideoInfo(1, width, height, fps);
         }
         if (mMP4AudioInfo == null) {
-            mMP4AudioInfo = new MP4AudioInfo(11, 8000, 2, 1);
+            mMP4AudioInfo = new MP4AudioInfo(MP4AudioInfo.CODEC_PCM, 8000, 2, 1);
         }
     }
 
@@ -156,13 +156,13 @@ public class DoorbellRecorder {
             // A type 2 frame opens a run and expects frameId + 1 next. Type 0 frames are written
             // only while they arrive in exact sequence. For example, after id 40 the next expected
             // id is 41; if 42 arrives, nothing is written until the next type 2 frame.
-            if (type == 2) {
+            if (type == BaseVideoFrame.FRAME_TYPE_IDR) {
                 mOpenWriteFrame = true;
                 mNextWriteIndex = frameIndex + 1;
                 if (mMP4Context.writeH264(array, len, timeStamp, true) < 0) {
                     mOpenWriteFrame = false;
                 }
-            } else if (type == 0 && mOpenWriteFrame) {
+            } else if (type == BaseVideoFrame.FRAME_TYPE_P && mOpenWriteFrame) {
                 if (mNextWriteIndex == frameIndex) {
                     if (mMP4Context.writeH264(array, len, timeStamp, false) < 0) {
                         mOpenWriteFrame = false;
@@ -210,9 +210,9 @@ public class DoorbellRecorder {
         if (mMP4AudioInfo == null) {
             if (pPayloadType == PayloadType.PCM_8K || pPayloadType == PayloadType.PCM_11K || pPayloadType == PayloadType.PCM_16K) {
                 int sampleRate = pPayloadType == PayloadType.PCM_16K ? 16000 : (pPayloadType == PayloadType.PCM_11K ? 11025 : 8000);
-                mMP4AudioInfo = new MP4AudioInfo(11, sampleRate, 2, 1);
+                mMP4AudioInfo = new MP4AudioInfo(MP4AudioInfo.CODEC_PCM, sampleRate, 2, 1);
             } else if (pPayloadType == PayloadType.AAC) {
-                mMP4AudioInfo = new MP4AudioInfo(10, pSample, 2, pChanel);
+                mMP4AudioInfo = new MP4AudioInfo(MP4AudioInfo.CODEC_AAC, pSample, 2, pChanel);
             }
         }
     }

@@ -156,7 +156,7 @@ public class DoorbellVideoCodec implements VideoCallback {
         // Frames are decoded only from the line that last decoded successfully, or with frame type
         // 2 from any line. A successful decode switches the line. Because mCodecLineId starts at
         // -1, the first decoded frame must be type 2.
-        if(codecLineId == mCodecLineId || frameType == 2)//schedule to the same receive line
+        if(codecLineId == mCodecLineId || frameType == BaseVideoFrame.FRAME_TYPE_IDR)//schedule to the same receive line
         {
             int result = mVideoCodec.decode(data, dataLen, code, frameType, tmsp, indx, fps);
             if(result < 0)
