@@ -110,7 +110,7 @@ public class TcSendCommandHandle {
 
                 // Bytes 34 to 37 are read next, so any array under 38 bytes is dropped here before
                 // those indexes could throw.
-                if(data.length < 38){
+                if(data.length < MessageType.HEADER_LENGTH){
                     System.out.println(toString()+" == received data length error.");
                     return;
                 }
@@ -135,7 +135,7 @@ public class TcSendCommandHandle {
                 // declared payload. For example, a payload length of 20 needs a 58-byte array.
                 // Shorter, longer or negative lengths never match, and neither does one so large
                 // that adding 38 wraps the int. Such frames are dropped without posting an event.
-                if( (payloadLength + 38) != data.length ){
+                if( (payloadLength + MessageType.HEADER_LENGTH) != data.length ){
                     System.out.println(toString()+" == received data length error 2.");
                     return;
                 }

@@ -75,9 +75,9 @@ public class TcInputDataSaver implements Serializable {
     /**
      * -1 is the unset marker for these longs; setting -1 stores -2 (see toSetLong).
      */
-    private long startTime = -1;
-    private long endTime = -1;
-    private long eventTime = -1;
+    private long startTime = INT_NULL;
+    private long endTime = INT_NULL;
+    private long eventTime = INT_NULL;
     private String videoUrl = null;
     private long c2cTokenExpire;
 
@@ -534,7 +534,7 @@ public class TcInputDataSaver implements Serializable {
     private long getChangedLong(long input, long defaultNum) {
         long retValue = input;
 
-        if (retValue == -1) {
+        if (retValue == INT_NULL) {
             // this field without setting value...
             retValue = defaultNum;
         }
@@ -562,7 +562,7 @@ public class TcInputDataSaver implements Serializable {
     private long toSetLong(long input) {
         long retValue = input;
 
-        if (retValue == -1) {
+        if (retValue == INT_NULL) {
             // an explicitly set -1 must not look like the unset marker
             retValue = INT_VISIBLE;
         }
