@@ -114,7 +114,7 @@ public class PhoneAudio
     // the number of frames in the "ring buffer" for playback.
     public static final int DEFAULT_BUFFER_SIZE_FRAMES = 30;
 
-    private int SampleRate = 8000;
+    private int SampleRate = DEFAULT_SAMPLE_RATE;
 
     // jitter buffer setting
     public static final int DEFAULT_JITTER_SIZE_IN_FRAMES = 5;
@@ -374,10 +374,10 @@ public class PhoneAudio
             return;
         }
 
-        int buffsize = AudioTrack.getMinBufferSize(8000,
+        int buffsize = AudioTrack.getMinBufferSize(DEFAULT_SAMPLE_RATE,
                 AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
 
-        AudioTrackTone = new AudioTrack(AudioManager.STREAM_VOICE_CALL, 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, buffsize, AudioTrack.MODE_STREAM);
+        AudioTrackTone = new AudioTrack(AudioManager.STREAM_VOICE_CALL, DEFAULT_SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, buffsize, AudioTrack.MODE_STREAM);
 
         final byte t[] = ttss;
 
@@ -446,7 +446,7 @@ public class PhoneAudio
         int minbuffsize = ttss.length;
 
         // Static mode: the whole clip is the buffer, so it must be written before play().
-        AudioTrackTone = new AudioTrack(AudioManager.STREAM_VOICE_CALL, 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, minbuffsize, AudioTrack.MODE_STATIC);
+        AudioTrackTone = new AudioTrack(AudioManager.STREAM_VOICE_CALL, DEFAULT_SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, minbuffsize, AudioTrack.MODE_STATIC);
 
         AudioTrackTone.reloadStaticData();
         AudioTrackTone.write( t, 0, t.length );
@@ -502,9 +502,9 @@ public class PhoneAudio
             return;
         }
 
-        int buffsize = AudioTrack.getMinBufferSize(8000,
+        int buffsize = AudioTrack.getMinBufferSize(DEFAULT_SAMPLE_RATE,
                 AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
-        AudioTrackTone = new AudioTrack(AudioManager.STREAM_VOICE_CALL, 8000,
+        AudioTrackTone = new AudioTrack(AudioManager.STREAM_VOICE_CALL, DEFAULT_SAMPLE_RATE,
                 AudioFormat.CHANNEL_OUT_MONO,
                 AudioFormat.ENCODING_PCM_16BIT,
                 buffsize,
@@ -557,9 +557,9 @@ public class PhoneAudio
             return;
         }
 
-        int buffsize = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        int buffsize = AudioTrack.getMinBufferSize(DEFAULT_SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
 
-        AudioTrackTone = new AudioTrack(AudioManager.STREAM_VOICE_CALL, 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, buffsize, AudioTrack.MODE_STREAM);
+        AudioTrackTone = new AudioTrack(AudioManager.STREAM_VOICE_CALL, DEFAULT_SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, buffsize, AudioTrack.MODE_STREAM);
 
         final byte t[] = ttss;
 
