@@ -49,7 +49,7 @@ public class GalleryVideoDoorbellFragment extends Fragment implements SavedGalle
     private Bitmap defaultThumbnailCamera=null;
     private ViewGroup mView;
 
-    private RiscoDoorbell mNvr;
+    private RiscoDoorbell mDoorbell;
 
     private RelativeLayout mRelativeLayoutCamera1;
     private RelativeLayout mRelativeLayoutCamera2;
@@ -139,9 +139,9 @@ public class GalleryVideoDoorbellFragment extends Fragment implements SavedGalle
 
         mView = (ViewGroup) view;
 
-        //  Check if we have a NVR.
+        //  Check if we have a doorbell.
 
-        mNvr = RGSystem.getInstance().getRiscoDoorbell();
+        mDoorbell = RGSystem.getInstance().getRiscoDoorbell();
 
         if (savedInstanceState != null)
             mPosition = savedInstanceState.getInt(GALLERYVIEWFRAGMENT_POSITION, mPosition);
@@ -184,7 +184,7 @@ public class GalleryVideoDoorbellFragment extends Fragment implements SavedGalle
         // earlier. Items load only when there is a doorbell.
         if (mItems == null) {
 
-                if (mNvr != null) {
+                if (mDoorbell != null) {
 
                     //  Take this page's items from the saved gallery
                     setItemsAll (SavedGalleryFragment.getGalleryItems(getActivity()), mPosition, mItemsPerPage);
@@ -234,13 +234,13 @@ public class GalleryVideoDoorbellFragment extends Fragment implements SavedGalle
             @Override
             public void onClick (View v) {
 
-                final GalleryVideoDoorbellFragment with = weakThis.get ();
+                final GalleryVideoDoorbellFragment galleryVideoDoorbellFragment = weakThis.get ();
 
-                if (with == null)
+                if (galleryVideoDoorbellFragment == null)
                     return;
 
                 // Slot indices passed here are 0-based, unlike getItem, which takes 1 to 6.
-                with.displayCameraPlaybackFragment(weakActivity.get(),
+                galleryVideoDoorbellFragment.displayCameraPlaybackFragment(weakActivity.get(),
                         weakThis.get(),
                         0);
 
@@ -252,12 +252,12 @@ public class GalleryVideoDoorbellFragment extends Fragment implements SavedGalle
             @Override
             public void onClick (View v) {
 
-                final GalleryVideoDoorbellFragment with = weakThis.get ();
+                final GalleryVideoDoorbellFragment galleryVideoDoorbellFragment = weakThis.get ();
 
-                if (with == null)
+                if (galleryVideoDoorbellFragment == null)
                     return;
 
-                with.displayCameraPlaybackFragment(weakActivity.get(),
+                galleryVideoDoorbellFragment.displayCameraPlaybackFragment(weakActivity.get(),
                         weakThis.get(),
                         1);
 
@@ -269,12 +269,12 @@ public class GalleryVideoDoorbellFragment extends Fragment implements SavedGalle
             @Override
             public void onClick (View v) {
 
-                final GalleryVideoDoorbellFragment with = weakThis.get ();
+                final GalleryVideoDoorbellFragment galleryVideoDoorbellFragment = weakThis.get ();
 
-                if (with == null)
+                if (galleryVideoDoorbellFragment == null)
                     return;
 
-                with.displayCameraPlaybackFragment(weakActivity.get(),
+                galleryVideoDoorbellFragment.displayCameraPlaybackFragment(weakActivity.get(),
                         weakThis.get(),
                         2);
 
@@ -286,12 +286,12 @@ public class GalleryVideoDoorbellFragment extends Fragment implements SavedGalle
             @Override
             public void onClick (View v) {
 
-                final GalleryVideoDoorbellFragment with = weakThis.get ();
+                final GalleryVideoDoorbellFragment galleryVideoDoorbellFragment = weakThis.get ();
 
-                if (with == null)
+                if (galleryVideoDoorbellFragment == null)
                     return;
 
-                with.displayCameraPlaybackFragment(weakActivity.get(),
+                galleryVideoDoorbellFragment.displayCameraPlaybackFragment(weakActivity.get(),
                         weakThis.get(),
                         3);
 
@@ -303,12 +303,12 @@ public class GalleryVideoDoorbellFragment extends Fragment implements SavedGalle
             @Override
             public void onClick (View v) {
 
-                final GalleryVideoDoorbellFragment with = weakThis.get ();
+                final GalleryVideoDoorbellFragment galleryVideoDoorbellFragment = weakThis.get ();
 
-                if (with == null)
+                if (galleryVideoDoorbellFragment == null)
                     return;
 
-                with.displayCameraPlaybackFragment(weakActivity.get(),
+                galleryVideoDoorbellFragment.displayCameraPlaybackFragment(weakActivity.get(),
                         weakThis.get(),
                         4);
 
@@ -321,12 +321,12 @@ public class GalleryVideoDoorbellFragment extends Fragment implements SavedGalle
             @Override
             public void onClick (View v) {
 
-                final GalleryVideoDoorbellFragment with = weakThis.get ();
+                final GalleryVideoDoorbellFragment galleryVideoDoorbellFragment = weakThis.get ();
 
-                if (with == null)
+                if (galleryVideoDoorbellFragment == null)
                     return;
 
-                with.displayCameraPlaybackFragment(weakActivity.get(),
+                galleryVideoDoorbellFragment.displayCameraPlaybackFragment(weakActivity.get(),
                         weakThis.get(),
                         5);
 
@@ -401,18 +401,18 @@ public class GalleryVideoDoorbellFragment extends Fragment implements SavedGalle
         // These values are stored under the keys declared at the top of the class.
         outState.putInt(GALLERYVIEWFRAGMENT_POSITION, mPosition);
         outState.putInt(GALLERYVIEWFRAGMENT_ITEMS_PER_PAGE, mItemsPerPage);
-        outState.putInt(GALLERYVIEWFRAGMENT_NVR_ID, mNvr.getId());
+        outState.putInt(GALLERYVIEWFRAGMENT_NVR_ID, mDoorbell.getId());
         super.onSaveInstanceState(outState);
 
     }
 
-    private void displayCameraPlaybackFragment (FragmentActivity a, GalleryVideoDoorbellFragment with, int cameraId) {
+    private void displayCameraPlaybackFragment (FragmentActivity a, GalleryVideoDoorbellFragment galleryVideoDoorbellFragment, int cameraId) {
 
 
         if (a == null)
             return;
 
-        if (with == null)
+        if (galleryVideoDoorbellFragment == null)
             return;
 
         // This is set before the checks below, so it also takes effect when the click is then
@@ -421,22 +421,22 @@ public class GalleryVideoDoorbellFragment extends Fragment implements SavedGalle
 
         // Ignore clicks on slots whose item is empty or whose image is not shown. cameraId indexes
         // both mItems and the view holders.
-        if (with.mItems.get(cameraId).isEmpty() || getGalleryCameraViewHolder(cameraId).imageViewCenter.getVisibility() != View.VISIBLE)
+        if (galleryVideoDoorbellFragment.mItems.get(cameraId).isEmpty() || getGalleryCameraViewHolder(cameraId).imageViewCenter.getVisibility() != View.VISIBLE)
             return;
 
         // The saved file opens as a local event of the doorbell: type 1 for a clip, 0 for a picture.
-        DoorbellGalleryItem item = with.mItems.get(cameraId);
+        DoorbellGalleryItem item = galleryVideoDoorbellFragment.mItems.get(cameraId);
         File file = new File(item.path);
         DoorEvent event = new DoorEvent();
         event.setEventType(item.label.contains(".mp4") ? DoorEvent.EVENT_TYPE_VIDEO_RECORDED : DoorEvent.EVENT_TYPE_SNAPSHOT_TAKEN);
         event.setEventTime(file.lastModified() / 1000);
         event.setVideoInfoTimestamp(file.lastModified() / 1000);
-        event.setCamAccount(mNvr.getVdbUid());
+        event.setCamAccount(mDoorbell.getVdbUid());
         ArrayList<String> urls = new ArrayList<>();
         urls.add(item.path);
         event.setThumbUrls(urls);
         DoorbellEventFragment eventFragment = new DoorbellEventFragment();
-        eventFragment.setDoorbell(mNvr);
+        eventFragment.setDoorbell(mDoorbell);
         eventFragment.setDoorEvent(event);
         a.getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, eventFragment).addToBackStack(null).commit();
     }

@@ -66,7 +66,7 @@ public class SavedGalleryFragment extends Fragment
 	}
 
 	private ViewGroup mView;
-	private RiscoDoorbell mNvr;
+	private RiscoDoorbell mDoorbell;
 	private boolean mIsGrandMaster;
 	private ArrayList<DoorbellGalleryItem> mGalleryItems;
 
@@ -188,9 +188,9 @@ public class SavedGalleryFragment extends Fragment
             return false;
         });
 
-		if (mNvr != null)
+		if (mDoorbell != null)
 		{
-			mTextViewTopLabel.setText(mNvr.getName());
+			mTextViewTopLabel.setText(mDoorbell.getName());
 		}
 
 		loginNvr();
@@ -338,22 +338,22 @@ public class SavedGalleryFragment extends Fragment
 
 		System.out.println("PG:-------"+mGalleryItems.size());
 
-		int session;
+		int fullPageCount;
 		// Worked example: 14 items at 6 per page gives 3 pages but 14 / 6 = 2 full pages, so the
 		// loop below adds 4 placeholders to reach 18. mItemsPerPage must be non-zero here, and it
 		// is only assigned for portrait (6) or landscape (4).
 		totalNumberOfPages = (int) Math.ceil(mGalleryItems.size() / (float) galleryFragment.mItemsPerPage);
-		session = (mGalleryItems.size() / (galleryFragment.mItemsPerPage));
+		fullPageCount = (mGalleryItems.size() / (galleryFragment.mItemsPerPage));
 
 		// Pad the last page with placeholder items so every page is full
-		while (totalNumberOfPages != session){
+		while (totalNumberOfPages != fullPageCount){
 			// The local mGalleryItems and galleryFragment.mGalleryItems are the same list, so the
-			// recomputed session below sees each added placeholder and the loop stops once the
+			// recomputed fullPageCount below sees each added placeholder and the loop stops once the
 			// last page is full.
 			DoorbellGalleryItem storeItem = new DoorbellGalleryItem();
 			storeItem.label="Empty";
 			galleryFragment.mGalleryItems.add(storeItem);
-			session = (mGalleryItems.size() / (galleryFragment.mItemsPerPage));
+			fullPageCount = (mGalleryItems.size() / (galleryFragment.mItemsPerPage));
 		}
 
 		GalleryVideoDoorbellAdapter galleryAdapter = new GalleryVideoDoorbellAdapter(galleryFragment.getChildFragmentManager());
