@@ -697,7 +697,7 @@ public class DoorbellEventFragment extends Fragment {
         // capture a picture once the first frame has been displayed
         IPlaySDK.PLAYSetDisplayCallBack(camID, new IPlaySDKCallBack.fDisplayCBFun() {
             @Override
-            public void invoke(final int i, byte[] bytes, final int i1, final int i2, final int i3, final int i4, final int i5, final long l) {
+            public void invoke(final int port, byte[] buffer, final int size, final int width, final int height, final int stamp, final int type, final long user) {
                 // Removing the callback on the first displayed frame makes the capture, stop and
                 // close below run exactly once per file.
                 IPlaySDK.PLAYSetDisplayCallBack(camID, null, 0);

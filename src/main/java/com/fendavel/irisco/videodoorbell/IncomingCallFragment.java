@@ -348,7 +348,7 @@ public class IncomingCallFragment extends Fragment implements DoorbellVideoCodec
 
 
 	@Override
-	public void onVideoDecoded(Bitmap bitmap, int seqenceId, int frameIndex) {
+	public void onVideoDecoded(Bitmap bitmap, int width, int height) {
 
 		// The hide is posted to the main looper; repeated posts before it runs only hide again.
 		if (mLayoutLoading.getVisibility() == View.VISIBLE) mHandlerUI.post(() -> mLayoutLoading.setVisibility(View.GONE));

@@ -55,9 +55,9 @@ public abstract class DoorbellAudioCodec implements AudioCallback, PhoneAudio.Ca
         audioDecodedDataListener.set(listener);
     }
 
-    public void onAudioDecoded(short[] audioData, int dataLen, int uFrameID, int iChannels, long timestamp) {
+    public void onAudioDecoded(short[] audioData, int dataLen, int sampleRate, int iChannels, long timestamp) {
         if (mPhoneAudio == null) {
-            if (!startAudioStreaming(uFrameID, iChannels, getAudioFrameBytes(uFrameID))) return;
+            if (!startAudioStreaming(sampleRate, iChannels, getAudioFrameBytes(sampleRate))) return;
         }
         // Playback is suppressed while streamPhase1 is set and while the speaker is muted.
         if (!mStreamPhase1) {
@@ -70,11 +70,11 @@ public abstract class DoorbellAudioCodec implements AudioCallback, PhoneAudio.Ca
     }
 
     @Override
-    public void onAudioDecoded(int AACdata, short[] buffer, int dataLen, int uFrameID, int iChannels, AudioInfo info) {
+    public void onAudioDecoded(int AACdata, short[] buffer, int dataLen, int sampleRate, int iChannels, AudioInfo info) {
         // Kept so that later AAC frames can be forwarded with their sample rate and channel count.
-        aacSrc = uFrameID;
+        aacSrc = sampleRate;
         aacChannels = iChannels;
-        onAudioDecoded(buffer, dataLen, uFrameID, iChannels, info.uTimeStamp);
+        onAudioDecoded(buffer, dataLen, sampleRate, iChannels, info.uTimeStamp);
     }
 
     @Override
@@ -83,9 +83,9 @@ public abstract class DoorbellAudioCodec implements AudioCallback, PhoneAudio.Ca
     }
 
     // bytes of one 16-bit mono frame
-    private int getAudioFrameBytes(int uFrameID) {
-        // uFrameID is used as the sample rate here: 8000 gives 8000 * 20 * 2 / 1000 = 320 bytes.
-        return uFrameID * AUDIO_FRAME_SIZE_IN_MILLIS * 2 / 1000;
+    private int getAudioFrameBytes(int sampleRate) {
+        // A sampleRate of 8000 gives 8000 * 20 * 2 / 1000 = 320 bytes.
+        return sampleRate * AUDIO_FRAME_SIZE_IN_MILLIS * 2 / 1000;
     }
 
     public void onReceiveAudio(int iChannelID, BaseAudioFrame audioFrame, boolean streamPhase1) {
@@ -128,13 +128,13 @@ public abstract class DoorbellAudioCodec implements AudioCallback, PhoneAudio.Ca
         }
     }
 
-    private boolean startAudioStreaming(int uFrameID, int iChannels, int bytesFrame) {
+    private boolean startAudioStreaming(int sampleRate, int iChannels, int bytesFrame) {
         mPhoneAudio = new PhoneAudio(new JavaAudioStream(), this);
-        mPhoneAudio.initial(RiscoApplication.getCurrentInstance(), uFrameID, bytesFrame, BUFFER_FRAMES);
+        mPhoneAudio.initial(RiscoApplication.getCurrentInstance(), sampleRate, bytesFrame, BUFFER_FRAMES);
 
         // At 8000 Hz: 800 samples, 1600 bytes, 1600 / 320 = 5 frames of jitter. bytesFrame is 0
-        // when uFrameID is below 25, and this division then throws.
-        int bufferSamples = uFrameID * JITTER_SIZE_IN_MILLIS / 1000;
+        // when sampleRate is below 25, and this division then throws.
+        int bufferSamples = sampleRate * JITTER_SIZE_IN_MILLIS / 1000;
         int bufferBytes = bufferSamples * 2;
         int bufferFrames = bufferBytes / bytesFrame;
         Log.d(TAG, "startAudioStreaming jitter size is " + bufferFrames + " frames that is equal to " + JITTER_SIZE_IN_MILLIS + "ms");

@@ -31,9 +31,9 @@ public class DoorbellMediaSession {
         mAudioCodec = new DoorbellAudioCodec() {
 
             @Override
-            void onAudioPutIn(byte[] data, int length, int offset, int timestamp) {
+            void onAudioPutIn(byte[] data, int timestamp, int seq, int type) {
                 try {
-                     mC2CHandle.audioPutInData(handler.getSessionLineId(),data,data.length, length,offset ,0x40,timestamp);
+                     mC2CHandle.audioPutInData(handler.getSessionLineId(),data,data.length, timestamp,seq ,0x40,type);
                 } catch (DoorProcess.OperationInvalidException e) {
                 }
             }

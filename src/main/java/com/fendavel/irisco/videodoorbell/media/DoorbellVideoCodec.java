@@ -82,7 +82,7 @@ public class DoorbellVideoCodec implements VideoCallback {
     }
 
     @Override
-    public void onVideoDecoded(int i, byte[] bytes, int i1, int width, int height, VideoInfo videoInfo) {
+    public void onVideoDecoded(int frameId, byte[] bytes, int rgbaLength, int width, int height, VideoInfo videoInfo) {
         try {
             // Frames decoded while drawing is off are dropped before the recorder is created.
             // Until a listener is set, startRecord does nothing.
@@ -103,10 +103,10 @@ public class DoorbellVideoCodec implements VideoCallback {
                     mDisplayBitmapHeight = height;
                     mDisplayBitmap = Bitmap.createBitmap(width, height, BITMAP_CONFIG);
                 }
-                // The first i1 bytes must cover the whole bitmap at 4 bytes per pixel. For
+                // The first rgbaLength bytes must cover the whole bitmap at 4 bytes per pixel. For
                 // example, 640x480 needs 1,228,800 bytes, otherwise the copy throws and the frame
                 // is skipped.
-                mDisplayBitmap.copyPixelsFromBuffer(ByteBuffer.wrap(bytes, 0, i1));
+                mDisplayBitmap.copyPixelsFromBuffer(ByteBuffer.wrap(bytes, 0, rgbaLength));
                 // A snapshot is one-shot: the request is cleared, then answered on the main thread
                 // with a mutable copy, so later frames do not alter it.
                 if (snapshotCompletion.get() != null) {
@@ -119,7 +119,7 @@ public class DoorbellVideoCodec implements VideoCallback {
                 // the next frame overwrites.
                 listener.get().onVideoDecoded(mDisplayBitmap, width, height);
             } else {
-                Log.v(TAG, "on decode video, lineId = " + i1 + " width = " +
+                Log.v(TAG, "on decode video, lineId = " + rgbaLength + " width = " +
                         width + " height =" + height);
             }
         } catch (Exception ex) {
