@@ -163,17 +163,17 @@ public class DoorbellHandle extends DoorProcess {
             // reset the session with the new line and session code instead. If
             // incommingFlowStarted ran first, even the first ring takes the reset branch.
             if(!isIncomingCallOn.get()){
-                String callId = event.getPeerId();
+                String peerId = event.getPeerId();
                 handle.callId = event.getLineId();
-                int channelCode = event.getSessionCode();
+                int sessionCode = event.getSessionCode();
                 isIncomingCallOn.set(true);
-                handle.start(new Session(handle.callId, callId, true, channelCode));
-                Log.d(TAG, "setupIncomingCall " + channelCode);
+                handle.start(new Session(handle.callId, peerId, true, sessionCode));
+                Log.d(TAG, "setupIncomingCall " + sessionCode);
             }else {
-                String callId = event.getPeerId();
+                String peerId = event.getPeerId();
                 handle.callId = event.getLineId();
-                int channelCode = event.getSessionCode();
-                handle.reset(new Session (handle.callId, callId, true, channelCode));
+                int sessionCode = event.getSessionCode();
+                handle.reset(new Session (handle.callId, peerId, true, sessionCode));
             }
 
         }
@@ -188,7 +188,7 @@ public class DoorbellHandle extends DoorProcess {
      * Always builds a new media session. A listener stored by setDoorbellVideoCodecListener before
      * any session existed is handed over here and then cleared.
      */
-    void setupOutgoingCall(RiscoDoorbell doorbell, int channelCode) {
+    void setupOutgoingCall(RiscoDoorbell doorbell, int lineId) {
         mediaSession = new DoorbellMediaSession();
         mediaSession.createSession(this);
         if (videoCodecListener != null) {
@@ -196,7 +196,7 @@ public class DoorbellHandle extends DoorProcess {
             videoCodecListener = null;
         }
         String peerId = doorbell.getVdbUid() + "@" + doorbell.getDomain();
-        start(new Session(channelCode, peerId));
+        start(new Session(lineId, peerId));
     }
 
     public void endCall() {

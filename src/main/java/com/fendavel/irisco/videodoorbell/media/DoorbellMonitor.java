@@ -60,10 +60,10 @@ public class DoorbellMonitor implements TcEACLoginPresener.EACLoginResult {
 	 * input object that also carries the push registration id. Its outcome arrives in
 	 * onEACLoginResult.
 	 */
-	private void login(RiscoDoorbell recordData, TcInputDataSaver tcData) {
+	private void login(RiscoDoorbell doorbell, TcInputDataSaver tcData) {
 
-		String acc = recordData.getAccount();
-		String pws = recordData.getPassword();
+		String acc = doorbell.getAccount();
+		String pws = doorbell.getPassword();
 
 		if(tcData != null) {
 			tcData.setUserAccount(acc);
