@@ -718,7 +718,7 @@ public class VideoDoorbellSettingFragment extends Fragment implements VideoAdapt
             // SharedState. The runnable is stored before the request is made. When it runs, it
             // checks the permissions again: if both are granted, the login starts; if not, the
             // loading dialog is dismissed and this screen is popped.
-            final int index = ConstantsRisco.PERMISSION_LOCATION;
+            final int requestCode = ConstantsRisco.PERMISSION_LOCATION;
             // Both coarse and fine location must be granted. If either is missing, both are
             // requested.
             if (grantedCoarse != PackageManager.PERMISSION_GRANTED || grantedFine != PackageManager.PERMISSION_GRANTED) {
@@ -745,10 +745,10 @@ public class VideoDoorbellSettingFragment extends Fragment implements VideoAdapt
                         activity.getSupportFragmentManager().popBackStack();
                     }
                 };
-                SharedState.getInstance().setMapRunnable(index, runnable);
+                SharedState.getInstance().setMapRunnable(requestCode, runnable);
                 ActivityCompat.requestPermissions(fragmentActivity,
                         new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
-                        index);
+                        requestCode);
                 return;
             }
 

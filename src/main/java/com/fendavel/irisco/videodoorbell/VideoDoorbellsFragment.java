@@ -524,10 +524,10 @@ public class VideoDoorbellsFragment  extends Fragment implements AdapterView.OnI
 			@Override
 			public void onClick(View v) 
 			{
-				DialogChooseVideodoorbell dialogChooseDetector = new DialogChooseVideodoorbell();
+				DialogChooseVideodoorbell dialogChooseVideodoorbell = new DialogChooseVideodoorbell();
 				// The dialog opens with the last chosen filter preselected.
-				dialogChooseDetector.setSelectedPosition(displayCameras);
-				dialogChooseDetector.setDialogFragmentCallback(new DialogFragmentCallback() {
+				dialogChooseVideodoorbell.setSelectedPosition(displayCameras);
+				dialogChooseVideodoorbell.setDialogFragmentCallback(new DialogFragmentCallback() {
 
 					@Override
 					public void onClick(DialogFragment dialog, int which) {
@@ -568,7 +568,7 @@ public class VideoDoorbellsFragment  extends Fragment implements AdapterView.OnI
 						dialog.dismiss();
 					}
 				});
-				dialogChooseDetector.show(getActivity().getSupportFragmentManager(), null);
+				dialogChooseVideodoorbell.show(getActivity().getSupportFragmentManager(), null);
 			}
     	});
 	}
@@ -612,11 +612,11 @@ public class VideoDoorbellsFragment  extends Fragment implements AdapterView.OnI
 					}
 
 					System.out.println("doorbell----->"+riscoDoorbell.toString());
-					Fragment videodoorbellSettingFragment = new CallLiveFragment();
+					Fragment callLiveFragment = new CallLiveFragment();
 					Bundle args = new Bundle();
 					args.putSerializable("DOOR_DATA", riscoDoorbell);
                     args.putString("DOOR_DATA_CALL", "no");
-					videodoorbellSettingFragment.setArguments(args);
+					callLiveFragment.setArguments(args);
 
 					// Uses the activity cached in onCreateView, not the callingActivity argument.
 					MainScreen TemporalmActivity = (MainScreen)(mActivity);
@@ -625,7 +625,7 @@ public class VideoDoorbellsFragment  extends Fragment implements AdapterView.OnI
 
 					// The fragment is tagged with the class simple name, but the back-stack entry
 					// is unnamed.
-					callingActivity.getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, videodoorbellSettingFragment, CallLiveFragment.class.getSimpleName()).
+					callingActivity.getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, callLiveFragment, CallLiveFragment.class.getSimpleName()).
 							addToBackStack(null).commit();
 				}
 
@@ -637,17 +637,17 @@ public class VideoDoorbellsFragment  extends Fragment implements AdapterView.OnI
 			pincode.show(getActivity().getSupportFragmentManager(), null);
 		} else {
 			System.out.println("doorbell----->"+riscoDoorbell.toString());
-			Fragment videodoorbellSettingFragment = new CallLiveFragment();
+			Fragment callLiveFragment = new CallLiveFragment();
 			Bundle args = new Bundle();
 			args.putSerializable("DOOR_DATA", riscoDoorbell);
             args.putString("DOOR_DATA_CALL", "no");
-			videodoorbellSettingFragment.setArguments(args);
+			callLiveFragment.setArguments(args);
 
 			MainScreen TemporalmActivity = (MainScreen)(mActivity);
 			TemporalmActivity.actionBarLock(false);
 			TemporalmActivity.actionBarHide();
 
-			callingActivity.getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, videodoorbellSettingFragment, CallLiveFragment.class.getSimpleName()).
+			callingActivity.getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, callLiveFragment, CallLiveFragment.class.getSimpleName()).
 					addToBackStack(null).commit();
 		}
 	}

@@ -18,18 +18,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class WifiListAdapter extends ArrayAdapter<WifiList> {
-    private List<WifiList> notificationsList = new ArrayList<>();
+    private List<WifiList> networkList = new ArrayList<>();
     private Context mContext;
 
-    public WifiListAdapter(Context mContext, List<WifiList> notifications) {
-        super(mContext, 0, notifications);
+    public WifiListAdapter(Context mContext, List<WifiList> networks) {
+        super(mContext, 0, networks);
         this.mContext = mContext;
-        this.notificationsList = notifications;
+        this.networkList = networks;
 
     }
 
     public int getCount() {
-        return notificationsList.size();
+        return networkList.size();
     }
 
 
@@ -50,7 +50,7 @@ public class WifiListAdapter extends ArrayAdapter<WifiList> {
             holder = (ItemViewHolder) view.getTag();
         }
 
-        final WifiList currentItem = notificationsList.get(position);
+        final WifiList currentItem = networkList.get(position);
         int wifi = currentItem.getStrength();
         holder.tvNetwork.setText(currentItem.getName());
         if(wifi == 3){

@@ -19,14 +19,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class DoorWifiListAdapter extends RecyclerView.Adapter<DoorWifiListAdapter.PlayerViewHolder> {
-    WifiInterface notificationInterface;
-    private List<WifiList> notificationsList = new ArrayList<>();
+    WifiInterface wifiInterface;
+    private List<WifiList> networkList = new ArrayList<>();
     private Context mContext;
 
-    public DoorWifiListAdapter(Activity mAcitvity, List<WifiList> list, WifiInterface notificationInterface) {
+    public DoorWifiListAdapter(Activity mAcitvity, List<WifiList> list, WifiInterface wifiInterface) {
         this.mContext = mAcitvity;
-        this.notificationsList = list;
-        this.notificationInterface = notificationInterface;
+        this.networkList = list;
+        this.wifiInterface = wifiInterface;
     }
 
     @Override
@@ -39,11 +39,11 @@ public class DoorWifiListAdapter extends RecyclerView.Adapter<DoorWifiListAdapte
 
     @Override
     public void onBindViewHolder(PlayerViewHolder holder, int position) {
-        final WifiList notifications = notificationsList.get(position);
-        holder.tvNetwork.setText(notifications.getName());
-        int wifi = notifications.getStrength();
+        final WifiList network = networkList.get(position);
+        holder.tvNetwork.setText(network.getName());
+        int wifi = network.getStrength();
 
-        if (!notifications.isClock()) {
+        if (!network.isClock()) {
             holder.ivLock.setVisibility(View.VISIBLE);
         } else {
             holder.ivLock.setVisibility(View.INVISIBLE);
@@ -66,14 +66,14 @@ public class DoorWifiListAdapter extends RecyclerView.Adapter<DoorWifiListAdapte
             @Override
             public void onClick(View view) {
 
-                notificationInterface.onItemClick(notifications);
+                wifiInterface.onItemClick(network);
             }
         });
     }
 
     @Override
     public int getItemCount() {
-        return notificationsList.size();
+        return networkList.size();
 
 
     }

@@ -48,7 +48,7 @@ public class WifiPasswordDialogFragment extends DialogFragment
     private Drawable mDrawablePasswordShown;
 
 
-    public static WifiPasswordDialogFragment dialogSystemArmGroup;
+    public static WifiPasswordDialogFragment instance;
     private static  String mPassword;
 
 
@@ -56,10 +56,10 @@ public class WifiPasswordDialogFragment extends DialogFragment
      * After the first call this returns the same shared instance until that instance is destroyed.
      */
     public static WifiPasswordDialogFragment newINSTANCE() {
-        if (dialogSystemArmGroup == null) {
-            dialogSystemArmGroup = new WifiPasswordDialogFragment();
+        if (instance == null) {
+            instance = new WifiPasswordDialogFragment();
         }
-        return dialogSystemArmGroup;
+        return instance;
     }
 
     public WifiPasswordDialogFragment()
@@ -90,7 +90,7 @@ public class WifiPasswordDialogFragment extends DialogFragment
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (dialogSystemArmGroup == this) dialogSystemArmGroup = null;
+        if (instance == this) instance = null;
     }
 
     @Override

@@ -81,7 +81,7 @@ public class DoorbellIncomingActivity extends FragmentActivity {
             RingEventProcess.getInstance().clearListeners();
 
             FragmentManager fm = getSupportFragmentManager();
-            CallLiveFragment viewUsageFragment = new CallLiveFragment();
+            CallLiveFragment callLiveFragment = new CallLiveFragment();
             Bundle args = new Bundle();
             args.putSerializable("DOOR_DATA", doorbelPushData.doorbell);
             args.putBoolean("APP_IS_NOT_RUNNING", doorbelPushData.appIsNotRunning);
@@ -91,9 +91,9 @@ public class DoorbellIncomingActivity extends FragmentActivity {
             args.putString("DOOR_DATA_CALL", "yes");
             args.putInt("CONTENT_VIEW_ID", CONTENT_VIEW_ID);
 
-            viewUsageFragment.setArguments(args);
+            callLiveFragment.setArguments(args);
             fm.beginTransaction()
-                .add(CONTENT_VIEW_ID, viewUsageFragment).commit();
+                .add(CONTENT_VIEW_ID, callLiveFragment).commit();
 
             Log.d(RingEventProcess.TAG, "UI fragment is build!");
         }
@@ -113,7 +113,7 @@ public class DoorbellIncomingActivity extends FragmentActivity {
                 RingEventProcess.getInstance().clearListeners();
 
                 FragmentManager fm = getSupportFragmentManager();
-                CallLiveFragment viewUsageFragment = new CallLiveFragment();
+                CallLiveFragment callLiveFragment = new CallLiveFragment();
                 Bundle args = new Bundle();
                 args.putSerializable("DOOR_DATA", doorbelPushData.doorbell);
                 args.putBoolean("APP_IS_NOT_RUNNING", doorbelPushData.appIsNotRunning);
@@ -122,9 +122,9 @@ public class DoorbellIncomingActivity extends FragmentActivity {
                 args.putBoolean("INCOMMING_CALL_ANSWERED", false);
                 args.putString("DOOR_DATA_CALL", "yes");
 
-                viewUsageFragment.setArguments(args);
+                callLiveFragment.setArguments(args);
                 fm.beginTransaction()
-                    .add(CONTENT_VIEW_ID, viewUsageFragment).commit();
+                    .add(CONTENT_VIEW_ID, callLiveFragment).commit();
                 Log.d(RingEventProcess.TAG, "UI fragment is build! onRequestPermissionsResult");
             } else {
                 // doorbelPushData is still null on this path, so finish() does not relaunch the
