@@ -93,8 +93,8 @@ class StreamList implements IStreamList {
     public JSONObject getEventListVideo(@NonNull JSONObject request) {
         Preconditions.checkNotNull(request);
 
-        byte[] m = nativeGetEventVideoList(request.toString());
-        return getResponseJSONObject(new String(m));
+        byte[] response = nativeGetEventVideoList(request.toString());
+        return getResponseJSONObject(new String(response));
     }
 
     /**

@@ -517,12 +517,12 @@ public class TcInputDataSaver implements Serializable {
      * Only the unset marker is replaced. (-1, 10) gives 10, while an explicitly set -1, stored as
      * -2, gives -2.
      */
-    private int getChangedInt(int inputYear, int defaultYear) {
-        int retValue = inputYear;
+    private int getChangedInt(int input, int defaultNum) {
+        int retValue = input;
 
         if (retValue == INT_NULL) {
             // this field without setting value...
-            retValue = defaultYear;
+            retValue = defaultNum;
         }
 
         return retValue;

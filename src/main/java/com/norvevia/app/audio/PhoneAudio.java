@@ -357,19 +357,19 @@ public class PhoneAudio
         {
             return;
         }
-        byte[] ttss = null;
+        byte[] ringbacktoneBytes = null;
         RingBackTonePlaying = true;
 
         try {
             InputStream in = mContext.getAssets().open("dial_waiting_8000Hz.pcm");
-            ttss = new byte[in.available()];
-            in.read(ttss);
+            ringbacktoneBytes = new byte[in.available()];
+            in.read(ringbacktoneBytes);
             in.close();
         } catch (IOException ignored) {
 
         }
 
-        if (ttss == null) {
+        if (ringbacktoneBytes == null) {
             Log.e(TAG, "ringbacktone isn't availible. it cannot be played.");
             return;
         }
@@ -379,7 +379,7 @@ public class PhoneAudio
 
         AudioTrackTone = new AudioTrack(AudioManager.STREAM_VOICE_CALL, DEFAULT_SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, buffsize, AudioTrack.MODE_STREAM);
 
-        final byte t[] = ttss;
+        final byte t[] = ringbacktoneBytes;
 
         RingBackToneThread = new Thread(new Runnable() {
             public void run() {
@@ -399,10 +399,10 @@ public class PhoneAudio
         try {
             in = mContext.getAssets().open(filename);
             // The buffer is sized from available() and filled with a single read.
-            byte[] ttss = new byte[in.available()];
-            in.read(ttss);
+            byte[] ringbacktoneBytes = new byte[in.available()];
+            in.read(ringbacktoneBytes);
 
-            return ttss;
+            return ringbacktoneBytes;
 
         } catch (IOException e) {
             // fail-fast
@@ -435,15 +435,15 @@ public class PhoneAudio
         }
 
         // Unlike the thread-based tips, a missing asset throws here instead of returning silently.
-        byte[] ttss = loadAssetsFile("phoneAudio_ringbacktone_8000Hz.pcm");
+        byte[] ringbacktoneBytes = loadAssetsFile("phoneAudio_ringbacktone_8000Hz.pcm");
 
         RingBackTonePlaying = true;
 
         setAudioModeRelatedParameters(setMode);
 
-        final byte t[] = ttss;
+        final byte t[] = ringbacktoneBytes;
 
-        int minbuffsize = ttss.length;
+        int minbuffsize = ringbacktoneBytes.length;
 
         // Static mode: the whole clip is the buffer, so it must be written before play().
         AudioTrackTone = new AudioTrack(AudioManager.STREAM_VOICE_CALL, DEFAULT_SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, minbuffsize, AudioTrack.MODE_STATIC);
@@ -485,19 +485,19 @@ public class PhoneAudio
     {
         if(RingBackToneThread!=null){return;}
 
-        byte[] ttss = null;
+        byte[] ringbacktoneBytes = null;
         RingBackTonePlaying = true;
 
         try {
             InputStream in = mContext.getAssets().open("remote_busy_8000Hz.pcm");
 
-            ttss = new byte[in.available()];
-            in.read(ttss);
+            ringbacktoneBytes = new byte[in.available()];
+            in.read(ringbacktoneBytes);
             in.close();
         } catch (IOException e) {
 
         }
-        if (ttss == null) {
+        if (ringbacktoneBytes == null) {
             Log.e(TAG, "ringbacktone isn't availible. it cannot be played.");
             return;
         }
@@ -510,7 +510,7 @@ public class PhoneAudio
                 buffsize,
                 AudioTrack.MODE_STREAM);
 
-        final byte t[] = ttss;
+        final byte t[] = ringbacktoneBytes;
 
         RingBackToneThread = new Thread(new Runnable() {
             public void run() {
@@ -540,19 +540,19 @@ public class PhoneAudio
     public void startRemoteOfflineTips(int setMode) {
         if(RingBackToneThread!=null){return;}
 
-        byte[] ttss = null;
+        byte[] ringbacktoneBytes = null;
         RingBackTonePlaying = true;
 
         try {
             InputStream in = mContext.getAssets().open("remote_offline_8000Hz.pcm");
 
-            ttss = new byte[in.available()];
-            in.read(ttss);
+            ringbacktoneBytes = new byte[in.available()];
+            in.read(ringbacktoneBytes);
             in.close();
         } catch (IOException e) {
 
         }
-        if (ttss == null) {
+        if (ringbacktoneBytes == null) {
             Log.e(TAG, "ringbacktone isn't availible. it cannot be played.");
             return;
         }
@@ -561,7 +561,7 @@ public class PhoneAudio
 
         AudioTrackTone = new AudioTrack(AudioManager.STREAM_VOICE_CALL, DEFAULT_SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, buffsize, AudioTrack.MODE_STREAM);
 
-        final byte t[] = ttss;
+        final byte t[] = ringbacktoneBytes;
 
         RingBackToneThread = new Thread(new Runnable() {
             public void run() {
