@@ -10,8 +10,7 @@ public class Utils {
      * @return
      */
     public static String toC2CAccount(String account, String domain) {
-        String temp = account.replace("@", "$") + "@" + domain;
-        return temp;
+        return account.replace("@", "$") + "@" + domain;
     }
 
     public static String getPreEqualString(String src) {
