@@ -1541,7 +1541,7 @@ public class VideoDoorbellSettingFragment extends Fragment implements VideoAdapt
                         } else {
                             // If the image adjustment child is off screen while area of interest
                             // is open, tracking switches to group 8 so the video follows the group
-                            // that is still visible. The branch at 1422 does the reverse.
+                            // that is still visible. The group 8 branch below does the reverse.
                             int expectedIndex = 8;
                             if (expandableListView.isGroupExpanded(expectedIndex)) {
                                 surfaceViewIndex = 8;
