@@ -15,7 +15,7 @@ public class AudioStreamFactory
 	
 	public static IAudioStream createAndroidAudioStream()
 	{
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			return new AndroidAudioStreamV16();
 		}
