@@ -68,7 +68,7 @@ public class QuickButtonsSelectionListAdapter extends BaseAdapter
 	@Override
 	public Object getItem (int position)
 	{
-		Object     data = (Object)getData (mArrayData, position);
+		Object     data = getData (mArrayData, position);
 		return data;
 	}
 
@@ -367,7 +367,7 @@ public class QuickButtonsSelectionListAdapter extends BaseAdapter
 			}
 		}
 
-		int index = arrayItems.indexOf ((Object)item);
+		int index = arrayItems.indexOf (item);
 
 		return index;
 	}

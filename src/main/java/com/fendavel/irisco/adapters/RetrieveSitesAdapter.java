@@ -97,7 +97,7 @@ public class RetrieveSitesAdapter extends BaseAdapter
 		}
 
 		// ArrayList.get throws unless position is in 0..size-1.
-		ControlPanel item = (ControlPanel) mArrayData.get (position);
+		ControlPanel item = mArrayData.get (position);
 
 		TextView  labelText = (TextView)  view.findViewById (R.id.textViewLabelSitesListItem);
 		labelText.setText (item.getUsername());

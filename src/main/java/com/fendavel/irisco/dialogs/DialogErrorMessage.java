@@ -73,9 +73,9 @@ public class DialogErrorMessage extends DialogFragment {
             if (textViewTitle.getCompoundDrawables().length > 0) {
                 designController.setIconColor(textViewTitle.getCompoundDrawables()[0]);
             }
-            designController.styleMainButton((Button)buttonOk);
-            designController.setGeneralTextColor((TextView) textViewTitle);
-            designController.setGeneralTextColor((TextView) textViewMessage);
+            designController.styleMainButton(buttonOk);
+            designController.setGeneralTextColor(textViewTitle);
+            designController.setGeneralTextColor(textViewMessage);
         }
 
         textViewTitle.setText(mTitle);

@@ -173,10 +173,10 @@ public class DialogSiteLocked extends DialogFragment {
       // The frame stroke (4 px) and the progress tint take the configured main button colour, or
       // white when none is set.
       if (buttonColor != Color.WHITE) {
-        frameDrawable.setStroke((int) (4), buttonColor);
+        frameDrawable.setStroke(4, buttonColor);
         mProgressBar.getProgressDrawable().setColorFilter(buttonColor, PorterDuff.Mode.SRC_IN);
       } else {
-        frameDrawable.setStroke((int) (4), Color.WHITE);
+        frameDrawable.setStroke(4, Color.WHITE);
         mProgressBar.getProgressDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
       }
     }

@@ -385,7 +385,7 @@ public class RiscoAlertDialog extends AlertDialog implements View.OnClickListene
         // Runs after the mode branches, so alarm styling overrides their error image visibility.
         if (isAlarmDialog) {
             alertErrorImage.setVisibility(View.GONE);
-            View linearLayout = (View) findViewById(R.id.alertTopView);
+            View linearLayout = findViewById(R.id.alertTopView);
             linearLayout.setBackgroundColor(getContext().getResources().getColor(R.color.alarm_red));
 
             Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.animation_alarm_text_view);
@@ -402,7 +402,7 @@ public class RiscoAlertDialog extends AlertDialog implements View.OnClickListene
         alertBody.setTypeface(typefaceRegular);
         alertPositiveButton.setTypeface(typefaceRegular);
 
-        View alertView = (View) findViewById(R.id.alertView);
+        View alertView = findViewById(R.id.alertView);
 
         DesignController designController = DesignController.getInstance(getContext());
         // The default design keeps the layout's own styling.

@@ -330,7 +330,7 @@ public class RiscoDownloadWindow extends RelativeLayout {
 
                 //Set width in pixels (set margins)
                 float width = mSpanMinutes * mPixelsPerMinute;
-                mParamsLeft.leftMargin = (int) ((mWidthView - (int) width) / 2) - mWidthLeft;
+                mParamsLeft.leftMargin = ((mWidthView - (int) width) / 2) - mWidthLeft;
                 mParamsRight.rightMargin = mWidthView - (getStart() + (int) width + mWidthRight);
                 mButtonLeft.requestLayout();
                 mButtonRight.requestLayout();

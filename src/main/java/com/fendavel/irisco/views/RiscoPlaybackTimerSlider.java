@@ -641,7 +641,7 @@ public class RiscoPlaybackTimerSlider extends View {
         float pixelsPerMinute = (float) mWidthView / mScale;
         // Inverse of moveTo: offset 0, width 1080 and scale 1440 give 540 / 0.75 = 720. Before the
         // size is read, the divisor is 0 and the result is not finite.
-        return (float) (mOffsetX + mWidthCenter) / pixelsPerMinute;
+        return (mOffsetX + mWidthCenter) / pixelsPerMinute;
     }
 
     public int getMinuteAt (float x) {

@@ -236,7 +236,7 @@ public class FlowEndUserSelfRegistration
                                     && !enrollResponse.getResponseState().getValidationErrors().isEmpty()) {
                                 // Only the first validation error is shown. A missing or empty
                                 // text falls back to the 422 message.
-                                ValidationError valErr = (ValidationError) enrollResponse.getResponseState().getValidationErrors().get(0);
+                                ValidationError valErr = enrollResponse.getResponseState().getValidationErrors().get(0);
                                 if (valErr != null && valErr.getErrorText() != null)
                                     message = valErr.getErrorText();
                                 if (message == null || message.isEmpty())

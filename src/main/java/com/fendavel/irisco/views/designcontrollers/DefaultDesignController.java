@@ -455,7 +455,7 @@ public class DefaultDesignController extends DesignController {
     public boolean setMainPageButtonColors(Button button) {
         // getMinHeight needs API 16, hence the lint suppression. The view's own minimum height is
         // passed on.
-        return setMainPageButtonColors(button,(int)button.getMinHeight());
+        return setMainPageButtonColors(button,button.getMinHeight());
     }
 
     @Override

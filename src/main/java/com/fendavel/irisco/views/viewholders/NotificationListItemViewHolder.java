@@ -82,7 +82,7 @@ public class NotificationListItemViewHolder extends RecyclerViewHolderBase<Notif
     private void populateContactImage(NotificationListItemViewModel model) {
         // The contact image is looked up by the alert's follower id. A missing entry or an image
         // that cannot be loaded both show the default user icon.
-        Uri uri = (Uri) RGSystem.getInstance().getAlertImeges().get(model.getAlert().getFollowerId());
+        Uri uri = RGSystem.getInstance().getAlertImeges().get(model.getAlert().getFollowerId());
         if (uri != null) {
             Drawable image = GeneralMethods.getImage(view.getContext(), uri);
             if (image != null) {
