@@ -592,8 +592,7 @@ public class AppLaunchActivity extends FragmentActivity implements DoorbellPushN
             SiteGetAll result = null;
 
             //Sites cache
-            Context context = _activity;
-            SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+            SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(_activity);
             // TextUtils.isEmpty treats both the null default and an empty string as no cache.
             String sitesCache = sharedPreferences.getString("prefsitegetall", null);
 
@@ -919,9 +918,7 @@ public class AppLaunchActivity extends FragmentActivity implements DoorbellPushN
                                 SitesFragment.loginSitePinCode(strongActivity, RGSystem.getInstance().getPinCode(), site.getId(), new Runnable() {
                                     @Override
                                     public void run() {
-                                        FragmentActivity activity = strongActivity;
-
-                                        if (activity != null && ICAPI.canReturnResponseToActivity()) {
+                                        if (strongActivity != null && ICAPI.canReturnResponseToActivity()) {
                                             openMainScreen();
                                         }
                                     }

@@ -491,8 +491,7 @@ public class RiscoApplication extends AnalyticsApplication implements Applicatio
 
         SharedPreferences sharedPref = getSharedPreferences("TcInputDataSaver", Context.MODE_PRIVATE);
 
-        String strObject = sharedPref.getString("TcInputDataSaver", null);
-        return strObject;
+        return sharedPref.getString("TcInputDataSaver", null);
     }
 
     public TcInputDataSaver getInputData() {

@@ -59,8 +59,7 @@ public class CameraAdapter extends RecyclerView.Adapter<CameraAdapter.ViewHolder
         View itemLayoutView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.thumbnail_frame_layout, viewGroup, false);
 
         // create ViewHolder
-        ViewHolder viewHolder = new ViewHolder(itemLayoutView);
-        return viewHolder;
+        return new ViewHolder(itemLayoutView);
     }
 
     // Replace the contents of a view (invoked by the layout manager)

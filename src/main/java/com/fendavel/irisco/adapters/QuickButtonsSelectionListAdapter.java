@@ -49,8 +49,7 @@ public class QuickButtonsSelectionListAdapter extends BaseAdapter
 		// getData returns null past the end of the flattened list, so this cast and the call after
 		// it expect a position below the flattened size.
 		QuickButtonListItem item = (QuickButtonListItem) getData (mArrayData, position);
-		int viewType = item.getViewType();
-		return viewType;
+		return item.getViewType();
 	}
 
 	@Override
@@ -68,8 +67,7 @@ public class QuickButtonsSelectionListAdapter extends BaseAdapter
 	@Override
 	public Object getItem (int position)
 	{
-		Object     data = getData (mArrayData, position);
-		return data;
+		return getData (mArrayData, position);
 	}
 
 	@Override
@@ -367,9 +365,7 @@ public class QuickButtonsSelectionListAdapter extends BaseAdapter
 			}
 		}
 
-		int index = arrayItems.indexOf (item);
-
-		return index;
+		return arrayItems.indexOf (item);
 	}
 
 }

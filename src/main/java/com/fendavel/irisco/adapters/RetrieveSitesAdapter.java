@@ -56,8 +56,7 @@ public class RetrieveSitesAdapter extends BaseAdapter
 	@Override
 	public Object getItem (int position)
 	{
-		Object     data = (Object)mArrayData.get (position);
-		return data;
+		return mArrayData.get (position);
 	}
 
 	@Override

@@ -70,8 +70,7 @@ public class DialogCompany extends DialogFragment {
      */
     public static DialogCompany newINSTANCE(Company company) {
         mCompany=company;
-        DialogCompany intance =  new DialogCompany();
-        return intance;
+        return new DialogCompany();
     }
 
     /**

@@ -59,8 +59,7 @@ public class DialogManuallyDownload extends DialogFragment {
      * The instance is created with no arguments, and all state comes from the setters.
      */
     public static DialogManuallyDownload newINSTANCE() {
-        DialogManuallyDownload fragment = new DialogManuallyDownload();
-        return fragment;
+        return new DialogManuallyDownload();
     }
 
     /**

@@ -83,8 +83,7 @@ public class DialogManuallyPlay extends DialogFragment {
     private int sdk;
 
     public static DialogManuallyPlay newINSTANCE() {
-        DialogManuallyPlay dmp = new DialogManuallyPlay();
-        return dmp;
+        return new DialogManuallyPlay();
     }
 
     /**
@@ -95,8 +94,7 @@ public class DialogManuallyPlay extends DialogFragment {
         List<Fragment> fragments = fragmentMgr.getFragments();
         for (Fragment fragment : fragments) {
             if (fragment instanceof DialogManuallyPlay) {
-                DialogManuallyPlay dmp = (DialogManuallyPlay)fragment;
-                return dmp;
+                return (DialogManuallyPlay)fragment;
             }
         }
         return null;

@@ -77,8 +77,7 @@ public class DialogSystemEventHistory  extends DialogFragment {
 	public static DialogSystemEventHistory newINSTANCE(String siteNameTemp) {
 		DialogSystemEventHistory.siteNameTemp = RGSystem.getInstance().getSite(siteNameTemp).getName();
 
-		DialogSystemEventHistory frag = new DialogSystemEventHistory(siteNameTemp);
-		return frag;
+		return new DialogSystemEventHistory(siteNameTemp);
 	}
 
 	/**

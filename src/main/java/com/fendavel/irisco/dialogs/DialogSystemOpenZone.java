@@ -86,8 +86,7 @@ public class DialogSystemOpenZone extends DialogFragment {
 	public static DialogSystemOpenZone newINSTANCE(String siteNameTemp) {
 		DialogSystemOpenZone.siteNameTemp = RGSystem.getInstance().getSite(siteNameTemp).getName();
 
-		DialogSystemOpenZone frag = new DialogSystemOpenZone(siteNameTemp);
-		return frag;
+		return new DialogSystemOpenZone(siteNameTemp);
 	}
 
 	/**
