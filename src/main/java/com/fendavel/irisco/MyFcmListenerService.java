@@ -332,13 +332,13 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 	}
 
 	/**
-	 * Posts a notification for a site not known to RGSystem. plateBody is the site name found by
+	 * Posts a notification for a site not known to RGSystem. siteName is the site name found by
 	 * the caller and may be null.
 	 */
-	private void showNotification(String body, String cp, String priority, String strNotificationSound, String plateBody, String siteId) {
+	private void showNotification(String body, String cp, String priority, String strNotificationSound, String siteName, String siteId) {
 		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		try {
-			System.out.println("TEST SITE : " + plateBody);
+			System.out.println("TEST SITE : " + siteName);
 			if (mNotificationManager == null) {
 				LogDebug.i(TAG, "onMessageReceived Message Notification mNotificationManager == null return");
 				return;
@@ -461,10 +461,10 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 			PendingIntent pIntent = PendingIntent.getActivity(this, requestID, intent, flags);
 
 			String title = "";
-			if (plateBody != null) {
+			if (siteName != null) {
 				// The title is the app name followed by ", Site: " and the name, e.g. "<app>,
 				// Site: Home". With no name it is the app name alone.
-				title = ", Site: " + plateBody;
+				title = ", Site: " + siteName;
 			}
 
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
@@ -508,9 +508,9 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 				LogDebug.i(TAG, "onMessageReceived Message Notification site == null return");
 				return;
 			}
-			String plateBody =site.getName();
+			String siteName =site.getName();
 
-			System.out.println("TEST SITE : " + plateBody);
+			System.out.println("TEST SITE : " + siteName);
 			if (mNotificationManager == null) {
 				LogDebug.i(TAG, "onMessageReceived Message Notification mNotificationManager == null return");
 				return;
@@ -616,8 +616,8 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 			PendingIntent pIntent = PendingIntent.getActivity(this, requestID, intent, flags);
 
 			String title = "";
-			if (plateBody != null) {
-				title = ", Site: " + plateBody;
+			if (siteName != null) {
+				title = ", Site: " + siteName;
 			}
 
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)

@@ -311,13 +311,13 @@ public class StickyHeadersQuickButtonsSelectionList {
      */
     public QuickButtonListItem getHeaderNext(int idx) {
 
-        QuickButtonListItem hviris;
+        QuickButtonListItem item;
         int n = mListAdapter.getCount();
 
         for(int i=idx + 1; i<n; i++) {
-            hviris = (QuickButtonListItem)mListAdapter.getItem(i);
-            if((hviris != null) && hviris.getIsHeader()) {
-                return hviris;
+            item = (QuickButtonListItem)mListAdapter.getItem(i);
+            if((item != null) && item.getIsHeader()) {
+                return item;
             }
         }
         return null;
@@ -329,13 +329,13 @@ public class StickyHeadersQuickButtonsSelectionList {
      */
     public QuickButtonListItem getHeaderPrevious(int idx) {
 
-        QuickButtonListItem hviris;
+        QuickButtonListItem item;
         int n = mListAdapter.getCount();
 
         for(int i=idx; i>=0; i--) {
-            hviris = (QuickButtonListItem)mListAdapter.getItem(i);
-            if((hviris != null) && hviris.getIsHeader()) {
-                return hviris;
+            item = (QuickButtonListItem)mListAdapter.getItem(i);
+            if((item != null) && item.getIsHeader()) {
+                return item;
             }
         }
         return null;

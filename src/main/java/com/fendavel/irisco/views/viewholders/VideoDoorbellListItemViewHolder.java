@@ -111,7 +111,7 @@ public class VideoDoorbellListItemViewHolder extends RecyclerViewHolderBase<Vide
         boolean redIsOn = zone.getStatus() == 1;
         // For these zone types the SOS icon is used unless the zone is bypassed with a camera. Red
         // status and camera presence are ignored for them.
-        boolean DtrOrDtr = (zone.getZoneType() == 9 || zone.getZoneType() == 10 || zone.getZoneType() == 6 ||
+        boolean sos = (zone.getZoneType() == 9 || zone.getZoneType() == 10 || zone.getZoneType() == 6 ||
                 zone.getZoneType() == 11 || zone.getZoneType() == 4 || zone.getZoneType() == 5 || zone.getZoneType() == 7);
         boolean hasCamera = zone.getPirCam() != null;
 
@@ -120,10 +120,10 @@ public class VideoDoorbellListItemViewHolder extends RecyclerViewHolderBase<Vide
         if (bypassed && hasCamera) {
             detectorImage.setImageResource(R.drawable.detector_camera_bypassed);
             detectorImage.setContentDescription("detector_camera_bypassed");
-        } else if (bypassed && DtrOrDtr) {
+        } else if (bypassed && sos) {
             detectorImage.setImageResource(R.drawable.detector_sos);
             detectorImage.setContentDescription("detector_sos");
-        } else if (DtrOrDtr) {
+        } else if (sos) {
             detectorImage.setImageResource(R.drawable.detector_sos);
             detectorImage.setContentDescription("detector_sos");
         } else if (bypassed) {
