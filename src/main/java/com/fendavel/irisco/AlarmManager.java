@@ -263,13 +263,13 @@ public class AlarmManager implements OnFragmentInteractionListener, CameraFragme
                     // The runnable is stored and runs later from the permission result, so it
                     // holds the screen and activity only weakly and does nothing if either is
                     // gone. It checks both permissions again, so a denial results in no call.
-                    WeakReference<AlarmManager> hardRef = new WeakReference<>(this);
-                    WeakReference<MainScreen> hardRefActivity = new WeakReference<>(activity);
+                    WeakReference<AlarmManager> weakThis = new WeakReference<>(this);
+                    WeakReference<MainScreen> weakActivity = new WeakReference<>(activity);
                     Runnable mapRunnable = () -> {
-                        Activity indirectRefActivity = hardRefActivity.get();
+                        Activity indirectRefActivity = weakActivity.get();
                         if(indirectRefActivity == null )
                             return;
-                        AlarmManager indirectRef = hardRef.get();
+                        AlarmManager indirectRef = weakThis.get();
                         if( indirectRef == null )
                             return;
 
@@ -704,7 +704,7 @@ public class AlarmManager implements OnFragmentInteractionListener, CameraFragme
 
         DialogManager.getInstance().showLoadingDialog(activity, null);
 
-        WeakReference<MainScreen> hardRef = new WeakReference<>(activity);
+        WeakReference<MainScreen> weakActivity = new WeakReference<>(activity);
         // Authentication and the MSD request run off the UI thread. The activity is held weakly,
         // so work stops when the activity is gone.
         ICAPI.execute(()->{
@@ -713,17 +713,17 @@ public class AlarmManager implements OnFragmentInteractionListener, CameraFragme
             ICAPI api = new ICAPI();
             String username = user.getUserName();
 
-            if (!api.authenticate(hardRef.get(), username, user.getPassword())) {
+            if (!api.authenticate(weakActivity.get(), username, user.getPassword())) {
                 return;
             }
             MSDHandle msdHandle = api.msdHandle(system.getElasURL(), user.getAuthorizationTokenType(username), user.getAuthorizationToken(username), user.getICAPISessionId(username), user.getICAPISiteId(username), alarmEvent.getMsd().getMsdTag());
-            MainScreen handle = hardRef.get();
+            MainScreen handle = weakActivity.get();
             if( handle == null )
                 return;
 
             boolean isError = ICAPI.isError(handle, msdHandle.getResponseState());
             handle.runOnUiThread(()->{
-                MainScreen physicalActivity = hardRef.get();
+                MainScreen physicalActivity = weakActivity.get();
                 if( physicalActivity == null )
                     return;
                 DialogManager.getInstance().dismissDialog();
