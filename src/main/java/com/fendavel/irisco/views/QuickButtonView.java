@@ -187,7 +187,7 @@ public class QuickButtonView extends LinearLayout {
             }
             int buttonType = mQuickButtonItem.getActionType();
             // Panic (18) is handled by the touch listener
-            if (buttonType != 18) {
+            if (buttonType != QuickButtonItem.ACTION_TYPE_PANIC) {
                 executeQuickButton();
             }
         });
@@ -208,7 +208,7 @@ public class QuickButtonView extends LinearLayout {
         // cancels the panic or hides the manager and pauses it.
         mImageButton.setOnTouchListener((v, event) -> {
             // Panic button (18) outside edit mode
-            if (!mIsEditMode && mQuickButtonItem.getActionType() == 18) {
+            if (!mIsEditMode && mQuickButtonItem.getActionType() == QuickButtonItem.ACTION_TYPE_PANIC) {
                 PanicManager panicManager = PanicManager.getInstance();
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     if (!panicManager.canCancel()) {
@@ -495,14 +495,14 @@ public class QuickButtonView extends LinearLayout {
     public void displayExitDelay() {
         int buttonType = mQuickButtonItem.getActionType();
         // If this is Arm command (1 full, 3 partial) use the system exit delay
-        if (((buttonType == 1) || (buttonType == 3))) {
+        if (((buttonType == QuickButtonItem.ACTION_TYPE_FULL_ARM) || (buttonType == QuickButtonItem.ACTION_TYPE_PARTIAL_ARM))) {
             ControlPanelState cps = RGSystem.getInstance().getControlPanelState().getState();
             // With no panel state the delay is 0, and the counter is hidden.
             int exitDelay = (cps != null) ? cps.getStatus().getExitDelayTimeout() : 0;
             if (exitDelay != 0) {
-                if (buttonType == 1) {
+                if (buttonType == QuickButtonItem.ACTION_TYPE_FULL_ARM) {
                     mTextViewExitDelay.setTextColor(ContextCompat.getColor(getContext(), R.color.el_full_arm_red));
-                } else if (buttonType == 3) {
+                } else if (buttonType == QuickButtonItem.ACTION_TYPE_PARTIAL_ARM) {
                     mTextViewExitDelay.setTextColor(ContextCompat.getColor(getContext(), R.color.el_partial_arm_yellow));
                 }
                 exitDelayCounterShow(exitDelay);
@@ -511,7 +511,7 @@ public class QuickButtonView extends LinearLayout {
             }
         }
         // If this is Arm per partition command (5 full, 16 partial) use the partition exit delay
-        else if ((buttonType == 5) || (buttonType == 16)) {
+        else if ((buttonType == QuickButtonItem.ACTION_TYPE_PARTITION_ARM) || (buttonType == QuickButtonItem.ACTION_TYPE_PARTITION_PARTIAL_ARM)) {
             int exitDelay = 0;
             // With no partitions loaded, nothing is shown or hidden, so any running countdown
             // keeps going.
@@ -523,16 +523,16 @@ public class QuickButtonView extends LinearLayout {
                 // counter for any nonzero value.
                 if (exitDelay > 1) {
                     // If case we display full arm show counter only we press full arm. If case we display partial arm show counter only we press partial arm
-                    if ((buttonType == 5) && (1 != SharedState.getExitDelayState())) {
+                    if ((buttonType == QuickButtonItem.ACTION_TYPE_PARTITION_ARM) && (SharedState.EXITDELAYSTATE_FULL_ARM != SharedState.getExitDelayState())) {
                         exitDelayCounterHide();
                         return;
-                    } else if ((buttonType == 16 && (2 != SharedState.getExitDelayState()))) {
+                    } else if ((buttonType == QuickButtonItem.ACTION_TYPE_PARTITION_PARTIAL_ARM && (SharedState.EXITDELAYSTATE_PARTIAL_ARM != SharedState.getExitDelayState()))) {
                         exitDelayCounterHide();
                         return;
                     }
-                    if (buttonType == 5) {
+                    if (buttonType == QuickButtonItem.ACTION_TYPE_PARTITION_ARM) {
                         mTextViewExitDelay.setTextColor(ContextCompat.getColor(getContext(), R.color.el_full_arm_red));
-                    } else if (buttonType == 16) {
+                    } else if (buttonType == QuickButtonItem.ACTION_TYPE_PARTITION_PARTIAL_ARM) {
                         mTextViewExitDelay.setTextColor(ContextCompat.getColor(getContext(), R.color.el_partial_arm_yellow));
                     }
                     // The displayed value comes from RGSystem.getExitDelay. The partition delay
@@ -545,7 +545,7 @@ public class QuickButtonView extends LinearLayout {
         }
         // For Disarm (2) we need to show the count down only if we are in Disarm mode so do it only if SharedState.getExitDelayState() == 0 (meaning
         // we are not in a mode that require to display count down)
-        else if ((buttonType == 2) && (SharedState.getExitDelayState() == 0)) {
+        else if ((buttonType == QuickButtonItem.ACTION_TYPE_FULL_DISARM) && (SharedState.getExitDelayState() == SharedState.EXITDELAYSTATE_NONE)) {
             ControlPanelState cps = RGSystem.getInstance().getControlPanelState().getState();
             int exitDelay = (cps != null) ? cps.getStatus().getExitDelayTimeout() : 0;
             if (exitDelay != 0) {
@@ -557,7 +557,7 @@ public class QuickButtonView extends LinearLayout {
         }
         // For partition Disarm (6) we need to show the count down only if we are in Disarm mode so do it only if SharedState.getExitDelayState() ==
         // 0 (meaning we are not in a mode that require to display count down)
-        else if ((buttonType == 6) && (SharedState.getExitDelayState() == 0)) {
+        else if ((buttonType == QuickButtonItem.ACTION_TYPE_PARTITION_DISARM) && (SharedState.getExitDelayState() == SharedState.EXITDELAYSTATE_NONE)) {
             if (RGSystem.getInstance().getArrayPartitions() != null && RGSystem.getInstance().getArrayPartitions().size() > 0) {
                 int partitionsId = mQuickButtonItem.getPartitionId();
                 Partition partition = RGSystem.getInstance().getPartition(partitionsId);
@@ -571,7 +571,7 @@ public class QuickButtonView extends LinearLayout {
             }
         }
         // For panic (18) we are displaying the time left for panic
-        else if (buttonType == 18) {
+        else if (buttonType == QuickButtonItem.ACTION_TYPE_PANIC) {
             int secondsToPanicExpires = PanicManager.getInstance().panicExpiresInSeconds(getContext());
             if (secondsToPanicExpires > 0) {
                 exitDelayCounterShow(secondsToPanicExpires);
@@ -709,20 +709,20 @@ public class QuickButtonView extends LinearLayout {
                     } else {
                         // Set what we currently doing so we can display count down
                         switch (buttonType) {
-                            case 1: // full arm
-                                SharedState.setExitDelayState(1);
+                            case QuickButtonItem.ACTION_TYPE_FULL_ARM: // full arm
+                                SharedState.setExitDelayState(SharedState.EXITDELAYSTATE_FULL_ARM);
                                 break;
-                            case 3: // partial arm
-                                SharedState.setExitDelayState(2);
+                            case QuickButtonItem.ACTION_TYPE_PARTIAL_ARM: // partial arm
+                                SharedState.setExitDelayState(SharedState.EXITDELAYSTATE_PARTIAL_ARM);
                                 break;
-                            case 5: // partition full arm
-                                SharedState.setExitDelayState(1);
+                            case QuickButtonItem.ACTION_TYPE_PARTITION_ARM: // partition full arm
+                                SharedState.setExitDelayState(SharedState.EXITDELAYSTATE_FULL_ARM);
                                 break;
-                            case 16: // partition partial arm
-                                SharedState.setExitDelayState(2);
+                            case QuickButtonItem.ACTION_TYPE_PARTITION_PARTIAL_ARM: // partition partial arm
+                                SharedState.setExitDelayState(SharedState.EXITDELAYSTATE_PARTIAL_ARM);
                                 break;
                             default:
-                                SharedState.setExitDelayState(0);
+                                SharedState.setExitDelayState(SharedState.EXITDELAYSTATE_NONE);
                                 break;
                         }
 
