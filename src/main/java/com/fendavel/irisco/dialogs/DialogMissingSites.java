@@ -316,7 +316,7 @@ public class DialogMissingSites extends DialogFragment
 				public void onClick(DialogFragment dialogFragment, int which)
 				{
 					// Any value other than 0 is ignored, so no retrieval starts for it.
-					if(which == 0)
+					if(which == DialogPinCode.WHICH_POSITIVE)
 					{
 						DialogMissingSites _this = weakThis.get();
 						if(_this == null)

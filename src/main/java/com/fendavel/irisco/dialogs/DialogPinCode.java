@@ -294,7 +294,7 @@ public class DialogPinCode extends DialogFragment {
 						DialogSiteLocked.addPinCodeAttempt(mActivity, mSiteId);
 						// Ten failures act like pressing X: the dialog closes and both cancel
 						// callbacks fire instead of showing the wrong-PIN error.
-						if (DialogSiteLocked.getPinCodeAttempts(mActivity, mSiteId) >= 10) {
+						if (DialogSiteLocked.getPinCodeAttempts(mActivity, mSiteId) >= DialogSiteLocked.PINCODE_ATTEMPTS_LIMIT) {
 							reference.mButtonX.callOnClick();
 						} else {
 							reference.setError(true, reference.getString(R.string.wrong_pin));
@@ -341,7 +341,7 @@ public class DialogPinCode extends DialogFragment {
 							reference.mOnPinCodeEnterListener.onCorrectPINCodeEntered();
 						} else {
 							DialogSiteLocked.addPinCodeAttempt(mActivity, mSiteId);
-							if (DialogSiteLocked.getPinCodeAttempts(mActivity, mSiteId) >= 10) {
+							if (DialogSiteLocked.getPinCodeAttempts(mActivity, mSiteId) >= DialogSiteLocked.PINCODE_ATTEMPTS_LIMIT) {
 								reference.mButtonX.callOnClick();
 							} else {
 								reference.setError(true, reference.getString(R.string.wrong_pin));
@@ -552,7 +552,7 @@ public class DialogPinCode extends DialogFragment {
 
 		// Ten or more failed attempts on a locked site swap this dialog for DialogSiteLocked
 		// before any timer or keyboard is set up.
-		if (DialogSiteLocked.getPinCodeAttempts(activity, mSiteId) >= 10 && DialogSiteLocked.isSiteLocked(activity, mSiteId)) {
+		if (DialogSiteLocked.getPinCodeAttempts(activity, mSiteId) >= DialogSiteLocked.PINCODE_ATTEMPTS_LIMIT && DialogSiteLocked.isSiteLocked(activity, mSiteId)) {
 			DialogSiteLocked dialogSiteLocked = new DialogSiteLocked(mSiteId);
 			this.dismiss();
 			dialogSiteLocked.show(activity.getSupportFragmentManager(), null);

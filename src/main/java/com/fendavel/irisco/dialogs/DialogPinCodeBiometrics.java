@@ -233,7 +233,7 @@ public class DialogPinCodeBiometrics extends DialogPinCode {
         long pinCodeAttempts = DialogSiteLocked.getPinCodeAttempts(activity, mSiteId);
         // Ten or more attempts on a locked site replace this dialog with the lock dialog, and no
         // timer or scan restart happens.
-        if (pinCodeAttempts >= 10 && DialogSiteLocked.isSiteLocked(activity, mSiteId)) {
+        if (pinCodeAttempts >= DialogSiteLocked.PINCODE_ATTEMPTS_LIMIT && DialogSiteLocked.isSiteLocked(activity, mSiteId)) {
             DialogSiteLocked dialogSiteLocked = new DialogSiteLocked(mSiteId);
             dismiss();
             dialogSiteLocked.show(activity.getSupportFragmentManager(), null);
@@ -263,7 +263,7 @@ public class DialogPinCodeBiometrics extends DialogPinCode {
                 dialogFragment.mButtonClose.callOnClick();
             }
         };
-        mHandlerClose.postDelayed(mRunnableClose, 45000);
+        mHandlerClose.postDelayed(mRunnableClose, DialogPinCode.PINCODE_TIMEOUT);
     }
 
     @Override

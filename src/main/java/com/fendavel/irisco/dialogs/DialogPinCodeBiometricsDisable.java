@@ -159,7 +159,7 @@ public class DialogPinCodeBiometricsDisable extends DialogPinCode {
                         // The tenth failure ends the dialog through the close button, that is, as
                         // a cancel. With 9 stored failures, a wrong PIN makes the count 10 and
                         // cancels; with 8 it only shows the error.
-                        if(attempts >= 10)
+                        if(attempts >= DialogSiteLocked.PINCODE_ATTEMPTS_LIMIT)
                             thisRef.mButtonX.callOnClick();
                         else
                             thisRef.setError(true, thisRef.getString(R.string.wrong_pin));
@@ -194,7 +194,7 @@ public class DialogPinCodeBiometricsDisable extends DialogPinCode {
                         else {
                             DialogSiteLocked.addPinCodeAttempt(activity, thisRef.mSiteId);
                             long attempts = DialogSiteLocked.getPinCodeAttempts(activity, thisRef.mSiteId);
-                            if(attempts >= 10)
+                            if(attempts >= DialogSiteLocked.PINCODE_ATTEMPTS_LIMIT)
                                 thisRef.mButtonX.callOnClick();
                             else
                                 thisRef.setError(true, thisRef.getString(R.string.wrong_pin));
@@ -235,7 +235,7 @@ public class DialogPinCodeBiometricsDisable extends DialogPinCode {
 
         // Both must hold: ten or more stored failures and isSiteLocked reporting true. The locked
         // dialog then replaces this one, and no timeout is started.
-        if(DialogSiteLocked.getPinCodeAttempts(activity, mSiteId) >= 10 && DialogSiteLocked.isSiteLocked(activity, mSiteId)) {
+        if(DialogSiteLocked.getPinCodeAttempts(activity, mSiteId) >= DialogSiteLocked.PINCODE_ATTEMPTS_LIMIT && DialogSiteLocked.isSiteLocked(activity, mSiteId)) {
             DialogSiteLocked dialogSiteLocked = new DialogSiteLocked(mSiteId);
             dismiss();
             dialogSiteLocked.show(activity.getSupportFragmentManager(), null);

@@ -166,7 +166,7 @@ public class DialogPinCodeDisable extends DialogFragment {
                         // The tenth failure cancels through the close button. Below ten, the last
                         // PIN entry time is also reset before the error shows. With 9 stored
                         // failures, a wrong PIN makes the count 10 and cancels.
-                        if(attempts >= 10)
+                        if(attempts >= DialogSiteLocked.PINCODE_ATTEMPTS_LIMIT)
                             thisRef.mButtonX.callOnClick();
                         else {
                             RGSystem.getInstance().resetLastPinCodeEnterTime();
@@ -204,7 +204,7 @@ public class DialogPinCodeDisable extends DialogFragment {
                         else {
                             DialogSiteLocked.addPinCodeAttempt(activity, thisRef.mSiteId);
                             long attempts = DialogSiteLocked.getPinCodeAttempts(activity, thisRef.mSiteId);
-                            if(attempts >= 10)
+                            if(attempts >= DialogSiteLocked.PINCODE_ATTEMPTS_LIMIT)
                                 thisRef.mButtonX.callOnClick();
                             else {
                                 RGSystem.getInstance().resetLastPinCodeEnterTime();
@@ -285,7 +285,7 @@ public class DialogPinCodeDisable extends DialogFragment {
 
         // Both must hold: ten or more stored failures and isSiteLocked reporting true. The locked
         // dialog then replaces this one, and no timeout is started.
-        if(DialogSiteLocked.getPinCodeAttempts(activity, mSiteId) >= 10 && DialogSiteLocked.isSiteLocked(activity, mSiteId)) {
+        if(DialogSiteLocked.getPinCodeAttempts(activity, mSiteId) >= DialogSiteLocked.PINCODE_ATTEMPTS_LIMIT && DialogSiteLocked.isSiteLocked(activity, mSiteId)) {
             DialogSiteLocked dialogSiteLocked = new DialogSiteLocked(mSiteId);
             dismiss();
             dialogSiteLocked.show(activity.getSupportFragmentManager(), null);

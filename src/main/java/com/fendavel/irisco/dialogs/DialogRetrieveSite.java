@@ -302,7 +302,7 @@ public class DialogRetrieveSite extends DialogFragment {
                 public void onClick(DialogFragment aFragment, int aWhich) {
 
                     // 0: the PIN was confirmed
-                    if (aWhich == 0) {
+                    if (aWhich == DialogPinCode.WHICH_POSITIVE) {
                         DialogRetrieveSite thisDialog = weakThis.get();
 
                         if (thisDialog == null) {

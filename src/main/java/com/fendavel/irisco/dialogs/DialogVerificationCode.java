@@ -21,6 +21,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.fendavel.irisco.R;
+import com.fendavel.irisco.ScannerActivity;
 import com.fendavel.irisco.utils.ConstantsRisco;
 
 import java.lang.ref.WeakReference;
@@ -159,20 +160,20 @@ public class DialogVerificationCode extends DialogFragment {
           // Only RESULT_OK is handled. Any other result code leaves the dialog as it is.
           case Activity.RESULT_OK:
             // A missing result extra falls back to 1, which is handled like a cancelled scan.
-            int result = data.getIntExtra("ScannerActivity.ScanResult", 1);
+            int result = data.getIntExtra("ScannerActivity.ScanResult", ScannerActivity.SCAN_RESULT_CANCELED);
             switch (result) {
               // scan cancelled
-              case 1:
+              case ScannerActivity.SCAN_RESULT_CANCELED:
                 break;
 
               // incorrect QR code
-              case 2:
+              case ScannerActivity.SCAN_RESULT_FAILURE:
                 DialogManager dialogManager = DialogManager.getInstance();
                 dialogManager.showErrorDialog(activity, activity.getString(R.string.incorrect_qr_code_error), activity.getString(R.string.scan_failure));
                 break;
 
               // QR code read
-              case 3:
+              case ScannerActivity.SCAN_RESULT_OK:
                 // The scanned code is only placed in the field. Sending it still needs the verify
                 // button.
                 String code = data.getStringExtra("ScannerActivity.QRCode");
