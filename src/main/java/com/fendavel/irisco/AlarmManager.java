@@ -37,6 +37,7 @@ import androidx.fragment.app.FragmentManager;
 import com.fendavel.irisco.dialogs.DialogManager;
 import com.fendavel.irisco.dialogs.RiscoAlertDialog;
 import com.fendavel.irisco.fragments.CameraFragment;
+import com.fendavel.irisco.utils.ConstantsRisco;
 import com.fendavel.irisco.utils.SharedState;
 import com.fendavel.irisco.views.SurfingAlarmLayout;
 import com.fendavel.irisco.views.designcontrollers.DesignController;
@@ -288,10 +289,10 @@ public class AlarmManager implements OnFragmentInteractionListener, CameraFragme
                         }
                     };
                     // request code 3: call phone permission
-                    SharedState.getInstance().setMapRunnable(3 , mapRunnable);
+                    SharedState.getInstance().setMapRunnable(ConstantsRisco.PERMISSION_CALL_PHONE , mapRunnable);
                     // Request code 3 must match the key given to setMapRunnable, or the stored
                     // runnable is never found for this result.
-                    ActivityCompat.requestPermissions(activity , new String[]{Manifest.permission.CALL_PHONE , Manifest.permission.READ_PHONE_STATE}, 3);
+                    ActivityCompat.requestPermissions(activity , new String[]{Manifest.permission.CALL_PHONE , Manifest.permission.READ_PHONE_STATE}, ConstantsRisco.PERMISSION_CALL_PHONE);
                 }
             });
 

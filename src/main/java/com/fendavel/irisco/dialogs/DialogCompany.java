@@ -177,7 +177,7 @@ public class DialogCompany extends DialogFragment {
 
                 // This code keys both the runnable stored in SharedState and the permission
                 // request below, so the two values must match.
-                final int callPermissionCode = 3;
+                final int callPermissionCode = ConstantsRisco.PERMISSION_CALL_PHONE;
 
                 int permissionStatus_1 = ContextCompat.checkSelfPermission(activity,
                         Manifest.permission.CALL_PHONE);

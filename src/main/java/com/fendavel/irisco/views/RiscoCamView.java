@@ -860,9 +860,9 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
                 }
                 view.talkButtonWasPressed();
             };
-            SharedState.getInstance().setMapRunnable(5, runnable);
+            SharedState.getInstance().setMapRunnable(ConstantsRisco.PERMISSION_RECORD_AUDIO, runnable);
             ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.RECORD_AUDIO},
-                    5);
+                    ConstantsRisco.PERMISSION_RECORD_AUDIO);
             return;
         }
 
