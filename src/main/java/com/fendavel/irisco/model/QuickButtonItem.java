@@ -10,6 +10,7 @@ import com.fendavel.irisco.utils.ConstantsRisco;
 import com.fendavel.irisco.utils.QuickButtonUtils;
 import com.fendavel.irisco.wuws.ICAPIListener;
 import com.fendavel.irisco.wuws.RiscoProtoBuffer;
+import com.fendavel.irisco.wuws.model.LastCommand;
 import com.fendavel.irisco.wuws.model.UtilityOutput;
 import com.fendavel.iriscomodulelib.HAManager;
 import com.fendavel.iriscomodulelib.module.RGSystem;
@@ -275,7 +276,7 @@ public class QuickButtonItem implements ICAPIListener {
                     // failing.
                     if (null != utilityOutput) {
                         // last command 1 means the output is on
-                        if (utilityOutput.getLastCommand() == 1) {
+                        if (utilityOutput.getLastCommand() == LastCommand.True) {
                             quickButtonDisplay = new QuickButtonDisplay(R.drawable.quickbuttons_uo, true);
                         } else {
                             quickButtonDisplay = new QuickButtonDisplay(R.drawable.quickbuttons_uo, false);

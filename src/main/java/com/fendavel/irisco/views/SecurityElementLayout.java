@@ -39,12 +39,17 @@ import com.fendavel.irisco.model.MoreInfoData;
 import com.fendavel.irisco.utils.ConstantsRisco;
 import com.fendavel.irisco.views.designcontrollers.DesignController;
 import com.fendavel.irisco.wuws.ICAPI;
+import com.fendavel.irisco.wuws.model.ArmedState;
 import com.fendavel.irisco.wuws.model.ControlPanelState;
 import com.fendavel.irisco.wuws.model.ControlPanelStatus;
 import com.fendavel.irisco.wuws.model.Group;
+import com.fendavel.irisco.wuws.model.GroupState;
 import com.fendavel.irisco.wuws.model.Partition;
+import com.fendavel.irisco.wuws.model.ReadyState;
 import com.fendavel.irisco.wuws.model.Site;
+import com.fendavel.irisco.wuws.model.SystemStatus;
 import com.fendavel.irisco.wuws.model.Zone;
+import com.fendavel.irisco.wuws.model.ZoneStatus;
 import com.fendavel.irisco.wuws.response.Arm;
 import com.fendavel.irisco.wuws.response.PartArm;
 import com.fendavel.irisco.wuws.response.SetZoneBypassStatus;
@@ -79,7 +84,7 @@ public class SecurityElementLayout extends LinearLayout implements View.OnTouchL
     }
 
     /**
-     * The code compares the exit delay against a literal 1 with the same value.
+     * An exit delay countdown above this value is shown; at or below it counts as none.
      */
     public static final int EXIT_DELAY_THRESHOLD = 1;
     private SecurityElementListener securityElementListener = null;
@@ -282,7 +287,7 @@ public class SecurityElementLayout extends LinearLayout implements View.OnTouchL
             @Override
             public void onGlobalLayout() {
                 fixElementPositionForStatus(mStatus, true);
-                if (mExitDelayCountDown > 1) {
+                if (mExitDelayCountDown > EXIT_DELAY_THRESHOLD) {
                     exitDelayCounterShow(mExitDelayCountDown);
                 }
                 // removeGlobalOnLayoutListener is replaced by removeOnGlobalLayoutListener from API 16.
@@ -375,7 +380,7 @@ public class SecurityElementLayout extends LinearLayout implements View.OnTouchL
 
         // Returns true for a DISARMED element only while an exit delay is counting, so the user
         // can cancel the arm in progress.
-        if (mStatus == SecurityElementStatus.DISARMED && operation == SecurityElementStatus.DISARMED && mExitDelayCountDown > 1) {
+        if (mStatus == SecurityElementStatus.DISARMED && operation == SecurityElementStatus.DISARMED && mExitDelayCountDown > EXIT_DELAY_THRESHOLD) {
             // Disarming is allowed during the exit delay to stop it.
             return true;
         }
@@ -665,7 +670,7 @@ public class SecurityElementLayout extends LinearLayout implements View.OnTouchL
 
     private void fixElementImages() {
         // Arrows stay hidden during the exit delay
-        if (mExitDelayCountDown > 1) {
+        if (mExitDelayCountDown > EXIT_DELAY_THRESHOLD) {
             rightArrow.setVisibility(INVISIBLE);
             leftArrow.setVisibility(INVISIBLE);
             return;
@@ -707,9 +712,9 @@ public class SecurityElementLayout extends LinearLayout implements View.OnTouchL
         progressBar.setVisibility(GONE);
 
         mExitDelayCountDown = exitDelay;
-        if (mExitDelayCountDown <= 1) {
+        if (mExitDelayCountDown <= EXIT_DELAY_THRESHOLD) {
             fixElementPositionForStatus(status, true);
-        } else if (mExitDelayCountDown > 1) {
+        } else if (mExitDelayCountDown > EXIT_DELAY_THRESHOLD) {
             exitDelayCounterShow(mExitDelayCountDown);
         }
     }
@@ -736,10 +741,10 @@ public class SecurityElementLayout extends LinearLayout implements View.OnTouchL
         zoneToBypass.setPart(zone.getPart());
         zoneToBypass.setPartAssocMask(zone.getPartAssocMask());
         //Bypass the open zone
-        if (zoneToBypass.getStatus() == 2) {
-            zoneToBypass.setStatus(3);
+        if (zoneToBypass.getStatus() == ZoneStatus.ZoneBypass) {
+            zoneToBypass.setStatus(ZoneStatus.ZoneUnBypass);
         } else {
-            zoneToBypass.setStatus(2);
+            zoneToBypass.setStatus(ZoneStatus.ZoneBypass);
         }
 
         final ArrayList<Zone> array = new ArrayList<Zone>();
@@ -1088,13 +1093,13 @@ public class SecurityElementLayout extends LinearLayout implements View.OnTouchL
             int readyState = partition.getReadyState();
             if (status == SecurityElementStatus.PARTIAL) {
                 if (readyState != -1) {
-                    if (readyState == 0){
+                    if (readyState == ReadyState.NotReady){
                         ready = false;
                     }
                 }
             } else if (status == SecurityElementStatus.ARMED) {
                 if (readyState != -1) {
-                    if (readyState == 0 || readyState == 1){
+                    if (readyState == ReadyState.NotReady || readyState == ReadyState.PartialReady){
                         ready = false;
                     }
                 }
@@ -1113,14 +1118,14 @@ public class SecurityElementLayout extends LinearLayout implements View.OnTouchL
         final int statusCode;
         final int armedState;
         if (status == SecurityElementStatus.PARTIAL) {
-            statusCode = 2;
-            armedState = 2;
+            statusCode = SystemStatus.SystemStatusPartialArm;
+            armedState = ArmedState.PartialArm;
         } else if (status == SecurityElementStatus.DISARMED) {
-            statusCode = 0;
-            armedState = 1;
+            statusCode = SystemStatus.SystemStatusDisarmed;
+            armedState = ArmedState.Disarm;
         } else if (status == SecurityElementStatus.ARMED) {
-            statusCode = 1;
-            armedState = 3;
+            statusCode = SystemStatus.SystemStatusFullArm;
+            armedState = ArmedState.AwayArm;
         } else {
             statusCode = -1;
             armedState = -1;
@@ -1186,13 +1191,13 @@ public class SecurityElementLayout extends LinearLayout implements View.OnTouchL
             for (int i = 0; i < partition.getGroups().size(); i++) {
                 group = partition.getGroups().get(i);
                 if (groupID == group.getId()) {
-                    groupNew.setState(3);
+                    groupNew.setState(GroupState.Arm);
                     groupNew.setId(group.getId());
                     break;
                 }
             }
             groupArray.add(groupNew);
-            partitionNew.setArmedState(0);
+            partitionNew.setArmedState(ArmedState.NotSet);
             partitionNew.setAlarmState(partition.getAlarmState());
             partitionNew.setReadyState(partition.getReadyState());
             partitionNew.setId(partition.getId());
@@ -1216,7 +1221,7 @@ public class SecurityElementLayout extends LinearLayout implements View.OnTouchL
                     group = partition.getGroups().get(i);
                     if (groupID == group.getId()) {
                         found = true;
-                        groupNew.setState(3);
+                        groupNew.setState(GroupState.Arm);
                         groupNew.setId(group.getId());
                         break;
                     }
@@ -1224,7 +1229,7 @@ public class SecurityElementLayout extends LinearLayout implements View.OnTouchL
                 if (found) {
                     groupArray.add(groupNew);
                     Partition partitionNew = new Partition();
-                    partitionNew.setArmedState(0);
+                    partitionNew.setArmedState(ArmedState.NotSet);
                     partitionNew.setAlarmState(partition.getAlarmState());
                     partitionNew.setReadyState(partition.getReadyState());
                     partitionNew.setId(partition.getId());
@@ -1258,13 +1263,13 @@ public class SecurityElementLayout extends LinearLayout implements View.OnTouchL
             ArrayList<Zone> openZones = null;
             for (Partition partition : partitions) {
                 int readyState = partition.getReadyState();
-                if (readyState != 0) {
+                if (readyState != ReadyState.NotReady) {
                     continue;
                 }
                 boolean ready = true;
                 for (Group group : partition.getGroups()) {
                     if (group.getId() == groupID) {
-                        if(group.getState() != 1){
+                        if(group.getState() != GroupState.NotReady){
                             ready = false;
                         }
                     }
@@ -1388,13 +1393,13 @@ public class SecurityElementLayout extends LinearLayout implements View.OnTouchL
             for (int i = 0; i < partition.getGroups().size(); i++) {
                 group = partition.getGroups().get(i);
                 if (groupID == group.getId()) {
-                    groupNew.setState(3);
+                    groupNew.setState(GroupState.Arm);
                     groupNew.setId(group.getId());
                     break;
                 }
             }
             groupArray.add(groupNew);
-            partitionNew.setArmedState(0);
+            partitionNew.setArmedState(ArmedState.NotSet);
             partitionNew.setAlarmState(partition.getAlarmState());
             partitionNew.setReadyState(partition.getReadyState());
             partitionNew.setId(partition.getId());
@@ -1418,7 +1423,7 @@ public class SecurityElementLayout extends LinearLayout implements View.OnTouchL
                     group = partition.getGroups().get(i);
                     if (groupID == group.getId()) {
                         found = true;
-                        groupNew.setState(3);
+                        groupNew.setState(GroupState.Arm);
                         groupNew.setId(group.getId());
                         break;
                     }
@@ -1426,7 +1431,7 @@ public class SecurityElementLayout extends LinearLayout implements View.OnTouchL
                 if (found) {
                     groupArray.add(groupNew);
                     Partition partitionNew = new Partition();
-                    partitionNew.setArmedState(0);
+                    partitionNew.setArmedState(ArmedState.NotSet);
                     partitionNew.setAlarmState(partition.getAlarmState());
                     partitionNew.setReadyState(partition.getReadyState());
                     partitionNew.setId(partition.getId());
@@ -1462,11 +1467,11 @@ public class SecurityElementLayout extends LinearLayout implements View.OnTouchL
             }
             for (Partition partition : partitions) {
                 int readyState = partition.getReadyState();
-                if (readyState == 0) {
+                if (readyState == ReadyState.NotReady) {
                     boolean groupReady = true;
                     for (Group group : partition.getGroups()) {
                         if (group.getId() == groupID) {
-                            if(group.getState() != 1){
+                            if(group.getState() != GroupState.NotReady){
                                 groupReady = false;
                             }
                         }
@@ -1816,9 +1821,9 @@ public class SecurityElementLayout extends LinearLayout implements View.OnTouchL
      * including 1 and -1, shows as disarmed.
      */
     public static SecurityElementStatus getSecurityElementStatus(int state) {
-        if (state == 3) { //Partition Armed All
+        if (state == ArmedState.AwayArm) { //Partition Armed All
             return SecurityElementStatus.ARMED;
-        } else if (state == 2) { //Partition Partial Armed
+        } else if (state == ArmedState.PartialArm) { //Partition Partial Armed
             return SecurityElementStatus.PARTIAL;
         } else {
             return SecurityElementStatus.DISARMED;
@@ -1829,7 +1834,7 @@ public class SecurityElementLayout extends LinearLayout implements View.OnTouchL
      * Groups have only two positions: state 3 is armed and everything else is disarmed.
      */
     public static SecurityElementStatus getSecurityElementStatus(Group group) {
-        if (group.getState() == 3) {//Group Armed
+        if (group.getState() == GroupState.Arm) {//Group Armed
             return SecurityElementStatus.ARMED;
         } else {
             return SecurityElementStatus.DISARMED;

@@ -14,6 +14,7 @@ import com.fendavel.irisco.views.designcontrollers.DesignController;
 import com.fendavel.irisco.views.designcontrollers.UnifiedDesignControllerV5;
 import com.fendavel.irisco.views.selectors.SelectorColorElement;
 import com.fendavel.irisco.views.selectors.SelectorGenerator;
+import com.fendavel.irisco.wuws.model.LastCommand;
 import com.fendavel.irisco.wuws.model.UtilityOutput;
 import com.fendavel.iriscomodulelib.module.RGSystem;
 
@@ -112,7 +113,7 @@ public class AutomationListItemViewHolder extends RecyclerViewHolderBase<Utility
             // getLastCommand does not fire a command for a recycled row.
             if(onOffButton instanceof ToggleButton){
                 ((ToggleButton)onOffButton).setOnCheckedChangeListener(null);
-                ((ToggleButton)onOffButton).setChecked(model.getLastCommand()==1);
+                ((ToggleButton)onOffButton).setChecked(model.getLastCommand()==LastCommand.True);
                 ((ToggleButton)onOffButton).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -121,7 +122,7 @@ public class AutomationListItemViewHolder extends RecyclerViewHolderBase<Utility
                 });
             }else {
                 ((Switch)onOffButton).setOnCheckedChangeListener(null);
-                ((Switch)onOffButton).setChecked(model.getLastCommand()==1);
+                ((Switch)onOffButton).setChecked(model.getLastCommand()==LastCommand.True);
                 ((Switch)onOffButton).setSwitchTextAppearance(view.getContext(), R.style.iRisco_Switch_TextStyle);
                 ((Switch)onOffButton).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override

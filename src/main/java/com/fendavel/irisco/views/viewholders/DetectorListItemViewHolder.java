@@ -11,6 +11,8 @@ import com.fendavel.irisco.views.designcontrollers.DefaultDesignController;
 import com.fendavel.irisco.views.designcontrollers.DesignController;
 import com.fendavel.irisco.wuws.model.IpCamera;
 import com.fendavel.irisco.wuws.model.Zone;
+import com.fendavel.irisco.wuws.model.ZoneStatus;
+import com.fendavel.irisco.wuws.model.ZoneType;
 
 import lannetor.base.RecyclerViewHolderBase;
 
@@ -59,13 +61,13 @@ public class DetectorListItemViewHolder extends RecyclerViewHolderBase<DetectorI
         detectorName.setText(model.getZoneName());
         // Status 2 is shown as bypassed and status 1 as alarm; any other value gets the normal
         // icons.
-        boolean bypassed = model.getStatus() == 2;
-        boolean alarm = model.getStatus() == 1;
+        boolean bypassed = model.getStatus() == ZoneStatus.ZoneBypass;
+        boolean alarm = model.getStatus() == ZoneStatus.ZoneOn;
         // zone types shown with the SOS icon
-        boolean sos = model.getZoneType() == 9 || model.getZoneType() == 10 ||
-                model.getZoneType()== 6 || model.getZoneType()== 11 ||
-                model.getZoneType()== 4 || model.getZoneType()== 5 ||
-                model.getZoneType()== 7;
+        boolean sos = model.getZoneType() == ZoneType.GAS || model.getZoneType() == ZoneType.FLOOD ||
+                model.getZoneType()== ZoneType.Fire || model.getZoneType()== ZoneType.ENVIRONMENTAL ||
+                model.getZoneType()== ZoneType.PanicZone || model.getZoneType()== ZoneType.Emergency ||
+                model.getZoneType()== ZoneType.TwentyFourHours;
 
         boolean hasCamera = model.getPirCam()!=null;
             // The order of the checks sets the icon priority. A bypassed camera zone wins over
@@ -106,10 +108,10 @@ public class DetectorListItemViewHolder extends RecyclerViewHolderBase<DetectorI
 
         // presenceMuted 1 shows the muted icon and 0 the unmuted icon; any other value hides the
         // indicator. The null checks allow layouts without zoneMuted.
-        if (model.getPresenceMuted() == 1 && zoneMutedImage != null) {
+        if (model.getPresenceMuted() == Zone.PRESENCE_MUTED && zoneMutedImage != null) {
             zoneMutedImage.setImageResource(R.drawable.zone_muted);
             zoneMutedImage.setVisibility(View.VISIBLE);
-        } else if (model.getPresenceMuted() == 0 && zoneMutedImage != null) {
+        } else if (model.getPresenceMuted() == Zone.PRESENCE_UNMUTED && zoneMutedImage != null) {
             zoneMutedImage.setImageResource(R.drawable.zone_unmuted);
             zoneMutedImage.setVisibility(View.VISIBLE);
         } else if (zoneMutedImage != null) {
@@ -125,10 +127,10 @@ public class DetectorListItemViewHolder extends RecyclerViewHolderBase<DetectorI
             detectorName.setText("\u200e"+zone.getZoneName());
             detectorImage.setImageResource(R.drawable.pir_camera_icon);
             detectorImage.setContentDescription("cameras_stills_icon");
-            if (zone.getPresenceMuted() == 1 && zoneMutedImage != null) {
+            if (zone.getPresenceMuted() == Zone.PRESENCE_MUTED && zoneMutedImage != null) {
                 zoneMutedImage.setImageResource(R.drawable.zone_muted);
                 zoneMutedImage.setVisibility(View.VISIBLE);
-            } else if (zone.getPresenceMuted() == 0 && zoneMutedImage != null) {
+            } else if (zone.getPresenceMuted() == Zone.PRESENCE_UNMUTED && zoneMutedImage != null) {
                 zoneMutedImage.setImageResource(R.drawable.zone_unmuted);
                 zoneMutedImage.setVisibility(View.VISIBLE);
             } else if (zoneMutedImage != null) {

@@ -12,6 +12,8 @@ import com.fendavel.irisco.videodoorbell.model.RiscoDoorbell;
 import com.fendavel.irisco.views.designcontrollers.DefaultDesignController;
 import com.fendavel.irisco.views.designcontrollers.DesignController;
 import com.fendavel.irisco.wuws.model.Zone;
+import com.fendavel.irisco.wuws.model.ZoneStatus;
+import com.fendavel.irisco.wuws.model.ZoneType;
 
 import java.lang.ref.WeakReference;
 
@@ -107,12 +109,12 @@ public class VideoDoorbellListItemViewHolder extends RecyclerViewHolderBase<Vide
     private void populateDetector(Zone zone) {
         detectorName.setText(zone.getZoneName());
         // Status 2 counts as bypassed and 1 as red. Any other value falls to the green icons.
-        boolean bypassed = zone.getStatus() == 2;
-        boolean redIsOn = zone.getStatus() == 1;
+        boolean bypassed = zone.getStatus() == ZoneStatus.ZoneBypass;
+        boolean redIsOn = zone.getStatus() == ZoneStatus.ZoneOn;
         // For these zone types the SOS icon is used unless the zone is bypassed with a camera. Red
         // status and camera presence are ignored for them.
-        boolean sos = (zone.getZoneType() == 9 || zone.getZoneType() == 10 || zone.getZoneType() == 6 ||
-                zone.getZoneType() == 11 || zone.getZoneType() == 4 || zone.getZoneType() == 5 || zone.getZoneType() == 7);
+        boolean sos = (zone.getZoneType() == ZoneType.GAS || zone.getZoneType() == ZoneType.FLOOD || zone.getZoneType() == ZoneType.Fire ||
+                zone.getZoneType() == ZoneType.ENVIRONMENTAL || zone.getZoneType() == ZoneType.PanicZone || zone.getZoneType() == ZoneType.Emergency || zone.getZoneType() == ZoneType.TwentyFourHours);
         boolean hasCamera = zone.getPirCam() != null;
 
         // The first matching branch picks the icon, so order matters. For example, bypassed with a
