@@ -24,6 +24,7 @@ import com.fendavel.irisco.fragments.CompleteRegistrationUserFragment;
 import com.fendavel.irisco.fragments.LoginFragment;
 import com.fendavel.irisco.fragments.RegisterUserGDPRFragment;
 import com.fendavel.irisco.fragments.RegisterUserNewSiteFragment;
+import com.fendavel.irisco.utils.ConstantsRisco;
 import com.fendavel.irisco.wuws.ICAPI;
 import com.fendavel.irisco.wuws.model.ContactDetails;
 import com.fendavel.irisco.wuws.model.Enroll;
@@ -196,7 +197,7 @@ public class FlowEndUserInvitationAsOwner implements RegisterModule.iRegisterFlo
                                                             @Override
                                                             public void onClick(DialogFragment dialog, int which)
                                                             {
-                                                                if( which == 0 )
+                                                                if( which == Dialog5.WHICH_POSITIVE )
                                                                 {
                                                                     // Both session holders are logged out, and the
                                                                     // invitee email is set as the user name after the
@@ -241,7 +242,7 @@ public class FlowEndUserInvitationAsOwner implements RegisterModule.iRegisterFlo
                                                             @Override
                                                             public void onClick(DialogFragment dialog, int which)
                                                             {
-                                                                if( which == 0 )
+                                                                if( which == Dialog5.WHICH_POSITIVE )
                                                                 {
                                                                     RGSystem.getInstance().logout();
                                                                     RGUser.getInstance().logout();
@@ -705,7 +706,7 @@ public class FlowEndUserInvitationAsOwner implements RegisterModule.iRegisterFlo
                                                                                     error = response.getErrorText();
                                                                                 }
                                                                             }
-                                                                            else if( response.getStatus() == 422 )
+                                                                            else if( response.getStatus() == ConstantsRisco.HttpStatusCode_422_Unprocessable_Entity )
                                                                             {
                                                                                 error = "422 Unprocessable Entity ";
                                                                             }

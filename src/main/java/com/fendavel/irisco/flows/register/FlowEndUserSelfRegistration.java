@@ -18,7 +18,9 @@ import com.fendavel.irisco.fragments.RegisterUserIdentifyInfoFragment;
 import com.fendavel.irisco.fragments.RegisterUserNewSiteFragment;
 import com.fendavel.irisco.fragments.VerifyYourAccountRegistrationFragment;
 import com.fendavel.irisco.utils.CommonUtils;
+import com.fendavel.irisco.utils.ConstantsRisco;
 import com.fendavel.irisco.wuws.ICAPI;
+import com.fendavel.irisco.wuws.model.CreateResult;
 import com.fendavel.irisco.wuws.model.ValidationError;
 import com.fendavel.irisco.wuws.response.Enroll;
 import com.fendavel.iriscomodulelib.module.RGSystem;
@@ -241,7 +243,7 @@ public class FlowEndUserSelfRegistration
                                     message = valErr.getErrorText();
                                 if (message == null || message.isEmpty())
                                     message = "422 Unprocessable Entity ";
-                            } else if (enrollResponse.getStatus() == 422) {
+                            } else if (enrollResponse.getStatus() == ConstantsRisco.HttpStatusCode_422_Unprocessable_Entity) {
                                 message = "422 Unprocessable Entity ";
                             } else {
                                 message = String.format(Locale.getDefault(),
@@ -257,7 +259,7 @@ public class FlowEndUserSelfRegistration
                             // any unlisted code is inserted as text into general_server_error, so
                             // 8 becomes "8".
                             switch (enrollResponse.getCreateResult()) {
-                                case 0:
+                                case CreateResult.NoError:
                                     int siteId = enrollResponse.getSiteId();
                                     // The site icon is saved only for a positive site id.
                                     if (siteId > 0) {
@@ -267,31 +269,31 @@ public class FlowEndUserSelfRegistration
                                     message = module.mActivity.getString(R.string.verification_successful);
                                     message = module.mActivity.getString(R.string.please_login);
                                     break;
-                                case 3:
+                                case CreateResult.EquipmentIdValidationFailed:
                                     message = module.mActivity.getString(R.string.invalid_equipment_sn_mac);
                                     break;
-                                case 4:
+                                case CreateResult.EquipmentDoesNotExist:
                                     message = module.mActivity.getString(R.string.equipment_notexist);
                                     break;
-                                case 5:
+                                case CreateResult.EquipmentPinDoesNotMatch:
                                     message = module.mActivity.getString(R.string.pin_not_match);
                                     break;
-                                case 6:
+                                case CreateResult.EquipmentNeverConnected:
                                     message = module.mActivity.getString(R.string.equipment_never_connected);
                                     break;
-                                case 7:
+                                case CreateResult.EquipmentUsedByAnotherSite:
                                     message = module.mActivity.getString(R.string.equipment_inuse);
                                     break;
-                                case 9:
+                                case CreateResult.EquipmentUsedByAnotherCloud:
                                     message = module.mActivity.getString(R.string.equipment_inuse);
                                     break;
-                                case 11:
+                                case CreateResult.NoMoreSitesUnderUserAllowed:
                                     message = module.mActivity.getString(R.string.no_more_site_allow);
                                     break;
-                                case 12:
+                                case CreateResult.UserAlreadyRegistered:
                                     message = module.mActivity.getString(R.string.user_already_registered_create_result_12);
                                     break;
-                                case 13:
+                                case CreateResult.ValidationKeyWrongOrExpired:
                                     message = module.mActivity.getString(R.string.validation_key_wrong);
                                     break;
                                 default:
@@ -303,7 +305,7 @@ public class FlowEndUserSelfRegistration
                             // On success, the verification screen replaces the root login layout.
                             // commitAllowingStateLoss lets the commit go through even after the
                             // activity state was saved.
-                            if (enrollResponse.getCreateResult() == 0){
+                            if (enrollResponse.getCreateResult() == CreateResult.NoError){
                                 //show fragment slide
                                 VerifyYourAccountRegistrationFragment verifyYourAccountRegistrationFragment=new VerifyYourAccountRegistrationFragment(module.getEnrollToSubmit().useranme);
 

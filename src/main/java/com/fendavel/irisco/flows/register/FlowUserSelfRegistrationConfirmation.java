@@ -15,7 +15,9 @@ import com.fendavel.irisco.fragments.LoginFragment;
 import com.fendavel.irisco.fragments.RegisterUserGDPRFragment;
 import com.fendavel.irisco.fragments.VerifyYourDetailsAddressFragment;
 import com.fendavel.irisco.fragments.VerifyYourDetailsFragment;
+import com.fendavel.irisco.utils.ConstantsRisco;
 import com.fendavel.irisco.wuws.ICAPI;
+import com.fendavel.irisco.wuws.model.CreateResult;
 import com.fendavel.irisco.wuws.response.ResponseJson;
 import com.fendavel.irisco.wuws.response.UserConfirmationResponse;
 import com.fendavel.iriscomodulelib.RGUser;
@@ -133,7 +135,7 @@ public class FlowUserSelfRegistrationConfirmation implements RegisterModule.iReg
                                                     errorText = response.getErrorText();
                                                 }
                                             } else {
-                                                if (response.getStatus() == 422) {
+                                                if (response.getStatus() == ConstantsRisco.HttpStatusCode_422_Unprocessable_Entity) {
                                                     errorText = "422 Unprocessable Entity ";
                                                 } else {
                                                     errorText = module.mActivity.getString(R.string.general_server_error);
@@ -151,48 +153,48 @@ public class FlowUserSelfRegistrationConfirmation implements RegisterModule.iReg
                                             // new server codes degrade to a generic message rather
                                             // than failing.
                                             switch (response.getCreateResult()) {
-                                                case 0://"Succeeded"
+                                                case CreateResult.NoError://"Succeeded"
                                                     resultText = module.mActivity.getString(R.string.registration_succeeded);
                                                     break;
-                                                case 1://"Unauthorized"
+                                                case CreateResult.UnauthorizedError://"Unauthorized"
                                                     resultText = module.mActivity.getString(R.string.registration_unauthorized);
                                                     break;
-                                                case 2://"Internal Error"
+                                                case CreateResult.InternalError://"Internal Error"
                                                     resultText = module.mActivity.getString(R.string.create_resault_registration_internalerror2);
                                                     break;
-                                                case 3://"Invalid SN/MAC"
+                                                case CreateResult.EquipmentIdValidationFailed://"Invalid SN/MAC"
                                                     resultText = module.mActivity.getString(R.string.invalid_equipment_sn_mac);
                                                     break;
-                                                case 4://"Equipment does not exist"
+                                                case CreateResult.EquipmentDoesNotExist://"Equipment does not exist"
                                                     resultText = module.mActivity.getString(R.string.equipment_notexist);
                                                     break;
-                                                case 5://"PIN not matching"
+                                                case CreateResult.EquipmentPinDoesNotMatch://"PIN not matching"
                                                     resultText = module.mActivity.getString(R.string.pin_not_match);
                                                     break;
-                                                case 6: //"Equipment never connected"
+                                                case CreateResult.EquipmentNeverConnected: //"Equipment never connected"
                                                     resultText = module.mActivity.getString(R.string.equipment_never_connected);
                                                     break;
-                                                case 7: //"Equipment in use"
+                                                case CreateResult.EquipmentUsedByAnotherSite: //"Equipment in use"
                                                     resultText = module.mActivity.getString(R.string.equipment_inuse);
                                                     break;
-                                                case 8: //"EquipmentUsedByCompany"
+                                                case CreateResult.EquipmentUsedByCompany: //"EquipmentUsedByCompany"
                                                     resultText = module.mActivity.getString(R.string.create_resault_registration_equipmentusedbycompany8);
                                                     break;
-                                                case 9: //EquipmentUsedByAnotherCloud
+                                                case CreateResult.EquipmentUsedByAnotherCloud: //EquipmentUsedByAnotherCloud
                                                     resultText = module.mActivity.getString(R.string.create_resault_registration_equipmentusedbyanothercloud9);
                                                     break;
-                                                case 10: //EquipmentNotSupported
+                                                case CreateResult.EquipmentNotSupported: //EquipmentNotSupported
                                                     resultText = module.mActivity.getString(R.string.create_resault_registration_equipmentnotsupported10);
                                                     break;
-                                                case 11: //"No more site allowed."
+                                                case CreateResult.NoMoreSitesUnderUserAllowed: //"No more site allowed."
                                                     resultText = module.mActivity.getString(R.string.no_more_site_allow);
                                                     break;
 
-                                                case 12: //"User already registered"
+                                                case CreateResult.UserAlreadyRegistered: //"User already registered"
                                                     resultText = module.mActivity.getString(R.string.user_already_registered_create_result_12);
                                                     break;
 
-                                                case 13: //"Reg Key is invalid"
+                                                case CreateResult.ValidationKeyWrongOrExpired: //"Reg Key is invalid"
                                                     resultText = module.mActivity.getString(R.string.validation_key_wrong);
                                                     break;
 
@@ -228,7 +230,7 @@ public class FlowUserSelfRegistrationConfirmation implements RegisterModule.iReg
                                             // login. Every other code, including unknown ones,
                                             // shows an error dialog titled registration_failed and
                                             // leaves the current screen in place.
-                                            if (response.getCreateResult() == 0) {
+                                            if (response.getCreateResult() == CreateResult.NoError) {
                                                 //Show the success dialog; confirming it returns to the login screen
                                                 registrationEnswerDialog =
                                                         new RiscoAlertDialog(
