@@ -510,7 +510,7 @@ public class PanicManager  {
         PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, notificationIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(activity, channelId)
-                .setSmallIcon(Build.VERSION.SDK_INT >= 21 ? R.drawable.notification_icon_white : R.drawable.icon)
+                .setSmallIcon(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.notification_icon_white : R.drawable.icon)
                 .setContentTitle(activity.getString(R.string.name_of_app))
                 .setStyle(new NotificationCompat.BigTextStyle()
                         .bigText(text))

@@ -41,7 +41,7 @@ public class MainButton  extends Button {
             Drawable[] drawables = getCompoundDrawables();
             setDrawableColor(designController, drawables);
 
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 drawables = getCompoundDrawablesRelative();
                 setDrawableColor(designController, drawables);
             }

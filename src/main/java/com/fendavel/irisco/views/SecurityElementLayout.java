@@ -291,7 +291,7 @@ public class SecurityElementLayout extends LinearLayout implements View.OnTouchL
                     exitDelayCounterShow(mExitDelayCountDown);
                 }
                 // removeGlobalOnLayoutListener is replaced by removeOnGlobalLayoutListener from API 16.
-                if (Build.VERSION.SDK_INT < 16)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                     mainLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 else
                     mainLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -548,7 +548,7 @@ public abstract class DesignController {
 			return false;
 		}
 
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			view.setBackgroundDrawable(d);
 		} else {
 			view.setBackground(d);
@@ -785,7 +785,7 @@ public abstract class DesignController {
 			List<SelectorColorElement> colors) {
 		final StateListDrawable sld = SelectorGenerator
 				.createSelector(colors);
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			view.setBackground(sld);
 		} else {
 			view.setBackgroundDrawable(sld);
@@ -797,7 +797,7 @@ public abstract class DesignController {
 			List<SelectorColorElement> colors, int round) {
 		final StateListDrawable sld = SelectorGenerator.createSelector(
 				colors, round);
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			view.setBackground(sld);
 		} else {
 			view.setBackgroundDrawable(sld);
@@ -811,7 +811,7 @@ public abstract class DesignController {
 	protected static boolean setSwitchBackground(SwitchButton switchButton,
 			Drawable drawable, int color) {
 		setBackgroundColor(color, switchButton);
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			switchButton.setThumbDrawable(drawable);
 		}
 		return true;
@@ -819,7 +819,7 @@ public abstract class DesignController {
 
 	protected static boolean setSwitchBackground(Switch switchButton, Drawable drawable, int color) {
 		setBackgroundColor(color, switchButton);
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			switchButton.setThumbDrawable(drawable);
 		}
 		return true;

@@ -603,7 +603,7 @@ public class UnifiedDesignController
         
         // Below API 21 only the tinted default drawable is set, with no state selector, so the
         // disabled look is not used on those versions.
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
             return setBackground(drawableDefault, editText);
         }
@@ -672,7 +672,7 @@ public class UnifiedDesignController
         drawableDefault.setColorFilter(colorRegular.getHexColor(), PorterDuff.Mode.SRC_IN);
         
         // Below API 21 the spinner gets the single tinted drawable and no per-state selector.
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
             return setBackground(drawableDefault, spinner);
         }

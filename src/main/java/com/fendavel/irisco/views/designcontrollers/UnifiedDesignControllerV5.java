@@ -416,7 +416,7 @@ public class UnifiedDesignControllerV5 extends UnifiedDesignController {
         defaultDrawable.setColorFilter(editTextBackgroundColor.getHexColor(), PorterDuff.Mode.SRC_IN);
         // Below API 21 the view gets the tinted default drawable on its own, with no state
         // selector. The disabled drawable loaded above is not used on that path.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return setBackground(defaultDrawable, editText);
         } else {
             // The numbers are state ids read by SelectorGenerator. Every id except the disabled
@@ -485,7 +485,7 @@ public class UnifiedDesignControllerV5 extends UnifiedDesignController {
         Drawable disabledDrawable = context.getResources().getDrawable(R.drawable.apptheme_spinner_disabled_holo_light);
         Drawable defaultDrawable = context.getResources().getDrawable(R.drawable.apptheme_spinner_default_holo_light);
         defaultDrawable.setColorFilter(spinnerBackgroundColor.getHexColor(), PorterDuff.Mode.SRC_IN);
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return setBackground(defaultDrawable, spinner);
         } else {
             List<SelectorDrawableElement> selectorDrawableElements = new ArrayList<>();
