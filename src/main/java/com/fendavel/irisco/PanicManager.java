@@ -265,9 +265,9 @@ public class PanicManager  {
                         dialog.dismiss();
                         // which 0 sends immediately and which 3 sends with panicDelay. Any other
                         // choice only notifies listeners with an empty string.
-                        if (which == 0) {
+                        if (which == DialogUI.BUTTON_POSITIVE) {
                             localThis.panicSend(false);
-                        } else { if (which == 3) {
+                        } else { if (which == DialogUI.BUTTON_SEND_DELAY) {
                                 localThis.panicSend(true);
                             } else {
                                 localThis.onPanicChanged("");
