@@ -88,7 +88,7 @@ public class QuickButtonsSelectionListAdapter extends BaseAdapter
 		// exist in a recycled view. Styling done here runs once per inflated view.
 		if (convertView == null)
 		{
-			if (viewType == 0)
+			if (viewType == QuickButtonListItem.kViewTypeHeader1)
 			{
 				view = mLayoutInflater.inflate (R.layout.quickbuttons_listheader1, parent, false);
 				view.setTag (0);
@@ -100,7 +100,7 @@ public class QuickButtonsSelectionListAdapter extends BaseAdapter
 					mDesignController.setTableSectionHeaderBackgroundColor(view);
 				}
 			}
-			else if (viewType == 1)
+			else if (viewType == QuickButtonListItem.kViewTypeHeader2)
 			{
 				view = mLayoutInflater.inflate (R.layout.quickbuttons_listheader2, parent, false);
 				view.setTag (1);
@@ -126,7 +126,7 @@ public class QuickButtonsSelectionListAdapter extends BaseAdapter
 		ImageView dividerImage   = null;
 		TextView  labelText      = null;
 
-		if (viewType == 0)
+		if (viewType == QuickButtonListItem.kViewTypeHeader1)
 		{
 			iconImage 	       = (ImageView) view.findViewById (R.id.imageViewIconQuickButtonsListHeader1);
 			labelText 	       = (TextView)  view.findViewById (R.id.textViewLabelQuickButtonsListHeader1);
@@ -146,7 +146,7 @@ public class QuickButtonsSelectionListAdapter extends BaseAdapter
 				dividerImage.setVisibility(View.VISIBLE);
 			}
 		}
-		else if (viewType == 1)
+		else if (viewType == QuickButtonListItem.kViewTypeHeader2)
 		{
 			iconImage 	       = (ImageView) view.findViewById (R.id.imageViewIconQuickButtonsListHeader2);
 			labelText 	       = (TextView)  view.findViewById (R.id.textViewLabelQuickButtonsListHeader2);

@@ -187,19 +187,19 @@ public class StickyHeadersQuickButtonsSelectionList {
         if((mDesignController != null) && !(mDesignController instanceof DefaultDesignController)) {
             // View type 0 and 1 select the two indent levels; any other type keeps the previous
             // margin.
-            if(userItem.getViewType() == 0) {
+            if(userItem.getViewType() == QuickButtonListItem.kViewTypeHeader1) {
                 mParamsImageViewHeader1.leftMargin = mPaddingStartHeader1;
                 mImageViewHeader1.setLayoutParams(mParamsImageViewHeader1);
-            } else if(userItem.getViewType() == 1) {
+            } else if(userItem.getViewType() == QuickButtonListItem.kViewTypeHeader2) {
                 mParamsImageViewHeader1.leftMargin = mPaddingStartHeader2;
                 mImageViewHeader1.setLayoutParams(mParamsImageViewHeader1);
             }
         } else {
-            if(userItem.getViewType() == 0) {
+            if(userItem.getViewType() == QuickButtonListItem.kViewTypeHeader1) {
                 mRelativeLayoutHeaderRoot1.setBackgroundResource(R.color.screen_background);
                 mParamsImageViewHeader1.leftMargin = mPaddingStartHeader1;
                 mImageViewHeader1.setLayoutParams(mParamsImageViewHeader1);
-            } else if(userItem.getViewType() == 1) {
+            } else if(userItem.getViewType() == QuickButtonListItem.kViewTypeHeader2) {
                 mRelativeLayoutHeaderRoot1.setBackgroundResource(R.color.outer_space_58_72_87);
                 mParamsImageViewHeader1.leftMargin = mPaddingStartHeader2;
                 mImageViewHeader1.setLayoutParams(mParamsImageViewHeader1);
