@@ -1260,7 +1260,7 @@ public class UnifiedDesignController
         // Same three-state selector as styleMainButton, with each shape given the same corner
         // radius. The radius is 5 dp converted to pixels, so it scales with screen density.
         StateListDrawable selectorProgress = new StateListDrawable();
-        int cornerRadius = dpToPx(5);
+        int cornerRadius = dpToPx(Dimentions.ROUNDED_BUTTON_CORNERS_DP);
         if (colorPressed != null)
         {
             GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {colorPressed.getHexColor(), colorPressed.getHexColor()});
