@@ -241,7 +241,7 @@ public class SetupChimeListFragment extends Fragment implements View.OnClickList
                     currentOperation = OPERATION_NONE;
                     break;
                 }
-                ArrayList<RiscoChime> chimes = (ArrayList<RiscoChime>) RiscoChime.parse(payload);
+                ArrayList<RiscoChime> chimes = RiscoChime.parse(payload);
                 // After an add or delete, a list of the same size is taken as the old list and
                 // requested again instead of being shown.
                 if ((currentOperation == OPERATION_DELETE || currentOperation == OPERATION_ADD)

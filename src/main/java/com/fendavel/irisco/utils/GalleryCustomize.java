@@ -639,7 +639,7 @@ public class GalleryCustomize implements View.OnTouchListener {
                 final GalleryAdapter galleryAdapter = (GalleryAdapter) self.mViewPagerGallery.getAdapter();
                 GalleryFragment.GalleryContentFragment fragemnt;
                 if (galleryAdapter != null) {
-                    if (((GalleryFragment) self.mWeakGalleryFragment.get()).getSelectedTabIndex() == 0) {
+                    if (self.mWeakGalleryFragment.get().getSelectedTabIndex() == 0) {
                         fragemnt = GalleryFragment.findLiveFragment(self.mFragmentManager, self.mViewPagerGallery.getCurrentItem());
                     } else {
                         fragemnt = GalleryFragment.findPlaybackFragment(self.mFragmentManager, self.mViewPagerGallery.getCurrentItem());
@@ -659,7 +659,7 @@ public class GalleryCustomize implements View.OnTouchListener {
                             }
 
                             RelativeLayout relativeLayoutContainer;
-                            if (((GalleryFragment) galleryCustomize.mWeakGalleryFragment.get()).getSelectedTabIndex() == 0) {
+                            if (galleryCustomize.mWeakGalleryFragment.get().getSelectedTabIndex() == 0) {
                                 relativeLayoutContainer = GalleryFragment.findLiveFragment(galleryCustomize.mFragmentManager, galleryCustomize.mViewPagerGallery.getCurrentItem()).getItem(1);
                             } else {
                                 relativeLayoutContainer = GalleryFragment.findPlaybackFragment(galleryCustomize.mFragmentManager, galleryCustomize.mViewPagerGallery.getCurrentItem()).getItem(1);

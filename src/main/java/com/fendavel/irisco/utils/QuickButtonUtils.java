@@ -91,7 +91,7 @@ public class QuickButtonUtils {
             // Every refusal here, including a running exit delay or NOT_READY, is reported as
             // "already armed" through a successful QuickButtonResponse, not as a failure.
             if (!isActionAllowedEL(RGSystem.getInstance().getSystemStatusCode(), desiredState)) {
-                String msg = ((Activity) ConstantsRisco.getActivity()).getString(R.string.already_armed);
+                String msg = ConstantsRisco.getActivity().getString(R.string.already_armed);
 
                 QuickButtonResponse response = new QuickButtonResponse(msg, true, false);
                 aICAPIListener.onRequestDone(response);
@@ -150,7 +150,7 @@ public class QuickButtonUtils {
             SystemStatusCode desiredState = SystemStatusCode.DISARMED;
 
             if (!isActionAllowedEL(RGSystem.getInstance().getSystemStatusCode(), desiredState)) {
-                String msg = ((Activity) ConstantsRisco.getActivity()).getString(R.string.already_disarmed);
+                String msg = ConstantsRisco.getActivity().getString(R.string.already_disarmed);
 
                 QuickButtonResponse response = new QuickButtonResponse(msg, true, false);
                 aICAPIListener.onRequestDone(response);
@@ -207,7 +207,7 @@ public class QuickButtonUtils {
             SystemStatusCode desiredState = SystemStatusCode.PARTIAL_ARMED;
 
             if (!isActionAllowedEL(RGSystem.getInstance().getSystemStatusCode(), desiredState)) {
-                String msg = ((Activity) ConstantsRisco.getActivity()).getString(R.string.already_armed);
+                String msg = ConstantsRisco.getActivity().getString(R.string.already_armed);
 
                 QuickButtonResponse response = new QuickButtonResponse(msg, true, false);
                 aICAPIListener.onRequestDone(response);
@@ -277,7 +277,7 @@ public class QuickButtonUtils {
             SystemStatusCode desiredState = SystemStatusCode.PERIMETER_ARM;
 
             if (!isActionAllowedEL(RGSystem.getInstance().getSystemStatusCode(), desiredState)) {
-                String msg = ((Activity) ConstantsRisco.getActivity()).getString(R.string.already_armed);
+                String msg = ConstantsRisco.getActivity().getString(R.string.already_armed);
 
                 QuickButtonResponse response = new QuickButtonResponse(msg, true, false);
                 aICAPIListener.onRequestDone(response);
@@ -868,7 +868,7 @@ public class QuickButtonUtils {
 						(RGSystem.getInstance().getSystemStatusCode() == RGSystem.SystemStatusCode.PARTIAL_ARMED &&
 						newStatus == SecurityElementStatus.ARMED)) {
 					
-					String msg = ((Activity) ConstantsRisco.getActivity()).getString(R.string.already_armed);
+					String msg = ConstantsRisco.getActivity().getString(R.string.already_armed);
 
 					QuickButtonResponse response = new QuickButtonResponse(msg, true, false);
 					aICAPIListener.onRequestDone(response);
@@ -889,7 +889,7 @@ public class QuickButtonUtils {
 			else {
 				if (newStatus == SecurityElementStatus.PARTIAL) {
 					
-					String msg = ((Activity) ConstantsRisco.getActivity()).getString(R.string.already_armed);
+					String msg = ConstantsRisco.getActivity().getString(R.string.already_armed);
 
 					QuickButtonResponse response = new QuickButtonResponse(msg, true, false);
 					aICAPIListener.onRequestDone(response);
@@ -897,7 +897,7 @@ public class QuickButtonUtils {
 				else {
 					
 					// Full and perimeter requests share the "already armed" text.
-					String msg = newStatus == SecurityElementStatus.DISARMED ? ((Activity) ConstantsRisco.getActivity()).getString(R.string.already_disarmed) : ((Activity) ConstantsRisco.getActivity()).getString(R.string.already_armed);
+					String msg = newStatus == SecurityElementStatus.DISARMED ? ConstantsRisco.getActivity().getString(R.string.already_disarmed) : ConstantsRisco.getActivity().getString(R.string.already_armed);
 
 					QuickButtonResponse response = new QuickButtonResponse(msg, true, false);
 					aICAPIListener.onRequestDone(response);
@@ -955,7 +955,7 @@ public class QuickButtonUtils {
 
 			else {
 
-				String msg = newStatus == SecurityElementStatus.DISARMED ? ((Activity) ConstantsRisco.getActivity()).getString(R.string.already_disarmed) : ((Activity) ConstantsRisco.getActivity()).getString(R.string.already_armed);
+				String msg = newStatus == SecurityElementStatus.DISARMED ? ConstantsRisco.getActivity().getString(R.string.already_disarmed) : ConstantsRisco.getActivity().getString(R.string.already_armed);
 
 				QuickButtonResponse response = new QuickButtonResponse(msg, true, false);
 				aICAPIListener.onRequestDone(response);
@@ -998,7 +998,7 @@ public class QuickButtonUtils {
 						(aPartition.getArmedState() == 3 && partitionStatus == 2) ||
 						((aPartition.getArmedState() == partitionStatus && aPartition.getExitDelayTO() == 0)&&(RGSystem.getInstance().getSystemStatusCode() != SystemStatusCode.ALARM))){
 					
-					String msg = newStatus == SecurityElementStatus.DISARMED ? ((Activity) ConstantsRisco.getActivity()).getString(R.string.already_disarmed) : ((Activity) ConstantsRisco.getActivity()).getString(R.string.already_armed);
+					String msg = newStatus == SecurityElementStatus.DISARMED ? ConstantsRisco.getActivity().getString(R.string.already_disarmed) : ConstantsRisco.getActivity().getString(R.string.already_armed);
 
 					QuickButtonResponse response = new QuickButtonResponse(msg, true, false);
 					aICAPIListener.onRequestDone(response);
@@ -1168,7 +1168,7 @@ public class QuickButtonUtils {
 						if(statusPartialObj != null && statusPartialObj.getSystemStatus() == command) {
 							// Passes the activity so that ICAPI.isError can report the error
 							// itself. On error the listener is not called.
-							if (!ICAPI.isError((Activity) weakActivity.get(), armObj.getResponseState())) {
+							if (!ICAPI.isError(weakActivity.get(), armObj.getResponseState())) {
 								rgSystem.setSystemStateAfterSetRequests(armObj.getControlPanelState(), null);
 
 								aICAPIListener.onRequestDone(armObj);
@@ -1193,7 +1193,7 @@ public class QuickButtonUtils {
 						}
 					}
 					else {
-						if (!ICAPI.isError((Activity) weakActivity.get(), armObj.getResponseState())) {
+						if (!ICAPI.isError(weakActivity.get(), armObj.getResponseState())) {
 							rgSystem.setSystemStateAfterSetRequests(armObj.getControlPanelState(), null);
 
 							aICAPIListener.onRequestDone(armObj);
@@ -1353,12 +1353,12 @@ public class QuickButtonUtils {
 
 			if (!ICAPI.canReturnResponseToActivity()) return;
 
-			if (ICAPI.isError((Activity) ConstantsRisco.getActivity(), response.getResponseState())){
+			if (ICAPI.isError(ConstantsRisco.getActivity(), response.getResponseState())){
 				String errorMsg = response.getErrorText();
 				// When the response has no error text, the message is built from the numeric
 				// result.
 				if(errorMsg == null) {
-					errorMsg = ICAPI.getResultString((Activity) ConstantsRisco.getActivity(), response.getResult());
+					errorMsg = ICAPI.getResultString(ConstantsRisco.getActivity(), response.getResult());
 				}
 				aICAPIListener.onRequestFailed(errorMsg, response);
 			}else {

@@ -1161,7 +1161,7 @@ public abstract class RiscoCamera {
                     // Adding 128 to each byte moves 8-bit samples between signed and unsigned
                     // form, so 0 becomes 0x80 and 0x7F becomes 0xFF. The captured array is changed
                     // in place.
-                    data[i] = (byte) ((byte) data[i] + (byte) 128); // 8 bit音频需要转换
+                    data[i] = (byte) (data[i] + (byte) 128); // 8 bit音频需要转换
                 }
             }
 

@@ -163,7 +163,7 @@ public class RiscoDahuaP2PNvr implements RiscoApplication.NetworkMomitorListener
         }
         setIsLoading(true);
         WeakReference<RiscoDahuaP2PNvr> self = new WeakReference<>(this);
-        operationHandler.post(() -> ((RiscoDahuaP2PNvr) self.get()).doLogin());
+        operationHandler.post(() -> self.get().doLogin());
     }
 
     /**
@@ -286,7 +286,7 @@ public class RiscoDahuaP2PNvr implements RiscoApplication.NetworkMomitorListener
             if (INetSDK.QueryDevState(handle,
                     4, getHardDiskState, 5000)) {
                 // The disk count is narrowed to a byte.
-                mDeviceInfo.nDiskNum = (byte) ((SDK_HARDDISK_STATE) getHardDiskState).dwDiskNum;
+                mDeviceInfo.nDiskNum = (byte) getHardDiskState.dwDiskNum;
             } else {
                 // When the query fails, the per-NVR preference "hdd_state_<id>" decides,
                 // defaulting to true. true means the NVR is treated as having one disk.
@@ -342,7 +342,7 @@ public class RiscoDahuaP2PNvr implements RiscoApplication.NetworkMomitorListener
                 // 4: hard disk state query
                 if (INetSDK.QueryDevState(handle,
                         4, getHardDiskState, 5000)) {
-                    mDeviceInfo.nDiskNum = (byte) ((SDK_HARDDISK_STATE) getHardDiskState).dwDiskNum;
+                    mDeviceInfo.nDiskNum = (byte) getHardDiskState.dwDiskNum;
                 }
             }
             Log.d(TAG, "NVR: start logged IN" + handle);

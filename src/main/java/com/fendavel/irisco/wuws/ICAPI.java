@@ -208,7 +208,7 @@ public class ICAPI {
     public static Activity getCurrentActivity() {
 
         if (mContext == null) return null;
-        return (Activity) ((RiscoApplication) mContext).getCurrentActivity();
+        return ((RiscoApplication) mContext).getCurrentActivity();
     }
 
 

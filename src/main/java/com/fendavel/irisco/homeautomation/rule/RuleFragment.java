@@ -469,7 +469,7 @@ public class RuleFragment extends Fragment implements EventDialogListener {
                     RGUser rGUser = RGUser.getInstance();
                     RGSystem rGSystem = RGSystem.getInstance();
                     ICAPI iCAPI = new ICAPI();
-                    if (!iCAPI.authenticate((Activity) weakActivity.get(), rGUser.getUserName(), rGUser.getPassword())) {
+                    if (!iCAPI.authenticate(weakActivity.get(), rGUser.getUserName(), rGUser.getPassword())) {
                         return;
                     }
 
@@ -593,7 +593,7 @@ public class RuleFragment extends Fragment implements EventDialogListener {
                     RGUser rGUser = RGUser.getInstance();
                     RGSystem rGSystem = RGSystem.getInstance();
                     ICAPI iCAPI = new ICAPI();
-                    if (!iCAPI.authenticate((Activity) weakActivity.get(), rGUser.getUserName(), rGUser.getPassword())) {
+                    if (!iCAPI.authenticate(weakActivity.get(), rGUser.getUserName(), rGUser.getPassword())) {
                         return;
                     }
 

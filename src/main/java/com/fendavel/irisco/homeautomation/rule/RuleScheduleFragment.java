@@ -99,7 +99,7 @@ public class RuleScheduleFragment extends Fragment {
             if (isNewRule) {
                 setTimerPickerForNewSchedule();
             } else {
-                Schedule existingSchedule = (Schedule) rule.getScheduleList().get(0);
+                Schedule existingSchedule = rule.getScheduleList().get(0);
                 setTimerPickerForExistingSchedule(existingSchedule);
                 setCheckBoxesDays(existingSchedule);
             }
