@@ -40,6 +40,7 @@ import com.fendavel.irisco.wuws.model.MSDSettings;
 import com.fendavel.irisco.wuws.model.Partition;
 import com.fendavel.irisco.wuws.model.PersonInfoViewModel;
 import com.fendavel.irisco.wuws.model.ResponseProtoBuf;
+import com.fendavel.irisco.wuws.model.Result;
 import com.fendavel.irisco.wuws.model.RuleTrigger;
 import com.fendavel.irisco.wuws.model.SiteDetails;
 import com.fendavel.irisco.wuws.model.UserInfo;
@@ -383,7 +384,7 @@ public class ICAPI {
             rval.getResponseState().setResult(-1);
             if (ex instanceof JSONException) {
                 if ((result != null) && (result.indexOf("Server Error") != -1)) {
-                    rval.getResponseState().setResult(103);
+                    rval.getResponseState().setResult(Result.ServerUnreachable);
                 }
             }
 
@@ -3372,7 +3373,7 @@ public class ICAPI {
      * shows the connection-error dialog when parent is non-null; 500 gives true, 422 gives false.
      */
     public static boolean isNetworkError(final Activity parent, int status) {
-        if (status <= 0 || status == 200 || status == 422)
+        if (status <= 0 || status == 200 || status == ConstantsRisco.HttpStatusCode_422_Unprocessable_Entity)
             return false;
         if (parent != null)
             DialogManager.getInstance().showErrorDialog(parent, getStatusString(parent, status), parent.getString(R.string.connection_error));
@@ -3976,17 +3977,17 @@ public class ICAPI {
      */
     private static void initResultMap() {
         sMapResult = new HashMap<>();
-        sMapResult.put(28, R.string.system_reject_error);
-        sMapResult.put(51, R.string.enter_correct_pincode);
-        sMapResult.put(26, R.string.panel_offline_error);
-        sMapResult.put(17, R.string.panel_temporary_disconnected_error);
-        sMapResult.put(52, R.string.two_users_simultaneously_error);
-        sMapResult.put(72, R.string.server_panel_timeot_error);
-        sMapResult.put(71, R.string.server_panel_timeot_error);
-        sMapResult.put(77, R.string.function_disabled_error);
-        sMapResult.put(80, R.string.ms_report_error);
-        sMapResult.put(79, R.string.ms_event_expired_error);
-        sMapResult.put(103, R.string.server_hostname_not_found);
+        sMapResult.put(Result.ASCPRejectedRequest, R.string.system_reject_error);
+        sMapResult.put(Result.ASCPAuthRejectedRequest, R.string.enter_correct_pincode);
+        sMapResult.put(Result.ASCPLostConnection, R.string.panel_offline_error);
+        sMapResult.put(Result.ASReceiveTimeout, R.string.panel_temporary_disconnected_error);
+        sMapResult.put(Result.ASCPSyncRejectedRequest, R.string.two_users_simultaneously_error);
+        sMapResult.put(Result.ASCMResponseTimeOut, R.string.server_panel_timeot_error);
+        sMapResult.put(Result.ASCPCommandTimedOut, R.string.server_panel_timeot_error);
+        sMapResult.put(Result.ASFuncDisabledByUserProfile, R.string.function_disabled_error);
+        sMapResult.put(Result.ASMSDEventReportFailed, R.string.ms_report_error);
+        sMapResult.put(Result.ASMSDEventExpired, R.string.ms_event_expired_error);
+        sMapResult.put(Result.ServerUnreachable, R.string.server_hostname_not_found);
     }
 
     /**
