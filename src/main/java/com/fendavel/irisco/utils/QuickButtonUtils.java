@@ -31,6 +31,7 @@ import com.fendavel.irisco.wuws.model.ControlPanelStatus;
 import com.fendavel.irisco.wuws.model.IpCamera;
 import com.fendavel.irisco.wuws.model.Partition;
 import com.fendavel.irisco.wuws.model.ResponseProtoBuf;
+import com.fendavel.irisco.wuws.model.Result;
 import com.fendavel.irisco.wuws.model.UtilityOutput;
 import com.fendavel.irisco.wuws.model.Zone;
 import com.fendavel.irisco.wuws.response.AppSettingsSet;
@@ -1158,7 +1159,7 @@ public class QuickButtonUtils {
 					// code, it is treated as success. Otherwise the state is fetched again and the
 					// EL failure dialog is shown. Disarm (command 0) always takes the success path
 					// below.
-					if(!(armObj.getResponseState().getResult() == 0 || command == 0)) {
+					if(!(armObj.getResponseState().getResult() == Result.ASNoError || command == 0)) {
 						
 						ControlPanelStatus statusPartialObj = null;
 						ControlPanelState control = armObj.getControlPanelState();
@@ -1535,7 +1536,7 @@ public class QuickButtonUtils {
 
 			if (!ICAPI.canReturnResponseToActivity()) return;
 
-			if(appSettingsSet.getResult() != 0) {
+			if(appSettingsSet.getResult() != Result.ASNoError) {
 				
 				
 				activity1.runOnUiThread(new Runnable() {

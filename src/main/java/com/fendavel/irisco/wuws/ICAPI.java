@@ -230,9 +230,9 @@ public class ICAPI {
                 ResponseState responseState = new ResponseState();
                 // Presetting -1 means the default value of a new ResponseState cannot pass the
                 // result == 0 test.
-                responseState.setResult(-1);
+                responseState.setResult(Result.Error);
                 responseState.fromJson(jsonObject);
-                if (responseState.getResult() == 0 && responseState.getErrorText() == null && responseState.getValidationErrors() == null && responseState.getStatus() == 200 && responseState.getResponseJSON() != null) {
+                if (responseState.getResult() == Result.ASNoError && responseState.getErrorText() == null && responseState.getValidationErrors() == null && responseState.getStatus() == 200 && responseState.getResponseJSON() != null) {
                     if ("{}".equals(responseState.getResponseJSON().toString()) || "[]".equals(responseState.getResponseJSON().toString())) {
                         return isValid;
                     }
@@ -257,7 +257,7 @@ public class ICAPI {
                 ResponseState responseState = new ResponseState();
 
                 responseState.fromJson(jsonObject);
-                if (responseState.getResult() == 0 && responseState.getErrorText() == null && responseState.getValidationErrors() == null && responseState.getStatus() == 200 && responseState.getResponseJSON() != null) {
+                if (responseState.getResult() == Result.ASNoError && responseState.getErrorText() == null && responseState.getValidationErrors() == null && responseState.getStatus() == 200 && responseState.getResponseJSON() != null) {
                     if ("{}".equals(responseState.getResponseJSON().toString()) || "[]".equals(responseState.getResponseJSON().toString())) {
                         return isValid;
                     }
@@ -372,7 +372,7 @@ public class ICAPI {
                     if (m.find()) {
                         rval.getResponseState().setStatus(Integer.parseInt(m.group(1)));
                     }
-                    rval.getResponseState().setResult(-1);
+                    rval.getResponseState().setResult(Result.Error);
                     return rval;
                 }
 
@@ -381,7 +381,7 @@ public class ICAPI {
             }
         } catch (IOException | JSONException e) {
             ex = e;
-            rval.getResponseState().setResult(-1);
+            rval.getResponseState().setResult(Result.Error);
             if (ex instanceof JSONException) {
                 if ((result != null) && (result.indexOf("Server Error") != -1)) {
                     rval.getResponseState().setResult(Result.ServerUnreachable);
@@ -426,7 +426,7 @@ public class ICAPI {
                 rval.fromJson(jobj);
             }
         } catch (IOException | JSONException e) {
-            rval.getResponseState().setResult(-1);
+            rval.getResponseState().setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -464,7 +464,7 @@ public class ICAPI {
                 rval.fromJson(jobj);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -489,7 +489,7 @@ public class ICAPI {
             result = getResponseWithClientCert(context, "POST", url, body, null, null, null);
             if (result != null && !result.isEmpty()) {
                 if (getHttpErrorMatcher(result).find()) {
-                    rval.setResult(-1);
+                    rval.setResult(Result.Error);
                     return rval;
                 }
 
@@ -497,7 +497,7 @@ public class ICAPI {
                 rval.fromJson(jobj);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -522,7 +522,7 @@ public class ICAPI {
 
 
                 if (getHttpErrorMatcher(result).find()) {
-                    rval.setResult(-1);
+                    rval.setResult(Result.Error);
                     return rval;
                 }
 
@@ -533,7 +533,7 @@ public class ICAPI {
         } catch (IOException | JSONException e) {
             if (e instanceof InterruptedIOException) {
             } else {
-                rval.setResult(-1);
+                rval.setResult(Result.Error);
             }
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
@@ -557,7 +557,7 @@ public class ICAPI {
 
 
                 if (getHttpErrorMatcher(result).find()) {
-                    rval.setResult(-1);
+                    rval.setResult(Result.Error);
                     return rval;
                 }
 
@@ -566,7 +566,7 @@ public class ICAPI {
 
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -589,10 +589,10 @@ public class ICAPI {
                 jobj = new JSONObject(result);
                 rval.fromJson(jobj);
             } else {
-                rval.setResult(-1);
+                rval.setResult(Result.Error);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -627,10 +627,10 @@ public class ICAPI {
 
                 }
             } else {
-                rval.setResult(-1);
+                rval.setResult(Result.Error);
             }
         } catch (Exception e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -660,10 +660,10 @@ public class ICAPI {
                 JSONObject jobj = new JSONObject(result);
                 rval.fromJson(jobj);
             } else {
-                rval.setResult(-1);
+                rval.setResult(Result.Error);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -694,10 +694,10 @@ public class ICAPI {
                 JSONObject jobj = new JSONObject(result);
                 rval.fromJson(jobj);
             } else {
-                rval.setResult(-1);
+                rval.setResult(Result.Error);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -727,7 +727,7 @@ public class ICAPI {
 
 
                 if (getHttpErrorMatcher(result).find()) {
-                    rval.setResult(-1);
+                    rval.setResult(Result.Error);
                     return rval;
                 }
 
@@ -736,7 +736,7 @@ public class ICAPI {
 
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -760,7 +760,7 @@ public class ICAPI {
 
 
                 if (getHttpErrorMatcher(result).find()) {
-                    rval.setResult(-1);
+                    rval.setResult(Result.Error);
                     return rval;
                 }
 
@@ -768,7 +768,7 @@ public class ICAPI {
                 rval.fromJson(jobj);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -792,7 +792,7 @@ public class ICAPI {
 
 
                 if (getHttpErrorMatcher(result).find()) {
-                    rval.setResult(-1);
+                    rval.setResult(Result.Error);
                     return rval;
                 }
 
@@ -801,7 +801,7 @@ public class ICAPI {
 
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -826,7 +826,7 @@ public class ICAPI {
 
 
                 if (getHttpErrorMatcher(result).find()) {
-                    rval.setResult(-1);
+                    rval.setResult(Result.Error);
                     return rval;
                 }
 
@@ -835,7 +835,7 @@ public class ICAPI {
 
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -859,7 +859,7 @@ public class ICAPI {
 
 
                 if (getHttpErrorMatcher(result).find()) {
-                    rval.setResult(-1);
+                    rval.setResult(Result.Error);
                     return rval;
                 }
 
@@ -868,7 +868,7 @@ public class ICAPI {
 
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -905,7 +905,7 @@ public class ICAPI {
 
 
                 if (getHttpErrorMatcher(result).find()) {
-                    rval.setResult(-1);
+                    rval.setResult(Result.Error);
                     return rval;
                 }
 
@@ -913,7 +913,7 @@ public class ICAPI {
                 rval.fromJson(json_out);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -937,7 +937,7 @@ public class ICAPI {
 
 
                 if (getHttpErrorMatcher(result).find()) {
-                    rval.setResult(-1);
+                    rval.setResult(Result.Error);
                     return rval;
                 }
 
@@ -946,7 +946,7 @@ public class ICAPI {
 
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -985,7 +985,7 @@ public class ICAPI {
 
 
                 if (getHttpErrorMatcher(result).find()) {
-                    rval.setResult(-1);
+                    rval.setResult(Result.Error);
                     return rval;
                 }
 
@@ -993,7 +993,7 @@ public class ICAPI {
                 rval.fromJson(json_out);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -1038,7 +1038,7 @@ public class ICAPI {
 
 
                 if (getHttpErrorMatcher(result).find()) {
-                    rval.setResult(-1);
+                    rval.setResult(Result.Error);
                     return rval;
                 }
 
@@ -1047,7 +1047,7 @@ public class ICAPI {
 
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -1082,10 +1082,10 @@ public class ICAPI {
                     cachePut(cacheKey, rval);
                 }
             } else {
-                rval.setResult(-1);
+                rval.setResult(Result.Error);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -1106,10 +1106,10 @@ public class ICAPI {
                 JSONObject jobj = new JSONObject(result);
                 rval.fromJson(jobj);
             } else {
-                rval.setResult(-1);
+                rval.setResult(Result.Error);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -1132,10 +1132,10 @@ public class ICAPI {
                 JSONObject jobj = new JSONObject(result);
                 rval.fromJson(jobj);
             } else {
-                rval.setResult(-1);
+                rval.setResult(Result.Error);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -1171,7 +1171,7 @@ public class ICAPI {
                 }
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -1214,10 +1214,10 @@ public class ICAPI {
                 JSONObject jobj = new JSONObject(result);
                 rval.fromJson(jobj);
             } else {
-                rval.setResult(-1);
+                rval.setResult(Result.Error);
             }
         } catch (Exception e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -1280,7 +1280,7 @@ public class ICAPI {
             if (result != null && !result.isEmpty()) {
 
                 if (getHttpErrorMatcher(result).find()) {
-                    rval.setResult(-1);
+                    rval.setResult(Result.Error);
                     return rval;
                 }
 
@@ -1329,10 +1329,10 @@ public class ICAPI {
                     controlPanelGetState(serviceUrl, tokenType, authorizationToken, rval.getSessionId(), siteId, false);
                 }
             } else {
-                rval.setResult(-1);
+                rval.setResult(Result.Error);
             }
         } catch (Exception e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -1388,7 +1388,7 @@ public class ICAPI {
             if (result != null && !result.isEmpty()) {
 
                 if (getHttpErrorMatcher(result).find()) {
-                    rval.setResult(-1);
+                    rval.setResult(Result.Error);
                     return rval;
                 }
                 JSONObject jobj = new JSONObject(result);
@@ -1396,10 +1396,10 @@ public class ICAPI {
                 rval.fromJson(jobj);
 
             } else {
-                rval.setResult(-1);
+                rval.setResult(Result.Error);
             }
         } catch (Exception e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -1424,7 +1424,7 @@ public class ICAPI {
                 rval.fromJson(jobj);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -1521,7 +1521,7 @@ public class ICAPI {
                 rval.fromJson(jobj);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -1546,7 +1546,7 @@ public class ICAPI {
                 rval.fromJson(jobj);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -1579,10 +1579,10 @@ public class ICAPI {
                 JSONObject jobj = new JSONObject(result);
                 rval.fromJson(jobj);
             } else {
-                rval.setResult(-1);
+                rval.setResult(Result.Error);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -1611,10 +1611,10 @@ public class ICAPI {
                 JSONObject jobj = new JSONObject(result);
                 rval.fromJson(jobj);
             } else {
-                rval.setResult(-1);
+                rval.setResult(Result.Error);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -1649,10 +1649,10 @@ public class ICAPI {
                 JSONObject jobj = new JSONObject(result);
                 rval.fromJson(jobj);
             } else {
-                rval.setResult(-1);
+                rval.setResult(Result.Error);
             }
         } catch (Exception e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -1681,10 +1681,10 @@ public class ICAPI {
                 JSONObject jobj = new JSONObject(result);
                 rval.fromJson(jobj);
             } else {
-                rval.setResult(-1);
+                rval.setResult(Result.Error);
             }
         } catch (Exception e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -1710,7 +1710,7 @@ public class ICAPI {
                 rval.fromJson(jobj);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -1740,7 +1740,7 @@ public class ICAPI {
                 rval.fromJson(jobj);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -1767,7 +1767,7 @@ public class ICAPI {
                 rval.fromJson(jobj);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -1796,7 +1796,7 @@ public class ICAPI {
                 rval.fromJson(jobj);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -1823,10 +1823,10 @@ public class ICAPI {
                 JSONObject jobj = new JSONObject(result);
                 rval.fromJson(jobj);
             } else {
-                rval.setResult(-1);
+                rval.setResult(Result.Error);
             }
         } catch (Exception e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -1855,10 +1855,10 @@ public class ICAPI {
                 JSONObject jobj = new JSONObject(result);
                 rval.fromJson(jobj);
             } else {
-                rval.setResult(-1);
+                rval.setResult(Result.Error);
             }
         } catch (Exception e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -1885,12 +1885,12 @@ public class ICAPI {
                 // A reply without "status" makes getInt throw, which also ends as result -1. An
                 // empty reply leaves the initial values.
                 if (jobj.getInt("status") == -1)
-                    rval.setResult(-1);
+                    rval.setResult(Result.Error);
                 else
                     rval.fromJson(jobj);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -1947,7 +1947,7 @@ public class ICAPI {
                 rval.fromJson(jobj);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -1976,7 +1976,7 @@ public class ICAPI {
                 rval.fromJson(jobj);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -2183,7 +2183,7 @@ public class ICAPI {
                 rval.fromJson(jobj);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -2208,7 +2208,7 @@ public class ICAPI {
                 rval.fromJson(jobj);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -2234,7 +2234,7 @@ public class ICAPI {
                 rval.fromJson(jobj);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -2284,7 +2284,7 @@ public class ICAPI {
                 rval.fromJson(jobj);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -2316,7 +2316,7 @@ public class ICAPI {
             jarr.put(obj);
             rval = appSettingsSet(serviceUrl, tokenType, authorizationToken, jarr);
         } catch (JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -2336,7 +2336,7 @@ public class ICAPI {
             result = getResponseWithClientCert(null, "GET", url, null, tokenType, authorizationToken, sessionToken);
             if (result != null && !result.isEmpty()) {
                 if (getHttpErrorMatcher(result).find()) {
-                    rval.setResult(-1);
+                    rval.setResult(Result.Error);
                     return rval;
                 }
                 JSONObject jobj = new JSONObject(result);
@@ -2351,7 +2351,7 @@ public class ICAPI {
 
             }
         } catch (Exception e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -2377,7 +2377,7 @@ public class ICAPI {
                 rval.fromJson(jobj);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -2400,7 +2400,7 @@ public class ICAPI {
                 rval.fromJson(jobj);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -2424,7 +2424,7 @@ public class ICAPI {
                 rval.fromJson(jobj);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -2451,7 +2451,7 @@ public class ICAPI {
                 rval.fromJson(jobj);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -2518,10 +2518,10 @@ public class ICAPI {
                 JSONObject jobj = new JSONObject(result);
                 rval.fromJson(jobj);
             } else {
-                rval.setResult(-1);
+                rval.setResult(Result.Error);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -2552,10 +2552,10 @@ public class ICAPI {
                 JSONObject jobj = new JSONObject(result);
                 rval.fromJson(jobj);
             } else {
-                rval.setResult(-1);
+                rval.setResult(Result.Error);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -2602,10 +2602,10 @@ public class ICAPI {
                 JSONObject jobj = new JSONObject(result);
                 rval.fromJson(jobj);
             } else {
-                rval.setResult(-1);
+                rval.setResult(Result.Error);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -2631,7 +2631,7 @@ public class ICAPI {
                 rval.fromJson(jobj);
             }
         } catch (IOException | JSONException e) {
-            rval.getResponseState().setResult(-1);
+            rval.getResponseState().setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -2657,7 +2657,7 @@ public class ICAPI {
 
             }
         } catch (IOException | JSONException e) {
-            rval.getResponseState().setResult(-1);
+            rval.getResponseState().setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -2683,7 +2683,7 @@ public class ICAPI {
 
             }
         } catch (IOException | JSONException e) {
-            rval.getResponseState().setResult(-1);
+            rval.getResponseState().setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -2710,7 +2710,7 @@ public class ICAPI {
 
             }
         } catch (IOException | JSONException e) {
-            rval.getResponseState().setResult(-1);
+            rval.getResponseState().setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -2738,7 +2738,7 @@ public class ICAPI {
 
             }
         } catch (IOException | JSONException e) {
-            rval.getResponseState().setResult(-1);
+            rval.getResponseState().setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -2765,10 +2765,10 @@ public class ICAPI {
                 JSONObject jobj = new JSONObject(result);
                 rval.fromJson(jobj);
             } else {
-                rval.setResult(-1);
+                rval.setResult(Result.Error);
             }
         } catch (Exception e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -2793,10 +2793,10 @@ public class ICAPI {
                 JSONObject jobj = new JSONObject(result);
                 rval.fromJson(jobj);
             } else {
-                rval.setResult(-1);
+                rval.setResult(Result.Error);
             }
         } catch (Exception e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -2823,10 +2823,10 @@ public class ICAPI {
                 JSONObject jobj = new JSONObject(result);
                 rval.fromJson(jobj);
             } else {
-                rval.setResult(-1);
+                rval.setResult(Result.Error);
             }
         } catch (Exception e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -2851,10 +2851,10 @@ public class ICAPI {
                 JSONObject jobj = new JSONObject(result);
                 rval.fromJson(jobj);
             } else {
-                rval.setResult(-1);
+                rval.setResult(Result.Error);
             }
         } catch (Exception e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -4168,10 +4168,10 @@ public class ICAPI {
                 JSONObject jobj = new JSONObject(result);
                 rval.fromJson(jobj);
             } else {
-                rval.setResult(-1);
+                rval.setResult(Result.Error);
             }
         } catch (Exception e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -4256,10 +4256,10 @@ public class ICAPI {
                 JSONObject jobj = new JSONObject(result);
                 rval.fromJson(jobj);
             } else {
-                rval.setResult(-1);
+                rval.setResult(Result.Error);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }

@@ -42,6 +42,7 @@ import com.fendavel.irisco.wuws.ICAPI;
 import com.fendavel.irisco.wuws.RiscoProtoBuffer;
 import com.fendavel.irisco.wuws.model.Partition;
 import com.fendavel.irisco.wuws.model.ResponseProtoBuf;
+import com.fendavel.irisco.wuws.model.Result;
 import com.fendavel.irisco.wuws.model.RuleTrigger;
 import com.fendavel.irisco.wuws.response.SetRuleTrigger;
 import com.fendavel.iriscomodulelib.HAManager;
@@ -736,7 +737,7 @@ public class RuleFragment extends Fragment implements EventDialogListener {
         // not from the UI thread.
         if(!iCAPI.authenticate(getActivity(), rGUser.getUserName(), rGUser.getPassword())) {
             SetRuleTrigger response = new SetRuleTrigger();
-            response.setResult(-1);
+            response.setResult(Result.Error);
             return response;
         }
 

@@ -5,6 +5,7 @@ import java.util.Arrays;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.fendavel.irisco.wuws.model.Result;
 
 /**
  * Parsed reply to a P2P session request. creationTime is the start of the expiry window that
@@ -160,7 +161,7 @@ public class NvrP2pSession {
 	public boolean isError(){
 		// Only result 0 together with status 200 counts as success. A reply without "status"
 		// leaves status at 0, which is an error.
-		if(this.getResult() != 0)
+		if(this.getResult() != Result.ASNoError)
 			return true;
 		if(this.getStatus() != 200)
 			return true;

@@ -1,5 +1,6 @@
 package com.fendavel.irisco.wuws.response;
 
+import com.fendavel.irisco.wuws.model.Result;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -19,7 +20,7 @@ public class PasswordReset {
 		try {
 			responseState = new ResponseState();
 			// Result is 0 unless the reply carries its own "result".
-			responseState.setResult(0);
+			responseState.setResult(Result.ASNoError);
 			responseState.fromJson(json);
 			
 			if (!json.isNull("response")) {
