@@ -26,14 +26,20 @@ import com.fendavel.irisco.wuws.ICAPIListener;
 import com.fendavel.irisco.wuws.RiscoProtoBuffer.Device;
 import com.fendavel.irisco.wuws.RiscoProtoBuffer.DeviceArray;
 import com.fendavel.irisco.wuws.RiscoProtoBuffer.Rule;
+import com.fendavel.irisco.wuws.model.ArmedState;
 import com.fendavel.irisco.wuws.model.ControlPanelState;
 import com.fendavel.irisco.wuws.model.ControlPanelStatus;
 import com.fendavel.irisco.wuws.model.IpCamera;
+import com.fendavel.irisco.wuws.model.LastCommand;
 import com.fendavel.irisco.wuws.model.Partition;
+import com.fendavel.irisco.wuws.model.ReadyState;
 import com.fendavel.irisco.wuws.model.ResponseProtoBuf;
 import com.fendavel.irisco.wuws.model.Result;
+import com.fendavel.irisco.wuws.model.SystemStatus;
 import com.fendavel.irisco.wuws.model.UtilityOutput;
+import com.fendavel.irisco.wuws.model.UtilityOutputType;
 import com.fendavel.irisco.wuws.model.Zone;
+import com.fendavel.irisco.wuws.model.ZoneStatus;
 import com.fendavel.irisco.wuws.response.AppSettingsSet;
 import com.fendavel.irisco.wuws.response.Arm;
 import com.fendavel.irisco.wuws.response.ControlPanelGetState;
@@ -397,10 +403,10 @@ public class QuickButtonUtils {
 				utilityOutput.setDeviceID(current.getDeviceID());
 				utilityOutput.setDeviceType(current.getDeviceType());
 				// Toggle: a last command of 1 is sent as 0, and any other value is sent as 1.
-				if(current.getLastCommand() == 1) {
-					utilityOutput.setLastCommand(0);
+				if(current.getLastCommand() == LastCommand.True) {
+					utilityOutput.setLastCommand(LastCommand.False);
 				}else {
-					utilityOutput.setLastCommand(1);
+					utilityOutput.setLastCommand(LastCommand.True);
 				}
 				break;
 			}
@@ -424,7 +430,7 @@ public class QuickButtonUtils {
 				utilityOutput.setDeviceID(current.getDeviceID());
                 utilityOutput.setDeviceType(current.getDeviceType());
 				// Switch-type outputs are always sent command 1, whatever their last state.
-				utilityOutput.setLastCommand(1);
+				utilityOutput.setLastCommand(LastCommand.True);
 				break;
 			}
 		}
@@ -832,20 +838,20 @@ public class QuickButtonUtils {
 		int partitionStatus = -1;
 		int systemCommand = -1;
 		if (newStatus == SecurityElementStatus.PARTIAL) {
-			partitionStatus = 2;
-			systemCommand = 2;
+			partitionStatus = ArmedState.PartialArm;
+			systemCommand = SystemStatus.SystemStatusPartialArm;
 		}
 		else if (newStatus == SecurityElementStatus.PERIMETER){
-			partitionStatus = 0;
-			systemCommand = 4;
+			partitionStatus = ArmedState.NotSet;
+			systemCommand = SystemStatus.SystemStatusPerimeterArm;
 		}
 		else if (newStatus == SecurityElementStatus.DISARMED) {                        
-			partitionStatus = 1;
-			systemCommand = 0;
+			partitionStatus = ArmedState.Disarm;
+			systemCommand = SystemStatus.SystemStatusDisarmed;
 		}
 		else if (newStatus == SecurityElementStatus.ARMED) {
-			partitionStatus = 3;
-			systemCommand = 1;
+			partitionStatus = ArmedState.AwayArm;
+			systemCommand = SystemStatus.SystemStatusFullArm;
 		}
 		
 
@@ -915,8 +921,8 @@ public class QuickButtonUtils {
 			for (Partition partition : partitions) {
 
 				// Skip partitions that are already armed or already in the requested state
-				if((partition.getArmedState() == 2 && partitionStatus == 3) ||
-					(partition.getArmedState() == 3 && partitionStatus == 2) ||
+				if((partition.getArmedState() == ArmedState.PartialArm && partitionStatus == ArmedState.AwayArm) ||
+					(partition.getArmedState() == ArmedState.AwayArm && partitionStatus == ArmedState.PartialArm) ||
 					(partition.getArmedState() == partitionStatus && partition.getExitDelayTO() == 0)) {
 					continue;
 				}
@@ -971,16 +977,16 @@ public class QuickButtonUtils {
 		int systemCommand = -1;
 		int partitionStatus = -1;
 		if (newStatus == SecurityElementStatus.PARTIAL) {
-			partitionStatus = 2;
-			systemCommand = 2;
+			partitionStatus = ArmedState.PartialArm;
+			systemCommand = SystemStatus.SystemStatusPartialArm;
 		}
 		else if (newStatus == SecurityElementStatus.DISARMED) {
-			partitionStatus = 1;
-			systemCommand = 0;
+			partitionStatus = ArmedState.Disarm;
+			systemCommand = SystemStatus.SystemStatusDisarmed;
 		}
 		else if (newStatus == SecurityElementStatus.ARMED) {
-			partitionStatus = 3;
-			systemCommand = 1;
+			partitionStatus = ArmedState.AwayArm;
+			systemCommand = SystemStatus.SystemStatusFullArm;
 		}
 
 		// An ID of -1 means the whole system. IDs below -1 match neither branch, and the listener
@@ -995,8 +1001,8 @@ public class QuickButtonUtils {
 
 				// In ALARM, a partition already in the requested state is not treated as done, so
 				// a disarm can be sent again to clear the alarm.
-				if((aPartition.getArmedState() == 2 && partitionStatus == 3) ||
-						(aPartition.getArmedState() == 3 && partitionStatus == 2) ||
+				if((aPartition.getArmedState() == ArmedState.PartialArm && partitionStatus == ArmedState.AwayArm) ||
+						(aPartition.getArmedState() == ArmedState.AwayArm && partitionStatus == ArmedState.PartialArm) ||
 						((aPartition.getArmedState() == partitionStatus && aPartition.getExitDelayTO() == 0)&&(RGSystem.getInstance().getSystemStatusCode() != SystemStatusCode.ALARM))){
 					
 					String msg = newStatus == SecurityElementStatus.DISARMED ? ConstantsRisco.getActivity().getString(R.string.already_disarmed) : ConstantsRisco.getActivity().getString(R.string.already_armed);
@@ -1115,12 +1121,12 @@ public class QuickButtonUtils {
 								for (Partition statusPartition : ps) {
 									for (Partition cmdPartition : aPartitionsToArm) {
 										if (statusPartition.getId() == cmdPartition.getId()) {
-											if (command == 2) {
+											if (command == SystemStatus.SystemStatusPartialArm) {
 												if (statusPartition.getArmedState() != cmdPartition.getArmedState()) {
 												    aramFailed.set(true);
 													break;
 												}
-											} else if (command == 1) {
+											} else if (command == SystemStatus.SystemStatusFullArm) {
 												if (statusPartition.getArmedState() != cmdPartition.getArmedState()) {
 												    aramFailed.set(true);
 													break;
@@ -1159,7 +1165,7 @@ public class QuickButtonUtils {
 					// code, it is treated as success. Otherwise the state is fetched again and the
 					// EL failure dialog is shown. Disarm (command 0) always takes the success path
 					// below.
-					if(!(armObj.getResponseState().getResult() == Result.ASNoError || command == 0)) {
+					if(!(armObj.getResponseState().getResult() == Result.ASNoError || command == SystemStatus.SystemStatusDisarmed)) {
 						
 						ControlPanelStatus statusPartialObj = null;
 						ControlPanelState control = armObj.getControlPanelState();
@@ -1185,7 +1191,7 @@ public class QuickButtonUtils {
 
 							// Command 4 is the perimeter arm sent by performOperation. Every other
 							// arm command shares the full and partial failure dialog.
-							if(command == 4){
+							if(command == SystemStatus.SystemStatusPerimeterArm){
 								rgSystem.showElPerimeterAramFailedSecurity(weakActivity.get(), command);
 							}else {
 								rgSystem.showElFullAndPartialAramFailedSecurity(weakActivity.get(), command);
@@ -1243,12 +1249,12 @@ public class QuickButtonUtils {
 					if(readyState == -1) {
 						return true;
 					}
-					return readyState != 0;
+					return readyState != ReadyState.NotReady;
 				}else if(aElementStatus == SecurityElementStatus.ARMED){
 					if(readyState == -1) {
 						return true;
 					}
-					return readyState != 0 && readyState != 1;
+					return readyState != ReadyState.NotReady && readyState != ReadyState.PartialReady;
 				}
 			}
 		}
@@ -1274,12 +1280,12 @@ public class QuickButtonUtils {
 		currentZone.setPartAssocMask(aZone.getPartAssocMask());
 		// Bypass toggle: status 2 becomes 3, and any other status becomes 2. The work is done on a
 		// copy so the cached zone is unchanged until the panel confirms.
-		if(currentZone.getStatus() == 2) {
+		if(currentZone.getStatus() == ZoneStatus.ZoneBypass) {
 
-			currentZone.setStatus(3);
+			currentZone.setStatus(ZoneStatus.ZoneUnBypass);
 		}else {
 
-			currentZone.setStatus(2);
+			currentZone.setStatus(ZoneStatus.ZoneBypass);
 		}
 
 		ArrayList<Zone> zones = new ArrayList<Zone>();
@@ -1808,24 +1814,24 @@ public class QuickButtonUtils {
 			if(activity != null) {
 				quickButton.setLabel(activity.getString(R.string.full_system_arm));
 			}
-			quickButton.setActionType(1);
-			quickButton.setIconId(2);
+			quickButton.setActionType(QuickButtonItem.ACTION_TYPE_FULL_ARM);
+			quickButton.setIconId(QuickButtonItem.ICON_ID_ARMED);
 			quickButtons.add(quickButton);
 
 			quickButton = new QuickButtonItem(activity);
 			if(activity != null) {
 				quickButton.setLabel(activity.getString(R.string.all_system_disarmed));
 			}
-			quickButton.setActionType(2);
-			quickButton.setIconId(3);
+			quickButton.setActionType(QuickButtonItem.ACTION_TYPE_FULL_DISARM);
+			quickButton.setIconId(QuickButtonItem.ICON_ID_DISARMED);
 			quickButtons.add(quickButton);
 
 			quickButton = new QuickButtonItem(activity);
 			if(activity != null) {
 				quickButton.setLabel(activity.getString(R.string.partial_arm));
 			}
-			quickButton.setActionType(3);
-			quickButton.setIconId(4);
+			quickButton.setActionType(QuickButtonItem.ACTION_TYPE_PARTIAL_ARM);
+			quickButton.setIconId(QuickButtonItem.ICON_ID_PARTIALARMED);
 			quickButtons.add(quickButton);
 
 			// The same capability test as isELPanel decides whether the perimeter button is
@@ -1836,8 +1842,8 @@ public class QuickButtonUtils {
 				if (activity != null) {
 					quickButton.setLabel(activity.getString(R.string.perimeter_arm));
 				}
-				quickButton.setActionType(4);
-				quickButton.setIconId(5);
+				quickButton.setActionType(QuickButtonItem.ACTION_TYPE_PERIMETER_ARM);
+				quickButton.setIconId(QuickButtonItem.ICON_ID_PERIMETERARMED);
 				quickButtons.add(quickButton);
 			}
 
@@ -1852,9 +1858,9 @@ public class QuickButtonUtils {
 				if(activity != null) {
 					quickButton.setLabel(partName + " " + activity.getString(R.string.arm));
 				}
-				quickButton.setActionType(5);
+				quickButton.setActionType(QuickButtonItem.ACTION_TYPE_PARTITION_ARM);
 				quickButton.setPartitionId(curPartition.getId());
-				quickButton.setIconId(2);
+				quickButton.setIconId(QuickButtonItem.ICON_ID_ARMED);
 				quickButtons.add(quickButton);
 
 				quickButton = new QuickButtonItem(activity);
@@ -1863,9 +1869,9 @@ public class QuickButtonUtils {
 					// "Garage Disarm".
 					quickButton.setLabel(partName + " " + activity.getString(R.string.disarm));
 				}
-				quickButton.setActionType(6);
+				quickButton.setActionType(QuickButtonItem.ACTION_TYPE_PARTITION_DISARM);
 				quickButton.setPartitionId(curPartition.getId());
-				quickButton.setIconId(3);
+				quickButton.setIconId(QuickButtonItem.ICON_ID_DISARMED);
 				quickButtons.add(quickButton);
 
 				quickButton = new QuickButtonItem(activity);
@@ -1874,9 +1880,9 @@ public class QuickButtonUtils {
 				}
 				// Per-partition partial arm uses 16, not 7, because 7 and 8 are taken by utility
 				// outputs.
-				quickButton.setActionType(16);
+				quickButton.setActionType(QuickButtonItem.ACTION_TYPE_PARTITION_PARTIAL_ARM);
 				quickButton.setPartitionId(curPartition.getId());
-				quickButton.setIconId(4);
+				quickButton.setIconId(QuickButtonItem.ICON_ID_PARTIALARMED);
 				quickButtons.add(quickButton);
 			}
 		}
@@ -1888,8 +1894,8 @@ public class QuickButtonUtils {
 				quickButton.setLabel(activity.getString(R.string.panic_button));
 			}
 			// Only added when panic is enabled, after the system and partition buttons.
-			quickButton.setActionType(18);
-			quickButton.setIconId(10);
+			quickButton.setActionType(QuickButtonItem.ACTION_TYPE_PANIC);
+			quickButton.setIconId(QuickButtonItem.ICON_ID_PANIC);
 			quickButtons.add(quickButton);
 		}
 
@@ -1903,13 +1909,13 @@ public class QuickButtonUtils {
 				QuickButtonItem item = new QuickButtonItem(activity);
 				item.setLabel(current.getDeviceName());
 				item.setUtilityOutputDeviceId(current.getDeviceID());
-				item.setIconId(6);
+				item.setIconId(QuickButtonItem.ICON_ID_UTILITY_OUTPUT);
 
 				// Output device types 0, 1 and 3 get action 8. All other types get action 7.
-				if(current.getDeviceType() == 3 || current.getDeviceType() == 1 || current.getDeviceType() == 0) {
-					item.setActionType(8);
+				if(current.getDeviceType() == UtilityOutputType.DoorLock || current.getDeviceType() == UtilityOutputType.PGMToggle || current.getDeviceType() == UtilityOutputType.HA) {
+					item.setActionType(QuickButtonItem.ACTION_TYPE_UTILITY_OUTPUT_TOGGLE);
 				}else {
-					item.setActionType(7);
+					item.setActionType(QuickButtonItem.ACTION_TYPE_UTILITY_OUTPUT);
 				}
 
 				quickButtons.add(item);
@@ -1956,7 +1962,7 @@ public class QuickButtonUtils {
 				item.setLabel(device.getName());
 				// Stores the UID so the action can find the device again in the live device list.
 				item.setHaDeviceUid(device.getUid());
-				item.setIconId(8);
+				item.setIconId(QuickButtonItem.ICON_ID_HA_DEVICE);
 				decorateQuickButton(deviceType, item, device);
 				quickButtons.add(item);
 			}
@@ -1981,8 +1987,8 @@ public class QuickButtonUtils {
 						QuickButtonItem item = new QuickButtonItem(activity);
 						item.setLabel(curRule.getName());
 						item.setRuleUid(curRule.getUid());
-						item.setActionType(15);
-						item.setIconId(9);
+						item.setActionType(QuickButtonItem.ACTION_TYPE_HA_RULE);
+						item.setIconId(QuickButtonItem.ICON_ID_HA_RULE);
 						quickButtons.add(item);
 					}
 				}
@@ -2015,14 +2021,14 @@ public class QuickButtonUtils {
 				QuickButtonItem item = itemsToFilter.get(i);
 				int actionType = item.getActionType();
 				// Removes every HA action type (9 to 15 and 17) and -1.
-				if(actionType != 9 &&
-				        actionType != 10 &&
-				        actionType != 11 &&
-				        actionType != 12 &&
-				        actionType != 13 &&
-				        actionType != 14 &&
-						actionType != 15 &&
-						actionType != 17 &&
+				if(actionType != QuickButtonItem.ACTION_TYPE_HA_DEVICE_BINARY_SWITCH &&
+				        actionType != QuickButtonItem.ACTION_TYPE_HA_DEVICE_MULTILEVEL_SWITCH &&
+				        actionType != QuickButtonItem.ACTION_TYPE_HA_DEVICE_BOILER &&
+				        actionType != QuickButtonItem.ACTION_TYPE_HA_DEVICE_THERMOSTAT &&
+				        actionType != QuickButtonItem.ACTION_TYPE_HA_DEVICE_SHUTTER &&
+				        actionType != QuickButtonItem.ACTION_TYPE_HA_DEVICE_DOOR_LOCK &&
+						actionType != QuickButtonItem.ACTION_TYPE_HA_RULE &&
+						actionType != QuickButtonItem.ACTION_TYPE_HA_DEVICE_GARAGE_DOOR &&
 						actionType != -1) {
 
 					filteredItems.add(item);
@@ -2086,16 +2092,16 @@ public class QuickButtonUtils {
 		// A switch on strings, so the type must match the case exactly.
 		switch (deviceType) {
 			case "BINARY_SWITCH":
-				item.setActionType(9);
+				item.setActionType(QuickButtonItem.ACTION_TYPE_HA_DEVICE_BINARY_SWITCH);
 				break;
 			case "MULTILEVEL_SWITCH":
-				item.setActionType(10);
+				item.setActionType(QuickButtonItem.ACTION_TYPE_HA_DEVICE_MULTILEVEL_SWITCH);
 				break;
 			case "BOILER":
-				item.setActionType(11);
+				item.setActionType(QuickButtonItem.ACTION_TYPE_HA_DEVICE_BOILER);
 				break;
 			case "SHUTTER":
-				item.setActionType(13);
+				item.setActionType(QuickButtonItem.ACTION_TYPE_HA_DEVICE_SHUTTER);
 				break;
 			// Entry-control devices get an action only for the two specific types below. Other
 			// specific types and unlisted device types keep the action type the item was built
@@ -2104,9 +2110,9 @@ public class QuickButtonUtils {
 				String specificType = HAManager.getDeviceTypeStrSpecific(device);
 				// Compared without regard to case, unlike the outer switch.
 				if (specificType.equalsIgnoreCase("SPECIFIC_TYPE_SECURE_KEYPAD_DOOR_LOCK")) {
-					item.setActionType(14);
+					item.setActionType(QuickButtonItem.ACTION_TYPE_HA_DEVICE_DOOR_LOCK);
 				} else if (specificType.equalsIgnoreCase("SPECIFIC_TYPE_SECURE_BARRIER_ADDON")) {
-					item.setActionType(17);
+					item.setActionType(QuickButtonItem.ACTION_TYPE_HA_DEVICE_GARAGE_DOOR);
 				}
 				break;
 		}

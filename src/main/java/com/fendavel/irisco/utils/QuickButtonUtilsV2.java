@@ -37,16 +37,16 @@ public class QuickButtonUtilsV2 extends QuickButtonUtils {
 
         switch (functionName) {
             case SWITCH_BINARY:
-                item.setActionType(SmartHomeCategory.WATER_HEATER.name().equals(deviceCategory) ? 11 : 9);
+                item.setActionType(SmartHomeCategory.WATER_HEATER.name().equals(deviceCategory) ? QuickButtonItem.ACTION_TYPE_HA_DEVICE_BOILER : QuickButtonItem.ACTION_TYPE_HA_DEVICE_BINARY_SWITCH);
                 break;
             case ROLLER_SHUTTER:
-                item.setActionType(13);
+                item.setActionType(QuickButtonItem.ACTION_TYPE_HA_DEVICE_SHUTTER);
                 break;
             case DOOR_LOCK:
-                item.setActionType(14);
+                item.setActionType(QuickButtonItem.ACTION_TYPE_HA_DEVICE_DOOR_LOCK);
                 break;
             case BARRIER_OPERATOR:
-                item.setActionType(17);
+                item.setActionType(QuickButtonItem.ACTION_TYPE_HA_DEVICE_GARAGE_DOOR);
                 break;
         }
 
