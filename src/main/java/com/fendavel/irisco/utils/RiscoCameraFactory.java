@@ -5,6 +5,7 @@ import android.view.SurfaceView;
 
 import com.fendavel.irisco.fragments.CameraFragment;
 import com.fendavel.irisco.views.RiscoCamViewListener;
+import com.fendavel.irisco.wuws.model.CameraType;
 import com.fendavel.irisco.wuws.model.IpCamera;
 import com.fendavel.iriscomodulelib.module.RGSystem;
 import com.fendavel.iriscomodulelib.utils.GeneralMethods;
@@ -93,11 +94,11 @@ public class RiscoCameraFactory {
         } else {
 
             // Only types 21 and 22 produce a client; any other type leaves it null.
-            if (camera.getType() == 21) {
+            if (camera.getType() == CameraType.DAHUA_IP) {
 
                 camerClient = new RiscoDahuaCamera(activity, camera.getId(), cameraScreenType, containerView, camViewListener);
 
-            } else if (camera.getType() == 22) {
+            } else if (camera.getType() == CameraType.DAHUA_P2P) {
 
                 camerClient = new RiscoDahuaP2PCamera(activity, camera.getId(), cameraScreenType, containerView, camViewListener);
             }
