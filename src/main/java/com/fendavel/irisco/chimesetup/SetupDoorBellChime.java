@@ -67,7 +67,7 @@ public class SetupDoorBellChime extends Fragment implements View.OnClickListener
             case R.id.btn_st_db_chime_wifi:
                 // Below API 23, location permission is granted at install time, so Wi-Fi settings
                 // open directly.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // A request is made only when both permissions are denied. Holding either one
                     // is enough.
                     if (getActivity().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED && getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {

@@ -14,7 +14,7 @@ public class RiscoAppEnvironment {
      * "external" folder, which can be null when storage is unavailable.
      */
     public static File getExternalStorageDirectory() {
-        if (Build.VERSION.SDK_INT <= 28) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             return Environment.getExternalStorageDirectory();
         } else {
             return RiscoApplication.getCurrentInstance().getExternalFilesDir("external");

@@ -273,7 +273,7 @@ public abstract class RiscoCamera {
 
             if (playPort != 0) {
                 IPlaySDK.PLAYStopSound();
-                if (Build.VERSION.SDK_INT > 23) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     IPlaySDK.PLAYStopSoundShare(playPort);
                     IPlaySDK.PLAYStop(playPort);
                     IPlaySDK.PLAYCloseStream(playPort);

@@ -945,7 +945,7 @@ public class RuleFragment extends Fragment implements EventDialogListener {
                 FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.replace(R.id.frame_container, devicesFragment);
                 // The open transition is applied only on API levels above 22.
-                if (Build.VERSION.SDK_INT > 22) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                     fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 }
                 fragmentTransaction.addToBackStack(null);
