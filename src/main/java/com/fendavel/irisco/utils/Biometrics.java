@@ -164,10 +164,10 @@ public class Biometrics {
     public boolean hasPermissions(FragmentActivity activity, Runnable callback) {
         if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
             // Keep the callback so it can run once the permission result arrives
-            SharedState.getInstance().setMapRunnable(6, callback);
+            SharedState.getInstance().setMapRunnable(ConstantsRisco.PERMISSION_FINGERPRINT, callback);
             // 6 is both the request code and the key of the stored callback, so the
             // permission-result handler has to use the same number to find it.
-            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.USE_FINGERPRINT}, 6);
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.USE_FINGERPRINT}, ConstantsRisco.PERMISSION_FINGERPRINT);
             return false;
         }
 

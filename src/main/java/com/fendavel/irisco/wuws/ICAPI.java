@@ -3831,14 +3831,14 @@ public class ICAPI {
                                     final int containerId = layoutContainerNameId;
                                     Runnable runnable = () -> {
                                         try {
-                                            SharedState.getInstance().setMapRunnable(7, null);
+                                            SharedState.getInstance().setMapRunnable(ConstantsRisco.RUNNABLE_MULTIPANEL_SWITCH, null);
                                             fragmentMgr.beginTransaction().replace(containerId, fragmentSiteFragment).commit();
 
                                         } catch (Exception ex) {
 
                                         }
                                     };
-                                    SharedState.getInstance().setMapRunnable(7, runnable);
+                                    SharedState.getInstance().setMapRunnable(ConstantsRisco.RUNNABLE_MULTIPANEL_SWITCH, runnable);
                                 } else {
                                     fragmentMgr.beginTransaction().replace(layoutContainerNameId, fragmentSiteFragment).commit();
                                 }
