@@ -81,8 +81,7 @@ public class SetupChimeSearchingFragment extends Fragment implements View.OnClic
 
                 //apply main button design
                 ComplexColor mainButtonColorAssetObject = RGColorMap.getInstance().getColor("mainButtonColor");
-                int colorHex = DesignController.getColor("mainButtonColor", Color.WHITE);
-                int publicMainButtonColor = colorHex;
+                int publicMainButtonColor = DesignController.getColor("mainButtonColor", Color.WHITE);
                 // Only when the asset mainButtonColor equals this exact value is
                 // mainButtonFontColor used. Otherwise the text takes mainButtonColor, which
                 // defaults to white.

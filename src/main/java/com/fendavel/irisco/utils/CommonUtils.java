@@ -527,8 +527,7 @@ public class CommonUtils {
                 notificaionId = "0";
             }
             try {
-                String constuctForrmatedMessage = String.format(errorMessage,notificaionId);
-                return constuctForrmatedMessage;
+                return String.format(errorMessage,notificaionId);
             }catch (Exception ex){
                 ex.printStackTrace();
                 return message;
@@ -603,8 +602,7 @@ public class CommonUtils {
             activityManager.getMemoryInfo(mi);
             // availMem is in bytes and measures memory available to the whole device, not this
             // app's heap limit.
-            long availableMegs = mi.availMem;
-            result = availableMegs;
+            result = mi.availMem;
         }catch (Exception e){}
         return result;
     }
@@ -617,8 +615,7 @@ public class CommonUtils {
             ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
             ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             activityManager.getMemoryInfo(mi);
-            long totalRam = mi.totalMem;
-            result = totalRam;
+            result = mi.totalMem;
         }catch (Exception e){}
         return result;
     }
@@ -724,8 +721,7 @@ public class CommonUtils {
         try{
             Context context = RiscoApplication.getCurrentInstance().getApplicationContext();
             SharedPreferences prefs = context.getSharedPreferences("app_version_name_and_code", Context.MODE_PRIVATE);
-            String iconName = prefs.getString("app_version_name_and_code", null);
-            result  = iconName;
+            result  = prefs.getString("app_version_name_and_code", null);
         }catch (Exception ex){
             ex.printStackTrace();
         }
@@ -742,8 +738,7 @@ public class CommonUtils {
             PackageInfo packInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             versionName = packInfo.versionName;
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            String version = packageInfo.versionCode+"_"+versionName;
-            result = version;
+            result = packageInfo.versionCode+"_"+versionName;
         }catch (Exception ex){
             ex.printStackTrace();
         }
@@ -926,8 +921,7 @@ public class CommonUtils {
         try {
 
            Date date = sdf_intput_date_format.parse(input_date);
-            String professionalismDate=sdf_output_date_format.format(date);
-            result = professionalismDate;
+            result = sdf_output_date_format.format(date);
         } catch (Exception e) {
             LogDebug.e(TAG, "Exception changeDateFormat " + e);
         }
@@ -939,8 +933,7 @@ public class CommonUtils {
         String result = "";
         SimpleDateFormat sdf_output_date_format = new SimpleDateFormat(output_date_format);
         try {
-            String professionalismDate=sdf_output_date_format.format(date);
-            result = professionalismDate;
+            result = sdf_output_date_format.format(date);
         } catch (Exception e) {
             LogDebug.e(TAG, "Exception changeDateFormat " + e);
         }

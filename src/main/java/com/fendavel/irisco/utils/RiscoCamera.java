@@ -780,8 +780,7 @@ public abstract class RiscoCamera {
 
     protected boolean ptzIsError(boolean result, String functionName) {
         LogDebug.i(TAG, "function=" + functionName + ", result=" + result);
-        boolean returnData = false;
-        return returnData;
+        return false;
     }
 
     public abstract boolean ptzMove(final int direction);

@@ -442,8 +442,7 @@ public class RiscoDahuaP2PNvr implements RiscoApplication.NetworkMomitorListener
     private Hashtable<String, String> shouldUpdateSnapshotTable = new Hashtable<>();
 
     public Bitmap getSnapshot(int channelOrAlarmArea) {
-        Bitmap bitmap = snapshots.get("" + channelOrAlarmArea);
-        return bitmap;
+        return snapshots.get("" + channelOrAlarmArea);
     }
 
     /**
