@@ -125,9 +125,9 @@ public class SetupChimeSearchingFragment extends Fragment implements View.OnClic
         dialog.show(getChildFragmentManager(), null);
     }
 
-    private void openConnectingFragment(String svi, String password) {
+    private void openConnectingFragment(String wifiName, String password) {
         Bundle bundle = new Bundle();
-        bundle.putString("WIFI_NAME", svi);
+        bundle.putString("WIFI_NAME", wifiName);
         bundle.putString("WIFI_PASSWORD", password);
         bundle.putSerializable("DOORBELL", riscoDoorbell);
 

@@ -65,7 +65,7 @@ public class GalleryCustomize implements View.OnTouchListener {
      * -1 means no cell is currently highlighted.
      */
     private int mPositionPrev = -1;
-    private Runnable mRunnePage;
+    private Runnable mRunnablePreviousPage;
 
 
     private GestureDetectorCompat mGestureDetector;
@@ -117,7 +117,7 @@ public class GalleryCustomize implements View.OnTouchListener {
                 return false;
             }
         });
-        mRunnePage = new Runnable() {
+        mRunnablePreviousPage = new Runnable() {
             public void run() {
                 int currentItem = mViewPagerGallery.getCurrentItem();
                 if (currentItem - 1 >= 0) {
@@ -336,7 +336,7 @@ public class GalleryCustomize implements View.OnTouchListener {
      */
     private void onTouchUp() {
         mHandlerMain.removeCallbacks(mRunnableNextPage);
-        mHandlerMain.removeCallbacks(mRunnePage);
+        mHandlerMain.removeCallbacks(mRunnablePreviousPage);
 
         mGalleryItems = mGalleryItemsCopy;
 
@@ -402,13 +402,13 @@ public class GalleryCustomize implements View.OnTouchListener {
         else if (xMotion < (mImageViewHoverWidth / 2) &&
                 ((System.currentTimeMillis()) - mPostChangePageTime) > 2000) {
             mPostChangePageTime = System.currentTimeMillis();
-            mHandlerMain.postDelayed(mRunnePage, 1000);
+            mHandlerMain.postDelayed(mRunnablePreviousPage, 1000);
         }
         else if (xMotion < mViewPagerWidth - (mImageViewHoverWidth / 2)) {
             mHandlerMain.removeCallbacks(mRunnableNextPage);
 
             if (xMotion > (mImageViewHoverWidth / 2)) {
-                mHandlerMain.removeCallbacks(mRunnePage);
+                mHandlerMain.removeCallbacks(mRunnablePreviousPage);
             }
         }
 

@@ -155,9 +155,9 @@ public class NvrCamera {
 
     // The streaming-start callback holds the listener weakly, so the camera does not keep it
     // alive.
-    WeakReference<RiscoCamViewListener> ww = new WeakReference<>(delegate);
+    WeakReference<RiscoCamViewListener> weakDelegate = new WeakReference<>(delegate);
     p2pCamera.setRiscoCameraListener(() -> {
-      RiscoCamViewListener listener = ww.get();
+      RiscoCamViewListener listener = weakDelegate.get();
       if (listener == null) {
         return;
       }

@@ -46,12 +46,12 @@ public class PartitionDialogFragment extends DialogFragment implements DialogInt
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         AlertDialog.Builder ab = new AlertDialog.Builder(this.getContext());
-        View vgg = LayoutInflater.from(this.getContext())
+        View dialogView = LayoutInflater.from(this.getContext())
                 .inflate(R.layout.dialog_with_multi_choice_list, null);
 
-        ab.setView(vgg);
+        ab.setView(dialogView);
 
-        final ListView usersListView = (ListView) vgg.findViewById(R.id.list_view);
+        final ListView usersListView = (ListView) dialogView.findViewById(R.id.list_view);
 
 
         RelativeLayout header = (RelativeLayout)LayoutInflater.from(this.getContext()).inflate(R.layout.multi_choice_list_item, null);
@@ -87,7 +87,7 @@ public class PartitionDialogFragment extends DialogFragment implements DialogInt
         // The header becomes list position 0. Adapter indexes used in getView and the callbacks do
         // not count it.
         usersListView.addHeaderView(header);
-        final Button ok = (Button)vgg.findViewById(R.id.ok);
+        final Button ok = (Button)dialogView.findViewById(R.id.ok);
 
         usersListView.setAdapter(customAdapter);
 
@@ -104,7 +104,7 @@ public class PartitionDialogFragment extends DialogFragment implements DialogInt
 
         DesignController designController = DesignController.getInstance(getContext());
         if (designController != null && !(designController instanceof DefaultDesignController)) {
-            designController.setScreenBackground(vgg);
+            designController.setScreenBackground(dialogView);
             header.setBackground(null);
 
             Drawable[] drawable = allCheckBox.getCompoundDrawables();

@@ -56,9 +56,9 @@ public class RulesListFragment extends Fragment {
             return v;
         }
 
-        View rod = inflater.inflate(R.layout.ha_presets_list_layout, container, false);
-        setList(rod, inflater);
-        return rod;
+        View rootView = inflater.inflate(R.layout.ha_presets_list_layout, container, false);
+        setList(rootView, inflater);
+        return rootView;
     }
 
     @Override
@@ -97,8 +97,8 @@ public class RulesListFragment extends Fragment {
         getActivity().onBackPressed();
     }
 
-    private void setList(View rod, LayoutInflater inflater) {
-        expandableListPresets = (ExpandableListView) rod.findViewById(R.id.expandableListPresets);
+    private void setList(View rootView, LayoutInflater inflater) {
+        expandableListPresets = (ExpandableListView) rootView.findViewById(R.id.expandableListPresets);
 
         DesignController designController = DesignController.getInstance(getActivity());
         if(designController != null) {
