@@ -220,9 +220,9 @@ public class RiscoDahuaCamera extends RiscoCamera {
         // Reads VideoInOptions into a 5000-char buffer with a 2000 ms timeout. If the read or
         // parse fails, nothing is written back.
         char[] arrayOfChar = new char[5000];
-        Integer g = new Integer(5);
+        Integer error = new Integer(5);
         boolean result = INetSDK.GetNewDevConfig(mLoginHandle,
-                "VideoInOptions", 0, arrayOfChar, 5000, g, 2000);
+                "VideoInOptions", 0, arrayOfChar, 5000, error, 2000);
         ptzIsError(result, "INetSDK.GetNewDevConfig");
 
         if (result) {
@@ -244,11 +244,11 @@ public class RiscoDahuaCamera extends RiscoCamera {
                 // Each call inverts the current mirror state, so two calls restore the original
                 // setting.
                 char[] outBuffer = new char[32 * 1024];
-                Integer j = new Integer(5);
+                Integer error1 = new Integer(5);
                 result = INetSDK.PacketData("VideoInOptions", option, outBuffer, 32 * 1024);
                 ptzIsError(result, "INetSDK.PacketData");
                 result = INetSDK.SetNewDevConfig(mLoginHandle, "VideoInOptions", 0,
-                        outBuffer, 32 * 1024L, j, 0, 2000);
+                        outBuffer, 32 * 1024L, error1, 0, 2000);
                 ptzIsError(result, "INetSDK.SetNewDevConfig");
             }
         }
