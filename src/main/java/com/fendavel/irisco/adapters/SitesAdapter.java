@@ -32,6 +32,7 @@ import com.fendavel.irisco.views.designcontrollers.DefaultDesignController;
 import com.fendavel.irisco.views.designcontrollers.DesignController;
 import com.fendavel.irisco.wuws.ICAPI;
 import com.fendavel.irisco.wuws.model.Site;
+import com.fendavel.irisco.wuws.model.Result;
 import com.fendavel.irisco.wuws.response.BasicAccess;
 import com.fendavel.irisco.wuws.response.SiteBillingDetails;
 import com.fendavel.irisco.wuws.response.SiteLogin;
@@ -404,7 +405,7 @@ public class SitesAdapter extends BaseAdapter {
             }
 
             // a result of -1 is a failed login
-            if (siteLogin == null || siteLogin.getResult() == -1) {
+            if (siteLogin == null || siteLogin.getResult() == Result.Error) {
                 DialogManager.getInstance().dismissDialogLoading();
                 // Counted even when no PIN was sent.
                 DialogSiteLocked.addPinCodeAttempt(activity, site.getId());

@@ -31,6 +31,7 @@ import com.fendavel.irisco.wuws.response.ResponseState;
 import com.fendavel.iriscomodulelib.RGUser;
 import com.fendavel.iriscomodulelib.module.RGSystem;
 import com.fendavel.iriscomodulelib.utils.DataStorageManager;
+import com.fendavel.irisco.wuws.model.Result;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.Callable;
@@ -407,7 +408,7 @@ public class DialogBiometricsSetup extends DialogPinCode
 				if (!bAPIAuth)
 				{
 					ResponseState responseStateError = new ResponseState();
-					responseStateError.setResult(-1);
+					responseStateError.setResult(Result.Error);
 					return responseStateError;
 				}
 

@@ -37,6 +37,7 @@ import com.fendavel.irisco.views.designcontrollers.DesignController;
 import com.fendavel.irisco.wuws.ICAPI;
 import com.fendavel.irisco.wuws.response.PasswordReset;
 import com.fendavel.iriscomodulelib.module.RGSystem;
+import com.fendavel.irisco.wuws.model.Result;
 
 import java.lang.ref.WeakReference;
 import java.util.Locale;
@@ -231,7 +232,7 @@ public class ForgotPasswordFragment extends Fragment {
                        DialogManager.getInstance().dismissDialog();
                        // A result of -1 is treated as no network. It shows an extra error dialog
                        // and hides the keyboard on top of the inline error text.
-                       if (passwordReset.getResult() == -1) {
+                       if (passwordReset.getResult() == Result.Error) {
                            String title = getResources().getString(R.string.no_network_error);
                            String message = getResources().getString(R.string.no_network);
                            DialogManager.getInstance().showErrorDialog(

@@ -55,6 +55,7 @@ import com.fendavel.irisco.views.viewholders.LoadMoreItemViewHolder;
 import com.fendavel.irisco.wuws.ICAPI;
 import com.fendavel.irisco.wuws.model.ControlPanelEvent;
 import com.fendavel.irisco.wuws.model.VideoEvent;
+import com.fendavel.irisco.wuws.model.Result;
 import com.fendavel.irisco.wuws.response.ControlPanelGetEventLog;
 import com.fendavel.irisco.wuws.response.GetVideoEventByUID;
 import com.fendavel.irisco.wuws.response.MSDHandle;
@@ -359,7 +360,7 @@ public class HistoryFragment extends Fragment implements VideoEventManager.Video
 
             // A result of 0 counts as success. Any other result leaves the event as it was, and no
             // confirmation is shown.
-            if (msdHandle.getResult() == 0) {
+            if (msdHandle.getResult() == Result.ASNoError) {
                 if (!ICAPI.canReturnResponseToActivity()) {
                     return;
                 }

@@ -34,6 +34,7 @@ import com.fendavel.iriscomodulelib.RGUser;
 import com.fendavel.iriscomodulelib.module.RGSystem;
 import com.fendavel.iriscomodulelib.smarthome.v2.HAManagerV2;
 import com.fendavel.iriscomodulelib.utils.OnSystemRefresh;
+import com.fendavel.irisco.wuws.model.Result;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -939,7 +940,7 @@ public class QuickButtonsController implements QuickButtonsEditListener
 					
 					// Any result other than 0 is treated as failure and shown as a connection
 					// error.
-					if(appSettingsSet.getResult() != 0){
+					if(appSettingsSet.getResult() != Result.ASNoError){
 						final Activity activity = mWeakActivity.get();
 						if(activity == null){
 							return;

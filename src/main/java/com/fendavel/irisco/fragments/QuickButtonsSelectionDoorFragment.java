@@ -44,6 +44,7 @@ import com.fendavel.irisco.wuws.RiscoProtoBuffer;
 import com.fendavel.irisco.wuws.model.Partition;
 import com.fendavel.irisco.wuws.model.Site;
 import com.fendavel.irisco.wuws.model.UtilityOutput;
+import com.fendavel.irisco.wuws.model.Result;
 import com.fendavel.irisco.wuws.response.AppSettingsSet;
 import com.fendavel.iriscomodulelib.HAManager;
 import com.fendavel.iriscomodulelib.RGColorMap;
@@ -351,7 +352,7 @@ public class QuickButtonsSelectionDoorFragment extends Fragment {
                 Activity activity = getActivity();
                 // A result of 0 counts as success and closes the screen through a back press, the
                 // same way as the close button. Any other value shows an error dialog instead.
-                if (response.getResult() == 0) {
+                if (response.getResult() == Result.ASNoError) {
                     if (activity == null) {
                         return;
                     }

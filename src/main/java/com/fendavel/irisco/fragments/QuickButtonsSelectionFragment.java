@@ -48,6 +48,7 @@ import com.fendavel.irisco.wuws.RiscoProtoBuffer;
 import com.fendavel.irisco.wuws.model.Partition;
 import com.fendavel.irisco.wuws.model.Site;
 import com.fendavel.irisco.wuws.model.UtilityOutput;
+import com.fendavel.irisco.wuws.model.Result;
 import com.fendavel.irisco.wuws.response.AppSettingsSet;
 import com.fendavel.iriscomodulelib.HAManager;
 import com.fendavel.iriscomodulelib.RGColorMap;
@@ -305,7 +306,7 @@ public class QuickButtonsSelectionFragment extends Fragment
 
 						// A result of 0 is handled as success: the screen closes. Any other result
 						// leads to the error dialog below.
-						if (appSettingsSet.getResult() == 0)
+						if (appSettingsSet.getResult() == Result.ASNoError)
 						{
 							if (activity == null)
 							{

@@ -52,6 +52,7 @@ import com.fendavel.irisco.wuws.model.ControlPanelState;
 import com.fendavel.irisco.wuws.model.ControlPanelStatus;
 import com.fendavel.irisco.wuws.model.Partition;
 import com.fendavel.irisco.wuws.model.Zone;
+import com.fendavel.irisco.wuws.model.Result;
 import com.fendavel.irisco.wuws.response.Arm;
 import com.fendavel.irisco.wuws.response.ControlPanelGetState;
 import com.fendavel.irisco.wuws.response.PartArm;
@@ -1525,7 +1526,7 @@ public class SecurityScreenFragment extends Fragment
                         // whether status is 4.
                         boolean isElPanel = QuickButtonUtils.isELPanel();
                         if (isElPanel && arm.getControlPanelState().getStatus().isTrouble()
-                                && arm.getResponseState().getResult() != 0 && status != 0) {
+                                && arm.getResponseState().getResult() != Result.ASNoError && status != 0) {
                             if (arm.getControlPanelState().getStatus().getSystemStatus() == 1){
                                 if (!ICAPI.isError(weakActivity.get(), arm.getResponseState())) { // no error, so we set the system state
                                     rgSystem.setSystemStateAfterSetRequests(arm.getControlPanelState(), null);
@@ -1666,7 +1667,7 @@ public class SecurityScreenFragment extends Fragment
 								&& arm.getControlPanelState() != null
 								&& arm.getControlPanelState().getStatus() != null
 								&& arm.getControlPanelState().getStatus().isTrouble()
-								&& arm.getResponseState().getResult() != 0 && status != 0) {
+								&& arm.getResponseState().getResult() != Result.ASNoError && status != 0) {
 							if (arm.getControlPanelState().getStatus().getSystemStatus() == 1) {
 								if (!ICAPI.isError(weakActivity.get(), arm.getResponseState())) { // no error, so we set the system state
 									rgSystem.setSystemStateAfterSetRequests(arm.getControlPanelState(), null);

@@ -69,6 +69,7 @@ import com.fendavel.irisco.views.designcontrollers.DesignController;
 import com.fendavel.irisco.wuws.ICAPI;
 import com.fendavel.irisco.wuws.model.Site;
 import com.fendavel.irisco.wuws.model.UserInfo;
+import com.fendavel.irisco.wuws.model.Result;
 import com.fendavel.irisco.wuws.response.CountryIndex;
 import com.fendavel.irisco.wuws.response.SiteBillingDetails;
 import com.fendavel.irisco.wuws.response.SiteGetAll;
@@ -1743,7 +1744,7 @@ public class SitesFragment extends RiscoFragmentBase {
 
 							// -1 in status or result means the request failed, and the cached
 							// array is kept.
-							if (sites.getResponseState().getStatus() != -1 && sites.getResponseState().getResult() != -1) {
+							if (sites.getResponseState().getStatus() != -1 && sites.getResponseState().getResult() != Result.Error) {
 								// sites request was successful
 								if (RGSystem.getInstance().getArraySites() == null) {
 									system.setArraySites(arrayOfSites);
@@ -2498,7 +2499,7 @@ public class SitesFragment extends RiscoFragmentBase {
 			boolean status = api.authenticateApi(null, user.getUserName(), user.getPassword());
 			if (!status) {
 				SiteLogin error = new SiteLogin();
-				error.setResult(-1);
+				error.setResult(Result.Error);
 				return error;
 			}
 

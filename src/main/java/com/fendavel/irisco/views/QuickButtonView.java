@@ -35,6 +35,7 @@ import com.fendavel.irisco.wuws.ICAPIListener;
 import com.fendavel.irisco.wuws.model.ControlPanelState;
 import com.fendavel.irisco.wuws.model.ControlPanelStatus;
 import com.fendavel.irisco.wuws.model.Partition;
+import com.fendavel.irisco.wuws.model.Result;
 import com.fendavel.irisco.wuws.response.AppSettingsSet;
 import com.fendavel.irisco.wuws.response.Arm;
 import com.fendavel.irisco.wuws.response.PartArm;
@@ -360,15 +361,15 @@ public class QuickButtonView extends LinearLayout {
                     rgUser.getAuthorizationToken(rgUser.getUserName()), copyOfQuickButtonItems);
             Activity activity = weakActivity.get();
             if (activity == null) {
-                endQuickButtonDelete(quickButtonItems, orgIdx, appSettingsSetResponse.getResult() != 0);
+                endQuickButtonDelete(quickButtonItems, orgIdx, appSettingsSetResponse.getResult() != Result.ASNoError);
                 return;
             }
             if (!ICAPI.canReturnResponseToActivity()) {
-                endQuickButtonDelete(quickButtonItems, orgIdx, appSettingsSetResponse.getResult() != 0);
+                endQuickButtonDelete(quickButtonItems, orgIdx, appSettingsSetResponse.getResult() != Result.ASNoError);
                 return;
             }
             // A nonzero result is treated as a failed upload.
-            if (appSettingsSetResponse.getResult() != 0) {
+            if (appSettingsSetResponse.getResult() != Result.ASNoError) {
                 // error, show the dialog
                 DialogManager.getInstance().showErrorDialog(activity, "Error", activity.getString(R.string.connection_error));
                 // If appSettingsSet failed we restore the deleted QuickButton item

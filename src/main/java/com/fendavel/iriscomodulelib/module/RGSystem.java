@@ -457,7 +457,7 @@ public final class RGSystem {
                 rgUser.getICAPISessionId(rgUser.getUserName()),
                 String.valueOf(siteId));
 
-        if(siteDetails == null || siteDetails.getResult() == -1)
+        if(siteDetails == null || siteDetails.getResult() == Result.Error)
         {
             return false;
         }else{
@@ -482,7 +482,7 @@ public final class RGSystem {
             // after a successful switch.
             isNoDataPanel = false;
 
-            if((state == null || state.getResult() == -1) && state.getResult() != Result.ASControlPanelNotFound && state.getResult() != Result.ASCPLostConnection) {
+            if((state == null || state.getResult() == Result.Error) && state.getResult() != Result.ASControlPanelNotFound && state.getResult() != Result.ASCPLostConnection) {
                 isNoDataPanel = true;
 
                 if(aShowErrorPopUp) {
@@ -559,7 +559,7 @@ public final class RGSystem {
                             rgUser.getICAPISiteId(rgUser.getUserName()),
                             ICAPI.formatDate(new Date(0L)), 0, RGSystem.NUM_OF_EVENTS_FOR_LOAD, isOnline);
 
-                    if (eventLog == null || eventLog.getResponseState().getResult() == -1)
+                    if (eventLog == null || eventLog.getResponseState().getResult() == Result.Error)
                         return;
 
                     system.addEventLogRecords(eventLog.getControlPanelEventsList(), eventLog.getTotalCount(), false);
@@ -602,7 +602,7 @@ public final class RGSystem {
                             rgUser.getICAPISessionId(rgUser.getUserName()),
                             rgUser.getICAPISiteId(rgUser.getUserName()));
 
-                    if(fr == null || fr.getResult() == -1) {
+                    if(fr == null || fr.getResult() == Result.Error) {
                         return;
                     }else{
                         system.setArrayFollowers(fr.getArrayFollowers());
@@ -686,7 +686,7 @@ public final class RGSystem {
                 SiteGetAll siteGetAll = icapi.siteGetAll(system.getElasURL(),
                         rgUser.getAuthorizationTokenType(rgUser.getUserName()),
                         rgUser.getAuthorizationToken(rgUser.getUserName()));
-                if(siteGetAll == null || siteGetAll.getResponseState().getResult() == -1) {
+                if(siteGetAll == null || siteGetAll.getResponseState().getResult() == Result.Error) {
                 }
                 else{
                     system.setArraySites(siteGetAll.getSites());
@@ -713,7 +713,7 @@ public final class RGSystem {
                     SiteGetAll siteGetAll = icapi.siteGetAll(system.getElasURL(),
                             rgUser.getAuthorizationTokenType(rgUser.getUserName()),
                             rgUser.getAuthorizationToken(rgUser.getUserName()));
-                    if(siteGetAll == null || siteGetAll.getResponseState().getResult() == -1) {
+                    if(siteGetAll == null || siteGetAll.getResponseState().getResult() == Result.Error) {
                     }
                     else{
                         system.setArraySites(siteGetAll.getSites());
@@ -778,7 +778,7 @@ public final class RGSystem {
                             rgUser.getICAPISessionId(rgUser.getUserName()),
                             String.valueOf(siteId));
 
-                    if (siteDetailsLast == null || siteDetailsLast.getResult() == -1) {
+                    if (siteDetailsLast == null || siteDetailsLast.getResult() == Result.Error) {
                     }
                     else{
                         system.setSiteDetails(siteDetailsLast);
@@ -801,7 +801,7 @@ public final class RGSystem {
             }
         }
 
-        if(siteDetails == null || siteDetails.getResult() == -1)
+        if(siteDetails == null || siteDetails.getResult() == Result.Error)
         {
             return false;
         }
@@ -898,7 +898,7 @@ public final class RGSystem {
                                 }
                             }
 
-                            if (state == null || state.getResult() == -1)
+                            if (state == null || state.getResult() == Result.Error)
                                 return;
 
                             system.setSystemStateAfterGetCPState(state);
@@ -937,7 +937,7 @@ public final class RGSystem {
 
             // Reset before the check, as in loadSiteDataOnSwitch.
             isNoDataPanel = false;
-            if((state == null || state.getResult() == -1) && state.getResult() != Result.ASControlPanelNotFound && state.getResult() != Result.ASCPLostConnection) {
+            if((state == null || state.getResult() == Result.Error) && state.getResult() != Result.ASControlPanelNotFound && state.getResult() != Result.ASCPLostConnection) {
                 isNoDataPanel = true;
                 if(aShowErrorPopUp) {
                     DialogManager.getInstance().dismissDialogOnUiThread();
@@ -970,7 +970,7 @@ public final class RGSystem {
                             rgUser.getICAPISiteId(rgUser.getUserName()),
                             ICAPI.formatDate(new Date(0L)), 0, RGSystem.NUM_OF_EVENTS_FOR_LOAD, isOnline);
 
-                    if (eventLog == null || eventLog.getResponseState().getResult() == -1)
+                    if (eventLog == null || eventLog.getResponseState().getResult() == Result.Error)
                         return;
 
                     system.addEventLogRecords(eventLog.getControlPanelEventsList(), eventLog.getTotalCount(), false);
@@ -1029,7 +1029,7 @@ public final class RGSystem {
                                     rgUser.getICAPISessionId(rgUser.getUserName()),
                                     rgUser.getICAPISiteId(rgUser.getUserName()));
 
-                            if (fr1 == null || fr1.getResult() == -1) {
+                            if (fr1 == null || fr1.getResult() == Result.Error) {
                                 return;
                             } else {
                                 system.setArrayFollowers(fr1.getArrayFollowers());
@@ -1056,7 +1056,7 @@ public final class RGSystem {
 
             // A follower error returns false even though the site details and panel state were
             // already applied. Smart home loading and auto refresh are then skipped.
-            if(fr == null || fr.getResult() == -1) {
+            if(fr == null || fr.getResult() == Result.Error) {
                 return false;
             }else{
                 system.setArrayFollowers(fr.getArrayFollowers());

@@ -19,6 +19,7 @@ import com.fendavel.irisco.wuws.model.Follower;
 import com.fendavel.irisco.wuws.model.ResponseProtoBuf;
 import com.fendavel.irisco.wuws.model.RuleTrigger;
 import com.fendavel.irisco.wuws.model.Site;
+import com.fendavel.irisco.wuws.model.Result;
 import com.fendavel.irisco.wuws.response.ControlPanelGetState;
 import com.fendavel.irisco.wuws.response.GetRuleTriggers;
 import com.fendavel.irisco.wuws.response.ResponseState;
@@ -443,7 +444,7 @@ public class MultiPanelSwitcher {
         // and result is fixed at 0.
         ResponseState copyResponse = new ResponseState();
         copyResponse.setStatus(getRuleTriggersResponse.getStatus());
-        copyResponse.setResult(0);
+        copyResponse.setResult(Result.ASNoError);
 
         if (!ICAPI.canReturnResponseToActivity())
             return;

@@ -43,6 +43,7 @@ import com.fendavel.irisco.wuws.RiscoProtoBuffer;
 import com.fendavel.irisco.wuws.model.Partition;
 import com.fendavel.irisco.wuws.model.ResponseProtoBuf;
 import com.fendavel.irisco.wuws.model.RuleTrigger;
+import com.fendavel.irisco.wuws.model.Result;
 import com.fendavel.irisco.wuws.response.SetRuleTrigger;
 import com.fendavel.iriscomodulelib.HAManager;
 import com.fendavel.iriscomodulelib.RGUser;
@@ -500,7 +501,7 @@ public class RuleFragmentV2 extends Fragment implements EventDialogListener, Act
 		// a non-null SetRuleTrigger.
 		if (!api.authenticate(getActivity(), username, password)) {
 			result = new SetRuleTrigger();
-			result.setResult(-1);
+			result.setResult(Result.Error);
 		} else {
 			result = api.setRuleTrigger(rgSystem.getElasURL(), rgUser.getAuthorizationTokenType(username), rgUser.getAuthorizationToken(username), rgUser.getICAPISessionId(username), rgUser.getICAPISiteId(username), ruleTrigger);
 		}
