@@ -473,7 +473,7 @@ public class BestSubscriptionFragment extends Fragment implements View.OnClickLi
         UserInfo userRoot = systemRoot.getUserInfo();
         if (userRoot != null) {
             this.userId = userRoot.getUserId();
-            this.mActivity = (FragmentActivity) getActivity();
+            this.mActivity = getActivity();
         }
         if (systemRoot.getSite() != null) {
             SiteBillingDetails info = systemRoot.getSite().getSiteBillingDetails();

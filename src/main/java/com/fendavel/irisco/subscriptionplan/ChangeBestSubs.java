@@ -186,7 +186,7 @@ public class ChangeBestSubs extends Fragment implements PurchasesUpdatedListener
                 // The first optimal plan is preselected unless the user already chose one.
                 // onPurchasesUpdated clears that choice when no purchase returns, so the reload
                 // falls back to the optimal plan.
-                String optimalSub = (String) riscoPay.getOptimalSubs().get(0);
+                String optimalSub = riscoPay.getOptimalSubs().get(0);
                 String best;
                 if (subscriptionSelectedByUser != null)
                     best = subscriptionSelectedByUser.getId();

@@ -80,7 +80,7 @@ public class SubscriptionNonGMPopupFragment extends AlarmManagerFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        activity = (FragmentActivity) getActivity();
+        activity = getActivity();
     }
 
     @Override
