@@ -37,6 +37,7 @@ import androidx.fragment.app.FragmentManager;
 import com.fendavel.irisco.dialogs.DialogManager;
 import com.fendavel.irisco.dialogs.RiscoAlertDialog;
 import com.fendavel.irisco.fragments.CameraFragment;
+import com.fendavel.irisco.utils.ConstantsRisco;
 import com.fendavel.irisco.utils.SharedState;
 import com.fendavel.irisco.views.SurfingAlarmLayout;
 import com.fendavel.irisco.views.designcontrollers.DesignController;
@@ -263,13 +264,13 @@ public class AlarmManager implements OnFragmentInteractionListener, CameraFragme
                     // The runnable is stored and runs later from the permission result, so it
                     // holds the screen and activity only weakly and does nothing if either is
                     // gone. It checks both permissions again, so a denial results in no call.
-                    WeakReference<AlarmManager> hardRef = new WeakReference<>(this);
-                    WeakReference<MainScreen> hardRefActivity = new WeakReference<>(activity);
+                    WeakReference<AlarmManager> weakThis = new WeakReference<>(this);
+                    WeakReference<MainScreen> weakActivity = new WeakReference<>(activity);
                     Runnable mapRunnable = () -> {
-                        Activity indirectRefActivity = hardRefActivity.get();
+                        Activity indirectRefActivity = weakActivity.get();
                         if(indirectRefActivity == null )
                             return;
-                        AlarmManager indirectRef = hardRef.get();
+                        AlarmManager indirectRef = weakThis.get();
                         if( indirectRef == null )
                             return;
 
@@ -288,10 +289,10 @@ public class AlarmManager implements OnFragmentInteractionListener, CameraFragme
                         }
                     };
                     // request code 3: call phone permission
-                    SharedState.getInstance().setMapRunnable(3 , mapRunnable);
+                    SharedState.getInstance().setMapRunnable(ConstantsRisco.PERMISSION_CALL_PHONE , mapRunnable);
                     // Request code 3 must match the key given to setMapRunnable, or the stored
                     // runnable is never found for this result.
-                    ActivityCompat.requestPermissions(activity , new String[]{Manifest.permission.CALL_PHONE , Manifest.permission.READ_PHONE_STATE}, 3);
+                    ActivityCompat.requestPermissions(activity , new String[]{Manifest.permission.CALL_PHONE , Manifest.permission.READ_PHONE_STATE}, ConstantsRisco.PERMISSION_CALL_PHONE);
                 }
             });
 
@@ -704,7 +705,7 @@ public class AlarmManager implements OnFragmentInteractionListener, CameraFragme
 
         DialogManager.getInstance().showLoadingDialog(activity, null);
 
-        WeakReference<MainScreen> hardRef = new WeakReference<>(activity);
+        WeakReference<MainScreen> weakActivity = new WeakReference<>(activity);
         // Authentication and the MSD request run off the UI thread. The activity is held weakly,
         // so work stops when the activity is gone.
         ICAPI.execute(()->{
@@ -713,17 +714,17 @@ public class AlarmManager implements OnFragmentInteractionListener, CameraFragme
             ICAPI api = new ICAPI();
             String username = user.getUserName();
 
-            if (!api.authenticate(hardRef.get(), username, user.getPassword())) {
+            if (!api.authenticate(weakActivity.get(), username, user.getPassword())) {
                 return;
             }
             MSDHandle msdHandle = api.msdHandle(system.getElasURL(), user.getAuthorizationTokenType(username), user.getAuthorizationToken(username), user.getICAPISessionId(username), user.getICAPISiteId(username), alarmEvent.getMsd().getMsdTag());
-            MainScreen handle = hardRef.get();
+            MainScreen handle = weakActivity.get();
             if( handle == null )
                 return;
 
             boolean isError = ICAPI.isError(handle, msdHandle.getResponseState());
             handle.runOnUiThread(()->{
-                MainScreen physicalActivity = hardRef.get();
+                MainScreen physicalActivity = weakActivity.get();
                 if( physicalActivity == null )
                     return;
                 DialogManager.getInstance().dismissDialog();

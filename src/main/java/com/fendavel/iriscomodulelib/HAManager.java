@@ -34,6 +34,7 @@ import com.fendavel.irisco.wuws.RiscoProtoBuffer.Schedule;
 import com.fendavel.irisco.wuws.model.KeyVal;
 import com.fendavel.irisco.wuws.model.ResponseProtoBuf;
 import com.fendavel.irisco.wuws.model.RuleTrigger;
+import com.fendavel.irisco.wuws.model.SmartHome;
 import com.fendavel.irisco.wuws.response.GetRuleTriggers;
 import com.fendavel.irisco.wuws.response.SiteGetDetails;
 import com.fendavel.iriscomodulelib.module.RGSystem;
@@ -65,7 +66,7 @@ public class HAManager {
      */
     public static synchronized HAManager createHAManagerForSite(SiteGetDetails siteGetDetails) {
         Class< ? extends HAManager> haManagerClass = (siteGetDetails != null
-                && siteGetDetails.getSmartHome() != null && siteGetDetails.getSmartHome().getVersionMajor() >= 2) ? HAManagerV2.class : HAManager.class;
+                && siteGetDetails.getSmartHome() != null && siteGetDetails.getSmartHome().getVersionMajor() >= SmartHome.VERSION_MAJOR_2) ? HAManagerV2.class : HAManager.class;
         // Only a known, different site UUID drops the cache, and both sides must be non-null. A
         // null site never resets it. On a switch, auto status refresh is stopped before the old
         // manager is released.
@@ -428,13 +429,13 @@ public class HAManager {
     //endregion
 
     public DeviceArray buildDeviceArray(int propertyUid, float value, String functionName, int uid, int status) {
-        Property.Builder datumBuilder = Property.newBuilder();
-        datumBuilder.setUid(propertyUid);
-        datumBuilder.setValueFloat(value);
-        Property datum = datumBuilder.build();
+        Property.Builder propertyBuilder = Property.newBuilder();
+        propertyBuilder.setUid(propertyUid);
+        propertyBuilder.setValueFloat(value);
+        Property property = propertyBuilder.build();
 
         Function.Builder functionBuilder = Function.newBuilder();
-        functionBuilder.addProperty(datum);
+        functionBuilder.addProperty(property);
         functionBuilder.setName(functionName);
 
         Function function = functionBuilder.build();
@@ -638,11 +639,11 @@ public class HAManager {
 
         if (response.getResponse() != null) {
             LogDebug.i(TAG, "makeRequestGetRules, onResponse, response=" + response);
-            RuleArray responseRuleung = null;
+            RuleArray responseRuleArray = null;
             try {
-                responseRuleung = RuleArray.parseFrom(response.getResponse());
-                LogDebug.i(TAG, "rules count=" + responseRuleung.getRuleCount());
-                rules = new ArrayList<RiscoProtoBuffer.Rule>(responseRuleung.getRuleList());
+                responseRuleArray = RuleArray.parseFrom(response.getResponse());
+                LogDebug.i(TAG, "rules count=" + responseRuleArray.getRuleCount());
+                rules = new ArrayList<RiscoProtoBuffer.Rule>(responseRuleArray.getRuleList());
                 ArrayList<RuleTrigger> triggerList = new ArrayList<RuleTrigger>();
                 for (Rule rule : rules)
                 {

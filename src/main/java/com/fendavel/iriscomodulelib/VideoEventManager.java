@@ -25,7 +25,9 @@ import com.fendavel.irisco.utils.LogDebug;
 import com.fendavel.irisco.utils.RiscoAppEnvironment;
 import com.fendavel.irisco.utils.SharedState;
 import com.fendavel.irisco.wuws.ICAPI;
+import com.fendavel.irisco.wuws.model.CameraType;
 import com.fendavel.irisco.wuws.model.ControlPanelEvent;
+import com.fendavel.irisco.wuws.model.FileType;
 import com.fendavel.irisco.wuws.model.IpCamera;
 import com.fendavel.irisco.wuws.model.Stream;
 import com.fendavel.irisco.wuws.model.VideoEvent;
@@ -401,7 +403,7 @@ public class VideoEventManager {
         HashMap<String, String> parameters = GeneralMethods.getMapFromArrayOfKVPair(ipCamera.getCameraParameters());
         String originUrl = null;
 
-        if (ipCamera.getType() == 19) {
+        if (ipCamera.getType() == CameraType.IP_ONVIF) {
             //try mjpeg
             String manufacturer = parameters.get(IP_CAM_MANUFACTURE_KEY);
             if (manufacturer != null && manufacturer.toLowerCase().contains("axis")) {
@@ -483,7 +485,7 @@ public class VideoEventManager {
         if (zone.getPirCam() != null) {
             RGSystem.getInstance().stopAutoStatusRefresh();
             actionStartTime = new Date().getTime();
-            final WeakReference<VideoEventManager> weakActivity = new WeakReference<VideoEventManager>(this);
+            final WeakReference<VideoEventManager> weakManager = new WeakReference<VideoEventManager>(this);
             ICAPI.execute(() -> {
                 ICAPI api = new ICAPI();
                 RGSystem system = RGSystem.getInstance();
@@ -506,7 +508,7 @@ public class VideoEventManager {
                     return;
                 }
                 system.setSystemStateAfterSetRequests(triggerZoneCamera.getControlPanelState(), null);
-                VideoEventManager videoEventManager = weakActivity.get();
+                VideoEventManager videoEventManager = weakManager.get();
                 videoEventManager.mDateTakeImageFromPIRCamera = VideoEventManager.this.getEventLogLastDate();
                 ArrayList<ControlPanelEvent> eventRes = VideoEventManager.this.getCPEventLogExWithPagingRequest(videoEventManager.mDateTakeImageFromPIRCamera);
 
@@ -739,10 +741,10 @@ public class VideoEventManager {
             for (int i = 0; i < videoEvent.getStreams().size(); i++) {
                 Stream stream = videoEvent.getStreams().get(i);
                 if (stream.getItemsPath() != null) {
-                    if (stream.getFileType() == 0) {
+                    if (stream.getFileType() == FileType.JPEG) {
                         for (int j = 0; j < stream.getItemsPath().size(); j++) {
-                            String journal = stream.getItemsPath().get(j);
-                            if (journal != null) {
+                            String itemPath = stream.getItemsPath().get(j);
+                            if (itemPath != null) {
                                 numberOfImages++;
                             }
                         }
@@ -762,10 +764,10 @@ public class VideoEventManager {
                 Stream stream = videoEvent.getStreams().get(i);
                 if (stream.getItemsPath() != null) {
 
-                    if (stream.getFileType() == 1) {
+                    if (stream.getFileType() == FileType.VIDEO) {
                         for (int j = 0; j < stream.getItemsPath().size(); j++) {
-                            String journal = stream.getItemsPath().get(j);
-                            if (journal != null) {
+                            String itemPath = stream.getItemsPath().get(j);
+                            if (itemPath != null) {
                                 numberOfVideos++;
                             }
                         }
@@ -783,7 +785,7 @@ public class VideoEventManager {
             int imageIndex = 0;
             for (int i = 0; i < streams.size(); i++) {
                 Stream stream = streams.get(i);
-                if ((stream.getItemsPath() != null) && stream.getFileType() == 0) {
+                if ((stream.getItemsPath() != null) && stream.getFileType() == FileType.JPEG) {
                     if (listener != null) {
                         listener.didFindCameraInfo(stream.getCameraId());
                     }
@@ -860,7 +862,7 @@ public class VideoEventManager {
         for (int i = 0; i < numberOfStreams; i++) {
             Stream stream = streams.get(i);
             if ((stream.getItemsPath() != null)) {
-                if (stream.getFileType() == 1) {
+                if (stream.getFileType() == FileType.VIDEO) {
                     if (listener != null) {
                         listener.didFindCameraInfo(stream.getCameraId());
                     }
@@ -1458,22 +1460,22 @@ public class VideoEventManager {
     }
 
     public static File getAppMediaDirectory(String folderName) {
-        StringBuilder StringBuilder = new StringBuilder(RiscoAppEnvironment.getExternalStorageDirectory() + File.separator + folderName + File.separator);
-        File fileDir = new File(StringBuilder.toString());
+        StringBuilder path = new StringBuilder(RiscoAppEnvironment.getExternalStorageDirectory() + File.separator + folderName + File.separator);
+        File fileDir = new File(path.toString());
 
         if (lastInstance != null) {
             if (lastInstance.mCameraScreenType == CameraFragment.CameraScreenType.EVENT_LOG_TYPE) {
-                StringBuilder.append("alarmVideoEvent");
-                StringBuilder.append(File.separator);
-                StringBuilder.append("videoEvent");
-                StringBuilder.append(File.separator);
-                fileDir = new File(StringBuilder.toString());
+                path.append("alarmVideoEvent");
+                path.append(File.separator);
+                path.append("videoEvent");
+                path.append(File.separator);
+                fileDir = new File(path.toString());
             } else if (lastInstance.mCameraScreenType == CameraFragment.CameraScreenType.ALARM_TYPE) {
-                StringBuilder.append("alarmVideoEvent");
-                StringBuilder.append(File.separator);
-                StringBuilder.append("alarmEvent");
-                StringBuilder.append(File.separator);
-                fileDir = new File(StringBuilder.toString());
+                path.append("alarmVideoEvent");
+                path.append(File.separator);
+                path.append("alarmEvent");
+                path.append(File.separator);
+                fileDir = new File(path.toString());
             }
 
             if (!fileDir.exists()) {
@@ -1601,12 +1603,12 @@ public class VideoEventManager {
             public void run() {
                 String folderName = context.getString(R.string.name_of_app);
 
-                StringBuilder StringBuilder = new StringBuilder(RiscoAppEnvironment.getExternalStorageDirectory() + File.separator + folderName + File.separator);
+                StringBuilder path = new StringBuilder(RiscoAppEnvironment.getExternalStorageDirectory() + File.separator + folderName + File.separator);
 
                 {
-                    StringBuilder.append("alarmVideoEvent");
-                    StringBuilder.append(File.separator);
-                    File fileDir = new File(StringBuilder.toString());
+                    path.append("alarmVideoEvent");
+                    path.append(File.separator);
+                    File fileDir = new File(path.toString());
 
                     deleteDirectory(fileDir);
                 }

@@ -81,8 +81,7 @@ public class SetupChimeSearchingFragment extends Fragment implements View.OnClic
 
                 //apply main button design
                 ComplexColor mainButtonColorAssetObject = RGColorMap.getInstance().getColor("mainButtonColor");
-                int colorHex = DesignController.getColor("mainButtonColor", Color.WHITE);
-                int publicMainButtonColor = colorHex;
+                int publicMainButtonColor = DesignController.getColor("mainButtonColor", Color.WHITE);
                 // Only when the asset mainButtonColor equals this exact value is
                 // mainButtonFontColor used. Otherwise the text takes mainButtonColor, which
                 // defaults to white.
@@ -126,9 +125,9 @@ public class SetupChimeSearchingFragment extends Fragment implements View.OnClic
         dialog.show(getChildFragmentManager(), null);
     }
 
-    private void openConnectingFragment(String svi, String password) {
+    private void openConnectingFragment(String wifiName, String password) {
         Bundle bundle = new Bundle();
-        bundle.putString("WIFI_NAME", svi);
+        bundle.putString("WIFI_NAME", wifiName);
         bundle.putString("WIFI_PASSWORD", password);
         bundle.putSerializable("DOORBELL", riscoDoorbell);
 

@@ -85,6 +85,7 @@ import com.fendavel.irisco.views.SurfingAlarmLayout;
 import com.fendavel.irisco.views.designcontrollers.DefaultDesignController;
 import com.fendavel.irisco.views.designcontrollers.DesignController;
 import com.fendavel.irisco.wuws.ICAPI;
+import com.fendavel.irisco.wuws.model.CameraType;
 import com.fendavel.irisco.wuws.model.ControlPanelEvent;
 import com.fendavel.irisco.wuws.model.IpCamera;
 import com.fendavel.irisco.wuws.model.NVR;
@@ -295,8 +296,8 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
     private BroadcastReceiver systemStatusBroadcastReciver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            RGSystem extra = RGSystem.getInstance();
-            isAlarmActivated = (extra.getSystemStatusCode() == RGSystem.SystemStatusCode.ALARM);
+            RGSystem rgSystem = RGSystem.getInstance();
+            isAlarmActivated = (rgSystem.getSystemStatusCode() == RGSystem.SystemStatusCode.ALARM);
         }
     };
 
@@ -376,8 +377,8 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
         // with SCREEN_ORIENTATION_UNSPECIFIED once a screen type is known.
         getActivity().setRequestedOrientation((isLandscape) ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        RGSystem extra = RGSystem.getInstance();
-        if (extra.getSystemStatusCode() == RGSystem.SystemStatusCode.ALARM) {
+        RGSystem rgSystem = RGSystem.getInstance();
+        if (rgSystem.getSystemStatusCode() == RGSystem.SystemStatusCode.ALARM) {
             isAlarmActivated = true;
         }
 
@@ -583,10 +584,10 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
                     } else {
 
                         FragmentManager fragmentManager = self.getActivity().getSupportFragmentManager();
-                        WalkthroughFragment mapZoneFragment = (WalkthroughFragment)
+                        WalkthroughFragment walkthroughFragment = (WalkthroughFragment)
                                 fragmentManager.findFragmentByTag("WalkthroughFragment");
 
-                        if (mapZoneFragment != null) {
+                        if (walkthroughFragment != null) {
 
                             backButtonWasPressed();
 
@@ -870,10 +871,10 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
 
         if (screenType == CameraScreenType.CAMERA_TYPE) {
             FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-            WalkthroughFragment mapZoneFragment = (WalkthroughFragment)
+            WalkthroughFragment walkthroughFragment = (WalkthroughFragment)
                     fragmentManager.findFragmentByTag("WalkthroughFragment");
 
-            if (mapZoneFragment != null) {
+            if (walkthroughFragment != null) {
                 // An open walkthrough is closed on rotation on the camera screen.
                 fragmentManager.popBackStack();
 
@@ -930,11 +931,11 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
         // registration throws IllegalArgumentException.
         getActivity().unregisterReceiver(systemStatusBroadcastReciver);
 
-        RGSystem extra = RGSystem.getInstance();
+        RGSystem rgSystem = RGSystem.getInstance();
         // Outside an alarm, or with the design checked by isFeenstraDesign, the action bar is
         // shown again on pause. Portrait is forced only when no camera or gallery fragment is
         // still visible.
-        if (extra.getSystemStatusCode() != RGSystem.SystemStatusCode.ALARM || RGSystem.getInstance().isFeenstraDesign()) {
+        if (rgSystem.getSystemStatusCode() != RGSystem.SystemStatusCode.ALARM || RGSystem.getInstance().isFeenstraDesign()) {
             FragmentManager fragmentMan = getActivity().getSupportFragmentManager();
             CameraFragment cameraFragment = (CameraFragment) fragmentMan.findFragmentByTag(CameraScreenType.CAMERA_TYPE.name());
             CameraFragment galleryFragment = (CameraFragment) fragmentMan.findFragmentByTag(CameraScreenType.EVENT_LOG_TYPE.name());
@@ -959,10 +960,10 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
         }
 
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-        WalkthroughFragment mapZoneFragment = (WalkthroughFragment)
+        WalkthroughFragment walkthroughFragment = (WalkthroughFragment)
                 fragmentManager.findFragmentByTag("WalkthroughFragment");
 
-        if (mapZoneFragment != null) {
+        if (walkthroughFragment != null) {
             fragmentManager.popBackStack();
         }
 
@@ -1312,7 +1313,7 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
         activity.runOnUiThread(() -> {
             IpCamera camera = RGSystem.getInstance().getCamera(cameraId);
             if (camera != null) {
-                if (camera.getType() == 22) {
+                if (camera.getType() == CameraType.DAHUA_P2P) {
                     stopRiscoCamVideo();
                 }
             }
@@ -1347,7 +1348,7 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
         activity.runOnUiThread(() -> {
             IpCamera camera = RGSystem.getInstance().getCamera(cameraId);
             if (camera != null) {
-                if (camera.getType() == 22) {
+                if (camera.getType() == CameraType.DAHUA_P2P) {
                     stopRiscoCamVideo();
                 }
             }
@@ -1694,7 +1695,7 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
 
         // Below API 24 the surface buffer is pinned to the scaled size. From 24 on, the NVR path
         // sets the fixed size itself in onNvrChannelConnected.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             mSurfaceViewRiscoCamView.getHolder().setFixedSize(scaledWidth, scaledHeight);
         }
     }
@@ -1708,7 +1709,7 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
             WeakReference<Activity> fWeakActivity = new WeakReference<>(getActivity());
             ICAPI.execute(() -> {
 
-                RGSystem extra = RGSystem.getInstance();
+                RGSystem rgSystem = RGSystem.getInstance();
                 RGUser user = RGUser.getInstance();
 
                 ICAPI icapi = new ICAPI();
@@ -1718,7 +1719,7 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
                     return;
                 }
 
-                MSDHandle handle = icapi.msdHandle(extra.getElasURL(),
+                MSDHandle handle = icapi.msdHandle(rgSystem.getElasURL(),
                         user.getAuthorizationTokenType(user.getUserName()),
                         user.getAuthorizationToken(user.getUserName()),
                         user.getICAPISessionId(user.getUserName()),
@@ -2009,9 +2010,9 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
 
                 // The retry is stored under key 2, the same request code used below, so the
                 // permission result can find and run it.
-                SharedState.getInstance().setMapRunnable(2, runnable);
+                SharedState.getInstance().setMapRunnable(ConstantsRisco.PERMISSION_WRITE_EXTERNAL_STORAGE, runnable);
                 ActivityCompat.requestPermissions(fragmentActivity,
-                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ConstantsRisco.PERMISSION_WRITE_EXTERNAL_STORAGE);
                 return;
             } else if (checkSelfPermission == PackageManager.PERMISSION_GRANTED) {
                 takeImage();
@@ -2501,10 +2502,10 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
         } else {
             liveButton.setCompoundDrawablePadding((int) (7 * density));
         }
-        RGSystem extra = RGSystem.getInstance();
+        RGSystem rgSystem = RGSystem.getInstance();
         // The design tint is applied to every label except "record", unless one of the listed
         // designs is active, in which case it is always applied.
-        if (extra.isUnifiedDesign() || extra.isColoredDesign() || extra.isFalckDesign() || recorde != R.string.record) {
+        if (rgSystem.isUnifiedDesign() || rgSystem.isColoredDesign() || rgSystem.isFalckDesign() || recorde != R.string.record) {
             if (designController != null) {
                 designController.setButtonImageColor(liveButton);
             }
@@ -2519,7 +2520,7 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
             } else {
                 mLiveViewButtonAlarm.setCompoundDrawablePadding((int) (7 * density));
             }
-            if (extra.isUnifiedDesign() || extra.isColoredDesign() || extra.isFalckDesign() || recorde != R.string.record) {
+            if (rgSystem.isUnifiedDesign() || rgSystem.isColoredDesign() || rgSystem.isFalckDesign() || recorde != R.string.record) {
                 if (designController != null) {
                     designController.setButtonImageColor(mLiveViewButtonAlarm);
                 }
@@ -2585,7 +2586,7 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
                 // Without the storage permission the request is made and the attempt ends.
                 // shouldshowRecord lets onResume restore the record label.
                 ActivityCompat.requestPermissions(activity,
-                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ConstantsRisco.PERMISSION_WRITE_EXTERNAL_STORAGE);
                 liveButton.setEnabled(true);
                 shouldshowRecord = true;
                 return;
@@ -2992,11 +2993,11 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
             riscoCamView.getLayoutParams().height = (cameraImageView.getLayoutParams().width * 3) / 4;
 
             mRelativeLayoutPtzArrows.setLayoutParams(paramsOfRiscoCamView);
-            mRelativeLayoutPtzArrows.getLayoutParams().width = (int) riscoCamView.getLayoutParams().width;
-            mRelativeLayoutPtzArrows.getLayoutParams().height = (int) riscoCamView.getLayoutParams().height;
+            mRelativeLayoutPtzArrows.getLayoutParams().width = riscoCamView.getLayoutParams().width;
+            mRelativeLayoutPtzArrows.getLayoutParams().height = riscoCamView.getLayoutParams().height;
             mImageViewPtzInfoAnim.setLayoutParams(paramsOfRiscoCamView);
-            mImageViewPtzInfoAnim.getLayoutParams().width = (int) riscoCamView.getLayoutParams().width;
-            mImageViewPtzInfoAnim.getLayoutParams().height = (int) riscoCamView.getLayoutParams().height;
+            mImageViewPtzInfoAnim.getLayoutParams().width = riscoCamView.getLayoutParams().width;
+            mImageViewPtzInfoAnim.getLayoutParams().height = riscoCamView.getLayoutParams().height;
 
             if (screenType != CameraScreenType.CAMERA_TYPE) {
                 // setup image view to look similar to old design
@@ -3166,7 +3167,7 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
             activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
             int height = metrics.heightPixels;
             int width = metrics.widthPixels;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 mSurfaceViewRiscoCamView.getHolder().setFixedSize(height, width);
             }
             riscoCamViewBase.setNvrLoginHandle(RiscoDahuaP2PNvr.getInstance().getLoginHandle());
@@ -3179,7 +3180,7 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
                 if (fragment == null) {
                     return;
                 }
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     mSurfaceViewRiscoCamView.getHolder().setFixedSize(height, width);
                 }
                 try {
@@ -3272,12 +3273,12 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
         boolean onvifCam = false;
         // Types 21 and 22 play in the cam view, and only 22 sets the flag passed to initialize.
         // All other types use the ONVIF player.
-        if (camera.getType() == 21) {
+        if (camera.getType() == CameraType.DAHUA_IP) {
             riscoOnvifCameraPlayer.setVisibility(View.GONE);
             riscoCamView.setVisibility(View.VISIBLE);
             mSurfaceViewRiscoCamView.setVisibility(View.VISIBLE);
             riscoCamViewBase = riscoCamView;
-        } else if (camera.getType() == 22) {
+        } else if (camera.getType() == CameraType.DAHUA_P2P) {
             riscoOnvifCameraPlayer.setVisibility(View.GONE);
             riscoCamView.setVisibility(View.VISIBLE);
             mSurfaceViewRiscoCamView.setVisibility(View.VISIBLE);
@@ -3334,10 +3335,10 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
 
         try {
 
-            RGSystem extra = RGSystem.getInstance();
+            RGSystem rgSystem = RGSystem.getInstance();
             // During an alarm, unless isFeenstraDesign is true, an NVR stream is stopped, the cam
             // view is hidden and the method returns early, so the cleanup below is skipped.
-            if ((extra.getSystemStatusCode() == RGSystem.SystemStatusCode.ALARM) && !RGSystem.getInstance().isFeenstraDesign()) {
+            if ((rgSystem.getSystemStatusCode() == RGSystem.SystemStatusCode.ALARM) && !RGSystem.getInstance().isFeenstraDesign()) {
                 if (mNvrCamera != null) {
                     mNvrCamera.stopRecord();
                     riscoCamView.startRecordIndicator(false, getActivity());
@@ -3345,7 +3346,7 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
                     isLoadingVideo = false;
                     onEndStreamingSession();
 
-                    if (mCameraType == 22 || mCameraType == 21 || riscoCamView.getVisibility() == View.VISIBLE) {
+                    if (mCameraType == CameraType.DAHUA_P2P || mCameraType == CameraType.DAHUA_IP || riscoCamView.getVisibility() == View.VISIBLE) {
 
                         filePlayPosition = 0.0f;
 
@@ -3404,7 +3405,7 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
                 cameraImageView.setVisibility(View.VISIBLE);
             }
 
-            if (mCameraType == 22 || mCameraType == 21 || riscoCamView.getVisibility() == View.VISIBLE) {
+            if (mCameraType == CameraType.DAHUA_P2P || mCameraType == CameraType.DAHUA_IP || riscoCamView.getVisibility() == View.VISIBLE) {
 
                 filePlayPosition = 0.0f;
 
@@ -3468,12 +3469,12 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
         IpCamera camera = RGSystem.getInstance().getCamera(this.cameraId);
         // A type 22 camera without an NVR is captured through the cam view. Its stream callbacks
         // are sent back to this fragment through weak references.
-        if (camera != null && camera.getType() == 22 && mNvrCamera == null) {
+        if (camera != null && camera.getType() == CameraType.DAHUA_P2P && mNvrCamera == null) {
             final WeakReference<Activity> fWeakActivity = new WeakReference<Activity>(activity);
             final WeakReference<CameraFragment> fWeakCameraFragment = new WeakReference<CameraFragment>(this);
             int cameraIdFinal = this.cameraId;
-            int width = (int) cameraImageView.getWidth();
-            int height = (int) cameraImageView.getHeight();
+            int width = cameraImageView.getWidth();
+            int height = cameraImageView.getHeight();
 
             changeIcon(R.drawable.live_view_button, R.string.live_view);
             riscoCamView.takeImage(activity, cameraIdFinal, width, height, new RiscoCamViewListener() {
@@ -3529,8 +3530,8 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
 
         } else if (mNvrCamera != null && camera != null) {
 
-            int w = (int) cameraImageView.getWidth();
-            int h = (int) cameraImageView.getHeight();
+            int w = cameraImageView.getWidth();
+            int h = cameraImageView.getHeight();
             // NVR snapshots are written as JPEG at quality 100 to a new gallery file. An
             // IOException is only logged, and the path is reported either way.
             mNvrCamera.snap(activity, w, h, new NvrCamera.Callback() {
@@ -3693,8 +3694,8 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
             };
             // Without the permission the save is retried through the runnable stored under request
             // code 2 once the user answers.
-            SharedState.getInstance().setMapRunnable(2, runnable);
-            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+            SharedState.getInstance().setMapRunnable(ConstantsRisco.PERMISSION_WRITE_EXTERNAL_STORAGE, runnable);
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ConstantsRisco.PERMISSION_WRITE_EXTERNAL_STORAGE);
             return;
         }
 
@@ -3751,8 +3752,8 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
                 }
                 fragment.saveClip();
             };
-            SharedState.getInstance().setMapRunnable(2, runnable);
-            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+            SharedState.getInstance().setMapRunnable(ConstantsRisco.PERMISSION_WRITE_EXTERNAL_STORAGE, runnable);
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ConstantsRisco.PERMISSION_WRITE_EXTERNAL_STORAGE);
             return;
         }
 
@@ -3792,7 +3793,7 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
     private File getMediaPathSaved() {
         // Up to API 28 the external storage directory is used. Later versions use the fixed
         // /sdcard path.
-        String path = (Build.VERSION.SDK_INT <= 28 ? Environment.getExternalStorageDirectory() : new File("/sdcard")).getPath();
+        String path = (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P ? Environment.getExternalStorageDirectory() : new File("/sdcard")).getPath();
         return new File(path + "/DCIM/Camera/");
     }
 

@@ -57,6 +57,7 @@ import com.fendavel.irisco.dialogs.DialogManuallyDownload;
 import com.fendavel.irisco.dialogs.DialogManuallyPlay;
 import com.fendavel.irisco.model.StoredImageFetcher;
 import com.fendavel.irisco.model.TimerSliderItem;
+import com.fendavel.irisco.utils.ConstantsRisco;
 import com.fendavel.irisco.utils.RLog;
 import com.fendavel.irisco.utils.RiscoDahuaP2PNvr;
 import com.fendavel.irisco.views.CameraSurfaceView;
@@ -396,8 +397,7 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
         mRlManually = view.findViewById(R.id.rl_manually);
         mTvManually = view.findViewById(R.id.tv_manullay);
         mLinearLayoutSurface = view.findViewById(R.id.linearLayoutSurface);
-        // 0xFF000000 is opaque black.
-        mLinearLayoutSurface.setBackgroundColor(0xFF000000);
+        mLinearLayoutSurface.setBackgroundColor(Color.BLACK);
 
         mErrorPlaceHolder = view.findViewById(R.id.imageViewErrorPlaceholder);
 
@@ -555,9 +555,9 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
                 // Color.WHITE is 0xFFFFFFFF, which is -1 as an int. So a missing or white
                 // "iconColor" keeps the fixed dark and grey colours, and any other icon colour
                 // switches to the theme map colours.
-                mColor = iconColor != -1 ? RGColorMap.getInstance().getColor("menuScreenBackgroundColor").getHexColor() : mColor;
+                mColor = iconColor != Color.WHITE ? RGColorMap.getInstance().getColor("menuScreenBackgroundColor").getHexColor() : mColor;
                 int mColorSecond = Color.argb(255, 151, 151, 151);
-                mColorSecond = iconColor != -1 ? ContextCompat.getColor(getContext(),R.color.white) : mColorSecond;
+                mColorSecond = iconColor != Color.WHITE ? ContextCompat.getColor(getContext(),R.color.white) : mColorSecond;
                 mTimerSlider.setColorBackground(mColor);
                 mTimerSlider.setColorRecordings(mColorSecond);
                 ComplexColor colorComplex = RGColorMap.getInstance().getColor("navigationBarTitleFontColor");
@@ -634,7 +634,7 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
                 WeakReference<FragmentActivity> refActivity = new WeakReference<>(getActivity());
                 WeakReference<CameraNvrPlaybackFragment> refFragment = new WeakReference<>(this);
                 DialogManuallyPlay mDialogManuallyPlay = DialogManuallyPlay.newINSTANCE();
-                mDialogManuallyPlay.setmOnManualTimeListener(new CameraNvrPlaybackFragment$2(this, refActivity, refFragment));
+                mDialogManuallyPlay.setmOnManualTimeListener(new CameraNvrPlaybackManualPlayListener(this, refActivity, refFragment));
                 if (null == getActivity()) {
                     return;
                 }
@@ -644,7 +644,7 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
                 WeakReference<FragmentActivity> refActivity = new WeakReference<>(getActivity());
                 WeakReference<CameraNvrPlaybackFragment> refFragment = new WeakReference<>(this);
                 DialogManuallyDownload mDialogManuallyDownload = DialogManuallyDownload.newINSTANCE();
-                mDialogManuallyDownload.setmOnManualTimeListener(new CameraNvrPlaybackFragment$3(this));
+                mDialogManuallyDownload.setmOnManualTimeListener(new CameraNvrPlaybackManualDownloadListener(this));
                 if (null == getActivity()) {
                     return;
                 }
@@ -672,8 +672,7 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
         startCalendar.set(Calendar.HOUR_OF_DAY, 0);
         startCalendar.set(Calendar.MINUTE, min);
         startCalendar.set(Calendar.SECOND, 0);
-        Date date = startCalendar.getTime();
-        return date;
+        return startCalendar.getTime();
     }
 
     /**
@@ -1083,7 +1082,7 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(activity,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        2);
+                        ConstantsRisco.PERMISSION_WRITE_EXTERNAL_STORAGE);
             } else {
                 fragment.playbackTimerOverlay.setVisibility(View.VISIBLE);
                 fragment.mDownloadCancelled = false;
@@ -1312,11 +1311,11 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
         if (toDownload) {
             mButtonSave.setEnabled(true);
             final float progress = mTimerSlider.getMinuteAtPointer();
-            mTimerSlider.setScale(10.0f);
+            mTimerSlider.setScale(RiscoPlaybackTimerSlider.kScaleMin);
             mTimerSlider.invalidate();
             mTimerSlider.setIsDownloadVisible(true);
             mTimerSlider.post(() -> {
-                mTimerSlider.setScale(10.0f);
+                mTimerSlider.setScale(RiscoPlaybackTimerSlider.kScaleMin);
                 mTimerSlider.invalidate();
                 mTimerSlider.post(() -> {
                     mTimerSlider.moveTo(progress);
@@ -1344,7 +1343,7 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
             mButtonDownloadCancel.setVisibility(View.GONE);
             WeakReference<CameraNvrPlaybackFragment> refFragment = new WeakReference<>(this);
             mTimerSlider.invalidate();
-            mTimerSlider.setScale(1440.0f);
+            mTimerSlider.setScale(RiscoPlaybackTimerSlider.kScaleMax);
             mTimerSlider.setIsDownloadVisible(false);
             if (mHandlerMain != null && mRunnableProgress != null) {
                 isScrolledByUser = false;
@@ -1381,7 +1380,7 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
         DialogDatePicker mDialogDatePicker = new DialogDatePicker();
         mDialogDatePicker.setDate(mDate);
         mDialogDatePicker.setCameraId(mCameraId);
-        mDialogDatePicker.setInterface(new CameraNvrPlaybackFragment$4(this, refActivity));
+        mDialogDatePicker.setInterface(new CameraNvrPlaybackDatePickerCallback(this, refActivity));
         mDialogDatePicker.show(activity.getSupportFragmentManager(), null);
     }
 
@@ -1575,8 +1574,7 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
      * which is 10:30:30.
      */
     private void setTimeStart(Date dateArg) {
-        float minute = mTimerSlider.getMinuteAtPointer() * 60;
-        int second = (int) minute;
+        int second = (int) (mTimerSlider.getMinuteAtPointer() * 60);
         int h = 0, m = 0, s = 0;
         // Exactly 3600 s takes the else branch and gives minute 60. The lenient Calendar then
         // rolls this to 01:00:00.
@@ -1642,28 +1640,26 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
         // Only the hour and minute are set. The seconds and milliseconds stay as they are in
         // mDate.
         final long dateInMillis = calendar.getTime().getTime();
-        NET_RECORDFILE_INFO p = Collections.min(mRecords, new Comparator<NET_RECORDFILE_INFO>() {
+        return Collections.min(mRecords, new Comparator<NET_RECORDFILE_INFO>() {
             @Override
             public int compare(NET_RECORDFILE_INFO lhs, NET_RECORDFILE_INFO rhs) {
                 return Long.compare(Math.abs(toDate(lhs.starttime).getTime() - dateInMillis),
                         Math.abs(toDate(rhs.starttime).getTime() - dateInMillis));
             }
         });
-        return p;
     }
 
     private NET_RECORDFILE_INFO getRecordAt(Date date, ArrayList<NET_RECORDFILE_INFO> recordfileInfos) {
         if (recordfileInfos == null || recordfileInfos.size() == 0) return null;
 
         final long dateInMillis = date.getTime();
-        NET_RECORDFILE_INFO p = Collections.min(recordfileInfos, new Comparator<NET_RECORDFILE_INFO>() {
+        return Collections.min(recordfileInfos, new Comparator<NET_RECORDFILE_INFO>() {
             @Override
             public int compare(NET_RECORDFILE_INFO lhs, NET_RECORDFILE_INFO rhs) {
                 return Long.compare(Math.abs(toDate(lhs.starttime).getTime() - dateInMillis),
                         Math.abs(toDate(rhs.starttime).getTime() - dateInMillis));
             }
         });
-        return p;
     }
 
     /**
@@ -1947,11 +1943,11 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
                 if (play != 0) {
                     // The port is captured at registration, so the callback clears the port it was
                     // set on even if mPlayPort has changed since.
-                    int len = mPlayPort;
+                    int port = mPlayPort;
                     IPlaySDKCallBack.fDisplayCBFun callBack = new IPlaySDKCallBack.fDisplayCBFun() {
                         @Override
                         public void invoke(int nPort, byte[] pBuf, int nSize, int width, int height, int stamp, int type, long pUser) {
-                            IPlaySDK.PLAYSetDisplayCallBack(len, null, 0);
+                            IPlaySDK.PLAYSetDisplayCallBack(port, null, 0);
                             CameraNvrPlaybackFragment fragment = refThis.get();
                             if (fragment == null) return;
                             mHandlerMain.post(new Runnable() {
@@ -2072,11 +2068,11 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
             if (open != 0) {
                 int play = IPlaySDK.PLAYPlay(mPlayPort, videoSurface1);
                 if (play != 0) {
-                    int len = mPlayPort;
+                    int port = mPlayPort;
                     IPlaySDKCallBack.fDisplayCBFun callBack = new IPlaySDKCallBack.fDisplayCBFun() {
                         @Override
                         public void invoke(int nPort, byte[] pBuf, int nSize, int width, int height, int stamp, int type, long pUser) {
-                            IPlaySDK.PLAYSetDisplayCallBack(len, null, 0);
+                            IPlaySDK.PLAYSetDisplayCallBack(port, null, 0);
                             CameraNvrPlaybackFragment fragment = refThis.get();
                             if (fragment == null) return;
                             mHandlerMain.post(new Runnable() {
@@ -2269,15 +2265,15 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
      * callback thread before the latch is released.
      */
     private long downloadRecordFile(final long lLoginID, final NET_RECORDFILE_INFO record, final String saveFile,
-                                    final ProgressBar timerSlider1, final CountDownLatch countDownLatch) {
+                                    final ProgressBar progressBar1, final CountDownLatch countDownLatch) {
 
-        WeakReference<ProgressBar> refTimerSlider = new WeakReference<>(timerSlider1);
+        WeakReference<ProgressBar> refProgressBar = new WeakReference<>(progressBar1);
         long r = INetSDK.DownloadByRecordFileEx(lLoginID, record, saveFile, new CB_fDownLoadPosCallBack() {
 
             @Override
             public void invoke(long lPlayHandle, int dwTotalSize, int dwDownLoadSize) {
-                ProgressBar timerSlider = refTimerSlider.get();
-                if (null == timerSlider) {
+                ProgressBar progressBar = refProgressBar.get();
+                if (null == progressBar) {
                     return;
                 }
                 int percentage = (int) (((float) dwDownLoadSize / (float) dwTotalSize) * 100);
@@ -2289,12 +2285,12 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
 
                 }
                 int finalPercentage1 = percentage;
-                timerSlider1.post(() -> {
-                    ProgressBar timerSlider2 = refTimerSlider.get();
-                    if (null == timerSlider2) {
+                progressBar1.post(() -> {
+                    ProgressBar progressBar2 = refProgressBar.get();
+                    if (null == progressBar2) {
                         return;
                     }
-                    timerSlider2.setProgress(finalPercentage1);
+                    progressBar2.setProgress(finalPercentage1);
                 });
                 if (dwDownLoadSize == dwTotalSize || dwDownLoadSize == -1) {
                     countDownLatch.countDown();
@@ -2314,14 +2310,14 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
      * channel number.
      */
     private long downloadRecordTime(long lLoginID, int parameter, NET_TIME startTime, NET_TIME endTime, final String saveFile1,
-                                    final ProgressBar timerSlider1, final CountDownLatch countDownLatch) {
+                                    final ProgressBar progressBar1, final CountDownLatch countDownLatch) {
         INetSDK.SetDeviceMode(lLoginID, 6, 0);
-        WeakReference<ProgressBar> refTimerSlider = new WeakReference<>(timerSlider1);
+        WeakReference<ProgressBar> refProgressBar = new WeakReference<>(progressBar1);
 
         long r = INetSDK.DownloadByTimeEx(lLoginID, parameter, 0, startTime, endTime, saveFile1,
                 (lPlayHandle, totalSize, downLoadSize, index, recordfileinfo) -> {
-                    ProgressBar timerSlider = refTimerSlider.get();
-                    if (null == timerSlider) {
+                    ProgressBar progressBar = refProgressBar.get();
+                    if (null == progressBar) {
                         return;
                     }
                     int percentage = (int) (((float) downLoadSize / (float) totalSize) * 100);
@@ -2330,12 +2326,12 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
                         convertToMp4(saveFile1);
                     }
                     int finalPercentage = percentage;
-                    timerSlider1.post(() -> {
-                        ProgressBar timerSlider2 = refTimerSlider.get();
-                        if (null == timerSlider2) {
+                    progressBar1.post(() -> {
+                        ProgressBar progressBar2 = refProgressBar.get();
+                        if (null == progressBar2) {
                             return;
                         }
-                        timerSlider2.setProgress(finalPercentage);
+                        progressBar2.setProgress(finalPercentage);
                     });
                     if (downLoadSize == totalSize || downLoadSize == -1) {
                         countDownLatch.countDown();

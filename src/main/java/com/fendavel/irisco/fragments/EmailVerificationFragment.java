@@ -186,7 +186,7 @@ public class EmailVerificationFragment extends Fragment {
 
 			            	// email is OK - show Welcome dialog
 			        		if (responseJson.getStatus() == 200)
-			        			showDialogWelcome(fragmentActivity, (ViewGroup)weakViewGroup.get());
+			        			showDialogWelcome(fragmentActivity, weakViewGroup.get());
 			        		else if (responseJson.getStatus() == 422 && responseJson.getErrorTextCodeID() != null && responseJson.getErrorTextCodeID().equals("37") == false) {
 			        			if (ICAPI.canReturnResponseToActivity() == false)
 			        				return;
@@ -398,9 +398,9 @@ public class EmailVerificationFragment extends Fragment {
 			
 			// The key 4 is the same number as the permission request code below, so the permission
 			// result can find this runnable.
-			sharedState.setMapRunnable(4, runnableCamera);
+			sharedState.setMapRunnable(ConstantsRisco.PERMISSION_CAMERA, runnableCamera);
 
-			ActivityCompat.requestPermissions(fragmentActivity, new String[] {Manifest.permission.CAMERA}, 4);
+			ActivityCompat.requestPermissions(fragmentActivity, new String[] {Manifest.permission.CAMERA}, ConstantsRisco.PERMISSION_CAMERA);
 		}
 		else {
 			Intent scanner = new Intent(fragmentActivity, ScannerActivity.class);

@@ -55,6 +55,7 @@ import com.fendavel.irisco.views.viewholders.LoadMoreItemViewHolder;
 import com.fendavel.irisco.wuws.ICAPI;
 import com.fendavel.irisco.wuws.model.ControlPanelEvent;
 import com.fendavel.irisco.wuws.model.VideoEvent;
+import com.fendavel.irisco.wuws.model.Result;
 import com.fendavel.irisco.wuws.response.ControlPanelGetEventLog;
 import com.fendavel.irisco.wuws.response.GetVideoEventByUID;
 import com.fendavel.irisco.wuws.response.MSDHandle;
@@ -359,7 +360,7 @@ public class HistoryFragment extends Fragment implements VideoEventManager.Video
 
             // A result of 0 counts as success. Any other result leaves the event as it was, and no
             // confirmation is shown.
-            if (msdHandle.getResult() == 0) {
+            if (msdHandle.getResult() == Result.ASNoError) {
                 if (!ICAPI.canReturnResponseToActivity()) {
                     return;
                 }
@@ -586,11 +587,11 @@ public class HistoryFragment extends Fragment implements VideoEventManager.Video
 
                             // The key 2 must equal the request code passed to requestPermissions
                             // below, so the stored runnable is found when the result arrives.
-                            SharedState.getInstance().setMapRunnable(2, runnable);
+                            SharedState.getInstance().setMapRunnable(ConstantsRisco.PERMISSION_WRITE_EXTERNAL_STORAGE, runnable);
 
                             ActivityCompat.requestPermissions(fragmentActivity,
                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                    2);
+                                    ConstantsRisco.PERMISSION_WRITE_EXTERNAL_STORAGE);
                         } else if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
                             openCameraScreen(getVideoEventByUID.getVideoEvent());
                         }
@@ -654,7 +655,7 @@ public class HistoryFragment extends Fragment implements VideoEventManager.Video
                 Drawable drawable = getContext().getResources().getDrawable(R.drawable.actionbar_tab_background);
                 drawable.setColorFilter(ContextCompat.getColor(getContext(),
                         R.color.icons_color), PorterDuff.Mode.SRC_IN);
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     //noinspection deprecation
                     layout.setBackgroundDrawable(drawable);
                 } else {

@@ -36,7 +36,9 @@ import androidx.fragment.app.Fragment;
 
 import com.fendavel.irisco.R;
 import com.fendavel.irisco.dialogs.DialogManager;
+import com.fendavel.irisco.dialogs.DialogUI;
 import com.fendavel.irisco.dialogs.RiscoAlertDialog;
+import com.fendavel.irisco.utils.ConstantsRisco;
 import com.fendavel.irisco.utils.SharedState;
 import com.fendavel.irisco.views.GeneralMultiselectionSpinner;
 import com.fendavel.irisco.views.GeneralMultiselectionSpinnerPartitions;
@@ -167,9 +169,7 @@ public class NotificationStepFragment extends Fragment implements MultiSelection
     }
 
     public static NotificationStepFragment newInstance() {
-        NotificationStepFragment fragment = new NotificationStepFragment();
-
-        return fragment;
+        return new NotificationStepFragment();
     }
 
     @Override
@@ -349,12 +349,12 @@ public class NotificationStepFragment extends Fragment implements MultiSelection
                         }
                     };
 
-                    SharedState.getInstance().setMapRunnable(4, runnable);
+                    SharedState.getInstance().setMapRunnable(ConstantsRisco.PERMISSION_CAMERA, runnable);
 
                     ActivityCompat.requestPermissions(
                             fragmentActivity,
                             new String[]{Manifest.permission.CAMERA},
-                            4
+                            ConstantsRisco.PERMISSION_CAMERA
                     );
                 } else {
                     openImageIntent();
@@ -697,7 +697,7 @@ public class NotificationStepFragment extends Fragment implements MultiSelection
                 public void onClick(DialogInterface dialog, int which) {
                     // Only which == 0 goes ahead. Any other button value just closes the dialog.
                     switch (which) {
-                        case 0:
+                        case DialogUI.BUTTON_POSITIVE:
                             final Activity fragmentActivity = getActivity();
 
                             int permissionsCheck = ContextCompat.checkSelfPermission(fragmentActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -726,12 +726,12 @@ public class NotificationStepFragment extends Fragment implements MultiSelection
                                     }
                                 };
 
-                                SharedState.getInstance().setMapRunnable(2, runnable);
+                                SharedState.getInstance().setMapRunnable(ConstantsRisco.PERMISSION_WRITE_EXTERNAL_STORAGE, runnable);
 
                                 ActivityCompat.requestPermissions(
                                         fragmentActivity,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                        2
+                                        ConstantsRisco.PERMISSION_WRITE_EXTERNAL_STORAGE
                                 );
                             } else {
                                 deleteContact();
@@ -780,7 +780,7 @@ public class NotificationStepFragment extends Fragment implements MultiSelection
         }
 
         final Intent galleryIntent;
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             galleryIntent = new Intent();
             galleryIntent.setType("image/*");
             galleryIntent.setAction(Intent.ACTION_PICK);
@@ -856,12 +856,12 @@ public class NotificationStepFragment extends Fragment implements MultiSelection
                         }
                     };
 
-                    SharedState.getInstance().setMapRunnable(2, runnable);
+                    SharedState.getInstance().setMapRunnable(ConstantsRisco.PERMISSION_WRITE_EXTERNAL_STORAGE, runnable);
 
                     ActivityCompat.requestPermissions(
                             fragmentActivity,
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                            2
+                            ConstantsRisco.PERMISSION_WRITE_EXTERNAL_STORAGE
                     );
                 } else {
                     GeneralMethods.setImageOnUserButton(fragmentActivity, mButtonAddImage, outputFileUri);

@@ -34,6 +34,7 @@ import com.fendavel.iriscomodulelib.RGUser;
 import com.fendavel.iriscomodulelib.module.RGSystem;
 import com.fendavel.iriscomodulelib.smarthome.v2.HAManagerV2;
 import com.fendavel.iriscomodulelib.utils.OnSystemRefresh;
+import com.fendavel.irisco.wuws.model.Result;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -288,7 +289,7 @@ public class QuickButtonsController implements QuickButtonsEditListener
 					try{
 						// State 2 is ViewPager.SCROLL_STATE_SETTLING. The page being settled on
 						// redraws its buttons before it comes to rest.
-						if(state == 2 && mAdapterQuickButtons != null){
+						if(state == ViewPager.SCROLL_STATE_SETTLING && mAdapterQuickButtons != null){
 							int currentItem = mViewPagerQuickButtons.getCurrentItem();
 							QuickButtonsFragment fragmentForPosition =
 									mAdapterQuickButtons.getFragmentForPosition(currentItem);
@@ -860,10 +861,10 @@ public class QuickButtonsController implements QuickButtonsEditListener
 				position = 0;
 			}
 			
-			QuickButtonsAdapter mo = ((QuickButtonsAdapter) mViewPagerQuickButtons.getAdapter());
+			QuickButtonsAdapter adapter = ((QuickButtonsAdapter) mViewPagerQuickButtons.getAdapter());
 			
 			// With no page view the tag stays 0, so the index below is counted from page 0.
-			View currentView = mo.getViewForPosition(
+			View currentView = adapter.getViewForPosition(
 					mViewPagerQuickButtons.getCurrentItem());
 			int tag = 0;
 			if(currentView != null){
@@ -939,7 +940,7 @@ public class QuickButtonsController implements QuickButtonsEditListener
 					
 					// Any result other than 0 is treated as failure and shown as a connection
 					// error.
-					if(appSettingsSet.getResult() != 0){
+					if(appSettingsSet.getResult() != Result.ASNoError){
 						final Activity activity = mWeakActivity.get();
 						if(activity == null){
 							return;

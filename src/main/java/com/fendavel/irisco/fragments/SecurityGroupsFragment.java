@@ -104,8 +104,7 @@ public class SecurityGroupsFragment extends Fragment
 	public static SecurityGroupsFragment newInstance(final String param1, final String param2)
 	{
 		// Both parameters are ignored, and partitionId stays -1, giving the overall screen.
-		final SecurityGroupsFragment fragment = new SecurityGroupsFragment();
-		return fragment;
+		return new SecurityGroupsFragment();
 	}
 
 	/*
@@ -1025,7 +1024,7 @@ public class SecurityGroupsFragment extends Fragment
 					{
 						for (int index = 0; index < partition.getGroups().size(); index++)
 						{
-							final Group group = (Group) partition.getGroups().get(index);
+							final Group group = partition.getGroups().get(index);
 							// State 1 marks a group as not ready. The break only leaves the group
 							// loop of the current partition.
 							if (group.getState() == 1)
@@ -1051,7 +1050,7 @@ public class SecurityGroupsFragment extends Fragment
 						{
 							for (int index = 0; index < partition.getGroups().size(); index++)
 							{
-								final Group group = (Group) partition.getGroups().get(index);
+								final Group group = partition.getGroups().get(index);
 								if (group.getState() == 1)
 								{
 									// group is not ready
@@ -1089,7 +1088,7 @@ public class SecurityGroupsFragment extends Fragment
 			}
 			for (int index = 0; index < partition.getGroups().size(); index++)
 			{
-				final Group group = (Group) partition.getGroups().get(index);
+				final Group group = partition.getGroups().get(index);
 				// if at least one group is in armed state
 				if (group.getState() == 2)
 				{

@@ -52,6 +52,7 @@ import com.fendavel.irisco.wuws.model.ControlPanelState;
 import com.fendavel.irisco.wuws.model.ControlPanelStatus;
 import com.fendavel.irisco.wuws.model.Partition;
 import com.fendavel.irisco.wuws.model.Zone;
+import com.fendavel.irisco.wuws.model.Result;
 import com.fendavel.irisco.wuws.response.Arm;
 import com.fendavel.irisco.wuws.response.ControlPanelGetState;
 import com.fendavel.irisco.wuws.response.PartArm;
@@ -151,8 +152,7 @@ public class SecurityScreenFragment extends Fragment
 	 * Both parameters are ignored.
 	 */
 	public static SecurityScreenFragment newInstance(String param1, String param2) {
-		SecurityScreenFragment fragment = new SecurityScreenFragment();
-		return fragment;
+		return new SecurityScreenFragment();
 	}
 
 	public SecurityScreenFragment()
@@ -724,8 +724,7 @@ public class SecurityScreenFragment extends Fragment
 
 
 		Drawable drawableBackground = designController.createMainPageSystemStatusBackground(systemStatusColor, mainPageBackgroundColor);
-		boolean isBackgroundSet = DesignController.setBackground(drawableBackground, viewToSetBackgroundTo);
-		return isBackgroundSet;
+		return DesignController.setBackground(drawableBackground, viewToSetBackgroundTo);
 	}
 
 	private int getSystemStatusBackgroundColor(RGSystem.SystemStatusCode systemStatus) {
@@ -1527,7 +1526,7 @@ public class SecurityScreenFragment extends Fragment
                         // whether status is 4.
                         boolean isElPanel = QuickButtonUtils.isELPanel();
                         if (isElPanel && arm.getControlPanelState().getStatus().isTrouble()
-                                && arm.getResponseState().getResult() != 0 && status != 0) {
+                                && arm.getResponseState().getResult() != Result.ASNoError && status != 0) {
                             if (arm.getControlPanelState().getStatus().getSystemStatus() == 1){
                                 if (!ICAPI.isError(weakActivity.get(), arm.getResponseState())) { // no error, so we set the system state
                                     rgSystem.setSystemStateAfterSetRequests(arm.getControlPanelState(), null);
@@ -1668,7 +1667,7 @@ public class SecurityScreenFragment extends Fragment
 								&& arm.getControlPanelState() != null
 								&& arm.getControlPanelState().getStatus() != null
 								&& arm.getControlPanelState().getStatus().isTrouble()
-								&& arm.getResponseState().getResult() != 0 && status != 0) {
+								&& arm.getResponseState().getResult() != Result.ASNoError && status != 0) {
 							if (arm.getControlPanelState().getStatus().getSystemStatus() == 1) {
 								if (!ICAPI.isError(weakActivity.get(), arm.getResponseState())) { // no error, so we set the system state
 									rgSystem.setSystemStateAfterSetRequests(arm.getControlPanelState(), null);

@@ -69,6 +69,7 @@ import com.fendavel.irisco.views.designcontrollers.DesignController;
 import com.fendavel.irisco.wuws.ICAPI;
 import com.fendavel.irisco.wuws.model.EndUserBillingContext;
 import com.fendavel.irisco.wuws.model.MSDSettings;
+import com.fendavel.irisco.wuws.model.MSDType;
 import com.fendavel.irisco.wuws.model.Site;
 import com.fendavel.irisco.wuws.response.BasicAccess;
 import com.fendavel.irisco.wuws.response.MSDSetup;
@@ -246,7 +247,7 @@ public class SettingsFragment extends Fragment implements ScheduleDialog.OnDateC
         mLinearLayoutNotificationSound = (LinearLayout) view.findViewById(R.id.linearLayoutNotificationSound);
 
         mLinearLayoutNotificationSound.setOnClickListener(v -> {
-            FragmentActivity activity = (FragmentActivity) weakActivity.get();
+            FragmentActivity activity = weakActivity.get();
             if (activity == null) {
                 return;
             }
@@ -413,8 +414,8 @@ public class SettingsFragment extends Fragment implements ScheduleDialog.OnDateC
                         };
                         // The runnable is stored under request code 3, the same code passed to
                         // requestPermissions below. The two must stay equal.
-                        SharedState.getInstance().setMapRunnable(3, runnable);
-                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 3);
+                        SharedState.getInstance().setMapRunnable(ConstantsRisco.PERMISSION_CALL_PHONE, runnable);
+                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, ConstantsRisco.PERMISSION_CALL_PHONE);
                     } else {
 
                         TelephonyManager tMgr = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
@@ -456,8 +457,8 @@ public class SettingsFragment extends Fragment implements ScheduleDialog.OnDateC
                     boolean shouldNotifyAboutSizeMatch = false;
 
                     int widthAvailable = mEditTextPoliceNumber.getWidth();
-                    int paddingRight = mEditTextPoliceNumber.getPaddingLeft();
-                    int paddingLeft = mEditTextPoliceNumber.getPaddingRight();
+                    int paddingLeft = mEditTextPoliceNumber.getPaddingLeft();
+                    int paddingRight = mEditTextPoliceNumber.getPaddingRight();
                     widthAvailable -= (paddingLeft + paddingRight);
                     float defaultTextSize = mEditTextPoliceNumber.getTextSize();
 
@@ -848,15 +849,15 @@ public class SettingsFragment extends Fragment implements ScheduleDialog.OnDateC
     private void setTextViewMSReportingByType(MSDSettings msdSettings) {
         // An unknown type leaves both the text and indexOfMSOD unchanged.
         switch (msdSettings.getType()) {
-            case 0:
+            case MSDType.OFF:
                 textViewMSReportingType.setText(R.string.never);
                 indexOfMSOD = 2;
                 break;
-            case 1:
+            case MSDType.ON:
                 textViewMSReportingType.setText(R.string.always);
                 indexOfMSOD = 0;
                 break;
-            case 2:
+            case MSDType.Schedule:
                 String valueTextReportingText = getScheduleDatesText();
                 textViewMSReportingType.setText(valueTextReportingText);
                 indexOfMSOD = 1;
@@ -877,8 +878,7 @@ public class SettingsFragment extends Fragment implements ScheduleDialog.OnDateC
         Date startDate = ICAPI.parseDate(utcStartDate, null);
         Date endDate = ICAPI.parseDate(utcEndDate, null);
 
-        String valueTextReportingText = formatter.format(startDate) + " - " + formatter.format(endDate);
-        return valueTextReportingText;
+        return formatter.format(startDate) + " - " + formatter.format(endDate);
     }
 
     protected void openDialogMSODType() {
@@ -918,7 +918,7 @@ public class SettingsFragment extends Fragment implements ScheduleDialog.OnDateC
                         MSDSettings msdSettings = new MSDSettings();
                         // Type 1 (always) and, below, type 0 (never) need no real range. Start and
                         // end are both set to now so the request still carries dates.
-                        msdSettings.setType(1);
+                        msdSettings.setType(MSDType.ON);
                         msdSettings.setSchedStart(ICAPI.formatDate(new Date()));
                         msdSettings.setSchedEnd(ICAPI.formatDate(new Date()));
                         onCorrectDatesChosen(msdSettings);
@@ -933,7 +933,7 @@ public class SettingsFragment extends Fragment implements ScheduleDialog.OnDateC
 
                     case 2:
                         MSDSettings msdSettings1 = new MSDSettings();
-                        msdSettings1.setType(0);
+                        msdSettings1.setType(MSDType.OFF);
                         msdSettings1.setSchedStart(ICAPI.formatDate(new Date()));
                         msdSettings1.setSchedEnd(ICAPI.formatDate(new Date()));
                         onCorrectDatesChosen(msdSettings1);
@@ -1138,9 +1138,9 @@ public class SettingsFragment extends Fragment implements ScheduleDialog.OnDateC
                 // back to white.
                 convertView.setBackground(null);
 
-                Drawable[] imageViews = holder.radioButton.getCompoundDrawables();
-                for (Drawable imageView : imageViews) {
-                    DesignController.setColor(imageView, "checkImageBackgroundColor", Color.WHITE);
+                Drawable[] drawables = holder.radioButton.getCompoundDrawables();
+                for (Drawable drawable : drawables) {
+                    DesignController.setColor(drawable, "checkImageBackgroundColor", Color.WHITE);
                 }
 
                 designController.setGeneralTextColor(holder.radioButton);

@@ -983,7 +983,7 @@ public class SiteAddressFragment extends Fragment {
         // which == 0 is the answer that saves; any other answer only closes the dialog.
         DialogUI.dialogTwoButtons(getActivity(), null, getString(R.string.save_changes_confirmation), (dialog, which) -> {
             dialog.dismiss();
-            if (which == 0) {
+            if (which == DialogUI.BUTTON_POSITIVE) {
                 siteUpdate();
             }
         }).show();
@@ -1658,7 +1658,7 @@ public class SiteAddressFragment extends Fragment {
         WeakReference<FragmentActivity> wActivity = new WeakReference<>(activity);
 
         if (ICAPI.isExpired(mSiteLogin.getExpiresAt(), "yyyy-MM-dd'T'HH:mm:ss")) {
-            mSiteLogin = (SiteLogin) new ICAPI().authenticateSite(activity, RGUser.getInstance().getUserName(), String.valueOf(mSite.getId()), mPinCode);
+            mSiteLogin = new ICAPI().authenticateSite(activity, RGUser.getInstance().getUserName(), String.valueOf(mSite.getId()), mPinCode);
             // A null result or an error state both count as failure. The server's error text is
             // shown when there is a response, and a generic connection error otherwise. The dialog
             // work is posted to the UI thread.

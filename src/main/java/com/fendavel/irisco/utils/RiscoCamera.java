@@ -273,7 +273,7 @@ public abstract class RiscoCamera {
 
             if (playPort != 0) {
                 IPlaySDK.PLAYStopSound();
-                if (Build.VERSION.SDK_INT > 23) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     IPlaySDK.PLAYStopSoundShare(playPort);
                     IPlaySDK.PLAYStop(playPort);
                     IPlaySDK.PLAYCloseStream(playPort);
@@ -780,8 +780,7 @@ public abstract class RiscoCamera {
 
     protected boolean ptzIsError(boolean result, String functionName) {
         LogDebug.i(TAG, "function=" + functionName + ", result=" + result);
-        boolean returnData = false;
-        return returnData;
+        return false;
     }
 
     public abstract boolean ptzMove(final int direction);
@@ -1161,7 +1160,7 @@ public abstract class RiscoCamera {
                     // Adding 128 to each byte moves 8-bit samples between signed and unsigned
                     // form, so 0 becomes 0x80 and 0x7F becomes 0xFF. The captured array is changed
                     // in place.
-                    data[i] = (byte) ((byte) data[i] + (byte) 128); // 8 bit音频需要转换
+                    data[i] = (byte) (data[i] + (byte) 128); // 8 bit音频需要转换
                 }
             }
 

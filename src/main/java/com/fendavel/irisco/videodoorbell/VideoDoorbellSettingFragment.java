@@ -47,6 +47,7 @@ import com.fendavel.irisco.chimesetup.TecomEventBus;
 import com.fendavel.irisco.dialogs.DialogManager;
 import com.fendavel.irisco.fragments.FragmentUtils;
 import com.fendavel.irisco.model.StoredImageFetcher;
+import com.fendavel.irisco.utils.ConstantsRisco;
 import com.fendavel.irisco.utils.LogDebug;
 import com.fendavel.irisco.utils.SharedState;
 import com.fendavel.irisco.videodoorbell.adapters.VideoAdapter;
@@ -717,7 +718,7 @@ public class VideoDoorbellSettingFragment extends Fragment implements VideoAdapt
             // SharedState. The runnable is stored before the request is made. When it runs, it
             // checks the permissions again: if both are granted, the login starts; if not, the
             // loading dialog is dismissed and this screen is popped.
-            final int index = 8;
+            final int requestCode = ConstantsRisco.PERMISSION_LOCATION;
             // Both coarse and fine location must be granted. If either is missing, both are
             // requested.
             if (grantedCoarse != PackageManager.PERMISSION_GRANTED || grantedFine != PackageManager.PERMISSION_GRANTED) {
@@ -744,10 +745,10 @@ public class VideoDoorbellSettingFragment extends Fragment implements VideoAdapt
                         activity.getSupportFragmentManager().popBackStack();
                     }
                 };
-                SharedState.getInstance().setMapRunnable(index, runnable);
+                SharedState.getInstance().setMapRunnable(requestCode, runnable);
                 ActivityCompat.requestPermissions(fragmentActivity,
                         new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
-                        index);
+                        requestCode);
                 return;
             }
 
@@ -760,7 +761,7 @@ public class VideoDoorbellSettingFragment extends Fragment implements VideoAdapt
      * versions count location as on when the allowed-providers string is non-empty.
      */
     public static boolean isLocationEnabled(Context context) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             boolean ret = false;
             try {
                 ret = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE) != Settings.Secure.LOCATION_MODE_OFF;
@@ -1540,7 +1541,7 @@ public class VideoDoorbellSettingFragment extends Fragment implements VideoAdapt
                         } else {
                             // If the image adjustment child is off screen while area of interest
                             // is open, tracking switches to group 8 so the video follows the group
-                            // that is still visible. The branch at 1422 does the reverse.
+                            // that is still visible. The group 8 branch below does the reverse.
                             int expectedIndex = 8;
                             if (expandableListView.isGroupExpanded(expectedIndex)) {
                                 surfaceViewIndex = 8;

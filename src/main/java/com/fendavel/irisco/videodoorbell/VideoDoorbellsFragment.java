@@ -36,6 +36,7 @@ import com.fendavel.irisco.dialogs.OnPINCodeEnterListener;
 import com.fendavel.irisco.fragments.CameraFragment;
 import com.fendavel.irisco.model.VideoDoorbellHeaderViewModel;
 import com.fendavel.irisco.model.VideoDoorbellItemViewModel;
+import com.fendavel.irisco.utils.ConstantsRisco;
 import com.fendavel.irisco.utils.SharedState;
 import com.fendavel.irisco.videodoorbell.model.RiscoDoorbell;
 import com.fendavel.irisco.views.designcontrollers.DefaultDesignController;
@@ -342,10 +343,10 @@ public class VideoDoorbellsFragment  extends Fragment implements AdapterView.OnI
 					}
 				};
 				// Runs once the audio permission request (code 5) is answered
-				SharedState.getInstance().setMapRunnable(5, callback);
+				SharedState.getInstance().setMapRunnable(ConstantsRisco.PERMISSION_RECORD_AUDIO, callback);
 				// The request code here must stay equal to the key passed to setMapRunnable, or
 				// the stored callback is never found.
-				ActivityCompat.requestPermissions(callingActivity, new String[] {Manifest.permission.RECORD_AUDIO}, 5);
+				ActivityCompat.requestPermissions(callingActivity, new String[] {Manifest.permission.RECORD_AUDIO}, ConstantsRisco.PERMISSION_RECORD_AUDIO);
 			}
 			else if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
 				openDoorbellSetting(callingActivity, obj, selectedName);
@@ -476,9 +477,9 @@ public class VideoDoorbellsFragment  extends Fragment implements AdapterView.OnI
 					}
 				};
 				// Runs once the audio permission request (code 5) is answered
-				SharedState.getInstance().setMapRunnable(5, callback);
+				SharedState.getInstance().setMapRunnable(ConstantsRisco.PERMISSION_RECORD_AUDIO, callback);
 				// The request code must match the key passed to setMapRunnable.
-				ActivityCompat.requestPermissions(callingActivity, new String[] {Manifest.permission.RECORD_AUDIO}, 5);
+				ActivityCompat.requestPermissions(callingActivity, new String[] {Manifest.permission.RECORD_AUDIO}, ConstantsRisco.PERMISSION_RECORD_AUDIO);
 			}
 			else if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
 				displayCamera(callingActivity, riscoDoorbell, selectedName);
@@ -523,10 +524,10 @@ public class VideoDoorbellsFragment  extends Fragment implements AdapterView.OnI
 			@Override
 			public void onClick(View v) 
 			{
-				DialogChooseVideodoorbell dialogChooseDetector = new DialogChooseVideodoorbell();
+				DialogChooseVideodoorbell dialogChooseVideodoorbell = new DialogChooseVideodoorbell();
 				// The dialog opens with the last chosen filter preselected.
-				dialogChooseDetector.setSelectedPosition(displayCameras);
-				dialogChooseDetector.setDialogFragmentCallback(new DialogFragmentCallback() {
+				dialogChooseVideodoorbell.setSelectedPosition(displayCameras);
+				dialogChooseVideodoorbell.setDialogFragmentCallback(new DialogFragmentCallback() {
 
 					@Override
 					public void onClick(DialogFragment dialog, int which) {
@@ -567,7 +568,7 @@ public class VideoDoorbellsFragment  extends Fragment implements AdapterView.OnI
 						dialog.dismiss();
 					}
 				});
-				dialogChooseDetector.show(getActivity().getSupportFragmentManager(), null);
+				dialogChooseVideodoorbell.show(getActivity().getSupportFragmentManager(), null);
 			}
     	});
 	}
@@ -611,11 +612,11 @@ public class VideoDoorbellsFragment  extends Fragment implements AdapterView.OnI
 					}
 
 					System.out.println("doorbell----->"+riscoDoorbell.toString());
-					Fragment videodoorbellSettingFragment = new CallLiveFragment();
+					Fragment callLiveFragment = new CallLiveFragment();
 					Bundle args = new Bundle();
 					args.putSerializable("DOOR_DATA", riscoDoorbell);
                     args.putString("DOOR_DATA_CALL", "no");
-					videodoorbellSettingFragment.setArguments(args);
+					callLiveFragment.setArguments(args);
 
 					// Uses the activity cached in onCreateView, not the callingActivity argument.
 					MainScreen TemporalmActivity = (MainScreen)(mActivity);
@@ -624,7 +625,7 @@ public class VideoDoorbellsFragment  extends Fragment implements AdapterView.OnI
 
 					// The fragment is tagged with the class simple name, but the back-stack entry
 					// is unnamed.
-					callingActivity.getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, videodoorbellSettingFragment, CallLiveFragment.class.getSimpleName()).
+					callingActivity.getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, callLiveFragment, CallLiveFragment.class.getSimpleName()).
 							addToBackStack(null).commit();
 				}
 
@@ -636,17 +637,17 @@ public class VideoDoorbellsFragment  extends Fragment implements AdapterView.OnI
 			pincode.show(getActivity().getSupportFragmentManager(), null);
 		} else {
 			System.out.println("doorbell----->"+riscoDoorbell.toString());
-			Fragment videodoorbellSettingFragment = new CallLiveFragment();
+			Fragment callLiveFragment = new CallLiveFragment();
 			Bundle args = new Bundle();
 			args.putSerializable("DOOR_DATA", riscoDoorbell);
             args.putString("DOOR_DATA_CALL", "no");
-			videodoorbellSettingFragment.setArguments(args);
+			callLiveFragment.setArguments(args);
 
 			MainScreen TemporalmActivity = (MainScreen)(mActivity);
 			TemporalmActivity.actionBarLock(false);
 			TemporalmActivity.actionBarHide();
 
-			callingActivity.getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, videodoorbellSettingFragment, CallLiveFragment.class.getSimpleName()).
+			callingActivity.getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, callLiveFragment, CallLiveFragment.class.getSimpleName()).
 					addToBackStack(null).commit();
 		}
 	}

@@ -40,6 +40,7 @@ import com.fendavel.irisco.wuws.model.MSDSettings;
 import com.fendavel.irisco.wuws.model.Partition;
 import com.fendavel.irisco.wuws.model.PersonInfoViewModel;
 import com.fendavel.irisco.wuws.model.ResponseProtoBuf;
+import com.fendavel.irisco.wuws.model.Result;
 import com.fendavel.irisco.wuws.model.RuleTrigger;
 import com.fendavel.irisco.wuws.model.SiteDetails;
 import com.fendavel.irisco.wuws.model.UserInfo;
@@ -208,7 +209,7 @@ public class ICAPI {
     public static Activity getCurrentActivity() {
 
         if (mContext == null) return null;
-        return (Activity) ((RiscoApplication) mContext).getCurrentActivity();
+        return ((RiscoApplication) mContext).getCurrentActivity();
     }
 
 
@@ -229,9 +230,9 @@ public class ICAPI {
                 ResponseState responseState = new ResponseState();
                 // Presetting -1 means the default value of a new ResponseState cannot pass the
                 // result == 0 test.
-                responseState.setResult(-1);
+                responseState.setResult(Result.Error);
                 responseState.fromJson(jsonObject);
-                if (responseState.getResult() == 0 && responseState.getErrorText() == null && responseState.getValidationErrors() == null && responseState.getStatus() == 200 && responseState.getResponseJSON() != null) {
+                if (responseState.getResult() == Result.ASNoError && responseState.getErrorText() == null && responseState.getValidationErrors() == null && responseState.getStatus() == 200 && responseState.getResponseJSON() != null) {
                     if ("{}".equals(responseState.getResponseJSON().toString()) || "[]".equals(responseState.getResponseJSON().toString())) {
                         return isValid;
                     }
@@ -256,7 +257,7 @@ public class ICAPI {
                 ResponseState responseState = new ResponseState();
 
                 responseState.fromJson(jsonObject);
-                if (responseState.getResult() == 0 && responseState.getErrorText() == null && responseState.getValidationErrors() == null && responseState.getStatus() == 200 && responseState.getResponseJSON() != null) {
+                if (responseState.getResult() == Result.ASNoError && responseState.getErrorText() == null && responseState.getValidationErrors() == null && responseState.getStatus() == 200 && responseState.getResponseJSON() != null) {
                     if ("{}".equals(responseState.getResponseJSON().toString()) || "[]".equals(responseState.getResponseJSON().toString())) {
                         return isValid;
                     }
@@ -371,7 +372,7 @@ public class ICAPI {
                     if (m.find()) {
                         rval.getResponseState().setStatus(Integer.parseInt(m.group(1)));
                     }
-                    rval.getResponseState().setResult(-1);
+                    rval.getResponseState().setResult(Result.Error);
                     return rval;
                 }
 
@@ -380,10 +381,10 @@ public class ICAPI {
             }
         } catch (IOException | JSONException e) {
             ex = e;
-            rval.getResponseState().setResult(-1);
+            rval.getResponseState().setResult(Result.Error);
             if (ex instanceof JSONException) {
                 if ((result != null) && (result.indexOf("Server Error") != -1)) {
-                    rval.getResponseState().setResult(103);
+                    rval.getResponseState().setResult(Result.ServerUnreachable);
                 }
             }
 
@@ -425,7 +426,7 @@ public class ICAPI {
                 rval.fromJson(jobj);
             }
         } catch (IOException | JSONException e) {
-            rval.getResponseState().setResult(-1);
+            rval.getResponseState().setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -463,7 +464,7 @@ public class ICAPI {
                 rval.fromJson(jobj);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -488,7 +489,7 @@ public class ICAPI {
             result = getResponseWithClientCert(context, "POST", url, body, null, null, null);
             if (result != null && !result.isEmpty()) {
                 if (getHttpErrorMatcher(result).find()) {
-                    rval.setResult(-1);
+                    rval.setResult(Result.Error);
                     return rval;
                 }
 
@@ -496,7 +497,7 @@ public class ICAPI {
                 rval.fromJson(jobj);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -521,7 +522,7 @@ public class ICAPI {
 
 
                 if (getHttpErrorMatcher(result).find()) {
-                    rval.setResult(-1);
+                    rval.setResult(Result.Error);
                     return rval;
                 }
 
@@ -532,7 +533,7 @@ public class ICAPI {
         } catch (IOException | JSONException e) {
             if (e instanceof InterruptedIOException) {
             } else {
-                rval.setResult(-1);
+                rval.setResult(Result.Error);
             }
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
@@ -556,7 +557,7 @@ public class ICAPI {
 
 
                 if (getHttpErrorMatcher(result).find()) {
-                    rval.setResult(-1);
+                    rval.setResult(Result.Error);
                     return rval;
                 }
 
@@ -565,7 +566,7 @@ public class ICAPI {
 
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -588,10 +589,10 @@ public class ICAPI {
                 jobj = new JSONObject(result);
                 rval.fromJson(jobj);
             } else {
-                rval.setResult(-1);
+                rval.setResult(Result.Error);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -626,10 +627,10 @@ public class ICAPI {
 
                 }
             } else {
-                rval.setResult(-1);
+                rval.setResult(Result.Error);
             }
         } catch (Exception e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -659,10 +660,10 @@ public class ICAPI {
                 JSONObject jobj = new JSONObject(result);
                 rval.fromJson(jobj);
             } else {
-                rval.setResult(-1);
+                rval.setResult(Result.Error);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -693,10 +694,10 @@ public class ICAPI {
                 JSONObject jobj = new JSONObject(result);
                 rval.fromJson(jobj);
             } else {
-                rval.setResult(-1);
+                rval.setResult(Result.Error);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -726,7 +727,7 @@ public class ICAPI {
 
 
                 if (getHttpErrorMatcher(result).find()) {
-                    rval.setResult(-1);
+                    rval.setResult(Result.Error);
                     return rval;
                 }
 
@@ -735,7 +736,7 @@ public class ICAPI {
 
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -759,7 +760,7 @@ public class ICAPI {
 
 
                 if (getHttpErrorMatcher(result).find()) {
-                    rval.setResult(-1);
+                    rval.setResult(Result.Error);
                     return rval;
                 }
 
@@ -767,7 +768,7 @@ public class ICAPI {
                 rval.fromJson(jobj);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -791,7 +792,7 @@ public class ICAPI {
 
 
                 if (getHttpErrorMatcher(result).find()) {
-                    rval.setResult(-1);
+                    rval.setResult(Result.Error);
                     return rval;
                 }
 
@@ -800,7 +801,7 @@ public class ICAPI {
 
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -825,7 +826,7 @@ public class ICAPI {
 
 
                 if (getHttpErrorMatcher(result).find()) {
-                    rval.setResult(-1);
+                    rval.setResult(Result.Error);
                     return rval;
                 }
 
@@ -834,7 +835,7 @@ public class ICAPI {
 
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -858,7 +859,7 @@ public class ICAPI {
 
 
                 if (getHttpErrorMatcher(result).find()) {
-                    rval.setResult(-1);
+                    rval.setResult(Result.Error);
                     return rval;
                 }
 
@@ -867,7 +868,7 @@ public class ICAPI {
 
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -904,7 +905,7 @@ public class ICAPI {
 
 
                 if (getHttpErrorMatcher(result).find()) {
-                    rval.setResult(-1);
+                    rval.setResult(Result.Error);
                     return rval;
                 }
 
@@ -912,7 +913,7 @@ public class ICAPI {
                 rval.fromJson(json_out);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -936,7 +937,7 @@ public class ICAPI {
 
 
                 if (getHttpErrorMatcher(result).find()) {
-                    rval.setResult(-1);
+                    rval.setResult(Result.Error);
                     return rval;
                 }
 
@@ -945,7 +946,7 @@ public class ICAPI {
 
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -984,7 +985,7 @@ public class ICAPI {
 
 
                 if (getHttpErrorMatcher(result).find()) {
-                    rval.setResult(-1);
+                    rval.setResult(Result.Error);
                     return rval;
                 }
 
@@ -992,7 +993,7 @@ public class ICAPI {
                 rval.fromJson(json_out);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -1037,7 +1038,7 @@ public class ICAPI {
 
 
                 if (getHttpErrorMatcher(result).find()) {
-                    rval.setResult(-1);
+                    rval.setResult(Result.Error);
                     return rval;
                 }
 
@@ -1046,7 +1047,7 @@ public class ICAPI {
 
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -1081,10 +1082,10 @@ public class ICAPI {
                     cachePut(cacheKey, rval);
                 }
             } else {
-                rval.setResult(-1);
+                rval.setResult(Result.Error);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -1105,10 +1106,10 @@ public class ICAPI {
                 JSONObject jobj = new JSONObject(result);
                 rval.fromJson(jobj);
             } else {
-                rval.setResult(-1);
+                rval.setResult(Result.Error);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -1131,10 +1132,10 @@ public class ICAPI {
                 JSONObject jobj = new JSONObject(result);
                 rval.fromJson(jobj);
             } else {
-                rval.setResult(-1);
+                rval.setResult(Result.Error);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -1170,7 +1171,7 @@ public class ICAPI {
                 }
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -1213,10 +1214,10 @@ public class ICAPI {
                 JSONObject jobj = new JSONObject(result);
                 rval.fromJson(jobj);
             } else {
-                rval.setResult(-1);
+                rval.setResult(Result.Error);
             }
         } catch (Exception e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -1279,7 +1280,7 @@ public class ICAPI {
             if (result != null && !result.isEmpty()) {
 
                 if (getHttpErrorMatcher(result).find()) {
-                    rval.setResult(-1);
+                    rval.setResult(Result.Error);
                     return rval;
                 }
 
@@ -1328,10 +1329,10 @@ public class ICAPI {
                     controlPanelGetState(serviceUrl, tokenType, authorizationToken, rval.getSessionId(), siteId, false);
                 }
             } else {
-                rval.setResult(-1);
+                rval.setResult(Result.Error);
             }
         } catch (Exception e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -1387,7 +1388,7 @@ public class ICAPI {
             if (result != null && !result.isEmpty()) {
 
                 if (getHttpErrorMatcher(result).find()) {
-                    rval.setResult(-1);
+                    rval.setResult(Result.Error);
                     return rval;
                 }
                 JSONObject jobj = new JSONObject(result);
@@ -1395,10 +1396,10 @@ public class ICAPI {
                 rval.fromJson(jobj);
 
             } else {
-                rval.setResult(-1);
+                rval.setResult(Result.Error);
             }
         } catch (Exception e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -1423,7 +1424,7 @@ public class ICAPI {
                 rval.fromJson(jobj);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -1520,7 +1521,7 @@ public class ICAPI {
                 rval.fromJson(jobj);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -1545,7 +1546,7 @@ public class ICAPI {
                 rval.fromJson(jobj);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -1578,10 +1579,10 @@ public class ICAPI {
                 JSONObject jobj = new JSONObject(result);
                 rval.fromJson(jobj);
             } else {
-                rval.setResult(-1);
+                rval.setResult(Result.Error);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -1610,10 +1611,10 @@ public class ICAPI {
                 JSONObject jobj = new JSONObject(result);
                 rval.fromJson(jobj);
             } else {
-                rval.setResult(-1);
+                rval.setResult(Result.Error);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -1648,10 +1649,10 @@ public class ICAPI {
                 JSONObject jobj = new JSONObject(result);
                 rval.fromJson(jobj);
             } else {
-                rval.setResult(-1);
+                rval.setResult(Result.Error);
             }
         } catch (Exception e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -1680,10 +1681,10 @@ public class ICAPI {
                 JSONObject jobj = new JSONObject(result);
                 rval.fromJson(jobj);
             } else {
-                rval.setResult(-1);
+                rval.setResult(Result.Error);
             }
         } catch (Exception e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -1709,7 +1710,7 @@ public class ICAPI {
                 rval.fromJson(jobj);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -1739,7 +1740,7 @@ public class ICAPI {
                 rval.fromJson(jobj);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -1766,7 +1767,7 @@ public class ICAPI {
                 rval.fromJson(jobj);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -1795,7 +1796,7 @@ public class ICAPI {
                 rval.fromJson(jobj);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -1822,10 +1823,10 @@ public class ICAPI {
                 JSONObject jobj = new JSONObject(result);
                 rval.fromJson(jobj);
             } else {
-                rval.setResult(-1);
+                rval.setResult(Result.Error);
             }
         } catch (Exception e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -1854,10 +1855,10 @@ public class ICAPI {
                 JSONObject jobj = new JSONObject(result);
                 rval.fromJson(jobj);
             } else {
-                rval.setResult(-1);
+                rval.setResult(Result.Error);
             }
         } catch (Exception e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -1884,12 +1885,12 @@ public class ICAPI {
                 // A reply without "status" makes getInt throw, which also ends as result -1. An
                 // empty reply leaves the initial values.
                 if (jobj.getInt("status") == -1)
-                    rval.setResult(-1);
+                    rval.setResult(Result.Error);
                 else
                     rval.fromJson(jobj);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -1946,7 +1947,7 @@ public class ICAPI {
                 rval.fromJson(jobj);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -1975,7 +1976,7 @@ public class ICAPI {
                 rval.fromJson(jobj);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -2182,7 +2183,7 @@ public class ICAPI {
                 rval.fromJson(jobj);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -2207,7 +2208,7 @@ public class ICAPI {
                 rval.fromJson(jobj);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -2233,7 +2234,7 @@ public class ICAPI {
                 rval.fromJson(jobj);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -2283,7 +2284,7 @@ public class ICAPI {
                 rval.fromJson(jobj);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -2315,7 +2316,7 @@ public class ICAPI {
             jarr.put(obj);
             rval = appSettingsSet(serviceUrl, tokenType, authorizationToken, jarr);
         } catch (JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -2335,7 +2336,7 @@ public class ICAPI {
             result = getResponseWithClientCert(null, "GET", url, null, tokenType, authorizationToken, sessionToken);
             if (result != null && !result.isEmpty()) {
                 if (getHttpErrorMatcher(result).find()) {
-                    rval.setResult(-1);
+                    rval.setResult(Result.Error);
                     return rval;
                 }
                 JSONObject jobj = new JSONObject(result);
@@ -2350,7 +2351,7 @@ public class ICAPI {
 
             }
         } catch (Exception e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -2376,7 +2377,7 @@ public class ICAPI {
                 rval.fromJson(jobj);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -2399,7 +2400,7 @@ public class ICAPI {
                 rval.fromJson(jobj);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -2423,7 +2424,7 @@ public class ICAPI {
                 rval.fromJson(jobj);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -2450,7 +2451,7 @@ public class ICAPI {
                 rval.fromJson(jobj);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -2517,10 +2518,10 @@ public class ICAPI {
                 JSONObject jobj = new JSONObject(result);
                 rval.fromJson(jobj);
             } else {
-                rval.setResult(-1);
+                rval.setResult(Result.Error);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -2551,10 +2552,10 @@ public class ICAPI {
                 JSONObject jobj = new JSONObject(result);
                 rval.fromJson(jobj);
             } else {
-                rval.setResult(-1);
+                rval.setResult(Result.Error);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -2601,10 +2602,10 @@ public class ICAPI {
                 JSONObject jobj = new JSONObject(result);
                 rval.fromJson(jobj);
             } else {
-                rval.setResult(-1);
+                rval.setResult(Result.Error);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -2630,7 +2631,7 @@ public class ICAPI {
                 rval.fromJson(jobj);
             }
         } catch (IOException | JSONException e) {
-            rval.getResponseState().setResult(-1);
+            rval.getResponseState().setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -2656,7 +2657,7 @@ public class ICAPI {
 
             }
         } catch (IOException | JSONException e) {
-            rval.getResponseState().setResult(-1);
+            rval.getResponseState().setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -2682,7 +2683,7 @@ public class ICAPI {
 
             }
         } catch (IOException | JSONException e) {
-            rval.getResponseState().setResult(-1);
+            rval.getResponseState().setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -2709,7 +2710,7 @@ public class ICAPI {
 
             }
         } catch (IOException | JSONException e) {
-            rval.getResponseState().setResult(-1);
+            rval.getResponseState().setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -2737,7 +2738,7 @@ public class ICAPI {
 
             }
         } catch (IOException | JSONException e) {
-            rval.getResponseState().setResult(-1);
+            rval.getResponseState().setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -2764,10 +2765,10 @@ public class ICAPI {
                 JSONObject jobj = new JSONObject(result);
                 rval.fromJson(jobj);
             } else {
-                rval.setResult(-1);
+                rval.setResult(Result.Error);
             }
         } catch (Exception e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -2792,10 +2793,10 @@ public class ICAPI {
                 JSONObject jobj = new JSONObject(result);
                 rval.fromJson(jobj);
             } else {
-                rval.setResult(-1);
+                rval.setResult(Result.Error);
             }
         } catch (Exception e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -2822,10 +2823,10 @@ public class ICAPI {
                 JSONObject jobj = new JSONObject(result);
                 rval.fromJson(jobj);
             } else {
-                rval.setResult(-1);
+                rval.setResult(Result.Error);
             }
         } catch (Exception e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -2850,10 +2851,10 @@ public class ICAPI {
                 JSONObject jobj = new JSONObject(result);
                 rval.fromJson(jobj);
             } else {
-                rval.setResult(-1);
+                rval.setResult(Result.Error);
             }
         } catch (Exception e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -3372,7 +3373,7 @@ public class ICAPI {
      * shows the connection-error dialog when parent is non-null; 500 gives true, 422 gives false.
      */
     public static boolean isNetworkError(final Activity parent, int status) {
-        if (status <= 0 || status == 200 || status == 422)
+        if (status <= 0 || status == 200 || status == ConstantsRisco.HttpStatusCode_422_Unprocessable_Entity)
             return false;
         if (parent != null)
             DialogManager.getInstance().showErrorDialog(parent, getStatusString(parent, status), parent.getString(R.string.connection_error));
@@ -3830,14 +3831,14 @@ public class ICAPI {
                                     final int containerId = layoutContainerNameId;
                                     Runnable runnable = () -> {
                                         try {
-                                            SharedState.getInstance().setMapRunnable(7, null);
+                                            SharedState.getInstance().setMapRunnable(ConstantsRisco.RUNNABLE_MULTIPANEL_SWITCH, null);
                                             fragmentMgr.beginTransaction().replace(containerId, fragmentSiteFragment).commit();
 
                                         } catch (Exception ex) {
 
                                         }
                                     };
-                                    SharedState.getInstance().setMapRunnable(7, runnable);
+                                    SharedState.getInstance().setMapRunnable(ConstantsRisco.RUNNABLE_MULTIPANEL_SWITCH, runnable);
                                 } else {
                                     fragmentMgr.beginTransaction().replace(layoutContainerNameId, fragmentSiteFragment).commit();
                                 }
@@ -3976,17 +3977,17 @@ public class ICAPI {
      */
     private static void initResultMap() {
         sMapResult = new HashMap<>();
-        sMapResult.put(28, R.string.system_reject_error);
-        sMapResult.put(51, R.string.enter_correct_pincode);
-        sMapResult.put(26, R.string.panel_offline_error);
-        sMapResult.put(17, R.string.panel_temporary_disconnected_error);
-        sMapResult.put(52, R.string.two_users_simultaneously_error);
-        sMapResult.put(72, R.string.server_panel_timeot_error);
-        sMapResult.put(71, R.string.server_panel_timeot_error);
-        sMapResult.put(77, R.string.function_disabled_error);
-        sMapResult.put(80, R.string.ms_report_error);
-        sMapResult.put(79, R.string.ms_event_expired_error);
-        sMapResult.put(103, R.string.server_hostname_not_found);
+        sMapResult.put(Result.ASCPRejectedRequest, R.string.system_reject_error);
+        sMapResult.put(Result.ASCPAuthRejectedRequest, R.string.enter_correct_pincode);
+        sMapResult.put(Result.ASCPLostConnection, R.string.panel_offline_error);
+        sMapResult.put(Result.ASReceiveTimeout, R.string.panel_temporary_disconnected_error);
+        sMapResult.put(Result.ASCPSyncRejectedRequest, R.string.two_users_simultaneously_error);
+        sMapResult.put(Result.ASCMResponseTimeOut, R.string.server_panel_timeot_error);
+        sMapResult.put(Result.ASCPCommandTimedOut, R.string.server_panel_timeot_error);
+        sMapResult.put(Result.ASFuncDisabledByUserProfile, R.string.function_disabled_error);
+        sMapResult.put(Result.ASMSDEventReportFailed, R.string.ms_report_error);
+        sMapResult.put(Result.ASMSDEventExpired, R.string.ms_event_expired_error);
+        sMapResult.put(Result.ServerUnreachable, R.string.server_hostname_not_found);
     }
 
     /**
@@ -4167,10 +4168,10 @@ public class ICAPI {
                 JSONObject jobj = new JSONObject(result);
                 rval.fromJson(jobj);
             } else {
-                rval.setResult(-1);
+                rval.setResult(Result.Error);
             }
         } catch (Exception e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }
@@ -4255,10 +4256,10 @@ public class ICAPI {
                 JSONObject jobj = new JSONObject(result);
                 rval.fromJson(jobj);
             } else {
-                rval.setResult(-1);
+                rval.setResult(Result.Error);
             }
         } catch (IOException | JSONException e) {
-            rval.setResult(-1);
+            rval.setResult(Result.Error);
             if (LogDebug.isDebug()) {
                 e.printStackTrace();
             }

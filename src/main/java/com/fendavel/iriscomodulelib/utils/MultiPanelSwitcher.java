@@ -19,6 +19,7 @@ import com.fendavel.irisco.wuws.model.Follower;
 import com.fendavel.irisco.wuws.model.ResponseProtoBuf;
 import com.fendavel.irisco.wuws.model.RuleTrigger;
 import com.fendavel.irisco.wuws.model.Site;
+import com.fendavel.irisco.wuws.model.Result;
 import com.fendavel.irisco.wuws.response.ControlPanelGetState;
 import com.fendavel.irisco.wuws.response.GetRuleTriggers;
 import com.fendavel.irisco.wuws.response.ResponseState;
@@ -27,6 +28,7 @@ import com.fendavel.iriscomodulelib.MultiPanelManager;
 import com.fendavel.iriscomodulelib.RGUser;
 import com.fendavel.iriscomodulelib.module.RGSystem;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -309,7 +311,7 @@ public class MultiPanelSwitcher {
     {
         LogDebug.i(TAG, "errorResponse, onErrorResponse, message=" + responseProtoBuff.getErrorResponse());
 
-        if (responseProtoBuff.getStatusCode() == 504)
+        if (responseProtoBuff.getStatusCode() == HttpURLConnection.HTTP_GATEWAY_TIMEOUT)
         {
             RGSystem.getInstance().getHaManager().setIsPanelOnLine(false);
         }
@@ -442,7 +444,7 @@ public class MultiPanelSwitcher {
         // and result is fixed at 0.
         ResponseState copyResponse = new ResponseState();
         copyResponse.setStatus(getRuleTriggersResponse.getStatus());
-        copyResponse.setResult(0);
+        copyResponse.setResult(Result.ASNoError);
 
         if (!ICAPI.canReturnResponseToActivity())
             return;

@@ -114,7 +114,7 @@ public class PhoneAudio
     // the number of frames in the "ring buffer" for playback.
     public static final int DEFAULT_BUFFER_SIZE_FRAMES = 30;
 
-    private int SampleRate = 8000;
+    private int SampleRate = DEFAULT_SAMPLE_RATE;
 
     // jitter buffer setting
     public static final int DEFAULT_JITTER_SIZE_IN_FRAMES = 5;
@@ -357,29 +357,29 @@ public class PhoneAudio
         {
             return;
         }
-        byte[] ttss = null;
+        byte[] ringbacktoneBytes = null;
         RingBackTonePlaying = true;
 
         try {
             InputStream in = mContext.getAssets().open("dial_waiting_8000Hz.pcm");
-            ttss = new byte[in.available()];
-            in.read(ttss);
+            ringbacktoneBytes = new byte[in.available()];
+            in.read(ringbacktoneBytes);
             in.close();
         } catch (IOException ignored) {
 
         }
 
-        if (ttss == null) {
+        if (ringbacktoneBytes == null) {
             Log.e(TAG, "ringbacktone isn't availible. it cannot be played.");
             return;
         }
 
-        int buffsize = AudioTrack.getMinBufferSize(8000,
+        int buffsize = AudioTrack.getMinBufferSize(DEFAULT_SAMPLE_RATE,
                 AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
 
-        AudioTrackTone = new AudioTrack(AudioManager.STREAM_VOICE_CALL, 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, buffsize, AudioTrack.MODE_STREAM);
+        AudioTrackTone = new AudioTrack(AudioManager.STREAM_VOICE_CALL, DEFAULT_SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, buffsize, AudioTrack.MODE_STREAM);
 
-        final byte t[] = ttss;
+        final byte t[] = ringbacktoneBytes;
 
         RingBackToneThread = new Thread(new Runnable() {
             public void run() {
@@ -399,10 +399,10 @@ public class PhoneAudio
         try {
             in = mContext.getAssets().open(filename);
             // The buffer is sized from available() and filled with a single read.
-            byte[] ttss = new byte[in.available()];
-            in.read(ttss);
+            byte[] ringbacktoneBytes = new byte[in.available()];
+            in.read(ringbacktoneBytes);
 
-            return ttss;
+            return ringbacktoneBytes;
 
         } catch (IOException e) {
             // fail-fast
@@ -435,18 +435,18 @@ public class PhoneAudio
         }
 
         // Unlike the thread-based tips, a missing asset throws here instead of returning silently.
-        byte[] ttss = loadAssetsFile("phoneAudio_ringbacktone_8000Hz.pcm");
+        byte[] ringbacktoneBytes = loadAssetsFile("phoneAudio_ringbacktone_8000Hz.pcm");
 
         RingBackTonePlaying = true;
 
         setAudioModeRelatedParameters(setMode);
 
-        final byte t[] = ttss;
+        final byte t[] = ringbacktoneBytes;
 
-        int minbuffsize = ttss.length;
+        int minbuffsize = ringbacktoneBytes.length;
 
         // Static mode: the whole clip is the buffer, so it must be written before play().
-        AudioTrackTone = new AudioTrack(AudioManager.STREAM_VOICE_CALL, 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, minbuffsize, AudioTrack.MODE_STATIC);
+        AudioTrackTone = new AudioTrack(AudioManager.STREAM_VOICE_CALL, DEFAULT_SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, minbuffsize, AudioTrack.MODE_STATIC);
 
         AudioTrackTone.reloadStaticData();
         AudioTrackTone.write( t, 0, t.length );
@@ -485,32 +485,32 @@ public class PhoneAudio
     {
         if(RingBackToneThread!=null){return;}
 
-        byte[] ttss = null;
+        byte[] ringbacktoneBytes = null;
         RingBackTonePlaying = true;
 
         try {
             InputStream in = mContext.getAssets().open("remote_busy_8000Hz.pcm");
 
-            ttss = new byte[in.available()];
-            in.read(ttss);
+            ringbacktoneBytes = new byte[in.available()];
+            in.read(ringbacktoneBytes);
             in.close();
         } catch (IOException e) {
 
         }
-        if (ttss == null) {
+        if (ringbacktoneBytes == null) {
             Log.e(TAG, "ringbacktone isn't availible. it cannot be played.");
             return;
         }
 
-        int buffsize = AudioTrack.getMinBufferSize(8000,
+        int buffsize = AudioTrack.getMinBufferSize(DEFAULT_SAMPLE_RATE,
                 AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
-        AudioTrackTone = new AudioTrack(AudioManager.STREAM_VOICE_CALL, 8000,
+        AudioTrackTone = new AudioTrack(AudioManager.STREAM_VOICE_CALL, DEFAULT_SAMPLE_RATE,
                 AudioFormat.CHANNEL_OUT_MONO,
                 AudioFormat.ENCODING_PCM_16BIT,
                 buffsize,
                 AudioTrack.MODE_STREAM);
 
-        final byte t[] = ttss;
+        final byte t[] = ringbacktoneBytes;
 
         RingBackToneThread = new Thread(new Runnable() {
             public void run() {
@@ -540,28 +540,28 @@ public class PhoneAudio
     public void startRemoteOfflineTips(int setMode) {
         if(RingBackToneThread!=null){return;}
 
-        byte[] ttss = null;
+        byte[] ringbacktoneBytes = null;
         RingBackTonePlaying = true;
 
         try {
             InputStream in = mContext.getAssets().open("remote_offline_8000Hz.pcm");
 
-            ttss = new byte[in.available()];
-            in.read(ttss);
+            ringbacktoneBytes = new byte[in.available()];
+            in.read(ringbacktoneBytes);
             in.close();
         } catch (IOException e) {
 
         }
-        if (ttss == null) {
+        if (ringbacktoneBytes == null) {
             Log.e(TAG, "ringbacktone isn't availible. it cannot be played.");
             return;
         }
 
-        int buffsize = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        int buffsize = AudioTrack.getMinBufferSize(DEFAULT_SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
 
-        AudioTrackTone = new AudioTrack(AudioManager.STREAM_VOICE_CALL, 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, buffsize, AudioTrack.MODE_STREAM);
+        AudioTrackTone = new AudioTrack(AudioManager.STREAM_VOICE_CALL, DEFAULT_SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, buffsize, AudioTrack.MODE_STREAM);
 
-        final byte t[] = ttss;
+        final byte t[] = ringbacktoneBytes;
 
         RingBackToneThread = new Thread(new Runnable() {
             public void run() {

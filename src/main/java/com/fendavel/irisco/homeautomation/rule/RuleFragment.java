@@ -42,6 +42,7 @@ import com.fendavel.irisco.wuws.ICAPI;
 import com.fendavel.irisco.wuws.RiscoProtoBuffer;
 import com.fendavel.irisco.wuws.model.Partition;
 import com.fendavel.irisco.wuws.model.ResponseProtoBuf;
+import com.fendavel.irisco.wuws.model.Result;
 import com.fendavel.irisco.wuws.model.RuleTrigger;
 import com.fendavel.irisco.wuws.response.SetRuleTrigger;
 import com.fendavel.iriscomodulelib.HAManager;
@@ -469,7 +470,7 @@ public class RuleFragment extends Fragment implements EventDialogListener {
                     RGUser rGUser = RGUser.getInstance();
                     RGSystem rGSystem = RGSystem.getInstance();
                     ICAPI iCAPI = new ICAPI();
-                    if (!iCAPI.authenticate((Activity) weakActivity.get(), rGUser.getUserName(), rGUser.getPassword())) {
+                    if (!iCAPI.authenticate(weakActivity.get(), rGUser.getUserName(), rGUser.getPassword())) {
                         return;
                     }
 
@@ -593,7 +594,7 @@ public class RuleFragment extends Fragment implements EventDialogListener {
                     RGUser rGUser = RGUser.getInstance();
                     RGSystem rGSystem = RGSystem.getInstance();
                     ICAPI iCAPI = new ICAPI();
-                    if (!iCAPI.authenticate((Activity) weakActivity.get(), rGUser.getUserName(), rGUser.getPassword())) {
+                    if (!iCAPI.authenticate(weakActivity.get(), rGUser.getUserName(), rGUser.getPassword())) {
                         return;
                     }
 
@@ -736,7 +737,7 @@ public class RuleFragment extends Fragment implements EventDialogListener {
         // not from the UI thread.
         if(!iCAPI.authenticate(getActivity(), rGUser.getUserName(), rGUser.getPassword())) {
             SetRuleTrigger response = new SetRuleTrigger();
-            response.setResult(-1);
+            response.setResult(Result.Error);
             return response;
         }
 
@@ -944,7 +945,7 @@ public class RuleFragment extends Fragment implements EventDialogListener {
                 FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.replace(R.id.frame_container, devicesFragment);
                 // The open transition is applied only on API levels above 22.
-                if (Build.VERSION.SDK_INT > 22) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                     fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 }
                 fragmentTransaction.addToBackStack(null);

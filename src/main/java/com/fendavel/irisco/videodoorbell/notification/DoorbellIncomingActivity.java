@@ -65,7 +65,7 @@ public class DoorbellIncomingActivity extends FragmentActivity {
         // onRequestPermissionsResult instead, and request code 5 must match there.
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 5);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, ConstantsRisco.PERMISSION_RECORD_AUDIO);
                 return;
             }
         }
@@ -81,7 +81,7 @@ public class DoorbellIncomingActivity extends FragmentActivity {
             RingEventProcess.getInstance().clearListeners();
 
             FragmentManager fm = getSupportFragmentManager();
-            CallLiveFragment viewUsageFragment = new CallLiveFragment();
+            CallLiveFragment callLiveFragment = new CallLiveFragment();
             Bundle args = new Bundle();
             args.putSerializable("DOOR_DATA", doorbelPushData.doorbell);
             args.putBoolean("APP_IS_NOT_RUNNING", doorbelPushData.appIsNotRunning);
@@ -91,9 +91,9 @@ public class DoorbellIncomingActivity extends FragmentActivity {
             args.putString("DOOR_DATA_CALL", "yes");
             args.putInt("CONTENT_VIEW_ID", CONTENT_VIEW_ID);
 
-            viewUsageFragment.setArguments(args);
+            callLiveFragment.setArguments(args);
             fm.beginTransaction()
-                .add(CONTENT_VIEW_ID, viewUsageFragment).commit();
+                .add(CONTENT_VIEW_ID, callLiveFragment).commit();
 
             Log.d(RingEventProcess.TAG, "UI fragment is build!");
         }
@@ -103,7 +103,7 @@ public class DoorbellIncomingActivity extends FragmentActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if(requestCode == 5) {
+        if(requestCode == ConstantsRisco.PERMISSION_RECORD_AUDIO) {
             // An empty result means the request was cancelled, and it is treated like a denial.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 final Intent intent = getIntent();
@@ -113,7 +113,7 @@ public class DoorbellIncomingActivity extends FragmentActivity {
                 RingEventProcess.getInstance().clearListeners();
 
                 FragmentManager fm = getSupportFragmentManager();
-                CallLiveFragment viewUsageFragment = new CallLiveFragment();
+                CallLiveFragment callLiveFragment = new CallLiveFragment();
                 Bundle args = new Bundle();
                 args.putSerializable("DOOR_DATA", doorbelPushData.doorbell);
                 args.putBoolean("APP_IS_NOT_RUNNING", doorbelPushData.appIsNotRunning);
@@ -122,9 +122,9 @@ public class DoorbellIncomingActivity extends FragmentActivity {
                 args.putBoolean("INCOMMING_CALL_ANSWERED", false);
                 args.putString("DOOR_DATA_CALL", "yes");
 
-                viewUsageFragment.setArguments(args);
+                callLiveFragment.setArguments(args);
                 fm.beginTransaction()
-                    .add(CONTENT_VIEW_ID, viewUsageFragment).commit();
+                    .add(CONTENT_VIEW_ID, callLiveFragment).commit();
                 Log.d(RingEventProcess.TAG, "UI fragment is build! onRequestPermissionsResult");
             } else {
                 // doorbelPushData is still null on this path, so finish() does not relaunch the

@@ -266,11 +266,11 @@ public class Utils {
 
     @Nullable
     public static RiscoProtoBuffer.Property getProperty(@NonNull RiscoProtoBuffer.Device device, @NonNull EFunctionName functionName, int propertyUid) {
-        final RiscoProtoBuffer.Function clubFunction = getFunctionByName(device, functionName);
-        if (clubFunction == null) {
+        final RiscoProtoBuffer.Function function = getFunctionByName(device, functionName);
+        if (function == null) {
             return null;
         } else {
-            return StreamUtils.getInstance().filterFirst(clubFunction.getPropertyList(), property -> property.getUid() == propertyUid);
+            return StreamUtils.getInstance().filterFirst(function.getPropertyList(), property -> property.getUid() == propertyUid);
         }
     }
 
@@ -606,7 +606,7 @@ public class Utils {
      * matches.
      */
     public static RiscoProtoBuffer.Device getRootDevice(int realDeviceId) {
-        RiscoProtoBuffer.DeviceArray deviceArray = (RiscoProtoBuffer.DeviceArray) RGSystem.getInstance().getHaManager().getLiveDevices().getValue();
+        RiscoProtoBuffer.DeviceArray deviceArray = RGSystem.getInstance().getHaManager().getLiveDevices().getValue();
         if (deviceArray != null) {
             for (RiscoProtoBuffer.Device currentDevice : deviceArray.getDeviceList()) {
                 if (currentDevice.hasProtocolId() && currentDevice.getProtocolId() == realDeviceId && (!currentDevice.hasSubDeviceId() || currentDevice.getSubDeviceId() == 0))
@@ -902,7 +902,7 @@ public class Utils {
     public static Map<RiscoProtoBuffer.Group, List<RiscoProtoBuffer.Device>> groupCurrentDevices(@Nullable Collection<Integer> devices) {
         List<RiscoProtoBuffer.Group> groupsList = new ArrayList<>(RGSystem.getInstance().getHaManager().getGroups());
         Collections.sort(groupsList, (o1, o2) -> o1.getName().toLowerCase().compareTo(o2.getName().toLowerCase()));
-        RiscoProtoBuffer.DeviceArray deviceArray = (RiscoProtoBuffer.DeviceArray) RGSystem.getInstance().getHaManager().getLiveDevices().getValue();
+        RiscoProtoBuffer.DeviceArray deviceArray = RGSystem.getInstance().getHaManager().getLiveDevices().getValue();
         if (deviceArray == null) {
             deviceArray = RiscoProtoBuffer.DeviceArray.getDefaultInstance();
         }
@@ -1126,17 +1126,17 @@ public class Utils {
             case DisplayMetrics.DENSITY_TV:
             case DisplayMetrics.DENSITY_HIGH:
                 return Density.HDPI;
-            case 260:
-            case 280:
-            case 300:
+            case DisplayMetrics.DENSITY_260:
+            case DisplayMetrics.DENSITY_280:
+            case DisplayMetrics.DENSITY_300:
             case DisplayMetrics.DENSITY_XHIGH:
                 return Density.XHDPI; //XHDPI
-            case 340:
-            case 360:
+            case DisplayMetrics.DENSITY_340:
+            case DisplayMetrics.DENSITY_360:
             case DisplayMetrics.DENSITY_400:
-            case 420:
-            case 440:
-            case 480:
+            case DisplayMetrics.DENSITY_420:
+            case DisplayMetrics.DENSITY_440:
+            case DisplayMetrics.DENSITY_XXHIGH:
                 return Density.XXHDPI; //XXHDPI
             case DisplayMetrics.DENSITY_560:
             case DisplayMetrics.DENSITY_XXXHIGH:
