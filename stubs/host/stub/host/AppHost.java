@@ -305,7 +305,7 @@ public final class AppHost {
         long deadline = System.currentTimeMillis() + 90_000;
         boolean quiet = false;
         while (System.currentTimeMillis() < deadline) {
-            if (serial.done() && async.done() && !refreshing() && !searching()) {
+            if (serial.done() && async.done() && !refreshing() && !siteListWorking()) {
                 // a second look, 10 ms on, sees work just handed on (a refresh queued for the next millisecond)
                 if (quiet) {
                     break;
@@ -331,11 +331,19 @@ public final class AppHost {
         return scheduler instanceof ExecutorService && !isShutdown(scheduler) && running((ExecutorService) scheduler);
     }
 
-    /** Whether the site list's search, which filters on its own thread, is running. */
-    private static boolean searching() {
+    /**
+     * Whether the site list's search, which filters on its own thread, or its sign-out, which
+     * unregisters the push token and logs out on another, is running.
+     */
+    private static boolean siteListWorking() {
         Object sites = field(SitesFragment.class, "sitesFragment", null);
-        Object search = sites == null ? null : field(SitesFragment.class, "mExecutorServiceSearch", sites);
-        return search instanceof ExecutorService && !isShutdown(search) && running((ExecutorService) search);
+        for (String name : new String[]{"mExecutorServiceSearch", "unregisterTokenExecutor"}) {
+            Object executor = sites == null ? null : field(SitesFragment.class, name, sites);
+            if (executor instanceof ExecutorService && !isShutdown(executor) && running((ExecutorService) executor)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Whether the executor is running a task: a no-op given to it has not run within 20 ms. */
