@@ -37,6 +37,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fendavel.irisco.AppLaunchActivity;
+import com.fendavel.irisco.MainScreen;
 import com.fendavel.irisco.MyFcmListenerService;
 import com.fendavel.irisco.fragments.SitesFragment;
 import com.fendavel.irisco.wuws.ICAPI;
@@ -168,6 +169,8 @@ public final class AppHost {
         }
         stack.clear();
         cloud.stop();
+        // the terms are shown once per process, as a static flag of MainScreen keeps
+        MainScreen.clearTC();
         for (String name : SINGLETONS) {
             try {
                 Class<?> type = Class.forName(name);

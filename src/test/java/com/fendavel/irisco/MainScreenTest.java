@@ -99,6 +99,7 @@ public class MainScreenTest {
         host.tap("buttonRemindMeDialog");
         assertNull(host.find("buttonRemindMeDialog"));
         assertNotNull(RGUser.getInstance().get24HourPostPond());
+        host.tap("buttonAccept");
 
         host.menu(host.top().getString(R.string.nav_drawer_items_7));
         host.tap("buttonPositiveDialogTwoButtons");
