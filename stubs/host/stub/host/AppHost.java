@@ -42,6 +42,7 @@ import com.fendavel.irisco.MyFcmListenerService;
 import com.fendavel.irisco.fragments.SitesFragment;
 import com.fendavel.irisco.wuws.ICAPI;
 import com.fendavel.iriscomodulelib.SystemRefreshManager;
+import com.fendavel.iriscomodulelib.VideoEventManager;
 import com.fendavel.iriscomodulelib.module.RGSystem;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -168,6 +169,12 @@ public final class AppHost {
             destroy(stack.get(i));
         }
         stack.clear();
+        // a camera screen's image poll, told to stop when the screen goes, still ends the round it sleeps in
+        for (ExecutorService loader : imageLoaders) {
+            while (running(loader) || running(loader)) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
         cloud.stop();
         // the terms are shown once per process, as a static flag of MainScreen keeps
         MainScreen.clearTC();
@@ -302,6 +309,7 @@ public final class AppHost {
      * shut-down or replaced executor is given again to the current one. True if there was work.
      */
     private boolean drainExecutors() {
+        noteImageLoaders();
         Marker serial = new Marker("sExecutorService");
         Marker async = new Marker("sExecutorServiceCachedPool");
         boolean busy = false;
@@ -347,6 +355,24 @@ public final class AppHost {
             }
         }
         return false;
+    }
+
+    /** The threads on which the camera screens' image managers poll the cloud for an event's images. */
+    private final List<ExecutorService> imageLoaders = new ArrayList<>();
+
+    /** Notes the image managers' threads made since the last look. */
+    private void noteImageLoaders() {
+        Object managers = field(VideoEventManager.class, "allInstances", null);
+        if (managers instanceof List) {
+            synchronized (managers) {
+                for (Object manager : (List<?>) managers) {
+                    Object executor = field(VideoEventManager.class, "mExecutorService", manager);
+                    if (executor instanceof ExecutorService && !imageLoaders.contains(executor)) {
+                        imageLoaders.add((ExecutorService) executor);
+                    }
+                }
+            }
+        }
     }
 
     /** Whether the executor is running a task: a no-op given to it has not run within 20 ms. */
