@@ -169,7 +169,8 @@ public final class AppHost {
             destroy(stack.get(i));
         }
         stack.clear();
-        // a camera screen's image poll, told to stop when the screen goes, still ends the round it sleeps in
+        // a camera screen's image poll, told to stop when the screen goes, still ends the round it sleeps in;
+        // a second look sees a round that hands on to the next one
         for (ExecutorService loader : imageLoaders) {
             while (running(loader) || running(loader)) {
                 shadowOf(Looper.getMainLooper()).idle();
