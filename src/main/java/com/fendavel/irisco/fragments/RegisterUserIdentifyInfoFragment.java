@@ -434,7 +434,12 @@ public class RegisterUserIdentifyInfoFragment extends Fragment implements BackPr
 								}
 								if (responseJson.getStatus() == 200) {
 									isEmailExit.set(false);
-									navNext();
+									activity.runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											navNext();
+										}
+									});
 								} else if (responseJson.getStatus() == 422
 										&& responseJson.getErrorTextCodeID() != null
 										&& !responseJson.getErrorTextCodeID().equals("37")) {
