@@ -161,9 +161,9 @@ public class VerifyYourAccountRegistrationFragment extends Fragment {
                     return;
                 // The resend continues when the status is not 422, when there is no error code, or
                 // when the error code is "37". Only a 422 carrying some other code goes to the
-                // else branch.
+                // else branch. A 422 let through here is not an error of the check.
                 if (resCheckEmail.getStatus() != 422 ||  resCheckEmail.getErrorTextCodeID() == null || (resCheckEmail.getErrorTextCodeID() != null && resCheckEmail.getErrorTextCodeID().equals("37"))) {
-                    if (!ICAPI.isError(tempActivity, resCheckEmail.getResponseState(), resCheckEmail.getErrorText())) {
+                    if (resCheckEmail.getStatus() == 422 || !ICAPI.isError(tempActivity, resCheckEmail.getResponseState(), resCheckEmail.getErrorText())) {
                         Enroll enrollToSubmit = RegisterModule.getInstance(tempActivity).getEnrollToSubmit();
                         /** step2.enroll the account */
                         com.fendavel.irisco.wuws.response.Enroll enroll = cAPI.registerEnroll(tempActivity, rgSystem.getElasURL(), enrollToSubmit);

@@ -105,8 +105,7 @@ public class RiscoSmartLinkFragmentActivityTest {
         assertFalse(first.equals(host.cloud.lastMail("leo@example.com")));
     }
 
-    @Test
-    public void selfRegistrationIsConfirmedFromTheMailedLink() {
+    private void registerNora() {
         host.tap("textViewRegisterLogin");
         host.type("editTextEmailVerifyYourDetails", "nora@example.com");
         host.type("editTextPassWordVerifyYourDetails", "Nora#1234");
@@ -132,6 +131,11 @@ public class RiscoSmartLinkFragmentActivityTest {
         host.tap("text_view_time_zone");
         host.tap("OK");
         host.tap("buttonNextNewSite");
+    }
+
+    @Test
+    public void selfRegistrationIsConfirmedFromTheMailedLink() {
+        registerNora();
         assertFalse(CloudAccounts.account(host.cloud, "nora@example.com").optBoolean("emailVerified"));
         String link = host.cloud.lastMail("nora@example.com");
         host.tap("buttonCloseVerifyYourAccount");
@@ -143,6 +147,15 @@ public class RiscoSmartLinkFragmentActivityTest {
         assertTrue(host.screen(), host.top() instanceof LoginActivity);
         host.tap("textViewRegisterLogin");
         assertNotNull(host.screen(), host.find("editTextEmailVerifyYourDetails"));
+    }
+
+    @Test
+    public void resendingTheRegistrationMailSendsANewLink() {
+        registerNora();
+        String first = host.cloud.lastMail("nora@example.com");
+        host.tap("buttonResendVerifyYourAccount");
+        assertNotNull(host.screen(), host.find("textViewResendVerificationEmailFragment"));
+        assertFalse(first.equals(host.cloud.lastMail("nora@example.com")));
     }
 
     @Test
