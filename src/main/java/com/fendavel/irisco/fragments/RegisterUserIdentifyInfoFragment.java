@@ -421,8 +421,8 @@ public class RegisterUserIdentifyInfoFragment extends Fragment implements BackPr
 					// The server is asked only when an invitation is loaded and the typed address
 					// differs from its email, ignoring case. Otherwise navNext runs at once, and
 					// validateData relies on isEmailExit as the email watcher left it.
-					if (mUserInvitationInfo != null && (!mUserInvitationInfo.getEmail().
-							equalsIgnoreCase(userEmail))) {
+					if (mUserInvitationInfo != null && (!userEmail.
+							equalsIgnoreCase(mUserInvitationInfo.getEmail()))) {
 						ICAPI.execute(new Runnable() {
 							@Override
 							public void run() {
