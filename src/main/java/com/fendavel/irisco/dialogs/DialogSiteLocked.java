@@ -58,13 +58,24 @@ public class DialogSiteLocked extends DialogFragment {
 
   String mSiteId;
 
+  /**
+   * The framework re-creates the dialog through this constructor; the site id then comes back from
+   * the arguments.
+   */
+  public DialogSiteLocked() {
+  }
+
   public DialogSiteLocked(String siteId) {
     mSiteId = siteId;
+    Bundle arguments = new Bundle();
+    arguments.putString("siteId", siteId);
+    setArguments(arguments);
   }
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    mSiteId = getArguments().getString("siteId");
   }
 
   @Override

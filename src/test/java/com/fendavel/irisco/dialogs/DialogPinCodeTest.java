@@ -80,4 +80,15 @@ public class DialogPinCodeTest {
         assertNotNull(host.screen(), host.find("textViewMessageDialogSiteLocked"));
         assertEquals(1, partition(2).getInt("armedState"));
     }
+
+    @Test
+    public void theSiteStaysLockedWhenTheScreenIsTurned() throws Exception {
+        host.tap("imageArmed");
+        for (int i = 0; i < 10; i++) {
+            enter("0000");
+        }
+        host.top().recreate();
+        host.settle();
+        assertNotNull(host.screen(), host.find("textViewMessageDialogSiteLocked"));
+    }
 }
