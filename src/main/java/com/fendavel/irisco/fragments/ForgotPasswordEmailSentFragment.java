@@ -43,20 +43,23 @@ public class ForgotPasswordEmailSentFragment extends Fragment {
 	private int mLayoutContainerId;
 	
 	/**
-	 * The framework re-creates fragments through the empty constructor. mEmail is then null, and
-	 * the message shows "null".
+	 * The framework re-creates fragments through the empty constructor; the email then comes back
+	 * from the fragment arguments.
 	 */
 	public ForgotPasswordEmailSentFragment() {
 		super();
 	}
 	
 	/**
-	 * The email is kept only in this field, not in the fragment arguments.
+	 * The email is kept in the fragment arguments too, so a re-created fragment still has it.
 	 */
 	public ForgotPasswordEmailSentFragment(String email) {
 		super();
 
 		mEmail = email;
+		Bundle arguments = new Bundle();
+		arguments.putString("email", email);
+		setArguments(arguments);
 	}
 	
 	@Override
@@ -90,6 +93,7 @@ public class ForgotPasswordEmailSentFragment extends Fragment {
 	    	actionBar.hide();
 	    
 	    // format text view
+	    mEmail = getArguments().getString("email");
 	    String format = getString(R.string.email_verification_1);
 	    // The format string takes the email as its one argument.
 	    String email = String.format(format, mEmail);

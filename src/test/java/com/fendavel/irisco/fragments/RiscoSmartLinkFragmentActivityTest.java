@@ -69,6 +69,21 @@ public class RiscoSmartLinkFragmentActivityTest {
     }
 
     @Test
+    public void theResetMailIsResentToTheSameAddressAfterTheScreenIsTurned() {
+        host.tap("textViewForgotPasswordLogin");
+        host.type("editTextEmailForgotPassword", "owner@example.com");
+        host.tap("buttonResetPassword");
+        host.tap("imageButtonActionComplete");
+        String first = host.cloud.lastMail("owner@example.com");
+        host.top().recreate();
+        host.settle();
+        assertNotNull(host.screen(), host.find(host.top().getString(R.string.email_verification_1, "owner@example.com")));
+        host.tap("textViewResendVerificationEmail");
+        assertNotNull(first);
+        assertFalse(first.equals(host.cloud.lastMail("owner@example.com")));
+    }
+
+    @Test
     public void unverifiedAccountIsVerifiedFromTheMailedLink() {
         host.signIn("legacy@example.com", "Legacy1234");
         host.tap("buttonVerifyDialogVerifyYourAccount");
