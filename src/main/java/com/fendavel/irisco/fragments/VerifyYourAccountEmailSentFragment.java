@@ -59,12 +59,15 @@ public class VerifyYourAccountEmailSentFragment extends Fragment {
 	}
 
 	/**
-	 * The email is kept only in a field. An instance made through the no-argument constructor
-	 * leaves mEmail null, and the email text and the resend request then use null.
+	 * The email is kept in the fragment arguments too, so an instance the framework re-creates
+	 * through the no-argument constructor still shows it and resends to it.
 	 */
 	public VerifyYourAccountEmailSentFragment(String email) {
 		super();
 		mEmail = email;
+		Bundle arguments = new Bundle();
+		arguments.putString("email", email);
+		setArguments(arguments);
 	}
 
 	@Override
@@ -99,6 +102,7 @@ public class VerifyYourAccountEmailSentFragment extends Fragment {
 		}
 		
         // Set the email text
+        mEmail = getArguments().getString("email");
         mTextViewEmail.setText(mEmail);
 		
         // Set listeners

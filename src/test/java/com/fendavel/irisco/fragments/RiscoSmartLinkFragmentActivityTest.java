@@ -120,6 +120,21 @@ public class RiscoSmartLinkFragmentActivityTest {
         assertFalse(first.equals(host.cloud.lastMail("leo@example.com")));
     }
 
+    @Test
+    public void theVerificationMailIsResentToTheSameAddressAfterTheScreenIsTurned() {
+        host.signIn("legacy@example.com", "Legacy1234");
+        host.tap("buttonVerifyDialogVerifyYourAccount");
+        host.type("editTextEmailVerifyYourAccountEmail", "leo@example.com");
+        host.tap("buttonNextVerifyYourAccountEmail");
+        String first = host.cloud.lastMail("leo@example.com");
+        host.top().recreate();
+        host.settle();
+        assertEquals(host.screen(), "leo@example.com", ((TextView) host.find("textViewEmailVerifyYourAccount")).getText().toString());
+        host.tap("buttonResendVerifyYourAccount");
+        assertNotNull(first);
+        assertFalse(first.equals(host.cloud.lastMail("leo@example.com")));
+    }
+
     private void registerNora() {
         host.tap("textViewRegisterLogin");
         host.type("editTextEmailVerifyYourDetails", "nora@example.com");
