@@ -24,6 +24,7 @@ import com.fendavel.iriscomodulelib.RGColorMap;
 import com.fendavel.iriscomodulelib.utils.ComplexColor;
 import com.bribevel.doorbell.ReceivedN2NEvent;
 import com.bribevel.doorbell.ReceivedP2PEvent;
+import com.bribevel.doorbell.SDKConfig;
 import com.bribevel.doorbell.TcSendCommandHandle;
 import com.bribevel.doorbell.cloud.TcInputDataSaver;
 import com.bribevel.doorbell.message.PPDataParse;
@@ -141,9 +142,9 @@ public class SetupConnectingFragment extends Fragment implements View.OnClickLis
         this.ssId = wifiName;
         this.password = wifiPassword;
 
-        String mAPPID = "test@test.com";
-        String mPsw = "test";
-        String[] info = new String[]{mAPPID, mPsw};
+        String mAPPID = tcData.getUserAccount();
+        String mLocalAcc = SDKConfig.getInstance().getAppLocalAcc();
+        String[] info = new String[]{mAPPID, mLocalAcc};
 
         TcSendCommandHandle.getInstance().sendCommand((short) 256, info);
     }
@@ -219,8 +220,8 @@ public class SetupConnectingFragment extends Fragment implements View.OnClickLis
             if (mResult == 1) {
                 Log.d(TAG, "set dbc pwd ok");
                 String cPwd = "12345678";
-                String cUserID = "test@test.com";
-                String value[] = new String[]{cUserID, "test", cPwd};
+                String cUserID = SDKConfig.getInstance().getDbcLocalAcc();
+                String value[] = new String[]{cUserID, SDKConfig.getInstance().getDbcLocalPwd(), cPwd};
                 TcSendCommandHandle.getInstance().sendCommand((short) 258, value);
             } else if (mResult == 2) {
                 Log.d(TAG, "set dbc pwd failed");
@@ -234,8 +235,8 @@ public class SetupConnectingFragment extends Fragment implements View.OnClickLis
                 String cSSID = ssId;
                 String cPsw = password;
 
-                String cUserID = "test@test.com";
-                String[] value = new String[]{cUserID, "test", "12345678", cSSID, cPsw};
+                String cUserID = SDKConfig.getInstance().getDbcLocalAcc();
+                String[] value = new String[]{cUserID, SDKConfig.getInstance().getDbcLocalPwd(), "12345678", cSSID, cPsw};
                 TcSendCommandHandle.getInstance().sendCommand((short) 260, value);
             } else if (mResult == 2) {
                 Log.d(TAG, "autho failed");

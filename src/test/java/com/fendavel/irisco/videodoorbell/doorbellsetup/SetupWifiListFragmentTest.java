@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.bribevel.doorbell.SDKConfig;
 import com.fendavel.irisco.videodoorbell.DoorbellJobs;
 
 import org.json.JSONObject;
@@ -68,6 +69,9 @@ public class SetupWifiListFragmentTest {
             DoorbellJobs.waitFor(host, "light question", () -> host.find("btn_stable_green") != null);
             assertTrue(doorbell.online);
             assertEquals("home-pass-1", doorbell.settings.get("SSID_PSWD"));
+            // it was given the doorbell's local account the app logs in to it with
+            assertEquals(SDKConfig.getInstance().getDbcLocalAcc(), doorbell.lanSetup.get("ODP_local_account"));
+            assertEquals(SDKConfig.getInstance().getDbcLocalPwd(), doorbell.lanSetup.get("ODP_local_password"));
             host.tap("btn_stable_green");
             host.tap("btn_done");
             DoorbellJobs.waitFor(host, "settings of the doorbell", () -> host.find("10 fps") != null);
