@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 /**
  * Verifies the rand code of a password reset. It reports the state and message from the parsed
- * EACInfo.
+ * EACInfo, or state -1 on failure.
  */
 public class TcEACForgetPwdVerifyPre extends CloudPresenter {
     public interface OnVerifyDatachange{
@@ -32,9 +32,11 @@ public class TcEACForgetPwdVerifyPre extends CloudPresenter {
                 mObserver.onVerifyDataChange(state, eacInfo.getStateMessage());
             }
         } else {
-            // On failure this only logs. The observer is not called, so a caller waiting on it
-            // gets nothing.
+            // A failure reaches the observer as state -1, so a caller waiting on it gets a result.
             LogUtils.LOGI(TAG, "TcEACForgetPwdVerifyPre failed: " + strMsg);
+            if (mObserver != null) {
+                mObserver.onVerifyDataChange(-1, null);
+            }
         }
     }
 
@@ -47,8 +49,8 @@ public class TcEACForgetPwdVerifyPre extends CloudPresenter {
             JSONObject sendPayload = new JSONObject();
             sendPayload.put("Randcode", mDataSaver.getRandCode());
             recvPayload = api.forgotPasswordVerification(sendPayload);
-            // Parsing runs inside the try, so a malformed reply becomes a null result rather than
-            // reaching postResult.
+            // Parsing runs inside the try, so a malformed reply becomes a null result, which
+            // postResult reports as a failure.
             return WebAPIHelper.constructEACInfoFromJson(recvPayload);
         } catch (Throwable e) {
             e.printStackTrace();
