@@ -148,7 +148,7 @@ public class PhoneAudio
 
     //是否为拨号等待音
     private Thread RingBackToneThread = null;
-    private boolean RingBackTonePlaying = false;
+    private volatile boolean RingBackTonePlaying = false;
 
     ///////////////////////////
     // Audio Management ///////
@@ -351,8 +351,8 @@ public class PhoneAudio
      */
     public void startDialWaitingTips(int setMode)
     {
-        // Once any thread-based tone has been started, RingBackToneThread stays set. This call and
-        // the busy and offline tips then return immediately.
+        // Once any thread-based tone has been started, RingBackToneThread stays set until
+        // stopRingBackTone. This call and the busy and offline tips return immediately meanwhile.
         if(RingBackToneThread!=null)
         {
             return;
@@ -380,13 +380,14 @@ public class PhoneAudio
         AudioTrackTone = new AudioTrack(AudioManager.STREAM_VOICE_CALL, DEFAULT_SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, buffsize, AudioTrack.MODE_STREAM);
 
         final byte t[] = ringbacktoneBytes;
+        final AudioTrack track = AudioTrackTone;
 
         RingBackToneThread = new Thread(new Runnable() {
             public void run() {
-                AudioTrackTone.play();
+                track.play();
                 // Plays the clip once. The track is released when the write returns.
-                AudioTrackTone.write(t, 0, t.length);
-                AudioTrackTone.release();
+                track.write(t, 0, t.length);
+                track.release();
             }
         });
         RingBackToneThread.start();
@@ -460,7 +461,7 @@ public class PhoneAudio
         AudioTrackTone.play();
     }
 
-    private void stopRingBackTone(boolean force)
+    public void stopRingBackTone(boolean force)
     {
         // Returns early unless a tone flagged itself as playing. Otherwise the audio settings
         // saved in initial are restored.
@@ -470,6 +471,7 @@ public class PhoneAudio
         RingBackTonePlaying = false;
         AudioTrackTone.release();
         AudioTrackTone = null;
+        RingBackToneThread = null;
         recoverAudioSettings();
     }
 
@@ -511,16 +513,17 @@ public class PhoneAudio
                 AudioTrack.MODE_STREAM);
 
         final byte t[] = ringbacktoneBytes;
+        final AudioTrack track = AudioTrackTone;
 
         RingBackToneThread = new Thread(new Runnable() {
             public void run() {
-                AudioTrackTone.play();
+                track.play();
                 // Repeats the clip for as long as RingBackTonePlaying stays true. The flag is only
                 // read between full writes of the clip.
                 while (RingBackTonePlaying) {
-                    AudioTrackTone.write(t, 0, t.length);
+                    track.write(t, 0, t.length);
                 }
-                AudioTrackTone.release();
+                track.release();
             }
         });
         RingBackToneThread.start();
@@ -562,14 +565,15 @@ public class PhoneAudio
         AudioTrackTone = new AudioTrack(AudioManager.STREAM_VOICE_CALL, DEFAULT_SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, buffsize, AudioTrack.MODE_STREAM);
 
         final byte t[] = ringbacktoneBytes;
+        final AudioTrack track = AudioTrackTone;
 
         RingBackToneThread = new Thread(new Runnable() {
             public void run() {
-                AudioTrackTone.play();
+                track.play();
                 while (RingBackTonePlaying) {
-                    AudioTrackTone.write(t, 0, t.length);
+                    track.write(t, 0, t.length);
                 }
-                AudioTrackTone.release();
+                track.release();
             }
         });
         RingBackToneThread.start();
