@@ -186,7 +186,7 @@ public class SetupChimeListFragment extends Fragment implements View.OnClickList
             new Handler(Looper.getMainLooper()).post(closeOnCallRunnable);
         }
 
-        isLiveOnScreen = true;
+        isLiveOnScreen = false;
 
         MainScreen activity = (MainScreen) this.getActivity();
         if (activity != null) {
