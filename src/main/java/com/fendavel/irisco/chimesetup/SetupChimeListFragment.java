@@ -221,8 +221,12 @@ public class SetupChimeListFragment extends Fragment implements View.OnClickList
                     newNameTimer.cancel();
                     newNameTimer = null;
                 }
-                //do refresh
-                mainHandler.postDelayed(() -> getChimeList(), 1000);
+                //do refresh, unless the list has left the screen meanwhile (onResume requests it again)
+                mainHandler.postDelayed(() -> {
+                    if (isResumed()) {
+                        getChimeList();
+                    }
+                }, 1000);
                 break;
             case 2587:
                 if (getChimesTimeOut != null) {
