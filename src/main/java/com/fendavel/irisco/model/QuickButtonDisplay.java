@@ -1,6 +1,7 @@
 package com.fendavel.irisco.model;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
@@ -8,6 +9,7 @@ import android.graphics.drawable.shapes.OvalShape;
 import androidx.core.content.ContextCompat;
 
 import com.fendavel.irisco.R;
+import com.fendavel.irisco.RiscoApplication;
 import com.fendavel.irisco.utils.ConstantsRisco;
 import com.fendavel.irisco.views.designcontrollers.DefaultDesignController;
 import com.fendavel.irisco.views.designcontrollers.DesignController;
@@ -52,11 +54,12 @@ public class QuickButtonDisplay {
 
         Activity activity = ConstantsRisco.getActivity();
         // With no activity, no controller, or the default design, the built-in on and off circles
-        // are used.
+        // are used; with no activity they are read through the application.
         if (activity == null || designController == null || designController instanceof DefaultDesignController)
         {
-            return isOn ? ContextCompat.getDrawable(activity, R.drawable.ha_ellipse_on) :
-                    ContextCompat.getDrawable(activity, R.drawable.xml_circle_black);
+            Context context = activity != null ? activity : RiscoApplication.getCurrentInstance();
+            return isOn ? ContextCompat.getDrawable(context, R.drawable.ha_ellipse_on) :
+                    ContextCompat.getDrawable(context, R.drawable.xml_circle_black);
         }
 
         // Themed designs fill an oval with the "switchOnColor" or "switchColor" entry. If that
