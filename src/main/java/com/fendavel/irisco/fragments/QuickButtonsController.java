@@ -96,10 +96,10 @@ public class QuickButtonsController implements QuickButtonsEditListener
 	private        int                              mWidthQuickButtonHover;
 	private        long                             mPostChangePageTime;
 	/**
-	 * Static, so one adapter is shared by every controller instance and outlives a single view. It
-	 * is built only when null and is cleared only by releaseResorces.
+	 * This controller's own adapter, for its camera and fragment. It is built only when null and
+	 * is cleared only by releaseResorces.
 	 */
-	private static QuickButtonsAdapter              mAdapterQuickButtons;
+	private        QuickButtonsAdapter              mAdapterQuickButtons;
 	private        Handler                          mHandlerMain;
 	private        WeakReference<FragmentActivity>  mWeakActivity;
 	private        WeakReference<Fragment>          mWeakFragment;        //containing fragment
@@ -158,8 +158,8 @@ public class QuickButtonsController implements QuickButtonsEditListener
 		filteredQuickButtonItems = QuickButtonUtils.filter(activity, filteredQuickButtonItems);
 		setupPageIndicators(filteredQuickButtonItems.size());		
 
-		// Reused when it already exists, so it stays bound to the child FragmentManager of the
-		// fragment that first created it.
+		// Reused when this controller already built it, bound to the child FragmentManager of its
+		// fragment.
 		if(mAdapterQuickButtons == null){
 			mAdapterQuickButtons = new QuickButtonsAdapter(fragment.getChildFragmentManager(), mCameraId);
 		}
@@ -1278,8 +1278,8 @@ public class QuickButtonsController implements QuickButtonsEditListener
 	}
 	
 	/**
-	 * Detaches the refresh listener and the fragment callbacks, then drops the shared static
-	 * adapter. The next setup builds a new one.
+	 * Detaches the refresh listener and the fragment callbacks, then drops the adapter. The next
+	 * setup builds a new one.
 	 */
 	public void onDestroyView(){
 		RGSystem.getInstance().getSystemRefreshManager().removeOnSystemRefreshListener(
@@ -1386,7 +1386,7 @@ public class QuickButtonsController implements QuickButtonsEditListener
 				that.mQuickButtonItemInitial) : that.mQuickButtonItemInitial != null)
 			return false;
 		if(mAdapterQuickButtons != null ? !mAdapterQuickButtons.equals(
-				mAdapterQuickButtons) : mAdapterQuickButtons != null) return false;
+				that.mAdapterQuickButtons) : that.mAdapterQuickButtons != null) return false;
 		if(mHandlerMain != null ? !mHandlerMain.equals(
 				that.mHandlerMain) : that.mHandlerMain != null) return false;
 		if(mWeakActivity != null ? !mWeakActivity.equals(
