@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 /**
  * Sends the rand code to signUpVerify. It reports the state and message from the EACInfo built
- * from the reply.
+ * from the reply, or state -1 on failure.
  */
 public class TcEACAccVerifyPresener extends CloudPresenter{
     public interface OnVerifyDatachange{
@@ -37,9 +37,11 @@ public class TcEACAccVerifyPresener extends CloudPresenter{
                 mObserver.onVerifyDatachange(state, eacInfo.getStateMessage());
             }
         } else {
-            // On failure this only logs. The observer is not called, unlike the presenters that
-            // pass -1.
+            // A failure reaches the observer as state -1, as in the other presenters.
             LogUtils.LOGI(TAG, "EAC ACC Verify failed: " + strMsg);
+            if (mObserver != null) {
+                mObserver.onVerifyDatachange(-1, null);
+            }
         }
     }
 

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 /**
  * Requests a password reset for the signup account. It reports the state and message from the
- * parsed EACInfo.
+ * parsed EACInfo, or state -1 on failure.
  */
 public class TcEACForgetPwdPresener extends CloudPresenter {
     private OnDatachange mObserver;
@@ -34,9 +34,11 @@ public class TcEACForgetPwdPresener extends CloudPresenter {
                 mObserver.onDataChange(state, eacInfo.getStateMessage());
             }
         } else {
-            // On failure this only logs. The observer is not called, unlike the presenters that
-            // pass -1.
+            // A failure reaches the observer as state -1, as in the other presenters.
             LogUtils.LOGI(TAG, "TcEACForgetPwdPresener failed: " + strMsg);
+            if (mObserver != null) {
+                mObserver.onDataChange(-1, null);
+            }
         }
     }
 
