@@ -77,7 +77,7 @@ public class PhoneAudio {
     private AudioTrack AudioTrackTone;
     private Context mContext;
     private AudioManager mAudioManager;
-    private boolean RingBackTonePlaying = false;
+    private volatile boolean RingBackTonePlaying = false;
     private IAudioStream.AudioStreamCallback mOnAudioStreamCallbackForRecordAndPlayback = new IAudioStream.AudioStreamCallback() {
         @Override
         public void onCapureFrame(short[] audioData) {
@@ -208,14 +208,15 @@ public class PhoneAudio {
         enableBluetooth(true);
         {
             final byte[] ringbacktoneBytes2 = ringbacktoneBytes;
+            final AudioTrack track = AudioTrackTone;
             RingBackToneThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     // The tone is written once and then the track is released, so this tip plays a
                     // single time.
-                    AudioTrackTone.play();
-                    AudioTrackTone.write(ringbacktoneBytes2, 0, ringbacktoneBytes2.length);
-                    AudioTrackTone.release();
+                    track.play();
+                    track.write(ringbacktoneBytes2, 0, ringbacktoneBytes2.length);
+                    track.release();
                     enableBluetooth(false);
                 }
             });
@@ -278,6 +279,7 @@ public class PhoneAudio {
             AudioTrackTone.release();
             AudioTrackTone = null;
         }
+        RingBackToneThread = null;
         enableBluetooth(false);
         if (recoverMode) {
             AudioSettingsRecover();
@@ -308,16 +310,17 @@ public class PhoneAudio {
         enableBluetooth(true);
         {
             final byte[] ringbacktoneBytes2 = ringbacktoneBytes;
+            final AudioTrack track = AudioTrackTone;
             RingBackToneThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    AudioTrackTone.play();
+                    track.play();
                     // The whole clip is written again on each pass while the flag stays set. A
                     // streaming write blocks until queued, which paces the loop.
                     while (RingBackTonePlaying) {
-                        AudioTrackTone.write(ringbacktoneBytes2, 0, ringbacktoneBytes2.length);
+                        track.write(ringbacktoneBytes2, 0, ringbacktoneBytes2.length);
                     }
-                    AudioTrackTone.release();
+                    track.release();
                     enableBluetooth(false);
                 }
             });
@@ -351,14 +354,15 @@ public class PhoneAudio {
         enableBluetooth(true);
         {
             final byte[] ringbacktoneBytes2 = ringbacktoneBytes;
+            final AudioTrack track = AudioTrackTone;
             RingBackToneThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    AudioTrackTone.play();
+                    track.play();
                     while (RingBackTonePlaying) {
-                        AudioTrackTone.write(ringbacktoneBytes2, 0, ringbacktoneBytes2.length);
+                        track.write(ringbacktoneBytes2, 0, ringbacktoneBytes2.length);
                     }
-                    AudioTrackTone.release();
+                    track.release();
                     enableBluetooth(false);
                 }
             });
