@@ -72,6 +72,11 @@ public class SitesToKeepFragment extends Fragment implements View.OnClickListene
 
     public SitesToKeepFragment(Subscription subscription) {
         this.subscription = subscription;
+        // The plan's id is kept in the arguments, which the system hands back to the fragment it
+        // creates again with the no-argument constructor.
+        Bundle arguments = new Bundle();
+        arguments.putString("subscriptionId", subscription.getId());
+        setArguments(arguments);
     }
 
     public SitesToKeepFragment() {
@@ -86,6 +91,10 @@ public class SitesToKeepFragment extends Fragment implements View.OnClickListene
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (subscription == null) {
+            subscription = new Subscription();
+            subscription.setId(getArguments().getString("subscriptionId"));
+        }
 
         subSites = new ArrayList<>();
         activity = getActivity();

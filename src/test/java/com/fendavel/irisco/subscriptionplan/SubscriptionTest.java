@@ -194,6 +194,22 @@ public class SubscriptionTest {
     }
 
     @Test
+    public void sitesToKeepScreenShowsAgainWhenItsActivityIsRecreated() throws Exception {
+        homeBilledLikeTheShop();
+        host.launch();
+        host.signIn("owner@example.com", "Owner1234");
+        host.tap("subscribe_state");
+        host.tap("changeSubs");
+        host.tap("Basic, 1 site");
+        host.tap("select");
+        host.tap("yes_btn");
+        // a rotation: the system builds the activity and its fragments again
+        host.top().recreate();
+        host.settle();
+        assertNotNull(host.screen(), host.find("keep_site"));
+    }
+
+    @Test
     public void siteLockedByTheServerOnLoginShowsTheSubscriptionPopup() throws Exception {
         shopExpired(1, 14);
         host.launch();
