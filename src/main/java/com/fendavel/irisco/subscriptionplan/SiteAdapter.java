@@ -139,10 +139,17 @@ public class SiteAdapter extends RecyclerView.Adapter<SiteAdapter.SiteViewHolder
     }
 
     public void reset() {
-        // After reset, the adapter and the snapshot share one list, so later taps change the
-        // snapshot too.
+        // The adapter takes the snapshot and a fresh clone of it becomes the snapshot, so later
+        // taps leave the snapshot as it was.
         this.subsSites = tempList;
+        this.tempList = createClone();
         notifyDataSetChanged();
+        // As after a tap, the callback then sets Keep and the disabled state from the restored
+        // selection.
+        if(onChangeInItem != null){
+            Handler handler = new Handler();
+            handler.postDelayed(onChangeInItem, 100);
+        }
     }
 
     public List<Site> getSelectedSites() {

@@ -194,6 +194,28 @@ public class SubscriptionTest {
     }
 
     @Test
+    public void sitesToKeepScreenStartsAFreshSelectionWhenTheUserComesBack() throws Exception {
+        homeBilledLikeTheShop();
+        host.launch();
+        host.signIn("owner@example.com", "Owner1234");
+        host.tap("subscribe_state");
+        PlayStoreForTests.paying(true);
+        host.tap("changeSubs");
+        host.tap("Basic, 1 site");
+        host.tap("select");
+        host.tap("yes_btn");
+        host.tap("Home");
+        host.tap("Shop");
+        // the user leaves the app for the phone's settings and comes back: the Shop is no longer chosen
+        host.wifi("Doorbell-0002");
+        host.tap("Home");
+        host.tap("keep_site");
+        host.tap("yes_btn");
+        assertEquals(1, host.cloud.state().site(101).getJSONArray("users").length());
+        assertEquals(0, host.cloud.state().site(102).getJSONArray("users").length());
+    }
+
+    @Test
     public void sitesToKeepScreenShowsAgainWhenItsActivityIsRecreated() throws Exception {
         homeBilledLikeTheShop();
         host.launch();
