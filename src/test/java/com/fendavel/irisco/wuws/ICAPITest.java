@@ -17,6 +17,7 @@ import com.fendavel.irisco.R;
 import com.fendavel.irisco.dialogs.DialogManager;
 import com.fendavel.irisco.wuws.model.Partition;
 import com.fendavel.irisco.wuws.model.Site;
+import com.fendavel.irisco.wuws.model.UtilityOutput;
 import com.fendavel.irisco.wuws.response.Arm;
 import com.fendavel.irisco.wuws.response.AuthLogin;
 import com.fendavel.irisco.wuws.response.ControlPanelGetState;
@@ -26,6 +27,7 @@ import com.fendavel.irisco.wuws.response.SiteLogin;
 import com.fendavel.iriscomodulelib.RGUser;
 import com.fendavel.iriscomodulelib.module.RGSystem;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -159,6 +162,19 @@ public class ICAPITest {
         assertTrue(ICAPI.isAuthApiExpired("tomorrow", format));
         assertFalse(ICAPI.isSiteApiExpired(in11, format));
         assertTrue(ICAPI.isSiteApiExpired(in9, format));
+    }
+
+    /** An output read with a schedule, as SetOutputStatus sends it, reads back whole. */
+    @Test
+    public void outputWithAScheduleIsSentAsJsonThatReadsBack() throws Exception {
+        UtilityOutput output = new UtilityOutput();
+        output.fromJson(new JSONObject("{\"deviceID\":1,\"lastCommand\":1,\"scheduling\":{},\"deviceType\":3}"));
+        ArrayList<UtilityOutput> devices = new ArrayList<>();
+        devices.add(output);
+        UtilityOutput sent = new UtilityOutput();
+        sent.fromJson(new JSONObject(UtilityOutput.toJsonArray(devices).getJSONObject(0).toString()));
+        assertNotNull(sent.getScheduling());
+        assertEquals(3, sent.getDeviceType());
     }
 
     /** A 401 that removes the session signs the user out (the stored token goes) and sends them to the login screen. */

@@ -53,7 +53,8 @@ public class UtilityOutput {
         jsonObject.put("deviceID", this.deviceID);
         jsonObject.put("deviceName", this.deviceName);
         jsonObject.put("lastCommand", this.lastCommand);
-        jsonObject.put("scheduling", this.scheduling);
+        // UoScheduling keeps none of the schedule, so its JSON form is an empty object.
+        jsonObject.put("scheduling", this.scheduling == null ? null : new JSONObject());
         jsonObject.put("deviceType", this.deviceType);
         return jsonObject;
     }
