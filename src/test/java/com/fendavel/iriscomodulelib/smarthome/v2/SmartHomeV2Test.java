@@ -245,6 +245,32 @@ public class SmartHomeV2Test {
     }
 
     @Test
+    public void heatingChosenForAnAirConditionerWithoutSetPointIsStoredAsPresetAction() throws Exception {
+        // the air conditioner offers modes but no set point; the app's poller loads it so
+        SmartHomeApi.home(host.cloud, 101).devices.put(6, gatewayDevice(6).toBuilder().removeFunction(2).build());
+        new com.fendavel.iriscomodulelib.smarthome.v2.services.async.OrchestratorAsyncTask(host.top()) {
+            void poll() throws Exception {
+                doTask();
+            }
+        }.poll();
+        host.menu(host.top().getString(R.string.home_automation));
+        host.tap("Presets");
+        host.menu(host.top().getString(R.string.new_preset));
+        host.type("editTextRuleName", "Warm");
+        host.tap("textViewAddDevice");
+        choose("shv2_group_spinner", "Ground floor");
+        choose("shv2_device_spinner", "Living room AC");
+        host.tap("buttonAcMode");
+        host.tap("Heating");
+        host.menu(host.top().getString(R.string.ha_save));
+        host.menu(host.top().getString(R.string.ha_save));
+
+        RiscoProtoBuffer.ActionAddress mode = SmartHomeApi.home(host.cloud, 101).rules.get(2).getAction(0);
+        assertEquals("THERMOSTAT_MODE_SET", mode.getFunctionName());
+        assertEquals("HEAT", mode.getValues(0).getValue().getStringValue());
+    }
+
+    @Test
     public void presetRenamedAndDeletedOnTheGateway() throws Exception {
         host.menu(host.top().getString(R.string.home_automation));
         host.tap("Presets");

@@ -12,6 +12,7 @@ import com.fendavel.iriscomodulelib.smarthome.v2.utils.Utils;
 import com.fendavel.iriscomodulelib.smarthome.v2.utils.streams.StreamUtils;
 
 import java.util.Collection;
+import java.util.Collections;
 
 /**
  * Read-only view over one function's property list. reset and print do nothing here, so there is
@@ -26,11 +27,12 @@ public class FunctionSetPoint implements SetPointApi {
   }
 
   public FunctionSetPoint(@Nullable final RiscoProtoBuffer.Function function) {
-    this(function.getPropertyList());
+    this(function == null ? Collections.emptyList() : function.getPropertyList());
   }
 
   /**
-   * Looks up the device's THERMOSTAT_SETPOINT function and reads its properties.
+   * Looks up the device's THERMOSTAT_SETPOINT function and reads its properties. A device without
+   * one gives no properties, so every getter returns null.
    */
   public FunctionSetPoint(@NonNull final RiscoProtoBuffer.Device device) {
     this(Utils.getFunctionByName(device, EFunctionName.THERMOSTAT_SETPOINT));
