@@ -245,6 +245,19 @@ public class SmartHomeV2Test {
     }
 
     @Test
+    public void actionScreenIsBuiltAgainWhenTheScreenRotates() throws Exception {
+        host.menu(host.top().getString(R.string.home_automation));
+        host.tap("Presets");
+        host.menu(host.top().getString(R.string.new_preset));
+        host.tap("textViewAddDevice");
+        host.top().recreate();
+        host.settle();
+        choose("shv2_group_spinner", "Ground floor");
+        choose("shv2_device_spinner", "Hall light");
+        assertNotNull(host.screen(), host.find("shv2_switchOnOff"));
+    }
+
+    @Test
     public void heatingChosenForAnAirConditionerWithoutSetPointIsStoredAsPresetAction() throws Exception {
         // the air conditioner offers modes but no set point; the app's poller loads it so
         SmartHomeApi.home(host.cloud, 101).devices.put(6, gatewayDevice(6).toBuilder().removeFunction(2).build());

@@ -69,6 +69,14 @@ public class ActionAddressFragment extends Fragment {
 	}
 
 	/**
+	 * Used when the system builds the fragment again (rotation, process restore). Save then hands
+	 * the addresses to the preset screen found under its tag.
+	 */
+	public ActionAddressFragment() {
+		this.addressChangedListener = null;
+	}
+
+	/**
 	 * Used only when the device also has thermostat or multilevel functions, so BASIC does not add
 	 * a switch next to those controls.
 	 */
@@ -642,7 +650,9 @@ public class ActionAddressFragment extends Fragment {
 			return false;
 		}
 
-		addressChangedListener.onActionAddressChanged(build(newDevice));
+		final OnActionAddressChangedListenerV3 listener = addressChangedListener != null ? addressChangedListener
+				: (OnActionAddressChangedListenerV3) activity.getSupportFragmentManager().findFragmentByTag(RuleFragmentV2.TAG);
+		listener.onActionAddressChanged(build(newDevice));
 		return true;
     }
 
