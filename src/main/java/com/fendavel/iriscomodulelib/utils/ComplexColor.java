@@ -25,7 +25,7 @@ public class ComplexColor {
             hex = hex.substring(hex.length() - 2, hex.length()) + hex.substring(0, hex.length() - 2);
         }
         try {
-            hexColor = (int) Long.parseLong(hex, 16) - 0x1000000;
+            hexColor = (int) Long.parseLong(hex, 16) - (hex.length() == 8 ? 0 : 0x1000000);
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
@@ -49,7 +49,7 @@ public class ComplexColor {
                         hex = hex.substring(hex.length() - 2, hex.length()) + hex.substring(0, hex.length() - 2);
                     }
                     try {
-                        hexColor = (int) Long.parseLong(hex, 16) - 0x1000000;
+                        hexColor = (int) Long.parseLong(hex, 16) - (hex.length() == 8 ? 0 : 0x1000000);
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
                     }

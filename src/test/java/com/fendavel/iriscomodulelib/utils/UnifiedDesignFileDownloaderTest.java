@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import com.fendavel.iriscomodulelib.RGColorMap;
 import com.fendavel.iriscomodulelib.module.RGSystem;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,5 +43,16 @@ public class UnifiedDesignFileDownloaderTest {
         new UnifiedDesignFileDownloader(host.top()).updateUnifiedFiles(RGSystem.getInstance().getSiteDetails().getUnifiedDesign());
         assertNotNull(RGColorMap.getInstance().getColor("mainButtonColor"));
         assertEquals(0xFF1565C0, RGColorMap.getInstance().getColor("mainButtonColor").getHexColor());
+    }
+
+    @Test
+    public void aColourWithItsAlphaKeepsIt() throws Exception {
+        // a half-transparent tab colour, its alpha last
+        host.cloud.state().site(101).getJSONObject("designFiles").getJSONObject("colors.js")
+                .put("tabViewColor", new JSONObject().put("type", 1).put("color", "#1565C080").put("center", ""));
+        host.signIn("owner@example.com", "Owner1234");
+        host.pickSite("Home", "1234");
+        new UnifiedDesignFileDownloader(host.top()).updateUnifiedFiles(RGSystem.getInstance().getSiteDetails().getUnifiedDesign());
+        assertEquals(0x801565C0, RGColorMap.getInstance().getColor("tabViewColor").getHexColor());
     }
 }
