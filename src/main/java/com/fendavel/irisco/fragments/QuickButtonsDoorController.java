@@ -81,10 +81,10 @@ public class QuickButtonsDoorController implements QuickButtonsEditListener {
     private View mTouchPreviosViewQuickButtons;
     private QuickButtonItem mQuickButtonItemInitial;
     /**
-     * Shared by all controllers. It is created in setupQuickButtonsView while null and cleared by
-     * releaseResorces.
+     * This controller's own adapter. It is created in setupQuickButtonsView while null and cleared
+     * by releaseResorces.
      */
-    private static QuickButtonsAdapter mAdapterQuickButtons;
+    private QuickButtonsAdapter mAdapterQuickButtons;
     private Handler mHandlerMain;
     private int mPositionQuickButtonPrevious = -1;
     private int mPositionQuickButtonCurrent = -1;
@@ -174,8 +174,8 @@ public class QuickButtonsDoorController implements QuickButtonsEditListener {
         setupPageIndicators(QuickButtonUtils.filter(activity,QuickButtonUtils.filterHA(RGUser.getInstance().getQuickButtonItems(mCameraId))).size());
 
 
-        // The adapter is static and shared, so only the first setup after a release creates it. It
-        // is bound to that fragment's child fragment manager.
+        // Only the first setup after a release creates the adapter. It is bound to that fragment's
+        // child fragment manager.
         if (mAdapterQuickButtons == null) {
             mAdapterQuickButtons = new QuickButtonsAdapter(fragment.getChildFragmentManager(), mCameraId);
         }
@@ -1223,7 +1223,7 @@ public class QuickButtonsDoorController implements QuickButtonsEditListener {
     }
 
     /**
-     * Unregisters the refresh listener and the lifecycle callbacks. The shared adapter is kept
+     * Unregisters the refresh listener and the lifecycle callbacks. The adapter is kept
      * until releaseResorces.
      */
     public void onDestroyView() {
@@ -1232,7 +1232,7 @@ public class QuickButtonsDoorController implements QuickButtonsEditListener {
     }
 
     /**
-     * Drops the shared adapter so the next setup builds a new one on the current fragment's child
+     * Drops the adapter so the next setup builds a new one on the current fragment's child
      * fragment manager.
      */
     public void releaseResorces() {
