@@ -34,11 +34,14 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fendavel.irisco.AppLaunchActivity;
 import com.fendavel.irisco.MainScreen;
 import com.fendavel.irisco.MyFcmListenerService;
+import com.fendavel.irisco.dialogs.DialogBiometricsSetup;
 import com.fendavel.irisco.fragments.SitesFragment;
 import com.fendavel.irisco.wuws.ICAPI;
 import com.fendavel.iriscomodulelib.SystemRefreshManager;
@@ -317,7 +320,7 @@ public final class AppHost {
         long deadline = System.currentTimeMillis() + 90_000;
         boolean quiet = false;
         while (System.currentTimeMillis() < deadline) {
-            if (serial.done() && async.done() && !refreshing() && !siteListWorking()) {
+            if (serial.done() && async.done() && !refreshing() && !siteListWorking() && !pinCheckWorking()) {
                 // a second look, 10 ms on, sees work just handed on (a refresh queued for the next millisecond)
                 if (quiet) {
                     break;
@@ -351,6 +354,23 @@ public final class AppHost {
         Object sites = field(SitesFragment.class, "sitesFragment", null);
         for (String name : new String[]{"mExecutorServiceSearch", "unregisterTokenExecutor"}) {
             Object executor = sites == null ? null : field(SitesFragment.class, name, sites);
+            if (executor instanceof ExecutorService && !isShutdown(executor) && running((ExecutorService) executor)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Whether a shown fingerprint set-up dialog's own thread, which waits for its PIN check and
+     * then hands the result to the main thread, is running.
+     */
+    private boolean pinCheckWorking() {
+        if (!(top() instanceof FragmentActivity)) {
+            return false;
+        }
+        for (Fragment fragment : ((FragmentActivity) top()).getSupportFragmentManager().getFragments()) {
+            Object executor = fragment instanceof DialogBiometricsSetup ? field(DialogBiometricsSetup.class, "mExecutorService", fragment) : null;
             if (executor instanceof ExecutorService && !isShutdown(executor) && running((ExecutorService) executor)) {
                 return true;
             }
