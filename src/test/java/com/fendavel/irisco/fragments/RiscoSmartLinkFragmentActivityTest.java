@@ -83,12 +83,17 @@ public class RiscoSmartLinkFragmentActivityTest {
         assertFalse(first.equals(host.cloud.lastMail("owner@example.com")));
     }
 
-    @Test
-    public void unverifiedAccountIsVerifiedFromTheMailedLink() {
+    /** The legacy account asks to verify its e-mail as leo@example.com: a link is mailed there. */
+    private void askToVerifyAsLeo() {
         host.signIn("legacy@example.com", "Legacy1234");
         host.tap("buttonVerifyDialogVerifyYourAccount");
         host.type("editTextEmailVerifyYourAccountEmail", "leo@example.com");
         host.tap("buttonNextVerifyYourAccountEmail");
+    }
+
+    @Test
+    public void unverifiedAccountIsVerifiedFromTheMailedLink() {
+        askToVerifyAsLeo();
         String link = host.cloud.lastMail("leo@example.com");
         host.tap("buttonCloseVerifyYourAccount");
         host.openLink(link);
@@ -109,10 +114,7 @@ public class RiscoSmartLinkFragmentActivityTest {
 
     @Test
     public void resendingTheVerificationMailSendsANewLink() {
-        host.signIn("legacy@example.com", "Legacy1234");
-        host.tap("buttonVerifyDialogVerifyYourAccount");
-        host.type("editTextEmailVerifyYourAccountEmail", "leo@example.com");
-        host.tap("buttonNextVerifyYourAccountEmail");
+        askToVerifyAsLeo();
         String first = host.cloud.lastMail("leo@example.com");
         host.tap("buttonResendVerifyYourAccount");
         assertNotNull(host.screen(), host.find("textViewResendVerificationEmailFragment"));
@@ -122,10 +124,7 @@ public class RiscoSmartLinkFragmentActivityTest {
 
     @Test
     public void theVerificationMailIsResentToTheSameAddressAfterTheScreenIsTurned() {
-        host.signIn("legacy@example.com", "Legacy1234");
-        host.tap("buttonVerifyDialogVerifyYourAccount");
-        host.type("editTextEmailVerifyYourAccountEmail", "leo@example.com");
-        host.tap("buttonNextVerifyYourAccountEmail");
+        askToVerifyAsLeo();
         String first = host.cloud.lastMail("leo@example.com");
         host.top().recreate();
         host.settle();

@@ -172,17 +172,22 @@ public class SubscriptionTest {
         assertEquals("riscobasicpackage_2_2", PlayStoreForTests.purchases().get(0).getSku());
     }
 
-    @Test
-    public void smallerPlanKeepsTheSitesChosenAndResignsTheRest() throws Exception {
+    /** With Home billed like the Shop, the plan for one site is chosen: the sites-to-keep screen opens. */
+    private void openSitesToKeepForOneSite(boolean paying) throws Exception {
         homeBilledLikeTheShop();
         host.launch();
         host.signIn("owner@example.com", "Owner1234");
         host.tap("subscribe_state");
-        PlayStoreForTests.paying(true);
+        PlayStoreForTests.paying(paying);
         host.tap("changeSubs");
         host.tap("Basic, 1 site");
         host.tap("select");
         host.tap("yes_btn");
+    }
+
+    @Test
+    public void smallerPlanKeepsTheSitesChosenAndResignsTheRest() throws Exception {
+        openSitesToKeepForOneSite(true);
         // the first site starts chosen: the Shop is kept instead
         host.tap("Home");
         host.tap("Shop");
@@ -195,15 +200,7 @@ public class SubscriptionTest {
 
     @Test
     public void sitesToKeepScreenStartsAFreshSelectionWhenTheUserComesBack() throws Exception {
-        homeBilledLikeTheShop();
-        host.launch();
-        host.signIn("owner@example.com", "Owner1234");
-        host.tap("subscribe_state");
-        PlayStoreForTests.paying(true);
-        host.tap("changeSubs");
-        host.tap("Basic, 1 site");
-        host.tap("select");
-        host.tap("yes_btn");
+        openSitesToKeepForOneSite(true);
         host.tap("Home");
         host.tap("Shop");
         // the user leaves the app for the phone's settings and comes back: the Shop is no longer chosen
@@ -217,14 +214,7 @@ public class SubscriptionTest {
 
     @Test
     public void sitesToKeepScreenShowsAgainWhenItsActivityIsRecreated() throws Exception {
-        homeBilledLikeTheShop();
-        host.launch();
-        host.signIn("owner@example.com", "Owner1234");
-        host.tap("subscribe_state");
-        host.tap("changeSubs");
-        host.tap("Basic, 1 site");
-        host.tap("select");
-        host.tap("yes_btn");
+        openSitesToKeepForOneSite(false);
         // a rotation: the system builds the activity and its fragments again
         host.top().recreate();
         host.settle();

@@ -219,11 +219,16 @@ public class SmartHomeV2Test {
         assertEquals("DOOR_SECURED", gatewayDevice(4).getFunction(0).getProperty(0).getValue().getStringValue());
     }
 
-    @Test
-    public void presetCreatedWithAnActionIsStoredWithItsTrigger() throws Exception {
+    /** Home automation, Presets, New preset: the preset screen opens. */
+    private void openNewPreset() {
         host.menu(host.top().getString(R.string.home_automation));
         host.tap("Presets");
         host.menu(host.top().getString(R.string.new_preset));
+    }
+
+    @Test
+    public void presetCreatedWithAnActionIsStoredWithItsTrigger() throws Exception {
+        openNewPreset();
         host.type("editTextRuleName", "Morning");
         host.tap("textViewAddDevice");
         choose("shv2_group_spinner", "Ground floor");
@@ -246,9 +251,7 @@ public class SmartHomeV2Test {
 
     @Test
     public void actionScreenIsBuiltAgainWhenTheScreenRotates() throws Exception {
-        host.menu(host.top().getString(R.string.home_automation));
-        host.tap("Presets");
-        host.menu(host.top().getString(R.string.new_preset));
+        openNewPreset();
         host.tap("textViewAddDevice");
         host.top().recreate();
         host.settle();
@@ -266,9 +269,7 @@ public class SmartHomeV2Test {
                 doTask();
             }
         }.poll();
-        host.menu(host.top().getString(R.string.home_automation));
-        host.tap("Presets");
-        host.menu(host.top().getString(R.string.new_preset));
+        openNewPreset();
         host.type("editTextRuleName", "Warm");
         host.tap("textViewAddDevice");
         choose("shv2_group_spinner", "Ground floor");
