@@ -164,6 +164,10 @@ public class SitesFragmentTest {
         host.settle();
         host.type("editTextDialogPinCode", "1234");
         host.tap("buttonPositiveDialogPinCode");
+        // the page fills from the site's details, countries, time zones and states, loaded on the app's threads
+        for (int i = 0; i < 100 && host.find("text_view_country") == null; i++) {
+            host.idle(20);
+        }
     }
 
     /** The search runs on the fragment's own thread: whether its result shows what is asked within 2 s. */
