@@ -16,7 +16,7 @@ public class ComplexColor {
 
     private ComplexColorType colorType;
     private int hexColor;
-    private ArrayList<Integer> gradients;
+    private ArrayList<Integer> gradients = new ArrayList<>();
     private String center;
 
     public ComplexColor(String colorStr) {
@@ -78,13 +78,8 @@ public class ComplexColor {
     public Drawable getDrawableColor() {
         Drawable resDrawable = null;
         int hex = hexColor;
-        if (colorType == ComplexColorType.HORIZONAL_GRADIENT || colorType == ComplexColorType.VERTICAL_GRADIENT) {
-            int[] colors = null;
-            if (gradients.size() == 1) {
-                colors = new int[2];
-            } else if (gradients.size() == 2) {
-                colors = new int[3];
-            }
+        if ((colorType == ComplexColorType.HORIZONAL_GRADIENT || colorType == ComplexColorType.VERTICAL_GRADIENT) && !gradients.isEmpty()) {
+            int[] colors = new int[gradients.size() + 1];
             colors[0] = hex;
             int i = 1;
             for (Integer color : gradients) {
@@ -99,11 +94,8 @@ public class ComplexColor {
             gradientColor.setCornerRadius(0f);
 
             resDrawable = gradientColor;
-        } else if (colorType == ComplexColorType.RADIAL_GRADIENT) {
-            int[] colors = null;
-            if (gradients.size() == 1) {
-                colors = new int[2];
-            }
+        } else if (colorType == ComplexColorType.RADIAL_GRADIENT && !gradients.isEmpty()) {
+            int[] colors = new int[gradients.size() + 1];
             int i = 0;
             for (Integer color : gradients) {
                 colors[i] = color;
@@ -126,7 +118,7 @@ public class ComplexColor {
 
             resDrawable = gradientColor;
 
-        } else if (colorType == ComplexColorType.PLAIN) {
+        } else if (colorType != null) {
             ColorDrawable plainColor = new ColorDrawable(hex);
             resDrawable = plainColor;
         }

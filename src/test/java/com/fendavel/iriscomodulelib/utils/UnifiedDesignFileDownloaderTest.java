@@ -1,7 +1,11 @@
 package com.fendavel.iriscomodulelib.utils;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
 
 import com.fendavel.iriscomodulelib.RGColorMap;
 import com.fendavel.iriscomodulelib.module.RGSystem;
@@ -54,5 +58,32 @@ public class UnifiedDesignFileDownloaderTest {
         host.pickSite("Home", "1234");
         new UnifiedDesignFileDownloader(host.top()).updateUnifiedFiles(RGSystem.getInstance().getSiteDetails().getUnifiedDesign());
         assertEquals(0x801565C0, RGColorMap.getInstance().getColor("tabViewColor").getHexColor());
+    }
+
+    /** Puts these colours into the site's colors.js, then signs in and downloads the design. */
+    private void downloadColours(String... keysAndColours) throws Exception {
+        JSONObject colours = host.cloud.state().site(101).getJSONObject("designFiles").getJSONObject("colors.js");
+        for (int i = 0; i < keysAndColours.length; i += 2) {
+            colours.put(keysAndColours[i], new JSONObject(keysAndColours[i + 1]));
+        }
+        host.signIn("owner@example.com", "Owner1234");
+        host.pickSite("Home", "1234");
+        new UnifiedDesignFileDownloader(host.top()).updateUnifiedFiles(RGSystem.getInstance().getSiteDetails().getUnifiedDesign());
+    }
+
+    private static int[] gradientColours(String key) {
+        return ((GradientDrawable) RGColorMap.getInstance().getColor(key).getDrawableColor()).getColors();
+    }
+
+    @Test
+    public void gradientColoursAreDrawnWithAsManyEntriesAsTheyHave() throws Exception {
+        downloadColours(
+                "screenBackgroundColor", "{type: 2, color: '#0D47A1', center: '', gradients: ['0x1565C0', '0x1E88E5', '0x42A5F5']}",
+                "tabViewColor", "{type: 4, color: '#0D47A1', center: '0.5,0.5', gradients: ['0x42A5F5', '0x1E88E5']}",
+                "alertViewColor", "{type: 3, color: '#0D47A1', center: ''}");
+        assertArrayEquals(new int[]{0xFF0D47A1, 0xFF1565C0, 0xFF1E88E5, 0xFF42A5F5}, gradientColours("screenBackgroundColor"));
+        assertArrayEquals(new int[]{0xFF42A5F5, 0xFF1E88E5, 0xFF0D47A1}, gradientColours("tabViewColor"));
+        // a gradient without entries is its one colour
+        assertEquals(0xFF0D47A1, ((ColorDrawable) RGColorMap.getInstance().getColor("alertViewColor").getDrawableColor()).getColor());
     }
 }
