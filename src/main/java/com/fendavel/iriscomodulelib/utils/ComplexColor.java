@@ -54,7 +54,7 @@ public class ComplexColor {
                         e.printStackTrace();
                     }
                 }
-                center = jsonObject.getString("center");
+                center = jsonObject.optString("center");
 
                 if (jsonObject.has("gradients")) {
                     JSONArray gradientArray = jsonObject.getJSONArray("gradients");

@@ -80,10 +80,13 @@ public class UnifiedDesignFileDownloaderTest {
         downloadColours(
                 "screenBackgroundColor", "{type: 2, color: '#0D47A1', center: '', gradients: ['0x1565C0', '0x1E88E5', '0x42A5F5']}",
                 "tabViewColor", "{type: 4, color: '#0D47A1', center: '0.5,0.5', gradients: ['0x42A5F5', '0x1E88E5']}",
-                "alertViewColor", "{type: 3, color: '#0D47A1', center: ''}");
+                "alertViewColor", "{type: 3, color: '#0D47A1', center: ''}",
+                "menuScreenBackgroundColor", "{type: 2, color: '#0D47A1', gradients: ['0x42A5F5']}");
         assertArrayEquals(new int[]{0xFF0D47A1, 0xFF1565C0, 0xFF1E88E5, 0xFF42A5F5}, gradientColours("screenBackgroundColor"));
         assertArrayEquals(new int[]{0xFF42A5F5, 0xFF1E88E5, 0xFF0D47A1}, gradientColours("tabViewColor"));
         // a gradient without entries is its one colour
         assertEquals(0xFF0D47A1, ((ColorDrawable) RGColorMap.getInstance().getColor("alertViewColor").getDrawableColor()).getColor());
+        // one without a center keeps its gradient
+        assertArrayEquals(new int[]{0xFF0D47A1, 0xFF42A5F5}, gradientColours("menuScreenBackgroundColor"));
     }
 }
