@@ -20,6 +20,7 @@ public class ComplexColor {
     private String center;
 
     public ComplexColor(String colorStr) {
+        colorType = ComplexColorType.PLAIN;
         String hex = colorStr.replaceAll("","").replaceAll("#", "");
         if (hex.length() == 8) {
             hex = hex.substring(hex.length() - 2, hex.length()) + hex.substring(0, hex.length() - 2);

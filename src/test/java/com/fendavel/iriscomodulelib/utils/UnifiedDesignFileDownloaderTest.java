@@ -88,5 +88,8 @@ public class UnifiedDesignFileDownloaderTest {
         assertEquals(0xFF0D47A1, ((ColorDrawable) RGColorMap.getInstance().getColor("alertViewColor").getDrawableColor()).getColor());
         // one without a center keeps its gradient
         assertArrayEquals(new int[]{0xFF0D47A1, 0xFF42A5F5}, gradientColours("menuScreenBackgroundColor"));
+        // a colour written as text is a plain one
+        assertEquals(1, new ComplexColor("#29313A").getColorTypeValue());
+        assertEquals(0xFF29313A, ((ColorDrawable) new ComplexColor("#29313A").getDrawableColor()).getColor());
     }
 }
