@@ -3,10 +3,13 @@ package com.fendavel.iriscomodulelib.utils;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
+import android.widget.Button;
 
+import com.fendavel.irisco.views.designcontrollers.UnifiedDesignControllerV5;
 import com.fendavel.iriscomodulelib.RGColorMap;
 import com.fendavel.iriscomodulelib.module.RGSystem;
 
@@ -91,5 +94,17 @@ public class UnifiedDesignFileDownloaderTest {
         // a colour written as text is a plain one
         assertEquals(1, new ComplexColor("#29313A").getColorTypeValue());
         assertEquals(0xFF29313A, ((ColorDrawable) new ComplexColor("#29313A").getDrawableColor()).getColor());
+    }
+
+    @Test
+    public void mainPageButtonTextTakesTheButtonFontColour() throws Exception {
+        downloadColours(
+                "mainPageButtonGradiantStartColor", "{type: 1, color: '#42A5F5', center: ''}",
+                "mainPageButtonGradiantEndColor", "{type: 1, color: '#1565C0', center: ''}",
+                "mainPageButtonFrameColor", "{type: 1, color: '#BDBDBD', center: ''}",
+                "mainButtonFontColor", "{type: 1, color: '#FFFFFF', center: ''}");
+        Button button = new Button(host.top());
+        assertTrue(new UnifiedDesignControllerV5(host.top()).setMainPageButtonColors(button, 300));
+        assertEquals(0xFFFFFFFF, button.getCurrentTextColor());
     }
 }

@@ -749,7 +749,7 @@ public class UnifiedDesignControllerV5 extends UnifiedDesignController {
             return false;
         }
 
-        ComplexColor textComplexColor = RGColorMap.getInstance().getColor("mainPageButtonFrameColor");
+        ComplexColor textComplexColor = RGColorMap.getInstance().getColor("mainButtonFontColor");
         if (textComplexColor == null) {
             textComplexColor = RGColorMap.getInstance().getColor("generalFontColor");
             if (textComplexColor == null) {
