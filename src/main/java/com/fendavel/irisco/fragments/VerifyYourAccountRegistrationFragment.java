@@ -47,11 +47,14 @@ public class VerifyYourAccountRegistrationFragment extends Fragment {
     }
 
     /**
-     * The no-argument constructor leaves mEmail null, so the email field is empty and resend sends
-     * a null email.
+     * The email is kept in the fragment arguments too, so an instance the framework re-creates
+     * through the no-argument constructor still shows it and resends to it.
      */
     public VerifyYourAccountRegistrationFragment(String email) {
         mEmail = email;
+        Bundle arguments = new Bundle();
+        arguments.putString("email", email);
+        setArguments(arguments);
     }
 
     @Override
@@ -81,6 +84,7 @@ public class VerifyYourAccountRegistrationFragment extends Fragment {
             actionBar.hide();
         }
 
+        mEmail = getArguments().getString("email");
         mTextViewEmail.setText(mEmail);
         // The weak reference lets the listener skip its work once the activity is gone. Close
         // reopens AppLaunchActivity and finishes the current activity.

@@ -188,6 +188,18 @@ public class RiscoSmartLinkFragmentActivityTest {
     }
 
     @Test
+    public void theRegistrationMailIsResentToTheSameAddressAfterTheScreenIsTurned() {
+        registerNora();
+        String first = host.cloud.lastMail("nora@example.com");
+        host.top().recreate();
+        host.settle();
+        assertEquals(host.screen(), "nora@example.com", ((TextView) host.find("textViewEmailVerifyYourAccount")).getText().toString());
+        host.tap("buttonResendVerifyYourAccount");
+        assertNotNull(host.screen(), host.find("textViewResendVerificationEmailFragment"));
+        assertFalse(first.equals(host.cloud.lastMail("nora@example.com")));
+    }
+
+    @Test
     public void ownerInvitationIsAcceptedFromTheMailedLink() {
         assertNull(CloudAccounts.account(host.cloud, "new.user@example.com"));
         host.openLink(host.cloud.lastMail("new.user@example.com"));
