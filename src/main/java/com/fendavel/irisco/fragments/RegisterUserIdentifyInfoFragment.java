@@ -591,12 +591,12 @@ public class RegisterUserIdentifyInfoFragment extends Fragment implements BackPr
 			enroll.setLangId(RGUser.getInstance().getLanguageCode());
 			enroll.setAppId("eu-risco");
 
-			// The phone is written only when no contact details exist yet. Existing details keep
-			// their phone.
+			// The contact details are created when none exist yet; the phone is written each time,
+			// so an edited phone replaces the earlier one.
 			if (enroll.userContactDetails == null) {
 				enroll.userContactDetails = new ContactDetails();
-				enroll.userContactDetails.setPhone(mEditTextPhone.getText().toString());
 			}
+			enroll.userContactDetails.setPhone(mEditTextPhone.getText().toString());
 		}
 	}
 

@@ -135,6 +135,11 @@ public class RiscoSmartLinkFragmentActivityTest {
     }
 
     private void registerNora() {
+        registerNora(null);
+    }
+
+    /** Nora registers herself; with a new phone, she goes back from the address step and changes hers to it. */
+    private void registerNora(String newPhone) {
         host.tap("textViewRegisterLogin");
         host.type("editTextEmailVerifyYourDetails", "nora@example.com");
         host.type("editTextPassWordVerifyYourDetails", "Nora#1234");
@@ -143,6 +148,11 @@ public class RiscoSmartLinkFragmentActivityTest {
         host.type("editTextSurNameVerifyYourDetails", "North");
         host.type("editTextPhoneVerifyYourDetails", "+441234567890");
         host.tap("buttonNextRegisterFlow");
+        if (newPhone != null) {
+            host.back();
+            host.type("editTextPhoneVerifyYourDetails", newPhone);
+            host.tap("buttonNextRegisterFlow");
+        }
         host.tap("text_view_country");
         host.tap("OK");
         host.type("editTextCityVerifyYourDetailsAddress", "Leeds");
@@ -185,6 +195,12 @@ public class RiscoSmartLinkFragmentActivityTest {
         host.tap("buttonResendVerifyYourAccount");
         assertNotNull(host.screen(), host.find("textViewResendVerificationEmailFragment"));
         assertFalse(first.equals(host.cloud.lastMail("nora@example.com")));
+    }
+
+    @Test
+    public void aPhoneChangedOnTheWayBackIsTheOneRegistered() {
+        registerNora("+449876543210");
+        assertEquals("+449876543210", CloudAccounts.account(host.cloud, "nora@example.com").optJSONObject("location").optString("phone1"));
     }
 
     @Test
