@@ -989,11 +989,11 @@ public class RegisterUserNewSiteFragment extends Fragment implements BackPressed
 
             mEnrollToSubmit.setEquipmentType(productTypeValue);
 
-            // The timezone is matched by display name, ignoring case, and the first match wins. If
-            // nothing matches, no timezone id is set.
+            // The timezone is matched by display name, ignoring case, and the first match wins; the
+            // nameless placeholder matches a null name. If nothing matches, no timezone id is set.
             String name = timezones.get(selectedTimezonePosition);
             for(Timezone timezone :mTimezones){
-                if(timezone.getName().equalsIgnoreCase(name)){
+                if(name == null ? timezone.getName() == null : name.equalsIgnoreCase(timezone.getName())){
                     mEnrollToSubmit.setTimeZoneId(timezone.getId());
                     break;
                 }
