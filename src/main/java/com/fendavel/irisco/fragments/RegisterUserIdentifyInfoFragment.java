@@ -795,9 +795,9 @@ public class RegisterUserIdentifyInfoFragment extends Fragment implements BackPr
 	@Override
 	public void onStart() {
 		super.onStart();
-		// This runs on every start. Coming back to the fragment fetches the invitation again, and
-		// fillUIData overwrites what the user typed in name, surname, phone and email.
-		if (mInvitationIdentifier != null) {
+		// This runs on every start until the invitation is loaded. Once it is, coming back to the
+		// fragment keeps what the user typed in name, surname, phone and email.
+		if (mInvitationIdentifier != null && mUserInvitationInfo == null) {
 			final ICAPI icapi = new ICAPI();
 			ICAPI.execute(new Runnable() {
 				@Override

@@ -6,7 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
+import android.os.Bundle;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.fendavel.irisco.LoginActivity;
 import com.fendavel.irisco.R;
@@ -246,5 +251,25 @@ public class RiscoSmartLinkFragmentActivityTest {
         TextView password = (TextView) host.find("editTextPassWordVerifyYourDetails");
         assertNotNull(host.screen(), password);
         assertEquals("Nina#1234", password.getText().toString());
+    }
+
+    /** The identity step opened for an invitation, which the registration can do (no link opens it so today). */
+    @Test
+    public void theIdentityStepOfAnInvitationKeepsWhatIsTypedWhenItIsShownAgain() {
+        host.tap("textViewRegisterLogin");
+        Bundle arguments = new Bundle();
+        arguments.putString("invitationIdentifier", Uri.parse(host.cloud.lastMail("new.user@example.com")).getQueryParameter("v"));
+        Fragment identity = new RegisterUserIdentifyInfoFragment();
+        identity.setArguments(arguments);
+        ((FragmentActivity) host.top()).getSupportFragmentManager().beginTransaction().replace(R.id.relativeLayoutRootLogin, identity).commit();
+        host.settle();
+        assertEquals(host.screen(), "Nina", ((TextView) host.find("editTextNameVerifyYourDetails")).getText().toString());
+        host.type("editTextPhoneVerifyYourDetails", "+441112223334");
+        host.type("editTextPassWordVerifyYourDetails", "Nina#1234");
+        host.type("editTextPassWordConfirmVerifyYourDetails", "Nina#1234");
+        host.tap("buttonNextRegisterFlow");
+        assertNotNull(host.screen(), host.find("editTextCityVerifyYourDetailsAddress"));
+        host.back();
+        assertEquals(host.screen(), "+441112223334", ((TextView) host.find("editTextPhoneVerifyYourDetails")).getText().toString());
     }
 }
