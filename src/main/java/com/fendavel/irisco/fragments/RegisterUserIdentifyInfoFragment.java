@@ -100,7 +100,7 @@ public class RegisterUserIdentifyInfoFragment extends Fragment implements BackPr
 
 			// With an invitation, an address equal to the invited email (ignoring case) is
 			// accepted without any check. A null invited email also skips the checks. In both
-			// cases the error is cleared at the end.
+			// cases an earlier rejection is forgotten and the error is cleared at the end.
 			if (mUserInvitationInfo != null) {
 				if (mUserInvitationInfo.getEmail() != null && (!mUserInvitationInfo.getEmail().
 						equalsIgnoreCase(mEditTextEmail.getText().toString()))) {
@@ -179,6 +179,8 @@ public class RegisterUserIdentifyInfoFragment extends Fragment implements BackPr
 								}
 						);
 					}
+				} else {
+					isEmailExit.set(false);
 				}
 			} else {
 				// Without an invitation, every well-formed address is checked with the server.

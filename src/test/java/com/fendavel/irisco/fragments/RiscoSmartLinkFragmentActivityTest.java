@@ -253,9 +253,9 @@ public class RiscoSmartLinkFragmentActivityTest {
         assertEquals("Nina#1234", password.getText().toString());
     }
 
-    /** The identity step opened for an invitation, which the registration can do (no link opens it so today). */
+    /** The identity step opened with an invitation's key, as its arguments allow (no flow opens it yet). */
     @Test
-    public void theIdentityStepOfAnInvitationKeepsWhatIsTypedWhenItIsShownAgain() {
+    public void theIdentityStepOfAnInvitationTakesTheInvitedAddressBackAndKeepsWhatIsTyped() {
         host.tap("textViewRegisterLogin");
         Bundle arguments = new Bundle();
         arguments.putString("invitationIdentifier", Uri.parse(host.cloud.lastMail("new.user@example.com")).getQueryParameter("v"));
@@ -267,6 +267,10 @@ public class RiscoSmartLinkFragmentActivityTest {
         host.type("editTextPhoneVerifyYourDetails", "+441112223334");
         host.type("editTextPassWordVerifyYourDetails", "Nina#1234");
         host.type("editTextPassWordConfirmVerifyYourDetails", "Nina#1234");
+        // an address the cloud refuses, then the invited one again
+        host.type("editTextEmailVerifyYourDetails", "owner@example.com");
+        host.tap("buttonOkDialogErrorMessage");
+        host.type("editTextEmailVerifyYourDetails", "new.user@example.com");
         host.tap("buttonNextRegisterFlow");
         assertNotNull(host.screen(), host.find("editTextCityVerifyYourDetailsAddress"));
         host.back();
