@@ -690,8 +690,8 @@ public class RegisterUserNewSiteFragment extends Fragment implements BackPressed
         fillFullAddress();
 
         // Fetches the installer invitation on a background thread and fills in the site name from
-        // it on the UI thread.
-        if(mInvitationIdentifier != null) {
+        // it on the UI thread, until it is loaded, so a later start keeps the site name typed.
+        if(mInvitationIdentifier != null && mUserInstallerInvatationInfo == null) {
             final ICAPI icapi = new ICAPI();
             ICAPI.execute(new Runnable() {
                 @Override
