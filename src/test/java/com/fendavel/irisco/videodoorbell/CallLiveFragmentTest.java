@@ -6,19 +6,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.Looper;
 
 import com.fendavel.irisco.utils.RiscoAppEnvironment;
+import com.fendavel.irisco.videodoorbell.media.DoorbellRecorder;
 import com.fendavel.irisco.videodoorbell.media.DoorbellVideoSurface;
+import com.norvevia.c2c.PayloadType;
+import com.norvevia.ntilmpeg.mp4.extras.MP4VideoInfo;
 
 import org.junit.Test;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.doorbell.DoorbellCloud;
 import stub.doorbell.DoorbellDevice;
@@ -81,6 +88,33 @@ public class CallLiveFragmentTest {
             DoorbellJobs.waitFor(host, "snapshot saved", () -> host.find("Image saved") != null);
             host.tap("buttonOkDialogErrorMessage");
             assertTrue(host.find("iv_photo").isEnabled());
+        } finally {
+            host.stop();
+        }
+    }
+
+    /** AAC sound handed to the recorder as bytes, as the decoded sound is while recording, goes into the clip as AAC. */
+    @Test
+    public void aacSoundIsRecordedAsAac() throws Exception {
+        AppHost host = AppHost.start();
+        try {
+            Constructor<DoorbellRecorder> constructor = DoorbellRecorder.class.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            DoorbellRecorder recorder = constructor.newInstance();
+            ReflectionHelpers.setField(recorder, "mMP4VideoInfo", new MP4VideoInfo(1, 320, 240, 10));
+            byte[] adts = {(byte) 0xFF, (byte) 0xF1, 0x6C, 0x40, 0x01, 0x7F, (byte) 0xFC, 1, 2, 3};
+            recorder.writeAudio(adts, adts.length, 0, PayloadType.AAC, 8000, 1);
+            AtomicBoolean started = new AtomicBoolean();
+            recorder.startRecord((success, error) -> started.set(success));
+            for (int i = 0; i < 50 && !started.get(); i++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue(started.get());
+            recorder.writeAudio(adts, adts.length, 64, PayloadType.AAC, 8000, 1);
+            recorder.stopRecord(null);
+            File clip = ReflectionHelpers.getField(recorder, "mMP4RecordFile");
+            assertTrue(new String(Files.readAllBytes(clip.toPath()), StandardCharsets.ISO_8859_1).contains("mp4a"));
         } finally {
             host.stop();
         }

@@ -200,12 +200,16 @@ public class DoorbellRecorder {
     }
 
     /**
-     * Writes every frame through writeAudio whatever its type. Audio info is taken only from the
-     * first frame seen while none is set.
+     * Writes AAC frames through writeAdtsAAC and the others through writeAudio. Audio info is taken
+     * only from the first frame seen while none is set.
      */
     public synchronized void writeAudio(byte[] pAudio, int pAudioLen, long pTimeStamp, PayloadType pPayloadType, int pSample, int pChanel) {
         if (isStarted.get()) {
-            mMP4Context.writeAudio(pAudio, pAudioLen, (int) pTimeStamp);
+            if (pPayloadType == PayloadType.AAC) {
+                mMP4Context.writeAdtsAAC(pAudio, pAudioLen, (int) pTimeStamp);
+            } else {
+                mMP4Context.writeAudio(pAudio, pAudioLen, (int) pTimeStamp);
+            }
         }
         if (mMP4AudioInfo == null) {
             if (pPayloadType == PayloadType.PCM_8K || pPayloadType == PayloadType.PCM_11K || pPayloadType == PayloadType.PCM_16K) {
