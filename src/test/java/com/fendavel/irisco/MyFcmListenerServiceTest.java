@@ -7,13 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 
+import com.fendavel.irisco.pushnotifications.GcmIntentService;
 import com.fendavel.iriscomodulelib.module.RGSystem;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -69,5 +73,17 @@ public class MyFcmListenerServiceTest {
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Service visit on Monday", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    /** A GCM alarm message naming its sound is posted on a channel that plays that sound. */
+    @Test
+    public void aGcmAlarmWithItsOwnSoundIsPostedOnThatSoundsChannel() {
+        String beep = String.valueOf(R.raw.beep);
+        Intent intent = new Intent().putExtra("m", "Alarm: Cabin door").putExtra("cp", "100200300400400").putExtra("p", "0").putExtra("s", beep);
+        Robolectric.buildIntentService(GcmIntentService.class, intent).create().handleIntent();
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals(Uri.parse("android.resource://" + RuntimeEnvironment.getApplication().getPackageName() + "/" + beep),
+                notifications.getNotificationChannel(notification.getChannelId()).getSound());
     }
 }

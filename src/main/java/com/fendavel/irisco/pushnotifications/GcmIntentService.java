@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -146,6 +147,17 @@ public class GcmIntentService extends IntentService {
       // The name is resolved as a resource inside this package.
       Uri soundUri = Uri.parse("android.resource://"+getPackageName()+"/"+ringtonePreference);
       notifyBuilder.setSound(soundUri);
+      // From Android O the channel's sound governs, so the notification goes to the sound's own
+      // channel, whose id is the sound string, as the app's other notification channels are made.
+      if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (mNotificationManager.getNotificationChannel(ringtonePreference) == null) {
+          NotificationChannel channel = new NotificationChannel(ringtonePreference, getString(R.string.name_of_app), NotificationManager.IMPORTANCE_DEFAULT);
+          channel.setSound(soundUri, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
+          channel.setDescription(ringtonePreference);
+          mNotificationManager.createNotificationChannel(channel);
+        }
+        notifyBuilder.setChannelId(ringtonePreference);
+      }
       // With a custom sound, all defaults apply except sound, so setSound takes effect. Otherwise
       // only the default sound is used.
       notifyBuilder.setDefaults(Notification.DEFAULT_ALL & ~Notification.DEFAULT_SOUND);
