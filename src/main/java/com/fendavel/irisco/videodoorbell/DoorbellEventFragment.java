@@ -53,6 +53,7 @@ import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 public class DoorbellEventFragment extends Fragment {
 
@@ -674,8 +675,9 @@ public class DoorbellEventFragment extends Fragment {
 
     /**
      * Extracts one frame of a local video into a JPEG next to the video files and blocks until it
-     * is written. The latch is released only by a runnable posted to the main handler, so this
-     * must run off the main thread or it never returns. The output name is the video file name
+     * is written, or for at most 5 seconds when the video cannot be opened or shows no frame. The
+     * latch is released only by a runnable posted to the main handler, so this must run off the
+     * main thread or it always waits the whole 5 seconds. The output name is the video file name
      * with "jpg" appended and no dot, so "clip.dav" becomes "clip.davjpg".
      */
     private File takeImageFromVideo(FragmentActivity wActivity, String videoFilePath) {
@@ -713,7 +715,7 @@ public class DoorbellEventFragment extends Fragment {
             }
         }, 0);
         try {
-            latch.await();
+            latch.await(5, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

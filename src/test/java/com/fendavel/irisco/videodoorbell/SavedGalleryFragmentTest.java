@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import stub.host.AppHost;
 
@@ -37,6 +38,27 @@ public class SavedGalleryFragmentTest {
             assertTrue(host.find("vdb_Front_doorbell_20261217_101500.jpeg") != null);
             host.tap("view1GalleryFragment");
             assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof DoorbellEventFragment);
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    public void aClipGoneSinceTheGalleryListedItStillAnswersItsDelete() throws Exception {
+        AppHost host = DoorbellJobs.openSite();
+        try {
+            DoorbellJobs.tapDoorbell(host, null);
+            DoorbellJobs.waitFor(host, "live picture", () -> DoorbellJobs.pictureShown(host));
+            FragmentActivity activity = (FragmentActivity) host.top();
+            File folder = VideoEventManager.getDoorbellSnapshotsDir(activity.getString(R.string.name_of_app), "VDB0000000001");
+            File clip = new File(folder, "vdb_VDB0000000001_2026-12-17_10:16:00.mp4");
+            Files.write(clip.toPath(), new byte[1]);
+            host.tap("iv_gallery");
+            assertTrue(clip.delete());
+            host.tap("view1GalleryFragment");
+            host.tap("deleteImage");
+            host.tap("buttonYes");
+            DoorbellJobs.waitFor(host, "the delete's answer", () -> host.find("General error") != null);
         } finally {
             host.stop();
         }
