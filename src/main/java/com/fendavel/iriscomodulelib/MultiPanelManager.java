@@ -1,14 +1,18 @@
 package com.fendavel.iriscomodulelib;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.util.Base64;
 
 import com.fendavel.irisco.utils.ConstantsRisco;
 import com.fendavel.irisco.utils.LogDebug;
 import com.fendavel.irisco.wuws.ICAPI;
+import com.fendavel.irisco.wuws.model.Site;
 import com.fendavel.irisco.wuws.response.ControlPanelGetState;
+import com.fendavel.irisco.wuws.response.SiteLogin;
 import com.fendavel.iriscomodulelib.module.RGSystem;
 import com.fendavel.iriscomodulelib.utils.ControlPanel;
 import com.fendavel.iriscomodulelib.utils.DataStorageManager;
@@ -281,7 +285,10 @@ public class MultiPanelManager {
                     if(!ICAPI.canReturnResponseToActivity())
                         return;
 
-                    if(!icapi.authenticate(ConstantsRisco.getActivity(), user.getUserName(), user.getPassword())) {
+                    // The panel's own account signs in beside the active one (tokens are kept per
+                    // user name), so its state and panel id are its own.
+                    String userName = panelForAction.getUsername();
+                    if(!icapi.authenticateApi(ConstantsRisco.getActivity(), userName, panelForAction.getPassword())) {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
@@ -291,12 +298,28 @@ public class MultiPanelManager {
                         return;
                     }
 
+                    // Its site is the one saved for it, else its only one. The site list is cached
+                    // when read, so the active user's cached list is put back.
+                    String siteId = user.getICAPISiteId(userName);
+                    if(siteId == null) {
+                        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
+                        String cachedSites = sp.getString(ConstantsRisco.PREF_siteGetAll, null);
+                        ArrayList<Site> sites = icapi.siteGetAll(system.getElasURL(), user.getAuthorizationTokenType(userName), user.getAuthorizationToken(userName)).getSites();
+                        sp.edit().putString(ConstantsRisco.PREF_siteGetAll, cachedSites).apply();
+                        if(sites != null && sites.size() == 1)
+                            siteId = String.valueOf(sites.get(0).getId());
+                    }
+                    // Its own site session with the panel's PIN; the active user's session is left
+                    // as it is.
+                    SiteLogin siteLogin = icapi.siteLoginForEdit(system.getElasURL(), user.getAuthorizationTokenType(userName),
+                            user.getAuthorizationToken(userName), siteId, panelForAction.getPincode(), user.getLanguageCode(), 0);
+
                     // fetch the panel state to obtain the panel id
                     final ControlPanelGetState stateResult = icapi.controlPanelGetState(system.getElasURL(),
-                            user.getAuthorizationTokenType(user.getUserName()),
-                            user.getAuthorizationToken(user.getUserName()),
-                            user.getICAPISessionId(user.getUserName()),
-                            user.getICAPISiteId(user.getUserName()),
+                            user.getAuthorizationTokenType(userName),
+                            user.getAuthorizationToken(userName),
+                            siteLogin.getSessionId(),
+                            siteId,
                             true);
 
                     if(!ICAPI.canReturnResponseToActivity())

@@ -46,27 +46,21 @@ public class PanelsActivityTest {
     public void storedPanelsAreListedAndANewOneIsStored() {
         host.signIn("owner@example.com", "Owner1234");
         host.pickSite("Home", "1234");
-        ControlPanel stored = new ControlPanel();
-        stored.setUsername("legacy@example.com");
-        stored.setPassword("Legacy1234");
-        stored.setPincode("1111");
-        stored.setImage("multi_panel_icon1");
-        MultiPanelManager panels = new MultiPanelManager(host.top());
-        assertTrue(panels.savePanelDetails(stored, false));
+        store("other@example.com", "Other1234", "2222");
 
         host.startActivity(new Intent(host.top(), PanelsActivity.class)
                 .putExtra(AppLaunchActivity.EXTRA_LOGIN_ERROR_MESSAGE, "offline"));
         assertTrue(host.screen(), host.top() instanceof PanelsActivity);
         assertNotNull(host.screen(), host.find("owner@example.com"));
-        assertNotNull(host.find("legacy@example.com"));
+        assertNotNull(host.find("other@example.com"));
 
         host.tap("addPanelButton");
-        host.type("login_username", "other@example.com");
-        host.type("login_password", "Other1234");
-        host.type("login_password_code", "2222");
+        host.type("login_username", "legacy@example.com");
+        host.type("login_password", "Legacy1234");
+        host.type("login_password_code", "4321");
         host.tap("login_ok_btn");
-        ControlPanel added = panels.getPanelForUser("other@example.com");
-        assertEquals("100200300400100", added.getPanelId());
+        ControlPanel added = new MultiPanelManager(host.top()).getPanelForUser("legacy@example.com");
+        assertEquals(host.screen(), "100200300400300", added.getPanelId());
         assertEquals(3, ((RecyclerView) host.find("recycler_view")).getAdapter().getItemCount());
     }
 
@@ -106,7 +100,7 @@ public class PanelsActivityTest {
     public void aStoredPanelThatCantSignInShowsAnErrorAndKeepsTheAccount() {
         host.signIn("owner@example.com", "Owner1234");
         host.pickSite("Home", "1234");
-        addAndPick("legacy@example.com", "Wrong9999", "4321");
+        storeAndPick("legacy@example.com", "Wrong9999", "4321");
         assertNotNull(host.screen(), host.find("textViewMessageDialogErrorMessage"));
         assertEquals("owner@example.com", RGUser.getInstance().getUserName());
         assertEquals("Home", RGSystem.getInstance().getSite().getName());
@@ -122,20 +116,26 @@ public class PanelsActivityTest {
         host.tap("buttonLaterDialogVerifyYourAccount");
         host.tap("buttonRemindMeDialog");
         host.tap("buttonAccept");
-        addAndPick("owner@example.com", "Owner1234", "1234");
+        storeAndPick("owner@example.com", "Owner1234", "1234");
         assertNotNull(host.screen(), host.find("textViewMessageDialogErrorMessage"));
         assertEquals("legacy@example.com", RGUser.getInstance().getUserName());
         assertEquals("Cottage", RGSystem.getInstance().getSite().getName());
     }
 
-    /** From the main screen's Panels: adds a panel for the account and picks it. */
-    private void addAndPick(String username, String password, String pin) {
+    /** Stores a panel for the account, as one stored before its password or sites changed. */
+    private void store(String username, String password, String pin) {
+        ControlPanel stored = new ControlPanel();
+        stored.setUsername(username);
+        stored.setPassword(password);
+        stored.setPincode(pin);
+        stored.setImage("multi_panel_icon1");
+        assertTrue(new MultiPanelManager(host.top()).savePanelDetails(stored, false));
+    }
+
+    /** Stores a panel for the account and picks it from the main screen's Panels. */
+    private void storeAndPick(String username, String password, String pin) {
+        store(username, password, pin);
         host.menu(host.top().getString(R.string.panels));
-        host.tap("addPanelButton");
-        host.type("login_username", username);
-        host.type("login_password", password);
-        host.type("login_password_code", pin);
-        host.tap("login_ok_btn");
         host.tap(username);
         host.tap("alertPositiveButton");
     }
