@@ -9,6 +9,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.widget.Button;
 
+import com.fendavel.irisco.views.designcontrollers.UnifiedDesignController;
 import com.fendavel.irisco.views.designcontrollers.UnifiedDesignControllerV5;
 import com.fendavel.iriscomodulelib.RGColorMap;
 import com.fendavel.iriscomodulelib.module.RGSystem;
@@ -105,6 +106,8 @@ public class UnifiedDesignFileDownloaderTest {
                 "mainButtonFontColor", "{type: 1, color: '#FFFFFF', center: ''}");
         Button button = new Button(host.top());
         assertTrue(new UnifiedDesignControllerV5(host.top()).setMainPageButtonColors(button, 300));
+        assertEquals(0xFFFFFFFF, button.getCurrentTextColor());
+        assertTrue(new UnifiedDesignController(host.top()).setMainPageButtonColors(button, 300));
         assertEquals(0xFFFFFFFF, button.getCurrentTextColor());
     }
 }

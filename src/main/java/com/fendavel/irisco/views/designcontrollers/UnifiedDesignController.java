@@ -991,7 +991,7 @@ public class UnifiedDesignController
         }
         // If no color is found here, the general font color is used for the text before the
         // default controller.
-        ComplexColor textColor = RGColorMap.getInstance().getColor("mainPageButtonFrameColor");
+        ComplexColor textColor = RGColorMap.getInstance().getColor("mainButtonFontColor");
         if (textColor == null)
         {
             textColor = RGColorMap.getInstance().getColor("generalFontColor");
