@@ -7,6 +7,7 @@ import android.view.SurfaceView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.company.NetSDK.CB_fSnapRev;
 import com.company.NetSDK.INetSDK;
 import com.company.NetSDK.SNAP_PARAMS;
 import com.company.PlaySDK.IPlaySDK;
@@ -21,6 +22,8 @@ import com.fendavel.iriscomodulelib.utils.GeneralMethods;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * One channel of an NVR. It holds the live camera session and an optional local recording on a
@@ -37,6 +40,15 @@ public class NvrCamera {
   private int mRecordPort;
   private boolean mIsRecording;
 
+  // The SDK holds one snapshot receive callback for all channels. Each request carries its channel
+  // as the serial, and the picture goes to the receiver that waits on that serial.
+  private static final Map<Integer, CB_fSnapRev> sSnapReceivers = new ConcurrentHashMap<>();
+  private static final CB_fSnapRev sSnapRev = (ILoginHandle, pBuf, RevLen, EncodeType, CmdSerial) -> {
+    CB_fSnapRev receiver = sSnapReceivers.remove(CmdSerial);
+    if (receiver != null) {
+      receiver.invoke(ILoginHandle, pBuf, RevLen, EncodeType, CmdSerial);
+    }
+  };
 
   public NvrCamera(final RiscoDahuaP2PNvr riscoDahuaP2PNvr, final int nvrCameraNumber, final int localDeviceId) {
     mRiscoDahuaP2PNvr = riscoDahuaP2PNvr;
@@ -208,8 +220,8 @@ public class NvrCamera {
 
 
   /**
-   * Results go to the delegate through the SDK receive callback. The request itself is sent from a
-   * new thread.
+   * Results go to the delegate through the SDK receive callback, matched by the channel the request
+   * carries as its serial. The request itself is sent from a new thread.
    */
   public void snap(Activity activity, int targetImageViewWidth, int targetImageViewHeight, NvrCamera.Callback delegate) {
     final int finalCameraId = mCameraId;
@@ -221,7 +233,7 @@ public class NvrCamera {
     WeakReference<Activity> activityWeakReference = new WeakReference<>(activity);
     SharedState.getInstance().setTestfSnapSet(true);
 
-    INetSDK.SetSnapRevCallBack((ILoginHandle, pBuf, RevLen, EncodeType, CmdSerial) -> {
+    sSnapReceivers.put(finalChannelNo, (ILoginHandle, pBuf, RevLen, EncodeType, CmdSerial) -> {
       Activity a = activityWeakReference.get();
       // The result is dropped once the activity has been collected.
       if (a == null) {
@@ -257,6 +269,7 @@ public class NvrCamera {
         delegate.onSnapPicture(finalCameraId, finalSnapPicture);
       }
     });
+    INetSDK.SetSnapRevCallBack(sSnapRev);
 
     Thread mCaptureWaitThread = new Thread(() -> {
       SNAP_PARAMS snapParams = new SNAP_PARAMS();
@@ -265,7 +278,7 @@ public class NvrCamera {
       snapParams.ImageSize = 1;
       snapParams.mode = 0;
       snapParams.InterSnap = 5;
-      snapParams.CmdSerial = 100;
+      snapParams.CmdSerial = finalChannelNo;
       if (!INetSDK.SnapPictureEx(finalmLoginHandle, snapParams)) {
         // The shared listener is notified once and then cleared so it is not reused.
         if (SharedState.getInstance().getVideoEventListenerSnap() != null) {
