@@ -37,6 +37,10 @@ public class HABasicDeviceInputValueDialog extends DialogFragment {
     private HABasicDeviceInputValueDialogListener listener = null;
     private String currentValue = "";
 
+    /**
+     * The framework re-creates the dialog through this constructor; currentValue then comes back
+     * from the arguments, and the listener has to be set again by whoever shows the dialog.
+     */
     public HABasicDeviceInputValueDialog(){
         super();
     }
@@ -46,6 +50,9 @@ public class HABasicDeviceInputValueDialog extends DialogFragment {
      */
     public HABasicDeviceInputValueDialog(String currentValue){
         this.currentValue = currentValue;
+        Bundle arguments = new Bundle();
+        arguments.putString("currentValue", currentValue);
+        setArguments(arguments);
     }
 
     public HABasicDeviceInputValueDialogListener getListener() {
@@ -58,6 +65,8 @@ public class HABasicDeviceInputValueDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (getArguments() != null)
+            currentValue = getArguments().getString("currentValue");
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Get the layout inflater
         LayoutInflater inflater = requireActivity().getLayoutInflater();

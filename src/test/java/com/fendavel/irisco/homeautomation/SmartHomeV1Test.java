@@ -10,7 +10,10 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.fendavel.irisco.R;
+import com.fendavel.irisco.dialogs.HABasicDeviceInputValueDialog;
 import com.fendavel.irisco.wuws.RiscoProtoBuffer;
 import com.fendavel.iriscomodulelib.HAManager;
 import com.fendavel.iriscomodulelib.module.RGSystem;
@@ -21,6 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import stub.cloud.SmartHomeApi;
 import stub.host.AppHost;
@@ -250,5 +256,22 @@ public class SmartHomeV1Test {
         host.tap("alertPositiveButton");
         assertEquals(0, SmartHomeApi.home(host.cloud, 101).rules.size());
         assertEquals(0, haManager().getRules().size());
+    }
+
+    /**
+     * The value dialog turned with the screen (no screen here shows it, so it is shown directly): with its listener set
+     * again, as whoever shows it does, confirming the value it was opened with is still no change.
+     */
+    @Test
+    public void valueDialogKeepsItsCurrentValueWhenTheScreenTurns() {
+        new HABasicDeviceInputValueDialog("40").show(((FragmentActivity) host.top()).getSupportFragmentManager(), HABasicDeviceInputValueDialog.TAG);
+        host.settle();
+        host.top().recreate();
+        host.settle();
+        List<Integer> told = new ArrayList<>();
+        ((HABasicDeviceInputValueDialog) ((FragmentActivity) host.top()).getSupportFragmentManager()
+                .findFragmentByTag(HABasicDeviceInputValueDialog.TAG)).setListener(told::add);
+        host.tap("buttonPositiveDialogOtherDevice");
+        assertEquals(List.of(), told);
     }
 }
